@@ -1,0 +1,37 @@
+package app.api
+
+import android.content.Context
+import app.network.s_2
+import com.nordelia.viva.deviceUid
+import com.nordelia.viva.endpointApi
+import com.nordelia.viva.network.models.Core
+import hb.Logger2
+
+abstract class CustomerInfoApiRequest <T : Any> : SafeApiRequest() {
+    /**
+     * Any exception, including ApiException, is logged and turns into a null result, so callers
+     * see every failure only as null.
+     */
+    suspend fun getInfo(context: Context): T? {
+
+        var data: T? = null
+
+        try {
+            val api: VivaApi = VivaApi.create(context.endpointApi)
+
+            val response: T? = apiRequest { base(api = api, deviceUid = context.deviceUid) }
+            data = response
+        } catch (e: Exception) {
+
+            Logger2.get().error("SafeApiRequest:: an exception occurred while retrieving CustomerInfo:\n" +
+                    e.localizedMessage)
+            e.printStackTrace()
+        }
+
+        return data
+
+    }
+
+    abstract suspend fun base (api: VivaApi, deviceUid: String): s_2<T>
+    abstract suspend fun core(api: VivaApi): s_2<Core<T>>
+}

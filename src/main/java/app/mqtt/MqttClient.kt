@@ -1,0 +1,342 @@
+package app.mqtt
+
+import android.content.Context
+import app.logging.Logger
+import app.util.getConnectionType
+import app.util.getPref
+import com.google.gson.Gson
+import com.nordelia.viva.iot.awsiot.messages.LastWill
+import com.nordelia.viva.iot.awsiot.messages.MqttMessage
+import java.io.UnsupportedEncodingException
+import java.nio.charset.Charset
+import java.util.Arrays
+
+/**
+ * Wrap the actual mqtt client implementation
+ * @param applicationContext App context
+ * @param mqttListenerInterface Listener where disconnection and mqtt incoming messages are delivered
+ */
+class MqttClient(private val applicationContext: Context, private val mqttListenerInterface: ClientController) {
+
+    /**
+     * These are set by initialize(); connect, publish, subscribe and unsubscribe assume it has
+     * run.
+     */
+    private lateinit var mqttManager: zd.c_2
+    private lateinit var mqttKeystore: KeyStoreHolder
+    private lateinit var endpointToUse: String
+    private lateinit var lastWillTopic: String
+
+    private val awsEndpoint = "ssl://iot-endpoint.example:8883"
+    private val qos = 1
+
+    /**
+     * Create mqtt connect options
+     * @return mqtt connect options
+     */
+    private fun createConnectOptions(): pk.j_2 {
+        val options = pk.j_2()
+        options.w(3)
+        options.s(false)
+        options.v(300)
+        val lastWill: MqttMessage = LastWill()
+        lastWill.setOrigin("client:${mqttKeystore.getClientId()}")
+        // The last will is a LastWill message serialized to UTF-8 JSON with origin
+        // "client:<clientId>", e.g. "client:abc" for client id abc, passed with the topic given to
+        // initialize and the shared qos of 1.
+        options.z(lastWillTopic, Gson().toJson(lastWill).toByteArray(Charsets.UTF_8), qos, false)
+        // Uses the same type test as initialize, so the socket factory matches the chosen
+        // endpoint.
+        if (mqttKeystore is AwsMqttKeystore) {
+            options.t(true)
+            options.x(getAwsSocketFactory(mqttKeystore.keyStore))
+        } else {
+            options.t(true)
+            options.u(false)
+            options.x(getVivaSocketFactory(mqttKeystore.keyStore))
+        }
+        return options
+    }
+
+    /**
+     * Unregister mqtt activities and activities manager
+     */
+    private fun unregisterResources() {
+        Logger.getInstance().log("MqttClient unregisterResources")
+        mqttManager.p0()
+    }
+
+    /**
+     * Connect to the mqtt broker
+     */
+    fun connect() {
+        // A connection type of "none" skips connecting and the controller is told to disconnect.
+        val disconnected = getConnectionType(this.applicationContext) == "none"
+        if (Logger.isLoggable(4)) Logger.getInstance().log("Try to connect with MQTT $mqttManager")
+        if (isInitialized() && !disconnected) {
+            Logger.getInstance().log("MqttClient keep going with  connection")
+            val options = createConnectOptions()
+            try {
+                mqttManager.e(options).d(object : pk.a_2 {
+                    override fun b(asyncActionToken: pk.e_2) {
+                        if (Logger.isLoggable(4)) Logger.getInstance().log("Mqtt Connected successfully")
+                        mqttListenerInterface.stop()
+                    }
+
+                    override fun a(asyncActionToken: pk.e_2, e: Throwable?) {
+                        if (Logger.isLoggable(4)) Logger.getInstance().log("Error when connecting to Mqtt broker: $e")
+                        e?.let {
+                            val errorMessage = e.toString()
+                            // Failures are classified by substrings of the exception text, so this
+                            // depends on its exact format: handshake, EOF (32109) and timeout
+                            // errors hand the keystore to setListener, connection refused (32103)
+                            // calls reset, anything else disconnects. A null error triggers
+                            // nothing.
+                            when {
+                                errorMessage.contains("MqttException (0) - javax.net.ssl.SSLHandshakeException")
+                                        || errorMessage.contains("(32109) - java.io.EOFException")
+                                        || errorMessage.contains("MqttException (0) - java.net.SocketTimeoutException") -> {
+                                    mqttListenerInterface.setListener(mqttKeystore)
+                                }
+                                errorMessage.contains("(32103) - java.net.ConnectException") -> {
+                                    mqttListenerInterface.reset()
+                                }
+                                else -> {
+                                    mqttListenerInterface.disconnect()
+                                }
+                            }
+                        }
+                    }
+                })
+            } catch (e: pk.l_2) {
+                if (Logger.isLoggable(4)) Logger.getInstance().log("Exception when connecting to Mqtt broker: $e")
+                mqttListenerInterface.disconnect()
+            }
+            // Runs after the connect request even when the call above threw.
+            registerCallbacks()
+        } else {
+            mqttListenerInterface.disconnect()
+            Logger.getInstance().log("MqttClient skip connection: client initialized ${isInitialized()}, " +
+                    "internet down: $disconnected")
+        }
+    }
+
+    /**
+     * Disconnect mqtt connection
+     * @param force, Boolean for forcing any ongoing mqtt MqttClient disconnect
+     */
+    fun disconnect(force: Boolean) {
+        Logger.getInstance().log("MqttClient start disconnecting...")
+        // Every path ends in a controller disconnect except a forced one that completes without an
+        // exception.
+        try {
+            // The forced path skips the initialization check; on an uninitialized client the
+            // lateinit access throws and the generic catch below still notifies the controller.
+            if (force) {
+                unregisterResources()
+                mqttManager.close()
+            } else if (isInitialized()) {
+                unregisterResources()
+                mqttManager.close()
+                // Both callback outcomes notify disconnect, so the controller hears back whether
+                // or not the call succeeds.
+                mqttManager.n(0, this.applicationContext, object : pk.a_2 {
+
+                    override fun b(asyncActionToken: pk.e_2?) {
+                        Logger.getInstance().log("Disconnected Mqtt succesfully")
+                        mqttListenerInterface.disconnect()
+                    }
+
+                    override fun a(asyncActionToken: pk.e_2?, exception: Throwable?) {
+                        Logger.getInstance().log("Disconnecting Mqtt failed $exception")
+                        mqttListenerInterface.disconnect()
+                    }
+                })
+                if (Logger.isLoggable(4)) Logger.getInstance().log("Done Disconnecting Mqtt")
+            } else {
+                Logger.getInstance().log("Disconnecting Mqtt skipped because client not initialized")
+                mqttListenerInterface.disconnect()
+            }
+        } catch (e: NullPointerException) {
+            Logger.getInstance().log("Disconnecting Mqtt skipped because of NullPointerException $e")
+            mqttListenerInterface.disconnect()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            mqttListenerInterface.disconnect()
+        }
+    }
+
+    /**
+     * Disconnect without forcing
+     */
+    fun disconnectSafely() {
+        this.disconnect(false)
+    }
+
+    /**
+     * Get current mqtt connection status
+     * @return Boolean true if client is connected, false otherwise
+     */
+    fun isConnected(): Boolean {
+        if (!isInitialized())
+            return false
+        return try {
+            // An IllegalArgumentException here is reported as not connected.
+            mqttManager.t()
+        } catch (e: IllegalArgumentException) {
+            false
+        }
+    }
+
+    /**
+     * True once the mqtt manager has been created
+     */
+    fun isInitialized(): Boolean {
+        return ::mqttManager.isInitialized
+    }
+
+    /**
+     * @param message Message string in MqttMessage format
+     * @param topic Topic where is going to publish the message
+     */
+    fun publish(message: String, topic: String) {
+        try {
+            if (Logger.isLoggable(4)) Logger.getInstance().log("Try to publish message: $message")
+            // Requires initialize() first; the lateinit access otherwise throws an exception
+            // neither catch handles.
+            val mqttMessage = pk.m_2(message.toByteArray(Charset.forName("UTF-8")))
+            mqttManager.E(topic, mqttMessage)
+        } catch (e: UnsupportedEncodingException) {
+            if (Logger.isLoggable(4)) Logger.getInstance().log("UnsupportedEncodingException when publishing: $e")
+        } catch (e: pk.l_2) {
+            if (Logger.isLoggable(4)) Logger.getInstance().log("MqttException when publishing: $e")
+        }
+    }
+
+    /**
+     * Initialize mqtt client
+     */
+    fun initialize(mqttKeystore: KeyStoreHolder, lastWillTopic: String) {
+        this.lastWillTopic = lastWillTopic
+        this.mqttKeystore = mqttKeystore
+        this.endpointToUse = if (mqttKeystore is AwsMqttKeystore) awsEndpoint else "ssl://${getPref(this.applicationContext, "gateway_ip")}:8883"
+        Logger.getInstance().log("MqttClient endpoint to use: ${this.endpointToUse}")
+        Logger.getInstance().log("MqttClient clientId: ${mqttKeystore.getClientId()}")
+        this.mqttManager = zd.c_2(this.applicationContext, endpointToUse, mqttKeystore.getClientId())
+    }
+
+    /**
+     * Subscribe to topic
+     * @param topics Array of topics we are going to subscribe to
+     */
+    fun subscribe(topics: Array<String>) {
+        // Every topic gets the same qos, e.g. three topics give [1, 1, 1].
+        val qosPerTopic = IntArray(topics.size)
+        for (i in qosPerTopic.indices) {
+            qosPerTopic[i] = qos
+        }
+        try {
+            if (Logger.isLoggable(4)) Logger.getInstance().log("Try to subscribe topic: ${Arrays.toString(topics)}")
+            if (topics.isNotEmpty()) {
+                // When not connected the attempt is only logged and the controller is not
+                // notified.
+                if (isConnected()) {
+                    mqttManager.f0(topics, qosPerTopic).d(object : pk.a_2 {
+                        override fun b(asyncActionToken: pk.e_2) {
+                            if (Logger.isLoggable(4)) Logger.getInstance().log("Successfully subscribed to topics: ${Arrays.toString(asyncActionToken.a())}")
+                            // The controller's start() runs only after the subscription is
+                            // confirmed.
+                            this@MqttClient.mqttListenerInterface.start()
+                        }
+
+                        override fun a(asyncActionToken: pk.e_2, exception: Throwable?) {
+                            if (Logger.isLoggable(4)) Logger.getInstance().log("Failed subscription: $exception")
+                            mqttListenerInterface.disconnect()
+                        }
+                    })
+                } else {
+                    if (Logger.isLoggable(4)) Logger.getInstance().log("MqttClient:: Unable to subscribe to topic because we are not connected")
+                }
+            } else {
+                if (Logger.isLoggable(4)) Logger.getInstance().log("Unable to subscribe to topic")
+            }
+        } catch (e: pk.l_2) {
+            if (Logger.isLoggable(4)) Logger.getInstance().log("Exception when subscribing to topic $topics: $e")
+            mqttListenerInterface.disconnect()
+        }
+    }
+
+    /**
+     * Unsubscribe to topic
+     * @param topics Array of topics to unsubscribe
+     * @param skipCallback Boolean, can be true to skip the action listener, false to include it
+     */
+    fun unsubscribe(topics: Array<String>, skipCallback: Boolean, shouldDisconnect: Boolean = true, shouldReconnect: Boolean = true) {
+        try {
+            if (Logger.isLoggable(4)) Logger.getInstance().log("Mqtt Try to unsubscribe topic: $topics")
+            // With skipCallback there is no UnsubscribeCallback, so configure() is not called.
+            if (skipCallback) {
+                mqttManager.q0(topics)
+            } else {
+                mqttManager.r0(topics, this@MqttClient.applicationContext, UnsubscribeCallback(topics, this, shouldDisconnect, shouldReconnect))
+            }
+        } catch (e: pk.l_2) {
+            if (Logger.isLoggable(4)) Logger.getInstance().log("Exception when unsubscribing to topic $topics: $e")
+        } catch (e: NullPointerException) {
+            if (Logger.isLoggable(4)) Logger.getInstance().log("NullPointerException when unsubscribing to topic $topics: $e")
+            mqttListenerInterface.disconnect()
+        } catch (e: IllegalArgumentException) {
+            if (Logger.isLoggable(4)) Logger.getInstance().log("IllegalArgumentException when unsubscribing to topic $topics: $e")
+            mqttListenerInterface.disconnect()
+        }
+    }
+
+    /**
+     * Listen to mqtt messages and connection status changes
+     */
+    private fun registerCallbacks() {
+        mqttManager.O(object : pk.g_2 {
+            // Connection loss always notifies disconnect, trying once more if the first call
+            // throws.
+            override fun b(e: Throwable?) {
+                try {
+                    if (Logger.isLoggable(4)) Logger.getInstance().log("Connection Lost: $e")
+                    mqttListenerInterface.disconnect()
+                } catch (e: Exception) {
+                    if (Logger.isLoggable(4)) Logger.getInstance().log("Exception after loosing connections: $e")
+                    mqttListenerInterface.disconnect()
+                }
+            }
+
+            override fun a(topic: String, message: pk.m_2) {
+                try {
+                    // The payload is decoded as UTF-8; if this call throws, the message is logged
+                    // and dropped.
+                    mqttListenerInterface.setCredentials(String(message.b(), Charset.forName("UTF-8")), topic)
+                } catch (e: Exception) {
+                    if (Logger.isLoggable(4)) Logger.getInstance().log("Exception when receiving message: $e")
+                }
+            }
+
+            override fun d(token: pk.c_2) {
+                if (Logger.isLoggable(4)) Logger.getInstance().log("Delivery complete")
+            }
+        })
+    }
+
+    /**
+     * Success and failure forward the same flags to configure(), so what follows does not depend
+     * on the unsubscribe outcome.
+     */
+    internal class UnsubscribeCallback(private val topics: Array<out String>, private val client: MqttClient, private val shouldDisconnect: Boolean, private val shouldReconnect: Boolean) : pk.a_2 {
+        override fun b(asyncActionToken: pk.e_2?) {
+            Logger.getInstance().log("MqttClient:: unsubscribed succesfully to topic $topics ...asyncActionToken: $asyncActionToken")
+            client.mqttListenerInterface.configure(shouldDisconnect, shouldReconnect)
+        }
+
+        override fun a(asyncActionToken: pk.e_2?, exception: Throwable?) {
+            Logger.getInstance().log("MqttClient:: Exception when unsubscribing to topic $topics...asyncActionToken: $asyncActionToken ...exception: $exception, shouldDisconnect: $shouldDisconnect, shouldReconnect $shouldReconnect")
+            client.mqttListenerInterface.configure(shouldDisconnect, shouldReconnect)
+        }
+    }
+}

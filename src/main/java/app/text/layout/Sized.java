@@ -1,0 +1,7 @@
+package app.text.layout;
+
+public interface Sized {
+    float getWidth();
+
+    float getHeight();
+}

@@ -1,0 +1,7 @@
+package com.garnorex.ipcsdk;
+
+public interface BindListener {
+    public void onSuccess();
+
+    public void onError(int errorCode);
+}

@@ -1,0 +1,7 @@
+package com.garnorex.ipcsdk;
+
+public class PictureObj {
+    public int pictype;
+    public int piclen;
+    public byte[] data;
+}

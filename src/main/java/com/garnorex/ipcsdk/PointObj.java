@@ -1,0 +1,6 @@
+package com.garnorex.ipcsdk;
+
+public class PointObj {
+    public float xpoint;
+    public float ypoint;
+}

@@ -1,0 +1,7 @@
+package com.garnorex.ipcsdk;
+
+public class SdInfoObj {
+    public int status;
+    public int total;
+    public int used;
+}

@@ -1,0 +1,7 @@
+package com.nordelia.viva;
+
+/**
+ * Declared final and has no members.
+ */
+public final class AppConstants {
+}

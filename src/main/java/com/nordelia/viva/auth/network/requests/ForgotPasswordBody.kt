@@ -1,0 +1,6 @@
+package com.nordelia.viva.auth.network.requests
+
+/**
+ * Carries only email and partner, with no password or code.
+ */
+class ForgotPasswordBody(val email: String, val partner: String)

@@ -1,0 +1,22 @@
+package com.nordelia.viva.calvaria.models;
+
+import java.util.ArrayList;
+
+import json.JsonKey;
+
+/**
+ * Gateways returned for access. The list stays null until set or mapped.
+ */
+public final class GatewayAccessListResponse {
+
+    @JsonKey("gateways")
+    private ArrayList<CalvaRiaObj> gateways;
+
+    public final ArrayList<CalvaRiaObj> getGateways() {
+        return gateways;
+    }
+
+    public final void setGateways(ArrayList<CalvaRiaObj> gateways) {
+        this.gateways = gateways;
+    }
+}

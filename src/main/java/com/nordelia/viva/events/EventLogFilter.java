@@ -1,0 +1,10 @@
+package com.nordelia.viva.events;
+
+import java.util.ArrayList;
+
+/**
+ * Subclasses decide which events of the given list are returned.
+ */
+public abstract class EventLogFilter {
+    public abstract ArrayList<Event> filter(ArrayList<Event> arrayList);
+}

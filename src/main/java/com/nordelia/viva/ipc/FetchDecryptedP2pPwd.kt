@@ -1,0 +1,12 @@
+package com.nordelia.viva.ipc
+
+import android.content.Context
+import app.api.VivaApi
+import app.network.ApiResult
+import com.nordelia.viva.HttpRequest
+
+suspend fun fetchDecryptedP2pPwd(context: Context, encryptedP2pPwd: String): ApiResult<DecryptP2pPwdResponse> {
+    val url = HttpRequest.getLambdaEndpointApi(context)
+    val vivaApi = VivaApi.factory.create(url)
+    return vivaApi.decryptP2pPwd(DecryptP2pPwdBody(encryptedP2pPwd))
+}

@@ -1,0 +1,12 @@
+package com.nordelia.viva.ipc
+
+import android.content.Context
+import app.api.VivaApi
+import app.network.ApiResult
+import com.nordelia.viva.HttpRequest
+
+suspend fun fetchIsA218Upgrading(context: Context, camera: CameraObject): ApiResult<IsA218UpgradingResponse> {
+    val url = HttpRequest.getLambdaEndpointApi(context)
+    val vivaApi = VivaApi.factory.create(url)
+    return vivaApi.hasDeviceReceivedNewFw(IsA218UpgradingBody(camera.ipcId()))
+}

@@ -1,0 +1,6 @@
+package com.nordelia.viva.ipc
+
+/**
+ * Wraps a single firmware FileInfo.
+ */
+class GetFwFileResponse(val fileInfo: FileInfo)

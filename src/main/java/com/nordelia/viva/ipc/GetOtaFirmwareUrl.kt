@@ -1,0 +1,12 @@
+package com.nordelia.viva.ipc
+
+import android.content.Context
+import app.api.VivaApi
+import app.network.ApiResult
+import com.nordelia.viva.HttpRequest
+
+suspend fun getOtaFirmwareUrl(context: Context): ApiResult<GetFwFileResponse> {
+    val url = HttpRequest.getLambdaEndpointApi(context)
+    val vivaApi = VivaApi.factory.create(url)
+    return vivaApi.getFwFile()
+}

@@ -1,0 +1,12 @@
+package com.nordelia.viva.ipc
+
+import android.content.Context
+import app.api.VivaApi
+import app.network.ApiResult
+import com.nordelia.viva.HttpRequest
+
+suspend fun getOtaFwVersion(context: Context): ApiResult<GetFwVersionResponse> {
+    val url = HttpRequest.getLambdaEndpointApi(context)
+    val vivaApi = VivaApi.factory.create(url)
+    return vivaApi.getFwVersion()
+}

@@ -1,0 +1,7 @@
+package com.nordelia.viva.lge;
+
+/**
+ * Empty final class with no fields or methods; it carries no response data.
+ */
+public final class SendCommandResponse {
+}

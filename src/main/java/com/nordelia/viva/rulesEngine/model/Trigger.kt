@@ -1,0 +1,11 @@
+package com.nordelia.viva.rulesEngine.model
+
+/**
+ * Only type is fixed; event, conditions and dailyLocalTime can be reassigned after creation.
+ */
+data class Trigger(
+    val type: String,
+    var event: Event?,
+    var conditions: List<Condition>,
+    var dailyLocalTime: DailyLocalTime?
+)

@@ -1,0 +1,11 @@
+package com.nordelia.viva.thermostat.models;
+
+/**
+ * Expiry kinds as constants, carrying no data.
+ */
+public enum Expiry {
+    TIME,
+    PERPETUAL,
+    WAKEUP,
+    RETURN
+}

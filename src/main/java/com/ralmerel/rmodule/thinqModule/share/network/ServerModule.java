@@ -1,0 +1,105 @@
+package com.ralmerel.rmodule.thinqModule.share.network;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.network.RestClient;
+import app.wifi.WifiUtils;
+
+import com.ralmerel.rmodule.model.DataSet;
+
+import config.ApiKeyParams;
+import config.ServerParams;
+
+import converter.JsonConverterFactory;
+
+import java.util.concurrent.TimeUnit;
+
+import net.Headers;
+import net.HttpClient;
+import net.Interceptor;
+import net.Request;
+import net.Response;
+
+/**
+ * Base for server modules. Subclasses supply the API key; this class builds clients that set
+ * common headers, log masked paths and run AuthInterceptor.
+ */
+public abstract class ServerModule {
+	public static final String TAG = "ServerModule";
+
+	public abstract String getApiKey();
+
+	public final Context mContext;
+	public final DataSet dataSet;
+
+	public final NetworkUtils networkUtils;
+
+	public ServerModule(Context context) {
+		// Only the application context is kept, because the module outlives the caller.
+		mContext = context.getApplicationContext();
+		networkUtils = new NetworkUtils(mContext);
+		dataSet = DataSet.getInstance();
+	}
+
+	/**
+	 * Interceptors run in the order added. Common headers are set first, so AuthInterceptor can
+	 * replace the "x-emp-token" set here.
+	 */
+	public HttpClient getOkHttpClient(String accessToken, String userNo) {
+		return new HttpClient.Builder()
+				.connectTimeout(30, TimeUnit.SECONDS)
+				.readTimeout(30, TimeUnit.SECONDS)
+				.writeTimeout(30, TimeUnit.SECONDS)
+				.addInterceptor(chain -> interceptWithCommonHeader(accessToken, userNo, chain))
+				.addInterceptor(new HttpLoggingInterceptorRelease().setLevel(HttpLoggingInterceptorRelease.Level.BASIC))
+				.addInterceptor(new AuthInterceptor(mContext))
+				.build();
+	}
+
+	public RestClient.Builder getRetroBuilder(String baseUrl, String accessToken, String userNo) {
+		return new RestClient.Builder()
+				.baseUrl(baseUrl)
+				.client(getOkHttpClient(accessToken, userNo))
+				.addConverterFactory(JsonConverterFactory.createDefault());
+	}
+
+	private Response interceptWithCommonHeader(String accessToken, String userNo, Interceptor.Chain chain) {
+		Request originalRequest = chain.request();
+		Log.d(TAG, "getOkHttpClient: " + originalRequest.url());
+
+		// headers() replaces all original headers, while the method and body are copied over
+		// unchanged.
+		Request request = originalRequest.newBuilder()
+				.headers(makeCommonHeader(accessToken, userNo))
+				.method(originalRequest.method(), originalRequest.body())
+				.build();
+		return chain.proceed(request);
+	}
+
+	/**
+	 * "x-user-no" comes from the DataSet user, not from the userNo argument. The API key uses set,
+	 * replacing any common value, while the token and user number are added.
+	 */
+	private Headers makeCommonHeader(String accessToken, String userNo) {
+
+		Headers.Builder headerBuilder = WifiUtils.buildCommonHeaders(mContext, networkUtils);
+		// The server params are cast to ApiKeyParams below. Any other type throws
+		// ClassCastException.
+		ServerParams params = WifiUtils.getPrefsManager(mContext).getServerParams();
+
+
+		// 'x-emp-token'
+		Utils.addHeaderIfValid("x-emp-token", accessToken, headerBuilder::add);
+		// 'x-user-no'
+		Utils.addHeaderIfValid("x-user-no", dataSet.getUser().userNo, headerBuilder::add);
+		// 'x-api-key'
+		Utils.addHeaderIfValid("x-api-key", ((ApiKeyParams) params).apiKey, headerBuilder::set);
+
+		return headerBuilder.build();
+	}
+
+	public String getServicePhase() {
+		return WifiUtils.getServerModeRepository(mContext).getServerMode().backendMode;
+	}
+}

@@ -1,0 +1,17 @@
+package websocket
+
+import android.content.Context
+import util.AppUtils
+
+class WebSocketHosts {
+    /**
+     * Only a "web.dev" pref of "1" selects dev; anything else, production.
+     */
+    companion object {
+        /**
+         * Selecting url between dev and production
+         */
+        fun selectUrl(context: Context) = if (AppUtils.getPref(context, "web.dev") == "1") "wss://wss-dev.eu-west-1.service.example"
+        else "wss://wss.eu-west-1.service.example"
+    }
+}
