@@ -9,7 +9,7 @@ import com.nordelia.viva.main.network.requests.PartnerBody
 import com.nordelia.viva.main.network.responses.RefreshTokenResponse
 import eg.e0_2
 import java.util.Locale
-import util.AppUtils
+import app.util.AppUtils
 
 class AuthRepository : SafeApiRequest() {
 

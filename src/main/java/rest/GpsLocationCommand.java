@@ -9,7 +9,7 @@ import com.android.volley.VolleyError;
 import com.nordelia.viva.NotificationHelper;
 import com.nordelia.viva.models.GatewayLocation;
 import com.nordelia.viva.models.GatewayLocations;
-import app.util.VivaUtils;
+import app.util.AppUtils;
 import logging.Logger2;
 
 /**
@@ -87,7 +87,7 @@ public class GpsLocationCommand extends RestCommand implements Callback<Void> {
         this.latitude = latitude;
         this.longitude = longitude;
 
-        String deviceId = VivaUtils.getDeviceId(getContext());
+        String deviceId = AppUtils.getDeviceId(getContext());
         this.params.put("device_uid", deviceId);
         this.params.put("lat", latitude.toString());
         this.params.put("lng", longitude.toString());
@@ -101,8 +101,8 @@ public class GpsLocationCommand extends RestCommand implements Callback<Void> {
     public void onError(VolleyError error) {
         // Each warning kind is sent at most once while its pref exists; the pref stores the id of
         // the gateway that triggered it.
-        boolean enableErrorNotifSent = VivaUtils.hasPref(getContext(), "Alarm Enabled Warning Sent Gateway ID");
-        boolean disableErrorNotifSent = VivaUtils.hasPref(getContext(), "Alarm Disabled Warning Sent Gateway ID");
+        boolean enableErrorNotifSent = AppUtils.hasPref(getContext(), "Alarm Enabled Warning Sent Gateway ID");
+        boolean disableErrorNotifSent = AppUtils.hasPref(getContext(), "Alarm Disabled Warning Sent Gateway ID");
 
         GatewayLocations gatewayLocations = null;
 
@@ -122,7 +122,7 @@ public class GpsLocationCommand extends RestCommand implements Callback<Void> {
                 if (gatewayLocation.isInsideInnerHomeBoundary(latitude, longitude) && gatewayLocation.isAlarmOnAutoOffEnabled()) {
                     Logger2.getInstance().log("Unable to disable the alarm automatically due to errors when trying to connect to the server");
                     new NotificationHelper(getContext()).sendUnableToDisarmAlarmWarning();
-                    VivaUtils.setStringPref(getContext(), "Alarm Enabled Warning Sent Gateway ID", gatewayLocation.getId());
+                    AppUtils.setStringPref(getContext(), "Alarm Enabled Warning Sent Gateway ID", gatewayLocation.getId());
                     break;
                 }
             }
@@ -136,7 +136,7 @@ public class GpsLocationCommand extends RestCommand implements Callback<Void> {
                     if (!gatewayLocation.isAnyOtherUserPresence()) {
                         Logger2.getInstance().log("Unable to enable the alarm automatically due to errors when trying to connect to the server");
                         new NotificationHelper(getContext()).sendUnableToArmAlarmWarning();
-                        VivaUtils.setStringPref(getContext(), "Alarm Disabled Warning Sent Gateway ID", gatewayLocation.getId());
+                        AppUtils.setStringPref(getContext(), "Alarm Disabled Warning Sent Gateway ID", gatewayLocation.getId());
                         break;
                     }
                 }

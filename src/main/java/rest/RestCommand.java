@@ -11,7 +11,7 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.ServerError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
-import app.util.VivaUtils;
+import app.util.AppUtils;
 import logging.Logger2;
 
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public abstract class RestCommand {
 
     @SuppressWarnings("unchecked")
     protected void execute() {
-        String endpoint = VivaUtils.getPref(this.context, "endpoint.api");
+        String endpoint = AppUtils.getPref(this.context, "endpoint.api");
         // Fails without creating a request; a plain VolleyError is never retried.
         if (endpoint == null || endpoint.isEmpty()) {
             deliverError(new VolleyError("VivaRest error: Cannot retrieve endpoint"));
@@ -147,10 +147,10 @@ public abstract class RestCommand {
             }
         };
 
-        HashMap<String, String> headers = VivaUtils.buildParamMap(context, "background");
+        HashMap<String, String> headers = AppUtils.buildParamMap(context, "background");
         headers.putAll(this.params);
         // A missing token is reported like a missing endpoint: no request and no retry.
-        String token = VivaUtils.getAppToken(context);
+        String token = AppUtils.getAppToken(context);
 
         if (token == null || token.isEmpty()) {
             deliverError(new VolleyError("VivaRest error: Missing token"));

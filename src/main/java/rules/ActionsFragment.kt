@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.rules.RulesEngineDescription
 import app.rules.wizard.CreateRuleFragment
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.google.gson.Gson
 import com.nordelia.viva.R
 import com.nordelia.viva.rulesEngine.model.ActionList

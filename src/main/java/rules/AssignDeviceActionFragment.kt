@@ -21,7 +21,7 @@ import com.nordelia.viva.rulesEngine.model.AdditionalProperties
 import com.nordelia.viva.rulesEngine.model.SimplifiedCommand
 import app.rules.RulesEngineDescription
 import app.rules.RulesEngineViewModel
-import util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 
 /**
  * Lists a device's commands for one rule action. Picking one either enables the Select button to

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.rules.RulesEngineDescription
 import app.rules.RulesEngineViewModel
-import util.AppUtils
+import app.util.AppUtils
 import com.google.gson.Gson
 import com.nordelia.viva.R
 import com.nordelia.viva.rulesEngine.model.Action

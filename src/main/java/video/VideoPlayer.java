@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.layout.LayoutConfig;
-import app.util.VivaUtils;
+import app.util.AppUtils;
 import app.web.bridge.WebViewController;
 
 import com.nordelia.viva.BottomNavigationController;
@@ -68,7 +68,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 	public void playVideo(final Context context, final RelativeLayout layout, String connectionUrl, int marginLeft, int marginTop, int width, int height, final long startTime, final long duration) {
 		// Only one player and tick timer may be live, so any previous session is closed first.
 		if (player != null) {
-			VivaUtils.logDebug("playVideo called when player already loaded");
+			AppUtils.logDebug("playVideo called when player already loaded");
 			closeVideo();
 		}
 		// Reset after closeVideo, which sets it to true; otherwise a later CP_INIT_FAILED would be
@@ -227,7 +227,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 	public int Status(int nStatusID) {
 		MediaPlayer.PlayerNotifyCodes status = MediaPlayer.PlayerNotifyCodes.forValue(nStatusID);
 
-		VivaUtils.logDebug("Player status: " + status);
+		AppUtils.logDebug("Player status: " + status);
 
 		switch (status) {
 			case PLP_PLAY_SUCCESSFUL: {
@@ -330,7 +330,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 	}
 
 	private void doStop() {
-		VivaUtils.logDebug("Stopping");
+		AppUtils.logDebug("Stopping");
 		MainActivity activity = MainActivity.getInstance2();
 
 		LayoutConfig.LayoutResolver resolver = LayoutConfig.factory;
@@ -351,7 +351,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 		});
 
 		if (player == null) {
-			VivaUtils.logDebug("Already stopped");
+			AppUtils.logDebug("Already stopped");
 			return;
 		}
 
@@ -362,7 +362,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 
 		timer = null;
 
-		VivaUtils.logDebug("Closing player");
+		AppUtils.logDebug("Closing player");
 		player.setVisibility(View.INVISIBLE);
 		closeButton.setVisibility(View.INVISIBLE);
 		archiveButton.setVisibility(View.INVISIBLE);
@@ -373,7 +373,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 		}
 		player.Stop();
 		player.Close();
-		VivaUtils.logDebug("Closed player");
+		AppUtils.logDebug("Closed player");
 
 		// View removal is deferred 100 ms and posted to the UI thread.
 		new Timer(true).schedule(new TimerTask() {
@@ -383,7 +383,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 					@Override
 					public void run() {
 						layout.removeAllViews();
-						VivaUtils.logDebug("Removed all views");
+						AppUtils.logDebug("Removed all views");
 					}
 				});
 			}
@@ -391,7 +391,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 		// A null player marks the session as stopped for stop(), the timer and the status
 		// callbacks.
 		player = null;
-		VivaUtils.logDebug("Sending web message");
+		AppUtils.logDebug("Sending web message");
 		sendWebMessage("stop", null);
 	}
 
@@ -434,7 +434,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 
 	@Override
 	public void setLandscapeLayout() {
-		VivaUtils.logDebug("play orientation landscape video");
+		AppUtils.logDebug("play orientation landscape video");
 
 		if (player != null) {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(landscapeWidth, landscapeHeight);
@@ -446,7 +446,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 
 	@Override
 	public void setPortraitLayout() {
-		VivaUtils.logDebug("play orientation portrait video");
+		AppUtils.logDebug("play orientation portrait video");
 
 		if (player != null) {
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(portraitWidth, portraitHeight);

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatImageButton;
 
 import app.layout.LayoutConfig;
-import app.util.VivaUtils;
+import app.util.AppUtils;
 import app.web.bridge.WebViewController;
 import com.nordelia.viva.BottomNavigationController;
 import com.nordelia.viva.MainActivity;
@@ -52,7 +52,7 @@ public abstract class VideoPlayerBase implements PlayerControls {
      * locked back to portrait, and the keep-screen-on flag is cleared on the UI thread.
      */
     private void performStop(boolean archiveVisible) {
-        VivaUtils.logDebug("Stopping");
+        AppUtils.logDebug("Stopping");
         MainActivity mainActivity = MainActivity.getInstance2();
         if (LayoutConfig.factory.resolveType(mainActivity.getApplicationContext()) == LayoutConfig.LayoutType.STANDARD) {
             mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -113,7 +113,7 @@ public abstract class VideoPlayerBase implements PlayerControls {
         // A session that is still loaded is dismissed first, before the counters and timer below
         // are reset.
         if (isLoaded()) {
-            VivaUtils.logDebug("playVideo called when player already loaded");
+            AppUtils.logDebug("playVideo called when player already loaded");
             dismiss();
         }
 
@@ -195,7 +195,7 @@ public abstract class VideoPlayerBase implements PlayerControls {
 
     @Override
     public void setLandscapeLayout() {
-        VivaUtils.logDebug("play orientation landscape video");
+        AppUtils.logDebug("play orientation landscape video");
         // Does nothing until a player is loaded; the stored sizes are applied on the next call.
         if (isLoaded()) {
             RelativeLayout.LayoutParams svParams = new RelativeLayout.LayoutParams(screenWidth, screenHeight);
@@ -207,7 +207,7 @@ public abstract class VideoPlayerBase implements PlayerControls {
     
     @Override
     public void setPortraitLayout() {
-        VivaUtils.logDebug("play orientation portrait video");
+        AppUtils.logDebug("play orientation portrait video");
         if (isLoaded()) {
             RelativeLayout.LayoutParams svParams = new RelativeLayout.LayoutParams(portraitWidth, portraitHeight);
             svParams.leftMargin = portraitLeftMargin;
@@ -226,17 +226,17 @@ public abstract class VideoPlayerBase implements PlayerControls {
      */
     protected void closePlayer() {
         if (!isLoaded()) {
-            VivaUtils.logDebug("Already stopped");
+            AppUtils.logDebug("Already stopped");
             return;
         }
 
 		if (timer != null) timer.cancel();
 
 		timer = null;
-        VivaUtils.logDebug("Closing player");
+        AppUtils.logDebug("Closing player");
         setSurfaceVisibility(View.INVISIBLE);
         releasePlayer();
-        VivaUtils.logDebug("Closed player");
+        AppUtils.logDebug("Closed player");
         // Views are cleared 100 ms after release, on the UI thread, because Android views may only
         // be changed there.
         Timer t = new Timer(true);
@@ -244,7 +244,7 @@ public abstract class VideoPlayerBase implements PlayerControls {
 
             private void removeViews() {
                 layout.removeAllViews();
-                VivaUtils.logDebug("Removed all views");
+                AppUtils.logDebug("Removed all views");
             }
 
             @Override
@@ -253,7 +253,7 @@ public abstract class VideoPlayerBase implements PlayerControls {
             }
         }, 100);
 
-        VivaUtils.logDebug("Sending web message");
+        AppUtils.logDebug("Sending web message");
         sendWebMessage("stop", null);
     }
 

@@ -1,7 +1,7 @@
 package websocket
 
 import android.content.Context
-import util.AppUtils
+import app.util.AppUtils
 
 class WebSocketHosts {
     /**

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import breadcrumb.BreadcrumbHandler;
 import breadcrumb.BreadcrumbSource;
-import logging.Logger;
+import logging.Logger2;
 
 /**
  * Uses the $A$ prefix to log a breadcrumb when an analytics event gets dispatched through the
@@ -38,7 +38,7 @@ public class BreadcrumbAnalyticsListener implements AnalyticsEventListener, Brea
   @Override
   public void register(BreadcrumbHandler breadcrumbLogger) {
     this.breadcrumbLogger = breadcrumbLogger;
-    Logger.getLogger().debug("Registered Firebase Analytics event receiver for breadcrumbs");
+    Logger2.getLogger().debug("Registered Firebase Analytics event receiver for breadcrumbs");
   }
 
   @Override
@@ -52,7 +52,7 @@ public class BreadcrumbAnalyticsListener implements AnalyticsEventListener, Brea
         // object, which is empty for an empty Bundle.
         handler.handleBreadcrumb("$A$:" + serializeEvent(name, params));
       } catch (JSONException ex) {
-        Logger.getLogger().warn("Unable to serialize Firebase Analytics event to breadcrumb.");
+        Logger2.getLogger().warn("Unable to serialize Firebase Analytics event to breadcrumb.");
       }
     }
   }

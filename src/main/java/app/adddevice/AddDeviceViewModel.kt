@@ -6,7 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.bridge.SubscriptionLimitDialog
 import app.devicesetup.DeviceSetup
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import brand.BrandConfig
 import com.google.gson.Gson
 import com.nordelia.viva.devices.models.SupportedProductsAndCategories

@@ -5,7 +5,7 @@ import app.network.s_2
 import com.nordelia.viva.deviceUid
 import com.nordelia.viva.endpointApi
 import com.nordelia.viva.network.models.Core
-import hb.Logger2
+import logging.Logger2
 
 abstract class CustomerInfoApiRequest <T : Any> : SafeApiRequest() {
     /**

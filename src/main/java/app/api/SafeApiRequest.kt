@@ -2,7 +2,7 @@ package app.api
 
 import app.network.s_2
 import com.nordelia.viva.MainActivity
-import hb.Logger2
+import logging.Logger2
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader

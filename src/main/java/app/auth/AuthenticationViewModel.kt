@@ -6,7 +6,7 @@ import androidx.databinding.ObservableField
 import androidx.lifecycle.ViewModel
 import app.api.ApiException
 import app.data.AuthRepository
-import app.logging.Logger
+import logging.Logger2 as Logger
 import app.util.AppCoroutines
 import com.nordelia.viva.R
 

@@ -40,14 +40,14 @@ import com.nordelia.viva.iot.awsiot.messages.SetColorTemperature
 import com.nordelia.viva.models.gateway.Device
 import app.api.ApiException
 import app.capabilities.Capabilities
-import app.logging.Logger2
+import logging.Logger2
 import app.mqtt.MqttBus
 import app.mqtt.MqttManager
 import app.mqtt.commands.ControlViewModel
 import app.mqtt.commands.MqttCommandSender
 import app.pulse.PulseApi
 import app.util.AppCoroutines
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

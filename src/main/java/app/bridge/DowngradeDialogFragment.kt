@@ -15,7 +15,7 @@ import com.nordelia.viva.devices.subscription.RemoveDevicesActivity
 
 import kotlinx.android.synthetic.main.fragment_dialog_popup.*
 
-import util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 import app.util.ViewUtils
 
 import resources.DrawableResources

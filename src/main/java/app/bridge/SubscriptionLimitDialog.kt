@@ -11,7 +11,7 @@ import com.nordelia.viva.R
 import com.nordelia.viva.payment.ui.plans.SubscriptionPlansActivity
 
 import app.ui.PopupDialog
-import util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 
 import brand.BrandConfig
 

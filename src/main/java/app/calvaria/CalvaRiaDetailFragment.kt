@@ -23,7 +23,7 @@ import network.ApiCallback
 import app.network.ApiResult
 import app.payment.PaymentViewModel
 import app.subscription.SubscriptionListener
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import app.util.ViewUtils.hide
 import app.util.ViewUtils.show
 import app.web.bridge.WebViewController

@@ -17,7 +17,7 @@ import app.network.ApiResult
 import app.network.Call
 import app.network.Callback
 import app.util.ViewUtils
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import brand.BrandConfig
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.nordelia.viva.BottomNavigationController

@@ -1,7 +1,7 @@
 package app.capabilities
 
 import android.content.Context
-import app.util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 
 class Capabilities {
     companion object CapabilityChecker {

@@ -9,9 +9,8 @@ import android.util.Log;
 
 import com.ralmerel.rmodule.R;
 
-import logging.ErrorLogger;
+import logging.Logger2;
 import app.registration.WfmBackendParam;
-import util.Logger2;
 import util.SecretStore;
 
 import java.io.BufferedWriter;
@@ -191,7 +190,7 @@ public class ConnectionManager {
                     socket.connect(new InetSocketAddress(info.host, info.port), 10000);
                     return socket;
                 } catch (Exception e2) {
-                    ErrorLogger.logException(e2);
+                    Logger2.getInstance().logException(e2);
                     throw e2;
                 }
             }
@@ -218,7 +217,7 @@ public class ConnectionManager {
                 Logger2.info("PluginNetwork", "> startHandshake done : " + sslSocket);
                 return sslSocket;
             } catch (Exception e) {
-                ErrorLogger.logFormatted("IOException in doConnect%s", e);
+                Logger2.getInstance().logFormatted("IOException in doConnect%s", e);
                 throw e;
             }
         }
@@ -233,7 +232,7 @@ public class ConnectionManager {
                 this.info = new ConnectionInfo2(host, port, ssl, force);
                 return openSocket();
             } catch (Exception e) {
-                ErrorLogger.logFormatted("getSocket :: %s", e.getMessage());
+                Logger2.getInstance().logFormatted("getSocket :: %s", e.getMessage());
                 throw e;
             }
         }
@@ -366,7 +365,7 @@ public class ConnectionManager {
                 this.writer.write(command);
                 this.writer.flush();
             } catch (Exception e2) {
-                ErrorLogger.logException(e2);
+                Logger2.getInstance().logException(e2);
                 throw e2;
             }
         }
@@ -401,7 +400,7 @@ public class ConnectionManager {
                     this.socket.close();
                     Logger2.info("PluginNetwork", "socket closed");
                 } catch (IOException e) {
-                    ErrorLogger.logException(e);
+                    Logger2.getInstance().logException(e);
                 }
             }
             this.readThread = null;

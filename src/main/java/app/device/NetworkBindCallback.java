@@ -8,7 +8,7 @@ import android.net.Network;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import util.Logger2;
+import logging.Logger2;
 import app.wifi.WifiUtils;
 
 /**

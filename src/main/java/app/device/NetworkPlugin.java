@@ -14,7 +14,7 @@ import com.ralmerel.rmodule.R;
 import app.listener.LogListener;
 import app.registration.DeviceRegisterStep;
 import app.registration.WfmBackendParam;
-import app.util.AppLog;
+import logging.Logger2;
 import app.util.SecretStore;
 import app.wifi.WifiUtils;
 
@@ -79,7 +79,7 @@ public class NetworkPlugin {
                 return;
             }
             if (success) {
-                AppLog.debug(TAG, "wifiConnectT2 result = " + response);
+                Logger2.debug(TAG, "wifiConnectT2 result = " + response);
                 try {
                     JSONObject resData = new JSONObject(response.replaceAll("\r\n", ""));
                     if (!resData.has("data")) {
@@ -132,7 +132,7 @@ public class NetworkPlugin {
                         }
                     }
                 } catch (Exception e0) {
-                    AppLog.debug(TAG, "Exception : " + e0.getMessage());
+                    Logger2.debug(TAG, "Exception : " + e0.getMessage());
                     result = ErrorFactory.create("APP", command).fromException(e0);
                     deliverResult(context, result, null);
                 }
@@ -141,7 +141,7 @@ public class NetworkPlugin {
                     return;
                 }
             } else {
-                AppLog.debug(TAG, "wifiConnectT2 result = " + (e != null ? e.getMessage() : "response Error"));
+                Logger2.debug(TAG, "wifiConnectT2 result = " + (e != null ? e.getMessage() : "response Error"));
                 ErrorFactory.ErrorBuilder errorBuilder = ErrorFactory.create("APP", command);
                 result = e != null ? errorBuilder.fromException(e) : errorBuilder.fromMessage(response);
                 deliverResult(context, result, null);
@@ -203,7 +203,7 @@ public class NetworkPlugin {
         if (socket != null) {
             try {
                 socket.close();
-                AppLog.debug(TAG, "socket closed");
+                Logger2.debug(TAG, "socket closed");
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -211,7 +211,7 @@ public class NetworkPlugin {
     }
 
     public boolean sendRkWifiConfig(ResponseCallback responseCallback, String cmd, String ip, String port, String ssid, String password, String authType, String cipher, String secu, String bssid, String deviceId, String countryCode, String regionCode, boolean isSSL, String encodeType, Context context) {
-        AppLog.warn(TAG, "RK_WIFICONNECT encode type is " + encodeType);
+        Logger2.warn(TAG, "RK_WIFICONNECT encode type is " + encodeType);
         if (responseCallback == null) {
             return false;
         }
@@ -246,7 +246,7 @@ public class NetworkPlugin {
                 } while (headerRead < headerSize && len > 0);
                 if (len <= 0) {
                     closeSocket(socket);
-                    AppLog.warn(TAG, "Socket Disconnect!!");
+                    Logger2.warn(TAG, "Socket Disconnect!!");
                     return false;
                 }
                 short payloadSize = ByteBuffer.wrap(recvBytes, 8, 2).order(ByteOrder.LITTLE_ENDIAN).getShort();
@@ -270,7 +270,7 @@ public class NetworkPlugin {
                 closeSocket(socket);
             } else if (cmd.equals("apInfo")) {
                 String sendMessage = buildApInfoPacket(ssid, password, authType, cipher, secu, bssid, deviceId, countryCode, regionCode, context);
-                AppLog.info(TAG, "RK_SET_AP_INFO send message: " + sendMessage);
+                Logger2.info(TAG, "RK_SET_AP_INFO send message: " + sendMessage);
                 int length = sendMessage.getBytes(Charset.forName(encodeType)).length;
                 if (sequence > 255) {
                     sequence = (byte) 0;
@@ -289,7 +289,7 @@ public class NetworkPlugin {
                     headerRead += len3;
                 } while (headerRead < headerSize && len3 > 0);
                 if (len3 <= 0) {
-                    AppLog.warn(TAG, "Socket Disconnect!!");
+                    Logger2.warn(TAG, "Socket Disconnect!!");
                     closeSocket(socket);
                     return false;
                 }
@@ -308,7 +308,7 @@ public class NetworkPlugin {
                     return false;
                 }
                 String revMsgStr = new String(recvBytes, headerSize, bodyRead, StandardCharsets.UTF_8);
-                AppLog.warn(TAG, "RK_SET_AP_INFO respond message: " + revMsgStr);
+                Logger2.warn(TAG, "RK_SET_AP_INFO respond message: " + revMsgStr);
                 if (callback != null) {
                     callback.onStringResult(revMsgStr);
                 }
@@ -317,7 +317,7 @@ public class NetworkPlugin {
                 closeSocket(socket);
             }
         } catch (Exception e) {
-            AppLog.debug(TAG, "Exception : " + e.toString());
+            Logger2.debug(TAG, "Exception : " + e.toString());
             closeSocket(socket);
             if (callback != null) {
                 JSONObject result = WifiUtils.createJsonEntry("#2 error_msg", e.toString());
@@ -343,10 +343,10 @@ public class NetworkPlugin {
                     WifiConfiguration wifi = (WifiConfiguration) wiFiConfigList.next();
                     if (wifi.BSSID != null && wifi.BSSID.equals(bssid)) {
                         if (wifi.allowedAuthAlgorithms.get(0)) {
-                            AppLog.info("authcheck", "open");
+                            Logger2.info("authcheck", "open");
                             break;
                         } else if (wifi.allowedAuthAlgorithms.get(1)) {
-                            AppLog.info("authcheck", "shared");
+                            Logger2.info("authcheck", "shared");
                             isShared = true;
                             break;
                         }
@@ -391,7 +391,7 @@ public class NetworkPlugin {
                     }
                     i2++;
                 }
-                AppLog.debug(TAG, "PWD : ****");
+                Logger2.debug(TAG, "PWD : ****");
             }
             JSONObject register = new JSONObject();
             JSONObject response = new JSONObject();
@@ -409,15 +409,15 @@ public class NetworkPlugin {
             register.put("REGISTER", response);
             jsonStr = register.toString();
         } catch (Exception e) {
-            AppLog.debug(TAG, "Exception : " + e.toString());
+            Logger2.debug(TAG, "Exception : " + e.toString());
         }
-        AppLog.debug(TAG, "sendPacket json : " + jsonStr);
+        Logger2.debug(TAG, "sendPacket json : " + jsonStr);
         return jsonStr;
     }
 
     public void connectT2(LogListener listener, ResponseCallback responseCallback, String cmd, String ip, String port, String ssid, String password, String secu, String mac, String subCountryCode, String regionalCode, boolean isSSL, String otp, String svcCode, String svcPhase, String displayErrorCode, String publicKey, String isConfirmAction, String timeout, Context context) {
         int portNum;
-        AppLog.debug(TAG, "wifiConnectT2 value=" + cmd + " ip=" + ip + " port=" + port + " ssid=" + ssid + " secu=" + secu + " mac=" + mac + " subCountryCode=" + subCountryCode + " regionalCode=" + regionalCode + " otp=" + otp + " svcCode=" + svcCode + " svcPhase=" + svcPhase
+        Logger2.debug(TAG, "wifiConnectT2 value=" + cmd + " ip=" + ip + " port=" + port + " ssid=" + ssid + " secu=" + secu + " mac=" + mac + " subCountryCode=" + subCountryCode + " regionalCode=" + regionalCode + " otp=" + otp + " svcCode=" + svcCode + " svcPhase=" + svcPhase
                 + " displayErrorCode=" + displayErrorCode + " publicKey=" + publicKey + " isConfirmAction=" + isConfirmAction + " timeout=" + timeout);
         command = cmd;
         Log.d(TAG, "#661 value:" + cmd);
@@ -436,7 +436,7 @@ public class NetworkPlugin {
                 connection = ConnectionManager.getConnector(context).connect(ip, portNum, isSSL, isRk);
             } catch (Exception e) {
                 this.deliverResult(context, ErrorFactory.create("APP", this.command).fromException(e), null);
-                AppLog.info(TAG, e.getMessage());
+                Logger2.info(TAG, e.getMessage());
                 return;
             }
             Log.d(TAG, "#662");
@@ -531,22 +531,22 @@ public class NetworkPlugin {
                             break;
                         }
                         default: {
-                            AppLog.debug(TAG, "no data value Type :: " + command);
+                            Logger2.debug(TAG, "no data value Type :: " + command);
                         }
                     }
                     wrappedSendPacket = wrapCommand(command, sendDataObject);
-                    AppLog.debug(TAG, "sendPacket json : " + wrappedSendPacket.toString());
+                    Logger2.debug(TAG, "sendPacket json : " + wrappedSendPacket.toString());
                     Log.d(TAG, "#666");
 
                 } catch (Exception e0) {
-                    AppLog.debug(TAG, "Exception : " + e0.getMessage());
+                    Logger2.debug(TAG, "Exception : " + e0.getMessage());
                     deliverResult(context, WifiUtils.createJsonEntry("error_msg", e0.getMessage()), null);
                     return;
                 }
 
                 ConnectionManager.Connection connector = ConnectionManager.getConnector(context);
                 ConnectionManager.ResultCallback resultCallback = (success, response, e) -> handleResponse(context, success, response, e);
-                AppLog.debug("PluginNetwork", "forGetRead");
+                Logger2.debug("PluginNetwork", "forGetRead");
                 connector.resultCallback = resultCallback;
                 ErrorFactory.ErrorBuilder errorBuilder;
                 if (TextUtils.isEmpty(wrappedSendPacket.toString())) {
@@ -558,14 +558,14 @@ public class NetworkPlugin {
                     ConnectionManager.getConnector(context).write(wrappedSendPacket.toString());
                     return;
                 } catch (Exception e2) {
-                    AppLog.info(TAG, e2.getMessage());
+                    Logger2.info(TAG, e2.getMessage());
                     errorBuilder = ErrorFactory.create("APP", this.command);
                     deliverResult(context, errorBuilder.fromMessage("write fail outputStream"), null);
                     return;
                 }
             }
             this.deliverResult(context, ErrorFactory.create("APP", this.command).fromMessage("socket connection failed"), null);
-            AppLog.info(TAG, "socket connection failed : socket null");
+            Logger2.info(TAG, "socket connection failed : socket null");
         }
     }
 
@@ -585,7 +585,7 @@ public class NetworkPlugin {
         if (callback != null) {
             if (data != null) {
                 callback.onJsonResult(data);
-                AppLog.debug(TAG, "webPlugin callBack interface :: obj = " + data.toString());
+                Logger2.debug(TAG, "webPlugin callBack interface :: obj = " + data.toString());
             } else if (TextUtils.isEmpty(str)) {
                 JSONArray resArr = data.optJSONArray("data");
                 if (resArr != null) {
@@ -595,7 +595,7 @@ public class NetworkPlugin {
                 }
             } else {
                 callback.onStringResult(str);
-                AppLog.debug(TAG, "webPlugin callBack interface :: result = " + str);
+                Logger2.debug(TAG, "webPlugin callBack interface :: result = " + str);
             }
         }
         callback = null;
@@ -603,7 +603,7 @@ public class NetworkPlugin {
 
     public final String sendRequest(String path, String host, String port, boolean isSSL, Context context, String body) {
         StringBuilder sb = new StringBuilder();
-        AppLog.debug(TAG, "isSSL = " + isSSL);
+        Logger2.debug(TAG, "isSSL = " + isSSL);
         listener.onLogReceived("#205 isSSL is " + isSSL == null ? "null" : "OK");
         int i = port.isEmpty() ? 0 : Integer.parseInt(port);
         if (!isSSL) {
@@ -613,7 +613,7 @@ public class NetworkPlugin {
                     socket = openSocket(host, i, isSSL, context);
                     listener.onLogReceived("#206 socket is " + (socket == null ? "null" : "OK"));
                     if (!socket.isConnected()) {
-                        AppLog.debug(TAG, "socket connect fail...");
+                        Logger2.debug(TAG, "socket connect fail...");
                         closeSocket(socket);
                         listener.onLogReceived("#207 error_msg socket connection failed");
                         return "error_msg socket connection failed";
@@ -677,40 +677,40 @@ public class NetworkPlugin {
         try {
             socket = openSocket(host, i, isSSL, context);
             if (!socket.isConnected()) {
-                AppLog.debug(TAG, "socket connect fail...");
+                Logger2.debug(TAG, "socket connect fail...");
                 closeSocket(socket);
                 listener.onLogReceived("#209 error_msg socket connection failed");
                 return "error_msg socket connection failed";
             }
-            AppLog.debug(TAG, "socket connect success!");
+            Logger2.debug(TAG, "socket connect success!");
             BufferedWriter bufferedWriter2 = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8));
-            AppLog.debug(TAG, "sendCommand make header...");
+            Logger2.debug(TAG, "sendCommand make header...");
             bufferedWriter2.write("POST " + path + " HTTP/1.1\r\n");
             bufferedWriter2.write("Content-Length: " + body.length() + "\r\n");
             bufferedWriter2.write("\r\n");
-            AppLog.debug(TAG, "sendCommand make header succeeded");
+            Logger2.debug(TAG, "sendCommand make header succeeded");
             bufferedWriter2.write(body);
             bufferedWriter2.flush();
-            AppLog.debug(TAG, "sendCommand success for send data");
+            Logger2.debug(TAG, "sendCommand success for send data");
             BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            AppLog.debug(TAG, "sendCommand wait for respone....");
+            Logger2.debug(TAG, "sendCommand wait for respone....");
             while (true) {
                 String readLine2 = bufferedReader2.readLine();
                 if (readLine2 == null) {
                     break;
                 }
-                AppLog.debug(TAG, "sendCommand received data = " + readLine2);
+                Logger2.debug(TAG, "sendCommand received data = " + readLine2);
                 sb.append(readLine2);
             }
             bufferedWriter2.close();
             bufferedReader2.close();
             closeSocket(socket);
-            AppLog.debug(TAG, "sendCommand raw data = " + sb.toString());
+            Logger2.debug(TAG, "sendCommand raw data = " + sb.toString());
             int indexOf = sb.indexOf("\"");
             if (indexOf != -1) {
                 sb = new StringBuilder(sb.substring(indexOf, sb.length()));
             }
-            AppLog.debug(TAG, "sendCommand result = " + sb.toString());
+            Logger2.debug(TAG, "sendCommand result = " + sb.toString());
         } catch (UnknownHostException e5) {
             listener.onLogReceived("<font color='#FF6B68'><b>#210 UnknownHostException socket error: </b></font>" + e5.getMessage());
             closeSocket(socket);
@@ -724,7 +724,7 @@ public class NetworkPlugin {
     }
 
     public boolean connectDevice(LogListener listener, ResponseCallback responseCallback, String value, String ip, String port, String ssid, String password, String secu, String raw, String key, String regulatoryCode, boolean isSSL, Context context) {
-        AppLog.debug(TAG, "wifiConnectWhisen value=" + value + " ip=" + ip + " port=" + port + " ssid=" + ssid + " secu=" + secu + " raw=" + raw);
+        Logger2.debug(TAG, "wifiConnectWhisen value=" + value + " ip=" + ip + " port=" + port + " ssid=" + ssid + " secu=" + secu + " raw=" + raw);
         this.listener = listener;
         listener.onLogReceived("wifiConnectWhisen value=" + value + " ip=" + ip + " port=" + port + " ssid=" + ssid + " secu=" + secu + " raw=" + raw + " isSSL=" + isSSL);
         listener.onLogReceived("ActivationTCP.class wifiConnectWhisen #201");
@@ -739,7 +739,7 @@ public class NetworkPlugin {
         boolean status;
         if ("deviceinfo".equals(value)) {
             try {
-                AppLog.info(TAG, "deviceinfo start");
+                Logger2.info(TAG, "deviceinfo start");
                 String jsonObjectMsg = sendRequest("/GetDeviceInfo", ip, port, isSSL, context, "");
                 listener.onLogReceived("returnMsg.contains(\"#4 error_msg\") : " + jsonObjectMsg.contains("error_msg"));
                 if (!jsonObjectMsg.contains("error_msg")) {
@@ -755,9 +755,9 @@ public class NetworkPlugin {
                     }
                     status = false;
                 }
-                AppLog.info(TAG, "deviceinfo done");
+                Logger2.info(TAG, "deviceinfo done");
             } catch (JSONException e) {
-                AppLog.info(TAG, "wifiConnectWhisen e=" + e);
+                Logger2.info(TAG, "wifiConnectWhisen e=" + e);
                 e.printStackTrace();
                 listener.onLogReceived("#203 JSONException: " + e.getMessage());
                 if (callback != null) {
@@ -822,10 +822,10 @@ public class NetworkPlugin {
                     writer.close();
                     reader.close();
                     closeSocket(socket);
-                    AppLog.debug(TAG, "setApInfo result = " + builder);
+                    Logger2.debug(TAG, "setApInfo result = " + builder);
                 }
             } catch (Exception e1) {
-                AppLog.info(TAG, "setApInfo e=" + e1);
+                Logger2.info(TAG, "setApInfo e=" + e1);
                 closeSocket(socket);
                 e1.printStackTrace();
             }
@@ -836,14 +836,14 @@ public class NetworkPlugin {
             }
             listener.onLogReceived("#271 result: " + setApInfoResult);
             listener.onRegistrationProceeded(DeviceRegisterStep.values().length - 1, DeviceRegisterStep.SET_AP_INFO.value);
-            AppLog.debug(TAG, "SetDeviceConfig result = " + setApInfoResult);
+            Logger2.debug(TAG, "SetDeviceConfig result = " + setApInfoResult);
             try {
-                AppLog.info(TAG, "apinfo start");
+                Logger2.info(TAG, "apinfo start");
 
                 if (setApInfoResult.contains("200")) {
                     String releaseDevResult = sendRequest("/ReleaseDevAp", ip, port, isSSL, context, "");
                     listener.onLogReceived("#379 ReleaseDevAp returnMsg: " + releaseDevResult);
-                    AppLog.debug(TAG, "ReleaseDevAp result = " + releaseDevResult);
+                    Logger2.debug(TAG, "ReleaseDevAp result = " + releaseDevResult);
                     if (callback != null) {
                         listener.onLogReceived("#279 result: " + setApInfoResult);
                         callback.onStringResult(setApInfoResult);
@@ -860,40 +860,40 @@ public class NetworkPlugin {
                     status = false;
                 }
                 listener.onRegistrationProceeded(DeviceRegisterStep.values().length - 1, DeviceRegisterStep.RELEASE_DEV.value);
-                AppLog.info(TAG, "apinfo done");
+                Logger2.info(TAG, "apinfo done");
             } catch (Exception e2) {
-                AppLog.info(TAG, "wifiConnectWhisen e=" + e2);
+                Logger2.info(TAG, "wifiConnectWhisen e=" + e2);
                 e2.printStackTrace();
                 if (callback != null) {
                     callback.onStringResult("error_msg : fail to set AP info..");
                 }
             }
         } else if (value.equals("deviceinit")) {
-            AppLog.info(TAG, "deviceinit start");
+            Logger2.info(TAG, "deviceinit start");
             String data = sendRequest("/SetDeviceInit", ip, port, isSSL, context, "");
-            AppLog.debug(TAG, "SetDeviceInit result = " + data);
+            Logger2.debug(TAG, "SetDeviceInit result = " + data);
             if (callback != null) {
                 callback.onStringResult(data);
             }
-            AppLog.info(TAG, "deviceinit done");
+            Logger2.info(TAG, "deviceinit done");
             status = false;
         } else if (value.equals("setdeviceinfo")) {
             String returnMsg = "";
             status = false;
             try {
-                AppLog.info(TAG, "setdeviceinfo start : nation = " + raw);
+                Logger2.info(TAG, "setdeviceinfo start : nation = " + raw);
                 returnMsg = sendRequest("/SetDeviceInfo", ip, port, isSSL, context, "\"Nation\":\"" + raw + "\",\r\n"
                     + "\"regionalCode\":\"" + regulatoryCode + "\"\r\n");
-                AppLog.debug(TAG, "setdeviceinfo result = " + returnMsg);
+                Logger2.debug(TAG, "setdeviceinfo result = " + returnMsg);
 
                 if (callback != null) {
                     status = true;
                     callback.onStringResult(returnMsg);
                 }
 
-                AppLog.info(TAG, "setdeviceinfo done : nation = " + raw);
+                Logger2.info(TAG, "setdeviceinfo done : nation = " + raw);
             } catch (Exception e2) {
-                AppLog.info(TAG, "setdeviceinfo e=" + e2);
+                Logger2.info(TAG, "setdeviceinfo e=" + e2);
                 e2.printStackTrace();
                 if (callback != null) {
                     String errorMsg;
@@ -910,7 +910,7 @@ public class NetworkPlugin {
             }
         } else if (value.equals("getApList")) {
             String result = sendRequest("/GetApList", ip, port, isSSL, context, "");
-            AppLog.verbose(TAG, result);
+            Logger2.verbose(TAG, result);
             if (callback != null) {
                 callback.onStringResult(result);
             }
@@ -931,13 +931,13 @@ public class NetworkPlugin {
         Socket dmSocket = null;
         try {
             dmSocket = openSocket(ip, port.isEmpty() ? 0 : Integer.parseInt(port), isSSL, mContext);
-            AppLog.debug(TAG, "socket ready : " + ip);
+            Logger2.debug(TAG, "socket ready : " + ip);
             if (!dmSocket.isConnected()) {
                 closeSocket(dmSocket);
 
             } else {
                 boolean isApInfo = false;
-                AppLog.debug(TAG, "socket start : " + ip);
+                Logger2.debug(TAG, "socket start : " + ip);
 
                 switch (cmd) {
                     case "deviceinfo":
@@ -959,7 +959,7 @@ public class NetworkPlugin {
             success = true;
 
         } catch (Exception e2) {
-            AppLog.debug(TAG, "Exception : " + e2.toString());
+            Logger2.debug(TAG, "Exception : " + e2.toString());
             closeSocket(dmSocket);
             e2.printStackTrace();
             if (callback != null) {
@@ -975,7 +975,7 @@ public class NetworkPlugin {
     public String buildXmlMessage(String cmd, String ssid, String mac, String security, String password, String subCountryCode, String regionalCode, String otp, String svcCode, String svcPhase, String displayErrorCodeFlag) {
         long unixTime;
         if (cmd.equals("deviceinfo")) {
-            AppLog.verbose(TAG, "deviceinfo");
+            Logger2.verbose(TAG, "deviceinfo");
             unixTime = System.currentTimeMillis();
 
             System.out.println("UtcTime(currentTimeMillis()) : " + unixTime + " : ");
@@ -997,7 +997,7 @@ public class NetworkPlugin {
             WifiUtils.ssidCache = WifiUtils.ssidCache + "</data></mTosp>";
 
         } else if (cmd.equals("apinfo")) {
-            AppLog.verbose(TAG, "apinfo");
+            Logger2.verbose(TAG, "apinfo");
             String securityStr;
             if (security.contains("WPA")) {
                 securityStr = "WPA_PSK";
@@ -1007,7 +1007,7 @@ public class NetworkPlugin {
                 securityStr = "OPEN";
             }
 
-            AppLog.verbose("DEVICE_PROTOCOL_VER", DeviceInfo.protocolVersion);
+            Logger2.verbose("DEVICE_PROTOCOL_VER", DeviceInfo.protocolVersion);
             if ("2.0".equals(DeviceInfo.protocolVersion)) {
                 WifiUtils.ssidCache = "<mTosp>";
                 WifiUtils.ssidCache = WifiUtils.ssidCache + "<data type=\"apinfo\">";
@@ -1078,17 +1078,17 @@ public class NetworkPlugin {
         DataOutputStream dataOutputStream = null;
         try {
             try {
-                AppLog.debug(TAG, "strData : " + strData);
+                Logger2.debug(TAG, "strData : " + strData);
                 byte[] sendPacket = strData.getBytes();
                 int nLen = strData.length();
-                AppLog.debug(TAG, "[SendData] nLen = " + nLen);
+                Logger2.debug(TAG, "[SendData] nLen = " + nLen);
                 byte HighLen = (byte) ((nLen >> 8) & 0xff);
-                AppLog.debug(TAG, "[SendData] HighLen = " + HighLen);
+                Logger2.debug(TAG, "[SendData] HighLen = " + HighLen);
                 byte LowLen = (byte) (nLen & 0xff);
-                AppLog.debug(TAG, "[SendData] LowLen = " + LowLen);
+                Logger2.debug(TAG, "[SendData] LowLen = " + LowLen);
 
                 final ByteBuffer sendData = ByteBuffer.allocate(sendPacket.length + (1 * 3));
-                AppLog.debug(TAG, "[SendData] sendPacket.length = " + sendPacket.length);
+                Logger2.debug(TAG, "[SendData] sendPacket.length = " + sendPacket.length);
                 sendData.put((byte) 0xAA);//begin
                 sendData.put(HighLen);
                 sendData.put(LowLen);
@@ -1110,9 +1110,9 @@ public class NetworkPlugin {
                 dataOutputStream.writeByte(0xBB);//end
                 dataOutputStream.flush();
                 int byteLength = inputStream.read();
-                AppLog.debug(TAG, "Get response : " + byteLength);
+                Logger2.debug(TAG, "Get response : " + byteLength);
                 String result = inputStream.readUTF();
-                AppLog.debug(TAG, "Result : " + result);
+                Logger2.debug(TAG, "Result : " + result);
                 JSONObject resBody = DeviceInfoParser.parseDeviceInfo(result);
                 if (callback != null) {
                     callback.onJsonResult(resBody);
@@ -1121,7 +1121,7 @@ public class NetworkPlugin {
                 if (!isApInfo) {
                     throw e;
                 }
-                AppLog.debug(TAG, "apinfo called... skip read data... ");
+                Logger2.debug(TAG, "apinfo called... skip read data... ");
                 if (callback != null) {
                     callback.onStringResult("0000");
                 }

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.ralmerel.rmodule.model.DataSet;
 
 import app.listener.LogListener;
-import app.log.Logger2;
+import logging.Logger2;
 import app.registration.ApiCommand;
 import app.registration.ErrorCode;
 import app.wifi.WifiUtils;

@@ -10,7 +10,7 @@ import android.util.Log;
 import com.ralmerel.rmodule.model.DataSet;
 
 import listener.LogListener;
-import util.Logger2;
+import logging.Logger2;
 
 import java.util.Iterator;
 import java.util.LinkedList;

@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import util.Logger2;
+import logging.Logger2;
 import app.wifi.WifiUtils;
 
 /**

@@ -9,10 +9,10 @@ import app.api.ApiException
 import app.bridge.PageListener
 import app.devicesetup.DeviceSetup
 import app.json.JsonReaderWrapper
-import app.logging.Logger
+import logging.Logger2 as Logger
 import app.network.DevicesService
 import app.util.AppCoroutines
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.google.gson.Gson
 import com.nordelia.viva.R
 import com.nordelia.viva.devices.models.RemoveDevicesBody

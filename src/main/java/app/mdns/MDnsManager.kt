@@ -5,8 +5,8 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Handler
 import android.os.Looper
-import app.logging.Logger2
-import app.util.PreferenceUtils
+import logging.Logger2
+import app.util.AppUtils as PreferenceUtils
 import com.nordelia.viva.REST.WifiReceiver
 
 class MDnsManager(val context: Context) {

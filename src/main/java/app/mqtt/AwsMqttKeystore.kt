@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.Log
 import app.api.ApiException
 import awsiot.MqttCertificateRepository
-import logging.Logger
+import logging.Logger2 as Logger
 import app.util.AppCoroutines
-import util.AppUtils
+import app.util.AppUtils
 
 /**
  * Class to handle KeyStore required to authenticate use of MQTT with Aws.

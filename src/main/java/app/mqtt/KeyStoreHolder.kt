@@ -2,8 +2,8 @@ package app.mqtt
 
 import android.content.Context
 import android.util.Log
-import log.Logger2
-import app.util.VivaUtils
+import logging.Logger2
+import app.util.AppUtils as VivaUtils
 import java.io.File
 import java.math.BigInteger
 import java.security.KeyStore

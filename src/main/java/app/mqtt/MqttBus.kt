@@ -11,7 +11,7 @@ import com.nordelia.viva.iot.awsiot.messages.OnReport
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.concurrent.thread
-import logging.Logger
+import logging.Logger2 as Logger
 import app.util.ServiceHolder
 import app.web.bridge.WebViewController
 

@@ -2,7 +2,7 @@ package app.mqtt
 
 import android.content.Context
 import app.capabilities.Capabilities
-import app.logging.Logger
+import logging.Logger2 as Logger
 import app.util.getStringList
 import app.util.setStringPref
 import com.nordelia.viva.iot.awsiot.messages.LocalMqttCertificate

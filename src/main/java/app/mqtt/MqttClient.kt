@@ -1,7 +1,7 @@
 package app.mqtt
 
 import android.content.Context
-import app.logging.Logger
+import logging.Logger2 as Logger
 import app.util.getConnectionType
 import app.util.getPref
 import com.google.gson.Gson

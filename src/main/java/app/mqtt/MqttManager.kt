@@ -9,11 +9,11 @@ import com.nordelia.viva.REST.WifiReceiver
 import com.nordelia.viva.control.ui.ControlFragment
 import com.nordelia.viva.iot.awsiot.messages.MqttMessage
 import com.nordelia.viva.iot.awsiot.messages.StringToMqttMessageConverter
-import log.Logger2
+import logging.Logger2
 import app.mdns.MDnsManager
 import app.mdns.NetworkListener
 import app.util.ServiceHolder
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import app.web.bridge.WebViewController
 
 class MqttManager private constructor(private val context: Context) : ClientController,

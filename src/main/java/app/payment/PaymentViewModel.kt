@@ -8,7 +8,7 @@ import app.payment.repositories.SubscriptionRepository
 import app.payment.repositories.VivaEphemeralKeyProvider
 import app.subscription.CancelSubscriptionView
 import app.util.AppCoroutines
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import billing.BillingHistoryView
 import com.nordelia.viva.R
 import com.stripe.android.ApiResultCallback

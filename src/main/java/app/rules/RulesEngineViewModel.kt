@@ -26,7 +26,7 @@ import rules2.RulesEngineRepository
 import app.api.ApiException
 import app.devicesetup.DeviceSetup
 import app.util.AppCoroutines
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 
 import jsonstream.JsonTextReader
 

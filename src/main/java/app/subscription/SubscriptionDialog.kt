@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.AppCompatButton
 import app.ui.PopupDialog
-import util.PrefUtils
+import app.util.AppUtils as PrefUtils
 import com.nordelia.viva.R
 import com.nordelia.viva.ResourceIds
 

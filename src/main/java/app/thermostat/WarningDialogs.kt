@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.CheckBox
 import com.nordelia.viva.R
 import com.nordelia.viva.thermostat.models.ClimateMode
-import logging.Logger
+import logging.Logger2 as Logger
 
 class WarningDialogs {
 

@@ -14,7 +14,7 @@ import com.nordelia.viva.thermostat.models.FanSpeed
 import com.nordelia.viva.thermostat.models.HeatingMode
 import com.nordelia.viva.thermostat.models.ThermoStatus
 import app.mqtt.MqttManager
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import app.web.bridge.WebViewController
 import org.json.JSONException
 import org.json.JSONObject

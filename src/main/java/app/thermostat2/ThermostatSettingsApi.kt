@@ -3,7 +3,7 @@ package app.thermostat2
 import app.api.ApiException
 import app.api.SafeApiRequest
 import app.api.VivaApi
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.thermostat.network.SetThermostatZoneSettingsResponse
 import com.nordelia.viva.thermostat.network.TempSettingsVPNLessBody

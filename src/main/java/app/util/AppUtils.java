@@ -447,4 +447,40 @@ public class AppUtils {
         return false;
     }
 
+    public static String getDeviceUid(Context context) {
+        return getDeviceId(context);
+    }
+
+    public static String getPreference(Context context, String key) {
+        return getPref(context, key);
+    }
+
+    public static String loadPreference(Context context, String key) {
+        return getPref(context, key);
+    }
+
+    public static String getStringPref(Context context, String key) {
+        return getPref(context, key);
+    }
+
+    public static String getToken(Context context) {
+        String token = getAppToken(context);
+        return token == null ? "" : token;
+    }
+
+    public static Date getYesterdayDate() {
+        return getYesterday();
+    }
+
+    public static Boolean isStringDateToday(String giveDate, SimpleDateFormat sdf) {
+        return isToday(giveDate, sdf);
+    }
+
+    public static String getAppVersionCodeAndName(Context context) {
+        return getAppVersion(context);
+    }
+
+    public static Boolean isDevEmail(String email) {
+        return isCompanyEmail(email);
+    }
 }

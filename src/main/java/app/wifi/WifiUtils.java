@@ -34,7 +34,7 @@ import app.device.NetworkBindCallback;
 import app.device.ScoredEntry;
 import app.device.WifiScanner;
 import app.http.RequestHeaders;
-import app.logging.ErrorLogger;
+import logging.Logger2;
 import app.repository.DeviceInfoHelper;
 import app.repository.PrefsManager;
 
@@ -49,7 +49,6 @@ import java.util.UUID;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.util.Logger2;
 import app.util.SecretStore;
 
 import org.json.JSONArray;
@@ -602,7 +601,7 @@ public class WifiUtils {
 	  SharedPreferences pref = context.getSharedPreferences(keyPrefix, Context.MODE_PRIVATE);
 	  String pss = pref.getString("ProductsServerInfo", "");
 	  if (!TextUtils.isEmpty(pss)) {
-		ErrorLogger.e("ssid : %s", ssid);
+		Logger2.getInstance().e("ssid : %s", ssid);
 		JsonElement ele = JsonParser.parseString(pss);
 		Iterator iterator = ele.getAsJsonArray().iterator();
 

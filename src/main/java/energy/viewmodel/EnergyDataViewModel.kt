@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import app.api.ApiException
 import app.date.DateUtils
 import app.util.AppCoroutines
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.google.android.material.tabs.TabLayout
 import com.nordelia.viva.R
 import com.nordelia.viva.energy.network.requests.ZigbeeDeviceBody

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.api.ApiException
 import app.auth.AuthApi
-import app.logging.Logger2
+import logging.Logger2
 import app.util.AppCoroutines
 import app.util.AuthHelper
 import app.util.ViewUtils

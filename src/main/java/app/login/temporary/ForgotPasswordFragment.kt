@@ -13,11 +13,11 @@ import androidx.fragment.app.FragmentManager
 import app.api.ApiException
 import app.util.AppCoroutines
 import app.util.AuthHelper
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.nordelia.viva.R
 import com.nordelia.viva.auth.network.ResendSmsApi
 import com.nordelia.viva.login.LoginActivity
-import com.nordelia.viva.logging.Logger2
+import logging.Logger2
 
 /**
  * Asks for an account email and requests a temporary password, then shows the confirmation screen.

@@ -1,9 +1,9 @@
 package app.mqtt.commands
 
 import android.webkit.ValueCallback
-import app.logging.Logger2
+import logging.Logger2
 import app.mqtt.MqttManager
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import app.web.bridge.WebViewController
 import com.google.gson.Gson
 import com.nordelia.viva.MainActivity

@@ -21,7 +21,7 @@ import app.rules.nextstep.NextStepFragment
 import app.rules.timecondition.TimeConditionFragment
 import app.rules.ui.TimeTriggerFragment
 import app.home.HomeStateFragment
-import app.util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 import com.google.gson.Gson
 import com.nordelia.viva.R
 import com.nordelia.viva.rulesEngine.model.Condition

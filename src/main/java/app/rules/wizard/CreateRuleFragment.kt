@@ -17,7 +17,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModelProvider
 import app.rules.RulesEngineDescription
 import app.rules.RulesEngineViewModel
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.google.gson.Gson
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R

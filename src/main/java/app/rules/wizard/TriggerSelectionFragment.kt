@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.rules.RulesEngineDescription
 import app.rules.trigger.TriggerModel
-import app.util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 import com.nordelia.viva.R
 import com.nordelia.viva.models.Wizard
 import com.nordelia.viva.models.WizardSteps

@@ -46,7 +46,7 @@ import app.rules.RulesEngineDescription
 import app.rules.RulesEngineViewModel
 import timecondition.TimeConditionFragment
 import app.rules.ui.TimeTriggerFragment
-import util.PrefUtils
+import app.util.AppUtils as PrefUtils
 
 class EditRuleFragment : Fragment(), RulesDataCallback {
 

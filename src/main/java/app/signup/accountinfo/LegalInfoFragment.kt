@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentManager
 import app.api.ApiException
 import app.util.AppCoroutines
 import app.util.AuthHelper
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.nordelia.viva.R
 import com.nordelia.viva.signUp.SignUpActivity
 import java.util.Locale

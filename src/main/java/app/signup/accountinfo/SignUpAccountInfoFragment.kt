@@ -17,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import app.signup.dialog.ContactsDialogFragment
 import app.util.AuthHelper
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import brand.BrandConfig
 import com.google.gson.GsonBuilder
 import com.nordelia.viva.R

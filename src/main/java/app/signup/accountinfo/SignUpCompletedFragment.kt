@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.Fragment
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.nordelia.viva.R
 import com.nordelia.viva.signUp.SignUpActivity
 

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.res.ResourcesCompat
 import app.layout.LayoutConfig
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.nordelia.viva.R
 import com.nordelia.viva.thermostat.ui.ThermostatFragment
 import com.triggertrap.seekarc.SeekArc

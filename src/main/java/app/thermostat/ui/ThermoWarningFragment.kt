@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import app.log.Logger
+import logging.Logger2 as Logger
 import app.util.ViewUtils
 import com.nordelia.viva.R
 import com.nordelia.viva.thermostat.models.WarningStatus

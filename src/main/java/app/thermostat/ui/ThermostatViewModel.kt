@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.api.ApiException
 import app.capabilities.Capabilities
-import app.logging.Logger2
+import logging.Logger2
 import app.mqtt.MqttBus
 import app.mqtt.MqttManager
 import app.mqtt.MqttMessageListener
@@ -18,7 +18,7 @@ import app.thermostat.WarningDialogs
 import app.thermostat2.ThermoBridge
 import app.thermostat2.ThermostatSettingsApi
 import app.util.AppCoroutines
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.nordelia.viva.BottomNavigationController
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.iot.awsiot.messages.ClimateSettingsChange
@@ -360,7 +360,7 @@ class ThermostatViewModel : ViewModel(), MqttMessageListener {
                     checkThermoStatus(true)
                 }
             } finally {
-                Logger2.info("ApiException start finally block")
+                Logger2.get().info("ApiException start finally block")
                 // Only ApiException sets isException, so after a JSONException the success path
                 // still runs and checks the stored temperature.
                 if (isException) {

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import app.capabilities.Capabilities
 import app.layout.LayoutConfig
-import app.log.Logger
+import logging.Logger2 as Logger
 import app.thermostat.WarningDialogs
 import app.thermostat2.ThermoBridge
 import app.util.AppCoroutines

@@ -58,11 +58,11 @@ import app.barcode.BarcodeResult;
 import app.capabilities.Capabilities;
 import app.errors.ErrorCodes;
 import app.layout.LayoutConfig;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.mqtt.MqttManager;
 import app.mqtt.commands.MqttCommandSender;
 import app.thermostat2.ThermoBridge;
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -170,7 +170,7 @@ public class WebViewController extends WebViewClient {
             String title = args.get(1);
             String message = args.get(2);
             String accept = args.get(3);
-            VivaUtils.logDebug("Alert:%s ", title);
+            AppUtils.logDebug("Alert:%s ", title);
             new AlertDialog.Builder(context).setTitle(title).setMessage(message)
                     .setNegativeButton(accept, new DialogInterface.OnClickListener() {
                         @Override
@@ -180,7 +180,7 @@ public class WebViewController extends WebViewClient {
                     .show();
         } else if (command.equals("setUserId")) {
             String userId = args.get(1);
-            VivaUtils.setStringPref(context, "User ID", userId);
+            AppUtils.setStringPref(context, "User ID", userId);
         }
         else if (command.equals("getToken")) {
             if (Logger2.isLoggable(4)) {
@@ -190,9 +190,9 @@ public class WebViewController extends WebViewClient {
         } else if (command.equals("getState")) {
             response = AppLifecycleCallbacks.ForegroundState.isForeground() ? "foreground" : "background";
         } else if (command.equals("getSSID")) {
-            response = VivaUtils.getConnectionType(context).equals("wifi") == false ? null : VivaUtils.getWifiSsid(context);
+            response = AppUtils.getConnectionType(context).equals("wifi") == false ? null : AppUtils.getWifiSsid(context);
         } else if (command.equals("getUID")) {
-            response = VivaUtils.getDeviceId(getContext());
+            response = AppUtils.getDeviceId(getContext());
         } else if (command.equals("put")) {
             String keyName = args.get(1);
             String valueToPut = args.get(2);
@@ -260,17 +260,17 @@ public class WebViewController extends WebViewClient {
             String lambdaEndpoint = args.get(3);
             String lambdaEndpointDev = args.get(4);
 
-            VivaUtils.logDebug("Display endpoint: %s", endpoint);
-            VivaUtils.logDebug("Api endpoint: %s", endpoint2);
-            VivaUtils.setStringPref(context, "endpoint.api",endpoint2);
-            VivaUtils.setStringPref(context, "lambda.endpoint.api",lambdaEndpoint);
-            VivaUtils.setStringPref(context, "lambda.endpoint.api.dev",lambdaEndpointDev);
+            AppUtils.logDebug("Display endpoint: %s", endpoint);
+            AppUtils.logDebug("Api endpoint: %s", endpoint2);
+            AppUtils.setStringPref(context, "endpoint.api",endpoint2);
+            AppUtils.setStringPref(context, "lambda.endpoint.api",lambdaEndpoint);
+            AppUtils.setStringPref(context, "lambda.endpoint.api.dev",lambdaEndpointDev);
 
             if (args.size() > 5) {
                 String lambdaEndpoint2 = args.get(5);
 
-                VivaUtils.logDebug("Lambda api endpoint: %s", lambdaEndpoint);
-                VivaUtils.setStringPref(context, "lds.cloud.endpoint.api", lambdaEndpoint2);
+                AppUtils.logDebug("Lambda api endpoint: %s", lambdaEndpoint);
+                AppUtils.setStringPref(context, "lds.cloud.endpoint.api", lambdaEndpoint2);
             }
         } else if (command.equals("loading")) {
             String tag = (args.size() > 1) ? args.get(1) : null;
@@ -286,9 +286,9 @@ public class WebViewController extends WebViewClient {
         } else if (command.equals("setTester")) {
             String rawBool = args.get(1);
             boolean tester = "1".equals(rawBool);
-            VivaUtils.setTester(context, tester);
+            AppUtils.setTester(context, tester);
         } else if (command.equals("getConnection")) {
-            String connection = VivaUtils.getConnectionType(context);
+            String connection = AppUtils.getConnectionType(context);
             response = connection;
         }  else if (command.equals("msg")) {
             String msg = String.format("javascript:if (window.sys) window.sys.fromApp('msg', '%s')", escapeJsString(args.get(1)));
@@ -321,7 +321,7 @@ public class WebViewController extends WebViewClient {
         } else if (command.equals("moveToBack")) {
             mainActivity.moveTaskToBack(true);
         } else if (command.equals("getAppVersion")) {
-            response = VivaUtils.getAppVersion(context);
+            response = AppUtils.getAppVersion(context);
         } else if (command.equals("openLink")) {
             if (args.size() > 1) {
                 Uri uri = Uri.parse(args.get(1));
@@ -329,7 +329,7 @@ public class WebViewController extends WebViewClient {
                 context.startActivity(intent);
             }
         } else if (command.equals("getLocation")) {
-            VivaUtils.setBoolPref(context, "Cache Location for Webapp", true);
+            AppUtils.setBoolPref(context, "Cache Location for Webapp", true);
             LocationAlertManager locationAlertManager = LocationAlertManager.getInstance();
             locationAlertManager.startHighAccuracyService(context, "WebViewController");
         } else if (command.equals("sendLog")) {
@@ -342,14 +342,14 @@ public class WebViewController extends WebViewClient {
             GeofenceManager.refreshGeofences(context);
         } else if (command.equals("scanQrCode")) {
             gatewayCallback = name;
-            VivaUtils.logDebug("scanGatewayQr called with callback: "+name);
+            AppUtils.logDebug("scanGatewayQr called with callback: "+name);
             Intent intent = new Intent(context, BarcodeCaptureActivity.class);
             mainActivity.startActivityForResult(intent, 1);
         } else if (command.equals("openWebView")) {
             if (args.size() > 1) {
                 webViewCallback = name;
                 String urlToOpen = args.get(1);
-                VivaUtils.logDebug("openWebView "+urlToOpen);
+                AppUtils.logDebug("openWebView "+urlToOpen);
                 Intent intent = new Intent(context, WebViewActivity.class);
                 intent.putExtra("url", urlToOpen);
                 mainActivity.startActivityForResult(intent, 2);
@@ -458,16 +458,16 @@ public class WebViewController extends WebViewClient {
             if (args.size() > 1) {
                 Boolean deviceLimitReached = Boolean.parseBoolean(args.get(1));
                 String deviceLimitNumber = args.get(2);
-                VivaUtils.setBoolPref(context, "DeviceLimitReached", deviceLimitReached);
-                VivaUtils.setStringPref(context, "DeviceLimitNumber", deviceLimitNumber);
+                AppUtils.setBoolPref(context, "DeviceLimitReached", deviceLimitReached);
+                AppUtils.setStringPref(context, "DeviceLimitNumber", deviceLimitNumber);
             }
         } else if (command.equals("oAuth")) {
             if (args.size() > 1) {
                 oAuthCallback = name;
                 String urlToOpen = args.get(1);
-                VivaUtils.logDebug("oAuth "+urlToOpen);
+                AppUtils.logDebug("oAuth "+urlToOpen);
                 Uri uri = Uri.parse(urlToOpen);
-                VivaUtils.setStringPref(context, "Netatmo Request State", uri.getQueryParameter("state"));
+                AppUtils.setStringPref(context, "Netatmo Request State", uri.getQueryParameter("state"));
                 CustomTabsIntent tabsIntent = new CustomTabsIntent.Builder().build();
                 tabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 tabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -490,7 +490,7 @@ public class WebViewController extends WebViewClient {
             }
         } else if (command.equals("setPartnerBrand")) {
          if (args.size() > 1) {
-            VivaUtils.setStringPref(context, "PartnerBrand", args.get(1));
+            AppUtils.setStringPref(context, "PartnerBrand", args.get(1));
             }
         } else if (command.equals("updateBottomBarNotification")) {
             if(args.size() > 1) {
@@ -532,30 +532,30 @@ public class WebViewController extends WebViewClient {
             if (args.size() > 1) {
                 String gatewayId = args.get(1);
                 Logger2.getInstance().log("saveGatewayID: " + gatewayId);
-                VivaUtils.setStringPref(context, "GatewayId", gatewayId);
+                AppUtils.setStringPref(context, "GatewayId", gatewayId);
 
                 String customerID = args.get(2);
                 Logger2.getInstance().log("saveCustomerID: " + customerID);
-                VivaUtils.setStringPref(context, "CustomerId", customerID);
+                AppUtils.setStringPref(context, "CustomerId", customerID);
 
                 String gatewaySerial = args.get(3);
                 Logger2.getInstance().log("saveGatewaySerial: " + gatewaySerial);
-                VivaUtils.setStringPref(context, "gatewaySerial", gatewaySerial);
+                AppUtils.setStringPref(context, "gatewaySerial", gatewaySerial);
 
                 String userEmail = args.get(4);
                 Logger2.getInstance().log("email: " + userEmail);
-                VivaUtils.setStringPref(context, "userEmail", userEmail);
+                AppUtils.setStringPref(context, "userEmail", userEmail);
 
                 Boolean hasVPNCapabilities = Boolean.valueOf(args.get(5));
                 Logger2.getInstance().log("saveHasVpnCapabilities");
-                VivaUtils.setBoolPref(context,"HasVpnCapabilities", hasVPNCapabilities);
+                AppUtils.setBoolPref(context,"HasVpnCapabilities", hasVPNCapabilities);
 
                 mainActivity.setCrashlyticsKey("userEmail", userEmail);
                 MainActivity.getInstance2().onDrawerReady();
             }
         } else if (command.equals("isAdminUser")) {
             if (args.size() > 1) {
-                VivaUtils.setBoolPref(context, "isAdminUser", Boolean.parseBoolean(args.get(1)));
+                AppUtils.setBoolPref(context, "isAdminUser", Boolean.parseBoolean(args.get(1)));
             }
         } else if (command.equals("showGetSmartHomeScreen")) {
             boolean isSubscriptionActive = false;
@@ -579,7 +579,7 @@ public class WebViewController extends WebViewClient {
             IPCRepository.Companion.instance().unbindDevice(context,args.get(0),args.get(1));
         } else if (command.equals("showGarnorexIPCameraAssociationFlow")) {
             needsCallback = false;
-            VivaUtils.logDebug("LdsSdk binding:: calling wizard with callback function: " + name);
+            AppUtils.logDebug("LdsSdk binding:: calling wizard with callback function: " + name);
             Intent intent = new Intent(context, IPCAssociationActivity.class);
             mainActivity.startActivity(intent);
         } else if (command.equals("uploadLdsSnapshot")) {
@@ -588,7 +588,7 @@ public class WebViewController extends WebViewClient {
             IPCRepository.Companion.instance().asyncUploadSnapshot(context, camera);
         } else if (command.equals("userRole")) {
                 if (args.size() > 1) {
-                    VivaUtils.setStringPref(context, "userRole", args.get(1));
+                    AppUtils.setStringPref(context, "userRole", args.get(1));
                 }
         } else if (command.equals("sendMqttMessage")) {
             MqttMessage mqttMessage = mqttConverter.convert(args.get(1));
@@ -609,7 +609,7 @@ public class WebViewController extends WebViewClient {
         } else if (command.equals("capabilities")) {
             Capabilities.checker.saveCapabilities(MainActivity.getInstance2().getApplicationContext(), args.get(1));
         } else if (command.equals("getFileAsString")) {
-            String fileContent = VivaUtils.readAsset(context, args.get(0));
+            String fileContent = AppUtils.readAsset(context, args.get(0));
             response = fileContent;
         } else if (command.equals("backToPreauthentication")) {
             Intent intent = new Intent(context, PreauthenticationActivity.class);
@@ -624,7 +624,7 @@ public class WebViewController extends WebViewClient {
             Intent intent = new Intent(context, PreauthenticationActivity.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("isPartnerLogin", true);
-            String partnerCustomerId = VivaUtils.getPref(context, "CustomerId");
+            String partnerCustomerId = AppUtils.getPref(context, "CustomerId");
             if (partnerCustomerId != null) {
                 bundle.putString("customerId", partnerCustomerId);
             }
@@ -637,7 +637,7 @@ public class WebViewController extends WebViewClient {
             evaluateScript("('reloadEnergyData')");
         } else if (command.equals("isGwSetupDone")) {
             if (args.size() > 1) {
-                VivaUtils.setBoolPref(context, "isGwSetupDone", Boolean.parseBoolean(args.get(1)));
+                AppUtils.setBoolPref(context, "isGwSetupDone", Boolean.parseBoolean(args.get(1)));
             }
         } else if (command.equals("gatewayDisconnected")) {
             if ( args.size() > 1) {
@@ -648,13 +648,13 @@ public class WebViewController extends WebViewClient {
         } else if (command.equals("exitCameraConsent")) {
             MainActivity.getInstance2().setEventLogVisible(true, false);
         } else if (command.equals("dataUpdateStarted")) {
-            VivaUtils.setBoolPref(context, "dataUpdateComplete", false);
+            AppUtils.setBoolPref(context, "dataUpdateComplete", false);
             AlarmState.Companion.getInstance().setLoading(true);
             if  (mainActivity != null) {
                 mainActivity.refreshControlOnUiThread();
             }
         } else if (command.equals("dataUpdateComplete")) {
-            VivaUtils.setBoolPref(context, "dataUpdateComplete", true);
+            AppUtils.setBoolPref(context, "dataUpdateComplete", true);
             AlarmState.Companion.getInstance().setLoading(false);
             if  (mainActivity != null) {
                 mainActivity.refreshControlOnUiThread();
@@ -674,7 +674,7 @@ public class WebViewController extends WebViewClient {
                 mainActivity.startActivity(intent);
             }
         } else {
-            VivaUtils.logDebug("Unknown command: %s", command);
+            AppUtils.logDebug("Unknown command: %s", command);
         }
 
         if (needsCallback) {
@@ -684,7 +684,7 @@ public class WebViewController extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        VivaUtils.logDebug("foreground load error: %s, code: %d, url: %s", description, errorCode, failingUrl);
+        AppUtils.logDebug("foreground load error: %s, code: %d, url: %s", description, errorCode, failingUrl);
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
@@ -729,13 +729,13 @@ public class WebViewController extends WebViewClient {
                 if (data != null) {
                     BarcodeResult barcode = data.getParcelableExtra("Barcode");
                     String msg = barcode.value;
-                    VivaUtils.logDebug("qr: " + msg + " callback: " + gatewayCallback);
+                    AppUtils.logDebug("qr: " + msg + " callback: " + gatewayCallback);
                     runJavascriptCallback(gatewayCallback, msg);
                 } else {
-                    VivaUtils.logDebug("qr error: 2131952733");
+                    AppUtils.logDebug("qr error: 2131952733");
                 }
             } else {
-                VivaUtils.logDebug(ErrorCodes.getMessage(resultCode));
+                AppUtils.logDebug(ErrorCodes.getMessage(resultCode));
             }
         } else if (requestCode == 2) {
             if (resultCode == 0) {
@@ -746,7 +746,7 @@ public class WebViewController extends WebViewClient {
                     runJavascriptCallback(webViewCallback, data64);
                 }
             } else {
-                VivaUtils.logDebug(ErrorCodes.getMessage(resultCode));
+                AppUtils.logDebug(ErrorCodes.getMessage(resultCode));
             }
         } else if (requestCode == 3) {
             if (resultCode == 0) {
@@ -755,7 +755,7 @@ public class WebViewController extends WebViewClient {
                     runJavascriptCallback(oAuthCallback, json);
                 }
             } else {
-                VivaUtils.logDebug(ErrorCodes.getMessage(resultCode));
+                AppUtils.logDebug(ErrorCodes.getMessage(resultCode));
             }
         } else if (requestCode == 1201) {
             sendSecurityCommand(SecurityCommunicator.AlarmCommand.FORCE_DISARMED, null);
@@ -795,11 +795,11 @@ public class WebViewController extends WebViewClient {
 
             Logger2.getInstance().log("WebViewController:: loadWebview");
 
-            String ua = VivaUtils.getAuthHeader(context, "foreground");
-            VivaUtils.logDebug("ua: %s", ua);
+            String ua = AppUtils.getAuthHeader(context, "foreground");
+            AppUtils.logDebug("ua: %s", ua);
 
             webView.getSettings().setUserAgentString(ua);
-            VivaUtils.setStringPref(context, "UserAgent", ua);
+            AppUtils.setStringPref(context, "UserAgent", ua);
 
             String url = "file:///android_asset/web/index.html";
             webView.loadUrl(url);
@@ -828,7 +828,7 @@ public class WebViewController extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        VivaUtils.logDebug("shouldOverrideUrlLoading:%s ", url);
+        AppUtils.logDebug("shouldOverrideUrlLoading:%s ", url);
         if (url.startsWith("tel:")) {
             openDialer(url);
             return true;
@@ -873,7 +873,7 @@ public class WebViewController extends WebViewClient {
     }
 
     public void reloadWebview() {
-        VivaUtils.logDebug("Reloading webview");
+        AppUtils.logDebug("Reloading webview");
 
         pageLoaded = false;
         loadWebview();

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import hb.Logger2;
+import logging.Logger2;
 
 /**
  * Base receiver for timed work. Subclasses are passed as cls, and repeating alarms reschedule onto

@@ -62,5 +62,12 @@ class AppLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
                 Logger2.debug("Application in foreground: ${getActiveActivityCount() > 0}")
             return getActiveActivityCount() > 0
         }
+
+        fun isForeground(): Boolean = isInForeground()
+    }
+
+    object ForegroundState {
+        @JvmStatic
+        fun isForeground(): Boolean = isInForeground()
     }
 }

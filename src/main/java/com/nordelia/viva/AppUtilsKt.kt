@@ -1,10 +1,12 @@
+@file:JvmName("AppUtilsKt")
+
 package com.nordelia.viva
 
 import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
 import androidx.fragment.app.Fragment
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.nordelia.viva.wizard.permissions.BatteryOptimizationUtil
 import java.util.concurrent.CyclicBarrier
 

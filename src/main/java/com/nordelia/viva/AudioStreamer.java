@@ -7,7 +7,7 @@ import android.media.MediaRecorder;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 /**
  * Records 8 kHz mono 16-bit PCM from the microphone and streams it as mu-law, one byte per sample,
@@ -43,19 +43,19 @@ public class AudioStreamer {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
-                VivaUtils.logDebug("Start audio recording error: " + e.getMessage());
+                AppUtils.logDebug("Start audio recording error: " + e.getMessage());
             }
         }
 
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-            VivaUtils.logDebug("getState() != STATE_INITIALIZED");
+            AppUtils.logDebug("getState() != STATE_INITIALIZED");
             return;
         }
 
         try {
             audioRecord.startRecording();
         } catch (IllegalStateException e) {
-            VivaUtils.logDebug(e.getMessage());
+            AppUtils.logDebug(e.getMessage());
             return;
         }
 
@@ -76,7 +76,7 @@ public class AudioStreamer {
                     dos.close();
                     RecordingUploader.getInstance().checkResponse();
                 } catch (IOException e) {
-                    VivaUtils.logDebug(e.getMessage());
+                    AppUtils.logDebug(e.getMessage());
                 }
 
                 // The recorder is released and set to null, so initRecorder must run again before

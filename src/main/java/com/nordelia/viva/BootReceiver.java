@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.nordelia.viva.location.GeofenceManager;
 
-import logger.Logger2;
+import logging.Logger2;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 public class BootReceiver extends BroadcastReceiver {
     @Override
@@ -25,7 +25,7 @@ public class BootReceiver extends BroadcastReceiver {
             GeofenceManager.getInstance().refresh(null);
 
             if (VivaForegroundService.isForegroundServiceEnabled(context)) {
-                String token = VivaUtils.getAppToken(context);
+                String token = AppUtils.getAppToken(context);
                 if (token != null && token.length() > 0)
                     VivaForegroundService.startService(context);
             }

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import hb.Logger2;
-import app.util.VivaUtils;
+import logging.Logger2;
+import app.util.AppUtils;
 
 // Base class for services that run their work on a background thread
 
@@ -33,7 +33,7 @@ public abstract class ForegroundService extends Service {
                 doWork();
             } catch (Throwable tr) {
                 try {
-                    VivaUtils.logError(ForegroundService.this.getClass().getSimpleName() + " backgroundWork VivaService", tr);
+                    AppUtils.logError(ForegroundService.this.getClass().getSimpleName() + " backgroundWork VivaService", tr);
                 } catch (Throwable logError) {
                     shutDown();
                     throw logError;

@@ -7,9 +7,9 @@ import android.util.Log;
 
 import com.nordelia.viva.location.GeofenceManager;
 
-import logger.Logger2;
+import logging.Logger2;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 /**
  * Runs for any broadcast it receives, because the action is not checked.
@@ -20,7 +20,7 @@ public class Launcher extends BroadcastReceiver {
 
         if (Logger2.isLoggable(Log.INFO)) Logger2.getInstance().log("Launcher onReceive running after application upgrade");
 
-        String token = VivaUtils.getAppToken(context);
+        String token = AppUtils.getAppToken(context);
 
         GeofenceManager.restoreAll(context);
 

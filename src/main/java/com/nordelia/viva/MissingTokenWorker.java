@@ -10,9 +10,9 @@ import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
 
-import logger.Logger2;
+import logging.Logger2;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 public class MissingTokenWorker extends Worker {
 
@@ -44,7 +44,7 @@ public class MissingTokenWorker extends Worker {
         if (Logger2.isLoggable(Log.INFO))
             Logger2.getInstance().log("MissingTokenWorker started");
 
-        String token = VivaUtils.getAppToken(getApplicationContext());
+        String token = AppUtils.getAppToken(getApplicationContext());
         // Cancelling by tag stops every request tagged TAG_MISSING_TOKEN, so the check stops until
         // it is scheduled again.
         if (token == null || token.isEmpty()) {

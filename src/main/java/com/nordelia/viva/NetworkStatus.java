@@ -18,8 +18,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import hb.Logger2;
-import app.util.VivaUtils;
+import logging.Logger2;
+import app.util.AppUtils;
 
 /**
  * Holds a snapshot of device settings. Every field stays false until refresh runs.
@@ -118,7 +118,7 @@ public class NetworkStatus {
         try {
             gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception e) {
-            VivaUtils.logDebug("Gps provider error: " + e.getMessage());
+            AppUtils.logDebug("Gps provider error: " + e.getMessage());
         }
         if (Logger2.isLoggable(Log.INFO))
             Logger2.getInstance().logFormat("GPS Enabled: %b", gpsEnabled);
@@ -127,7 +127,7 @@ public class NetworkStatus {
         try {
             networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) {
-            VivaUtils.logDebug("Network provider error: " + e.getMessage());
+            AppUtils.logDebug("Network provider error: " + e.getMessage());
         }
         if (Logger2.isLoggable(Log.INFO))
             Logger2.getInstance().logFormat("Network Enabled: %b", networkEnabled);

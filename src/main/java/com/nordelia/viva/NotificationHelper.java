@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import hb.Logger2;
-import app.util.VivaUtils;
+import logging.Logger2;
+import app.util.AppUtils;
 
 /**
  * Builds and posts the app's notifications. Fixed ids 1 to 7 make a repeat post replace the same
@@ -75,7 +75,7 @@ public class NotificationHelper {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            alarmChannel.setSound(VivaUtils.getResourceUri(context, R.raw.alarm1), audioAtts);
+            alarmChannel.setSound(AppUtils.getResourceUri(context, R.raw.alarm1), audioAtts);
             // Values alternate between wait and vibrate times in ms, starting with a wait. Nine
             // 500s give a 500 ms wait and then four 500 ms pulses, 4500 ms in all.
             alarmChannel.setVibrationPattern(new long[]{500, 500, 500, 500, 500, 500, 500, 500, 500});
@@ -184,7 +184,7 @@ public class NotificationHelper {
                 // Repeats the alarm channel's sound, vibration pattern and red light on the
                 // builder as well as selecting that channel.
                 case "alarm":
-                    mBuilder.setSound(VivaUtils.getResourceUri(context, R.raw.alarm1));
+                    mBuilder.setSound(AppUtils.getResourceUri(context, R.raw.alarm1));
                     mBuilder.setVibrate(new long[]{500, 500, 500, 500, 500, 500, 500, 500, 500});
                     mBuilder.setLights(Color.RED, 500, 500);
                     mBuilder.g("alarm_channel_new");
@@ -224,13 +224,13 @@ public class NotificationHelper {
      * body and tapping the action button both open location settings.
      */
     public void showLocationPermissionNotification() {
-        String token = VivaUtils.getAppToken(this.context);
+        String token = AppUtils.getAppToken(this.context);
         if (token != null && !token.isEmpty()) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             PendingIntent pendingIntent = PendingIntent.getActivity(this.context, randomNotificationId(),
                     intent, AppUtilsKt.getPendingIntentFlags());
 
-            String notificationTitle = String.format(context.getResources().getString(R.string.location_permission_title), VivaUtils.getAppName(context));
+            String notificationTitle = String.format(context.getResources().getString(R.string.location_permission_title), AppUtils.getAppName(context));
             String notificationBody = context.getResources().getString(R.string.location_permission_message);
 
             NotificationCompat.Builder builder =
@@ -255,13 +255,13 @@ public class NotificationHelper {
     }
 
     public void showLocationNotification() {
-        String token = VivaUtils.getAppToken(this.context);
+        String token = AppUtils.getAppToken(this.context);
         if (token != null && !token.isEmpty()) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             PendingIntent pendingIntent = PendingIntent.getActivity(this.context, randomNotificationId(),
                     intent, AppUtilsKt.getPendingIntentFlags());
 
-            String notificationTitle = String.format(context.getResources().getString(R.string.location_notification_title), VivaUtils.getAppName(context));
+            String notificationTitle = String.format(context.getResources().getString(R.string.location_notification_title), AppUtils.getAppName(context));
             String notificationBody = context.getResources().getString(R.string.location_notification_message);
 
             NotificationCompat.Builder builder =
@@ -293,7 +293,7 @@ public class NotificationHelper {
     void sendNoTokenLogoutWarning() {
         if (Logger2.isLoggable(Log.INFO)) Logger2.getInstance().log("VivaNotification::sendNoTokenLogoutWarning");
         String title = context.getResources().getString(R.string.missing_token_notification_title);
-        String text = String.format(context.getResources().getString(R.string.missing_token_notification_message), VivaUtils.getAppName(context));
+        String text = String.format(context.getResources().getString(R.string.missing_token_notification_message), AppUtils.getAppName(context));
 
         Intent resultIntent = new Intent(this.context, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -322,7 +322,7 @@ public class NotificationHelper {
     public void sendUnableToArmAlarmWarning() {
         if (Logger2.isLoggable(Log.INFO)) Logger2.getInstance().log("VivaNotification::sendUnableToArmAlarmWarning");
         String title = context.getResources().getString(R.string.alarm_not_on_title);
-        String text = String.format(context.getResources().getString(R.string.alarm_not_on_body), VivaUtils.getAppName(context));
+        String text = String.format(context.getResources().getString(R.string.alarm_not_on_body), AppUtils.getAppName(context));
         // Uses the fixed arm-warning id, so repeated failures replace one notification and
         // clearUnableToArmAlarmWarning can remove it.
         showNotification(title, text, "warning", "", NotificationHelper.armWarningNotificationId);
@@ -331,20 +331,20 @@ public class NotificationHelper {
     public void sendUnableToDisarmAlarmWarning() {
         if (Logger2.isLoggable(Log.INFO)) Logger2.getInstance().log("VivaNotification::sendUnableToDisarmAlarmWarning");
         String title = context.getResources().getString(R.string.alarm_still_on_title);
-        String text = String.format(context.getResources().getString(R.string.alarm_still_on), VivaUtils.getAppName(context));
+        String text = String.format(context.getResources().getString(R.string.alarm_still_on), AppUtils.getAppName(context));
 
         showNotification(title, text, "warning", "", NotificationHelper.disarmWarningNotificationId);
     }
 
     public void showWifiOffNotification() {
-        String token = VivaUtils.getAppToken(this.context);
+        String token = AppUtils.getAppToken(this.context);
         if (token != null && !token.isEmpty()) {
             Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
             PendingIntent pendingIntent = PendingIntent.getActivity(this.context, randomNotificationId(),
                     intent, AppUtilsKt.getPendingIntentFlags());
 
             String notificationTitle = context.getResources().getString(R.string.wifi_off_title);
-            String notificationBody = String.format(context.getResources().getString(R.string.wifi_off_message), VivaUtils.getAppName(context));
+            String notificationBody = String.format(context.getResources().getString(R.string.wifi_off_message), AppUtils.getAppName(context));
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, "default_channel")

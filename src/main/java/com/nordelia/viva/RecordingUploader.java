@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 /**
  * Process-wide singleton that starts and stops an audio capture and streams it to a URL over an
@@ -43,9 +43,9 @@ public class RecordingUploader {
                     }
                     output = connection.getOutputStream();
                 } catch (MalformedURLException e) {
-                    VivaUtils.logDebug(e.getMessage());
+                    AppUtils.logDebug(e.getMessage());
                 } catch (IOException e) {
-                    VivaUtils.logDebug(e.getMessage());
+                    AppUtils.logDebug(e.getMessage());
                 }
             }
         });
@@ -60,11 +60,11 @@ public class RecordingUploader {
         try {
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                VivaUtils.logDebug("Post recording returned code: %d", responseCode);
+                AppUtils.logDebug("Post recording returned code: %d", responseCode);
             }
             output = null;
         } catch (Throwable e) {
-            VivaUtils.logDebug(e.getMessage());
+            AppUtils.logDebug(e.getMessage());
         } finally {
             connection = null;
         }
@@ -81,7 +81,7 @@ public class RecordingUploader {
         }
         lastToggleTime = System.currentTimeMillis();
         if (!recording) {
-            VivaUtils.logDebug("starting...");
+            AppUtils.logDebug("starting...");
             recording = true;
             // Stopping clears capture, so each start after a stop builds and initialises a fresh
             // streamer.
@@ -92,7 +92,7 @@ public class RecordingUploader {
             connect(url);
             capture.startRecording();
         } else {
-            VivaUtils.logDebug("stopping...");
+            AppUtils.logDebug("stopping...");
             recording = false;
             // Keep the streamer locally because capture is cleared before the timer fires, and the
             // next start must not reuse it.

@@ -15,9 +15,9 @@ import androidx.core.content.ContextCompat;
 import com.nordelia.viva.REST.WifiReceiver;
 import com.nordelia.viva.location.GpsLocationReceiver;
 
-import logger.Logger2;
+import logging.Logger2;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 /**
  * Foreground service that keeps the wifi-state and location-provider receivers registered while it
@@ -103,7 +103,7 @@ public class VivaForegroundService extends Service {
 
     public static boolean isForegroundServiceEnabled(Context context) {
         // Defaults to enabled when the preference has never been set.
-        return VivaUtils.getBoolPref(context, "Foreground Service", Boolean.TRUE);
+        return AppUtils.getBoolPref(context, "Foreground Service", Boolean.TRUE);
     }
 
     public Notification buildNotification() {

@@ -30,7 +30,7 @@ import org.json.JSONException
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import app.web.bridge.WebViewController
 
 class CalvaRiaActivity : AppCompatActivity() {

@@ -21,7 +21,7 @@ import app.devicesetup.DeviceSetup
 import installed.InstalledDevicesFragment
 import app.layout.LayoutConfig
 import brand.BrandConfig
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import strings.matchesText
 
 /**

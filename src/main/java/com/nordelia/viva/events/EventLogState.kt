@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import app.api.VivaApi
 import app.util.AppCoroutines
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.nordelia.viva.MainActivity

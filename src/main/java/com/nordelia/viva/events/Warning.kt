@@ -8,7 +8,7 @@ import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
 import com.nordelia.viva.getLambdaEndpointApi
 import com.nordelia.viva.wizard.runMain
-import logging.Logger
+import logging.Logger2 as Logger
 import app.util.AppCoroutines
 import java.util.Date
 

@@ -16,11 +16,11 @@ import com.nordelia.viva.models.SilentAction;
 import rest.PushTokenCommand;
 import rest.ReceiptCommand;
 
-import logger.Logger2;
+import logging.Logger2;
 
 import java.util.Map;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 /**
  * Handles FCM data messages. A non-empty "info" field carries gateway info; otherwise the message
@@ -30,7 +30,7 @@ public class VivaFcmListenerService extends FirebaseMessagingService {
     private static final String[] globalTopics = {"global"};
 
     private void saveFcmToken(String str) {
-        VivaUtils.setStringPref(getApplicationContext(), "FcmToken", str);
+        AppUtils.setStringPref(getApplicationContext(), "FcmToken", str);
         new PushTokenCommand(getApplicationContext()).sendPushToken(str);
     }
 
@@ -70,7 +70,7 @@ public class VivaFcmListenerService extends FirebaseMessagingService {
                     }
                     // The title is the notification string formatted with the app name. A missing
                     // "sound" entry is passed on as null.
-                    new NotificationHelper(getApplicationContext()).showNotification(String.format(getApplicationContext().getResources().getString(R.string.notification), VivaUtils.getAppName(getApplicationContext())), alert, data.get("sound"), userNotificationId, 0);
+                    new NotificationHelper(getApplicationContext()).showNotification(String.format(getApplicationContext().getResources().getString(R.string.notification), AppUtils.getAppName(getApplicationContext())), alert, data.get("sound"), userNotificationId, 0);
                 }
             } else {
                 try {

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import app.payment.SubscriptionPopupFragment
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import app.web.bridge.WebViewController
 import brand.BrandConfig
 import com.google.firebase.analytics.FirebaseAnalytics

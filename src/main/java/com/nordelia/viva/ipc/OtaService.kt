@@ -3,7 +3,7 @@ package com.nordelia.viva.ipc
 import android.app.job.JobParameters
 import android.app.job.JobService
 import com.nordelia.viva.awaitSafe
-import hb.Logger2
+import logging.Logger2
 import app.util.AppCoroutines
 import java.util.concurrent.CyclicBarrier
 

@@ -13,7 +13,7 @@ import com.nordelia.viva.models.LastGoodDistance;
 import com.nordelia.viva.models.LastGoodDistances;
 
 import logging.Logger2;
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 public class GeofenceChecker
 {
@@ -43,18 +43,18 @@ public class GeofenceChecker
     // which removes the preference and cancels the pending job and notification.
     if (!NetworkStatus.isWifiOn(context))
     {
-      if (!VivaUtils.hasPref(context, "Wifi Off Warning Sent"))
+      if (!AppUtils.hasPref(context, "Wifi Off Warning Sent"))
       {
         if (Logger2.isLoggable(Log.INFO)) Logger2.getInstance().log("Wifi is off. Setting notification job on queue");
         WorkScheduler.scheduleWifiWarning(context);
-        VivaUtils.setBoolPref(context, "Wifi Off Warning Sent", true);
+        AppUtils.setBoolPref(context, "Wifi Off Warning Sent", true);
       }
     }
     else
     {
       if (Logger2.isLoggable(Log.INFO)) Logger2.getInstance().log("Wifi is on. Removing any notification jobs on queue");
-      if (VivaUtils.hasPref(context, "Wifi Off Warning Sent"))
-        VivaUtils.removePref(context, "Wifi Off Warning Sent");
+      if (AppUtils.hasPref(context, "Wifi Off Warning Sent"))
+        AppUtils.removePref(context, "Wifi Off Warning Sent");
       WorkScheduler.cancelWork(context, "wifiWarningSingleTag");
       NotificationHelper notificationHelper = new NotificationHelper(context);
       notificationHelper.cancelWifiNotification();

@@ -31,7 +31,7 @@ import rest.Callback;
 import rest.GpsLocationCommand;
 
 import logging.Logger2;
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 /**
  * Foreground service that takes location updates until one is accepted, fails too often or the
@@ -68,14 +68,14 @@ public abstract class LocationService extends ForegroundService implements rest.
   {
     // One-shot flag. It is cleared even when no activity instance exists, so at most one location
     // is passed to the web app per flag.
-    if (VivaUtils.getBoolPref(getApplicationContext(), "Cache Location for Webapp", Boolean.FALSE) == true)
+    if (AppUtils.getBoolPref(getApplicationContext(), "Cache Location for Webapp", Boolean.FALSE) == true)
     {
       MainActivity instance = MainActivity.getInstance2();
 
       if (instance != null)
         instance.setWebLocation(lastLocation.getLatitude(), lastLocation.getLongitude());
 
-      VivaUtils.setBoolPref(getApplicationContext(), "Cache Location for Webapp", Boolean.FALSE);
+      AppUtils.setBoolPref(getApplicationContext(), "Cache Location for Webapp", Boolean.FALSE);
     }
 
     GpsLocationCommand command = new GpsLocationCommand(getApplicationContext());

@@ -15,7 +15,7 @@ import com.nordelia.viva.AppUtilsKt;
 
 import rest.LogCommand;
 
-import applog.Logger;
+import logging.Logger2;
 
 import java.io.File;
 
@@ -33,8 +33,8 @@ public class VivaLogUploadService extends ForegroundService {
         // signal that the upload was skipped.
         if (!AppUtilsKt.isBatteryOptimizationExempt(ctx)) return;
 
-        if (Logger.isLoggable(Log.INFO)) {
-            Logger.getLogger().info("VivaLogUploadService startService");
+        if (Logger2.isLoggable(Log.INFO)) {
+            Logger2.getLogger().info("VivaLogUploadService startService");
         }
 
         Intent i = new Intent(ctx, VivaLogUploadService.class);
@@ -50,22 +50,22 @@ public class VivaLogUploadService extends ForegroundService {
 
     @Override
     public void doWork() {
-        if (Logger.isLoggable(Log.INFO)) {
-            Logger.getLogger().info("VivaLogUploadService backgroundWork");
+        if (Logger2.isLoggable(Log.INFO)) {
+            Logger2.getLogger().info("VivaLogUploadService backgroundWork");
         }
 
-        if (Logger.isLoggable(Log.INFO)) {
+        if (Logger2.isLoggable(Log.INFO)) {
             File file = new File(this.getApplicationContext().getFilesDir(), "vivalog.txt");
-            Logger.getLogger().logFormatted("File length: %d", file.length());
+            Logger2.getLogger().logFormatted("File length: %d", file.length());
         }
 
         // Read the log file
-        String log = Logger.readLog(this.getApplicationContext());
+        String log = Logger2.readLog(this.getApplicationContext());
         // Clamp the size to between 1000000 and 1400000 characters
         int size = Math.min(Math.max(maxSize, 1000000), 1400000);
 
-        if (Logger.isLoggable(Log.INFO)) {
-            Logger.getLogger().logFormatted("override size: %d, size %d, log length %d", maxSize, size, log.length());
+        if (Logger2.isLoggable(Log.INFO)) {
+            Logger2.getLogger().logFormatted("override size: %d, size %d, log length %d", maxSize, size, log.length());
         }
         // Keeps the newest characters. For example, a 1,500,000-character log with size 1,000,000
         // is cut to its last 1,000,000. Because of the clamp above, a size extra of 0 still allows

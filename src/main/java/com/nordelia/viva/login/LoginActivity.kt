@@ -24,7 +24,7 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import app.login.temporary.LoginFragment
 import app.ui.TooltipActivity
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 
 /**
  * Hosts either the brand's menu views or the login fragments, and closes itself when any

@@ -9,12 +9,12 @@ import android.os.Looper
 import com.google.gson.Gson
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.main.network.responses.RefreshTokenResponse
-import hb.Logger
+import logging.Logger2 as Logger
 import java.util.Locale
 import repositories.AuthRepository
 import app.api.ApiException
 import app.util.AppCoroutines
-import app.util.Util
+import app.util.AppUtils as Util
 import app.web.bridge.WebViewController
 
 // This simple service manages the flow of refreshing token and updating web UI.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
-import applog.Logger;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,8 +102,8 @@ public class GatewayLocation {
         float distance = distanceFromGateway(location);
         float lastDistance = LastGoodDistances.load(context).getLastGoodDistance(mId);
 
-        if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.log(String.format("crossedInsideInnerHomeBoundary for Gateway %s: %fm, lastGood: %fm", mId, distance, lastDistance));
+        if (Logger2.isLoggable(Log.DEBUG)) {
+            Logger2.log(String.format("crossedInsideInnerHomeBoundary for Gateway %s: %fm, lastGood: %fm", mId, distance, lastDistance));
         }
 
         return distance <= INNER_HOME_BOUNDARY && lastDistance > INNER_HOME_BOUNDARY;
@@ -116,8 +116,8 @@ public class GatewayLocation {
         float distance = distanceFromGateway(location);
         float lastDistance = LastGoodDistances.load(context).getLastGoodDistance(mId);
 
-        if (Logger.isLoggable(Log.DEBUG)) {
-            Logger.log(String.format("crossedInsideOuterHomeBoundary for Gateway %s: %fm, lastGood: %fm", mId, distance, lastDistance));
+        if (Logger2.isLoggable(Log.DEBUG)) {
+            Logger2.log(String.format("crossedInsideOuterHomeBoundary for Gateway %s: %fm, lastGood: %fm", mId, distance, lastDistance));
         }
 
         return distance <= OUTER_HOME_BOUNDARY && lastDistance > OUTER_HOME_BOUNDARY;
@@ -143,13 +143,13 @@ public class GatewayLocation {
         if (!doesListContainConfiguredRadii) {
             geofences.add(buildGeoFence(getHomeRadius()));
             
-            if (Logger.isLoggable(Log.INFO)) {
-                Logger.getLogger().logFormatted("Home radius geofence created for gateway: %s, radii: %d", mId, Double.valueOf(getHomeRadius()).intValue());
+            if (Logger2.isLoggable(Log.INFO)) {
+                Logger2.getLogger().logFormatted("Home radius geofence created for gateway: %s, radii: %d", mId, Double.valueOf(getHomeRadius()).intValue());
             }
         }
 
-        if (Logger.isLoggable(Log.INFO)) {
-            Logger.getLogger().logFormatted("Created geofence objects for gateway: %s, radii: %s", mId, Arrays.toString(BrandDefaults.getHomeRadii()));
+        if (Logger2.isLoggable(Log.INFO)) {
+            Logger2.getLogger().logFormatted("Created geofence objects for gateway: %s, radii: %s", mId, Arrays.toString(BrandDefaults.getHomeRadii()));
         }
 
         return geofences;

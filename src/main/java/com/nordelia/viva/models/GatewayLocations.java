@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.nordelia.viva.NotificationHelper;
 
-import applog.Logger;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,7 +19,7 @@ import geofencing.CircularFence;
 
 import serialization.JsonKey;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 /**
  * Maps gateway id to location, stored as JSON in the "Gateways Locations" preference. mContext is
@@ -47,13 +47,13 @@ public class GatewayLocations {
 
         // Read the gateway ids for which alarm warnings have been sent
         String alarmOnWarningGatewayId = "";
-        if (VivaUtils.hasPref(context, "Alarm Enabled Warning Sent Gateway ID")) {
-            alarmOnWarningGatewayId = VivaUtils.getPref(context, "Alarm Enabled Warning Sent Gateway ID");
+        if (AppUtils.hasPref(context, "Alarm Enabled Warning Sent Gateway ID")) {
+            alarmOnWarningGatewayId = AppUtils.getPref(context, "Alarm Enabled Warning Sent Gateway ID");
         }
 
         String alarmOffWarningGatewayId = "";
-        if (VivaUtils.hasPref(context, "Alarm Disabled Warning Sent Gateway ID")) {
-            alarmOffWarningGatewayId = VivaUtils.getPref(context, "Alarm Disabled Warning Sent Gateway ID");
+        if (AppUtils.hasPref(context, "Alarm Disabled Warning Sent Gateway ID")) {
+            alarmOffWarningGatewayId = AppUtils.getPref(context, "Alarm Disabled Warning Sent Gateway ID");
         }
 
         for (int loop = 0; loop < gatewayInfos.size(); ++loop) {
@@ -62,7 +62,7 @@ public class GatewayLocations {
             // The enabled-alarm warning is cleared once that same gateway reports its alarm off.
             if (!gatewayInfo.isAlarmOn() && alarmOnWarningGatewayId.equals(gatewayInfo.getId())) {
                 // Alarm is disabled, but warning has been sent for this gateway -> clear the warning
-                VivaUtils.removePref(context, "Alarm Enabled Warning Sent Gateway ID");
+                AppUtils.removePref(context, "Alarm Enabled Warning Sent Gateway ID");
                 new NotificationHelper(context).clearUnableToDisarmAlarmWarning();
             }
 
@@ -71,25 +71,25 @@ public class GatewayLocations {
             if ((gatewayInfo.isAlarmOn() || gatewayInfo.isHomeNetwork() || gatewayInfo.isPresent())
                     && alarmOffWarningGatewayId.equals(gatewayInfo.getId())) {
                 // Alarm is enabled, home network is available or user is present, but warning has been sent for this gateway -> clear the warning
-                VivaUtils.removePref(context, "Alarm Disabled Warning Sent Gateway ID");
+                AppUtils.removePref(context, "Alarm Disabled Warning Sent Gateway ID");
                 new NotificationHelper(context).clearUnableToArmAlarmWarning();
             }
 
             // Gateways without both coordinates are left out, so they get no geofences. A repeated
             // id replaces the earlier entry.
             if (gatewayInfo.hasPosition()) {
-                String userId = VivaUtils.getPref(context, "User ID");
+                String userId = AppUtils.getPref(context, "User ID");
                 // Passing the current user id lets the presence check ignore this user.
                 GatewayLocation gatewayLocation = new GatewayLocation(gatewayInfo, userId);
                 mGatewayLocations.put(gatewayInfo.getId(), gatewayLocation);
-            } else if (Logger.isLoggable(Log.INFO)) {
-                Logger.getLogger().logFormatted("Gateway %s, does not contain a position", gatewayInfo.getId());
+            } else if (Logger2.isLoggable(Log.INFO)) {
+                Logger2.getLogger().logFormatted("Gateway %s, does not contain a position", gatewayInfo.getId());
             }
         }
     }
 
     public static GatewayLocations load(Context context) {
-        final String json = VivaUtils.getPref(context,"Gateways Locations");
+        final String json = AppUtils.getPref(context,"Gateways Locations");
 
         // An empty preference yields an empty map. Otherwise the stored JSON is parsed.
         return json.isEmpty() ? new GatewayLocations(context) : new Gson().fromJson(json, GatewayLocations.class);
@@ -123,7 +123,7 @@ public class GatewayLocations {
     public void save() {
         // An empty map is never written, so any previously stored locations stay in place.
         if (mGatewayLocations.size() > 0) {
-            VivaUtils.setStringPref(mContext,"Gateways Locations", new Gson().toJson(this));
+            AppUtils.setStringPref(mContext,"Gateways Locations", new Gson().toJson(this));
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import serialization.JsonKey;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 /**
  * Maps gateway id to last good distance, stored as JSON under "Gateways Last Good Distances".
@@ -18,7 +18,7 @@ public class LastGoodDistances {
     private HashMap<String, LastGoodDistance> mLastGoodDistances = new HashMap<>();
 
     public static LastGoodDistances load(Context context) {
-        final String json = VivaUtils.getPref(context,"Gateways Last Good Distances");
+        final String json = AppUtils.getPref(context,"Gateways Last Good Distances");
 
         return json.isEmpty() ? new LastGoodDistances() : new Gson().fromJson(json, LastGoodDistances.class);
     }
@@ -49,6 +49,6 @@ public class LastGoodDistances {
     }
 
     public void save(Context context) {
-        VivaUtils.setStringPref(context,"Gateways Last Good Distances", new Gson().toJson(this));
+        AppUtils.setStringPref(context,"Gateways Last Good Distances", new Gson().toJson(this));
     }
 }

@@ -10,7 +10,7 @@ import android.os.IBinder
 import app.web.bridge.WebViewController
 import com.nordelia.viva.MainActivity
 import logging.Logger2
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 
 class NetworkManagerService : Service() {
     companion object {

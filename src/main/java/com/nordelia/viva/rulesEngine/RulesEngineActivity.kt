@@ -19,14 +19,14 @@ import com.nordelia.viva.models.WizardSteps
 import com.nordelia.viva.wizard.WizardFragment
 import app.layout.LayoutConfig
 import app.layout.LayoutConfig.LayoutType
-import hb.Logger2
+import logging.Logger2
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import selvetro.SelveTroFragment
 import brand.BrandConfig
 import app.devicesetup.DeviceSetup
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 
 class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
     private lateinit var actionToolBar: Toolbar

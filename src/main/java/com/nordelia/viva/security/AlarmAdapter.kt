@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import brand.BrandConfig
 import com.nordelia.viva.R
 import com.nordelia.viva.ResourceIds
-import util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 
 class AlarmAdapter(private val securityView: SecurityView?) : RecyclerView.Adapter<AlarmAdapter.ItemViewHolder<out AlarmAdapter.AlarmItem>>(), SecurityView {
     private var items = arrayListOf<AlarmItem>()

@@ -19,7 +19,7 @@ import java.util.Date
 import java.util.concurrent.CyclicBarrier
 import app.util.AppCoroutines
 import app.util.JsonUtils
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 
 class AlarmState private constructor() {
     private var wallet: Wallet? = null

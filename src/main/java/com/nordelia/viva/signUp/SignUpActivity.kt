@@ -11,7 +11,7 @@ import app.ui.TooltipActivity
 import com.nordelia.viva.R
 import com.nordelia.viva.components.CenteredToolbar
 import com.nordelia.viva.signUp.models.Customer
-import logging.Logger
+import logging.Logger2 as Logger
 
 class SignUpActivity : TooltipActivity() {
     private val customer = Customer()

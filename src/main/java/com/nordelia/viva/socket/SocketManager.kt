@@ -12,11 +12,11 @@ import eg.Response
 import eg.WebSocket
 import eg.WebSocketListener
 
-import hb.Logger2
+import logging.Logger2
 
 import websocket.WebSocketHosts
 
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 
 import app.web.bridge.WebViewController
 

@@ -12,7 +12,7 @@ import androidx.core.view.MotionEventCompat;
 
 import com.nordelia.viva.logging.VivaLogUploadService;
 
-import logger.Logger2;
+import logging.Logger2;
 
 public class VivaWebview extends WebView {
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.web.bridge.WebViewController;
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 /**
  * Activity with no UI of its own. Every path with a non-null intent finishes it.
@@ -42,12 +42,12 @@ public class WebViewActivity extends AppCompatActivity {
                         webViewController.handleActivityResult(2, 0, activityResultIntent);
                     }
                 } else {
-                    VivaUtils.logDebug("activity not finished");
+                    AppUtils.logDebug("activity not finished");
                     finish();
                 }
             }
         } else {
-            VivaUtils.logDebug("activity intent is NULL!");
+            AppUtils.logDebug("activity intent is NULL!");
         }
     }
 }

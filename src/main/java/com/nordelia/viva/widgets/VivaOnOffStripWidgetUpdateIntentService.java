@@ -23,7 +23,7 @@ import com.nordelia.viva.models.gateway.Gateway;
 import com.nordelia.viva.models.gateway.OnOffDevice;
 import com.nordelia.viva.models.gateway.OnOffDevices;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 import logging.Logger2;
 import rest.Callback;
 import rest.CustomerInfoCommand;
@@ -223,7 +223,7 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
     };
 
     private void updateWidget(int appWidgetId, Bundle widgetOptions, boolean fromCache) {
-        String appToken = VivaUtils.getAppToken(this);
+        String appToken = AppUtils.getAppToken(this);
         String settings = VivaOnOffStripWidgetConfigureActivity.loadWidgetSettings(getApplicationContext(), appWidgetId);
         int count;
 

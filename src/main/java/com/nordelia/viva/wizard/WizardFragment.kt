@@ -15,7 +15,7 @@ import com.nordelia.viva.models.Wizard
 import com.nordelia.viva.models.WizardSteps
 import logging.Logger2
 import app.rules.RulesEngineDescription
-import util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 import java.io.IOException
 import java.io.InputStream
 

@@ -69,7 +69,7 @@ import handler.ServerConnectingTimeoutTask;
 import http.RequestHeaders;
 import http.ResponseBody;
 
-import logging.ErrorLogger;
+import logging.Logger2;
 
 import mainthread.MainThreadSchedulers;
 
@@ -92,7 +92,6 @@ import store.ConfigurationStore;
 
 import util.ApInfoAdapter;
 import util.ApInfoT2Adapter;
-import util.Logger2;
 import util.ResponseParser;
 
 import app.wifi.WifiUtils;
@@ -913,10 +912,10 @@ public class RegisterManager {
             certOtpCall.enqueue(new CertificateOtpCallback(this, callback));
         } else {
             if (result.getErrorType() == ResultType.LGACCOUNT_REFRESH_TOKEN_EXPIRED) {
-                ErrorLogger.log("Client not registered - LGACCOUNT_REFRESH_TOKEN_EXPIRED");
+                Logger2.getInstance().log("Client not registered - LGACCOUNT_REFRESH_TOKEN_EXPIRED");
                 listener.onErrorReceived(ApiCommand.INITIALIZE_THINQ.value, ErrorCode.ACCESSTOKEN_EXPIRE.code,null);
             } else {
-                ErrorLogger.log("register client error ");
+                Logger2.getInstance().log("register client error ");
                 if (result.getErrorCode() != null) {
                     String eqv = result.getErrorCode();
                     listener.onErrorReceived(ApiCommand.INITIALIZE_THINQ.value, "S_" + eqv, null);

@@ -10,7 +10,7 @@ import app.auth.AuthNavigator
 import app.auth.AuthenticationViewModel
 import app.ui.binding.AuthBindingBase
 import app.util.ViewUtils
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import brand.BrandConfig
 import com.nordelia.viva.R
 import com.nordelia.viva.ResourceIds

@@ -53,12 +53,12 @@ import app.mqtt.commands.MqttCommandSender
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.Logger2 as Logger
 import app.mqtt.MqttBus
 import app.mqtt.MqttManager
 import app.mqtt.MqttMessageListener
 import app.bottompopup.RoomPagerAdapter
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 
 class ControlFragment : Fragment(), DeviceActions,
     MqttMessageListener {

@@ -20,12 +20,12 @@ import com.nordelia.viva.components.CenteredToolbar
 import com.nordelia.viva.devices.models.RoomDevices
 import com.nordelia.viva.BottomNavigationController
 
-import logging.Logger
+import logging.Logger2 as Logger
 
 import app.installed.DevicesPagerAdapter
 import app.installed.InstalledDevicesViewModel
 
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import app.util.ViewUtils
 
 import brand.BrandConfig

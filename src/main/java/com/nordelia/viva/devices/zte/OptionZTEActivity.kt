@@ -19,10 +19,10 @@ import com.nordelia.viva.iot.awsiot.messages.ZteModemConnectedDevicesDetails
 import app.mqtt.MqttBus
 import app.mqtt.MqttManager
 import app.mqtt.MqttMessageListener
-import logging.Logger
+import logging.Logger2 as Logger
 import navigation.ScreenNavigator
 import app.util.AppCoroutines
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import app.zte.ZteGroupAdapter
 import java.util.Timer
 import java.util.TimerTask

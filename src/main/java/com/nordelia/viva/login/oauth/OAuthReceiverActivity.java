@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.nordelia.viva.MainActivity;
 import com.nordelia.viva.R;
 
-import app.util.VivaUtils;
+import app.util.AppUtils;
 
 import app.web.bridge.WebViewController;
 
@@ -36,12 +36,12 @@ public final class OAuthReceiverActivity extends AppCompatActivity {
             if (uri != null) {
                 String state = uri.getQueryParameter("state");
                 String error = uri.getQueryParameter("error");
-                String requestState = VivaUtils.getPref(this.getApplicationContext(), "Netatmo Request State");
+                String requestState = AppUtils.getPref(this.getApplicationContext(), "Netatmo Request State");
                 // The returned state must equal the one stored under "Netatmo Request State". A
                 // missing or different value closes the activity without forwarding anything.
                 if (state == null || requestState == null || !state.equals(requestState)) {
                     String message = "state is not the one expected";
-                    VivaUtils.logDebug(message);
+                    AppUtils.logDebug(message);
                     this.finish();
                 } else if (MainActivity.getInstance2null() != null && WebViewController.getInstance() != null) {
 //                  retrieve authorizeCode from activity intent
@@ -53,10 +53,10 @@ public final class OAuthReceiverActivity extends AppCompatActivity {
                     this.finish();
                 }
             } else {
-                VivaUtils.logDebug("activity not finished");
+                AppUtils.logDebug("activity not finished");
             }
         } else {
-            VivaUtils.logDebug("activity intent is NULL!");
+            AppUtils.logDebug("activity intent is NULL!");
         }
 
     }

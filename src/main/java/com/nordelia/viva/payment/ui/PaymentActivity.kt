@@ -7,10 +7,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import app.customer.CustomerRepository
-import app.logging.Logger2
+import logging.Logger2
 import app.payment.PaymentViewModel
 import app.payment.WebCallbacks
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import app.util.ViewUtils
 import app.web.bridge.WebViewController
 import com.nordelia.viva.R

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import brand.BrandConfig
 import com.nordelia.viva.R
 import com.nordelia.viva.ResourceIds
-import util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 
 class ProfileRemovedActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

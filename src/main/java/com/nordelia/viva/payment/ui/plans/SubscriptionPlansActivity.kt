@@ -31,7 +31,7 @@ import plans.SubscriptionPlansCallbacks
 import plans.SubscriptionPlansView
 import app.subscription.SubscriptionDialog
 import app.subscription.SubscriptionListener
-import util.PreferenceUtils
+import app.util.AppUtils as PreferenceUtils
 import app.web.bridge.WebViewController
 
 class SubscriptionPlansActivity : AppCompatActivity(), SubscriptionPlansView, SubscriptionListener,

@@ -23,7 +23,7 @@ import com.nordelia.viva.wizard.WifiStepCore
 import com.nordelia.viva.wizard.ipcamera.IPCAssociationActivity
 import com.nordelia.viva.wizard.lge.AP
 import com.nordelia.viva.wizard.runMain
-import logging.Logger
+import logging.Logger2 as Logger
 
 class IPCWifiFragment : IPCStepFragment() {
 

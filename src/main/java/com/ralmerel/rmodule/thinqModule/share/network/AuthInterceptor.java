@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.p_2;
 import com.ralmerel.rmodule.thinqModule.share.repository.ServerModeRepository;
 
-import logging.ErrorLogger;
+import logging.Logger2;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
@@ -71,11 +71,11 @@ public class AuthInterceptor implements Interceptor {
 						.build();
 			} catch (ExecutionException e) {
 				e.getCause();
-				ErrorLogger.log("Refresh Token ExecutionException...");
+				Logger2.getInstance().log("Refresh Token ExecutionException...");
 				e.printStackTrace();
 				builder = original;
 			} catch (InterruptedException e) {
-				ErrorLogger.log("Refresh Token InterruptedException...");
+				Logger2.getInstance().log("Refresh Token InterruptedException...");
 				e.printStackTrace();
 				builder = original;
 			}

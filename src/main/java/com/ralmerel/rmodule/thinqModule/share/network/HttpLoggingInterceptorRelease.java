@@ -1,6 +1,6 @@
 package com.ralmerel.rmodule.thinqModule.share.network;
 
-import logging.ErrorLogger;
+import logging.Logger2;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class HttpLoggingInterceptorRelease implements Interceptor {
         String url = convertNumericValue(request.url().pathSegments());
 
         if (logBody) {
-            ErrorLogger.log("--> METHOD : %s, URL : %s", request.method(), url);
+            Logger2.getInstance().log("--> METHOD : %s, URL : %s", request.method(), url);
         }
 
         // The request line and the response line print the same masked path, so the two can be
@@ -71,7 +71,7 @@ public class HttpLoggingInterceptorRelease implements Interceptor {
         Response response = chain.proceed(request);
 
         if (logBody) {
-            ErrorLogger.log("<-- CODE : %d, URL : %s", response.code(), url);
+            Logger2.getInstance().log("<-- CODE : %d, URL : %s", response.code(), url);
         }
 
         return response;

@@ -17,7 +17,7 @@ import com.ralmerel.rmodule.thinqModule.share.model.RegisterClientResult;
 import com.ralmerel.rmodule.thinqModule.share.model.RegisterDeviceItem;
 import com.ralmerel.rmodule.thinqModule.share.model.ResultType;
 
-import logging.ErrorLogger;
+import logging.Logger2;
 
 import net.ResponseBody;
 
@@ -79,7 +79,7 @@ public class RegisterUtils {
 					// with REGISTER_FAILURE instead of retrying.
 					registerClientCnt++;
 					if (registerClientCnt >= REGISTER_CLIENT_RETRY_MAX_CNT) {
-						ErrorLogger.log("Register Client fail. %d", registerClientCnt);
+						Logger2.getInstance().log("Register Client fail. %d", registerClientCnt);
 						runnable.complete(new RegisterClientResult.Builder(false)
 								.errorType(ResultType.REGISTER_FAILURE)
 						);
@@ -91,7 +91,7 @@ public class RegisterUtils {
 								Gson gson = new Gson();
 								PostRegisterClientResult result = gson.fromJson(responseApiResult.errorBody().string(), PostRegisterClientResult.class);
 								if (result != null) {
-									ErrorLogger.log("RegisterClient fail, resultCode : %s", result.getResultCode());
+									Logger2.getInstance().log("RegisterClient fail, resultCode : %s", result.getResultCode());
 									runnable.complete(new RegisterClientResult.Builder(false)
 											.errorCode(result.getResultCode())
 									);
@@ -105,7 +105,7 @@ public class RegisterUtils {
 							// counter keeps counting.
 							call.clone().enqueue(this);
 						} else {
-							ErrorLogger.log("response errorBody null");
+							Logger2.getInstance().log("response errorBody null");
 							runnable.complete(new RegisterClientResult.Builder(false)
 									.errorType(ResultType.REGISTER_FAILURE)
 							);
@@ -118,7 +118,7 @@ public class RegisterUtils {
 			public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
 				// Transport failures are never retried. Only the refresh-token exception gets its
 				// own result type; every other throwable reports UNKNOWN.
-				ErrorLogger.log( "RegisterClient onFailure, error ");
+				Logger2.getInstance().log( "RegisterClient onFailure, error ");
 
 				if (t instanceof LGAccountRefreshTokenExpiredException) {
 					runnable.complete(new RegisterClientResult.Builder(false)
@@ -165,7 +165,7 @@ public class RegisterUtils {
 				} else {
 					registerClientCnt++;
 					if (registerClientCnt >= REGISTER_CLIENT_RETRY_MAX_CNT) {
-						ErrorLogger.log("Register Client fail. %d", registerClientCnt);
+						Logger2.getInstance().log("Register Client fail. %d", registerClientCnt);
 						runnable.complete(new RegisterClientResult.Builder(false)
 								.errorType(ResultType.REGISTER_FAILURE)
 						);
@@ -175,7 +175,7 @@ public class RegisterUtils {
 								Gson gson = new Gson();
 								PostRegisterClientResult result = gson.fromJson(responseApiResult.errorBody().string(), PostRegisterClientResult.class);
 								if (result != null) {
-									ErrorLogger.log("RegisterClient fail, resultCode : %s", result.getResultCode());
+									Logger2.getInstance().log("RegisterClient fail, resultCode : %s", result.getResultCode());
 									runnable.complete(new RegisterClientResult.Builder(false)
 											.errorType(ResultType.REGISTER_FAILURE)
 											.errorCode(result.getResultCode())
@@ -187,7 +187,7 @@ public class RegisterUtils {
 							}
 							call.clone().enqueue(this);
 						} else {
-							ErrorLogger.log("response errorBody null");
+							Logger2.getInstance().log("response errorBody null");
 							runnable.complete(new RegisterClientResult.Builder(false)
 									.errorType(ResultType.REGISTER_FAILURE)
 							);
@@ -198,7 +198,7 @@ public class RegisterUtils {
 
 			@Override
 			public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
-				ErrorLogger.log( "RegisterClient onFailure, error ");
+				Logger2.getInstance().log( "RegisterClient onFailure, error ");
 
 				if (t instanceof LGAccountRefreshTokenExpiredException) {
 					runnable.complete(new RegisterClientResult.Builder(false)
@@ -248,7 +248,7 @@ public class RegisterUtils {
 					// earlier calls.
 					registerClientCnt++;
 					if (registerClientCnt >= REGISTER_CLIENT_RETRY_MAX_CNT) {
-						ErrorLogger.log("Register Client fail. %d", registerClientCnt);
+						Logger2.getInstance().log("Register Client fail. %d", registerClientCnt);
 						runnable.complete(new RegisterClientResult.Builder(false)
 								.errorType(ResultType.REGISTER_FAILURE)
 						);
@@ -259,7 +259,7 @@ public class RegisterUtils {
 							try {
 								RegisterClientResult.Builder resBuilder = new RegisterClientResult.Builder(false);
 								if (result != null && result.getResultCode() != null) {
-									ErrorLogger.log("RegisterClient fail, resultCode : %s", result.getResultCode());
+									Logger2.getInstance().log("RegisterClient fail, resultCode : %s", result.getResultCode());
 									resBuilder = resBuilder.errorCode(result.getResultCode());
 								}
 								runnable.complete(resBuilder);
@@ -268,7 +268,7 @@ public class RegisterUtils {
 								call.clone().enqueue(this);
 							}
 						} else {
-							ErrorLogger.log("response errorBody null");
+							Logger2.getInstance().log("response errorBody null");
 							runnable.complete(new RegisterClientResult.Builder(false)
 									.errorType(ResultType.REGISTER_FAILURE)
 							);
@@ -279,7 +279,7 @@ public class RegisterUtils {
 
 			@Override
 			public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
-				ErrorLogger.log( "RegisterClient onFailure, error ");
+				Logger2.getInstance().log( "RegisterClient onFailure, error ");
 
 				if (t instanceof LGAccountRefreshTokenExpiredException) {
 					runnable.complete(new RegisterClientResult.Builder(false)

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import logging.ErrorLogger;
+import logging.Logger2;
 
 import okhttp3.ConnectionSpec;
 import okhttp3.OkHttpClient;
@@ -77,9 +77,9 @@ public class ServiceServerModule extends ServerModule {
             try {
                 ProviderInstaller.installIfNeeded(context);
             } catch (GooglePlayServicesRepairableException e) {
-                ErrorLogger.logError("GooglePlayServicesRepairableException : %s", e.getMessage());
+                Logger2.getInstance().logError("GooglePlayServicesRepairableException : %s", e.getMessage());
             } catch (GooglePlayServicesNotAvailableException e2) {
-                ErrorLogger.logError("GooglePlayServicesNotAvailableException : %s", e2.getMessage());
+                Logger2.getInstance().logError("GooglePlayServicesNotAvailableException : %s", e2.getMessage());
             }
             // Provider install failures are only logged, so the socket setup is still attempted.
             try {
@@ -97,7 +97,7 @@ public class ServiceServerModule extends ServerModule {
                 specs.add(ConnectionSpec.COMPATIBLE_TLS);
                 client.connectionSpecs(specs);
             } catch (Exception exc) {
-                ErrorLogger.logError("Error while setting TLS 1.2 :  %s", exc.toString());
+                Logger2.getInstance().logError("Error while setting TLS 1.2 :  %s", exc.toString());
             }
         }
         return client;

@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import logging.ErrorLogger;
+import logging.Logger2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,14 +69,14 @@ public class Utils {
      */
     public static boolean validValue(String value, String name) {
         if (TextUtils.isEmpty(name) || TextUtils.isEmpty(value)) {
-            ErrorLogger.logError("name or value is null");
+            Logger2.getInstance().logError("name or value is null");
             return false;
         }
         int length = value.length();
         for (int i = 0; i < length; i++) {
             char c = value.charAt(i);
             if ((c <= 31 && c != '\t') || c >= 127) {
-                ErrorLogger.logException(new IllegalArgumentException(format("Unexpected char %#04x at %d in %s value: %s", Integer.valueOf(c), Integer.valueOf(i), name, value)));
+                Logger2.getInstance().logException(new IllegalArgumentException(format("Unexpected char %#04x at %d in %s value: %s", Integer.valueOf(c), Integer.valueOf(i), name, value)));
                 return false;
             }
         }

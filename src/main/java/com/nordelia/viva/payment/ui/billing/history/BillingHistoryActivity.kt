@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.payment.PaymentViewModel
 import app.util.ViewUtils
-import app.util.VivaUtils
+import app.util.AppUtils as VivaUtils
 import billing.BillingHistoryView
 import billing.BillingYearAdapter
 import brand.BrandConfig
