@@ -4,7 +4,7 @@ import android.content.Context
 import app.util.AppUtils as PreferenceUtils
 
 class Capabilities {
-    companion object CapabilityChecker {
+    companion object checker {
         /**
          * Entries are matched exactly after splitting on commas, so a stored value with spaces
          * such as "A, B" will not match "B".
@@ -21,6 +21,11 @@ class Capabilities {
         fun isMqttEnabled(context: Context): Boolean{
             hasCapability(context, "MQTT_IN_APP_LOCAL_IHD") || hasCapability(context, "CHECKPOINT_2021")
             return hasCapability(context, "MQTT_IN_APP") || hasCapability(context, "MQTT_IN_APP_LOCAL") || hasCapability(context, "CHECKPOINT_2021")
+        }
+
+        /** Local MQTT, which needs the local broker's certificate. */
+        fun isSupported(context: Context): Boolean {
+            return hasCapability(context, "MQTT_IN_APP_LOCAL") || hasCapability(context, "MQTT_IN_APP_LOCAL_IHD")
         }
 
         fun saveCapabilities(context: Context, capabilities: String){

@@ -8,9 +8,19 @@ import org.xmlpull.v1.XmlPullParser
 class LayoutConfig {
     enum class LayoutType {STANDARD, TABLET}
 
-    companion object {
+    interface LayoutResolver {
+        fun getLayoutType(context: Context): LayoutType
+        fun resolveType(context: Context): LayoutType
+    }
+
+    companion object : LayoutResolver {
+        @JvmField
+        val factory: LayoutResolver = this
+
+        override fun resolveType(context: Context): LayoutType = getLayoutType(context)
+
         // Reads the layout type from the first attribute of the "layout" tag in R.xml.layout_config
-        fun getLayoutType(context: Context): LayoutType {
+        override fun getLayoutType(context: Context): LayoutType {
             val defaultValue: LayoutType  = LayoutType.valueOf("STANDARD")
             var type: LayoutType? = defaultValue
 

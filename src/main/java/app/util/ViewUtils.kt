@@ -104,3 +104,20 @@ private fun ignoreClick(di: DialogInterface, i: Int) {}
 fun Context.showToast(message: String){
   Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 }
+
+/** The helpers above under the names that callers use from Java and Kotlin alike. */
+object ViewUtils {
+  @JvmStatic fun show(view: View) = view.show()
+  @JvmStatic fun hide(view: View) = view.hide()
+  @JvmStatic fun showView(view: View) = view.show()
+  @JvmStatic fun hideView(view: View) = view.hide()
+  @JvmStatic fun makeInvisible(view: View) = view.setInvisible()
+  @JvmStatic fun setText(view: TextView, text: Spanned) = view.showSpannedText(text)
+  @JvmStatic fun underline(text: CharSequence) = AppUtils.underline(text)
+  @JvmStatic fun hideKeyboardOnFocusLoss(context: Context?, view: View): View.OnFocusChangeListener =
+    AppUtils.hideKeyboardOnFocusLoss(context, view)
+  @JvmStatic fun showAlert(context: Context, title: String?, message: String?) = context.showAlert(title, message)
+  @JvmStatic fun showAlertDialog(context: Context, title: String?, message: String?) = context.showAlert(title, message)
+  @JvmStatic fun showDialog(context: Context, title: String?, message: String?) = context.showAlert(title, message)
+  @JvmStatic fun styleTitle(view: TextView) = view.setTypeface(view.typeface, android.graphics.Typeface.BOLD)
+}

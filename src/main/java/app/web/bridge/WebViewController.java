@@ -609,7 +609,7 @@ public class WebViewController extends WebViewClient {
         } else if (command.equals("capabilities")) {
             Capabilities.checker.saveCapabilities(MainActivity.getInstance2().getApplicationContext(), args.get(1));
         } else if (command.equals("getFileAsString")) {
-            String fileContent = AppUtils.readAsset(context, args.get(0));
+            String fileContent = AppUtils.readAsset(context, args.get(1));
             response = fileContent;
         } else if (command.equals("backToPreauthentication")) {
             Intent intent = new Intent(context, PreauthenticationActivity.class);
@@ -688,7 +688,7 @@ public class WebViewController extends WebViewClient {
         super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
-    void sendUnlockCommand(String deviceId, Boolean unlatch) {
+    public void sendUnlockCommand(String deviceId, Boolean unlatch) {
         try {
             String data = new JSONObject()
                     .put("deviceId", deviceId)
@@ -700,19 +700,19 @@ public class WebViewController extends WebViewClient {
         }
     }
 
-    void pauseVideo() {
+    public void pauseVideo() {
         if (videoPlayer != null) {
             videoPlayer.setLandscapeLayout();
         }
     }
 
-    void resumeVideo() {
+    public void resumeVideo() {
         if (videoPlayer != null) {
             videoPlayer.setPortraitLayout();
         }
     }
 
-    void stopVideo(boolean animate) {
+    public void stopVideo(boolean animate) {
         if (videoPlayer != null) {
             videoPlayer.stop(animate);
             videoPlayer = null;
@@ -778,18 +778,18 @@ public class WebViewController extends WebViewClient {
             }
         }
         else if (webView != null) {
-            handleActivityResult(requestCode, resultCode, data);
+            AppUtils.logDebug("Unhandled activity result, request code %d", requestCode);
         }
     }
 
-    void destroyWebView() {
+    public void destroyWebView() {
         if(webView != null) {
             webView.destroy();
             webView = null;
         }
     }
 
-    void loadWebview() {
+    public void loadWebview() {
         Context context = getContext();
         if (context != null) {
 
@@ -819,7 +819,7 @@ public class WebViewController extends WebViewClient {
         evaluateScript("('android.logout')");
     }
 
-    void pauseWebView() {
+    public void pauseWebView() {
         if (webView != null) {
             webView.pauseTimers();
             webView.onPause();
@@ -879,7 +879,7 @@ public class WebViewController extends WebViewClient {
         loadWebview();
     }
 
-    void resumeWebView() {
+    public void resumeWebView() {
         if (webView != null) {
             webView.resumeTimers();
             webView.onResume();
@@ -912,7 +912,7 @@ public class WebViewController extends WebViewClient {
         }
     }
 
-    void sendLocation(double latitude, double longitude) {
+    public void sendLocation(double latitude, double longitude) {
         String location = String.format(Locale.US, "{ \"lat\" : %f, \"long\" : %f }", latitude, longitude);
         evaluateScript(String.format("('current.location', '%s')", location));
     }
@@ -941,19 +941,19 @@ public class WebViewController extends WebViewClient {
         return instance;
     }
 
-    void sendLockCommand(String deviceId) {
+    public void sendLockCommand(String deviceId) {
         evaluateScript(String.format("('%s', '%s')", SecurityCommunicator.LockCommand.LOCKED.getCommand(), escapeJsString(deviceId)));
     }
 
-    void stopVideoIfRunning() {
+    public void stopVideoIfRunning() {
         stopVideo(false);
     }
 
-    void switchTab(String tab) {
+    public void switchTab(String tab) {
         evaluateScript(String.format("('main.switchtab', '%s')", escapeJsString(tab)));
     }
 
-    void goBack() {
+    public void goBack() {
         evaluateScript("('android.back')");
     }
 
@@ -980,7 +980,7 @@ public class WebViewController extends WebViewClient {
         });
     }
 
-    void isAlarmInstalled(ValueCallback<String> callback) {
+    public void isAlarmInstalled(ValueCallback<String> callback) {
         evaluateWithCallback("('main.isAlarmInstalled')", callback);
     }
 
@@ -988,11 +988,11 @@ public class WebViewController extends WebViewClient {
         evaluateWithCallback("('main.getAlarmStatus')", callback);
     }
 
-    void getLocks(ValueCallback<String> callback) {
+    public void getLocks(ValueCallback<String> callback) {
         evaluateWithCallback("('main.getLocks')", callback);
     }
 
-    void reactivate() {
+    public void reactivate() {
         evaluateScript("('app.reactivate')");
     }
 

@@ -80,6 +80,18 @@ class BottomNavigationController(context: Context, layout: RelativeLayout) {
         navigationContainer.visibility = visibility
     }
 
+    fun setVisible(visible: Boolean) = setVisible2(visible)
+
+    fun isVisible(visible: Boolean) = setVisible2(visible)
+
+    var isVisible: Boolean
+        get() = bottomNavigationView.visibility == View.VISIBLE
+        @JvmName("setVisibleProperty") set(value) = setVisible2(value)
+
+    var isVisible2: Boolean
+        get() = isVisible
+        @JvmName("setVisible2Property") set(value) = setVisible2(value)
+
     fun showSettingsBadge(number: Int, context: Context) {
         // The count is stored even when it is 0, so a zero stops the badge from returning on tab
         // changes.
@@ -140,7 +152,7 @@ class BottomNavigationController(context: Context, layout: RelativeLayout) {
 
     fun showSecurityItem(visible: Boolean, context: Context) {
         val secutiryMenu = bottomNavigationView.menu.findItem(R.id.security_item)
-        secutiryMenu.isVisible = true
+        secutiryMenu.isVisible = visible
     }
 
     companion object {
@@ -148,5 +160,8 @@ class BottomNavigationController(context: Context, layout: RelativeLayout) {
          * lateinit: reading this before any controller is constructed throws.
          */
         lateinit var instance: BottomNavigationController
+
+        @JvmName("requireInstance")
+        fun getInstance(): BottomNavigationController = instance
     }
 }

@@ -1,0 +1,57 @@
+package brand
+
+import android.app.Activity
+import android.content.Context
+import android.view.View
+import com.nordelia.viva.R
+
+/**
+ * What each partner brand changes in the app. The app ships one brand, so every brand name reads
+ * the same values.
+ */
+object BrandConfig {
+    /** A view that a brand adds to the login or energy-consent screen. */
+    interface Item {
+        fun createView(context: Context): View
+        fun bind(activity: Activity)
+    }
+
+    class BetaFlags(private val signUp: Boolean, private val scan: Boolean, private val getSmartHome: Boolean) {
+        fun isSignUpEnabled() = signUp
+        fun isScanEnabled() = scan
+        fun isGetSmartHomeEnabled() = getSmartHome
+    }
+
+    @JvmStatic
+    val defaults: BrandConfig get() = this
+
+    val menuItems: List<Item> = emptyList()
+    val settingsItems: List<Item> = emptyList()
+
+    @JvmStatic
+    fun getBetaFlags() = BetaFlags(signUp = true, scan = true, getSmartHome = true)
+
+    @JvmStatic
+    fun getAppName(brand: String?) = "Viva"
+
+    /** The page that the brand's customers are sent to for help; %s takes the customer id. */
+    @JvmStatic
+    fun getHelpUrl(brand: String?) = "https://help.viva.example/?customer=%s"
+
+    /** The brand's phone number for sales, empty when it has none. */
+    @JvmStatic
+    fun getBrandSubtitle(brand: String?) = ""
+
+    @JvmStatic
+    fun isLegacyBrand(brand: String?) = false
+
+    /** A file under assets/web/images/. */
+    @JvmStatic
+    fun getLogoName(brand: String?) = "logo.png"
+
+    @JvmStatic
+    fun getThemeResId(brand: String?) = R.style.AppTheme
+
+    @JvmStatic
+    fun getDeviceScreenThemeResId(brand: String?) = R.style.AppTheme
+}

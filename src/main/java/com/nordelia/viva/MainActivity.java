@@ -1,0 +1,263 @@
+package com.nordelia.viva;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONObject;
+
+import app.util.AppUtils;
+import app.web.bridge.WebViewController;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import logging.Logger2;
+
+/**
+ * The main screen: the web app in a VivaWebview, answered through WebViewController, with the tab
+ * bar and the bottom drawers over it.
+ */
+public class MainActivity extends AppCompatActivity implements BottomNavigationController.OnTabInteractionListener {
+    private static MainActivity instance;
+
+    private WebViewController webViewController;
+    private BottomNavigationController bottomNavigationController;
+    private DrawerCompartmentView drawerCompartmentView;
+    private boolean webviewLoaded = false;
+    private String currentTag;
+    private String currentScreen;
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    public static MainActivity getInstance2() {
+        return instance;
+    }
+
+    public static MainActivity getInstance2null() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        Logger2.getInstance().init(this);
+        setContentView(R.layout.activity_main);
+        bottomNavigationController = new BottomNavigationController(this, findViewById(R.id.navigation_layout));
+        drawerCompartmentView = findViewById(R.id.drawer_compartment);
+        webViewController = new WebViewController(findViewById(R.id.webview));
+        webViewController.loadWebview();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        webViewController.pauseWebView();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        webViewController.resumeWebView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        webViewController.destroyWebView();
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        webViewController.goBack();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        webViewController.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    // The session
+
+    public String getToken() {
+        return AppUtils.getAppToken(this);
+    }
+
+    public void saveToken(String token) {
+        AppUtils.setAppToken(this, token);
+    }
+
+    public boolean isWebviewLoaded() {
+        return webviewLoaded;
+    }
+
+    public void onWebviewLoaded() {
+        webviewLoaded = true;
+        bottomNavigationController.setVisible2(true);
+    }
+
+    /** Clears the token and tells the page, which shows its login; with reload the page starts again. */
+    public void logout(boolean reload) {
+        String token = getToken();
+        AppUtils.clearAppToken(this);
+        runOnUiThread(() -> {
+            webViewController.logoutUser(token);
+            if (reload) {
+                webViewController.reloadWebview();
+            }
+        });
+    }
+
+    public void logoutMissingToken() {
+        logout(true);
+    }
+
+    public void setDevMode(boolean devMode) {
+        putWebConfig(this, "dev", devMode ? "1" : "0");
+    }
+
+    /** The page's own settings, kept as "web.<key>" preferences. */
+    public String getWebConfig(Context context, String key) {
+        return AppUtils.getPref(context, "web." + key);
+    }
+
+    public void putWebConfig(Context context, String key, String value) {
+        AppUtils.setStringPref(context, "web." + key, value);
+    }
+
+    // The endpoints that the page sets through setEndpoints
+
+    public String getApiEndpoint() {
+        return AppUtils.getPref(this, "endpoint.api");
+    }
+
+    public String getLambdaApiEndpoint() {
+        if ("1".equals(getWebConfig(this, "dev")) && AppUtils.hasPref(this, "lambda.endpoint.api.dev")) {
+            return AppUtils.getPref(this, "lambda.endpoint.api.dev");
+        }
+        return AppUtils.getPref(this, "lambda.endpoint.api");
+    }
+
+    public String getLdsCloudApiEndpoint() {
+        return AppUtils.getPref(this, "lds.cloud.endpoint.api");
+    }
+
+    public String getAppUid() {
+        return AppUtils.getDeviceId(this);
+    }
+
+    // Questions to the page, answered through a callback
+
+    public void requestWebValue(Function1<String, Unit> callback) {
+        webViewController.isAlarmInstalled(callback::invoke);
+    }
+
+    public void requestWebValueAlt(Function1<String, Unit> callback) {
+        webViewController.getLocks(callback::invoke);
+    }
+
+    public void requestWebCallback(Function1<String, Unit> callback) {
+        webViewController.getAlarmStatus(callback::invoke);
+    }
+
+    // Analytics: kept in the log, as no analytics service runs here
+
+    public void setCurrentTag(String tag) {
+        currentTag = tag;
+    }
+
+    public void setCurrentScreen(String screen) {
+        currentScreen = screen;
+        Logger2.getInstance().log("Screen shown: %s", screen);
+    }
+
+    public void logAnalyticsEvent(String event, String param, JSONObject json) {
+        Logger2.getInstance().log("Event: %s %s %s", event, param, json);
+    }
+
+    public void logLoginEvent(boolean success) {
+        Logger2.getInstance().log("Login event, success: %s", success);
+    }
+
+    public void setCrashlyticsKey(String key, String value) {
+        Logger2.getInstance().log("Key %s = %s", key, value);
+    }
+
+    // The tab bar, drawers and controls
+
+    public void setControlsEnabled(boolean enabled) {
+        if (enabled) {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        } else {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        }
+    }
+
+    public void setBottomNavigationVisible(boolean visible) {
+        bottomNavigationController.setVisible2(visible);
+    }
+
+    @Override
+    public boolean onTabSelected(BottomNavigationController.Tab tab) {
+        webViewController.switchTab(tab.getTabName());
+        return true;
+    }
+
+    public boolean selectTab(BottomNavigationController.Tab tab) {
+        return onTabSelected(tab);
+    }
+
+    public int getSelectedNavItem() {
+        return bottomNavigationController.getSelectedItemId();
+    }
+
+    public void resetNavigation() {
+        bottomNavigationController.selectHome();
+    }
+
+    /** The settings tab's badge: the number of notifications waiting there. */
+    public void setNavigationItem(int badge) {
+        if (badge > 0) {
+            bottomNavigationController.showSettingsBadge(badge, this);
+        } else {
+            bottomNavigationController.removeSettingsBadge();
+        }
+    }
+
+    public void refreshTabBar() {
+        bottomNavigationController.setVisible2(webviewLoaded);
+    }
+
+    public void showTabBarOverlay() {
+        findViewById(R.id.navigation_container).setVisibility(View.VISIBLE);
+    }
+
+    public void hideTabBarOverlay() {
+        findViewById(R.id.navigation_container).setVisibility(View.GONE);
+    }
+
+    public void hideFragmentOverlay() {
+        findViewById(R.id.main_fragment_container).setVisibility(View.GONE);
+    }
+
+    public void onDialogShowing() {
+        closeDrawer();
+    }
+
+    public void closeDrawer() {
+        drawerCompartmentView.hide();
+    }
+
+    public void onDrawerReady() {
+        drawerCompartmentView.setVisibility(View.VISIBLE);
+    }
+}
