@@ -15,7 +15,7 @@ class TextBoundaries(locale: Locale, text: CharSequence) {
         val position = breakIterator.nextBoundary(index)
         // The kind of the next boundary decides whether to skip to the end of punctuation or of a
         // word.
-        val boundary = if(breakIterator.isOnPunctuation(position)) breakIterator.punctuationEnd(index) else breakIterator.wordEnd(index)
+        val boundary = if(breakIterator.isAfterPunctuation(position)) breakIterator.punctuationEnd(index) else breakIterator.wordEnd(index)
         // -1 means that no boundary was found
         return if (boundary != -1) boundary else index
     }
@@ -25,7 +25,7 @@ class TextBoundaries(locale: Locale, text: CharSequence) {
      */
     fun precedingBoundary(index: Int): Int {
         val position = breakIterator.previousBoundary(index)
-        val boundary = if(breakIterator.isAfterPunctuation(position)) breakIterator.punctuationStart(index) else breakIterator.wordStart(index)
+        val boundary = if(breakIterator.isOnPunctuation(position)) breakIterator.punctuationStart(index) else breakIterator.wordStart(index)
         return if(boundary != -1) boundary else index
     }
 }
