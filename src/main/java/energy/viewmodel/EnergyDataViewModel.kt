@@ -459,9 +459,9 @@ class EnergyDataViewModel : ViewModel() {
             // this year string.
             if (tab == 0 && !DateUtils.isToday(date)) {
                 return "$dayOfTheMonth $monthName"
-            } else if (tab == 1 && !DateUtils.isThisMonth(date)) {
+            } else if (tab == 1 && !DateUtils.isSameMonth(date)) {
                 return "$monthName $year"
-            } else if (tab == 2 && !DateUtils.isThisYear(date)) {
+            } else if (tab == 2 && !DateUtils.isSameYear(date)) {
                 return year.toString()
             }
         }
