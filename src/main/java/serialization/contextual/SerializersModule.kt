@@ -16,5 +16,5 @@ sealed class SerializersModule {
     abstract fun <T : Any> getPolymorphic(
         baseClass: KClass<in T>,
         serializedClassName: String,
-    ): wf.a_2<out T>?
+    ): kotlinx.serialization.DeserializationStrategy<out T>?
 }

@@ -9,7 +9,7 @@ interface SerializersModuleBuilder {
      */
     fun <Base : Any> registerPolymorphicDefault(
         baseClass: KClass<Base>,
-        defaultDeserializer: (String) -> wf.a_2<out Base>?
+        defaultDeserializer: (String) -> kotlinx.serialization.DeserializationStrategy<out Base>?
     )
 
     fun <T : Any> registerContextual(
