@@ -11,13 +11,13 @@ import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-import mh.p_2;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
 import org.bouncycastle.jcajce.provider.util.AsymmetricKeyInfoConverter;
 
-import ug.t_2;
+import org.bouncycastle.asn1.ASN1Primitive;
 
-import uh.n0_2;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * Handles only XmssPrivateKey and XmssPublicKey. XMSS^MT keys reach the unsupported-key-type
@@ -32,7 +32,7 @@ public class XmssKeyFactory
         if (keySpec instanceof PKCS8EncodedKeySpec) {
             byte[] encKey = (byte[]) ((PKCS8EncodedKeySpec) keySpec).getEncoded();
             try {
-                p_2 keyInfo = p_2.r(t_2.x(encKey));
+                PrivateKeyInfo keyInfo = PrivateKeyInfo.getInstance(ASN1Primitive.fromByteArray(encKey));
                 // Parsing and construction run inside the try. Any failure, checked or unchecked
                 // (for example an unknown digest name), becomes InvalidKeySpecException, and only
                 // its toString text is kept.
@@ -51,7 +51,7 @@ public class XmssKeyFactory
         if (keySpec instanceof X509EncodedKeySpec) {
             byte[] encKey = (byte[]) ((X509EncodedKeySpec) keySpec).getEncoded();
             try {
-                n0_2 keyInfo = n0_2.s(encKey);
+                SubjectPublicKeyInfo keyInfo = SubjectPublicKeyInfo.getInstance(encKey);
                 return ((PublicKey) generatePublic(keyInfo));
 
             } catch (Exception e) {
@@ -96,12 +96,12 @@ public class XmssKeyFactory
     /**
      * Entry point for already-parsed key info. IOException from parsing propagates.
      */
-    public PrivateKey generatePrivate(p_2 keyInfo)
+    public PrivateKey generatePrivate(PrivateKeyInfo keyInfo)
             throws IOException {
         return new XmssPrivateKey(keyInfo);
     }
 
-    public PublicKey generatePublic(n0_2 keyInfo)
+    public PublicKey generatePublic(SubjectPublicKeyInfo keyInfo)
             throws IOException {
         return new XmssPublicKey(keyInfo);
     }

@@ -11,13 +11,13 @@ import java.security.spec.KeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-import mh.p_2;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
 import org.bouncycastle.jcajce.provider.util.AsymmetricKeyInfoConverter;
 
-import ug.t_2;
+import org.bouncycastle.asn1.ASN1Primitive;
 
-import uh.n0_2;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * XMSS^MT keys factory
@@ -33,7 +33,7 @@ public class XmssMtKeyFactory
         if (keySpec instanceof PKCS8EncodedKeySpec) {
             byte[] encKey = (byte[]) ((PKCS8EncodedKeySpec) keySpec).getEncoded();
             try {
-                p_2 keyInfo = p_2.r(t_2.x(encKey));
+                PrivateKeyInfo keyInfo = PrivateKeyInfo.getInstance(ASN1Primitive.fromByteArray(encKey));
                 // Parsing and construction run inside the try. Any failure, checked or unchecked,
                 // becomes InvalidKeySpecException, and only its toString text is kept.
                 return ((PrivateKey) generatePrivate(keyInfo));
@@ -51,7 +51,7 @@ public class XmssMtKeyFactory
         if (keySpec instanceof X509EncodedKeySpec) {
             byte[] encKey = (byte[]) ((X509EncodedKeySpec) keySpec).getEncoded();
             try {
-                n0_2 keyInfo = n0_2.s(encKey);
+                SubjectPublicKeyInfo keyInfo = SubjectPublicKeyInfo.getInstance(encKey);
                 // An unknown digest name fails here as IllegalArgumentException and is wrapped
                 // like the parse errors.
                 return ((PublicKey) generatePublic(keyInfo));
@@ -98,12 +98,12 @@ public class XmssMtKeyFactory
     /**
      * Entry point for parsed key info. IOException from parsing propagates to the caller.
      */
-    public PrivateKey generatePrivate(p_2 keyInfo)
+    public PrivateKey generatePrivate(PrivateKeyInfo keyInfo)
             throws IOException {
         return new XmssMtPrivateKey(keyInfo);
     }
 
-    public PublicKey generatePublic(n0_2 keyInfo)
+    public PublicKey generatePublic(SubjectPublicKeyInfo keyInfo)
             throws IOException {
         return new XmssMtPublicKey(keyInfo);
     }

@@ -3,14 +3,14 @@ package xmss;
 import java.io.IOException;
 import java.security.PrivateKey;
 
-import mh.p_2;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
-import nj.j_2;
+import org.bouncycastle.pqc.asn1.XMSSMTKeyParams;
 
-import ug.o_2;
-import ug.x_2;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Set;
 
-import wj.s_2;
+import org.bouncycastle.pqc.crypto.xmss.XMSSMTPrivateKeyParameters;
 
 /**
  * PKCS#8 XMSS^MT private key. All three fields are assigned only in load, so a key never changes
@@ -22,26 +22,26 @@ public class XmssMtPrivateKey
     /**
      * transient: default Java serialization skips these fields.
      */
-    private transient s_2 keyState;
-    private transient o_2 treeParams;
-    private transient x_2 attributes;
+    private transient XMSSMTPrivateKeyParameters keyState;
+    private transient ASN1ObjectIdentifier treeParams;
+    private transient ASN1Set attributes;
 
-    public XmssMtPrivateKey(p_2 keyInfo)
+    public XmssMtPrivateKey(PrivateKeyInfo keyInfo)
         throws IOException
     {
         this.load(keyInfo);
     }
 
-    private void load(p_2 keyInfo)
+    private void load(PrivateKeyInfo keyInfo)
         throws IOException
     {
-        attributes = keyInfo.q();
+        attributes = keyInfo.getAttributes();
 
-        j_2 params = j_2.r(keyInfo.u().u());
+        XMSSMTKeyParams params = XMSSMTKeyParams.getInstance(keyInfo.getPrivateKeyAlgorithm().getParameters());
 
-        treeParams = params.u().q();
+        treeParams = params.getTreeDigest().getAlgorithm();
 
-        keyState = (s_2)vj.a_2.b(keyInfo);
+        keyState = (XMSSMTPrivateKeyParameters)org.bouncycastle.pqc.crypto.util.PrivateKeyFactory.createKey(keyInfo);
     }
 
     public boolean equals(Object o)
@@ -57,7 +57,7 @@ public class XmssMtPrivateKey
 
             // Equal only when the tree parameters match under v and the d() arrays match under
             // ik.a_2.c.
-            return treeParams.v(other.treeParams) && ik.a_2.c(keyState.d(), other.keyState.d());
+            return treeParams.equals(other.treeParams) && org.bouncycastle.util.Arrays.areEqual(keyState.toByteArray(), other.keyState.toByteArray());
         }
 
         return false;
@@ -71,7 +71,7 @@ public class XmssMtPrivateKey
     public byte[] getEncoded()
     {
         try {
-            return vj.b_2.a(keyState, attributes).getEncoded();
+            return org.bouncycastle.pqc.crypto.util.PrivateKeyInfoFactory.createPrivateKeyInfo(keyState, attributes).getEncoded();
         } catch (IOException ignored){
             // Key.getEncoded may return null for a key without an encoding, so an encoding failure
             // is reported that way.
@@ -87,6 +87,6 @@ public class XmssMtPrivateKey
     public int hashCode()
     {
         // Built from the same two parts equals compares.
-        return treeParams.hashCode() + ik.a_2.F(keyState.d()) * 37;
+        return treeParams.hashCode() + org.bouncycastle.util.Arrays.hashCode(keyState.toByteArray()) * 37;
     }
 }

@@ -3,11 +3,11 @@ package xmss;
 import java.io.IOException;
 import java.security.PublicKey;
 
-import ug.o_2;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
-import uh.n0_2;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
-import wj.t_2;
+import org.bouncycastle.pqc.crypto.xmss.XMSSMTPublicKeyParameters;
 
 /**
  * X.509 XMSS^MT public key. Its fields are assigned only in load.
@@ -15,22 +15,22 @@ import wj.t_2;
 public class XmssMtPublicKey
     implements PublicKey
 {
-    private transient o_2 treeParams;
-    private transient t_2 publicState;
+    private transient ASN1ObjectIdentifier treeParams;
+    private transient XMSSMTPublicKeyParameters publicState;
 
-    public XmssMtPublicKey(n0_2 publicKeyInfo)
+    public XmssMtPublicKey(SubjectPublicKeyInfo publicKeyInfo)
         throws IOException
     {
         load(publicKeyInfo);
     }
 
-    private void load(n0_2 publicKeyInfo)
+    private void load(SubjectPublicKeyInfo publicKeyInfo)
         throws IOException{
 
-        publicState = (t_2) vj.c_2.a(publicKeyInfo);
+        publicState = (XMSSMTPublicKeyParameters) org.bouncycastle.pqc.crypto.util.PublicKeyFactory.createKey(publicKeyInfo);
         // An unknown digest name throws IllegalArgumentException here, not IOException. The key
         // factories still report it as InvalidKeySpecException.
-        treeParams = DigestLookup.digestByName(publicState.b());
+        treeParams = DigestLookup.digestByName(publicState.getTreeDigest());
     }
 
     public boolean equals(Object o)
@@ -45,7 +45,7 @@ public class XmssMtPublicKey
             XmssMtPublicKey other = (XmssMtPublicKey)o;
 
             // Compares tree parameters first and only then the f() arrays.
-            return treeParams.v(other.treeParams) && ik.a_2.c(publicState.f(), other.publicState.f());
+            return treeParams.equals(other.treeParams) && org.bouncycastle.util.Arrays.areEqual(publicState.toByteArray(), other.publicState.toByteArray());
         }
 
         return false;
@@ -59,7 +59,7 @@ public class XmssMtPublicKey
     public byte[] getEncoded()
     {
         try {
-            return vj.d_2.a(publicState).getEncoded();
+            return org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicState).getEncoded();
         } catch (IOException e){
             // Null on encoding failure, as Key.getEncoded permits.
             return null;
@@ -74,6 +74,6 @@ public class XmssMtPublicKey
     public int hashCode()
     {
         // Uses the same two parts equals compares.
-        return treeParams.hashCode() + ik.a_2.F(publicState.f()) * 37;
+        return treeParams.hashCode() + org.bouncycastle.util.Arrays.hashCode(publicState.toByteArray()) * 37;
     }
 }

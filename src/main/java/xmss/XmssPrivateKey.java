@@ -3,14 +3,14 @@ package xmss;
 import java.io.IOException;
 import java.security.PrivateKey;
 
-import mh.p_2;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 
-import nj.i_2;
+import org.bouncycastle.pqc.asn1.XMSSKeyParams;
 
-import ug.o_2;
-import ug.x_2;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Set;
 
-import wj.y_2;
+import org.bouncycastle.pqc.crypto.xmss.XMSSPrivateKeyParameters;
 
 /**
  * PKCS#8 XMSS private key. All fields are assigned only in load.
@@ -21,25 +21,25 @@ public class XmssPrivateKey
     /**
      * transient: default Java serialization skips these fields.
      */
-    private transient y_2 keyState;
-    private transient o_2 treeParams;
-    private transient x_2 attributes;
+    private transient XMSSPrivateKeyParameters keyState;
+    private transient ASN1ObjectIdentifier treeParams;
+    private transient ASN1Set attributes;
 
-    public XmssPrivateKey(p_2 keyInfo)
+    public XmssPrivateKey(PrivateKeyInfo keyInfo)
         throws IOException
     {
         this.load(keyInfo);
     }
 
-    private void load(p_2 keyInfo)
+    private void load(PrivateKeyInfo keyInfo)
         throws IOException
     {
-        attributes = keyInfo.q();
-        i_2 params = i_2.r(keyInfo.u().u());
+        attributes = keyInfo.getAttributes();
+        XMSSKeyParams params = XMSSKeyParams.getInstance(keyInfo.getPrivateKeyAlgorithm().getParameters());
         // The tree parameters come from the parsed algorithm parameters, not from a digest name as
         // in the public key.
-        treeParams = params.s().q();
-        keyState = (y_2)vj.a_2.b(keyInfo);
+        treeParams = params.getTreeDigest().getAlgorithm();
+        keyState = (XMSSPrivateKeyParameters)org.bouncycastle.pqc.crypto.util.PrivateKeyFactory.createKey(keyInfo);
     }
 
     public boolean equals(Object o)
@@ -54,7 +54,7 @@ public class XmssPrivateKey
             XmssPrivateKey other = (XmssPrivateKey)o;
 
             // Equal only when the tree parameters match and the d() arrays compare equal.
-            return treeParams.v(other.treeParams) && ik.a_2.c(keyState.d(), other.keyState.d());
+            return treeParams.equals(other.treeParams) && org.bouncycastle.util.Arrays.areEqual(keyState.toByteArray(), other.keyState.toByteArray());
         }
 
         return false;
@@ -68,7 +68,7 @@ public class XmssPrivateKey
     public byte[] getEncoded()
     {
         try {
-            return vj.b_2.a(keyState, attributes).getEncoded();
+            return org.bouncycastle.pqc.crypto.util.PrivateKeyInfoFactory.createPrivateKeyInfo(keyState, attributes).getEncoded();
         } catch (IOException ignored){
             // Null on encoding failure, as Key.getEncoded permits.
             return null;
@@ -82,6 +82,6 @@ public class XmssPrivateKey
 
     public int hashCode()
     {
-        return treeParams.hashCode() + ik.a_2.F(keyState.d()) * 37;
+        return treeParams.hashCode() + org.bouncycastle.util.Arrays.hashCode(keyState.toByteArray()) * 37;
     }
 }

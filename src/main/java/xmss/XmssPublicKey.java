@@ -3,11 +3,11 @@ package xmss;
 import java.io.IOException;
 import java.security.PublicKey;
 
-import ug.o_2;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
-import uh.n0_2;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
-import wj.z_2;
+import org.bouncycastle.pqc.crypto.xmss.XMSSPublicKeyParameters;
 
 /**
  * X.509 XMSS public key. Unlike the other key classes, equality and hashing go through the full
@@ -16,20 +16,20 @@ import wj.z_2;
 public class XmssPublicKey
     implements PublicKey
 {
-    private transient o_2 treeParams;
-    private transient z_2 publicState;
+    private transient ASN1ObjectIdentifier treeParams;
+    private transient XMSSPublicKeyParameters publicState;
 
-    public XmssPublicKey(n0_2 publicKeyInfo)
+    public XmssPublicKey(SubjectPublicKeyInfo publicKeyInfo)
         throws IOException
     {
         load(publicKeyInfo);
     }
 
-    private void load(n0_2 publicKeyInfo) throws IOException{
+    private void load(SubjectPublicKeyInfo publicKeyInfo) throws IOException{
 
-        publicState = (z_2) vj.c_2.a(publicKeyInfo);
+        publicState = (XMSSPublicKeyParameters) org.bouncycastle.pqc.crypto.util.PublicKeyFactory.createKey(publicKeyInfo);
         // An unknown digest name throws IllegalArgumentException from the constructor.
-        treeParams = DigestLookup.digestByName(publicState.b());
+        treeParams = DigestLookup.digestByName(publicState.getTreeDigest());
     }
 
     public boolean equals(Object o)
@@ -47,7 +47,7 @@ public class XmssPublicKey
             {
                 // getEncoded can throw, so equality needs the try. A failed encoding counts as not
                 // equal.
-                return treeParams.v(other.treeParams) && ik.a_2.c(publicState.getEncoded(), other.publicState.getEncoded());
+                return treeParams.equals(other.treeParams) && org.bouncycastle.util.Arrays.areEqual(publicState.getEncoded(), other.publicState.getEncoded());
             }
             catch (IOException e)
             {
@@ -66,7 +66,7 @@ public class XmssPublicKey
     public byte[] getEncoded()
     {
         try {
-            return vj.d_2.a(publicState).getEncoded();
+            return org.bouncycastle.pqc.crypto.util.SubjectPublicKeyInfoFactory.createSubjectPublicKeyInfo(publicState).getEncoded();
         } catch (IOException e){
             return null;
         }
@@ -81,7 +81,7 @@ public class XmssPublicKey
     {
         try
         {
-            return treeParams.hashCode() + ik.a_2.F(publicState.getEncoded()) * 37;
+            return treeParams.hashCode() + org.bouncycastle.util.Arrays.hashCode(publicState.getEncoded()) * 37;
         }
         catch (IOException e)
         {

@@ -26,7 +26,7 @@ class ActionModeCallback2Adapter(private val callback: ActionModeController) :
         val r = callback.rect
         // Copies the controller's rect into the platform rect, truncating each value with toInt().
         // A null rect is left untouched.
-        rect?.set(r.h().toInt(), r.k().toInt(), r.i().toInt(), r.d().toInt())
+        rect?.set(r.left.toInt(), r.top.toInt(), r.right.toInt(), r.bottom.toInt())
     }
 
     override fun onPrepareActionMode(mode: ActionMode?, menu: Menu?) =

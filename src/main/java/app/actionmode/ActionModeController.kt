@@ -3,14 +3,14 @@ package app.actionmode
 import android.view.ActionMode
 import android.view.Menu
 import android.view.MenuItem
-import i1.h_2
+import android.graphics.RectF
 
 /**
  * Each menu item is added only while its callback is non-null. Ids 0 to 3 in handleItemClick must
  * match the ids given in populateMenu.
  */
 class ActionModeController(
-    var rect: h_2 = h_2.e.a(),
+    var rect: RectF = RectF(),
     private var onCopy: (() -> Unit)? = null,
     private var onPaste: (() -> Unit)? = null,
     private var onCut: (() -> Unit)? = null,
@@ -18,8 +18,8 @@ class ActionModeController(
 ) {
 
     // Unknown item ids are not handled and leave the action mode open.
-    fun handleItemClick(mode: ActionMode?, item: MenuItem?): Boolean =
-        when (item!!.itemId) {
+    fun handleItemClick(mode: ActionMode?, item: MenuItem?): Boolean {
+        return when (item!!.itemId) {
             // A handled id returns true and finishes the mode, so the menu closes after one
             // action.
             0 -> {
@@ -44,6 +44,7 @@ class ActionModeController(
             // also.
             mode?.finish()
         }
+    }
 
     fun populateMenu(mode: ActionMode?, menu: Menu?): Boolean {
         // A null menu or mode throws IllegalArgumentException here.
