@@ -6,16 +6,22 @@ import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.config.Configurator;
+import com.google.firebase.encoders.config.EncoderConfig;
+
 public class EncodingEngine {
 
-    private final Map<Class<?>, c9.d_2<?>> encoders;
-    private final Map<Class<?>, c9.f_2<?>> valueEncoders;
-    private final c9.d_2<Object> fallbackEncoder;
+    private final Map<Class<?>, ObjectEncoder<?>> encoders;
+    private final Map<Class<?>, ValueEncoder<?>> valueEncoders;
+    private final ObjectEncoder<Object> fallbackEncoder;
 
     EncodingEngine(
-            Map<Class<?>, c9.d_2<?>> encoders,
-            Map<Class<?>, c9.f_2<?>> valueEncoders,
-            c9.d_2<Object> fallbackEncoder
+            Map<Class<?>, ObjectEncoder<?>> encoders,
+            Map<Class<?>, ValueEncoder<?>> valueEncoders,
+            ObjectEncoder<Object> fallbackEncoder
     ) {
         this.encoders = encoders;
         this.valueEncoders = valueEncoders;
@@ -47,25 +53,33 @@ public class EncodingEngine {
         return new Builder();
     }
 
-    public static final class Builder implements d9.b_2<Builder> {
+    public static final class Builder implements EncoderConfig<Builder> {
         /**
          * Stays the fallback unless replaced, so encoding a type with no registered encoder throws
-         * c9.b_2 naming that class.
+         * EncodingException naming that class.
          */
-        private static final c9.d_2<Object> DEFAULT_FALLBACK_ENCODER = (o, ctx) -> {
-            throw new c9.b_2("Couldn't find encoder for type " + o.getClass().getCanonicalName());
+        private static final ObjectEncoder<Object> DEFAULT_FALLBACK_ENCODER = (o, ctx) -> {
+            throw new EncodingException("Couldn't find encoder for type " + o.getClass().getCanonicalName());
         };
 
-        private final Map<Class<?>, c9.d_2<?>> encoders = new HashMap<>();
-        private final Map<Class<?>, c9.f_2<?>> valueEncoders = new HashMap<>();
-        private c9.d_2<Object> fallbackEncoder = DEFAULT_FALLBACK_ENCODER;
+        private final Map<Class<?>, ObjectEncoder<?>> encoders = new HashMap<>();
+        private final Map<Class<?>, ValueEncoder<?>> valueEncoders = new HashMap<>();
+        private ObjectEncoder<Object> fallbackEncoder = DEFAULT_FALLBACK_ENCODER;
 
         @Override
-        public <U> Builder a(Class<U> encodedClass, c9.d_2<? super U> encoder) {
+        public <U> Builder registerEncoder(Class<U> encodedClass, ObjectEncoder<? super U> encoder) {
             // Registering here drops any value encoder for the same class, so a class maps to at
             // most one kind.
             encoders.put(encodedClass, encoder);
             valueEncoders.remove(encodedClass);
+            return this;
+        }
+
+        /** Required by EncoderConfig: the same rule the other way round. */
+        @Override
+        public <U> Builder registerEncoder(Class<U> encodedClass, ValueEncoder<? super U> encoder) {
+            valueEncoders.put(encodedClass, encoder);
+            encoders.remove(encodedClass);
             return this;
         }
 
@@ -74,8 +88,8 @@ public class EncodingEngine {
             return new EncodingEngine(new HashMap<>(encoders), new HashMap<>(valueEncoders), fallbackEncoder);
         }
 
-        public Builder configure(d9.a_2 configurationModule) {
-            configurationModule.a(this);
+        public Builder configure(Configurator configurationModule) {
+            configurationModule.configure(this);
             return this;
         }
     }

@@ -25,7 +25,7 @@ public interface SavedStateRegistry {
      * @param valueProvider called when state has to be saved.
      * @return [Registration] for the provider.
      */
-    Registration registerSavedStateProvider(String key, functions.VoidAction<? extends Object> valueProvider);
+    Registration registerSavedStateProvider(String key, kotlin.jvm.functions.Function0<? extends Object> valueProvider);
 
     /**
      * Each key maps to a list, so one key can hold several saved values.
