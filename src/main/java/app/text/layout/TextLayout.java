@@ -1,6 +1,9 @@
 package app.text.layout;
 
-import graphics.DrawPath;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.RectF;
+
 import graphics.ShadowStyle;
 
 import java.util.List;
@@ -22,11 +25,11 @@ public interface TextLayout {
     /**
      * color is passed as a packed long, not an object.
      */
-    void paint(graphics.DrawCanvas canvas, long color, ShadowStyle shadow, style.Decoration decoration);
+    void paint(Canvas canvas, long color, ShadowStyle shadow, style.Decoration decoration);
 
     float getFirstBaseline();
 
-    geometry.ContentRect getCursorRect(int offset);
+    RectF getCursorRect(int offset);
 
     /**
      * Line methods take an index into the lines that getLineCount counts.
@@ -43,17 +46,17 @@ public interface TextLayout {
 
     int getLineForVerticalPosition(float vertical);
 
-    geometry.ContentRect getBoundingBox(int offset);
+    RectF getBoundingBox(int offset);
 
     int getLineStart(int lineIndex);
 
     int getLineEnd(int lineIndex, boolean visibleEnd);
 
-    List<geometry.ContentRect> getLineRects();
+    List<RectF> getLineRects();
 
     float getHorizontalPosition(int offset, boolean usePrimaryDirection);
 
-    DrawPath getPathForRange(int start, int end);
+    Path getPathForRange(int start, int end);
 
     /**
      * Takes a packed long position instead of separate x and y values.

@@ -6,8 +6,8 @@ public final class TextRangeUtils {
      * example, (5,50) with min 0 and max 20 becomes (5,20).
      */
     public static final long coerceRange(long range, int min, int max) {
-        int coercedStart = ranges.Ranges.coerceIn(TextRange.getStart(range), min, max);
-        int coercedEnd = ranges.Ranges.coerceIn(TextRange.getEnd(range), min, max);
+        int coercedStart = kotlin.ranges.RangesKt.coerceIn(TextRange.getStart(range), min, max);
+        int coercedEnd = kotlin.ranges.RangesKt.coerceIn(TextRange.getEnd(range), min, max);
         long result = coercedStart == TextRange.getStart(range) && coercedEnd == TextRange.getEnd(range) ? range : createRange(coercedStart, coercedEnd);
         return result;
     }
