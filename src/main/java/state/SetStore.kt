@@ -1,7 +1,8 @@
 package state
 
-import s0.r_2
-import s0.u0_2
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.runtime.tooling.CompositionData as SetItem
 
 // Holds no set until one is provided
-val store: u0_2<Set<SetItem>?> = r_2.d { null }
+val store: ProvidableCompositionLocal<Set<SetItem>?> = staticCompositionLocalOf { null }
