@@ -1,16 +1,17 @@
 package app.viewmodel
 
-import androidx.lifecycle.c1_2
-import androidx.lifecycle.f1_2
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 /**
  * Matching is on the exact Class; initializers for other classes are skipped.
  */
-class InitializerFactory(vararg initializers: ViewModelInitializer<*>) : f1_2.b_2 {
+class InitializerFactory(vararg initializers: ViewModelInitializer<*>) : ViewModelProvider.Factory {
     private val initializers: Array<out ViewModelInitializer<*>> = initializers
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T : c1_2> create(
+    override fun <T : ViewModel> create(
         modelClass: Class<T>,
         extras: CreationExtras
     ): T {

@@ -1,7 +1,8 @@
 package app.viewmodel
 
-import androidx.lifecycle.c1_2
-import androidx.lifecycle.f1_2
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import kotlin.reflect.KClass
 
 class InitializerFactoryBuilder {
@@ -10,11 +11,11 @@ class InitializerFactoryBuilder {
     /**
      * toTypedArray takes a snapshot, so initializers added after build do not reach that factory.
      */
-    fun build(): f1_2.b_2 {
+    fun build(): ViewModelProvider.Factory {
         return InitializerFactory(*initializers.toTypedArray())
     }
 
-    fun <T : c1_2> addInitializer(
+    fun <T : ViewModel> addInitializer(
         clazz: KClass<T>,
         initializer: (extras: CreationExtras) -> T
     ) {
