@@ -10,8 +10,8 @@ import layout.HorizontalAlignmentLine
 import layout.LayoutModifier
 import layout.Placeable
 
-import state.MutableState
-import state.mutableStateOf
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 /**
  * [NodeCoordinator] that measures [wrapped] through a [LayoutModifier].
@@ -36,7 +36,7 @@ internal class LayoutModifierCoordinator(
         measurementConstraints = constraints
         // The constraints are stored before measuring so that they are recorded even if the
         // modifier's measure throws.
-        placeable = layoutModifier.measure(layoutScope, wrapped, constraints)
+        measureResult = layoutModifier.measure(layoutScope, wrapped, constraints)
         layer?.resize(measuredSize)
         return this
     }
