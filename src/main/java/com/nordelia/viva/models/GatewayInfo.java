@@ -4,41 +4,41 @@ import java.util.List;
 
 import brand.BrandDefaults;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gateway data as deserialized from JSON. Coordinates arrive as strings and are parsed on each
  * call.
  */
 public class GatewayInfo {
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
 
-    @JsonKey("locationLat")
+    @SerializedName("locationLat")
     private String mLatitude;
 
-    @JsonKey("locationLng")
+    @SerializedName("locationLng")
     private String mLongitude;
 
-    @JsonKey("homeRadius")
+    @SerializedName("homeRadius")
     private int mHomeRadius;
 
-    @JsonKey("state")
+    @SerializedName("state")
     private boolean mState;
 
-    @JsonKey("autoOff")
+    @SerializedName("autoOff")
     private boolean mAutoOff;
 
-    @JsonKey("autoOn")
+    @SerializedName("autoOn")
     private boolean mAutoOn;
 
-    @JsonKey("homeNetwork")
+    @SerializedName("homeNetwork")
     private boolean mHomeNetwork;
 
-    @JsonKey("present")
+    @SerializedName("present")
     private boolean mPresent;
 
-    @JsonKey("presentUsers")
+    @SerializedName("presentUsers")
     private List<UserPresence> presentUsers;
 
     /**

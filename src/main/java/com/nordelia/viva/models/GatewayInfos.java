@@ -2,16 +2,16 @@ package com.nordelia.viva.models;
 
 import java.util.ArrayList;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Deserialized gateway list plus an optional silent action.
  */
 public class GatewayInfos {
-    @JsonKey("gateways")
+    @SerializedName("gateways")
     private ArrayList<GatewayInfo> mGateways = new ArrayList<>();
 
-    @JsonKey("action")
+    @SerializedName("action")
     private SilentAction mAction;
 
     public boolean hasPosition() {

@@ -12,9 +12,9 @@ import java.util.List;
 
 import brand.BrandDefaults;
 
-import geofencing.CircularFence;
+import com.google.android.gms.location.Geofence;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-gateway geofence and distance checks, all in meters. Instances are persisted through
@@ -29,25 +29,25 @@ public class GatewayLocation {
     private final static float INNER_HOME_BOUNDARY = 300f;
     private final static float OUTER_HOME_BOUNDARY = 1000f;
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
 
-    @JsonKey("latitude")
+    @SerializedName("latitude")
     private double mLatitude;
 
-    @JsonKey("longitude")
+    @SerializedName("longitude")
     private double mLongitude;
 
-    @JsonKey("homeRadius")
+    @SerializedName("homeRadius")
     private double mHomeRadius;
 
-    @JsonKey("alarmOnAutoOffEnabled")
+    @SerializedName("alarmOnAutoOffEnabled")
     private boolean mAlarmOnAutoOffEnabled;
 
-    @JsonKey("alarmOffAutoOnEnabled")
+    @SerializedName("alarmOffAutoOnEnabled")
     private boolean mAlarmOffAutoOnEnabled;
 
-    @JsonKey("anyOtherUserPresence")
+    @SerializedName("anyOtherUserPresence")
     private boolean anyOtherUserPresence;
 
     /**
@@ -64,11 +64,11 @@ public class GatewayLocation {
         anyOtherUserPresence = gatewayInfo.isAnyOtherUserPresent(currentUserId);
     }
 
-    private CircularFence buildGeoFence(Double radiusId) {
+    private Geofence buildGeoFence(Double radiusId) {
         // For example, gateway "a1" with radius 300.0 gives the request id "VivaLocation_a1_300".
         final String formattedId = "VivaLocation_" + mId + "_" + radiusId.intValue();
 
-        return new CircularFence.Builder()
+        return new Geofence.Builder()
                 // Set the request ID of the geofence. This is a string to identify this
                 // geofence.
                 .setRequestId(formattedId)
@@ -128,8 +128,8 @@ public class GatewayLocation {
      * part matches none of them. For example, brand radii 300 and 1000 with a home radius of 150
      * give three fences.
      */
-    public List<CircularFence> getGeofences() {
-        final List<CircularFence> geofences = new ArrayList<>();
+    public List<Geofence> getGeofences() {
+        final List<Geofence> geofences = new ArrayList<>();
 
         // Adding configured home radius as a fallback, if it is not yet included in predefined radii
         boolean doesListContainConfiguredRadii = false;

@@ -15,9 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import geofencing.CircularFence;
+import com.google.android.gms.location.Geofence;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import app.util.AppUtils;
 
@@ -26,7 +26,7 @@ import app.util.AppUtils;
  * transient, so Gson neither writes nor restores it.
  */
 public class GatewayLocations {
-    @JsonKey("gatewaysLocation")
+    @SerializedName("gatewaysLocation")
     private HashMap<String, GatewayLocation> mGatewayLocations = new HashMap<>();
 
     private transient Context mContext;
@@ -110,8 +110,8 @@ public class GatewayLocations {
         return sb.toString();
     }
 
-    public List<CircularFence> getGeofences() {
-        final List<CircularFence> geofences = new ArrayList<>();
+    public List<Geofence> getGeofences() {
+        final List<Geofence> geofences = new ArrayList<>();
 
         for (GatewayLocation val : mGatewayLocations.values()) {
             geofences.addAll(val.getGeofences());

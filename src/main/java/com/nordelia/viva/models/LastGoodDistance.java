@@ -1,15 +1,15 @@
 package com.nordelia.viva.models;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Last accepted distance in meters for one gateway, keyed by gateway id.
  */
 public class LastGoodDistance {
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
 
-    @JsonKey("lastGoodDistance")
+    @SerializedName("lastGoodDistance")
     private float mLastGoodDistance;
 
     public LastGoodDistance(String id, float distance) {

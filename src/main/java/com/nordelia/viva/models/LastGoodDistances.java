@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 
 import java.util.HashMap;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import app.util.AppUtils;
 
@@ -14,7 +14,7 @@ import app.util.AppUtils;
  * Maps gateway id to last good distance, stored as JSON under "Gateways Last Good Distances".
  */
 public class LastGoodDistances {
-    @JsonKey("lastGoodDistances")
+    @SerializedName("lastGoodDistances")
     private HashMap<String, LastGoodDistance> mLastGoodDistances = new HashMap<>();
 
     public static LastGoodDistances load(Context context) {

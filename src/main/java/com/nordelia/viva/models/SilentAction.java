@@ -1,15 +1,15 @@
 package com.nordelia.viva.models;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Command and payload from the gateway response. hasAction requires a non-empty command.
  */
 public class SilentAction {
-    @JsonKey("cmd")
+    @SerializedName("cmd")
     private String mCommand;
 
-    @JsonKey("data")
+    @SerializedName("data")
     private String mData;
 
     public String getCommand() {

@@ -1,16 +1,16 @@
 package com.nordelia.viva.models;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Presence of one user. isAnyOtherUserPresent skips the entry whose id matches the current user.
  */
 public class UserPresence {
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String userId;
 
-    @JsonKey("present")
+    @SerializedName("present")
     private boolean present;
 
     public String getUserId() {

@@ -1,6 +1,6 @@
 package com.nordelia.viva.calvaria.models
 
-import u9.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Only label and external are var, so only they can be reassigned; all other fields keep their

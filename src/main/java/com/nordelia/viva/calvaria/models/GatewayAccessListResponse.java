@@ -2,14 +2,14 @@ package com.nordelia.viva.calvaria.models;
 
 import java.util.ArrayList;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gateways returned for access. The list stays null until set or mapped.
  */
 public final class GatewayAccessListResponse {
 
-    @JsonKey("gateways")
+    @SerializedName("gateways")
     private ArrayList<CalvaRiaObj> gateways;
 
     public final ArrayList<CalvaRiaObj> getGateways() {

@@ -4,22 +4,22 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class Gateway {
-    @JsonKey("gateway")
+    @SerializedName("gateway")
     private GatewayData mGatewayData;
 
-    @JsonKey("users")
+    @SerializedName("users")
     private ArrayList<User> mUsers = new ArrayList<>();
 
-    @JsonKey("presets")
+    @SerializedName("presets")
     private ArrayList<Preset> mPresets = new ArrayList<>();
 
-    @JsonKey("devices")
+    @SerializedName("devices")
     private ArrayList<Device> mDevices = new ArrayList<>();
 
-    @JsonKey("states")
+    @SerializedName("states")
     private ArrayList<State> mStates = new ArrayList<>();
 
     /**

@@ -1,14 +1,14 @@
 package com.nordelia.viva.models.gateway;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gateway id and mode, filled from the "gateway" JSON object.
  */
 public class GatewayData {
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
 
-    @JsonKey("mode")
+    @SerializedName("mode")
     private String mMode;
 }

@@ -1,6 +1,6 @@
 package com.nordelia.viva.models.gateway;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 public class OnOffDevice {
 
@@ -21,25 +21,25 @@ public class OnOffDevice {
         IN_FLIGHT
     }
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
 
-    @JsonKey("label")
+    @SerializedName("label")
     private String mLabel;
 
-    @JsonKey("type")
+    @SerializedName("type")
     private Type mType;
 
-    @JsonKey("on")
+    @SerializedName("on")
     private boolean mOn;
 
     /**
      * Starts as NONE. The constructors never change it.
      */
-    @JsonKey("activeState")
+    @SerializedName("activeState")
     private ActiveState mActiveState = ActiveState.NONE;
 
-    @JsonKey("disconnected")
+    @SerializedName("disconnected")
     private boolean mDisconnected;
 
     OnOffDevice(Device device) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import logging.Logger2;
 
@@ -21,7 +21,7 @@ import java.util.HashMap;
  * OnOffDevice leaves older caches missing values.
  */
 public class OnOffDevices {
-    @JsonKey("devices")
+    @SerializedName("devices")
     private HashMap<String, OnOffDevice> mOnOffDevices = new HashMap<>();
 
     /**

@@ -1,18 +1,18 @@
 package com.nordelia.viva.models.gateway;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A preset entry. Only presets of type "SHORTCUT" become controllable entries.
  */
 public class Preset {
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
 
-    @JsonKey("type")
+    @SerializedName("type")
     private String mType;
 
-    @JsonKey("label")
+    @SerializedName("label")
     private String mLabel;
 
     public String getId() {

@@ -1,24 +1,24 @@
 package com.nordelia.viva.models.gateway;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One key/value reading for a device. Values are strings, so "1" is used as true.
  */
 public class State {
-    @JsonKey("deviceId")
+    @SerializedName("deviceId")
     private String mDeviceId;
 
-    @JsonKey("key")
+    @SerializedName("key")
     private String mKey;
 
-    @JsonKey("value")
+    @SerializedName("value")
     private String mValue;
 
-    @JsonKey("gatewayId")
+    @SerializedName("gatewayId")
     private String mGatewayId;
 
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
 
     public String getDeviceId() {

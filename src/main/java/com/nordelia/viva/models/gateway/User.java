@@ -1,20 +1,20 @@
 package com.nordelia.viva.models.gateway;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A gateway user. Fields are set only through JSON mapping and have no accessors.
  */
 public class User {
-    @JsonKey("id")
+    @SerializedName("id")
     private String mId;
 
-    @JsonKey("firstname")
+    @SerializedName("firstname")
     private String mFirstname;
 
-    @JsonKey("lastname")
+    @SerializedName("lastname")
     private String mLastname;
 
-    @JsonKey("home")
+    @SerializedName("home")
     private boolean mHome;
 }
