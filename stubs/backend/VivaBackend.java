@@ -1,0 +1,167 @@
+// Stand-in for the app's backend server, which cannot be had here: it runs on this machine over
+// OkHttp's MockWebServer and answers the endpoints the app calls from what it was sent and what it
+// holds (tokens it issued, the gateway's devices and their states, and what the app reported).
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class VivaBackend extends Dispatcher {
+    /** A device of the gateway, with the state that the app switches. */
+    public static final class Device {
+        public final String id;
+        public final String label;
+        public final boolean light;
+        public boolean on;
+
+        public Device(String id, String label, boolean light) {
+            this.id = id;
+            this.label = label;
+            this.light = light;
+        }
+    }
+
+    private final MockWebServer server = new MockWebServer();
+    private final Gson gson = new Gson();
+    private final List<String> tokens = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, Device> devices = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** What the app reported, by path: the headers of each request that carried a report. */
+    public final Map<String, List<Map<String, String>>> reports = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
+    public final String gatewayId = "gw-1";
+
+    public VivaBackend() {
+        server.setDispatcher(this);
+    }
+
+    public VivaBackend start() throws IOException {
+        server.start();
+        return this;
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+    }
+
+    /** The base URL, ending in "/", as the page hands it to setEndpoints. */
+    public String url() {
+        return server.url("/").toString();
+    }
+
+    /** A token that the backend accepts, as a login would give one. */
+    public String issueToken() {
+        String token = UUID.randomUUID().toString();
+        tokens.add(token);
+        return token;
+    }
+
+    private boolean authorised(RecordedRequest request) {
+        String header = request.getHeader("Authorization");
+        return header != null && header.startsWith("Bearer ") && tokens.contains(header.substring(7));
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        String path = request.getPath().substring(1);
+        String route = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
+        if (!authorised(request)) {
+            return new MockResponse().setResponseCode(401).setBody("{\"message\":\"Unauthorized\"}");
+        }
+        if (route.startsWith("actions/LIGHTS_")) {
+            boolean on = route.endsWith("ON");
+            synchronized (devices) {
+                devices.values().stream().filter(d -> d.light).forEach(d -> d.on = on);
+            }
+            return new MockResponse();
+        }
+        if (route.matches("actions/(on|off|lock|unlock)")) {
+            Device device = devices.get(request.getHeader("device"));
+            if (device == null) return new MockResponse().setResponseCode(404);
+            device.on = route.endsWith("/on") || route.endsWith("/lock");
+            return new MockResponse();
+        }
+        if (route.startsWith("presets/") && path.endsWith("do=apply")) {
+            appliedPresets.add(route.substring("presets/".length()));
+            return new MockResponse();
+        }
+        if (route.equals("customer/info")) {
+            return json(customerInfo());
+        }
+        if (route.equals("app/log") || route.equals("app/push/update_token") || route.equals("app/receipt")
+                || route.equals("app/gps/location") || route.equals("app/info")) {
+            Map<String, String> headers = new LinkedHashMap<>();
+            for (String name : request.getHeaders().names()) headers.put(name, request.getHeader(name));
+            reports.computeIfAbsent(route, k -> Collections.synchronizedList(new ArrayList<>())).add(headers);
+            return route.equals("app/info") ? json(appInfo()) : new MockResponse();
+        }
+        return new MockResponse().setResponseCode(404);
+    }
+
+    private MockResponse json(JsonObject body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
+    }
+
+    private JsonObject customerInfo() {
+        JsonObject gateway = new JsonObject();
+        gateway.addProperty("id", gatewayId);
+        JsonArray deviceList = new JsonArray();
+        JsonArray states = new JsonArray();
+        synchronized (devices) {
+            for (Device device : devices.values()) {
+                JsonObject d = new JsonObject();
+                d.addProperty("id", device.id);
+                d.addProperty("label", device.label);
+                d.addProperty("functionType", device.light ? "SMART_LIGHT" : "ON_OFF");
+                JsonObject product = new JsonObject();
+                product.addProperty("control", "ON_OFF");
+                JsonArray types = new JsonArray();
+                types.add(device.light ? "LIGHT" : "PLUG");
+                product.add("types", types);
+                d.add("product", product);
+                deviceList.add(d);
+                JsonObject state = new JsonObject();
+                state.addProperty("deviceId", device.id);
+                state.addProperty("key", "ON_OFF");
+                state.addProperty("value", device.on ? "1" : "0");
+                state.addProperty("gatewayId", gatewayId);
+                states.add(state);
+            }
+        }
+        JsonObject info = new JsonObject();
+        info.add("gateway", gateway);
+        info.add("devices", deviceList);
+        info.add("states", states);
+        return info;
+    }
+
+    private JsonObject appInfo() {
+        JsonObject gateway = new JsonObject();
+        gateway.addProperty("id", gatewayId);
+        JsonArray gateways = new JsonArray();
+        gateways.add(gateway);
+        JsonObject info = new JsonObject();
+        info.add("gateways", gateways);
+        return info;
+    }
+
+    /** Starts the backend on its own and prints its address, for trying the app by hand. */
+    public static void main(String[] args) throws IOException {
+        VivaBackend backend = new VivaBackend().start();
+        backend.devices.put("lamp-1", new Device("lamp-1", "Lamp", true));
+        System.out.println("backend " + backend.url() + " token " + backend.issueToken());
+    }
+}
