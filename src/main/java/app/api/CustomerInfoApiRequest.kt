@@ -1,8 +1,8 @@
 package app.api
 
 import android.content.Context
-import app.network.s_2
-import com.nordelia.viva.deviceUid
+import retrofit2.Response
+import com.nordelia.viva.deviceUid2
 import com.nordelia.viva.endpointApi
 import com.nordelia.viva.network.models.Core
 import logging.Logger2
@@ -19,7 +19,7 @@ abstract class CustomerInfoApiRequest <T : Any> : SafeApiRequest() {
         try {
             val api: VivaApi = VivaApi.create(context.endpointApi)
 
-            val response: T? = apiRequest { base(api = api, deviceUid = context.deviceUid) }
+            val response: T? = apiRequest { base(api = api, deviceUid = context.deviceUid2) }
             data = response
         } catch (e: Exception) {
 
@@ -32,6 +32,6 @@ abstract class CustomerInfoApiRequest <T : Any> : SafeApiRequest() {
 
     }
 
-    abstract suspend fun base (api: VivaApi, deviceUid: String): s_2<T>
-    abstract suspend fun core(api: VivaApi): s_2<Core<T>>
+    abstract suspend fun base (api: VivaApi, deviceUid: String): Response<T>
+    abstract suspend fun core(api: VivaApi): Response<Core<T>>
 }

@@ -1,6 +1,6 @@
 package app.api
 
-import app.network.s_2
+import retrofit2.Response
 import com.nordelia.viva.MainActivity
 import logging.Logger2
 import java.io.BufferedReader
@@ -13,16 +13,16 @@ import kotlinx.coroutines.withContext
  * Returns a()'s value, or throws ApiException carrying the b() code after logging.
  */
 abstract class SafeApiRequest {
-    suspend fun <T : Any> apiRequest(call: suspend () -> s_2<T>): T {
+    suspend fun <T : Any> apiRequest(call: suspend () -> Response<T>): T {
         val responseRequest = call()
-        if (responseRequest.e()) {
-            Logger2.get().error("SafeApiRequest:: SUCCESS! response: ${responseRequest.a()}")
+        if (responseRequest.isSuccessful) {
+            Logger2.get().error("SafeApiRequest:: SUCCESS! response: ${responseRequest.body()}")
             // A null here throws NullPointerException, not ApiException.
-            return responseRequest.a()!!
+            return responseRequest.body()!!
         } else {
-            val responseErrorBody = responseRequest.d()
+            val responseErrorBody = responseRequest.errorBody()
             val stringBodyError = responseErrorBody?.toString()
-            val codeError = responseRequest.b()
+            val codeError = responseRequest.code()
             Logger2.get().error("SafeApiRequest:: error response: $responseRequest")
             Logger2.get().error("SafeApiRequest:: codeError: $codeError")
 
@@ -37,7 +37,7 @@ abstract class SafeApiRequest {
             // The body is read only when its string form is non-empty, and the blocking reads run
             // on Dispatchers.IO.
             if (stringBodyError != null && stringBodyError.isNotEmpty()) {
-                val inputStream = responseRequest.d()?.a()
+                val inputStream = responseRequest.errorBody()?.byteStream()
                 val bufferedReader = BufferedReader(InputStreamReader(inputStream))
                 var line: String? = null
                 withContext(Dispatchers.IO) {

@@ -1,8 +1,8 @@
 package com.ralmerel.rmodule.model;
 
-import app.network.s_2;
+import retrofit2.Response;
 
-import eg.e0_2;
+import okhttp3.ResponseBody;
 
 import option.TriggerOption;
 
@@ -13,10 +13,10 @@ import option.TriggerOption;
 public class ResultDataSet {
     public final boolean result;
     public final TriggerOption resultType;
-    public final s_2<e0_2> response;
+    public final Response<ResponseBody> response;
     public String errorCode;
 
-    public ResultDataSet (boolean result, TriggerOption resultType, s_2<e0_2> response, String errorCode) {
+    public ResultDataSet (boolean result, TriggerOption resultType, Response<ResponseBody> response, String errorCode) {
         this.result = result;
         this.resultType = resultType;
         this.response = response;
@@ -26,7 +26,7 @@ public class ResultDataSet {
     /**
      * errorCode is left null by this constructor.
      */
-    public ResultDataSet (boolean result, TriggerOption resultType, s_2<e0_2> response) {
+    public ResultDataSet (boolean result, TriggerOption resultType, Response<ResponseBody> response) {
         this.result = result;
         this.resultType = resultType;
         this.response = response;
@@ -36,7 +36,7 @@ public class ResultDataSet {
         return errorCode;
     }
 
-    public s_2<e0_2> getResponse () {
+    public Response<ResponseBody> getResponse () {
         return response;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import app.api.ApiException
 import app.api.CustomerInfoApiRequest
 import app.api.VivaApi
-import app.network.s_2
+import retrofit2.Response as s_2
 import com.nordelia.viva.getLambdaEndpointApi
 import com.nordelia.viva.network.models.Core
 import com.nordelia.viva.security.AlarmState
