@@ -86,8 +86,8 @@ class ActionsFragment : Fragment() {
         val v = inflater.inflate(R.layout.fragment_general_list, container, false)
 
         val rv = v.findViewById<View>(R.id.general_list_recycler) as RecyclerView
-        mListener.setRulesTitle(getString(R.string.rules_engine_recap_actions_title))
-        mListener.setRulesDescription(getString(R.string.rules_engine_recap_actions_description))
+        mListener.setTitle(getString(R.string.rules_engine_recap_actions_title))
+        mListener.setDescription(getString(R.string.rules_engine_recap_actions_description))
 
         // SHARED DATA
         var sActions = VivaUtils.getPref(context, "RulesActions")

@@ -91,10 +91,10 @@ class AssignDeviceActionFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_general_list, container, false)
         val recyclerView = view.findViewById<View>(R.id.general_list_recycler) as RecyclerView
         val inputTitle = getString(R.string.rules_engine_assign_device_action_title)
-        mListener.updateTitle(inputTitle)
+        mListener.setTitle(inputTitle)
         val inputDescription =
             getString(R.string.rules_engine_assign_device_action_description)
-        mListener.updateDescription(inputDescription)
+        mListener.setDescription(inputDescription)
 
         // Views setup
         viewModel = ViewModelProvider(this).get(RulesEngineViewModel::class.java)

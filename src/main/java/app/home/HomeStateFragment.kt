@@ -107,14 +107,14 @@ class HomeStateFragment : Fragment() {
     }
 
     private fun onBackClick(view: View) {
-        parentFragmentManager.Z0()
+        parentFragmentManager.popBackStack()
     }
 
     private fun onOptionClick(view: View) {
         // fragmentListener must be assigned before this click. The result is the lowercase title,
         // for example "empty" at index 1.
         fragmentListener.onHomeStateSelected(homeStates!![selectedIndex].title)
-        parentFragmentManager.Z0()
+        parentFragmentManager.popBackStack()
     }
 
     override fun onDestroyView() {

@@ -104,7 +104,7 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
         }
 
         backButton.setOnClickListener {
-            parentFragmentManager.Z0()
+            parentFragmentManager.popBackStack()
         }
     }
 

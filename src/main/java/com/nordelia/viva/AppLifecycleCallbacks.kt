@@ -71,3 +71,11 @@ class AppLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
         fun isForeground(): Boolean = isInForeground()
     }
 }
+
+object AppLifecycleCallbacksKt {
+    /**
+     * From Android 12 a foreground service may start only while the app is in the foreground,
+     * unless it is exempt from battery optimisation.
+     */
+    fun isExempt(): Boolean = AppLifecycleCallbacks.isInForeground()
+}

@@ -87,3 +87,10 @@ val pendingIntentFlags: Int
     } else {
         PendingIntent.FLAG_UPDATE_CURRENT
     }
+
+fun getLambdaEndpointApi(context: Context): String = context.lambdaEndpointApi
+
+object HttpRequest {
+    @JvmStatic
+    fun getLambdaEndpointApi(context: Context): String = context.lambdaEndpointApi
+}

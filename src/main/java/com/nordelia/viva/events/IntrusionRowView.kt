@@ -8,7 +8,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.nordelia.viva.R
 import com.nordelia.viva.ResourceIds
-import com.nordelia.viva.StyleableAttrIds
 
 /*
  * View representing one intrusion event
@@ -20,7 +19,7 @@ class IntrusionRowView(context: Context, attrs: AttributeSet) : ConstraintLayout
         inflate(context, R.layout.view_intrusion_row, this)
         val a = context.theme.obtainStyledAttributes(
                 attrs,
-                StyleableAttrIds.IntrusionRowView,
+                R.styleable.IntrusionRowView,
                 0, 0)
         // attribute index 0: logo drawable, index 1: label string
         val iconResId = try {

@@ -31,7 +31,7 @@ public class GatewayInfos {
     /**
      * Throws IndexOutOfBoundsException outside 0..size()-1.
      */
-    GatewayInfo getGateway(int position) {
+    public GatewayInfo getGateway(int position) {
         return mGateways.get(position);
     }
 

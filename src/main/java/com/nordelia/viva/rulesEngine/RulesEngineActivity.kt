@@ -48,7 +48,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
      */
     override fun onBackPressed() {
         val instance = MainActivity.getInstance()
-        if (supportFragmentManager.c1()) {
+        if (supportFragmentManager.popBackStackImmediate()) {
             actionToolBar.setNavigationIcon(R.drawable.ic_back_grey)
             invalidateOptionsMenu()
         } else {
@@ -79,8 +79,8 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
         actionToolBar.title = getString(R.string.rules_engine_home_screen_title)
         actionToolBar.setNavigationIcon(R.drawable.ic_back_grey)
         setSupportActionBar(actionToolBar)
-        supportActionBar?.u(true)
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
 
         // Disabled while this activity is open. The closing path of onBackPressed enables them
@@ -103,7 +103,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
                     .n()
                     .setCustomAnimations(R.anim.slide_in_right,
                             R.anim.slide_out_left)
-                    .r(R.id.rules_fragment_container, SelveTroFragment.newInstance(), "SelveTroFragment")
+                    .replace(R.id.rules_fragment_container, SelveTroFragment.newInstance(), "SelveTroFragment")
                     .i()
         }
 
@@ -167,9 +167,9 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
      */
     override fun onSupportNavigateUp(): Boolean {
         val instance2 = this
-        val fragment = supportFragmentManager.k0("EditRuleFragment")
-        val fragment2 = supportFragmentManager.k0("SelveTroFragment")
-        val wizard = instance2.supportFragmentManager.k0(WizardFragment.TAG)
+        val fragment = supportFragmentManager.findFragmentByTag("EditRuleFragment")
+        val fragment2 = supportFragmentManager.findFragmentByTag("SelveTroFragment")
+        val wizard = instance2.supportFragmentManager.findFragmentByTag(WizardFragment.TAG)
 
         if (wizard is WizardFragment) {
             wizard.closeWizard()
@@ -202,10 +202,10 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
 
     fun displayAddRule() {
         val openRuleList = {
-            supportFragmentManager.n()
+            supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-                .r(R.id.rules_fragment_container, TriggerSelectionFragment.newInstance(), "AddRuleListFragment")
-                .g(null).i()
+                .replace(R.id.rules_fragment_container, TriggerSelectionFragment.newInstance(), "AddRuleListFragment")
+                .addToBackStack(null).commit()
         }
 
         // Any value other than true, including a missing one, counts as not yet viewed, so the
@@ -222,7 +222,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
             }
 
             val onFinish: () -> Unit = {
-                supportFragmentManager.Z0()
+                supportFragmentManager.popBackStack()
                 invalidateOptionsMenu()
             }
 
@@ -246,10 +246,10 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
             val wizardFragment = WizardFragment()
             wizardFragment.setWizard(wizard)
             // Slide-in the Add rule wizard
-            supportFragmentManager.n()
+            supportFragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-                    .r(R.id.rules_fragment_container, wizardFragment, WizardFragment.TAG)
-                    .g(null).i()
+                    .replace(R.id.rules_fragment_container, wizardFragment, WizardFragment.TAG)
+                    .addToBackStack(null).commit()
         }
     }
 
@@ -258,10 +258,10 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
      * untouched.
      */
     fun showAddRuleList() {
-        supportFragmentManager.n()
+        supportFragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right,
                         R.anim.slide_out_left)
-                .r(R.id.rules_fragment_container, TriggerSelectionFragment.newInstance(), "AddRuleListFragment").j()
+                .replace(R.id.rules_fragment_container, TriggerSelectionFragment.newInstance(), "AddRuleListFragment").commitAllowingStateLoss()
     }
 
     override fun hideExplanation() {
@@ -283,6 +283,18 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
         actionToolBar.setNavigationIcon(R.drawable.ic_close_grey)
     }
 
+    override fun setTitle(title: String) = setToolbarTitle(title)
+
+    override fun setDescription(description: String) = showExplanation(description)
+
+    override fun showToolbar() {
+        actionToolBar.visibility = View.VISIBLE
+    }
+
+    override fun hideToolbar() {
+        actionToolBar.visibility = View.GONE
+    }
+
     private fun performAddClick(view: View) {
         // addMenuItem is non-null here, because this listener is only attached after addMenuItem
         // was assigned from the menu.
@@ -295,8 +307,8 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
         GlobalScope.launch(Dispatchers.Main) {
             // While SelveTroFragment is registered, the activity stays open with the back
             // icon and the add item restored. Otherwise it finishes.
-            if (supportFragmentManager.k0("SelveTroFragment") != null) {
-                supportFragmentManager.d1(null, 1)
+            if (supportFragmentManager.findFragmentByTag("SelveTroFragment") != null) {
+                supportFragmentManager.popBackStack(null, 1)
                 actionToolBar.setNavigationIcon(R.drawable.ic_back_grey)
                 addMenuItem?.isVisible = true
             } else {

@@ -10,7 +10,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import com.nordelia.viva.R
-import com.nordelia.viva.StyleableAttrIds
 import java.util.Locale
 
 open class AlarmSwitchView(
@@ -34,7 +33,7 @@ open class AlarmSwitchView(
         View.inflate(context, R.layout.view_alarm_switch, this)
 
         @SuppressLint("CustomViewStyleable") val typedArray =
-            context.theme.obtainStyledAttributes(attrs, StyleableAttrIds.AlarmSwitchView, 0, 0)
+            context.theme.obtainStyledAttributes(attrs, R.styleable.AlarmSwitchView, 0, 0)
         // -1 means "no image given", also on a failed read; later checks rely on > -1.
         onImageResId = try {
             typedArray.getResourceId(R.styleable.AlarmSwitchView_onImage, -1)

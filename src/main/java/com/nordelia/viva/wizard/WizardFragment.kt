@@ -57,13 +57,13 @@ class WizardFragment : Fragment() {
                 Logger2.log("Wizard: back: calling custom back function", TAG)
                 // With no earlier step, the out callback takes priority. The back stack is popped
                 // only when out is null.
-                wizard!!.out?.invoke() ?: run { parentFragmentManager.Z0() }
+                wizard!!.out?.invoke() ?: run { parentFragmentManager.popBackStack() }
             }
         }
     }
 
     fun closeWizard() {
-        wizard!!.out?.invoke() ?: run { parentFragmentManager.Z0() }
+        wizard!!.out?.invoke() ?: run { parentFragmentManager.popBackStack() }
     }
 
     // Moves the index by the given offset until a step that is not skipped is found
@@ -106,7 +106,7 @@ class WizardFragment : Fragment() {
         if (getStep(1) == null) {
             // Done with the wizard
             if (wizard!!.done != null) {
-                parentFragmentManager.Z0()
+                parentFragmentManager.popBackStack()
                 wizard!!.done?.invoke()
             }
         } else {
@@ -192,7 +192,7 @@ class WizardFragment : Fragment() {
         // same way as the last step.
         PreferenceUtils.setBoolPref(context, key, true)
         if (wizard!!.done != null) {
-            parentFragmentManager.Z0()
+            parentFragmentManager.popBackStack()
             wizard!!.done?.invoke()
         }
     }

@@ -75,8 +75,8 @@ class AuthenticationActivity : AppCompatActivity(), AuthNavigator {
         findViewById<CenteredToolbar>(ResourceIds.AuthToolbar).setTitle(getString(R.string.general_confirm))
         findViewById<CenteredToolbar>(ResourceIds.AuthToolbar).setNavigationIcon(R.drawable.ic_back_grey)
         setSupportActionBar(findViewById<CenteredToolbar>(ResourceIds.AuthToolbar))
-        supportActionBar?.u(true)
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
     }
 
     companion object

@@ -75,8 +75,8 @@ class RemoveDevicesActivity: AppCompatActivity(), PageListener
         findViewById<AppCompatTextView>(R.id.remove_devices_description).text = String.format(getString(R.string.remove_devices_description), deviceLimit.toString())
 
         setSupportActionBar(findViewById<CenteredToolbar>(R.id.remove_devices_toolbar))
-        supportActionBar?.u(true)
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         tabLayout = findViewById(R.id.remove_devices_tab_layout)
         viewPager = findViewById(R.id.remove_devices_view_pager)

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.nordelia.viva.R
 import com.nordelia.viva.ResourceIds
-import com.nordelia.viva.StyleableAttrIds
 
 /**
  * Compound row that inflates bullet_point_line and takes its text from the first
@@ -20,7 +19,7 @@ class BulletpointLineView(context: Context, attributeSet: AttributeSet) :
         LayoutInflater.from(context).inflate(R.layout.bullet_point_line, this)
 
         val styledAttributes = context.theme.obtainStyledAttributes(
-            attributeSet, StyleableAttrIds.BulletpointLineView, 0,
+            attributeSet, R.styleable.BulletpointLineView, 0,
             0
         )
 
