@@ -88,6 +88,7 @@ val pendingIntentFlags: Int
         PendingIntent.FLAG_UPDATE_CURRENT
     }
 
+@JvmName("lambdaEndpointApiOf")
 fun getLambdaEndpointApi(context: Context): String = context.lambdaEndpointApi
 
 object HttpRequest {
