@@ -13,9 +13,9 @@ class MqttCertificateRepository : SafeApiRequest() {
         // Callers must handle ApiException, which this method is declared to throw when the
         // wrapped request fails.
         return apiRequest {
-            VivaApi(token).requestMqttCertificate(
+            VivaApi.create(token).requestMqttCertificate(
                 MainActivity.getInstance().appUid,
-                isMobile = "true"
+                v2 = "true"
             )
         }
     }

@@ -19,32 +19,32 @@ class RulesEngineRepository : SafeApiRequest() {
 
     @Throws(ApiException::class)
     suspend fun getSupportedCommandsAndEvents(token: String, userInfo: UserInfo): SupportedCommandsAndEventsList{
-        return apiRequest {VivaApi.factory.create(token).getProductRulesInfo(userInfo)}
+        return apiRequest {VivaApi.create(token).getProductRulesInfo(userInfo)}
     }
 
     @Throws(ApiException::class)
     suspend fun getAllRules(token: String, userInfo: UserInfo): RulesEngineDataModelList{
-        return apiRequest { VivaApi.factory.create(token).listRules(userInfo) }
+        return apiRequest { VivaApi.create(token).listRules(userInfo) }
     }
 
     @Throws(ApiException::class)
     suspend fun createRule(token: String, ruleModel: RulesEngineDataModel):RulesResponse{
-        return apiRequest { VivaApi.factory.create(token).createRule(ruleModel) }
+        return apiRequest { VivaApi.create(token).createRule(ruleModel) }
     }
 
     @Throws(ApiException::class)
     suspend fun toogleRule(token: String, toggleRule: ToogleRule): RulesResponse{
-        return apiRequest {  VivaApi.factory.create(token).toggleRule(toggleRule) }
+        return apiRequest {  VivaApi.create(token).toggleRule(toggleRule) }
     }
 
     @Throws(ApiException::class)
     suspend fun deleteRule(token: String, deleteUser: UserInfoWithRuleID):RulesResponse{
-        return apiRequest { VivaApi.factory.create(token).deleteRule(deleteUser) }
+        return apiRequest { VivaApi.create(token).deleteRule(deleteUser) }
     }
 
     @Throws(ApiException::class)
     suspend fun editRule(token: String, ruleModel: RulesEngineDataModel):RulesResponse{
-        return apiRequest { VivaApi.factory.create(token).editRule(ruleModel) }
+        return apiRequest { VivaApi.create(token).editRule(ruleModel) }
     }
 
 }

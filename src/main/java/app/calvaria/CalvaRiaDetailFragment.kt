@@ -265,7 +265,7 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
         val alertBuilder = AlertDialog.Builder(requireContext())
         val lambdaEndpoint = VivaUtils.getPref(requireContext(), "lambda.endpoint.api")
 
-        val call = GatewayApi.factory.createService(lambdaEndpoint).requestGatewayAccess(
+        val call = GatewayApi.createService(lambdaEndpoint).requestGatewayAccess(
             RequestGatewayAccessBody(gatewayId, "viva")
         )
 
@@ -324,7 +324,7 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
         val alertBuilder = AlertDialog.Builder(requireContext())
         val lambdaEndpoint = VivaUtils.getPref(requireContext(), "lambda.endpoint.api")
 
-        val call = GatewayApi.factory.createService(lambdaEndpoint).revokeGatewayAccess(
+        val call = GatewayApi.createService(lambdaEndpoint).revokeGatewayAccess(
             RevokeGatewayAccessBody(gatewayId, userId,"viva")
         )
 

@@ -82,7 +82,7 @@ class CalvaRiaFragment : Fragment(), GatewayListAdapter.GatewayClickListener {
 
 	private fun fetchGatewayList() {
 		val endPoint = VivaUtils.getPref(requireContext(), "lambda.endpoint.api")
-		GatewayApi.getApi(endPoint).listGatewayAccess(PartnerBody("viva")).enqueue (object : Callback<GatewayAccessListResponse> {
+		GatewayApi.createService(endPoint).listGatewayAccess(PartnerBody("viva")).enqueue (object : Callback<GatewayAccessListResponse> {
 			override fun onResponse(
 				call: Call<GatewayAccessListResponse>,
 				response: ApiResult<GatewayAccessListResponse>

@@ -137,7 +137,7 @@ class MDnsManager(val context: Context) {
                         Logger2.getInstance().e("MDnsManager:: ResolveListener hostAddress $hostAddress")
                         PreferenceUtils.setStringPref(manager.context, "gateway_ip", hostAddress)
                         WifiReceiver.refresh(manager.context)
-                        manager.listener?.onGatewayFound()
+                        manager.listener?.onLocalNetworkAvailable()
                     }
                 }
             }

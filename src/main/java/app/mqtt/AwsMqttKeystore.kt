@@ -44,13 +44,13 @@ class AwsMqttKeystore(
                     if (certificate != null && privateKey != null && gatewaySerial != null) {
                         // The keystore is created before the serial is saved, so the serial is
                         // only stored once the certificate has been accepted.
-                        createKeyStore(certificate, null, privateKey)
-                        setGatewaySerial(gatewaySerial)
+                        createKeyStore(certificate, privateKey, null)
+                        gatewaySerial = gatewaySerial
                         AppUtils.setStringPref(context, "gatewaySerial", gatewaySerial)
 
                         // The listener is notified only when the keystore actually loaded.
-                        if (isKeyStoreLoaded) {
-                            listener.onResponse(this)
+                        if (keyStoreLoaded) {
+                            listener.handleResponse(this)
                         }
                     }
                 } else {
@@ -71,7 +71,7 @@ class AwsMqttKeystore(
     /**
      * These keys are distinct from the local keystore's, so the two stores are kept apart.
      */
-    override fun getPasswordPreferenceKey(): String = "mqtt_keystore_password"
+    override val passwordPreferenceKey: String get() = "mqtt_keystore_password"
 
-    override fun getKeyStoreNameSuffix(): String = "_keystore"
+    override val keyStoreNameSuffix: String get() = "_keystore"
 }

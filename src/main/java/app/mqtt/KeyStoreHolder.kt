@@ -71,7 +71,7 @@ abstract class KeyStoreHolder(private val context: Context){
         keyStoreFile = File(context.filesDir, keyStoreName)
     }
 
-    fun createKeyStore(certificate: String, privateKey: String, caCertificate: String) {
+    fun createKeyStore(certificate: String, privateKey: String, caCertificate: String?) {
         // The old file is removed first so that a stale keystore with the same name is never
         // reopened.
         deleteKeyStore()

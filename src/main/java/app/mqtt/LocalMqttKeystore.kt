@@ -29,7 +29,7 @@ class LocalMqttKeystore(
     /**
      * These keys are distinct from AwsMqttKeystore's.
      */
-    override fun getPasswordPreferenceKey(): String = "local_mqtt_keystore_password"
+    override val passwordPreferenceKey: String get() = "local_mqtt_keystore_password"
 
-    override fun getKeyStoreNameSuffix(): String = "_local_keystore"
+    override val keyStoreNameSuffix: String get() = "_local_keystore"
 }

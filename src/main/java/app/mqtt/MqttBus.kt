@@ -43,13 +43,13 @@ class MqttBus private constructor(private val context: Context) {
                 // not newer is still added, so stored times 5 and 3 can coexist; queries still
                 // return 5.
                 commandResults.removeAll {
-                    it.result.command.type == message.command.type && it.result.command.target == message.command.target && message.time > it.result.time
+                    it.message.command.type == message.command.type && it.message.command.target == message.command.target && message.time > it.message.time
                 }
                 commandResults.add(ReceivedCommand(message, receivedOnTopic))
             }
         } else if (message is BusDeviceStates) {
             // Each contained event is stored separately under the same topic.
-            for (e in message.events) {
+            for (e in message.events.filterIsInstance<Event>()) {
                 events.removeAll {
                     it.event.type == e.type && it.event.source == e.source && e.time > it.event.time
                 }
@@ -65,16 +65,16 @@ class MqttBus private constructor(private val context: Context) {
 
     private fun latestColorCommand(deviceId: String): MqttMessage? {
         val colorCommands = commandResults.filter {
-            (it.result.command.type == "SetColor" || it.result.command.type == "SetColorTemperature") && it.result.command.target == deviceId
+            (it.message.command.type == "SetColor" || it.message.command.type == "SetColorTemperature") && it.message.command.target == deviceId
         }.toMutableList()
         var latest: ReceivedCommand? = null
         for (command in colorCommands) {
             // Strict comparison keeps the earlier stored entry when times are equal.
-            if (latest == null || command.result.time > latest.result.time) {
+            if (latest == null || command.message.time > latest.message.time) {
                 latest = command
             }
         }
-        return latest?.result
+        return latest?.message
     }
 
     private fun latestColorReport(deviceId: String): MqttMessage? {
@@ -92,15 +92,15 @@ class MqttBus private constructor(private val context: Context) {
 
     private fun latestOnOffCommand(deviceId: String): MqttMessage? {
         val onOffCommands = commandResults.filter {
-            (it.result.command.type == "On" || it.result.command.type == "Off") && it.result.command.target == deviceId
+            (it.message.command.type == "On" || it.message.command.type == "Off") && it.message.command.target == deviceId
         }.toMutableList()
         var latest: ReceivedCommand? = null
         for (command in onOffCommands) {
-            if (latest == null || command.result.time > latest.result.time) {
+            if (latest == null || command.message.time > latest.message.time) {
                 latest = command
             }
         }
-        return latest?.result
+        return latest?.message
     }
 
     private fun latestOnOffReport(deviceId: String): MqttMessage? {

@@ -3,8 +3,8 @@ package app.mqtt
 import android.content.Context
 import app.capabilities.Capabilities
 import logging.Logger2 as Logger
-import app.util.getStringList
-import app.util.setStringPref
+import app.util.AppUtils.getStringList
+import app.util.AppUtils.setStringPref
 import com.nordelia.viva.iot.awsiot.messages.LocalMqttCertificate
 import com.nordelia.viva.iot.awsiot.messages.MqttMessage
 import java.io.File
@@ -27,10 +27,10 @@ class MqttCertificateHandler(private val context: Context, private val mqttCerti
     private fun initializeAwsCertificate() {
         if (Logger.isLoggable(4)) Logger.getInstance().log("MqttCertificateHandler:: initializeAwsCertificate")
         awsMqttKeystore = AwsMqttKeystore(context, mqttCertificateListener)
-        if (Logger.isLoggable(4)) Logger.getInstance().log("MqttCertificateHandler:: awsMqttKeystore isCertificateReady: ${awsMqttKeystore.isKeyStoreLoaded()}")
+        if (Logger.isLoggable(4)) Logger.getInstance().log("MqttCertificateHandler:: awsMqttKeystore isCertificateReady: ${awsMqttKeystore.keyStoreLoaded}")
         // A loaded AWS keystore is delivered through handleResponse at once; otherwise a new
         // certificate is requested and nothing is delivered here.
-        if (!awsMqttKeystore.isKeyStoreLoaded()) {
+        if (!awsMqttKeystore.keyStoreLoaded) {
             requestAwsCertificate()
         } else {
             mqttCertificateListener.handleResponse(awsMqttKeystore)
@@ -40,8 +40,8 @@ class MqttCertificateHandler(private val context: Context, private val mqttCerti
     private fun initializeLocalCertificate() {
         if (Logger.isLoggable(4)) Logger.getInstance().log("MqttCertificateHandler:: initializeLocalCertificate")
         localMqttKeystore = LocalMqttKeystore(context)
-        if (Logger.isLoggable(4)) Logger.getInstance().log("MqttCertificateHandler:: localMqttKeystore isCertificateReady: ${localMqttKeystore.isKeyStoreLoaded()}")
-        if (localMqttKeystore.isKeyStoreLoaded()) {
+        if (Logger.isLoggable(4)) Logger.getInstance().log("MqttCertificateHandler:: localMqttKeystore isCertificateReady: ${localMqttKeystore.keyStoreLoaded}")
+        if (localMqttKeystore.keyStoreLoaded) {
             // The local keystore goes to handleEvent rather than handleResponse, and nothing is
             // requested when it is not loaded; that request is made from onMessage.
             mqttCertificateListener.handleEvent(localMqttKeystore)
@@ -53,7 +53,7 @@ class MqttCertificateHandler(private val context: Context, private val mqttCerti
         if (isCapable) {
             // Any incoming message, not only a certificate, can trigger the request; the flag
             // limits it to one per start() or resetLocalCertificate().
-            if (canRequestLocalCertificate && !localMqttKeystore.isKeyStoreLoaded()) {
+            if (canRequestLocalCertificate && !localMqttKeystore.keyStoreLoaded) {
                 canRequestLocalCertificate = false
                 Logger.getInstance().log("MqttCertificateHandler:: Requesting new local certificate")
                 localMqttKeystore.requestLocalCertificate()
@@ -63,7 +63,7 @@ class MqttCertificateHandler(private val context: Context, private val mqttCerti
             if (Logger.isLoggable(4)) Logger.getInstance().log("MqttCertificateHandler:: Receive mqtt message, localMqttCertificate")
             // Stored before initializeLocalCertificate re-creates the keystore and checks whether
             // it is loaded.
-            localMqttKeystore.createKeyStore(message.certificate, message.ca, message.privateKey)
+            localMqttKeystore.createKeyStore(message.certificate, message.privateKey, message.ca)
             // MqttClient.initialize reads gateway_ip to build the local endpoint.
             setStringPref(this.context, "gateway_ip", message.ip)
             initializeLocalCertificate()
@@ -104,7 +104,7 @@ class MqttCertificateHandler(private val context: Context, private val mqttCerti
         canRequestLocalCertificate = true
         // Together with the flag above, this lets the next onMessage request a fresh local
         // certificate.
-        localMqttKeystore.setKeyStoreLoaded(false)
+        localMqttKeystore.keyStoreLoaded = false
     }
 
     /**

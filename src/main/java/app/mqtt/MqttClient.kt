@@ -2,8 +2,15 @@ package app.mqtt
 
 import android.content.Context
 import logging.Logger2 as Logger
-import app.util.getConnectionType
-import app.util.getPref
+import app.util.AppUtils.getConnectionType
+import app.util.AppUtils.getPref
+import org.eclipse.paho.android.service.MqttAndroidClient
+import org.eclipse.paho.client.mqttv3.IMqttActionListener
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
+import org.eclipse.paho.client.mqttv3.IMqttToken
+import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.MqttException
 import com.google.gson.Gson
 import com.nordelia.viva.iot.awsiot.messages.LastWill
 import com.nordelia.viva.iot.awsiot.messages.MqttMessage
@@ -22,7 +29,7 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
      * These are set by initialize(); connect, publish, subscribe and unsubscribe assume it has
      * run.
      */
-    private lateinit var mqttManager: zd.c_2
+    private lateinit var mqttManager: MqttAndroidClient
     private lateinit var mqttKeystore: KeyStoreHolder
     private lateinit var endpointToUse: String
     private lateinit var lastWillTopic: String
@@ -34,26 +41,26 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
      * Create mqtt connect options
      * @return mqtt connect options
      */
-    private fun createConnectOptions(): pk.j_2 {
-        val options = pk.j_2()
-        options.w(3)
-        options.s(false)
-        options.v(300)
+    private fun createConnectOptions(): MqttConnectOptions {
+        val options = MqttConnectOptions()
+        options.mqttVersion = 3
+        options.isCleanSession = false
+        options.keepAliveInterval = 300
         val lastWill: MqttMessage = LastWill()
-        lastWill.setOrigin("client:${mqttKeystore.getClientId()}")
+        lastWill.origin = "client:${mqttKeystore.clientId}"
         // The last will is a LastWill message serialized to UTF-8 JSON with origin
         // "client:<clientId>", e.g. "client:abc" for client id abc, passed with the topic given to
         // initialize and the shared qos of 1.
-        options.z(lastWillTopic, Gson().toJson(lastWill).toByteArray(Charsets.UTF_8), qos, false)
+        options.setWill(lastWillTopic, Gson().toJson(lastWill).toByteArray(Charsets.UTF_8), qos, false)
         // Uses the same type test as initialize, so the socket factory matches the chosen
         // endpoint.
         if (mqttKeystore is AwsMqttKeystore) {
-            options.t(true)
-            options.x(getAwsSocketFactory(mqttKeystore.keyStore))
+            options.isAutomaticReconnect = true
+            options.socketFactory = (getAwsSocketFactory(mqttKeystore.keyStore))
         } else {
-            options.t(true)
-            options.u(false)
-            options.x(getVivaSocketFactory(mqttKeystore.keyStore))
+            options.isAutomaticReconnect = true
+            options.isHttpsHostnameVerificationEnabled = false
+            options.socketFactory = (getVivaSocketFactory(mqttKeystore.keyStore))
         }
         return options
     }
@@ -63,7 +70,7 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
      */
     private fun unregisterResources() {
         Logger.getInstance().log("MqttClient unregisterResources")
-        mqttManager.p0()
+        mqttManager.unregisterResources()
     }
 
     /**
@@ -77,13 +84,13 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
             Logger.getInstance().log("MqttClient keep going with  connection")
             val options = createConnectOptions()
             try {
-                mqttManager.e(options).d(object : pk.a_2 {
-                    override fun b(asyncActionToken: pk.e_2) {
+                mqttManager.connect(options).setActionCallback(object : IMqttActionListener {
+                    override fun onSuccess(asyncActionToken: IMqttToken) {
                         if (Logger.isLoggable(4)) Logger.getInstance().log("Mqtt Connected successfully")
                         mqttListenerInterface.stop()
                     }
 
-                    override fun a(asyncActionToken: pk.e_2, e: Throwable?) {
+                    override fun onFailure(asyncActionToken: IMqttToken, e: Throwable?) {
                         if (Logger.isLoggable(4)) Logger.getInstance().log("Error when connecting to Mqtt broker: $e")
                         e?.let {
                             val errorMessage = e.toString()
@@ -108,7 +115,7 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
                         }
                     }
                 })
-            } catch (e: pk.l_2) {
+            } catch (e: MqttException) {
                 if (Logger.isLoggable(4)) Logger.getInstance().log("Exception when connecting to Mqtt broker: $e")
                 mqttListenerInterface.disconnect()
             }
@@ -140,14 +147,14 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
                 mqttManager.close()
                 // Both callback outcomes notify disconnect, so the controller hears back whether
                 // or not the call succeeds.
-                mqttManager.n(0, this.applicationContext, object : pk.a_2 {
+                mqttManager.disconnect(0, this.applicationContext, object : IMqttActionListener {
 
-                    override fun b(asyncActionToken: pk.e_2?) {
+                    override fun onSuccess(asyncActionToken: IMqttToken?) {
                         Logger.getInstance().log("Disconnected Mqtt succesfully")
                         mqttListenerInterface.disconnect()
                     }
 
-                    override fun a(asyncActionToken: pk.e_2?, exception: Throwable?) {
+                    override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                         Logger.getInstance().log("Disconnecting Mqtt failed $exception")
                         mqttListenerInterface.disconnect()
                     }
@@ -177,12 +184,12 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
      * Get current mqtt connection status
      * @return Boolean true if client is connected, false otherwise
      */
-    fun isConnected(): Boolean {
+    val isConnected: Boolean get() {
         if (!isInitialized())
             return false
         return try {
             // An IllegalArgumentException here is reported as not connected.
-            mqttManager.t()
+            mqttManager.isConnected
         } catch (e: IllegalArgumentException) {
             false
         }
@@ -204,11 +211,11 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
             if (Logger.isLoggable(4)) Logger.getInstance().log("Try to publish message: $message")
             // Requires initialize() first; the lateinit access otherwise throws an exception
             // neither catch handles.
-            val mqttMessage = pk.m_2(message.toByteArray(Charset.forName("UTF-8")))
-            mqttManager.E(topic, mqttMessage)
+            val mqttMessage = org.eclipse.paho.client.mqttv3.MqttMessage(message.toByteArray(Charset.forName("UTF-8")))
+            mqttManager.publish(topic, mqttMessage)
         } catch (e: UnsupportedEncodingException) {
             if (Logger.isLoggable(4)) Logger.getInstance().log("UnsupportedEncodingException when publishing: $e")
-        } catch (e: pk.l_2) {
+        } catch (e: MqttException) {
             if (Logger.isLoggable(4)) Logger.getInstance().log("MqttException when publishing: $e")
         }
     }
@@ -221,8 +228,8 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
         this.mqttKeystore = mqttKeystore
         this.endpointToUse = if (mqttKeystore is AwsMqttKeystore) awsEndpoint else "ssl://${getPref(this.applicationContext, "gateway_ip")}:8883"
         Logger.getInstance().log("MqttClient endpoint to use: ${this.endpointToUse}")
-        Logger.getInstance().log("MqttClient clientId: ${mqttKeystore.getClientId()}")
-        this.mqttManager = zd.c_2(this.applicationContext, endpointToUse, mqttKeystore.getClientId())
+        Logger.getInstance().log("MqttClient clientId: ${mqttKeystore.clientId}")
+        this.mqttManager = MqttAndroidClient(this.applicationContext, endpointToUse, mqttKeystore.clientId)
     }
 
     /**
@@ -240,16 +247,16 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
             if (topics.isNotEmpty()) {
                 // When not connected the attempt is only logged and the controller is not
                 // notified.
-                if (isConnected()) {
-                    mqttManager.f0(topics, qosPerTopic).d(object : pk.a_2 {
-                        override fun b(asyncActionToken: pk.e_2) {
-                            if (Logger.isLoggable(4)) Logger.getInstance().log("Successfully subscribed to topics: ${Arrays.toString(asyncActionToken.a())}")
+                if (isConnected) {
+                    mqttManager.subscribe(topics, qosPerTopic).setActionCallback(object : IMqttActionListener {
+                        override fun onSuccess(asyncActionToken: IMqttToken) {
+                            if (Logger.isLoggable(4)) Logger.getInstance().log("Successfully subscribed to topics: ${Arrays.toString(asyncActionToken.topics)}")
                             // The controller's start() runs only after the subscription is
                             // confirmed.
                             this@MqttClient.mqttListenerInterface.start()
                         }
 
-                        override fun a(asyncActionToken: pk.e_2, exception: Throwable?) {
+                        override fun onFailure(asyncActionToken: IMqttToken, exception: Throwable?) {
                             if (Logger.isLoggable(4)) Logger.getInstance().log("Failed subscription: $exception")
                             mqttListenerInterface.disconnect()
                         }
@@ -260,7 +267,7 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
             } else {
                 if (Logger.isLoggable(4)) Logger.getInstance().log("Unable to subscribe to topic")
             }
-        } catch (e: pk.l_2) {
+        } catch (e: MqttException) {
             if (Logger.isLoggable(4)) Logger.getInstance().log("Exception when subscribing to topic $topics: $e")
             mqttListenerInterface.disconnect()
         }
@@ -276,11 +283,11 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
             if (Logger.isLoggable(4)) Logger.getInstance().log("Mqtt Try to unsubscribe topic: $topics")
             // With skipCallback there is no UnsubscribeCallback, so configure() is not called.
             if (skipCallback) {
-                mqttManager.q0(topics)
+                mqttManager.unsubscribe(topics)
             } else {
-                mqttManager.r0(topics, this@MqttClient.applicationContext, UnsubscribeCallback(topics, this, shouldDisconnect, shouldReconnect))
+                mqttManager.unsubscribe(topics, this@MqttClient.applicationContext, UnsubscribeCallback(topics, this, shouldDisconnect, shouldReconnect))
             }
-        } catch (e: pk.l_2) {
+        } catch (e: MqttException) {
             if (Logger.isLoggable(4)) Logger.getInstance().log("Exception when unsubscribing to topic $topics: $e")
         } catch (e: NullPointerException) {
             if (Logger.isLoggable(4)) Logger.getInstance().log("NullPointerException when unsubscribing to topic $topics: $e")
@@ -295,10 +302,10 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
      * Listen to mqtt messages and connection status changes
      */
     private fun registerCallbacks() {
-        mqttManager.O(object : pk.g_2 {
+        mqttManager.setCallback(object : MqttCallback {
             // Connection loss always notifies disconnect, trying once more if the first call
             // throws.
-            override fun b(e: Throwable?) {
+            override fun connectionLost(e: Throwable?) {
                 try {
                     if (Logger.isLoggable(4)) Logger.getInstance().log("Connection Lost: $e")
                     mqttListenerInterface.disconnect()
@@ -308,17 +315,17 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
                 }
             }
 
-            override fun a(topic: String, message: pk.m_2) {
+            override fun messageArrived(topic: String, message: org.eclipse.paho.client.mqttv3.MqttMessage) {
                 try {
                     // The payload is decoded as UTF-8; if this call throws, the message is logged
                     // and dropped.
-                    mqttListenerInterface.setCredentials(String(message.b(), Charset.forName("UTF-8")), topic)
+                    mqttListenerInterface.setCredentials(String(message.payload, Charset.forName("UTF-8")), topic)
                 } catch (e: Exception) {
                     if (Logger.isLoggable(4)) Logger.getInstance().log("Exception when receiving message: $e")
                 }
             }
 
-            override fun d(token: pk.c_2) {
+            override fun deliveryComplete(token: IMqttDeliveryToken) {
                 if (Logger.isLoggable(4)) Logger.getInstance().log("Delivery complete")
             }
         })
@@ -328,13 +335,13 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
      * Success and failure forward the same flags to configure(), so what follows does not depend
      * on the unsubscribe outcome.
      */
-    internal class UnsubscribeCallback(private val topics: Array<out String>, private val client: MqttClient, private val shouldDisconnect: Boolean, private val shouldReconnect: Boolean) : pk.a_2 {
-        override fun b(asyncActionToken: pk.e_2?) {
+    internal class UnsubscribeCallback(private val topics: Array<out String>, private val client: MqttClient, private val shouldDisconnect: Boolean, private val shouldReconnect: Boolean) : IMqttActionListener {
+        override fun onSuccess(asyncActionToken: IMqttToken?) {
             Logger.getInstance().log("MqttClient:: unsubscribed succesfully to topic $topics ...asyncActionToken: $asyncActionToken")
             client.mqttListenerInterface.configure(shouldDisconnect, shouldReconnect)
         }
 
-        override fun a(asyncActionToken: pk.e_2?, exception: Throwable?) {
+        override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
             Logger.getInstance().log("MqttClient:: Exception when unsubscribing to topic $topics...asyncActionToken: $asyncActionToken ...exception: $exception, shouldDisconnect: $shouldDisconnect, shouldReconnect $shouldReconnect")
             client.mqttListenerInterface.configure(shouldDisconnect, shouldReconnect)
         }

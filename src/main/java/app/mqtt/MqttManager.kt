@@ -87,7 +87,7 @@ class MqttManager private constructor(private val context: Context) : ClientCont
         // that clears it later.
         setConnecting(true)
 
-        if (mqttClient.isInitialized) {
+        if (mqttClient.isInitialized()) {
             // True when local broker availability no longer matches the broker in use, so the
             // client must switch brokers.
             val connectionStatusChanged = localServiceAvailable != useLocalBroker
@@ -99,7 +99,7 @@ class MqttManager private constructor(private val context: Context) : ClientCont
                 restartPending = false
                 Logger2.get().info("MqttManager:: topic list: $subscribeTopics")
                 if (subscribeTopics.isNotEmpty()) {
-                    mqttClient.unsubscribe(subscribeTopics.toTypedArray(), connected = false, configure = true)
+                    mqttClient.unsubscribe(subscribeTopics.toTypedArray(), skipCallback = false, shouldDisconnect = false, shouldReconnect = true)
                 } else {
                     if (!mqttClient.isConnected) {
                         configure(shouldDisconnect = false, shouldReconnect = true)
@@ -209,9 +209,9 @@ class MqttManager private constructor(private val context: Context) : ClientCont
 
     fun stop2() {
         Logger2.get().info("stopping mqtt connection")
-        if (mqttClient.isInitialized) {
+        if (mqttClient.isInitialized()) {
             val topicsArray = subscribeTopics.toTypedArray()
-            mqttClient.unsubscribe(topicsArray, connected = false, configure = true, callback = false)
+            mqttClient.unsubscribe(topicsArray, skipCallback = true, shouldDisconnect = false, shouldReconnect = true)
         }
         // Clearing the flags sends the next configure into the certificate flow instead of
         // reconnecting with these keystores.
@@ -390,7 +390,7 @@ class MqttManager private constructor(private val context: Context) : ClientCont
     private fun updateWifiState(update: Boolean) {
         // only if connected to wifi
         if (WifiReceiver.isWifiConnected(context)) {
-            wifiHelper.setListener(this)
+            wifiHelper.listener = this
             wifiHelper.startDiscovery(update)
         }
     }

@@ -28,7 +28,7 @@ class ThermostatSettingsApi : SafeApiRequest() {
 
         return apiRequest {
             // A new client is built for each call with the given key, which may be null.
-            val api = VivaApi.invoke(apiKey)
+            val api = VivaApi.create(apiKey)
             // The device id is read through MainActivity, so that instance must exist.
             val deviceId = VivaUtils.getDeviceUid(MainActivity.getInstance())
             api.setThermostatZoneSettings(
@@ -53,7 +53,7 @@ class ThermostatSettingsApi : SafeApiRequest() {
         // Unlike setTargetTemperature, this sends no device id, and the body is passed on as
         // given, even when it is null.
         return apiRequest {
-            val api = VivaApi.invoke(apiKey)
+            val api = VivaApi.create(apiKey)
             api.setThermostatZoneSettingsVpnless(body)
         }
     }

@@ -8,7 +8,7 @@ open class ServiceHolder<T, A>(creator: (A) -> T) {
   /**
    * Double-checked init: only the first call's arg is used, and later args are ignored.
    */
-  fun get(arg: A): T {
+  operator fun get(arg: A): T {
     value?.let { return it }
     return synchronized(this) {
       value ?: creator!!.invoke(arg).also {
@@ -17,4 +17,6 @@ open class ServiceHolder<T, A>(creator: (A) -> T) {
       }
     }
   }
+
+  fun getInstance(arg: A): T = get(arg)
 }

@@ -29,7 +29,7 @@ class PaymentRepository : SafeApiRequest() {
             source = "viva",
         )
         return apiRequest {
-            VivaApi.factory.create(token).attachPayment(body)
+            VivaApi.create(token).attachPayment(body)
         }
     }
 
@@ -43,7 +43,7 @@ class PaymentRepository : SafeApiRequest() {
             source = "viva",
         )
         return apiRequest {
-            VivaApi.factory.create(token).getSubscriptionPlans(body)
+            VivaApi.create(token).getSubscriptionPlans(body)
         }
     }
 
@@ -65,7 +65,7 @@ class PaymentRepository : SafeApiRequest() {
             source = "viva",
         )
         return apiRequest {
-            VivaApi.factory.create(token).createSubscription(body)
+            VivaApi.create(token).createSubscription(body)
         }
     }
 }

@@ -31,7 +31,7 @@ class SubscriptionRepository : SafeApiRequest() {
             source = "viva",
         )
         return apiRequest {
-            VivaApi.factory.create(token).getBillingHistory(body)
+            VivaApi.create(token).getBillingHistory(body)
         }
     }
 
@@ -50,7 +50,7 @@ class SubscriptionRepository : SafeApiRequest() {
             source = "viva",
         )
         return apiRequest {
-            VivaApi.factory.create(token).cancelSubscription(body)
+            VivaApi.create(token).cancelSubscription(body)
         }
     }
 
@@ -70,7 +70,7 @@ class SubscriptionRepository : SafeApiRequest() {
             stripeAccount = stripeAccountId,
         )
         return apiRequest {
-            VivaApi.factory.create(token).createEphemeralKeys(body)
+            VivaApi.create(token).createEphemeralKeys(body)
         }
     }
 
@@ -84,7 +84,7 @@ class SubscriptionRepository : SafeApiRequest() {
             source = "viva",
         )
         return apiRequest {
-            VivaApi.factory.create(token).getStripeCustomer(body)
+            VivaApi.create(token).getStripeCustomer(body)
         }
     }
 
@@ -112,7 +112,7 @@ class SubscriptionRepository : SafeApiRequest() {
             source = "viva",
         )
         return apiRequest {
-            VivaApi.factory.create(token).updateStripeCustomer(body)
+            VivaApi.create(token).updateStripeCustomer(body)
         }
     }
 
@@ -132,7 +132,7 @@ class SubscriptionRepository : SafeApiRequest() {
             customerId = customerId,
         )
         return apiRequest {
-            VivaApi.factory.create(token).updateSubscription(body)
+            VivaApi.create(token).updateSubscription(body)
         }
     }
 }

@@ -220,7 +220,7 @@ class CalvaRiaActivity : AppCompatActivity() {
         }
 
         val addGatewayBody = AddGatewayBody(subscriptionId)
-        val callService = GatewayApi.create(endpoint)
+        val callService = GatewayApi.createService(endpoint)
         val responseBodyCall = callService.addGateway(appUid, addGatewayBody)
         responseBodyCall
             .enqueue(object : Callback<AddGatewayResponse> {
@@ -258,7 +258,7 @@ class CalvaRiaActivity : AppCompatActivity() {
     }
 
     private fun loadGateways(endpoint: String, appUid: String) {
-        val responseBodyCall = GatewayApi.create(endpoint).getGateways(appUid)
+        val responseBodyCall = GatewayApi.createService(endpoint).getGateways(appUid)
         val registrationFlag = getSharedPreferences("GatewayPrefs", 0).getBoolean("partnerRegistrationFlag", false)
         responseBodyCall.enqueue(GatewayListCallback(registrationFlag, this))
     }
@@ -270,7 +270,7 @@ class CalvaRiaActivity : AppCompatActivity() {
         val endpoint = VivaUtils.getPref(this, "lambda.endpoint.api")
         val clientId = "viva"
         val requestGatewayAccessBody = RequestGatewayAccessBody(gatewayId, clientId)
-        val callService = GatewayApi.create(endpoint)
+        val callService = GatewayApi.createService(endpoint)
         val responseBodyCall = callService.requestGatewayAccess(requestGatewayAccessBody)
         responseBodyCall
             .enqueue(object : Callback<RequestGatewayResponse> {

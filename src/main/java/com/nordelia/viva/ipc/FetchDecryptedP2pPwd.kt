@@ -7,6 +7,6 @@ import com.nordelia.viva.HttpRequest
 
 suspend fun fetchDecryptedP2pPwd(context: Context, encryptedP2pPwd: String): ApiResult<DecryptP2pPwdResponse> {
     val url = HttpRequest.getLambdaEndpointApi(context)
-    val vivaApi = VivaApi.factory.create(url)
+    val vivaApi = VivaApi.create(url)
     return vivaApi.decryptP2pPwd(DecryptP2pPwdBody(encryptedP2pPwd))
 }

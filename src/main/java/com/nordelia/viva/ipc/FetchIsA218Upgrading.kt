@@ -7,6 +7,6 @@ import com.nordelia.viva.HttpRequest
 
 suspend fun fetchIsA218Upgrading(context: Context, camera: CameraObject): ApiResult<IsA218UpgradingResponse> {
     val url = HttpRequest.getLambdaEndpointApi(context)
-    val vivaApi = VivaApi.factory.create(url)
+    val vivaApi = VivaApi.create(url)
     return vivaApi.hasDeviceReceivedNewFw(IsA218UpgradingBody(camera.ipcId()))
 }

@@ -7,6 +7,6 @@ import com.nordelia.viva.HttpRequest
 
 suspend fun getOtaFirmwareUrl(context: Context): ApiResult<GetFwFileResponse> {
     val url = HttpRequest.getLambdaEndpointApi(context)
-    val vivaApi = VivaApi.factory.create(url)
+    val vivaApi = VivaApi.create(url)
     return vivaApi.getFwFile()
 }

@@ -7,6 +7,6 @@ import com.nordelia.viva.HttpRequest
 
 suspend fun getOtaFwVersion(context: Context): ApiResult<GetFwVersionResponse> {
     val url = HttpRequest.getLambdaEndpointApi(context)
-    val vivaApi = VivaApi.factory.create(url)
+    val vivaApi = VivaApi.create(url)
     return vivaApi.getFwVersion()
 }

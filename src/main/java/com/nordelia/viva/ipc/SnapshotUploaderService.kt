@@ -46,7 +46,7 @@ class SnapshotUploaderService : JobService() {
                 base64String = acquiredSnap,
                 cameraId = cameraObj.id
             )
-            VivaApi.factory.create(this@SnapshotUploaderService.getLambdaEndpointApi())
+            VivaApi.create(this@SnapshotUploaderService.getLambdaEndpointApi())
                 .uploadSnapshot(uploadSnapshotBody)
             registerSnap(this@SnapshotUploaderService, cameraObj.id)
         } catch (e: Exception) {
