@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.capabilities.Capabilities
 import app.mqtt.commands.MqttCommandSender
 import app.ui.BottomDrawerFragment
-import c4.l_2
+import androidx.transition.Transition
 import com.nordelia.viva.BottomNavigationController
 import com.nordelia.viva.DeviceActions
 import com.nordelia.viva.R
@@ -79,9 +79,9 @@ class ColorPickerFragment : BottomDrawerFragment() {
         // per move. Other events return false so the picker still tracks the drag.
         colorPicker.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                val red = colorPicker.colorEnvelope.a()[1]
-                val green = colorPicker.colorEnvelope.a()[2]
-                val blue = colorPicker.colorEnvelope.a()[3]
+                val red = colorPicker.colorEnvelope.argb[1]
+                val green = colorPicker.colorEnvelope.argb[2]
+                val blue = colorPicker.colorEnvelope.argb[3]
                 // A free colour is sent under the preset name "NONE", and the same name goes to
                 // the listener, so both agree that no named preset is selected.
                 MqttCommandSender.commands.setColorPreset(
@@ -405,11 +405,11 @@ class ColorPickerFragment : BottomDrawerFragment() {
         brightnessSlider.progress = sliderValue?.toInt() ?: 50
     }
 
-    override fun addShowListener(transitionOpen: l_2) {
+    override fun addShowListener(transitionOpen: Transition) {
         super.addShowListener(transitionOpen)
-        transitionOpen.a(object : BottomDrawerFragment.TransitionAdapter() {
-            override fun a(transition: l_2) {
-                super.a(transition)
+        transitionOpen.addListener(object : BottomDrawerFragment.TransitionAdapter() {
+            override fun onTransitionEnd(transition: Transition) {
+                super.onTransitionEnd(transition)
                 listener = null
                 BottomNavigationController.instance.setVisible(true)
             }

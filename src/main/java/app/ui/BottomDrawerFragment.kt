@@ -11,10 +11,10 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import c4.b_2
-import c4.l_2
-import c4.n_2
-import c4.p_2
+import androidx.transition.AutoTransition
+import androidx.transition.Transition
+import androidx.transition.TransitionManager
+import androidx.transition.TransitionSet
 import com.nordelia.viva.BottomNavigationController
 import com.nordelia.viva.DeviceActions
 import com.nordelia.viva.DrawerCompartmentView
@@ -74,10 +74,10 @@ open class BottomDrawerFragment : Fragment() {
     protected open fun onShowConstraints(layout: ConstraintLayout, set: ConstraintSet) {}
     protected open fun onHideConstraints(layout: ConstraintLayout, set: ConstraintSet) {}
 
-    protected open fun addShowListener(transition: l_2) {
-        transition.a(object : TransitionAdapter() {
-            override fun c(transition: l_2) {
-                super.c(transition)
+    protected open fun addShowListener(transition: Transition) {
+        transition.addListener(object : TransitionAdapter() {
+            override fun onTransitionStart(transition: Transition) {
+                super.onTransitionStart(transition)
                 getDrawerView()?.show();
             }
         })
@@ -92,10 +92,10 @@ open class BottomDrawerFragment : Fragment() {
     }
 
 
-    protected open fun addHideListener(transition: l_2) {
-        transition.a(object : TransitionAdapter() {
-            override fun a(transition: l_2) {
-                super.a(transition)
+    protected open fun addHideListener(transition: Transition) {
+        transition.addListener(object : TransitionAdapter() {
+            override fun onTransitionEnd(transition: Transition) {
+                super.onTransitionEnd(transition)
                 val activ = BottomNavigationController.getInstance();
                 activ.setVisible2(true);
 
@@ -110,32 +110,32 @@ open class BottomDrawerFragment : Fragment() {
      */
     protected fun show(set: ConstraintSet = ConstraintSet()) {
         val container = view as ConstraintLayout;
-        set.n(container);
+        set.clone(container);
         // The title and list edits apply only when the layout has both views. Other layouts rely
         // on onShowConstraints alone.
         if (container.findViewById<AppCompatTextView?>(ResourceIds.drawerTitle) != null && container.findViewById<RecyclerView?>(
                 ResourceIds.drawerList
             ) != null
         ) {
-            set.l(container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id, 3)
-            set.l(container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id, 4)
-            set.l(container.findViewById<RecyclerView>(ResourceIds.drawerList).id, 3)
-            set.l(container.findViewById<RecyclerView>(ResourceIds.drawerList).id, 4)
-            set.q(
+            set.clear(container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id, 3)
+            set.clear(container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id, 4)
+            set.clear(container.findViewById<RecyclerView>(ResourceIds.drawerList).id, 3)
+            set.clear(container.findViewById<RecyclerView>(ResourceIds.drawerList).id, 4)
+            set.connect(
                 container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id,
                 4,
                 container.findViewById<RecyclerView>(ResourceIds.drawerList).id,
                 3
             )
-            set.q(
+            set.connect(
                 container.findViewById<RecyclerView>(ResourceIds.drawerList).id,
                 4,
                 0,
                 4
             )
 
-            set.l(container.findViewById<ImageButton>(ResourceIds.drawerCloseButton).id, 3)
-            set.r(
+            set.clear(container.findViewById<ImageButton>(ResourceIds.drawerCloseButton).id, 3)
+            set.connect(
                 container.findViewById<ImageButton>(ResourceIds.drawerCloseButton).id,
                 4,
                 container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id,
@@ -150,15 +150,15 @@ open class BottomDrawerFragment : Fragment() {
         // Deferred to a later main-thread turn, so the transition starts after the current layout
         // work. The set is captured and applied inside.
         container.post {
-            val anim: p_2 = b_2()
+            val anim: TransitionSet = AutoTransition()
             // 200 ms, the same value hideDrawer uses, so showing and hiding run at the same speed.
-            anim.c0(200L)
+            anim.setDuration(200L)
             addShowListener(anim)
-            n_2.a(
+            TransitionManager.beginDelayedTransition(
                 container,
                 anim
             )
-            set.i(container)
+            set.applyTo(container)
         }
     }
 
@@ -177,28 +177,28 @@ open class BottomDrawerFragment : Fragment() {
     protected fun hideDrawer() {
         val container = view as ConstraintLayout;
         val set = ConstraintSet();
-        set.n(container);
+        set.clone(container);
         if (container.findViewById<AppCompatTextView?>(ResourceIds.drawerTitle) != null
             && container.findViewById<RecyclerView?>(ResourceIds.drawerList) != null
         ) {
 
-            set.l(container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id, 3)
-            set.l(container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id, 4)
-            set.l(container.findViewById<RecyclerView>(ResourceIds.drawerList).id, 3)
-            set.l(container.findViewById<RecyclerView>(ResourceIds.drawerList).id, 4)
-            set.q(
+            set.clear(container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id, 3)
+            set.clear(container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id, 4)
+            set.clear(container.findViewById<RecyclerView>(ResourceIds.drawerList).id, 3)
+            set.clear(container.findViewById<RecyclerView>(ResourceIds.drawerList).id, 4)
+            set.connect(
                 container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id,
                 3,
                 0,
                 4
             )
-            set.q(
+            set.connect(
                 container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id,
                 4,
                 container.findViewById<RecyclerView>(ResourceIds.drawerList).id,
                 3
             )
-            set.q(
+            set.connect(
                 container.findViewById<RecyclerView>(ResourceIds.drawerList).id,
                 3,
                 container.findViewById<AppCompatTextView>(ResourceIds.drawerTitle).id,
@@ -207,8 +207,8 @@ open class BottomDrawerFragment : Fragment() {
 
             // The close button is looked up only when both title and list exist, and it must then
             // be present too.
-            set.l(container.findViewById<ImageButton>(ResourceIds.drawerCloseButton).id, 4)
-            set.q(
+            set.clear(container.findViewById<ImageButton>(ResourceIds.drawerCloseButton).id, 4)
+            set.connect(
                 container.findViewById<ImageButton>(ResourceIds.drawerCloseButton).id,
                 3,
                 0,
@@ -218,23 +218,23 @@ open class BottomDrawerFragment : Fragment() {
         onHideConstraints(container, set)
 
         container.post {
-            val anim: p_2 = b_2();
-            anim.c0(200L);
+            val anim: TransitionSet = AutoTransition();
+            anim.setDuration(200L);
             addHideListener(anim)
-            n_2.a(container, anim)
-            set.i(container);
+            TransitionManager.beginDelayedTransition(container, anim)
+            set.applyTo(container);
         }
     }
 
     /**
      * The empty bodies let listeners override only the callbacks they need.
      */
-    abstract class TransitionAdapter : l_2.f_2 {
-        override fun a(transition: l_2) {}
-        override fun d(transition: l_2) {}
-        override fun c(transition: l_2) {}
-        override fun b(transition: l_2) {}
-        override fun e(transition: l_2) {}
+    abstract class TransitionAdapter : Transition.TransitionListener {
+        override fun onTransitionEnd(transition: Transition) {}
+        override fun onTransitionPause(transition: Transition) {}
+        override fun onTransitionStart(transition: Transition) {}
+        override fun onTransitionCancel(transition: Transition) {}
+        override fun onTransitionResume(transition: Transition) {}
     }
 
     override fun onDestroyView() {

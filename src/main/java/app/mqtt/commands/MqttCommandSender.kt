@@ -28,9 +28,11 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class MqttCommandSender {
-    enum class ControlReportType(override val type: String) : Typed {
+    enum class ControlReportType(private val type: String) : Typed {
         CONTROL_STATE("ControlStateReport"),
-        CONTROL_DEVICE("ControlDeviceReport")
+        CONTROL_DEVICE("ControlDeviceReport");
+
+        override fun getType() = type
     }
 
     companion object Commands {
@@ -96,27 +98,27 @@ class MqttCommandSender {
                     }
 
                     val msg = SetColorTemperature()
-                    msg.setTarget(nodeAddress);
+                    msg.target = nodeAddress;
                     // Origin is "client:" plus the stored User ID preference, as on every MQTT
                     // command in this class.
-                    msg.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
-                    msg.setPercent(percent);
+                    msg.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
+                    msg.percent = percent;
                     // Unlike SetColor, the temperature command is marked with source "server".
-                    msg.setSource("server");
+                    msg.source = "server";
                     val mqttManager = MqttManager[MainActivity.getInstance().applicationContext]
                     mqttManager.sendMessage(msg)
 
                 }
                 else -> {
                     val cmd = SetColor()
-                    cmd.setTarget(nodeAddress)
-                    cmd.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
-                    cmd.setRed(color[0])
-                    cmd.setGreen(color[1])
-                    cmd.setBlue(color[2])
+                    cmd.target = nodeAddress
+                    cmd.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
+                    cmd.red = color[0]
+                    cmd.green = color[1]
+                    cmd.blue = color[2]
                     // SetColor and SetBrightness set allowUpdatingTable; the power, position and
                     // tilt commands do not.
-                    cmd.setAllowUpdatingTable(true)
+                    cmd.allowUpdatingTable = true
                     val manager = MqttManager[MainActivity.getInstance().applicationContext]
                     manager.sendMessage(cmd)
                 }
@@ -144,9 +146,9 @@ class MqttCommandSender {
 
         fun setPosition(nodeAddress: String, position: Int) {
             val cmd = SetPosition()
-            cmd.setTarget(nodeAddress)
-            cmd.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
-            cmd.setPosition(position)
+            cmd.target = nodeAddress
+            cmd.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
+            cmd.position = position
             val manager = MqttManager[MainActivity.getInstance().applicationContext]
             manager.sendMessage(cmd)
         }
@@ -171,9 +173,9 @@ class MqttCommandSender {
 
         fun setTilt(nodeAddress: String, tilt: Int) {
             val cmd = SetTilt()
-            cmd.setTarget(nodeAddress)
-            cmd.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
-            cmd.setTilt(tilt)
+            cmd.target = nodeAddress
+            cmd.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
+            cmd.tilt = tilt
             val manager = MqttManager[MainActivity.getInstance().applicationContext]
             manager.sendMessage(cmd)
         }
@@ -214,9 +216,9 @@ class MqttCommandSender {
             }
 
             val command = GeneratePulse()
-            command.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
-            command.setTarget(nodeAddress)
-            command.setSource("server")
+            command.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
+            command.target = nodeAddress
+            command.source = "server"
 
             val   manager = MqttManager[MainActivity.getInstance().applicationContext]
             manager.sendMessage(command)
@@ -225,10 +227,10 @@ class MqttCommandSender {
         fun setBrightness(nodeAddress: String, level: Int) {
             val command: MqttMessage
             command = SetBrightness()
-            (command as SetBrightness).setTarget(nodeAddress)
-            command.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
-            command.setLevel(level)
-            command.setAllowUpdatingTable(true)
+            (command as SetBrightness).target = nodeAddress
+            command.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
+            command.level = level
+            command.allowUpdatingTable = true
 
             val manager = MqttManager[MainActivity.getInstance().applicationContext]
             manager.sendMessage(command)
@@ -237,14 +239,14 @@ class MqttCommandSender {
         fun setPower(on: Boolean, nodeAddress: String) {
             if (on) {
                 val command = On()
-                command.setTarget(nodeAddress)
-                command.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
+                command.target = nodeAddress
+                command.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
                 val manager = MqttManager[MainActivity.getInstance().applicationContext]
                 manager.sendMessage(command)
             } else {
                 val command = Off()
-                command.setTarget(nodeAddress)
-                command.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
+                command.target = nodeAddress
+                command.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
                 val manager = MqttManager[MainActivity.getInstance().applicationContext]
                 manager.sendMessage(command)
             }
@@ -277,12 +279,12 @@ class MqttCommandSender {
                 if (on) {
                     // The all-rooms command carries no target.
                     val command = LightsOn()
-                    command.setOrigin("client:" + userId)
+                    command.origin = "client:" + userId
                     val manager = MqttManager[MainActivity.getInstance().applicationContext]
                     manager.sendMessage(command)
                 } else {
                     val command = LightsOff()
-                    command.setOrigin("client:" + userId)
+                    command.origin = "client:" + userId
                     val manager = MqttManager[MainActivity.getInstance().applicationContext]
                     manager.sendMessage(command)
                 }
@@ -290,20 +292,20 @@ class MqttCommandSender {
                 // One batch to "gateway" with an On or Off per device; an empty device list still
                 // sends a batch with no commands.
                 val command = BatchCommand()
-                command.setTarget("gateway")
-                command.setOrigin("client:" + userId)
+                command.target = "gateway"
+                command.origin = "client:" + userId
                 if (on) {
                     for (device in devices.devices) {
                         val childCommand = On()
-                        childCommand.setTarget(device.nodeAddress)
-                        childCommand.setOrigin("client:" + userId)
+                        childCommand.target = device.nodeAddress
+                        childCommand.origin = "client:" + userId
                         command.commands.add(childCommand)
                     }
                 } else {
                     for (device in devices.devices) {
                         val childCommand = Off()
-                        childCommand.setTarget(device.nodeAddress)
-                        childCommand.setOrigin("client:" + userId)
+                        childCommand.target = device.nodeAddress
+                        childCommand.origin = "client:" + userId
                         command.commands.add(childCommand)
                     }
                 }
@@ -342,7 +344,7 @@ class MqttCommandSender {
             }
             // Nothing is sent when no device had an address.
             if (command.nodeAddresses.isNotEmpty()) {
-                command.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
+                command.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
                 val manager = MqttManager[MainActivity.getInstance().applicationContext]
                 manager.sendMessage(command)
             }
@@ -353,7 +355,7 @@ class MqttCommandSender {
             if (nodeAddress.length > 0) {
                 val command = SyncBusDeviceStates()
                 command.nodeAddresses.add(nodeAddress)
-                command.setOrigin("client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID"))
+                command.origin = "client:" + VivaUtils.getPref(MainActivity.getInstance().applicationContext, "User ID")
                 val manager = MqttManager[MainActivity.getInstance().applicationContext]
                 manager.sendMessage(command)
             }

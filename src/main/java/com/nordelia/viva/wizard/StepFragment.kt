@@ -24,7 +24,10 @@ abstract class StepFragment : Fragment() {
     /**
      * Frame hosting the step: this fragment itself or its parent Activity
      */
+    @get:JvmName("stepFrameValue")
     protected var stepFrame: StepFrame? = null
+
+    protected fun getStepFrame(): StepFrame? = stepFrame
     protected var tvTitle: TextView? = null
 
     /**

@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.nordelia.viva.R
 import com.nordelia.viva.ResourceIds
 import com.nordelia.viva.wizard.lge.AP
-import extensions.showText
+import app.util.showText
 
 open class WifiStepCore(fragment: StepFragment) : StepCore(fragment) {
 
@@ -96,7 +96,7 @@ open class WifiStepCore(fragment: StepFragment) : StepCore(fragment) {
     open fun collectDataInternal() {
     }
 
-    override val layout: Int get() = R.layout.fragment_lg_wifi
+    override fun getLayout(): Int = R.layout.fragment_lg_wifi
 
     @SuppressLint("ClickableViewAccessibility")
     override fun setupView(view: View) {

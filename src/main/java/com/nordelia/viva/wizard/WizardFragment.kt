@@ -158,7 +158,7 @@ class WizardFragment : Fragment() {
         val s = "${wizard!!.key}.${step.key}."
 
         if (step.title != null) {
-            mRulesEngineListener.updateTitle(step.title)
+            mRulesEngineListener.setTitle(step.title)
         } else {
             val id = requireContext().resources.getIdentifier(
                 s + "title", "string", requireContext().packageName

@@ -10,7 +10,7 @@ class SyncBusDeviceStates : Command() {
     /**
      * Stays an empty list when the JSON has no nodeAddresses.
      */
-    @SerializedName("nodeAddresses") var nodeAddresses: List<String> = mutableListOf()
+    @SerializedName("nodeAddresses") var nodeAddresses: MutableList<String> = mutableListOf()
 
     override fun describeContents(): Int {
         return 0
