@@ -51,7 +51,7 @@ class BottomPopupFragment : BottomDrawerFragment() {
                         hideDrawer()
                     }
                     1 -> {
-                        getListener()?.onMakeRule()
+                        getListener()?.openRulesEngine()
                         hideDrawer()
                     }
                 }
@@ -71,7 +71,7 @@ class BottomPopupFragment : BottomDrawerFragment() {
     }
 
     override fun open(bundle: Bundle, listener: DeviceActions): Boolean {
-        MqttCommandSender.checkRulesEnabled { result ->
+        MqttCommandSender.getRulesEngineAllowed { result ->
             onSelectionResult(bundle, listener, result)
         }
         // Returns true before the rules check answers, so showing the popup happens later in

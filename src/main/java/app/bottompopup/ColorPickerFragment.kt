@@ -93,7 +93,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
                     ),
                     "NONE"
                 )
-                listener?.setColorAndName(
+                getListener()?.setColorAndName(
                     listOf(
                         red,
                         green,
@@ -128,7 +128,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
                     )
                 }
                 // The listener is told the new level in both branches, after the command is sent.
-                listener?.setDeviceLevel(deviceId, brightnessSlider.progress.toString())
+                getListener()?.setDeviceLevel(deviceId, brightnessSlider.progress.toString())
             }
         })
         return view
@@ -228,7 +228,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
                         colorNames!![position]
                     )
                 }
-                listener?.setColorAndName(
+                getListener()?.setColorAndName(
                     color,
                     deviceId,
                     colorNames!![position]
@@ -267,14 +267,14 @@ class ColorPickerFragment : BottomDrawerFragment() {
     override fun onHideConstraints(layout: ConstraintLayout, set: ConstraintSet) {
         super.onHideConstraints(layout, set)
         // hide excess item
-        set.l(layout.findViewById<RecyclerView>(CONTROL_RECYCLER).id, BOTTOM)
+        set.clear(layout.findViewById<RecyclerView>(CONTROL_RECYCLER).id, BOTTOM)
         set.connect(
             layout.findViewById<RecyclerView>(CONTROL_RECYCLER).id,
             TOP,
             PARENT_ID,
             BOTTOM
         )
-        set.l(
+        set.clear(
             layout.findViewById<ImageButton>(control_buttons).id,
             BOTTOM
         )
@@ -284,7 +284,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
             PARENT_ID,
             BOTTOM
         )
-        set.l(
+        set.clear(
             layout.findViewById<LinearLayout>(control_color_picker_wrapper).id,
             BOTTOM
         )
@@ -304,7 +304,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
     override fun onShowConstraints(layout: ConstraintLayout, set: ConstraintSet) {
         super.onShowConstraints(layout, set)
         // show custom view
-        set.l(
+        set.clear(
             layout.findViewById<RecyclerView>(CONTROL_RECYCLER).id,
             TOP
         )
@@ -314,7 +314,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
             PARENT_ID,
             BOTTOM
         )
-        set.l(
+        set.clear(
             layout.findViewById<LinearLayout>(control_color_picker_wrapper).id,
             TOP
         )
@@ -326,7 +326,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
             0
         )
         val id = layout.findViewById<ImageButton>(control_buttons).id
-        set.l(
+        set.clear(
             id,
             TOP
         )
@@ -410,7 +410,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
         transitionOpen.addListener(object : BottomDrawerFragment.TransitionAdapter() {
             override fun onTransitionEnd(transition: Transition) {
                 super.onTransitionEnd(transition)
-                listener = null
+                setListener(null)
                 BottomNavigationController.instance.setVisible(true)
             }
         })

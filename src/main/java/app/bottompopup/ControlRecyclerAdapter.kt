@@ -249,12 +249,12 @@ class ControlRecyclerAdapter(
         Logger2.instance().debug("ControlRecyclerAdapter:: onAnimationEnd for device id ${device.id}")
         ControlFragment.getInstance3().removeUpdatedDevice(device.id)
         if (MainActivity.getInstance().getSecureFlag() == "true" || VivaUtils.getConnectionType(activity.applicationContext) == "none" || !Capabilities.checker.isMqttEnabled(activity.applicationContext)
-          || !MqttManager.get(activity.applicationContext).isClientConnected
+          || !MqttManager.get(activity.applicationContext).isClientConnected()
         ) {
           ControlFragment.getInstance3().refreshStatesFromWeb()
         } else {
             if (Capabilities.checker.isMqttEnabled(activity.applicationContext)) {
-              MqttCommandSender.requestStatus(device.nodeAddress)
+              MqttCommandSender.syncState(device.nodeAddress)
             }
           }
       }
@@ -271,9 +271,9 @@ class ControlRecyclerAdapter(
             dialog, which ->
           GlobalScope.launch(Dispatchers.Main) {
             if (Capabilities.checker.isMqttEnabled(holder.switchView.context)) {
-              MqttCommandSender.setOnOffNode(holder.switchView.isChecked, device.nodeAddress)
+              MqttCommandSender.setPower(holder.switchView.isChecked, device.nodeAddress)
             } else {
-              MqttCommandSender.setOnOffDevice(holder.switchView.isChecked, device.id)
+              MqttCommandSender.switchLight(holder.switchView.isChecked, device.id)
             }
             holder.switchView.startAnimation(animation)
             val checkValue = if (holder.switchView.isChecked) "1" else "0"
@@ -289,9 +289,9 @@ class ControlRecyclerAdapter(
         builder.show()
       } else {
         if (Capabilities.checker.isMqttEnabled(holder.switchView.context)) {
-          MqttCommandSender.setOnOffNode(holder.switchView.isChecked, device.nodeAddress)
+          MqttCommandSender.setPower(holder.switchView.isChecked, device.nodeAddress)
         } else {
-          MqttCommandSender.setOnOffDevice(holder.switchView.isChecked, device.id)
+          MqttCommandSender.switchLight(holder.switchView.isChecked, device.id)
         }
         holder.switchView.startAnimation(animation)
         val checkValue = if (holder.switchView.isChecked) "1" else "0"
@@ -305,9 +305,9 @@ class ControlRecyclerAdapter(
       // A command is sent only when the thumb is released, not on every progress step.
       override fun onStopTrackingTouch(p0: SeekBar?) {
         if (Capabilities.checker.isMqttEnabled(holder.switchView.context)) {
-          MqttCommandSender.setPositionNode(device.nodeAddress, holder.positionSlider.progress)
+          MqttCommandSender.setPosition(device.nodeAddress, holder.positionSlider.progress)
         } else {
-          MqttCommandSender.setPositionDevice(device.id, holder.positionSlider.progress.toString())
+          MqttCommandSender.changePositionFromApp(device.id, holder.positionSlider.progress.toString())
         }
       }
     })
@@ -317,9 +317,9 @@ class ControlRecyclerAdapter(
       override fun onStartTrackingTouch(p0: SeekBar?) {}
       override fun onStopTrackingTouch(p0: SeekBar?) {
         if (Capabilities.checker.isMqttEnabled(holder.switchView.context)) {
-          MqttCommandSender.setTiltNode(device.nodeAddress, holder.tiltSlider.progress)
+          MqttCommandSender.setTilt(device.nodeAddress, holder.tiltSlider.progress)
         } else {
-          MqttCommandSender.setTiltDevice(device.id, holder.tiltSlider.progress.toString())
+          MqttCommandSender.changeTiltFromApp(device.id, holder.tiltSlider.progress.toString())
         }
       }
     })
@@ -377,7 +377,7 @@ class ControlRecyclerAdapter(
           holder.positionSlider.progress = position.toInt()
         } else {
           if (Capabilities.checker.isMqttEnabled(holder.positionSlider.context)) {
-            MqttCommandSender.requestStatus(device.nodeAddress)
+            MqttCommandSender.syncState(device.nodeAddress)
           }
         }
         if (device.isVenetianMode) {
@@ -387,7 +387,7 @@ class ControlRecyclerAdapter(
             holder.tiltSlider.progress = tilt.toInt()
           } else {
             if (Capabilities.checker.isMqttEnabled(holder.tiltSlider.context)) {
-              MqttCommandSender.requestStatus(device.nodeAddress)
+              MqttCommandSender.syncState(device.nodeAddress)
             }
           }
         }
@@ -403,7 +403,7 @@ class ControlRecyclerAdapter(
         holder.pulseButton.setOnClickListener {
           val context = holder.pulseButton.context
           if (Capabilities.checker.isMqttEnabled(context)) {
-            MqttCommandSender.pulseNode(device.nodeAddress)
+            MqttCommandSender.generatePulse(device.nodeAddress)
             // The button stays disabled and blinking for 2000 ms. The Timer fires on its own
             // thread, so the reset runs inside AppCoroutines.launch.
             holder.pulseButton.isEnabled = false

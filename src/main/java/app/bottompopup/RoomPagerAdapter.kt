@@ -1,14 +1,14 @@
 package app.bottompopup
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.m_2
-import androidx.fragment.app.u_2
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
 import com.nordelia.viva.control.models.ControlState
 import com.nordelia.viva.devices.models.RoomDevices
 import com.nordelia.viva.models.gateway.Device
 
 // behavior 1: only the current fragment is resumed
-class RoomPagerAdapter(fm: m_2) : u_2(fm, 1) {
+class RoomPagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 1) {
     /**
      * The setters only store references; nothing in this class refreshes pages when they change.
      */

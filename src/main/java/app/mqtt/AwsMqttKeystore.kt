@@ -45,12 +45,12 @@ class AwsMqttKeystore(
                         // The keystore is created before the serial is saved, so the serial is
                         // only stored once the certificate has been accepted.
                         createKeyStore(certificate, privateKey, null)
-                        gatewaySerial = gatewaySerial
+                        this@AwsMqttKeystore.gatewaySerial = gatewaySerial
                         AppUtils.setStringPref(context, "gatewaySerial", gatewaySerial)
 
                         // The listener is notified only when the keystore actually loaded.
                         if (keyStoreLoaded) {
-                            listener.handleResponse(this)
+                            listener.handleResponse(this@AwsMqttKeystore)
                         }
                     }
                 } else {

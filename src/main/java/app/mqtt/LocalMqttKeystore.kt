@@ -22,7 +22,7 @@ class LocalMqttKeystore(
         }
         // Uses the MainActivity instance's application context, not the constructor's context, so
         // MainActivity must exist.
-        val localKeyStore = LocalKeystore.getInstanceWith(MainActivity.getInstance().applicationContext)
+        val localKeyStore = MqttManager.get(MainActivity.getInstance().applicationContext)
         localKeyStore.sendMessage(request)
     }
 

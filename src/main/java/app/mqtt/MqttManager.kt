@@ -337,7 +337,7 @@ class MqttManager private constructor(private val context: Context) : ClientCont
             sendMessage(message)
         }
 
-        ControlFragment.getInstance().fetchStatesWithDevices()
+        ControlFragment.instance.fetchStatesWithDevices()
 
         MainActivity.getInstance2()?.
             refreshControlOnUiThread()

@@ -72,7 +72,7 @@ class ControlViewModel : ViewModel() {
 
     private fun loadControllableDevices(context: Context) {
         Logger2.getInstance().log("ControlViewModel:: loadControllableDevices from ControlCommunicator")
-        MqttCommandSender.instance.requestControllableDevices {
+        MqttCommandSender.getControllableDevices {
             onControllableDevicesReceived(
                 this,
                 context, it
@@ -96,7 +96,7 @@ class ControlViewModel : ViewModel() {
 
     private fun loadStates() {
         Logger2.getInstance().log("ControlViewModel:: loadStates from ControlCommunicator")
-        MqttCommandSender.instance.requestStates { onStatesReceived(this, it) }
+        MqttCommandSender.getStates { onStatesReceived(this, it) }
     }
 
     private fun onStatesReceived(repository: ControlViewModel, jsonDeviceListResult: String) {

@@ -28,14 +28,14 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class MqttCommandSender {
-    enum class ControlReportType(private val type: String) : Typed {
+    enum class ControlReportType(@get:JvmName("typeName") val type: String) : Typed {
         CONTROL_STATE("ControlStateReport"),
         CONTROL_DEVICE("ControlDeviceReport");
 
         override fun getType() = type
     }
 
-    companion object Commands {
+    companion object commands {
         // Escapes a value for use inside a single-quoted JavaScript string literal.
         private fun escapeForJsString(value: String): String {
             return value.replace("\\", "\\\\").replace("'", "\\'")

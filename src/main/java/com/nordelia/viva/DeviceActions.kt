@@ -24,4 +24,5 @@ interface DeviceActions {
     fun onPause2(){}
     fun setAuthType(type: AlarmMode){}
     fun onRetry(){}
+    fun openRulesEngine(){}
 }

@@ -7,10 +7,14 @@ import android.view.View;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
 
+import app.bottompopup.BottomPopupFragment;
+import app.bottompopup.ColorPickerFragment;
 import app.util.AppUtils;
+import com.nordelia.viva.control.ui.ControlFragment;
 import app.web.bridge.WebViewController;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -20,7 +24,8 @@ import logging.Logger2;
  * The main screen: the web app in a VivaWebview, answered through WebViewController, with the tab
  * bar and the bottom drawers over it.
  */
-public class MainActivity extends AppCompatActivity implements BottomNavigationController.OnTabInteractionListener {
+public class MainActivity extends AppCompatActivity implements BottomNavigationController.OnTabInteractionListener,
+        ControlFragment.OnFragmentInteractionListener {
     private static MainActivity instance;
 
     private WebViewController webViewController;
@@ -29,6 +34,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
     private boolean webviewLoaded = false;
     private String currentTag;
     private String currentScreen;
+    private String secureFlag = "";
 
     public static MainActivity getInstance() {
         return instance;
@@ -206,9 +212,21 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         bottomNavigationController.setVisible2(visible);
     }
 
+    /** The control tab is native; the others are the page's. */
     @Override
     public boolean onTabSelected(BottomNavigationController.Tab tab) {
-        webViewController.switchTab(tab.getTabName());
+        View container = findViewById(R.id.main_fragment_container);
+        if (tab == BottomNavigationController.Tab.CONTROL) {
+            Fragment control = getSupportFragmentManager().findFragmentByTag(ControlFragment.getFragmentTag());
+            if (control == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .add(R.id.main_fragment_container, new ControlFragment(), ControlFragment.getFragmentTag()).commitNow();
+            }
+            container.setVisibility(View.VISIBLE);
+        } else {
+            container.setVisibility(View.GONE);
+            webViewController.switchTab(tab.getTabName());
+        }
         return true;
     }
 
@@ -257,7 +275,43 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         drawerCompartmentView.hide();
     }
 
+    /** The drawers that the control tab opens wait, closed, in the drawer compartment. */
     public void onDrawerReady() {
         drawerCompartmentView.setVisibility(View.VISIBLE);
+        drawerCompartmentView.showFragmentInPreferredContainer(new ColorPickerFragment(), ColorPickerFragment.class.getSimpleName());
+        drawerCompartmentView.showFragmentInPreferredContainer(new BottomPopupFragment(), BottomPopupFragment.class.getSimpleName());
+    }
+
+    // The control tab
+
+    @Override
+    public void onViewReady() {
+        refreshControlOnUiThread();
+    }
+
+    public void openColorPicker(Bundle args, DeviceActions listener) {
+        drawerCompartmentView.showFragmentWithArgs(ColorPickerFragment.class.getSimpleName(), args, listener);
+    }
+
+    public void openControlAdd(DeviceActions listener) {
+        drawerCompartmentView.showFragmentWithArgs(BottomPopupFragment.class.getSimpleName(), new Bundle(), listener);
+    }
+
+    /** The page's states, read again into the control tab when it is showing. */
+    public void refreshControlOnUiThread() {
+        runOnUiThread(() -> {
+            if (ControlFragment.instance != null && ControlFragment.instance.isAdded()) {
+                ControlFragment.instance.refreshStatesFromWeb();
+            }
+        });
+    }
+
+    /** "true" while the alarm is breached: the controls then go through the page. */
+    public String getSecureFlag() {
+        return secureFlag;
+    }
+
+    public void onSecurityFlagChanged(String flag) {
+        secureFlag = flag;
     }
 }

@@ -6,11 +6,11 @@ import android.os.IBinder
 
 import com.google.gson.Gson
 
-import eg.OkHttpClient
-import eg.Request
-import eg.Response
-import eg.WebSocket
-import eg.WebSocketListener
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 
 import logging.Logger2
 
@@ -86,9 +86,9 @@ class SocketManager : Service() {
             return
         }
         val webSocketRequest: Request = Request.Builder()
-                .h(WebSocketHosts.getSocketUrl(this))
-                .b(AUTHORIZATION_HEADER, "$BEARER_VALUE $token")
-                .a()
+                .url(WebSocketHosts.selectUrl(this))
+                .addHeader(AUTHORIZATION_HEADER, "$BEARER_VALUE $token")
+                .build()
         // Set before the socket is created so the loop does not start a second attempt; afterwards
         // only callbacks for this socket change the state.
         setState(STATE_OPENING)
@@ -114,16 +114,16 @@ class SocketManager : Service() {
          * Close-related callbacks compare against the current socket, so events from a replaced
          * socket leave the state untouched.
          */
-        override fun a(webSocket: WebSocket, code: Int, reason: String) {
-            super.a(webSocket, code, reason)
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            super.onClosed(webSocket, code, reason)
             if (webSocket == socket) {
                 Logger2.getInstance().log (TAG + ":: onClosed code: " + code + ", reason: " + reason)
                 clearSocket()
             }
         }
 
-        override fun b(webSocket: WebSocket, code: Int, reason: String) {
-            super.b(webSocket, code, reason)
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            super.onClosing(webSocket, code, reason)
             if (webSocket == socket) {
                 Logger2.getInstance().log (TAG + ":: onClosing code: " + code + ", reason: " + reason)
                 clearSocket()

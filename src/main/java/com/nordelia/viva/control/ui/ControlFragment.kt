@@ -245,7 +245,7 @@ class ControlFragment : Fragment(), DeviceActions,
         val notConnected = noConnection ||
             Capabilities.isMqttEnabled(
                 requireContext()
-            ) && !MqttManager[requireContext()].isClientConnected
+            ) && !MqttManager[requireContext()].isClientConnected()
 
         // Connection problems take priority over the update flag, so "connecting" is shown even
         // after the data update completed.
@@ -287,7 +287,7 @@ class ControlFragment : Fragment(), DeviceActions,
                     firstLoad = false
                     var synced = false
                     if (Capabilities.isMqttEnabled(requireContext())) {
-                        if (MqttManager[requireContext()].isClientConnected) {
+                        if (MqttManager[requireContext()].isClientConnected()) {
                             if (rooms[0].devices.size > 0)
                                 // Only the first room's devices are synced, and an empty device
                                 // list sends nothing. It still counts as synced, so the fallback
@@ -299,7 +299,7 @@ class ControlFragment : Fragment(), DeviceActions,
 
                     if (!synced) {
                         viewModel.fetchStates()?.observe(this, Observer { status ->
-                            controlStates = status
+                            controlStates = status?.toMutableList()
                             viewPagerAdapter.setStates(status)
                             viewPagerAdapter.notifyDataSetChanged()
                         })
@@ -857,8 +857,15 @@ class ControlFragment : Fragment(), DeviceActions,
         fun onViewReady()
     }
 
+    /** Both Fragment and DeviceActions declare onStop: the fragment's own runs. */
+    override fun onStop() {
+        super<Fragment>.onStop()
+    }
+
     companion object {
         lateinit var instance: ControlFragment
+
+        fun getInstance3(): ControlFragment = instance
 
         @JvmStatic
         val fragmentTag: String = "controlFragment"

@@ -120,28 +120,28 @@ data class Device(
 
   fun hasOnOffOption() = functionType == "ON_OFF" || product.isOnOff()
 
-  fun isPulseFunctionType() = functionType == "PULSE"
+  val isPulseFunctionType get() = functionType == "PULSE"
 
   fun isLight() = product.isLight()
 
-  fun isLock() = product.isLock()
+  val isLock get() = product.isLock()
 
-  fun isAutoLock() = product.isAutoLock()
+  val isAutoLock get() = product.isAutoLock()
 
   fun hasSmartLightFunction() = functionType == "SMART_LIGHT"
 
   /**
    * SMART_LIGHT always counts, while ON_OFF counts only when the product is a light.
    */
-  fun isSmartOrManualLight() = if (hasSmartLightFunction()) true else (hasOnOffFunction() && isLight())
+  val isSmartOrManualLight get() = if (hasSmartLightFunction()) true else (hasOnOffFunction() && isLight())
 
-  fun isSafetyPlug() = functionType == "SAFETY_PLUG"
+  val isSafetyPlug get() = functionType == "SAFETY_PLUG"
 
-  fun isRollerShutter() = product.control == "POSITION"
+  val isRollerShutter get() = product.control == "POSITION"
 
-  fun isVenetianMode(): Boolean {
+  val isVenetianMode: Boolean get() {
     val venetianMode =
-      if (isRollerShutter()) {
+      if (isRollerShutter) {
         options?.SHUTTER_VENETIAN_MODE
       } else {
         null
