@@ -198,3 +198,4 @@ fun runMain(delayMillis: Long = 0, task: () -> Unit) {
 
 // Milliseconds elapsed since this date
 fun Date.since(): Long = Date().time - time
+fun since(date: Date): Long = date.since()

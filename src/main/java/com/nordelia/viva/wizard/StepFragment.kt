@@ -28,7 +28,10 @@ abstract class StepFragment : Fragment() {
     protected var stepFrame: StepFrame? = null
 
     protected fun getStepFrame(): StepFrame? = stepFrame
+    @get:JvmName("tvTitleValue")
     protected var tvTitle: TextView? = null
+
+    protected fun getTvTitle(): TextView? = tvTitle
 
     /**
      * All UI related state transitions should run on the main thread UI safely.
@@ -39,7 +42,7 @@ abstract class StepFragment : Fragment() {
         title: String = if (isAdded) {
             // The default title is only built while attached, since getDefaultTitle may need
             // resources; a detached call gets an empty title.
-            getDefaultTitle()
+            defaultTitle
         } else {
             ""
         },
@@ -73,7 +76,10 @@ abstract class StepFragment : Fragment() {
         }
     }
 
+    @get:JvmName("currentStateValue")
     protected var currentState = State.INIT
+
+    protected fun getCurrentState(): State = currentState
 
     abstract fun next(value: Any? = null): Step
     abstract fun quit(): Step
@@ -89,6 +95,11 @@ abstract class StepFragment : Fragment() {
     }
 
     // ------- Callbacks ------- //
+
+    protected fun show(view: View) = view.show()
+    protected fun show(view: TextView, message: String) = view.show(message)
+    protected fun show(view: ImageView, resId: Int) = view.show(resId)
+    protected fun hide(view: View) = view.hide()
 
     protected fun TextView.show(message: String) {
         text = message
@@ -142,7 +153,7 @@ abstract class StepFragment : Fragment() {
 
     // ------- CallbackConcurrency ------- //
 
-    private var isCallbackRequired = false
+    protected var isCallbackRequired = false
 
     /**
      * Reads and clears the flag in one locked step, so only the first caller sees true. A late
@@ -204,7 +215,7 @@ abstract class StepFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_step_basic, container, false)
     }
 
-    internal abstract fun getDefaultTitle(): String
+    internal abstract val defaultTitle: String
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -154,7 +154,7 @@ class IPCRegistrationFragment : IPCStepFragment() {
                 snoozeTimer()
                 // Keep the loading state visible for at least MIN_DELAY
                 runMain(max(0L, MIN_DELAY - timestamp.since())) {
-                    transition(state = state, message = message)
+                    transition(state = state, errorMsg = message)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
