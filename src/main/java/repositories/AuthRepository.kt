@@ -4,10 +4,11 @@ import android.content.Context
 import android.os.Build
 import app.api.ApiException
 import app.api.SafeApiRequest
-import api.ServerApi
+import app.api.VivaApi as ServerApi
+import com.nordelia.viva.auth.network.requests.ReauthBody
 import com.nordelia.viva.main.network.requests.PartnerBody
 import com.nordelia.viva.main.network.responses.RefreshTokenResponse
-import eg.e0_2
+import okhttp3.ResponseBody as e0_2
 import java.util.Locale
 import app.util.AppUtils
 
@@ -39,4 +40,11 @@ class AuthRepository : SafeApiRequest() {
         }
     }
 
+    /** Confirms the signed-in user's password again (auth/v1/Reauth); a wrong one throws ApiException. */
+    @Throws(ApiException::class)
+    suspend fun authenticate(password: String, context: Context): e0_2 {
+        return apiRequest {
+            ServerApi.create(AppUtils.getPref(context, "lambda.endpoint.api")).reauth(ReauthBody("viva", password))
+        }
+    }
 }

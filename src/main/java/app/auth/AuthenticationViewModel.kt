@@ -5,7 +5,7 @@ import android.view.View
 import androidx.databinding.ObservableField
 import androidx.lifecycle.ViewModel
 import app.api.ApiException
-import app.data.AuthRepository
+import repositories.AuthRepository
 import logging.Logger2 as Logger
 import app.util.AppCoroutines
 import com.nordelia.viva.R
@@ -30,7 +30,7 @@ class AuthenticationViewModel : ViewModel() {
     }
 
     private fun authenticatePassword(context: Context, password: String) {
-        navigator?.showProgress()
+        navigator?.showLoading()
 
 
 
@@ -38,7 +38,7 @@ class AuthenticationViewModel : ViewModel() {
             try {
                 val response = AuthRepository().authenticate(password, context)
                 Logger.getInstance().log("Authentication worked")
-                navigator?.onAuthenticated()
+                navigator?.finishWithResult()
             } catch (exception: ApiException) {
                 exception.printStackTrace()
                 Logger.getInstance().log("Authentication didn't work. Error: ${exception.message}")

@@ -27,9 +27,10 @@ import app.util.AuthHelper
 import app.util.AppCoroutines
 import app.util.AppUtils
 import app.web.bridge.WebViewController
-import auth.AuthApi
+import app.auth.AuthApi
 import brand.BrandConfig
-import events.LoginEvent
+import auth.LoginEvent
+import org.greenrobot.eventbus.EventBus
 import logging.Logger2
 
 class LoginFragment : Fragment() {
@@ -118,7 +119,7 @@ class LoginFragment : Fragment() {
 
                     WebViewController.getInstance()?.evaluateScript("('app.goToHome')")
 
-                    yk.c_2.c().k(LoginEvent())
+                    EventBus.getDefault().post(LoginEvent())
                     requireActivity().finish()
                 }
             } catch (exception: ApiException) {

@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment
 import auth.LoginEvent
 import auth.LoginListener
 import brand.BrandConfig
-import com.google.android.gms.common.api.CommonStatusCodes
-import com.google.android.gms.vision.barcode.Barcode
+import app.barcode.BarcodeResult
+import app.errors.ErrorCodes
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
 import com.nordelia.viva.components.CenteredToolbar
@@ -67,14 +67,14 @@ class LoginActivity : TooltipActivity(), LoginListener {
     // 0 is the value of CommonStatusCodes.SUCCESS. Any other code, or missing data, is only logged
     // by its status name.
     if (resultCode != 0 || intent == null) {
-      VivaUtils.logDebug(CommonStatusCodes.getStatusCodeString(resultCode))
+      VivaUtils.logDebug(ErrorCodes.getMessage(resultCode))
     } else {
-      val barcode = intent.getParcelableExtra<Barcode>("Barcode")
+      val barcode = intent.getParcelableExtra<BarcodeResult>("Barcode")
       // The Barcode extra must be present here, or the non-null assertion throws. An empty display
       // value opens nothing.
-      if (barcode!!.displayValue.isNotEmpty()) {
+      if (barcode!!.value.isNotEmpty()) {
         val intent2 = Intent(this, SignUpActivity::class.java)
-        intent2.putExtra("barcode", barcode.displayValue)
+        intent2.putExtra("barcode", barcode.value)
         startActivity(intent2)
       }
     }

@@ -32,8 +32,8 @@ class AuthenticationActivity : AppCompatActivity(), AuthNavigator {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(AuthenticationViewModel::class.java)
         val binding = DataBindingUtil.setContentView<ViewDataBinding>(this, R.layout.activity_authentication)
-        (binding as AuthBindingBase).viewModel = viewModel
-        viewModel.setNavigator(this)
+        (binding as AuthBindingBase).setViewModel(viewModel)
+        viewModel.navigator = this
         // The caller's authCode extra is returned as the result, and 1621 is used when it is
         // absent.
         intent?.let {
