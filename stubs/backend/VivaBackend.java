@@ -42,6 +42,9 @@ public class VivaBackend extends Dispatcher {
     /** What the app reported, by path: the headers of each request that carried a report. */
     public final Map<String, List<Map<String, String>>> reports = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
+    /** Push-to-talk audio that reached the intercom address, one body per talk, with its content type. */
+    public final List<byte[]> intercomAudio = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> intercomContentTypes = Collections.synchronizedList(new ArrayList<>());
     public final String gatewayId = "gw-1";
 
     public VivaBackend() {
@@ -78,6 +81,12 @@ public class VivaBackend extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath().substring(1);
         String route = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
+        // The intercom is reached directly by its address, without the app's token.
+        if (route.equals("intercom/audio")) {
+            intercomContentTypes.add(request.getHeader("Content-Type"));
+            intercomAudio.add(request.getBody().readByteArray());
+            return new MockResponse();
+        }
         if (!authorised(request)) {
             return new MockResponse().setResponseCode(401).setBody("{\"message\":\"Unauthorized\"}");
         }
