@@ -18,9 +18,9 @@ import androidx.lifecycle.ViewModelProvider
 import app.capabilities.Capabilities
 import logging.Logger2
 import app.mqtt.MqttManager
-import network.ApiCall
-import network.ApiCallback
-import app.network.ApiResult
+import retrofit2.Call as ApiCall
+import retrofit2.Callback as ApiCallback
+import retrofit2.Response as ApiResult
 import app.payment.PaymentViewModel
 import app.subscription.SubscriptionListener
 import app.util.AppUtils as VivaUtils
@@ -298,7 +298,7 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
                         VivaUtils.removePref(requireContext(), "gateway_ip")
                         Logger2.getInstance().log("Gateway switch started... remove preferences GATEWAY_SERIAL, GATEWAY_ID, GATEWAY_IP")
                         // Request MQTTManager to restart the connection.
-                        MqttManager.holder.service(requireContext()).requestRestart()
+                        MqttManager[requireContext()].run { resetAndGenerateCertificates(); start2() }
                     }
 
                     // WebView calls must run on the main thread. runOnUiThread keeps that true

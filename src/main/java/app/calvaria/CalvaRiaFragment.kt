@@ -13,9 +13,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.network.ApiResult
-import app.network.Call
-import app.network.Callback
+import retrofit2.Response as ApiResult
+import retrofit2.Call
+import retrofit2.Callback
 import app.util.ViewUtils
 import app.util.AppUtils as VivaUtils
 import brand.BrandConfig

@@ -2,7 +2,7 @@ package com.nordelia.viva.ipc
 
 import android.content.Context
 import app.api.VivaApi
-import app.network.ApiResult
+import retrofit2.Response as ApiResult
 import com.nordelia.viva.HttpRequest
 
 suspend fun fetchDecryptedP2pPwd(context: Context, encryptedP2pPwd: String): ApiResult<DecryptP2pPwdResponse> {

@@ -2,7 +2,7 @@ package com.nordelia.viva.ipc
 
 import android.content.Context
 import app.api.VivaApi
-import app.network.ApiResult
+import retrofit2.Response as ApiResult
 import com.nordelia.viva.HttpRequest
 
 suspend fun getOtaFwVersion(context: Context): ApiResult<GetFwVersionResponse> {

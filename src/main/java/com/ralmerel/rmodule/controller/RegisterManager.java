@@ -73,9 +73,9 @@ import logging.Logger2;
 
 import mainthread.MainThreadSchedulers;
 
-import network.ApiCall;
-import network.ApiCallback;
-import app.network.ApiResult;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.registration.ApiCommand;
 import app.registration.CertRegisterStep;
@@ -182,10 +182,10 @@ public class RegisterManager {
     public boolean releaseDevFinished = false;
     public String serverUrl;
 
-    public ApiCall<ResponseBody> profileCall;
-    public ApiCall<ResponseBody> networkCheckCall;
-    public ApiCall<CertificateOTP> certOtpCall;
-    public ApiCall<GateWayUri> appConfigCall;
+    public Call<ResponseBody> profileCall;
+    public Call<ResponseBody> networkCheckCall;
+    public Call<CertificateOTP> certOtpCall;
+    public Call<GateWayUri> appConfigCall;
 
     /**
      * Receives every PluginNetwork callback while a registration runs and moves the chain forward.
@@ -1051,9 +1051,9 @@ public class RegisterManager {
         RequestHeaders headers = headerBuilder.build();
 
         DashboardClient dashboardClient = new DashboardClient(dashboardUrl, headers);
-        dashboardClient.api.getDashboard().enqueue(new ApiCallback<ResponseBody>() {
+        dashboardClient.api.getDashboard().enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResult<ResponseBody> result) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> result) {
                 ResponseBody body = result.errorBody();
                 if (body == null) {
                     ResultDataSet data = new ResultDataSet(true, ResponseStatus.PROFILE_SUCCESS, result);
@@ -1063,7 +1063,7 @@ public class RegisterManager {
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 ResultDataSet data = new ResultDataSet(false, ResponseStatus.NETWORK_FAILURE, null);
                 callback.complete(data);
             }
@@ -1344,9 +1344,9 @@ public class RegisterManager {
     public final void checkNetworkConnected() {
         listener.onLogReceived("<b>isNetworkConnected Start</b>");
         networkCheckCall = NetworkModule.getInstance(context).communicateThinq2(empToken, user.userNo).checkNetworkConnection();
-        networkCheckCall.enqueue(new ApiCallback<ResponseBody>() {
+        networkCheckCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResult<ResponseBody> result) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> result) {
                 Logger2.log(TAG, "isNetworkConnected isSuccessful: " + result.isSuccessful());
 
                 // Success needs both a successful status and a non-null body. The timeout timer is
@@ -1361,7 +1361,7 @@ public class RegisterManager {
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 retryNetworkCheck(RegisterManager.this);
             }
         });
@@ -1770,7 +1770,7 @@ public class RegisterManager {
     private ResultDataSet fetchDatetime() {
         String url = RegisterManager.this.serverUrl;
         String apiName = "datetime";
-        ApiResult<ResponseBody> response;
+        Response<ResponseBody> response;
         try {
             RequestHeaders.Builder builder = new RequestHeaders.Builder();
             builder.add("Accept", "application/json");

@@ -3,9 +3,9 @@ package com.ralmerel.rmodule.thinqModule.share.network;
 import android.content.Context;
 import android.util.Log;
 
-import app.network.ApiCall;
-import app.network.ApiCallback;
-import app.network.ApiResult;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -31,7 +31,7 @@ public class RegisterUtils {
 	/**
 	 * Holds only the most recent registerClient call; each new call overwrites it.
 	 */
-	public static ApiCall<ResponseBody> callRegisterClient;
+	public static Call<ResponseBody> callRegisterClient;
 
 	public static final String TAG = "ServerModeRepository";
 	public static final int REGISTER_CLIENT_RETRY_MAX_CNT = 3;
@@ -57,9 +57,9 @@ public class RegisterUtils {
 				.communicateThinq2(accessToken, userNo)
 				.registerClient(paramData);
 
-		callRegisterClient.enqueue(new ApiCallback<ResponseBody>() {
+		callRegisterClient.enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(ApiCall<ResponseBody> call, ApiResult<ResponseBody> responseApiResult) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> responseApiResult) {
 				if (responseApiResult.isSuccessful()) { // 성공
 					PostRegisterClientResult result = ResponseParser.of(PostRegisterClientResult.class).parse(responseApiResult);
 					if (result != null) {
@@ -115,7 +115,7 @@ public class RegisterUtils {
 			}
 
 			@Override
-			public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				// Transport failures are never retried. Only the refresh-token exception gets its
 				// own result type; every other throwable reports UNKNOWN.
 				Logger2.getInstance().log( "RegisterClient onFailure, error ");
@@ -145,9 +145,9 @@ public class RegisterUtils {
 				.getInstance(context)
 				.communicateThinq2(accessToken, userNo)
 				.deleteProduct(clientId, paramData)
-				.enqueue(new ApiCallback<ResponseBody>() {
+				.enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(ApiCall<ResponseBody> call, ApiResult<ResponseBody> responseApiResult) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> responseApiResult) {
 				if (responseApiResult.isSuccessful()) { // 성공
 					PostRegisterClientResult result = ResponseParser.of(PostRegisterClientResult.class).parse(responseApiResult);
 					if (result != null) {
@@ -197,7 +197,7 @@ public class RegisterUtils {
 			}
 
 			@Override
-			public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				Logger2.getInstance().log( "RegisterClient onFailure, error ");
 
 				if (t instanceof LGAccountRefreshTokenExpiredException) {
@@ -225,9 +225,9 @@ public class RegisterUtils {
 		NetworkModule
 				.getInstance(context)
 				.communicateThinq2(accessToken, userNo)
-				.registerDevice(paramData).enqueue(new ApiCallback<ResponseBody>() {
+				.registerDevice(paramData).enqueue(new Callback<ResponseBody>() {
 			@Override
-			public void onResponse(ApiCall<ResponseBody> call, ApiResult<ResponseBody> responseApiResult) {
+			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> responseApiResult) {
 				// Parsed before the status check. On error responses the result code comes from
 				// this parse, and errorBody is tested only for null, never read.
 				PostRegisterDeviceResult result = ResponseParser.of(PostRegisterDeviceResult.class).parse(responseApiResult);
@@ -278,7 +278,7 @@ public class RegisterUtils {
 			}
 
 			@Override
-			public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+			public void onFailure(Call<ResponseBody> call, Throwable t) {
 				Logger2.getInstance().log( "RegisterClient onFailure, error ");
 
 				if (t instanceof LGAccountRefreshTokenExpiredException) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import adapter.CallAdapterFactory;
 
-import app.network.ApiCall;
+import retrofit2.Call;
 import app.network.RestClient;
 import app.registration.WfmBackendParam;
 import app.wifi.WifiUtils;
@@ -33,7 +33,7 @@ public class RouteApi {
 
     public interface Service {
 		@Get
-		ApiCall<GateWayUri> gatewayUri(@DynamicUrl String apiKeyTail);
+		Call<GateWayUri> gatewayUri(@DynamicUrl String apiKeyTail);
     }
 
     public final Service apiService;
@@ -64,7 +64,7 @@ public class RouteApi {
         return new RouteApi(context);
     }
 
-    public ApiCall<GateWayUri> getAppConfiguration(String envPhase) {
+    public Call<GateWayUri> getAppConfiguration(String envPhase) {
 
         String apiKeyTail;
         // "op" and "qa" match case-insensitively. Any other phase, including an empty string,
