@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.o_2
+import androidx.recyclerview.widget.DividerItemDecoration
 import com.nordelia.viva.R
 import com.nordelia.viva.devices.DevicesActivity
 import com.nordelia.viva.devices.models.SupportedProduct
@@ -46,7 +46,7 @@ class AddDeviceCategoriesFragment : Fragment() {
             }
         }
         recycler.addItemDecoration(
-            o_2(requireContext(), o_2.d.a())
+            DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL)
         )
         recycler.adapter = adapter
         recycler.itemAnimator = DefaultItemAnimator()

@@ -29,7 +29,7 @@ abstract class Event(val sourceId: String, val date: Date, val title: String, va
         private val EVENT_FORMAT: String = "yyyy-MM-dd HH:mm:ss"
 
         private fun buildTitle(context: Context, label: String, arg0: String? = null, arg1: String? = null): String {
-            var result = context.logString(label)
+            var result = logString(context, label)
             try {
                 // Only non-empty arguments are substituted. A lone arg1 fills the first
                 // placeholder. Any formatting error returns the unformatted string.

@@ -339,7 +339,7 @@ internal class EventLogAdapter : RecyclerView.Adapter<EventLogAdapter.EventLogVH
                 itemView.findViewById<AppCompatTextView>(R.id.action)?.also {
                     if (isExpanded && action != null) {
                         it.visibility = View.VISIBLE
-                        it.text = action.getLabel()
+                        it.setText(action.label)
                         it.setTextColor(ContextCompat.getColor(itemView.context, action.buttonStyle.buttonTextColor))
                         it.setBackgroundResource(action.buttonStyle.buttonBackground)
                         // While the sourceId is in resolvingList, rebinds keep the button

@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.u_2
+import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.util.ViewUtils
 import com.google.android.material.tabs.TabLayout
@@ -22,7 +22,7 @@ import com.nordelia.viva.R
 class EventLogFragment : Fragment(), EventLogListener {
 
     // Behavior 1: only the current page is resumed
-    inner class EventLogsPagerAdapter(mgr: FragmentManager) : u_2(mgr, 1) {
+    inner class EventLogsPagerAdapter(mgr: FragmentManager) : FragmentStatePagerAdapter(mgr, 1) {
 
         /**
          * The page count is fixed: 0 is All, 1 is Protection.

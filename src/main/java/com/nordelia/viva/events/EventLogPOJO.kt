@@ -69,16 +69,16 @@ class EventLogPOJO(
         return !isIntrusion() && !isWarning() && !isSecurity()
     }
 
-    fun isIntrusion(): Boolean {
+    val isIntrusion: Boolean get() {
         return langKey == KEY_ALARM_TRIGGERED
     }
 
-    fun isSecurity(): Boolean {
+    val isSecurity: Boolean get() {
         // Prefix match, so keys such as log.event.AlarmOn also count as security.
         return langKey.contains(KEY_ALARM) || type == NEOSURANCE
     }
 
-    fun isWarning(): Boolean {
+    val isWarning: Boolean get() {
         return type == WARNING && langKey != KEY_INTRUSION
     }
 

@@ -20,7 +20,7 @@ open class Security(
 )
     : Event(sourceId, date, title, subtitle, drawable) {
 
-    override fun getAction(): Action? {
+    override val action: Action? get() {
         // An action exists only with an activationUid. isClaimed picks the label, update or
         // report, and both open the same claim.
         return if (activationUid != null) object : Action(

@@ -23,7 +23,7 @@ class Warning(sourceId: String, date: Date, title: String, subtitle: String?, pr
         const val CAMERA_CONSENT = "CAMERA_CONSENT"
     }
 
-    override fun getAction(): Action? {
+    override val action: Action? get() {
         // Only these two lang keys produce an action. Any other warning has none.
         return when (langKey) {
             VERIFY_PHONE -> object : Action(R.string.event_log_action_verify_phone) {
