@@ -87,7 +87,7 @@ abstract class Event(val sourceId: String, val date: Date, val title: String, va
         @Suppress("DEPRECATION")
         fun fromPojo(context: Context, pojo: EventLogPOJO): Event {
             return when {
-                pojo.isIntrusion -> {
+                pojo.isIntrusion() -> {
                     val timeFormat = SimpleDateFormat(TIME_OF_DAY_FORMAT, Locale.getDefault())
                     val date = parseDate(pojo.date)
                     val activation = AlarmState.getInstance().getActivationAt(date)
@@ -101,7 +101,7 @@ abstract class Event(val sourceId: String, val date: Date, val title: String, va
                     val claimStatus = if (activation != null) buildTitle(context, "log.event.insurance_text", timeFormat.format(parseDate(activation.activationTime)), timeFormat.format(parseDate(activation.deactivationTime))) else null
                     Intrusion(pojo.sourceId, date, title, reason, actionDate, claimStatus, activation?.uid, activation?.parameters?.claimed ?: false)
                 }
-                pojo.isWarning -> {
+                pojo.isWarning() -> {
                     // Text before the first "</h2>" becomes the title and the next part becomes
                     // the body. Anything after a second "</h2>" is dropped. Without "</h2>", the
                     // title comes from langKey and the raw reason is kept.
@@ -110,7 +110,7 @@ abstract class Event(val sourceId: String, val date: Date, val title: String, va
                     val pojoReason = if (strings != null && strings.size > 1) strings[1].trimHtml() else pojo.reason
                     Warning(pojo.sourceId, parseDate(pojo.date), pojoTitle, pojoReason, pojo.langKey)
                 }
-                pojo.isSecurity -> {
+                pojo.isSecurity() -> {
                     // Only an NS activation carries a user name, and it is null when arg0 is
                     // empty. It counts as claimed only when arg1 is exactly "true".
                     val alarmInsurance = pojo.type == "NS" && pojo.langKey == "log.event.ns_activate"

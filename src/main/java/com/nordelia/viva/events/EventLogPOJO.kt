@@ -69,16 +69,16 @@ class EventLogPOJO(
         return !isIntrusion() && !isWarning() && !isSecurity()
     }
 
-    val isIntrusion: Boolean get() {
+    fun isIntrusion(): Boolean {
         return langKey == KEY_ALARM_TRIGGERED
     }
 
-    val isSecurity: Boolean get() {
+    fun isSecurity(): Boolean {
         // Prefix match, so keys such as log.event.AlarmOn also count as security.
         return langKey.contains(KEY_ALARM) || type == NEOSURANCE
     }
 
-    val isWarning: Boolean get() {
+    fun isWarning(): Boolean {
         return type == WARNING && langKey != KEY_INTRUSION
     }
 
