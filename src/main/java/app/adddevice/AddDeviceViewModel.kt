@@ -11,7 +11,7 @@ import brand.BrandConfig
 import com.google.gson.Gson
 import com.nordelia.viva.devices.models.SupportedProductsAndCategories
 import java.io.StringReader
-import z9.a_2
+import com.google.gson.stream.JsonReader
 
 class AddDeviceViewModel : ViewModel() {
     private var devices: MutableLiveData<SupportedProductsAndCategories>? = null
@@ -96,7 +96,7 @@ class AddDeviceViewModel : ViewModel() {
             return
         }
         val reader = StringReader(s)
-        val json = a_2(reader).I()
+        val json = JsonReader(reader).nextString()
 
         val gson = Gson()
         val supportedProductsAndCategories =

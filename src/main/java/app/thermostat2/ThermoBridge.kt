@@ -91,12 +91,12 @@ class ThermoBridge {
                 climateMode = if(climate == ClimateMode.UNDEFINED.name) null else climate
                 fanMode = if (fanSpeed == FanSpeed.UNDEFINED.name) null else fanSpeed
                 swingMode = fanSwing
-                setLastKeyPressed(lastKeyPressed)
-                setFrom(pressedAt)
-                setTemperature(targetTemperature)
-                setExpiry(expiry)
-                setExpiryTime(expiryTime)
-                setZoneId(zoneId)
+                lastKeyPressed = lastKeyPressed
+                from = pressedAt
+                temperature = targetTemperature
+                expiry = expiry
+                expiryTime = expiryTime
+                zoneId = zoneId
                 // Origin is "client:" plus the stored "User ID" preference.
                 origin = "client:" + VivaUtils.getPreference(context, "User ID")
                 mode = headingMode
@@ -133,13 +133,13 @@ class ThermoBridge {
             }
 
             val updateContent = ClimateOverride().apply {
-                setFrom(System.currentTimeMillis())
-                setExpiry(overrideExpiry)
-                setExpiryTime(time)
+                from = System.currentTimeMillis()
+                expiry = overrideExpiry
+                expiryTime = time
                 // No zone is set, unlike sendClimateOverride, which always names one.
-                setZoneId(null)
-                setOrigin("client:" + VivaUtils.getPreference(MainActivity.getInstance().applicationContext, "User ID"))
-                setMode(overrideMode)
+                zoneId = null
+                origin = "client:" + VivaUtils.getPreference(MainActivity.getInstance().applicationContext, "User ID")
+                mode = overrideMode
             }
 
             MqttManager.get(MainActivity.getInstance().applicationContext).sendMessage(updateContent)

@@ -126,7 +126,7 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
             ruleEditText.text.toString(),
             true,
             triggerList!!.triggers,
-            xe.r_2.q0(actionList!!.actions),
+            actionList!!.actions.toList(),
             null
         )
 

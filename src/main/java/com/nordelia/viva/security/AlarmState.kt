@@ -133,7 +133,7 @@ class AlarmState private constructor() {
         }
 
     private suspend fun updateUserInfo(context: Context, onComplete: (() -> Unit)?) {
-        hb.b_2.d().e("AlarmState:: get Nsr info from native server call")
+        logging.Logger2.d().e("AlarmState:: get Nsr info from native server call")
         var newNsrUserInfo: NsrUserInfoBody? = null
         try {
             newNsrUserInfo =
@@ -244,7 +244,7 @@ class AlarmState private constructor() {
                 val types = object : TypeToken<ArrayList<Lock?>?>() {}
                 val newLocks = JsonUtils.fromJson<ArrayList<Lock?>?>(value, types)
                 locks = if (newLocks != null)
-                    ArrayList(xe.r_2.o0(newLocks))
+                    ArrayList(newLocks.filterNotNull())
                 else ArrayList<Lock>()
                 // The flag is true only when at least one lock came back.
                 VivaUtils.setBoolPref(MainActivity.getInstance(), "security_locks_present",  newLocks?.isNotEmpty() ?: false)
@@ -280,16 +280,16 @@ class AlarmState private constructor() {
                 }
                 return@requestWebCallback
             }
-            val reader = z9.a_2(StringReader(arg))
+            val reader = com.google.gson.stream.JsonReader(StringReader(arg))
 
-            reader.k0(true)
+            reader.isLenient = true
             try {
-                val jsonObj = reader.I()
+                val jsonObj = reader.nextString()
 
                 if (!reload && jsonObj != null && jsonObj.isNotEmpty()) {
                     nsrUserInfo = Gson().fromJson(jsonObj, NsrUserInfoBody::class.java)
 
-                    hb.b_2.d().e("AlarmState:: get Nsr info from web")
+                    logging.Logger2.d().e("AlarmState:: get Nsr info from web")
                     if (!reload) {
                         getWalletAndUpdate(context)
                     } else {
