@@ -75,8 +75,8 @@ class PartnerLoginFragment : Fragment() {
         logoStream.close()
 
         (activity as PreauthenticationActivity).setSupportActionBar(toolbar)
-        (activity as PreauthenticationActivity).supportActionBar!!.u(true)
-        (activity as PreauthenticationActivity).supportActionBar!!.w(true)
+        (activity as PreauthenticationActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as PreauthenticationActivity).supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         toolbar.setNavigationOnClickListener {
             onBackClicked(it)
@@ -228,6 +228,8 @@ class PartnerLoginFragment : Fragment() {
                 setErrorMessage(errorMessage)
                 positionErrorTooltip(emailEditText, false)
             }
+            // A null error changes nothing but the tooltip's visibility.
+            null -> {}
         }
 
         errorTooltip.visibility = TextView.VISIBLE

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatTextView
 import com.nordelia.viva.R
 import com.nordelia.viva.ResourceIds
-import t.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 /**
  * The setters look up views in the content set in onCreate, so call them only after the dialog is
@@ -41,7 +41,7 @@ open class PopupDialog(context: Context) : Dialog(context) {
     fun setPrimaryIcon(icon:Int?){
         // Only the left slot gets the icon, and the other three are cleared. A null icon clears
         // the left one as well.
-        val drawable = if(icon != null) a_2.b(context,icon) else null
+        val drawable = if(icon != null) AppCompatResources.getDrawable(context,icon) else null
         findViewById<AppCompatButton>(ResourceIds.popupPrimaryButton).setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null)
 
     }
@@ -49,7 +49,7 @@ open class PopupDialog(context: Context) : Dialog(context) {
         findViewById<AppCompatButton>(ResourceIds.popupSecondaryButton).text = text
     }
     fun setSecondaryIcon(icon:Int?){
-        val drawable = if(icon != null) a_2.b(context,icon) else null
+        val drawable = if(icon != null) AppCompatResources.getDrawable(context,icon) else null
         findViewById<AppCompatButton>(ResourceIds.popupSecondaryButton).setCompoundDrawablesWithIntrinsicBounds(drawable,null,null,null)
     }
 }

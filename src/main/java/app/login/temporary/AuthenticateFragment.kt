@@ -119,7 +119,7 @@ class AuthenticateFragment : Fragment() {
         // Shared by the resend and the call link; the call link asks for a call instead of a message
         val resendClickListener = View.OnClickListener { clickedView ->
             authenticateBtn.setEnabled(false)
-            (activity as LoginActivity).showLoading()
+            (activity as LoginActivity).setLoadingVisible()
 
             AppCoroutines.launch {
                 try {
@@ -156,7 +156,7 @@ class AuthenticateFragment : Fragment() {
 
                 } finally {
                     authenticateBtn.setEnabled(true)
-                    (activity as LoginActivity).setLoading(false)
+                    (activity as LoginActivity).setLoadingVisible(false)
                 }
             }
         }
@@ -169,7 +169,7 @@ class AuthenticateFragment : Fragment() {
             val isValidInput = validateInput()
             if (isValidInput) {
                 authenticateBtn.setEnabled(false)
-                (activity as LoginActivity).showLoading()
+                (activity as LoginActivity).setLoadingVisible()
 
                 AppCoroutines.launch {
                     try {
@@ -226,7 +226,7 @@ class AuthenticateFragment : Fragment() {
                         )
                     } finally {
                         authenticateBtn.setEnabled(true)
-                        (activity as LoginActivity).setLoading(false)
+                        (activity as LoginActivity).setLoadingVisible(false)
                     }
                 }
             }

@@ -116,7 +116,7 @@ class LegalInfoFragment : Fragment() {
                         // Partner registration needs the token from this call, so it only runs
                         // after register returns.
                         val token = SignUpService().register(uid, locale, customer)
-                        if (signUpActivity.isPartnerSignUp) {
+                        if (signUpActivity.isPartnerSignUp()) {
                             SignUpService().registerPartner(
                                 signUpActivity.customer.email!!,
                                 signUpActivity.customer.password!!,

@@ -290,7 +290,7 @@ class SignUpAccountInfoFragment : Fragment() {
         val signupActivity = activity as SignUpActivity
         // All three must hold: partner sign-up, and non-empty email and password on the customer.
         return (
-                signupActivity.isPartnerSignUp
+                signupActivity.isPartnerSignUp()
                         && !signupActivity.customer.email.isNullOrEmpty()
                         && !signupActivity.customer.password.isNullOrEmpty()
                 )

@@ -14,7 +14,8 @@ import com.nordelia.viva.signUp.models.Customer
 import logging.Logger2 as Logger
 
 class SignUpActivity : TooltipActivity() {
-    private val customer = Customer()
+    @get:JvmName("customerValue")
+    val customer = Customer()
 
     private lateinit var actionBarToolbar: CenteredToolbar
     private lateinit var loadingLayout: RelativeLayout

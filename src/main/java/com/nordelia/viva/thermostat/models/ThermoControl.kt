@@ -68,9 +68,9 @@ data class ThermoControl(
         if (isVisitorRole      != other.isVisitorRole      ) return false
         // Only these three arrays are compared. Two instances that differ only in climateMode,
         // fanMode, swingMode, supportedClimateModes or supportedTemperatures are equal.
-        if (!supportedFanModes contentEquals other.supportedFanModes) return false
-        if (!supportedPowerModes contentEquals other.supportedPowerModes) return false
-        if (!supportedSwingModes contentEquals other.supportedSwingModes) return false
+        if (!(supportedFanModes contentEquals other.supportedFanModes)) return false
+        if (!(supportedPowerModes contentEquals other.supportedPowerModes)) return false
+        if (!(supportedSwingModes contentEquals other.supportedSwingModes)) return false
 
         return true
     }
