@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.appcompat.widget.AppCompatButton
 
 import com.nordelia.viva.R
+import com.nordelia.viva.ResourceIds
 import com.nordelia.viva.payment.ui.plans.SubscriptionPlansActivity
 
 import app.ui.PopupDialog
@@ -21,16 +22,16 @@ class SubscriptionLimitDialog(context: Context) :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        bodyText = context.getString(R.string.device_limit_reached_title)
-        headerText = context.getString(R.string.device_limit_reached_description)
-        primaryButtonText = context.getString(R.string.device_limit_upgrade_subscription)
-        secondaryButtonText = context.getString(R.string.general_continue)
+        setBodyText(context.getString(R.string.device_limit_reached_title))
+        setHeaderText(context.getString(R.string.device_limit_reached_description))
+        setPrimaryButtonText(context.getString(R.string.device_limit_upgrade_subscription))
+        setSecondaryButtonText(context.getString(R.string.general_continue))
 
-        primaryIcon = R.drawable.icon_new_page
-        secondaryIcon = null
+        setPrimaryIcon(R.drawable.icon_new_page)
+        setSecondaryIcon(null)
 
         // findViewById is typed non-null here, so a layout without this button throws.
-        findViewById<AppCompatButton>(R.id.popup_dialog_primary_button).setOnClickListener {
+        findViewById<AppCompatButton>(ResourceIds.popupPrimaryButton).setOnClickListener {
             val partnerBrand = PreferenceUtils.getPref(context, "PartnerBrand")
             if (BrandConfig.isLegacyBrand(partnerBrand)) {
                 // For legacy brands, the help URL is a format string, and the customer id fills
@@ -53,7 +54,7 @@ class SubscriptionLimitDialog(context: Context) :
             }
         }
 
-        findViewById<AppCompatButton>(R.id.popup_dialog_secondary_button).setOnClickListener {
+        findViewById<AppCompatButton>(ResourceIds.popupSecondaryButton).setOnClickListener {
             // The secondary button only closes the dialog and changes nothing else.
             this.dismiss()
         }

@@ -100,11 +100,11 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
         // would create a duplicate.
         if (savedInstanceState == null) {
             supportFragmentManager
-                    .n()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right,
                             R.anim.slide_out_left)
                     .replace(R.id.rules_fragment_container, SelveTroFragment.newInstance(), "SelveTroFragment")
-                    .i()
+                    .commit()
         }
 
         invalidateOptionsMenu();
@@ -194,10 +194,10 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
 
     fun displayCloseRule() {
         val builder = AlertDialog.Builder(this)
-        builder.q(getString(R.string.rules_engine_close_rules_engine_message))
-        builder.n(getString(R.string.general_yes), DialogInterface.OnClickListener { di, i -> onCloseRuleConfirmed(di, i) })
-        builder.i(getString(R.string.general_no), DialogInterface.OnClickListener { di, i -> onCloseRuleCancelled(di, i) })
-        builder.s()
+        builder.setTitle(getString(R.string.rules_engine_close_rules_engine_message))
+        builder.setPositiveButton(getString(R.string.general_yes), DialogInterface.OnClickListener { di, i -> onCloseRuleConfirmed(di, i) })
+        builder.setNegativeButton(getString(R.string.general_no), DialogInterface.OnClickListener { di, i -> onCloseRuleCancelled(di, i) })
+        builder.show()
     }
 
     fun displayAddRule() {

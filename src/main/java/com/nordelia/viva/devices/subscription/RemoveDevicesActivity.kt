@@ -202,13 +202,13 @@ class RemoveDevicesActivity: AppCompatActivity(), PageListener
         val appName = BrandConfig.getAppName(partnerBrand)
 
         val builder = AlertDialog.Builder(this)
-        builder.q(getString(R.string.general_success))
-        builder.g(String.format(getString(R.string.remove_devices_success_message), appName))
-        builder.n(getString(R.string.ok)) { dialog, which ->
+        builder.setTitle(getString(R.string.general_success))
+        builder.setMessage(String.format(getString(R.string.remove_devices_success_message), appName))
+        builder.setPositiveButton(getString(R.string.ok)) { dialog, which ->
             onSuccessDialogOk(dialog, which)
         }
-        builder.d(false)
-        builder.s()
+        builder.setCancelable(false)
+        builder.show()
     }
 
     // On failure, the state set by onRemovalStarted is undone so the user can confirm again.

@@ -121,7 +121,7 @@ class EnergyDataLoginActivity : AppCompatActivity(), LoginListener,
     viewModel = ViewModelProvider(this).get(EnergyDataViewModel::class.java)
     // The ViewModel outlives configuration changes, so the callback is set again on every onCreate
     // to point at the current activity.
-    viewModel.setConsentCallback(this)
+    viewModel.consentCallback = this
     EventBus.getDefault().register(this)
     setContentView(R.layout.activity_energy_data_login)
 
