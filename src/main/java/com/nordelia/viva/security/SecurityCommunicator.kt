@@ -4,7 +4,7 @@ import android.util.Log
 import android.webkit.ValueCallback
 
 import app.web.bridge.WebViewController
-import app.web.bridge.WebViewFragment
+import app.web.bridge.WebViewController as WebViewFragment
 
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.Typed
@@ -47,7 +47,7 @@ class SecurityCommunicator {
         @JvmStatic
         fun isAlarmInstalled(webViewFragment: WebViewFragment?, callback: ValueCallback<String?>) {
             callback.let {
-                webViewFragment!!.requestEvents(it)
+                webViewFragment!!.isAlarmInstalled(it)
             }
 
 
@@ -72,7 +72,7 @@ class SecurityCommunicator {
         @JvmStatic
         fun getLocks(webViewFragment: WebViewFragment?, callback: ValueCallback<String?>) {
             callback.let {
-                webViewFragment!!.requestState(callback)
+                webViewFragment!!.getLocks(callback)
                 Log.d(TAG, "Get locks")
             }
         }
@@ -88,7 +88,7 @@ class SecurityCommunicator {
         fun setAlarmStatus(webViewFragment: WebViewFragment?, status: AlarmCommand, message: ValueCallback<String?>?) {
             // A null message callback is forwarded as it is.
             message.let {
-                webViewFragment!!.requestWithCommand(status, it)
+                webViewFragment!!.sendSecurityCommand(status, it)
                 Log.d(TAG, "AlarmON clicked")
             }
         }
@@ -98,14 +98,14 @@ class SecurityCommunicator {
         @JvmStatic
         fun lockDoor(fragment: WebViewFragment?, lockId: String) {
             // The lock id is passed to runScript unchanged.
-            fragment!!.runScript(lockId)
+            fragment!!.sendLockCommand(lockId)
 
             Log.d(TAG, "Change status on lock to LOCK")
         }
 
         @JvmStatic
         fun setLockStatus(fragment: WebViewFragment?, lockId: String, isLocked: Boolean) {
-            fragment!!.setFlag(lockId, isLocked)
+            fragment!!.sendUnlockCommand(lockId, isLocked)
 
             Log.d(TAG, "Change status on lock to UNLOCK")
         }
