@@ -126,8 +126,8 @@ class LgConnectFragment : LgStepFragment() {
         }
     }
 
-    override fun back(): Step = backStep()
-    override fun next(input: Any?): Step = nextStep(input)
+    override fun back(): LGStep = backStep()
+    override fun next(input: Any?): LGStep = nextStep(input)
 
     /**
      * From INIT, back leaves for SOFT_AP. From any other state, it only resets this step to INIT.

@@ -24,8 +24,8 @@ class LgGuideFragment : LgStepFragment() {
     ) =
         inflater.inflate(R.layout.fragment_lg_guide, container, false)
 
-    override fun back(): Step = backStep()
-    override fun next(input: Any?): Step = nextStep(input)
+    override fun back(): LGStep = backStep()
+    override fun next(input: Any?): LGStep = nextStep(input)
 
     /**
      * Both targets are fixed. Back always goes to INTRO.

@@ -12,8 +12,8 @@ class LgIhdFragment : LgStepFragment() {
         fun newInstance() = LgIhdFragment()
     }
 
-    override fun back(): Step = backStep()
-    override fun next(input: Any?): Step = nextStep(input)
+    override fun back(): LGStep = backStep()
+    override fun next(input: Any?): LGStep = nextStep(input)
 
     /**
      * There is no back target from this step.

@@ -29,11 +29,11 @@ class LgIntroFragment : LgStepFragment() {
   override val defaultTitle: String
     get() = getString(LGStep.INTRO.title)
 
-  override fun back() : Step {
+  override fun back() : LGStep {
     return backStep()
   }
 
-  override fun next(args : Any?) : Step {
+  override fun next(args : Any?) : LGStep {
     return nextStep(args)
   }
 

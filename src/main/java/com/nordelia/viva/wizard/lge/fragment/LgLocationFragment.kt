@@ -66,7 +66,7 @@ class LgLocationFragment : LgStepFragment() {
     }
   }
 
-  override fun back() : Step {
+  override fun back() : LGStep {
     return backStep()
   }
 
@@ -100,7 +100,7 @@ class LgLocationFragment : LgStepFragment() {
     }
   }
 
-  override fun next(args : Any?) : Step {
+  override fun next(args : Any?) : LGStep {
     return nextStep(args)
   }
 

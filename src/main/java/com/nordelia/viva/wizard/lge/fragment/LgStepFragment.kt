@@ -85,9 +85,9 @@ abstract class LgStepFragment : com.nordelia.viva.wizard.StepFragment(),
         S_XXXX(R.string.lgstep_error_sxxx)
     }
 
-    abstract override fun back(): StepFragment.Step
+    abstract override fun back(): LGStep
 
-    abstract override fun next(data: Any?): StepFragment.Step
+    abstract override fun next(data: Any?): LGStep
 
     /** The step's own back and next, which its back() and next() hand on to; by default the wizard ends. */
     open fun backStep(): LGStep = quit()
