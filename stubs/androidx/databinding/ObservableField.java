@@ -2,12 +2,9 @@
 // its callbacks when it is set to another value.
 package androidx.databinding;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Objects;
 
-public class ObservableField<T> implements Observable {
-    private final List<OnPropertyChangedCallback> callbacks = new ArrayList<>();
+public class ObservableField<T> extends BaseObservable {
     private T value;
 
     public ObservableField() {
@@ -24,19 +21,7 @@ public class ObservableField<T> implements Observable {
     public void set(T value) {
         if (!Objects.equals(this.value, value)) {
             this.value = value;
-            for (OnPropertyChangedCallback callback : new ArrayList<>(callbacks)) {
-                callback.onPropertyChanged(this, 0);
-            }
+            notifyPropertyChanged(0);
         }
-    }
-
-    @Override
-    public void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        callbacks.add(callback);
-    }
-
-    @Override
-    public void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        callbacks.remove(callback);
     }
 }

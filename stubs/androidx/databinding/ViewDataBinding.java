@@ -7,12 +7,8 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public abstract class ViewDataBinding implements Observable {
+public abstract class ViewDataBinding extends BaseObservable {
     private final View root;
-    private final List<OnPropertyChangedCallback> callbacks = new ArrayList<>();
     private final Observable[] registrations;
 
     protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
@@ -89,21 +85,5 @@ public abstract class ViewDataBinding implements Observable {
             });
         }
         return true;
-    }
-
-    public void notifyPropertyChanged(int fieldId) {
-        for (OnPropertyChangedCallback callback : new ArrayList<>(callbacks)) {
-            callback.onPropertyChanged(this, fieldId);
-        }
-    }
-
-    @Override
-    public void addOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        callbacks.add(callback);
-    }
-
-    @Override
-    public void removeOnPropertyChangedCallback(OnPropertyChangedCallback callback) {
-        callbacks.remove(callback);
     }
 }
