@@ -28,7 +28,7 @@ import app.devicesetup.DeviceSetup
 import app.util.AppCoroutines
 import app.util.AppUtils as VivaUtils
 
-import jsonstream.JsonTextReader
+import json.JsonStringReader as JsonTextReader
 
 /**
  * Each LiveData except the rule result is created lazily by its getter and filled once. Create,

@@ -13,7 +13,7 @@ import com.nordelia.viva.thermostat.models.GatewayMode
 import com.nordelia.viva.thermostat.models.HeatingMode
 import com.nordelia.viva.thermostat.models.ThermoControl
 import com.nordelia.viva.thermostat.models.ThermoStatus
-import devices.DeviceList
+import com.nordelia.viva.models.gateway.DeviceList
 import gateway.GatewayApi
 import java.io.StringReader
 import java.util.concurrent.CyclicBarrier

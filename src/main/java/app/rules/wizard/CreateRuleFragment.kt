@@ -63,7 +63,7 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
         backButton = view.findViewById(R.id.back_button)
 
         viewModel = ViewModelProvider(this).get(RulesEngineViewModel::class.java)
-        // Registers this fragment so create failures arrive in onRulesDataFailed.
+        // Registers this fragment so create failures arrive in onError.
         viewModel.setErrorCallback(this)
 
         // Fills triggerList and actionList, which createRule later dereferences with !!.
@@ -98,7 +98,7 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
         createRuleButton.isEnabled = false
         createRuleButton.setOnClickListener {
             // Disabled at once so repeated taps do not send the same rule twice; only
-            // onRulesDataFailed enables it again.
+            // onError enables it again.
             createRuleButton.isEnabled = false
             createRule()
         }
@@ -178,7 +178,7 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
         gatewayId = VivaUtils.loadPreference(context, "GatewayId")
     }
 
-    override fun onRulesDataFailed(errorMessage: String) {
+    override fun onError(errorMessage: String) {
         // Re-enabled first so the user can retry after any failure, including messages not matched
         // below.
         createRuleButton.isEnabled = true

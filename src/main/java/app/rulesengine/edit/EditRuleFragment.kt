@@ -686,7 +686,7 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
         super.onDestroyView()
     }
 
-    override fun showError(errorMessage: String) {
+    override fun onError(errorMessage: String) {
         // The button is re-enabled for every error, including messages not matched below, which
         // show no dialog.
         saveRule.isEnabled = true

@@ -19,7 +19,7 @@ import com.nordelia.viva.lge.callInitRegistration
 import com.nordelia.viva.lge.callInitThinQ
 import com.nordelia.viva.wizard.lge.LgAssociationActivity
 import app.devicesetup.DeviceSetup
-import installed.DeviceList
+import com.nordelia.viva.models.gateway.DeviceList
 import json.JsonStringReader
 import java.io.StringReader
 
