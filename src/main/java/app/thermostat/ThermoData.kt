@@ -149,7 +149,7 @@ class ThermoData {
             AppCoroutines.launch {
                 try {
                     lgDevices.forEach { device ->
-                        if (device.isLgAc) {
+                        if (device.isLgAc()) {
                             Logger2.getInstance().log("Thermodata:: LG:: launch getDeviceProfile with device: $device")
                             var lgDeviceProfile: DeviceProfile? = null
                             var zoneProfile: ThermoControl? = null
