@@ -22,7 +22,10 @@ import java.util.Date
  */
 abstract class BaseStepActivity<F : StepFragment, S : StepFragment.Step> : FragmentActivity(),
     StepFrame, View.OnClickListener {
+    @get:JvmName("currentFragmentValue")
     var currentFragment: F? = null
+
+    fun getCurrentFragment(): F? = currentFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,6 +64,9 @@ abstract class BaseStepActivity<F : StepFragment, S : StepFragment.Step> : Fragm
      * is always overwritten, with null when obj is null, and a non-null obj that is not
      * Serializable throws ClassCastException.
      */
+    /** The same as the extension below, called as a plain function. */
+    protected fun replace(fragment: F, obj: Any? = null, z: Boolean = false) = fragment.replace(obj, z)
+
     protected fun F.replace(obj: Any? = null, z: Boolean = false) {
         if (currentFragment != null) {
             supportFragmentManager.beginTransaction().remove(currentFragment!!)
