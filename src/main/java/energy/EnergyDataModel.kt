@@ -1,10 +1,10 @@
 package energy
 
 class EnergyDataModel(
-    private val hour: String?,
-    private val day: Int?,
-    private val month: String?,
-    private val year: Int?,
+    private val hour: String? = null,
+    private val day: Int? = null,
+    private val month: String? = null,
+    private val year: Int? = null,
     private var value: Float,
 ) {
 

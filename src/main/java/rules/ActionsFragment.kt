@@ -50,7 +50,7 @@ class ActionsFragment : Fragment() {
         globalCommandsCount -= specialCommandFound
 
         // The add button stays visible while the action count differs from the available commands
-        adapter?.setAddButtonVisible(actionCount != globalCommandsCount)
+        adapter?.addButtonVisible = actionCount != globalCommandsCount
         // Full redraw so the new add button visibility appears on screen.
         adapter?.notifyDataSetChanged()
     }
@@ -112,7 +112,7 @@ class ActionsFragment : Fragment() {
         updateSaveState(mCommandsAndEventsList)
 
         // CLICKS
-        adapter!!.setAddActionListener(object : RuleActionsAdapter.OnAddListener {
+        adapter!!.addActionListener = (object : RuleActionsAdapter.OnAddListener {
             override fun onAdd() {
                 // Save before leaving so the rebuilt view, which reloads from preferences on back,
                 // keeps these edits.
@@ -131,20 +131,20 @@ class ActionsFragment : Fragment() {
             }
         })
 
-        adapter!!.setSwitchListener(object : RuleActionsAdapter.OnToggleListener {
+        adapter!!.switchListener = (object : RuleActionsAdapter.OnToggleListener {
             override fun onToggle(position: Int) {
                 // Changes only the in-memory flag; it is stored on the next saveActions call.
                 actions.actions[position].active = !actions.actions[position].active
             }
         })
 
-        adapter!!.setRemoveActionListener(object : RuleActionsAdapter.OnRemoveListener {
+        adapter!!.removeActionListener = (object : RuleActionsAdapter.OnRemoveListener {
             override fun onRemove(position: Int) {
                 actions.actions.removeAt(position)
                 adapter!!.notifyDataSetChanged()
                 // One action fewer means the count can no longer match the target, so adding is
                 // allowed again.
-                adapter?.setAddButtonVisible(true)
+                adapter?.addButtonVisible = true
                 // An empty list cannot be saved, so the button is disabled and dimmed.
                 if (actions.actions.size > 0) {
                     saveButton.isEnabled = true

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.nordelia.viva.R
+import selvetro.SelveTroFragment as RulesListFragment
 import com.nordelia.viva.rulesEngine.model.Action
 import com.nordelia.viva.rulesEngine.model.ActionList
 import com.nordelia.viva.rulesEngine.model.AdditionalProperties
@@ -57,7 +58,7 @@ class AssignDeviceActionFragment : Fragment() {
      */
     lateinit var editActionCommandListener: EditActionCommandListener
 
-    companion object
+    companion object {}
 
     // Lifecycle methods
     override fun onAttach(context: Context) {
@@ -200,8 +201,8 @@ class AssignDeviceActionFragment : Fragment() {
             editActionCommandListener.onActionSaved(
                 Action(
                     SimplifiedCommand(
-                        command = commands!![selectedIndex],
-                        device_id = deviceId, additional_properties = additionalProperties
+                        key = commands!![selectedIndex],
+                        target = deviceId, additionalProperties = additionalProperties
                     ), true
                 )
             )
@@ -215,8 +216,8 @@ class AssignDeviceActionFragment : Fragment() {
             // Instantiate the new action
             val newAction = Action(
                 SimplifiedCommand(
-                    command = commands!![selectedIndex],
-                    device_id = deviceId, additional_properties = additionalProperties
+                    key = commands!![selectedIndex],
+                    target = deviceId, additionalProperties = additionalProperties
                 ),
                 true
             )

@@ -25,6 +25,7 @@ import com.nordelia.viva.rulesEngine.model.Action
 import com.nordelia.viva.rulesEngine.model.ActionList
 import com.nordelia.viva.rulesEngine.model.SupportedCommandsAndEventsList
 import com.nordelia.viva.rulesEngine.model.SupportedCommandsAndEventsModel
+import rules.AssignDeviceActionFragment as RuleEditorFragment
 
 class DeviceSelectionFragment : Fragment() {
     private lateinit var viewModel: RulesEngineViewModel
@@ -36,7 +37,7 @@ class DeviceSelectionFragment : Fragment() {
     private var supportedList: SupportedCommandsAndEventsList? = null
     private var actionList: ActionList? = null
 
-    companion object
+    companion object {}
 
     /**
      * The host activity must implement RulesEngineDescription, because onCreateView calls setTitle
@@ -106,7 +107,7 @@ class DeviceSelectionFragment : Fragment() {
                         // The saved action goes to editActionListener, which must be assigned by
                         // then or the lateinit access throws. popBackStack then removes the
                         // editor's entry and returns to this list.
-                        fragment.setEditActionCommandListener(object: RuleEditorFragment.EditActionCommandListener {
+                        fragment.editActionCommandListener = (object : RuleEditorFragment.EditActionCommandListener {
                             override fun onActionSaved(action: Action) {
                                 editActionListener.onActionSelected(action)
                                 parentFragmentManager.popBackStack()
@@ -179,7 +180,7 @@ class DeviceSelectionFragment : Fragment() {
                 val fragment = RuleEditorFragment()
                 if (ruleEditing) {
                     bundle.putBoolean("isRuleEditing", true)
-                    fragment.setEditActionCommandListener(object : RuleEditorFragment.EditActionCommandListener {
+                    fragment.editActionCommandListener = (object : RuleEditorFragment.EditActionCommandListener {
                         override fun onActionSaved(action: Action) {
                             editActionListener.onActionSelected(action)
                             parentFragmentManager.popBackStack()

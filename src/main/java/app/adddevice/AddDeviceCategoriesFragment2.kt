@@ -71,7 +71,7 @@ class AddDeviceCategoriesFragment2 : Fragment() {
         // Bound to the view lifecycle, so the observer is removed in onDestroyView and a
         // re-created view does not add a second one. When devices is null, no list is ever set and
         // the grid stays empty.
-        model.devices?.observe(
+        model.getDevices()?.observe(
             getViewLifecycleOwner()
         ) { value ->
             onCategoriesChanged(value)

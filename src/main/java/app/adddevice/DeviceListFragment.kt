@@ -43,7 +43,7 @@ class DeviceListFragment : Fragment() {
 
         (activity as DevicesActivity)
             .supportActionBar
-            ?.A(getString(R.string.installed_devices_list_title))
+            ?.setTitle(getString(R.string.installed_devices_list_title))
 
         // The provider is scoped to this fragment, so it gets its own view model, which loads
         // devices on the first getDevices call.

@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.fragment_dialog_popup.*
 import app.util.AppUtils as PreferenceUtils
 import app.util.ViewUtils
 
-import resources.DrawableResources
+import androidx.appcompat.content.res.AppCompatResources as DrawableResources
 
 import brand.BrandConfig
 

@@ -57,6 +57,17 @@ class DeviceSetup {
             WebViewController.getInstance()?.evaluateScript("('app.goToHome')")
         }
 
+        // The names that callers use for the members above; leaving a native screen sends the page home.
+        val bridge get() = this
+        fun openSetup(productId: String) = addDevice(productId)
+        fun fetchDeviceCount(callback: ValueCallback<String>) = queryInstalledDevicesNumber(callback)
+        fun fetchSupportedProducts(callback: ValueCallback<String>) = querySupportedProductsAndCategories(callback)
+        fun requestDevices(installed: Boolean, callback: ValueCallback<String>) = queryDevices(installed, callback)
+        fun requestDeviceList(installed: Boolean, callback: ValueCallback<String>) = queryDevices(installed, callback)
+        fun fetchInstalledDevices(requiredUpdate: Boolean, callback: ValueCallback<String>) = queryDevices(true, callback)
+        fun reset() = goToHome()
+        fun clear() = goToHome()
+
         // Escapes a value so it stays inside a single-quoted script string
         private fun escapeForScript(value: String): String =
             value.replace("\\", "\\\\").replace("'", "\\'")

@@ -8,7 +8,8 @@ import androidx.lifecycle.ViewModel
 import app.api.ApiException
 import app.bridge.PageListener
 import app.devicesetup.DeviceSetup
-import app.json.JsonReaderWrapper
+import json.JsonStringReader as JsonReaderWrapper
+import com.nordelia.viva.models.gateway.DeviceList
 import logging.Logger2 as Logger
 import app.network.DevicesService
 import app.util.AppCoroutines

@@ -19,7 +19,7 @@ import com.stripe.android.Stripe
 import com.stripe.android.StripeError
 import com.stripe.android.model.PaymentMethod
 import com.stripe.android.model.PaymentMethodCreateParams
-import customer.CustomerRepository
+import app.stripe.CustomerRepository
 import logging.Logger2
 import payment.plans.PlansView
 
@@ -160,11 +160,11 @@ class PaymentViewModel : ViewModel() {
             try {
                 val res = SubscriptionRepository().cancelSubscription(endpoint, customerId, subscriptionId)
                 Logger2.getLogger().e("PaymentViewModel:: cancelSubscription response ${res.endsAt}")
-                cancelListener?.showEndsAt(res.endsAt)
+                cancelListener?.onCancelSucceeded(res.endsAt)
                 subscriptionListener?.onCancelled(res.endsAt)
 
             } catch (e: ApiException) {
-                cancelListener?.showError()
+                cancelListener?.onCancelFailed()
                 subscriptionListener?.onError(context.getString(R.string.subscription_error_general))
             }
         }
@@ -214,7 +214,7 @@ class PaymentViewModel : ViewModel() {
 
     fun getAllSubscriptionPlans(context: Context, endpoint: String, customerId: String) {
         // Reset runs before the request starts, so the view is cleared even if loading fails.
-        subscriptionListener?.reset()
+        subscriptionListener?.showLoading()
         AppCoroutines.launch {
             try {
                 val cust = SubscriptionRepository().getStripeCustomer(endpoint, customerId)
@@ -245,9 +245,9 @@ class PaymentViewModel : ViewModel() {
         AppCoroutines.launch {
             try {
                 val res = SubscriptionRepository().billingHistory(endpoint, customerId)
-                billingListener?.showBillingHistory(res)
+                billingListener?.showHistory(res)
             } catch (e: ApiException){
-                billingListener?.onError(e.message)
+                billingListener?.showError(e.message)
             }
         }
 

@@ -67,13 +67,13 @@ class SubscriptionPopupFragment : BottomDrawerFragment() {
 
             holder.itemView.setOnClickListener {
 
-                // Only the select row notifies the host. If getHostListener returns null, the tap
+                // Only the select row notifies the host. If getListener returns null, the tap
                 // just dismisses.
                 if (position == 0) {
-                    this@SubscriptionPopupFragment.getHostListener()?.onStart2()
+                    this@SubscriptionPopupFragment.getListener()?.onStart2()
                 }
 
-                this@SubscriptionPopupFragment.dismissPopup()
+                this@SubscriptionPopupFragment.hide()
             }
 
             // The cancel row hides its navigation arrow.

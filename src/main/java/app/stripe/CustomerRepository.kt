@@ -6,6 +6,10 @@ import com.nordelia.viva.payment.network.responses.CustomerStripeObject
 
 class CustomerRepository {
     companion object {
+        val repository get() = this
+
+        fun getCustomer(context: Context) = loadCustomer(context)
+
         /**
          * Reads the fields that saveCustomer writes, under the same key names. A key that was
          * never written or was removed comes back as an empty string, so callers get "" and not

@@ -40,7 +40,7 @@ class SubscriptionDialog(
      * The listener runs before dismiss. With no listener set, confirm only closes the dialog.
      */
     private fun onConfirmClicked(view: View) {
-        listener?.onConfirm()
+        listener?.openCancelSubscription()
         dismiss()
     }
     private fun onCancelClicked(view: View) {

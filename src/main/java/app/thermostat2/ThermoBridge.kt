@@ -91,12 +91,12 @@ class ThermoBridge {
                 climateMode = if(climate == ClimateMode.UNDEFINED.name) null else climate
                 fanMode = if (fanSpeed == FanSpeed.UNDEFINED.name) null else fanSpeed
                 swingMode = fanSwing
-                lastKeyPressed = lastKeyPressed
+                this.lastKeyPressed = lastKeyPressed
                 from = pressedAt
                 temperature = targetTemperature
-                expiry = expiry
-                expiryTime = expiryTime
-                zoneId = zoneId
+                this.expiry = expiry
+                this.expiryTime = expiryTime
+                this.zoneId = zoneId
                 // Origin is "client:" plus the stored "User ID" preference.
                 origin = "client:" + VivaUtils.getPreference(context, "User ID")
                 mode = headingMode
@@ -139,7 +139,7 @@ class ThermoBridge {
                 // No zone is set, unlike sendClimateOverride, which always names one.
                 zoneId = null
                 origin = "client:" + VivaUtils.getPreference(MainActivity.getInstance().applicationContext, "User ID")
-                mode = overrideMode
+                this.mode = overrideMode
             }
 
             MqttManager.get(MainActivity.getInstance().applicationContext).sendMessage(updateContent)

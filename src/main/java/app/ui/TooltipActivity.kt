@@ -27,7 +27,7 @@ abstract class TooltipActivity : AppCompatActivity() {
         tt.minWidth = dpToPx(120);
         tt.minHeight = dpToPx(50);
         tt.maxHeight = dpToPx(120);
-        TextViewCompat.h(tt, 1);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tt, 1);
 
         tt.background = resources.getDrawable(R.drawable.bottomcenter_tooltip)
         tt.setPadding(dpToPx(20), dpToPx(8), dpToPx(20), dpToPx(20));

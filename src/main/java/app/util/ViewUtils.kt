@@ -111,6 +111,7 @@ object ViewUtils {
   @JvmStatic fun hide(view: View) = view.hide()
   @JvmStatic fun showView(view: View) = view.show()
   @JvmStatic fun hideView(view: View) = view.hide()
+  @JvmStatic fun showToast(context: Context, message: String) = context.showToast(message)
   @JvmStatic fun makeInvisible(view: View) = view.setInvisible()
   @JvmStatic fun setText(view: TextView, text: Spanned) = view.showSpannedText(text)
   @JvmStatic fun underline(text: CharSequence) = AppUtils.underline(text)

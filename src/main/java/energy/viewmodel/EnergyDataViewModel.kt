@@ -52,21 +52,21 @@ class EnergyDataViewModel : ViewModel() {
     var includeToday = false
 
     fun setupTabs(context: Context, energyDataTabLayout: TabLayout) {
-        energyDataTabLayout.d(energyDataTabLayout.z().r(context.getString(R.string.general_day)))
-        energyDataTabLayout.d(energyDataTabLayout.z().r(context.getString(R.string.general_month)))
-        energyDataTabLayout.d(energyDataTabLayout.z().r(context.getString(R.string.general_year)))
+        energyDataTabLayout.addTab(energyDataTabLayout.newTab().setText(context.getString(R.string.general_day)))
+        energyDataTabLayout.addTab(energyDataTabLayout.newTab().setText(context.getString(R.string.general_month)))
+        energyDataTabLayout.addTab(energyDataTabLayout.newTab().setText(context.getString(R.string.general_year)))
 
-        energyDataTabLayout.c(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.g_2?) {
+        energyDataTabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
-            override fun b(tab: TabLayout.g_2?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab != null) {
-                    selectedTab = tab.g()
+                    selectedTab = tab.position
                     // The hourly tab labels by the picked day. The other two tabs label by their
                     // picked month or year, and null means the current period.
                     var date = selectedDate
-                    when (tab.g()) {
+                    when (tab.position) {
                         0 -> {
                             view?.setItems(hourlyItems)
                         }
@@ -81,11 +81,11 @@ class EnergyDataViewModel : ViewModel() {
                             date = monthlyMaxDate
                         }
                     }
-                    view?.setTotals(getDateLabel(context, tab.g(), date), formatTotal(tab.g()), getTotalLabel(context, tab.g()))
+                    view?.setTotals(getDateLabel(context, tab.position, date), formatTotal(tab.position), getTotalLabel(context, tab.position))
                 }
             }
 
-            override fun c(tab: TabLayout.g_2?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
             }
         })
     }
@@ -262,7 +262,7 @@ class EnergyDataViewModel : ViewModel() {
                 val month = DateFormatSymbols(Locale.getDefault()).months[calendar[Calendar.MONTH]].substring(0, 3)
 
                 val energyDataModel = EnergyDataModel(
-                    dayOfTheMonth = dayOfTheMonth,
+                    day = dayOfTheMonth,
                     month = month,
                     value = energyDataGeneral.value
                 )
@@ -355,7 +355,7 @@ class EnergyDataViewModel : ViewModel() {
                 datePickerDialog.show()
             }
             1 -> {
-                val builder = com.whiteelephant.monthpicker.a_2.d_2(
+                val builder = com.whiteelephant.monthpicker.MonthPickerDialog.Builder(
                     view.context,
                     { selectedMonth, selectedYear ->
                         calendar[Calendar.YEAR] = selectedYear
@@ -369,24 +369,24 @@ class EnergyDataViewModel : ViewModel() {
                     calendar[Calendar.YEAR],
                     Calendar.JANUARY
                 )
-                builder.b(calendar[Calendar.MONTH])
-                builder.c(calendar[Calendar.YEAR])
-                builder.d(Calendar.DECEMBER)
-                builder.e(calendar[Calendar.YEAR])
+                builder.setActivatedMonth(calendar[Calendar.MONTH])
+                builder.setActivatedYear(calendar[Calendar.YEAR])
+                builder.setMaxMonth(Calendar.DECEMBER)
+                builder.setMaxYear(calendar[Calendar.YEAR])
                 dailyMinDate?.let {
                     calendar.time = it
-                    builder.f(Calendar.JANUARY)
-                    builder.g(calendar[Calendar.YEAR])
+                    builder.setMinMonth(Calendar.JANUARY)
+                    builder.setMinYear(calendar[Calendar.YEAR])
                 }
                 dailyMaxDate?.let {
                     calendar.time = it
-                    builder.b(calendar[Calendar.MONTH])
-                    builder.c(calendar[Calendar.YEAR])
+                    builder.setActivatedMonth(calendar[Calendar.MONTH])
+                    builder.setActivatedYear(calendar[Calendar.YEAR])
                 }
-                builder.a().show()
+                builder.build().show()
             }
             2 -> {
-                val builder = com.whiteelephant.monthpicker.a_2.d_2(
+                val builder = com.whiteelephant.monthpicker.MonthPickerDialog.Builder(
                     view.context,
                     { _, selectedYear ->
                         calendar[Calendar.YEAR] = selectedYear
@@ -399,19 +399,19 @@ class EnergyDataViewModel : ViewModel() {
                     calendar[Calendar.YEAR],
                     Calendar.JANUARY
                 )
-                builder.c(calendar[Calendar.YEAR])
-                builder.e(calendar[Calendar.YEAR])
+                builder.setActivatedYear(calendar[Calendar.YEAR])
+                builder.setMaxYear(calendar[Calendar.YEAR])
                 monthlyMinDate?.let {
                     calendar.time = it
-                    builder.g(calendar[Calendar.YEAR])
+                    builder.setMinYear(calendar[Calendar.YEAR])
                 }
                 monthlyMaxDate?.let {
                     calendar.time = it
-                    builder.b(calendar[Calendar.MONTH])
-                    builder.c(calendar[Calendar.YEAR])
+                    builder.setActivatedMonth(calendar[Calendar.MONTH])
+                    builder.setActivatedYear(calendar[Calendar.YEAR])
                 }
-                builder.h()
-                builder.a().show()
+                builder.showYearOnly()
+                builder.build().show()
             }
         }
     }
@@ -422,7 +422,7 @@ class EnergyDataViewModel : ViewModel() {
             2 -> monthlyItems
             else -> hourlyItems
         }
-        val totalValue = data.fold(0f) { sum, item -> sum + item.value }
+        val totalValue = data.fold(0f) { sum, item -> sum + item.getValue() }
         // Totals are rounded to whole numbers: 12.6 gives "13". Values between 0 and 1 keep two
         // decimals, so 0.456 gives "0.46". Values from 1 up to 10 get a leading zero, so 5.4 gives
         // "05". String.format uses the default locale, so the decimal separator may be a comma.

@@ -8,7 +8,11 @@ import androidx.appcompat.widget.AppCompatEditText
 import com.stripe.android.model.PaymentMethodCreateParams
 
 class CardInputWidget(context: Context, attrs: AttributeSet?) : AppCompatEditText(context, attrs) {
-    var postalCodeEnabled = true
+    private var postalCodeEnabled = true
+
+    fun setPostalCodeEnabled(enabled: Boolean) {
+        postalCodeEnabled = enabled
+    }
 
     val paymentMethodCreateParams: PaymentMethodCreateParams?
         get() = text?.toString()?.filter { it.isDigit() }?.takeIf { it.isNotEmpty() }?.let { PaymentMethodCreateParams(it) }

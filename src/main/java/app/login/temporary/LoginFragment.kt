@@ -47,7 +47,7 @@ class LoginFragment : Fragment() {
         }
 
         loginButton.isEnabled = false
-        (activity as LoginActivity).showLoading()
+        (activity as LoginActivity).setLoadingVisible()
 
         AppCoroutines.launch {
             try {

@@ -26,7 +26,7 @@ class PaymentRepository : SafeApiRequest() {
         val body = AttachPaymentBody(
             customerId = customerId,
             paymentMethodId = paymentMethodId,
-            source = "viva",
+            partner = "viva",
         )
         return apiRequest {
             VivaApi.create(token).attachPayment(body)
@@ -40,7 +40,7 @@ class PaymentRepository : SafeApiRequest() {
     ): SubscriptionPlansResponse {
         val body = CustomerStripeBody(
             customerId = customerId,
-            source = "viva",
+            partner = "viva",
         )
         return apiRequest {
             VivaApi.create(token).getSubscriptionPlans(body)
@@ -51,18 +51,18 @@ class PaymentRepository : SafeApiRequest() {
     suspend fun subscriptionPlanPayment(
         token: String,
         customerId: String,
-        couponId: String?,
         planId: String?,
+        invoiceId: String?,
     ): PaymentResponse {
-        // Don't send both coupon and plan.
-        val effectiveCoupon = if (planId != null && couponId != null) null else couponId
-        // With planId "p1" and couponId "c1", only the plan is sent and the coupon becomes null.
-        // With couponId "c1" and no plan, the coupon is kept. With both null, both stay null.
+        // Don't send both plan and invoice: a failed invoice is paid again instead of a new plan.
+        val effectivePlan = if (invoiceId != null && planId != null) null else planId
+        // With invoiceId "i1" and planId "p1", only the invoice is sent and the plan becomes null.
+        // With planId "p1" and no invoice, the plan is kept. With both null, both stay null.
         val body = SubscriptionPlanPaymentBody(
             customerId = customerId,
-            couponId = effectiveCoupon,
-            planId = planId,
-            source = "viva",
+            planId = effectivePlan,
+            invoiceId = invoiceId,
+            partner = "viva",
         )
         return apiRequest {
             VivaApi.create(token).createSubscription(body)

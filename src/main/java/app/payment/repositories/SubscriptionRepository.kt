@@ -16,19 +16,18 @@ import com.nordelia.viva.payment.network.responses.EphemeralKeysResponse
 import com.nordelia.viva.payment.network.responses.PaymentResponse
 
 /**
- * The token is passed on each call, as in PaymentRepository. Most ids here are nullable and go
- * into the body unchecked, so a null reaches the request as is.
+ * The token is passed on each call, as in PaymentRepository. The ids go into the body unchecked.
  */
 class SubscriptionRepository : SafeApiRequest() {
 
     @Throws(ApiException::class)
     suspend fun billingHistory(
         token: String,
-        customerId: String?,
+        customerId: String,
     ): BillingHistoryResponse {
         val body = BillingHistoryBody(
             customerId = customerId,
-            source = "viva",
+            partner = "viva",
         )
         return apiRequest {
             VivaApi.create(token).getBillingHistory(body)
@@ -41,13 +40,13 @@ class SubscriptionRepository : SafeApiRequest() {
     @Throws(ApiException::class)
     suspend fun cancelSubscription(
         token: String,
-        subscriptionId: String?,
-        customerId: String?,
+        customerId: String,
+        subscriptionId: String,
     ): CancelSubscriptionResponse {
         val body = CancelSubscriptionBody(
             subscriptionId = subscriptionId,
             customerId = customerId,
-            source = "viva",
+            partner = "viva",
         )
         return apiRequest {
             VivaApi.create(token).cancelSubscription(body)
@@ -58,16 +57,15 @@ class SubscriptionRepository : SafeApiRequest() {
     suspend fun createEphemeralKeys(
         token: String,
         customerId: String,
-        versionTwoThousandTwenty: String,
-        stripeAccountId: String,
+        stripeId: String,
+        apiVersion: String,
     ): EphemeralKeysResponse {
-        // customerId goes into the body field named customer, not customerId.
-        // versionTwoThousandTwenty and stripeAccountId are passed through unchanged.
+        // stripeId and apiVersion are passed through unchanged.
         val body = EphemeralKeysBody(
-            source = "viva",
-            customer = customerId,
-            versionTwoThousandTwenty = versionTwoThousandTwenty,
-            stripeAccount = stripeAccountId,
+            partner = "viva",
+            customerId = customerId,
+            stripeId = stripeId,
+            apiVersion = apiVersion,
         )
         return apiRequest {
             VivaApi.create(token).createEphemeralKeys(body)
@@ -77,11 +75,11 @@ class SubscriptionRepository : SafeApiRequest() {
     @Throws(ApiException::class)
     suspend fun getStripeCustomer(
         token: String,
-        customerId: String?,
+        customerId: String,
     ): CustomerStripeObject {
         val body = CustomerStripeBody(
             customerId = customerId,
-            source = "viva",
+            partner = "viva",
         )
         return apiRequest {
             VivaApi.create(token).getStripeCustomer(body)
@@ -91,25 +89,24 @@ class SubscriptionRepository : SafeApiRequest() {
     @Throws(ApiException::class)
     suspend fun updateCustomerStripe(
         token: String,
-        customerId: String?,
-        name: String?,
-        email: String?,
-        phone: String?,
-        line1: String?,
-        city: String?,
-        postalCode: String?,
+        email: String,
+        address: String,
+        postalCode: String,
+        city: String,
+        country: String,
+        paymentId: String,
+        customerId: String,
     ): CustomerStripeObject {
-        // Every field is forwarded as given, nulls included. Nothing here drops, trims or
-        // validates them.
+        // Every field is forwarded as given. Nothing here drops, trims or validates them.
         val body = UpdateCustomerStripeBody(
             customerId = customerId,
-            name = name,
             email = email,
-            phone = phone,
-            line1 = line1,
-            city = city,
+            address = address,
             postalCode = postalCode,
-            source = "viva",
+            city = city,
+            country = country,
+            paymentId = paymentId,
+            partner = "viva",
         )
         return apiRequest {
             VivaApi.create(token).updateStripeCustomer(body)
@@ -119,16 +116,16 @@ class SubscriptionRepository : SafeApiRequest() {
     @Throws(ApiException::class)
     suspend fun updateSubscription(
         token: String,
-        subscriptionId: String?,
-        planId: String?,
-        customerId: String?,
+        customerId: String,
+        subscriptionId: String,
+        planId: String,
     ): PaymentResponse {
         // The reply is a PaymentResponse, the same type subscriptionPlanPayment returns. No coupon
         // can be sent with a plan change.
         val body = UpdateSubscriptionBody(
             subscriptionId = subscriptionId,
             planId = planId,
-            source = "viva",
+            partner = "viva",
             customerId = customerId,
         )
         return apiRequest {

@@ -53,7 +53,7 @@ class TimeConditionFragment : Fragment() {
     var interval: DailyLocalInterval? = null
 
 
-    companion object
+    companion object {}
 
 
     override fun onAttach(context: Context) {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.rules.RulesEngineDescription
 import app.rules.RulesEngineViewModel
 import app.rules.deviceevent.DeviceEventFragment
-import app.rules.nextstep.NextStepFragment
+import rules.ActionsFragment as NextStepFragment
 import app.rules.timecondition.TimeConditionFragment
 import app.rules.ui.TimeTriggerFragment
 import app.home.HomeStateFragment
@@ -87,11 +87,11 @@ class TriggerSelectionFragment : Fragment() {
 
     private fun openDeviceEventPicker() {
         val deviceEventFragment = DeviceSelectionFragment()
-        deviceEventFragment.setFragmentListener(object : DeviceSelectionFragment.DeviceEventListener {
+        deviceEventFragment.fragmentListener = (object : DeviceSelectionFragment.DeviceEventListener {
             override fun onEventSelected(deviceEvent: Event) {
                 event = deviceEvent
                 // Row 0 is the device event row for deviceEvents.
-                options!![0].setDescription(buildDeviceEventSummary())
+                options!![0].description = buildDeviceEventSummary()
             }
         })
         parentFragmentManager.commit {
@@ -105,7 +105,7 @@ class TriggerSelectionFragment : Fragment() {
         deviceEventFragment.setOnDeviceEventSelectedListener(object : DeviceEventFragment.OnDeviceEventSelectedListener{
             override fun onDeviceEventSelected(homeEvent: Event) {
                 event = homeEvent
-                options!![0].setDescription(buildHomeStateTriggerSummary())
+                options!![0].description = buildHomeStateTriggerSummary()
             }
         })
         // Pre-selects the current event so reopening the picker shows the earlier choice.
@@ -120,15 +120,15 @@ class TriggerSelectionFragment : Fragment() {
 
     private fun openHomeStatePicker() {
         val homeStateFragment = HomeStateFragment()
-        homeStateFragment.setFragmentListener(object : HomeStateFragment.FragmentListener {
+        homeStateFragment.fragmentListener = (object : HomeStateFragment.FragmentListener {
             override fun onHomeStateSelected(state: String) {
                 homeState = state
                 // Home state is row 1 for timeOfDay and deviceEvents, the only types that open
                 // this picker.
-                options!![1].setDescription(buildHomeStateSummary())
+                options!![1].description = buildHomeStateSummary()
             }
         })
-        homeStateFragment.setHomeStateSelected(homeState)
+        homeStateFragment.homeStateSelected = homeState
         parentFragmentManager.commit {
             replace(R.id.rules_fragment_container, homeStateFragment)
             addToBackStack(null)
@@ -137,20 +137,20 @@ class TriggerSelectionFragment : Fragment() {
 
     private fun openTimeConditionPicker() {
         val timeFragment = TimeConditionFragment()
-        timeFragment.setFragmentListener(object : TimeConditionFragment.OnIntervalSelectedListener {
+        timeFragment.fragmentListener = (object : TimeConditionFragment.OnIntervalSelectedListener {
             override fun onIntervalSelected(dailyLocal: DailyLocalInterval) {
                 timeCondition = dailyLocal
                 // The time window row sits at a different position per type: 2 for deviceEvents, 1
                 // for homeStateChange.
                 if (triggerType == TriggerType.deviceEvents) {
-                    options!![2].setDescription(buildTimeConditionSummary())
+                    options!![2].description = buildTimeConditionSummary()
                 } else if (triggerType == TriggerType.homeStateChange) {
-                    options!![1].setDescription(buildTimeConditionSummary())
+                    options!![1].description = buildTimeConditionSummary()
                 }
             }
         })
         if (timeCondition != null) {
-            timeFragment.setInterval(timeCondition!!)
+            timeFragment.interval = timeCondition!!
         }
         parentFragmentManager.commit {
             replace(R.id.rules_fragment_container, timeFragment)
@@ -160,10 +160,10 @@ class TriggerSelectionFragment : Fragment() {
 
     private fun openTimeOfDayPicker() {
         val timeFragment = TimeTriggerFragment()
-        timeFragment.setFragmentListener(object : TimeTriggerFragment.TimeSelectionListener {
+        timeFragment.fragmentListener = (object : TimeTriggerFragment.TimeSelectionListener {
             override fun onTimeSelected(timeTrigger: DailyLocalTime) {
                 dailyTime = timeTrigger
-                options!![0].setDescription(buildTimeOfDaySummary())
+                options!![0].description = buildTimeOfDaySummary()
             }
         })
         if (dailyTime != null) {
@@ -191,12 +191,12 @@ class TriggerSelectionFragment : Fragment() {
         when (triggerType) {
             TriggerType.timeOfDay -> {
                 val conditions =
-                    listOf(Condition("HOME_STATE_CONDITION", homeState.uppercase(Locale.getDefault()), null))
+                    mutableListOf(Condition("HOME_STATE_CONDITION", homeState.uppercase(Locale.getDefault()), null))
                 trigger = Trigger("TIME_TRIGGER", null, conditions, dailyTime)
                 viewModel.removeDevice(requireContext(), null)
             }
             TriggerType.deviceEvents -> {
-                val conditions = listOf(
+                val conditions = mutableListOf(
                     Condition("HOME_STATE_CONDITION", homeState.uppercase(Locale.getDefault()), timeCondition)
                 )
                 trigger = Trigger("EVENTS_TRIGGER", event, conditions, null)
@@ -206,7 +206,7 @@ class TriggerSelectionFragment : Fragment() {
             }
             TriggerType.homeStateChange -> {
                 val conditions =
-                    listOf(Condition("TIME_PERIOD_CONDITION", null, timeCondition))
+                    mutableListOf(Condition("TIME_PERIOD_CONDITION", null, timeCondition))
                 trigger = Trigger("HOME_EVENTS_TRIGGER", event, conditions, null)
                 viewModel.removeDevice(requireContext(), null)
             }
@@ -459,7 +459,7 @@ class TriggerSelectionFragment : Fragment() {
         // A new adapter is built over the same options list each time the view is recreated.
         // Descriptions set by picker callbacks therefore show up on return.
         adapter = TriggerAdapter(options!!)
-        adapter!!.setSelectionListener(object : TriggerAdapter.OnSelectionListener {
+        adapter!!.selectionListener = (object : TriggerAdapter.OnSelectionListener {
             override fun onSelected(index: Int) {
                 if (triggerType === TriggerType.timeOfDay) {
                     when (index) {

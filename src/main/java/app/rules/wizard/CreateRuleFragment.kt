@@ -64,7 +64,7 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
 
         viewModel = ViewModelProvider(this).get(RulesEngineViewModel::class.java)
         // Registers this fragment so create failures arrive in onError.
-        viewModel.setErrorCallback(this)
+        viewModel.errorCallbackProperty = this
 
         // Fills triggerList and actionList, which createRule later dereferences with !!.
         loadPreferences()
@@ -126,7 +126,7 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
             ruleEditText.text.toString(),
             true,
             triggerList!!.triggers,
-            actionList!!.actions.toList(),
+            actionList!!.actions.toMutableList(),
             null
         )
 
@@ -142,10 +142,10 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
                     VivaUtils.removePref(context, "availableDeviceForActions")
 
                     val alert = AlertDialog.Builder(requireContext())
-                    alert.g(getString(R.string.rules_engine_dialog_new_rules_message))
+                    alert.setMessage(getString(R.string.rules_engine_dialog_new_rules_message))
                     // Both answers close this screen and reopen RulesEngineActivity; they differ
                     // only in the "Install" extra, true for yes and false for no.
-                    alert.n(getString(R.string.general_yes)) { _, _ ->
+                    alert.setPositiveButton(getString(R.string.general_yes)) { _, _ ->
                         GlobalScope.launch(Dispatchers.Main) {
                             activity?.finish()
                             val intent = Intent(context, RulesEngineActivity::class.java)
@@ -153,7 +153,7 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
                             MainActivity.getInstance2().startActivity(intent)
                         }
                     }
-                    alert.i(getString(R.string.general_no)) { _, _ ->
+                    alert.setNegativeButton(getString(R.string.general_no)) { _, _ ->
                         GlobalScope.launch(Dispatchers.Main) {
                             activity?.finish()
                             val i = Intent(context, RulesEngineActivity::class.java)
@@ -161,7 +161,7 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
                             MainActivity.getInstance2().startActivity(i)
                         }
                     }
-                    alert.s()
+                    alert.show()
                 }
             }
         }
@@ -187,8 +187,8 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
         // The messages are compared as exact strings; an unmatched message shows no dialog.
         when (errorMessage) {
             "Invalid rules: No circular rules allowed" -> {
-                alert.g(getString(R.string.rules_engine_cyclic_error_message))
-                alert.n(getString(R.string.ok)) { _, _ ->
+                alert.setMessage(getString(R.string.rules_engine_cyclic_error_message))
+                alert.setPositiveButton(getString(R.string.ok)) { _, _ ->
                     GlobalScope.launch(Dispatchers.Main) {
                         activity?.finish()
                         val i = Intent(context, RulesEngineActivity::class.java)
@@ -197,19 +197,19 @@ class CreateRuleFragment : Fragment(), RulesDataCallback {
                         MainActivity.getInstance2().startActivity(i)
                     }
                 }
-                alert.s()
+                alert.show()
             }
 
             "rules.limit.exceeded" -> {
-                alert.g(getString(R.string.rules_engine_max_rules_error_message))
-                alert.n(getString(R.string.ok)) { _, _ ->
+                alert.setMessage(getString(R.string.rules_engine_max_rules_error_message))
+                alert.setPositiveButton(getString(R.string.ok)) { _, _ ->
                     GlobalScope.launch(Dispatchers.Main) {
                         activity?.finish()
                         val i = Intent(context, RulesEngineActivity::class.java)
                         MainActivity.getInstance2().startActivity(i)
                     }
                 }
-                alert.s()
+                alert.show()
             }
         }
     }

@@ -25,7 +25,7 @@ internal class TriggerListAdapter(triggerList: List<TriggerModel>) :
     lateinit var selectionListener: SelectionListener
 
     interface SelectionListener {
-        fun onTriggerSelected(triggerType: TriggerType?)
+        fun onTriggerSelected(triggerType: TriggerType)
     }
 
     override fun onBindViewHolder(holder: TriggerViewHolder, position: Int) {

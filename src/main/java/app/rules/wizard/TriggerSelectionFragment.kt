@@ -93,7 +93,7 @@ class TriggerSelectionFragment : Fragment() {
         rv.layoutManager = LinearLayoutManager(activity)
         // Non-null here because triggers was assigned just above.
         adapter = TriggerListAdapter(triggers!!)
-        adapter!!.setSelectionListener(object : TriggerListAdapter.SelectionListener {
+        adapter!!.selectionListener = (object : TriggerListAdapter.SelectionListener {
             override fun onTriggerSelected(triggerType: TriggerType) {
                 openTriggerWizard(triggerType)
             }
@@ -139,7 +139,7 @@ class TriggerSelectionFragment : Fragment() {
                 // Five steps: the first carries the start button, the last carries the create-rule
                 // button. Cancelling still opens the trigger screen, and back pops to this list.
                 wizard = Wizard(
-                    code_name = "rules_engine_tutorial_time_of_day",
+                    key = "rules_engine_tutorial_time_of_day",
                     steps = listOf<WizardSteps>(
                         WizardSteps(
                             "1",
@@ -222,9 +222,9 @@ class TriggerSelectionFragment : Fragment() {
                             null
                         )
                     ),
-                    stopEntering = false,
-                    onCancelled = { openTriggerFragment() },
-                    onBackPressed = { parentFragmentManager.popBackStack() }
+                    onboardingSkipped = false,
+                    done = { openTriggerFragment() },
+                    out = { parentFragmentManager.popBackStack() }
                 )
             }
             // Same pattern as time of day, with six steps.
@@ -235,7 +235,7 @@ class TriggerSelectionFragment : Fragment() {
                     return
                 }
                 wizard = Wizard(
-                    code_name = "rules_engine_tutorial_device_event",
+                    key = "rules_engine_tutorial_device_event",
                     steps = listOf<WizardSteps>(
                         WizardSteps(
                             "1",
@@ -334,9 +334,9 @@ class TriggerSelectionFragment : Fragment() {
                             null
                         ),
                     ),
-                    stopEntering = false,
-                    onCancelled = { openTriggerFragment() },
-                    onBackPressed = { parentFragmentManager.popBackStack() }
+                    onboardingSkipped = false,
+                    done = { openTriggerFragment() },
+                    out = { parentFragmentManager.popBackStack() }
                 )
             }
             // Home state change has no tutorial.
@@ -351,7 +351,7 @@ class TriggerSelectionFragment : Fragment() {
         // list is rebuilt.
         mListener.hideToolbar()
         val wizardFragment = WizardFragment()
-        wizardFragment.setWizard(wizard)
+        wizardFragment.wizard = wizard
         // Only enter and exit animations are set, so popping this entry plays none. The tag lets
         // the wizard be found by WizardFragment.TAG.
         parentFragmentManager.beginTransaction()

@@ -32,8 +32,8 @@ import com.nordelia.viva.rulesEngine.model.Event
 import com.nordelia.viva.rulesEngine.model.RulesEngineDataModel
 import com.nordelia.viva.rulesEngine.model.SupportedCommandsAndEventsList
 import com.nordelia.viva.rulesEngine.model.SupportedCommandsAndEventsModel
-import devicetrigger.DeviceTriggerFragment
-import event.DeviceEventFragment
+import rules.engine.ui.DeviceSelectionFragment as DeviceTriggerFragment
+import app.rules.deviceevent.DeviceEventFragment
 import app.home.HomeStateFragment
 import selvetro.RulesDataCallback
 import java.text.DateFormatSymbols
@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import rules.DeviceSelectionFragment
 import app.rules.RulesEngineDescription
 import app.rules.RulesEngineViewModel
-import timecondition.TimeConditionFragment
+import app.rules.timecondition.TimeConditionFragment
 import app.rules.ui.TimeTriggerFragment
 import app.util.AppUtils as PrefUtils
 
@@ -175,7 +175,7 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
         var homeState = rule.triggers[0].conditions[0].homeState!!
         // Home states are stored upper-case (see openHomeStatePicker), while the resource names
         // use lower case.
-        homeState = homeState.toLowerCase()
+        homeState = homeState.lowercase()
         val resourceId = resources.getIdentifier(
             "rules_engine_home_state_" + homeState, "string", requireContext().packageName
         )
@@ -305,7 +305,7 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
     private fun openActionPicker() {
         var gson: Gson = Gson()
         val newFragment = DeviceSelectionFragment()
-        newFragment.setEditActionListener(object : DeviceSelectionFragment.EditActionListener {
+        newFragment.editActionListener = (object : DeviceSelectionFragment.EditActionListener {
             override fun onActionSelected(action: Action) {
                 rule.actions.add(action)
                 actionAdapter!!.notifyDataSetChanged()
@@ -326,7 +326,7 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
 
     private fun openDevicePicker() {
         val newFragment = DeviceTriggerFragment()
-        newFragment.setFragmentListener(object : DeviceTriggerFragment.DeviceEventListener {
+        newFragment.fragmentListener = (object : DeviceTriggerFragment.DeviceEventListener {
             override fun onEventSelected(deviceEvent: Event) {
                 rule.triggers[0].event = deviceEvent
                 summaryItems!![0].summary = buildDeviceEventLabel()
@@ -358,15 +358,15 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
 
     private fun openHomeStatePicker() {
         val newFragment = HomeStateFragment()
-        newFragment.setFragmentListener(object : HomeStateFragment.FragmentListener {
+        newFragment.fragmentListener = (object : HomeStateFragment.FragmentListener {
             override fun onHomeStateSelected(homeState: String) {
-                rule.triggers[0].conditions[0].homeState = homeState.toUpperCase()
+                rule.triggers[0].conditions[0].homeState = homeState.uppercase()
                 summaryItems!![1].summary = buildHomeStateLabel()
             }
 
         })
         // This preselects the current home state, so conditions[0] must carry one.
-        newFragment.setHomeStateSelected(rule.triggers[0].conditions[0].homeState!!)
+        newFragment.homeStateSelected = rule.triggers[0].conditions[0].homeState!!
         parentFragmentManager.beginTransaction()
             .replace(R.id.rules_fragment_container, newFragment)
             .addToBackStack(null)
@@ -375,7 +375,7 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
 
     private fun openTimeConditionPicker() {
         val newFragment = TimeConditionFragment()
-        newFragment.setFragmentListener(object : TimeConditionFragment.OnIntervalSelectedListener {
+        newFragment.fragmentListener = (object : TimeConditionFragment.OnIntervalSelectedListener {
             override fun onIntervalSelected(dailyLocalInterval: DailyLocalInterval) {
                 // if there is already a time condition update it instead of creating a new one
                 if (rule.triggers[0].conditions.size > 1) {
@@ -404,7 +404,7 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
 
     private fun openTimeTriggerPicker() {
         val newFragment = TimeTriggerFragment()
-        newFragment.setFragmentListener(object :
+        newFragment.fragmentListener = (object :
             TimeTriggerFragment.TimeSelectionListener {
             override fun onTimeSelected(timeTrigger: DailyLocalTime) {
                 rule.triggers[0].dailyLocalTime = timeTrigger
@@ -541,7 +541,7 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
 
         // This fragment is the RulesDataCallback, so errors from the view model arrive in
         // showError.
-        viewModel.setErrorCallback(this)
+        viewModel.errorCallbackProperty = this
 
         triggersList.layoutManager = LinearLayoutManager(activity)
         actionsList.layoutManager = LinearLayoutManager(activity)

@@ -12,6 +12,13 @@ import androidx.fragment.app.Fragment;
 import org.json.JSONObject;
 
 import app.bottompopup.BottomPopupFragment;
+import app.bridge.DowngradeDialogFragment;
+import app.mqtt.commands.MqttCommandSender;
+import com.nordelia.viva.events.EventLogFragment;
+import com.nordelia.viva.security.AlarmState;
+import com.nordelia.viva.security.CriticalNotificationDialogFragment;
+import com.nordelia.viva.security.NsWebViewActivity;
+import com.nordelia.viva.security.SecurityCommunicator;
 import app.bottompopup.ColorPickerFragment;
 import app.util.AppUtils;
 import com.nordelia.viva.control.ui.ControlFragment;
@@ -175,6 +182,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         webViewController.getAlarmStatus(callback::invoke);
     }
 
+    public void requestWebString(Function1<String, Unit> callback) {
+        webViewController.evaluateWithCallback("('main.getWarnings')", callback::invoke);
+    }
+
     // Analytics: kept in the log, as no analytics service runs here
 
     public void setCurrentTag(String tag) {
@@ -313,5 +324,107 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
 
     public void onSecurityFlagChanged(String flag) {
         secureFlag = flag;
+    }
+
+    /** A report from the page: the native part that shows it reads it again. */
+    public void onPermissionResultReceived(Typed type) {
+        if (type instanceof MqttCommandSender.ControlReportType) {
+            refreshControlOnUiThread();
+        } else if (type instanceof SecurityCommunicator.ReportType) {
+            AlarmState.getInstance().observeAlarmState(this);
+        } else {
+            refreshThermostat();
+        }
+    }
+
+    /** The thermostat is the page's own tab here: it is asked to show its data again. */
+    public void refreshThermostat() {
+        webViewController.evaluateScript("('reloadThermoData')");
+    }
+
+    /** The page's data changed: the alarm state is read again and the control tab refreshed. */
+    public void resetAndRefresh() {
+        AlarmState.Companion.reset();
+        AlarmState.getInstance().observeAlarmState(this);
+        refreshControlOnUiThread();
+    }
+
+    public void onSecurityModeReceived(String mode) {
+        AlarmState.getInstance().observeAlarmState(this);
+    }
+
+    public void saveGatewayDisconnected(String disconnected) {
+        AppUtils.setStringPref(this, "gatewayDisconnected", disconnected);
+    }
+
+    public void setWebLocation(double latitude, double longitude) {
+        webViewController.sendLocation(latitude, longitude);
+    }
+
+    /** Tells the person that the app keeps running in the foreground while a device is set up. */
+    public void showForegroundInfo() {
+        android.widget.Toast.makeText(this, R.string.foreground_info, android.widget.Toast.LENGTH_LONG).show();
+    }
+
+    // Screens over the page
+
+    public void showEventLog(boolean show) {
+        setEventLogVisible(show, true);
+    }
+
+    public void setEventLogVisible(boolean visible, boolean animate) {
+        showOverlay(visible ? EventLogFragment.newInstance() : null, "EventLogFragment", animate);
+    }
+
+    public void openClaim(String activationUid, String videoUrl) {
+        Intent intent = new Intent(this, NsWebViewActivity.class).putExtra("type", "claim").putExtra("activationUid", activationUid);
+        if (videoUrl != null) {
+            intent.putExtra("video", new String[] {videoUrl});
+        }
+        startActivity(intent);
+    }
+
+    /**
+     * The critical notification: its title (a string key), the message, and from the options (JSON)
+     * the call button's text and number, whether turning the alarm off is offered and needs the password.
+     */
+    public void showCriticalNotification(String message, String imageUrl, String options, Boolean global, Boolean ssidList, String titleKey) {
+        JSONObject opts;
+        try {
+            opts = new JSONObject(options == null ? "{}" : options);
+        } catch (org.json.JSONException e) {
+            opts = new JSONObject();
+        }
+        CriticalNotificationDialogFragment fragment = new CriticalNotificationDialogFragment();
+        showOverlay(fragment, CriticalNotificationDialogFragment.getLogTag(), false);
+        int title = getResources().getIdentifier(titleKey, "string", getPackageName());
+        fragment.showContent(title != 0 ? getString(title) : titleKey, message, opts.optString("callButtonText"),
+                opts.optBoolean("needsAuth"), opts.optBoolean("shouldTurnOffAlarm"), opts.optString("emergencyPhoneNumber"));
+    }
+
+    public void hideCriticalNotificationDialog() {
+        showOverlay(null, CriticalNotificationDialogFragment.getLogTag(), false);
+    }
+
+    /** The plan-downgrade notice: shown when the page asks for a popup without content, taken away once devices were removed. */
+    public void hideDowngradedDialog(boolean visible) {
+        showOverlay(visible ? new DowngradeDialogFragment() : null, DowngradeDialogFragment.tagName(), false);
+    }
+
+    /** Puts the fragment over the page under its tag, or with null removes the one there. */
+    private void showOverlay(Fragment fragment, String tag, boolean animate) {
+        Fragment shown = getSupportFragmentManager().findFragmentByTag(tag);
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (animate) {
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+        }
+        if (shown != null) {
+            transaction.remove(shown);
+        }
+        if (fragment != null) {
+            transaction.add(R.id.overlay_container, fragment, tag);
+        }
+        transaction.commitNow();
+        findViewById(R.id.overlay_container).setVisibility(fragment != null ? View.VISIBLE : View.GONE);
     }
 }

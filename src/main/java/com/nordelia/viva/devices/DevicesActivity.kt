@@ -122,8 +122,8 @@ class DevicesActivity : AppCompatActivity() {
      * list and records a back stack entry, so back returns to the categories.
      */
     private fun setupCategorySelection() {
-        categoriesFragment = AddDeviceCategoriesFragment2.newInstance()
-        categoriesFragment.setFragmentListener(object : AddDeviceCategoriesFragment2.CategorySelectionListener {
+        categoriesFragment = AddDeviceCategoriesFragment2.create()
+        categoriesFragment.fragmentListener = (object : AddDeviceCategoriesFragment2.CategorySelectionListener {
             override fun onCategorySelected(category: String) {
                 val deviceListFragment = DeviceListFragment.newInstance(category)
                 supportFragmentManager.beginTransaction()

@@ -5,6 +5,6 @@ import java.util.ArrayList;
 /**
  * Subclasses decide which events of the given list are returned.
  */
-public abstract class EventLogFilter {
-    public abstract ArrayList<Event> filter(ArrayList<Event> arrayList);
+public interface EventLogFilter {
+    ArrayList<Event> filter(ArrayList<Event> arrayList);
 }

@@ -20,11 +20,11 @@ public interface EventLogListener {
         }
     }
 
-    void onClearLogs();
+    default void onClearLogs() {}
 
-    void onEventLogsUpdated();
+    default void onEventLogsUpdated() {}
 
-    void onNeosuranceLogsUpdated();
+    default void onNeosuranceLogsUpdated() {}
 
-    void onRefresh(boolean z);
+    default void onRefresh(boolean z) {}
 }

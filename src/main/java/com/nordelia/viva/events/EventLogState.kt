@@ -64,7 +64,7 @@ class EventLogState private constructor() {
         var updateA = nsLogs.isEmpty()
 
         try {
-            val state = AlarmState.instance()
+            val state = AlarmState.instance
 
             nsLogs.clear()
             nsLogs.addAll(state.getEventLogs())
@@ -169,7 +169,7 @@ class EventLogState private constructor() {
                     .create(VivaUtils.getPref(activity, "endpoint.api"))
                     .getGatewayLog(activity.getAppUid())
 
-                                    logs.addAll(res.data!!.map { e -> e.toPojo() })
+                                    logs.addAll(res.body()!!.map { e -> e.toPojo() })
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             } finally {

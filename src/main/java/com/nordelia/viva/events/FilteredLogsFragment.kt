@@ -41,7 +41,7 @@ abstract class FilteredLogsFragment(private val filter: EventLogFilter) : Fragme
         // Filtering runs on the calling thread. Only the adapter and view updates are posted to
         // the main looper, so a listener callback from any thread still touches views on the main
         // thread.
-        val filteredList = filter.filter(EventLogState.instance().allLogs)
+        val filteredList = filter.filter(EventLogState.instance().getAllLogs())
         Handler(Looper.getMainLooper()).post {
             adapter.setItems(filteredList)
             // The view can be gone by the time the post runs. The ?. calls then skip these

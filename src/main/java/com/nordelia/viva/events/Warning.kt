@@ -34,7 +34,7 @@ class Warning(sourceId: String, date: Date, title: String, subtitle: String?, pr
                             // not throw.
                             object : SafeApiRequest() {}.apiRequest {
                                 val api = VivaApi.create(getLambdaEndpointApi(context))
-                                api.getTwilioInfo()
+                                api.getTwilioInfo(MainActivity.getInstance().getAppUid())
                             }
 
                             // The listener is always called on the main thread, after the request

@@ -159,6 +159,11 @@ class GetSmartHomeScreenActivity : AppCompatActivity(), DeviceActions {
         }
     }
 
+    /** Both the activity and DeviceActions declare onStop: the activity's own runs. */
+    public override fun onStop() {
+        super<AppCompatActivity>.onStop()
+    }
+
     override fun onStart2() {
         // Hands off to the plans screen with a flag to go on into gateway setup, and closes this
         // one so back does not return here.

@@ -1,6 +1,28 @@
 package com.nordelia.viva.ipc
 
+import android.app.Activity
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
+import android.content.ComponentName
 import android.content.Context
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.PersistableBundle
+import android.util.Base64
+import app.api.SafeApiRequest
+import app.api.VivaApi
+import app.util.AppCoroutines
+import app.util.AppUtils
+import com.garnorex.ipcsdk.IpcSDKManager
+import com.garnorex.ipcsdk.PictureObj
+import com.google.gson.Gson
+import com.nordelia.viva.MainActivity
+import com.nordelia.viva.getLambdaEndpointApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
+import logging.Logger2
 import java.util.Date
 
 private const val IPC_PREFS = "IPC_PREFS"
@@ -33,4 +55,161 @@ fun Context.shouldSnap(cameraId: String?): Boolean {
     }
     return getSharedPreferences(IPC_SNAPS, 0)
             .getLong(cameraId, 0) < Date().time
+}
+
+/**
+ * The A218 cameras through the vendor's SDK: the SDK session, camera lookups on the backend,
+ * binding helpers for the setup wizard, snapshots, the on-screen-display switch and the live
+ * stream. The SDK is torn down TIMEOUT after the last stream unless a wizard comes back first.
+ */
+class IPCRepository private constructor() {
+
+    /** The SDK client of one camera: the id that clientCreate gave it. */
+    class Handle(private val handle: Int) {
+        fun getHandle() = handle
+    }
+
+    @Volatile
+    var videoLoop = false
+    var ipcManager: IpcSDKManager? = null
+        private set
+    private var activity: Activity? = null
+    private var synchronizer: StreamSynchronizer? = null
+    private var streamHandle: Handle? = null
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val deinitTask = Runnable { deinit(null) }
+
+    fun getIPCManager(): IpcSDKManager? = ipcManager ?: IpcSDKManager.getInstance().also {
+        ipcManager = it
+        it.initPath()
+    }
+
+    fun registerActivity(activity: Activity) {
+        this.activity = activity
+        getIPCManager()
+    }
+
+    fun unregisterActivity(activity: Activity) {
+        if (this.activity === activity) this.activity = null
+    }
+
+    fun delayDeinitialize() = mainHandler.removeCallbacks(deinitTask)
+
+    fun deinit(userId: String?) {
+        mainHandler.removeCallbacks(deinitTask)
+        videoLoop = false
+        val manager = ipcManager ?: return
+        if (!userId.isNullOrEmpty()) manager.logout(userId)
+        manager.deInit()
+        ipcManager = null
+    }
+
+    /** Opens an SDK session with the app's token; the session token, or null when refused. */
+    fun login(context: Context): String? {
+        val endpoint = Uri.parse(cloudEndpoint())
+        val token = getIPCManager()?.login(
+            AppUtils.getPref(context, "CustomerId"), MainActivity.getInstance2().token, endpoint.host, endpoint.port
+        )
+        if (!token.isNullOrEmpty()) {
+            context.getSharedPreferences(IPC_PREFS, 0).edit().putString(IPC_SESSION_ID, token).apply()
+        }
+        return token?.takeIf { it.isNotEmpty() }
+    }
+
+    suspend fun getA218Cameras(context: Context): List<CameraObject> = object : SafeApiRequest() {}
+        .apiRequest { VivaApi.create(getLambdaEndpointApi(context)).getCameraInfo(AppUtils.getDeviceUid(context)) }
+        .cameras.filter { it.product == "A218" }
+
+    suspend fun getCameraByDevId(context: Context, deviceId: String): CameraObject? =
+        getA218Cameras(context).find { it.ipcId() == deviceId }
+
+    /** Creates and logs in the camera's SDK client, trying RETRIES times; null when it never answers. */
+    private suspend fun connect(context: Context, camera: CameraObject): Handle? {
+        val manager = getIPCManager() ?: return null
+        val password = fetchDecryptedP2pPwd(context, camera.p2pPwd()).body()?.decryptedP2pPwd ?: return null
+        repeat(RETRIES) {
+            val id = manager.clientCreate(camera.label, camera.p2pId(), password, camera.ipcId())
+            if (id >= 0 && manager.clientLogin(id) == STATUS_OK) return Handle(id)
+            delay(TIMEOUT / 10L)
+        }
+        return null
+    }
+
+    /** Turns the camera's on-screen display off; true when the camera took it. */
+    suspend fun suppressOsd(context: Context, camera: CameraObject): Boolean {
+        val handle = connect(context, camera) ?: return false
+        return getIPCManager()?.setOsdStatus(handle.getHandle(), 0, 0) == STATUS_OK
+    }
+
+    /** The page's unbind command: the camera comes as JSON, the callback is answered when done. */
+    fun unbindDevice(context: Context, jsonCamera: String, callback: String) {
+        AppCoroutines.launch { unbindDeviceAsync(this@IPCRepository, jsonCamera, context, callback) }
+    }
+
+    suspend fun unbindDevice(context: Context, camera: CameraObject) {
+        val handle = connect(context, camera) ?: return
+        getIPCManager()?.unbindDevice(
+            handle.getHandle(), camera.serial, camera.customerId,
+            context.getSharedPreferences(IPC_PREFS, 0).getString(IPC_SESSION_ID, "")
+        )
+    }
+
+    /** Schedules a snapshot upload of the camera unless one was taken within BACKOFF. */
+    fun asyncUploadSnapshot(context: Context, camera: CameraObject?) {
+        if (camera == null || !context.shouldSnap(camera.id)) return
+        val extras = PersistableBundle().apply { putString(SnapshotUploaderService.PARAM_CAM, Gson().toJson(camera)) }
+        val job = JobInfo.Builder(SnapshotUploaderService.JOB_ID, ComponentName(context, SnapshotUploaderService::class.java))
+            .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setExtras(extras).build()
+        (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).schedule(job)
+    }
+
+    /** A snapshot from the camera as Base64; empty when the camera gave none. */
+    suspend fun acquireEncodedSnapshot(context: Context, camera: CameraObject): String {
+        val handle = connect(context, camera) ?: return ""
+        val picture = PictureObj()
+        if (getIPCManager()?.getSnaapNetPicture(handle.getHandle(), picture) != STATUS_OK || picture.data == null) return ""
+        return Base64.encodeToString(picture.data, 0, picture.piclen, Base64.NO_WRAP)
+    }
+
+    /** Starts the camera's live stream into the surface; the listener hears how the loop goes. */
+    suspend fun startStreaming(context: Context, camera: CameraObject, surfaceView: WlGLSurfaceView?, listener: A218StreamingListener) {
+        val handle = withContext(Dispatchers.IO) { connect(context, camera) }
+        val startRet = handle?.let { getIPCManager()?.startVideo(it.getHandle(), 0) } ?: STATUS_TIMEOUT
+        if (handle == null || startRet != STATUS_OK) {
+            startStreamingLoop(this, context, camera, listener, startRet)
+            return
+        }
+        listener.onLoopPrepared()
+        val audio = AudioSupport()
+        val sync = StreamSynchronizer(500, 64, { f -> surfaceView?.setYUVData(f.vWidth, f.vHeight, f.y_bytes, f.u_bytes, f.v_bytes) }, { f -> audio.sendSample(f) })
+        synchronizer = sync
+        streamHandle = handle
+        videoLoop = true
+        VideoStreamThread(sync, listener, this, handle).start()
+        AudioStreamThread(sync, audio, this, handle).start()
+    }
+
+    fun callLoopError(context: Context, camera: CameraObject, listener: A218StreamingListener, startRet: Int?) {
+        Logger2.getInstance().log("LdsSdk streaming:: camera ${camera.id} did not start ($startRet)")
+        listener.onLoopError(startRet)
+    }
+
+    /** The player's state: while it streams the SDK stays up; when it stops, the stream ends and the SDK goes TIMEOUT later. */
+    fun notifyStreamingStatus(streaming: Boolean) {
+        mainHandler.removeCallbacks(deinitTask)
+        if (streaming) return
+        videoLoop = false
+        synchronizer?.shutdown()
+        synchronizer = null
+        streamHandle?.let { getIPCManager()?.stopVideo(it.getHandle(), 0) }
+        streamHandle = null
+        mainHandler.postDelayed(deinitTask, TIMEOUT.toLong())
+    }
+
+    companion object {
+        private val instance = IPCRepository()
+
+        @JvmStatic
+        fun instance() = instance
+    }
 }

@@ -46,9 +46,9 @@ class SnapshotUploaderService : JobService() {
                 base64String = acquiredSnap,
                 cameraId = cameraObj.id
             )
-            VivaApi.create(this@SnapshotUploaderService.getLambdaEndpointApi())
+            VivaApi.create(getLambdaEndpointApi(this@SnapshotUploaderService))
                 .uploadSnapshot(uploadSnapshotBody)
-            registerSnap(this@SnapshotUploaderService, cameraObj.id)
+            registerSnap(cameraObj.id)
         } catch (e: Exception) {
             Logger2.d().e("LdsSdk snapshot:: snapshot acquisition for ${cameraObj.id} failed")
             Logger2.d().e("LdsSdk snapshot:: ${e.message}")
@@ -72,7 +72,7 @@ class SnapshotUploaderService : JobService() {
     private fun stop() {
         // Without job parameters there is no job to finish.
         val params = params ?: return
-        val cam = params.extras.getString(PARAM_CAM)?.let { parseCamera(it) }
+        val cam = params.extras.getString(PARAM_CAM)?.parseCamera()
         cam?.let {
             WebViewController.getInstance()?.evaluateScript("('refreshIpcSnap', '${cam.id}')")
         }
@@ -82,7 +82,7 @@ class SnapshotUploaderService : JobService() {
 
     override fun onStartJob(params: JobParameters?): Boolean {
         this.params = params
-        val cameraObj = params?.extras?.getString(PARAM_CAM)?.let { parseCamera(it) }
+        val cameraObj = params?.extras?.getString(PARAM_CAM)?.parseCamera()
         Logger2.d().e("LdsSdk snapshot:: issuing a background service for acquiring snapshot from ${cameraObj?.id}")
         val th = Thread {
             AppCoroutines.launch {

@@ -9,7 +9,7 @@ import logging.Logger2
 suspend fun unbindDeviceAsync(repository: IPCRepository, jsonCamera: String, context: Context, callback: String) {
     withContext(Dispatchers.Default) {
         try {
-            val camera = parseCamera(jsonCamera)
+            val camera = jsonCamera.parseCamera()
             if (camera != null) {
                 repository.unbindDevice(context, camera)
                 Logger2.getInstance()

@@ -244,7 +244,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
             ), false, onBack, onFinish)
             hideExplanation()
             val wizardFragment = WizardFragment()
-            wizardFragment.setWizard(wizard)
+            wizardFragment.wizard = wizard
             // Slide-in the Add rule wizard
             supportFragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)

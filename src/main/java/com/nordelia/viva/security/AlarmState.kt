@@ -126,7 +126,7 @@ class AlarmState private constructor() {
         set(newLocks) {
             // No equality check: every assignment notifies, but only once initStatus is valid.
             field = newLocks
-            if (!initStatus.isValid) return
+            if (!initStatus.isValid()) return
             for (l in listeners) {
                 l?.onRetry()
             }
@@ -178,9 +178,8 @@ class AlarmState private constructor() {
         return balance / 60
     }
 
-    fun getHomixUid(): String? {
-        return nsrUserInfo?.homixUid
-    }
+    val homixUid: String?
+        get() = nsrUserInfo?.homixUid
 
     fun observeAlarmState(context: Context) {
         MainActivity.getInstance()?.requestWebValue { data ->
@@ -188,7 +187,7 @@ class AlarmState private constructor() {
                 return@requestWebValue
             }
             // An unrecognised command resets initStatus and returns before any barrier is created.
-            val tmpInitStatus = when (JsonUtils.unquote(data)) {
+            val tmpInitStatus = when (JsonUtils.readString(data)) {
                 AlarmMode.ALARM.command -> AlarmMode.ALARM
                 AlarmMode.ALARM_WITH_PARTIAL.command -> AlarmMode.ALARM_WITH_PARTIAL
                 AlarmMode.NO_ALARM.command -> AlarmMode.NO_ALARM
@@ -213,7 +212,7 @@ class AlarmState private constructor() {
                     }
                 }
             }
-            SecurityCommunicator.requestArmStatus { value ->
+            SecurityCommunicator.getAlarmStatus { value ->
                 alarmStatus =
                     if (TextUtils.equals(value, "\"arm\"")) AlarmState2.ARMED
                     else if (TextUtils.equals(value, "\"disarm\"")) AlarmState2.DISARMED
@@ -241,8 +240,8 @@ class AlarmState private constructor() {
     fun fetchLocks() {
         MainActivity.getInstance()?.requestWebValueAlt { value ->
             try {
-                val types = object : TypeToken<ArrayList<Lock?>?>() {}
-                val newLocks = JsonUtils.fromJson<ArrayList<Lock?>?>(value, types)
+                val types = object : TypeToken<ArrayList<Lock?>>() {}
+                val newLocks = JsonUtils.fromJson(value, types)
                 locks = if (newLocks != null)
                     ArrayList(newLocks.filterNotNull())
                 else ArrayList<Lock>()
@@ -337,7 +336,7 @@ class AlarmState private constructor() {
 
                 activationState = SubscriptionState.ACTIVE
                 token = walletResponse.token
-                applyWallet(walletResponse.wallet)
+                applyWallet(walletResponse.wallet.wallet)
             } catch (e: Exception) {
                 e.printStackTrace()
                 token = null
@@ -413,6 +412,11 @@ class AlarmState private constructor() {
                     me = AlarmState()
                 return me
             }
+
+        /** instance2 under the names that callers use. */
+        @JvmStatic
+        fun getInstance() = instance2
+        val instance: AlarmState @JvmName("instance") get() = instance2
 
         fun reset() {
             if (::me.isInitialized) {

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment
 import com.nordelia.viva.R
 import com.nordelia.viva.ResourceIds
 import com.nordelia.viva.auth.ui.AuthenticationActivity
-import t.a_2
+import androidx.appcompat.content.res.AppCompatResources
 import app.util.ViewUtils
 import app.web.bridge.WebViewController
 
@@ -78,7 +78,7 @@ class CriticalNotificationDialogFragment : Fragment() {
         }
         turnOffAlarmButton.setOnClickListener { this.onPrimaryButtonClick(needsAuth, this, it) }
 
-        val drawable = a_2.b(requireContext(), R.drawable.phone_icon)
+        val drawable = AppCompatResources.getDrawable(requireContext(), R.drawable.phone_icon)
 
         val callButton = requireView().findViewById<AppCompatButton>(ResourceIds.townhouseCancel)
         // The drawable goes at the start of the text, at its own intrinsic size.

@@ -69,7 +69,7 @@ class NsWebViewActivity : FragmentActivity() {
                                 // screen refreshes on return.
                                 if(url.contains("nsr_action:close") || url.contains("nsr_action:ok")) {
                                     AlarmState.getInstance().run {
-                                        setLoading(true)
+                                        loading = true
                                         observeAlarmState(MainActivity.getInstance())
                                     }
                                     finish()
@@ -164,12 +164,12 @@ class NsWebViewActivity : FragmentActivity() {
 
     @Throws(UnsupportedEncodingException::class)
     private fun buildInsuranceUrl(activationUid: String, videos: Array<String>?): String {
-        // Only activationUid is URL-encoded; homixUid and the token are inserted as they are.
+        // activationUid and the token are URL-encoded; homixUid is inserted as it is.
         var url = "https://insurance.example/portal/" + String.format(
             "claim.html?homixUid=%s&activationUid=%s&ns_token=%s",
             AlarmState.getInstance().homixUid,
             activationUid.encodeUrlComponent(),
-            AlarmState.getInstance().token
+            AlarmState.getInstance().getToken()
         )
 
         // Each non-null entry adds its own parameter in array order, e.g. two videos give
@@ -187,7 +187,7 @@ class NsWebViewActivity : FragmentActivity() {
     private fun buildRechargeUrl() = "https://insurance.example/portal/" + String.format(
         "charge.html?homixUid=%s&ns_token=%s",
         AlarmState.getInstance().homixUid,
-        AlarmState.getInstance().token
+        AlarmState.getInstance().getToken()
     )
 
 

@@ -44,7 +44,7 @@ class SecurityDrawerFragment : BottomDrawerFragment(), SecurityView {
     override fun open(args: Bundle, listener: DeviceActions): Boolean {
         // The drawer opens only when the init status is valid and the superclass agrees. Otherwise
         // a refreshing toast is shown and false is returned.
-        AlarmState.getInstance().initStatus.isValid.takeIf {
+        AlarmState.getInstance().initStatus.isValid().takeIf {
             it && super.open(args, listener)
         } ?: run {
             MainActivity.getInstance().run {

@@ -65,6 +65,7 @@ abstract class BaseStepActivity<F : StepFragment, S : StepFragment.Step> : Fragm
      * Serializable throws ClassCastException.
      */
     /** The same as the extension below, called as a plain function. */
+    @JvmName("replaceFragment")
     protected fun replace(fragment: F, obj: Any? = null, z: Boolean = false) = fragment.replace(obj, z)
 
     protected fun F.replace(obj: Any? = null, z: Boolean = false) {
@@ -204,4 +205,5 @@ fun runMain(delayMillis: Long = 0, task: () -> Unit) {
 
 // Milliseconds elapsed since this date
 fun Date.since(): Long = Date().time - time
+@JvmName("sinceDate")
 fun since(date: Date): Long = date.since()

@@ -96,10 +96,10 @@ abstract class StepFragment : Fragment() {
 
     // ------- Callbacks ------- //
 
-    protected fun show(view: View) = view.show()
-    protected fun show(view: TextView, message: String) = view.show(message)
-    protected fun show(view: ImageView, resId: Int) = view.show(resId)
-    protected fun hide(view: View) = view.hide()
+    @JvmName("showView") protected fun show(view: View) = view.show()
+    @JvmName("showText") protected fun show(view: TextView, message: String) = view.show(message)
+    @JvmName("showImage") protected fun show(view: ImageView, resId: Int) = view.show(resId)
+    @JvmName("hideView") protected fun hide(view: View) = view.hide()
 
     protected fun TextView.show(message: String) {
         text = message

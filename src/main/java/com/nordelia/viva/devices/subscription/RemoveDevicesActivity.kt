@@ -82,7 +82,7 @@ class RemoveDevicesActivity: AppCompatActivity(), PageListener
         viewPager = findViewById(R.id.remove_devices_view_pager)
 
         viewModel = ViewModelProvider(this).get(InstalledDevicesViewModel::class.java)
-        viewModel.setRemoveListener(this)
+        viewModel.removeListener = this
 
         viewModel.getDevicesLiveData(this, false)?.observe(this) { 
             value -> onRoomDevicesChanged(value)
@@ -139,7 +139,7 @@ class RemoveDevicesActivity: AppCompatActivity(), PageListener
 
     private fun onConfirmClick(view: View){
         // Check if the number of selected devices is less than the device limit
-        val selectedCount = viewModel.getSelectedCount(this)
+        val selectedCount = viewModel.selectedCount(this)
         
         // Confirming requires at least deviceLimit selected devices. With a limit of 3, selecting
         // 2 shows the error and selecting 3 or more proceeds. A limit of 0 always passes.
@@ -242,7 +242,7 @@ class RemoveDevicesActivity: AppCompatActivity(), PageListener
         viewModel.updateDeviceSelection(this, deviceId, selected)
 
         // Update the title with the current selection count
-        val selectedCount = viewModel.getSelectedCount(this)
+        val selectedCount = viewModel.selectedCount(this)
         val toolbar = findViewById<CenteredToolbar>(R.id.remove_devices_toolbar)
         toolbar?.let {
             // The title shows selected/limit, for example "2/3". It starts as "0/limit" in

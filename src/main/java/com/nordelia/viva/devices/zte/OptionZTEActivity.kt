@@ -20,7 +20,7 @@ import app.mqtt.MqttBus
 import app.mqtt.MqttManager
 import app.mqtt.MqttMessageListener
 import logging.Logger2 as Logger
-import navigation.ScreenNavigator
+import app.devicesetup.DeviceSetup
 import app.util.AppCoroutines
 import app.util.AppUtils as VivaUtils
 import app.zte.ZteGroupAdapter
@@ -67,7 +67,7 @@ class OptionZTEActivity : AppCompatActivity(), MqttMessageListener {
         // Only when no fragment was left to pop are the main controls restored and the activity
         // closed.
         if (!fragmentManager.popBackStackImmediate()) {
-            ScreenNavigator.onScreenClosed()
+            DeviceSetup.reset()
             mainActivity.setControlsEnabled(true)
             BottomNavigationController.getInstance().setVisible(true)
             super.onBackPressed()
@@ -151,11 +151,11 @@ class OptionZTEActivity : AppCompatActivity(), MqttMessageListener {
                 }
             }
 
-            adapter = ZteGroupAdapter(devicesByNetwork)
+            adapter = ZteGroupAdapter(LinkedHashMap(devicesByNetwork))
 
             AppCoroutines.launch {
                 findViewById<RecyclerView>(R.id.DevicesList_RecyclerView).layoutManager =
-                    LinearLayoutManager(this)
+                    LinearLayoutManager(this@OptionZTEActivity)
                 findViewById<RecyclerView>(R.id.DevicesList_RecyclerView).adapter = adapter
                 findViewById<RecyclerView>(R.id.DevicesList_RecyclerView).adapter!!.notifyDataSetChanged()
             }

@@ -28,9 +28,9 @@ import com.google.android.material.tabs.TabLayout
 import com.nordelia.viva.R
 import app.ui.binding.EnergyDataBindingBase
 import energy.EnergyDataModel
-import util.hide
-import util.show
-import util.showToast
+import app.util.ViewUtils.hide
+import app.util.ViewUtils.show
+import app.util.ViewUtils.showToast
 import energy.viewmodel.EnergyDataViewModel
 import energy.viewmodel.EnergyView
 
@@ -40,7 +40,7 @@ class EnergyDataActivity : AppCompatActivity(), OnChartValueSelectedListener, En
     private lateinit var barChart: BarChart
     private lateinit var xAxisChart: XAxis
 
-    override fun onDataLoaded(energyDataList: List<EnergyDataModel>) {
+    override fun setItems(energyDataList: List<EnergyDataModel>) {
         hide(findViewById<ProgressBar>(R.id.energy_data_progress_bar))
         findViewById<AppCompatButton>(R.id.pick_date_button).isEnabled = true
         show(findViewById<AppCompatButton>(R.id.pick_date_button))
@@ -108,7 +108,7 @@ class EnergyDataActivity : AppCompatActivity(), OnChartValueSelectedListener, En
             val value = list[i]
             // The x value is the list index, so the x-axis and marker formatters, which get the
             // same list, map each bar back to its entry.
-            values.add(BarEntry(i.toFloat(), value.value))
+            values.add(BarEntry(i.toFloat(), value.getValue()))
             i += 1
         }
 
@@ -185,7 +185,7 @@ class EnergyDataActivity : AppCompatActivity(), OnChartValueSelectedListener, En
         viewModel = ViewModelProvider(this).get(EnergyDataViewModel::class.java)
         val binding: EnergyDataBindingBase =
             DataBindingUtil.setContentView(this, R.layout.activity_energy_data)
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
 
         // Set before any load so the view model's callbacks reach this activity.
         viewModel.view = this
@@ -215,10 +215,10 @@ class EnergyDataActivity : AppCompatActivity(), OnChartValueSelectedListener, En
     /**
      * Makes the progress bar visible; onDataLoaded and showError hide it again.
      */
-    override fun hideProgress() {
+    override fun showLoading() {
         show(findViewById<ProgressBar>(R.id.energy_data_progress_bar))
     }
-    override fun setSummaryText(pickDateButtonText: String, totalDataConsumption: String, descriptionValue: String) {
+    override fun setTotals(pickDateButtonText: String, totalDataConsumption: String, descriptionValue: String) {
 
         val textButton = findViewById<AppCompatButton>(R.id.pick_date_button)
         textButton.setText(pickDateButtonText)

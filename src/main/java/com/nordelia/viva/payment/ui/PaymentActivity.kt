@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
-import app.customer.CustomerRepository
+import app.stripe.CustomerRepository
 import logging.Logger2
 import app.payment.PaymentViewModel
 import app.payment.WebCallbacks
@@ -15,7 +15,7 @@ import app.util.ViewUtils
 import app.web.bridge.WebViewController
 import com.nordelia.viva.R
 import com.nordelia.viva.components.SuccessActivity
-import com.nordelia.viva.databinding.ActivityPaymentBinding
+import app.ui.binding.PaymentMethodBindingBase as ActivityPaymentBinding
 import com.stripe.android.ApiResultCallback
 import com.stripe.android.CustomerSession
 import com.stripe.android.EphemeralKeyUpdateListener
@@ -49,7 +49,7 @@ class PaymentActivity : AppCompatActivity(), WebCallbacks, EphemeralKeyUpdateLis
         binding.setViewModel(viewModel)
 
         // connect controller to viewmodel
-        viewModel.setPaymentListener(this)
+        viewModel.paymentListener = this
 
         // get some intent extras
         val getStartedGatewayFlow = intent.getBooleanExtra("shouldStartGatewayFlow", false)
@@ -61,9 +61,9 @@ class PaymentActivity : AppCompatActivity(), WebCallbacks, EphemeralKeyUpdateLis
         val productId = intent.getStringExtra("planId")
         isBillingInfoScreen = intent.getBooleanExtra("isBillingInfoScreen", false)
 
-        viewModel.setPlanId(productId)
+        viewModel.planId = productId
         // The saved Stripe id is handed to the view model before the key request that follows.
-        viewModel.setEphemeralKey(stripeId)
+        viewModel.ephemeralKey = stripeId
         viewModel.getEphemeralKey(this, this)
 
         // The confirm button stays disabled until payment methods arrive in
@@ -72,7 +72,7 @@ class PaymentActivity : AppCompatActivity(), WebCallbacks, EphemeralKeyUpdateLis
         // Only customers with a saved subscription id are marked as processing. onDestroy always
         // resets the flag.
         if (!subscriptionId.isNullOrEmpty()) {
-            viewModel.setProcessing(true)
+            viewModel.processing = true
         }
 
         setUpUi()
@@ -80,10 +80,10 @@ class PaymentActivity : AppCompatActivity(), WebCallbacks, EphemeralKeyUpdateLis
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.setProcessing(false)
+        viewModel.processing = false
         // The view model can outlive this activity, so its listener is cleared here to stop
         // callbacks into a destroyed screen.
-        viewModel.setPaymentListener(null)
+        viewModel.paymentListener = null
         CustomerSession.endCustomerSession()
     }
 
@@ -290,7 +290,7 @@ class PaymentActivity : AppCompatActivity(), WebCallbacks, EphemeralKeyUpdateLis
         if (subscriptionId.isNullOrEmpty()) {
             val endpoint = VivaUtils.getPref(this, "lambda.endpoint.api")
             val customerId = VivaUtils.getPref(this, "CustomerId")
-            viewModel.createSubscription(endpoint, customerId, viewModel.getInvoiceId())
+            viewModel.createSubscription(endpoint, customerId, viewModel.invoiceId)
         } else {
             viewModel.updateSubscription(this, subscriptionId!!)
         }

@@ -1,8 +1,8 @@
 package com.nordelia.viva.rulesEngine.model
 
 /**
- * Wraps the actions in a read-only List, which this type never changes.
+ * Wraps the actions of a rule being built; the actions step removes from the list in place.
  */
 data class ActionList(
-    val actions: List<Action>,
+    val actions: MutableList<Action>,
 )

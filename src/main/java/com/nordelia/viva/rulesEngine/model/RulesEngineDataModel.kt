@@ -11,6 +11,6 @@ data class RulesEngineDataModel(
     var name: String,
     var active: Boolean,
     var triggers: List<Trigger>,
-    var actions: List<Action>,
+    var actions: MutableList<Action>,
     var warningMessage: String?,
 )

@@ -6,6 +6,6 @@ package com.nordelia.viva.rulesEngine.model
 data class Trigger(
     val type: String,
     var event: Event?,
-    var conditions: List<Condition>,
+    var conditions: MutableList<Condition>,
     var dailyLocalTime: DailyLocalTime?
 )

@@ -10,7 +10,7 @@ import com.nordelia.viva.network.models.Core
 import com.nordelia.viva.security.AlarmState
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
-import util.getPref
+import app.util.AppUtils
 
 class NeosuranceRepository : CustomerInfoApiRequest<NsrUserInfoBody.Info>() {
 
@@ -18,7 +18,7 @@ class NeosuranceRepository : CustomerInfoApiRequest<NsrUserInfoBody.Info>() {
     private suspend fun setInsuranceFlag(context: Context, shouldActivate: Boolean): Any? {
         // The endpoint comes from the "lambda.endpoint.api" preference on every call. wallet uses
         // getLambdaEndpointApi instead.
-        val endpoint = context.getPref("lambda.endpoint.api")
+        val endpoint = AppUtils.getPref(context, "lambda.endpoint.api")
         return apiRequest {
             val service = VivaApi.create(endpoint)
             service.switchInsurance(InsuranceFlagBody(shouldActivate))
@@ -56,9 +56,9 @@ class NeosuranceRepository : CustomerInfoApiRequest<NsrUserInfoBody.Info>() {
     }
 
     @Throws(ApiException::class)
-    suspend fun wallet(context: Context, email: String, serial: String): WalletResponse? {
+    suspend fun wallet(context: Context, email: String, serial: String): WalletResponse {
         return apiRequest {
-            val endpoint = context.getLambdaEndpointApi()
+            val endpoint = getLambdaEndpointApi(context)
             val service = VivaApi.create(endpoint)
             service.getWallet(WalletBody(email, serial))
         }

@@ -4,7 +4,7 @@ import android.util.Base64
 import com.google.gson.Gson
 import java.net.URLEncoder
 
-class OnBoardingBody(
+open class OnBoardingBody(
     val email: String,
     val lastname: String,
     val firstname: String,

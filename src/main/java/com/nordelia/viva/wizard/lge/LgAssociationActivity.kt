@@ -135,22 +135,22 @@ class LgAssociationActivity : BaseStepActivity<LgStepFragment, LgStepFragment.LG
 
     override fun showStep(step:LGStep, data:Any?, animate:Boolean) {
         when (currentFragment) {
-            is LgStepFragment.ObserverLgStepFragment -> apListLiveData.removeObserver(currentFragment as Observer<String>)
+            is LgStepFragment.ObserverLgStepFragment<*> -> apListLiveData.removeObserver(currentFragment as Observer<String>)
         }
-        val fragment = step.instance()
+        val fragment = step.instance() as? LgStepFragment
         if (fragment != null) {
             replace(fragment, data)
 
-            if (fragment is LgStepFragment.ObserverLgStepFragment) {
+            if (fragment is LgStepFragment.ObserverLgStepFragment<*>) {
                 // Tied to the activity lifecycle; LiveData hands a newly attached observer the
                 // latest AP list.
-                apListLiveData.observe(this, fragment)
+                apListLiveData.observe(this, fragment as Observer<String>)
             }
         }
     }
 
     override fun firstStep() {
-        replace(LgStepFragment.LGStep.INTRO.instance()!!)
+        replace(LgStepFragment.LGStep.INTRO.instance() as LgStepFragment)
     }
 
     override fun onCheckApValidationCompleted() {

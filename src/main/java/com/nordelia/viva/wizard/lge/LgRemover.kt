@@ -20,7 +20,7 @@ class LgRemover(val context:Context, val callback:String, private val deviceId:S
                 if (gdiResponse.deviceIds.contains(deviceId)) {
                     // Register first so the init completion reaches onInitializeThinQCompleted,
                     // which performs the deletion.
-                    RegisterManager.getInstance(context).setListenerRegisterClient(this)
+                    RegisterManager.getInstance(context).setListenerRegisterClient(this@LgRemover)
                     initThinQ()
                 } else onSuccess()
             } catch (ex: Exception) {

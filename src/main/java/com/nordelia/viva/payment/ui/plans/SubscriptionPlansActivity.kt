@@ -21,14 +21,14 @@ import com.nordelia.viva.ResourceIds
 import com.nordelia.viva.components.SuccessActivity
 import com.nordelia.viva.payment.models.SubscriptionPlan
 import com.nordelia.viva.payment.ui.PaymentActivity
-import customer.CustomerRepository
+import app.stripe.CustomerRepository
 import java.text.DateFormat
 import java.text.Format
 import java.util.Locale
 import app.payment.PaymentViewModel
 import payment.plans.SubscriptionPlanAdapter
 import plans.SubscriptionPlansCallbacks
-import plans.SubscriptionPlansView
+import payment.plans.PlansView as SubscriptionPlansView
 import app.subscription.SubscriptionDialog
 import app.subscription.SubscriptionListener
 import app.util.AppUtils as PreferenceUtils
@@ -56,8 +56,8 @@ class SubscriptionPlansActivity : AppCompatActivity(), SubscriptionPlansView, Su
         val binding: SubscriptionPlanBinding =
             DataBindingUtil.setContentView(this, R.layout.activity_subscription_plans)
         viewModel = ViewModelProvider(this)[PaymentViewModel::class.java]
-        binding.presenter = viewModel
-        viewModel.setSubscriptionListener(this)
+        binding.setPresenter(viewModel)
+        viewModel.subscriptionListener = this
 
         val endpoint = PreferenceUtils.getPref(this, "lambda.endpoint.api")
         val customerId = PreferenceUtils.getPref(this, "CustomerId")
@@ -80,7 +80,7 @@ class SubscriptionPlansActivity : AppCompatActivity(), SubscriptionPlansView, Su
             val customerId = CustomerRepository.getCustomer(this).subscriptionId
             // The plan id is stored on the view model in every free-plan branch, before any dialog
             // or screen opens.
-            viewModel.setPlanId(plan.id)
+            viewModel.planId = plan.id
             // No current subscription: the free plan is created only after the user confirms.
             // Cancel does nothing.
             if (customerId.isNullOrEmpty()) {
@@ -103,13 +103,13 @@ class SubscriptionPlansActivity : AppCompatActivity(), SubscriptionPlansView, Su
         }
     }
 
-    override fun onRetry() {
+    override fun onSuccess() {
         // A null endsAt makes showSuccessScreen show either the install-flow text or the plain
         // "updated" text.
         showSuccessScreen(null)
     }
 
-    override fun onPlansLoaded(galleryItems: List<SubscriptionPlan>?, customerSubscription: String?) {
+    override fun showPlans(galleryItems: List<SubscriptionPlan>?, customerSubscription: String?) {
         // The spinner is hidden even when the list is null, which leaves the list empty.
         findViewById<ProgressBar>(ResourceIds.progressBar).visibility = View.INVISIBLE
 
@@ -138,7 +138,7 @@ class SubscriptionPlansActivity : AppCompatActivity(), SubscriptionPlansView, Su
             .show()
     }
 
-    override fun onErrorReceived(message: String) {
+    override fun onError(message: String) {
         findViewById<ProgressBar>(ResourceIds.progressBar).visibility = View.INVISIBLE
         showErrorDialog(message)
     }
@@ -159,6 +159,8 @@ class SubscriptionPlansActivity : AppCompatActivity(), SubscriptionPlansView, Su
 
     private fun onErrorDismissed(dialog: DialogInterface, witch: Int) {}
 
+    override fun openCancelSubscription() = onCancelSubscriptionRequested()
+
     override fun onCancelSubscriptionRequested() {
         showLoading()
         val customerId = CustomerRepository.getCustomer(this).subscriptionId
@@ -172,7 +174,7 @@ class SubscriptionPlansActivity : AppCompatActivity(), SubscriptionPlansView, Su
         findViewById<ProgressBar>(ResourceIds.progressBar).visibility = View.VISIBLE
     }
 
-    override fun onEndsAtReceived(endsAt: Long) {
+    override fun onCancelled(endsAt: Long) {
         showSuccessScreen(endsAt)
     }
 

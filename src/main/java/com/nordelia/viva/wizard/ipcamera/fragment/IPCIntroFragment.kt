@@ -31,7 +31,7 @@ class IPCIntroFragment : IPCStepFragment() {
         show(requireView().findViewById<TextView>(ResourceIds.tv_description), getString(R.string.ipcstep_intro_welcome))
         requireView().findViewById<AppCompatTextView>(ResourceIds.button_intro_skip)?.let {
             // The label is wrapped in <u> through fromHtml so the skip text is shown underlined.
-            show(it, fromHtml("<u>${getString(R.string.ipcstep_skip_intro)}</u>"))
+            it.show(fromHtml("<u>${getString(R.string.ipcstep_skip_intro)}</u>"))
         }
 
         hide(requireView().findViewById<ProgressBar>(ResourceIds.progress_bar))
@@ -145,7 +145,7 @@ class IPCIntroFragment : IPCStepFragment() {
         }
     }
 
-    override fun getDefaultTitle(): String {
+    override val defaultTitle: String get() {
         return IPCStep.INTRO.title.let { getString(it) }
     }
 

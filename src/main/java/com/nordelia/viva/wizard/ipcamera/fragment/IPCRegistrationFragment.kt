@@ -154,7 +154,7 @@ class IPCRegistrationFragment : IPCStepFragment() {
                 snoozeTimer()
                 // Keep the loading state visible for at least MIN_DELAY
                 runMain(max(0L, MIN_DELAY - timestamp.since())) {
-                    transition(state = state, errorMsg = message)
+                    transition(state = state, message = message)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -264,7 +264,7 @@ class IPCRegistrationFragment : IPCStepFragment() {
         val done = IPCRepository.instance().suppressOsd(context, camera)
         if (!done) {
             suppressOsd(context, timestamp, camera, retryCount - 1)
-        }
+        } else Unit
     }
 
     override fun back(): IPCStep {

@@ -37,9 +37,13 @@ abstract class IPCStepFragment : StepFragment() {
         return IPCStep.NO_STEP
     }
 
-    abstract fun backStep(): IPCStep
+    abstract override fun back(): IPCStep
 
-    abstract fun nextStep(params: Any?): IPCStep
+    abstract override fun next(value: Any?): IPCStep
+
+    open fun backStep(): IPCStep = back()
+
+    open fun nextStep(params: Any?): IPCStep = next(params)
 
     /**
      * NO_STEP and SPECIAL have no title resource (-1) and do not override instance().

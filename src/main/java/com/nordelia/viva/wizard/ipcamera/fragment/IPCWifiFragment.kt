@@ -66,7 +66,7 @@ class IPCWifiFragment : IPCStepFragment() {
                 requireView().findViewById<TextView>(ResourceIds.tvMessage)?.hide()
                 transition(
                     State.FAILURE,
-                    message = getString(R.string.lgstep_ap_failed_no_wifis),
+                    errorMsg = getString(R.string.lgstep_ap_failed_no_wifis),
                 )
             }
             // A missing ipcManager is treated like a -1 return, so both report failure at once
@@ -160,7 +160,7 @@ class IPCWifiFragment : IPCStepFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(core.layout, container, false)
+        return inflater.inflate(core.getLayout(), container, false)
     }
 
     override val defaultTitle: String
@@ -242,7 +242,7 @@ class IPCWifiFragment : IPCStepFragment() {
             }
             else -> {
                 // Any other state leaves for CONNECT with callbackRequired cleared.
-                callbackRequired = false
+                setCallbackRequired(false)
                 IPCStep.CONNECT
             }
         }

@@ -93,7 +93,7 @@ class LgAccessPointFragment : LgStepFragment() {
                 }
                 val jsonString = JsonStringReader(StringReader(response)).readJson()
                 val installedDevices =
-                    Gson().fromJson(jsonString, DeviceList::class.java).filter { it.isLgAc }
+                    Gson().fromJson(jsonString, DeviceList::class.java).filter { it.isLgAc() }
                         .map { it.acAddress!! }
                 val activity = activity
                 if (activity != null && activity is LgAssociationActivity) {
@@ -205,7 +205,7 @@ class LgAccessPointFragment : LgStepFragment() {
         stepFrame?.hideAllButtons()
     }
 
-    override fun getDefaultTitle(): String {
+    override val defaultTitle: String get() {
         return getString(LGStep.SOFT_AP.title)
     }
 

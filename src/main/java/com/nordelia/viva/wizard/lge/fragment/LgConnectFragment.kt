@@ -31,7 +31,7 @@ class LgConnectFragment : LgStepFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val currentAp = (activity as LgAssociationActivity?)?.getCurrentAp()
+        val currentAp = (activity as LgAssociationActivity?)?.currentAp
         // Fixed for the fragment's lifetime. When true, the state callbacks leave tvExample alone,
         // so it stays invisible once an AP name is known.
         isApKnown = currentAp != null

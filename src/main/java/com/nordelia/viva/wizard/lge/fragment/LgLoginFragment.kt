@@ -34,7 +34,7 @@ class LgLoginFragment : LgStepFragment() {
      */
     private val oauthState: String = BigInteger(130, SecureRandom()).toString(32)
 
-    override fun getDefaultTitle(): String = getString(LGStep.LOGIN.title)
+    override val defaultTitle: String get() = getString(LGStep.LOGIN.title)
 
     override fun back(): LGStep = backLg()
 

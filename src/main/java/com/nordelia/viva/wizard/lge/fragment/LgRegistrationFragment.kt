@@ -220,7 +220,7 @@ class LgRegistrationFragment : LgStepFragment() {
                 // 인코딩한 json을 utf-8로 변환해서 최종적으로는 string으로 유지함
                 val userData = String(encodedBytes, Charsets.UTF_8)
 
-                (activity as LgAssociationActivity?)?.setEditCommand(userData)
+                (activity as LgAssociationActivity?)?.editCommand = userData
 
                 if (isCallbackRequired)
                     transition(State.SUCCESS)

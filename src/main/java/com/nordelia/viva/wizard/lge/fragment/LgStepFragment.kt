@@ -121,7 +121,7 @@ abstract class LgStepFragment : com.nordelia.viva.wizard.StepFragment(),
                     // steps. Other steps fall through and show its message as a failure.
                     if (position == LgError.A_0015) {
                         if (this is LgAccessPointFragment || this is LgRegistrationFragment) {
-                            (activity as? LgAssociationActivity)?.setCurrentAp(data)
+                            (activity as? LgAssociationActivity)?.currentAp = data
                             transition(State.UNEXPECTED)
                             return
                         }

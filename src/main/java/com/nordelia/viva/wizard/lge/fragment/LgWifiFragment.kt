@@ -42,7 +42,7 @@ class LgWifiFragment : LgStepFragment.ObserverLgStepFragment<String?>() {
         }
     }
 
-    override fun getDefaultTitle() = getString(LGStep.WIFI.title)
+    override val defaultTitle: String get() = getString(LGStep.WIFI.title)
 
     private fun transform(response: String?): List<AP> {
         var list: List<AP> = ArrayList()
@@ -62,7 +62,7 @@ class LgWifiFragment : LgStepFragment.ObserverLgStepFragment<String?>() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(core.layout, container, false)
+        return inflater.inflate(core.getLayout(), container, false)
     }
 
     override fun onAttach(context: Context) {
@@ -235,7 +235,7 @@ class LgWifiFragment : LgStepFragment.ObserverLgStepFragment<String?>() {
         if (response == null || response.isEmpty()) {
             transition(
                 State.FAILURE,
-                message = getString(R.string.lgstep_ap_failed_no_wifis)
+                errorMsg = getString(R.string.lgstep_ap_failed_no_wifis)
             )
         } else {
             core.adapter.setData(transform(response))

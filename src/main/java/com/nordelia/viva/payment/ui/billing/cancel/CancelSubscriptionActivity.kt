@@ -60,7 +60,7 @@ class CancelSubscriptionActivity : AppCompatActivity(), CancelSubscriptionView {
 
 		// The launcher callback reads viewModel, so it must be set before the result can arrive.
 		viewModel = ViewModelProvider(this)[PaymentViewModel::class.java]
-		viewModel.setCancelListener(this)
+		viewModel.cancelListener = this
 
 		val intent = Intent(this, AuthenticationActivity::class.java)
 		// Launching from onCreate works because the launcher was registered when the activity was

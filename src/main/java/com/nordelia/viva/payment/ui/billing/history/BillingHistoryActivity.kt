@@ -40,7 +40,7 @@ class BillingHistoryActivity : androidx.appcompat.app.AppCompatActivity(), Billi
 		}
 		super.onCreate(savedInstanceState)
 		viewModel = ViewModelProvider(this)[PaymentViewModel::class.java]
-		viewModel.setBillingListener(this)
+		viewModel.billingListener = this
 
 		setContentView(R.layout.activity_billing_history)
 

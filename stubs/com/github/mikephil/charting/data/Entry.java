@@ -1,0 +1,12 @@
+// Stand-in for MPAndroidChart (not served here; a renderer): only the members that the energy screen calls.
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float x;
+    private final float y;
+
+    public Entry(float x, float y) { this.x = x; this.y = y; }
+
+    public float getX() { return x; }
+    public float getY() { return y; }
+}
