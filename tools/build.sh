@@ -3,6 +3,7 @@
 # (Debian: apt-get install aapt android-framework-res).
 #  in:  target/aar/*.aar (copied by maven-dependency-plugin), src/main/AndroidManifest.xml, src/main/res
 #  out: target/generated-sources/main = src/main/java less each path in build/left-out.txt (one a line: path, then why),
+#       target/generated-sources/stubs = stubs/ less the list's stubs/ paths,
 #       the AARs' classes in target/classes (so they are on every class path),
 #       R.java for the app, com.ralmerel.rmodule and each library in target/generated-sources/r,
 #       target/resources.ap_ (binary resources) and Robolectric's com/android/tools/test_config.properties
@@ -20,10 +21,14 @@ unzip_to() { # archive dir
 }
 package_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -1; }
 
-rm -rf "$B/aar-x" "$B/generated-sources/r" "$B/generated-sources/main"
-mkdir -p "$B/generated-sources/main"
+rm -rf "$B/aar-x" "$B/generated-sources/r" "$B/generated-sources/main" "$B/generated-sources/stubs"
+mkdir -p "$B/generated-sources/main" "$B/generated-sources/stubs"
 cp -r src/main/java/. "$B/generated-sources/main"
-sed -e 's/#.*//' -e 's/[[:space:]].*//' build/left-out.txt | while read -r f; do [ -z "$f" ] || rm -rf "$B/generated-sources/main/$f"; done
+cp -r stubs/. "$B/generated-sources/stubs"
+# a path under stubs/ in the list leaves out a stand-in whose only users are still out
+sed -e 's/#.*//' -e 's/[[:space:]].*//' build/left-out.txt | while read -r f; do
+  case "$f" in "") ;; stubs/*) rm -rf "$B/generated-sources/$f" ;; *) rm -rf "$B/generated-sources/main/$f" ;; esac
+done
 mkdir -p "$B/generated-sources/r" "$B/classes" "$B/test-classes/com/android/tools"
 res=() pkgs=($EXTRA_PACKAGES)
 for aar in "$B"/aar/*.aar; do

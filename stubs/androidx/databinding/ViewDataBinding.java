@@ -11,7 +11,7 @@ public abstract class ViewDataBinding extends BaseObservable {
     private final View root;
     private final Observable[] registrations;
 
-    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
+    protected ViewDataBinding(Object bindingComponent, View root, int localFieldCount) {
         this.root = root;
         this.registrations = new Observable[localFieldCount];
     }

@@ -11,7 +11,7 @@ import com.ralmerel.rmodule.R;
 
 import logging.Logger2;
 import app.registration.WfmBackendParam;
-import util.SecretStore;
+import app.util.SecretStore;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

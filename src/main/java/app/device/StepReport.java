@@ -2,7 +2,7 @@ package app.device;
 
 import com.google.gson.f_2;
 import com.google.gson.l_2;
-import com.google.gson.o_2;
+import com.google.gson.JsonObject;
 import com.google.gson.q_2;
 
 /**
@@ -19,7 +19,7 @@ public class StepReport {
     }
 
     public String toJson() {
-        o_2 jsonObject = new o_2();
+        JsonObject jsonObject = new JsonObject();
         jsonObject.s("device", this.device);
         jsonObject.s("os", "AOS");
         jsonObject.s("step", this.step);

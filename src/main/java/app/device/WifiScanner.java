@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.ralmerel.rmodule.model.DataSet;
 
-import listener.LogListener;
+import app.listener.LogListener;
 import logging.Logger2;
 
 import java.util.Iterator;

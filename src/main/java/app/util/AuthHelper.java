@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.u_2;
+import com.google.gson.JsonParseException;
 
 import java.util.regex.Pattern;
 
@@ -22,12 +22,12 @@ public class AuthHelper {
         try {
             JsonObject obj = JsonParser.parseString(errorResponse).getAsJsonObject();
             errorString = obj
-                          .v(obj.keySet().iterator().next())
+                          .get(obj.keySet().iterator().next())
                           .toString();
             // A JSON string's toString keeps its quotes, so "\"invalid-email\"" becomes
             // "invalid-email".
             errorString = errorString.substring(1, errorString.length() - 1);
-        } catch (u_2 | IllegalStateException e) {
+        } catch (JsonParseException | IllegalStateException e) {
             // ignore exception
         }
 

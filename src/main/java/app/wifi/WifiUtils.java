@@ -33,7 +33,7 @@ import app.config.LoadedBackendConfig;
 import app.device.NetworkBindCallback;
 import app.device.ScoredEntry;
 import app.device.WifiScanner;
-import app.http.RequestHeaders;
+import okhttp3.Headers;
 import logging.Logger2;
 import app.repository.DeviceInfoHelper;
 import app.repository.PrefsManager;
@@ -120,8 +120,8 @@ public class WifiUtils {
 	return null;
   }
 
-  public static RequestHeaders.Builder buildCommonHeaders(Context context, NetworkUtils networkUtils) {
-	RequestHeaders.Builder headerBuilder = new RequestHeaders.Builder();
+  public static Headers.Builder buildCommonHeaders(Context context, NetworkUtils networkUtils) {
+	Headers.Builder headerBuilder = new Headers.Builder();
 	headerBuilder.add("Content-type", "application/json;charset=UTF-8");
 	headerBuilder.add("Accept", "application/json");
 	BackendConfig apiKeyConfig = getPrefsManager(context).getConfig();

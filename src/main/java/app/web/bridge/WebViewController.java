@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 import com.nordelia.viva.BottomNavigationController;
 import com.nordelia.viva.AppLifecycleCallbacks;
 import com.nordelia.viva.MainActivity;
@@ -88,7 +88,7 @@ public class WebViewController extends WebViewClient {
 
     private WebView webView;
     private MediaPlayer mediaPlayer;
-    private f_2 gson = new f_2();
+    private Gson gson = new Gson();
     private PlayerControls videoPlayer;
 
     private boolean pageLoaded = false;
@@ -339,7 +339,7 @@ public class WebViewController extends WebViewClient {
             if (Logger2.isLoggable(4)) {
                 Logger2.getInstance().logFormat("Command received from web client: %s", command);
             }
-            GeofenceManager.refreshGeofences(context);
+            GeofenceManager.refreshRegions(context);
         } else if (command.equals("scanQrCode")) {
             gatewayCallback = name;
             AppUtils.logDebug("scanGatewayQr called with callback: "+name);
@@ -728,7 +728,7 @@ public class WebViewController extends WebViewClient {
             if (resultCode == 0) {
                 if (data != null) {
                     BarcodeResult barcode = data.getParcelableExtra("Barcode");
-                    String msg = barcode.value;
+                    String msg = barcode.getValue();
                     AppUtils.logDebug("qr: " + msg + " callback: " + gatewayCallback);
                     runJavascriptCallback(gatewayCallback, msg);
                 } else {

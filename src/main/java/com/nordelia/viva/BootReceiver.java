@@ -21,8 +21,8 @@ public class BootReceiver extends BroadcastReceiver {
             if (Logger2.isLoggable(Log.INFO)) Logger2.getInstance().log("Got boot completed");
 
             // Geofences do not survive a reboot, so they are initialized and refreshed here.
-            GeofenceManager.getInstance().initialize(context);
-            GeofenceManager.getInstance().refresh(null);
+            GeofenceManager.getInstance().setContext(context);
+            GeofenceManager.getInstance().startMonitoring(null);
 
             if (VivaForegroundService.isForegroundServiceEnabled(context)) {
                 String token = AppUtils.getAppToken(context);

@@ -22,7 +22,7 @@ public class Launcher extends BroadcastReceiver {
 
         String token = AppUtils.getAppToken(context);
 
-        GeofenceManager.restoreAll(context);
+        GeofenceManager.refreshRegions(context);
 
         // start the foreground service when it is enabled and a token is stored
         if (VivaForegroundService.isForegroundServiceEnabled(context) &&

@@ -12,7 +12,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -106,7 +106,7 @@ public class NetworkStatus {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Logger2.isLoggable(Log.INFO))
                 Logger2.getInstance().logFormat("Location App Permission Enabled: %b",
-                        a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                        ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         }
     }
 

@@ -172,11 +172,11 @@ public class NotificationHelper {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "default_channel")
-                        .k(title)
-                        .j(text)
-                        .t(1)
-                        .v(R.mipmap.ic_notification)
-                        .i(resultPendingIntent);
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setPriority(1)
+                        .setSmallIcon(R.mipmap.ic_notification)
+                        .setContentIntent(resultPendingIntent);
 
         boolean vibrate = false;
         if (importance != null) {
@@ -187,20 +187,20 @@ public class NotificationHelper {
                     mBuilder.setSound(AppUtils.getResourceUri(context, R.raw.alarm1));
                     mBuilder.setVibrate(new long[]{500, 500, 500, 500, 500, 500, 500, 500, 500});
                     mBuilder.setLights(Color.RED, 500, 500);
-                    mBuilder.g("alarm_channel_new");
+                    mBuilder.setChannelId("alarm_channel_new");
                     vibrate = true;
                     break;
                 case "warning":
-                    mBuilder.l(7);
+                    mBuilder.setDefaults(7);
                     vibrate = true;
                     break;
                 case "default":
-                    mBuilder.l(1);
+                    mBuilder.setDefaults(1);
                     break;
             }
         }
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(mBuilder);
-        style.i(text);
+        style.bigText(text);
 
         Notification notification = style.build();
         // "alarm" and "warning" become ongoing and show lights. Every importance gets auto-cancel,
@@ -235,16 +235,16 @@ public class NotificationHelper {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, "default_channel")
-                            .k(notificationTitle)
-                            .j(notificationBody)
-                            .t(1)
-                            .v(R.mipmap.ic_notification)
-                            .i(pendingIntent)
+                            .setContentTitle(notificationTitle)
+                            .setContentText(notificationBody)
+                            .setPriority(1)
+                            .setSmallIcon(R.mipmap.ic_notification)
+                            .setContentIntent(pendingIntent)
                             .addAction(R.mipmap.location_white, context.getResources().getString(R.string.location_permission_button_text), pendingIntent)
                             .B(0);
 
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
-            style.i(notificationBody);
+            style.bigText(notificationBody);
 
             Notification notification = style.build();
             // Ongoing keeps it in place, while auto-cancel removes it when tapped.
@@ -266,16 +266,16 @@ public class NotificationHelper {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, "default_channel")
-                            .k(notificationTitle)
-                            .j(notificationBody)
-                            .t(1)
-                            .v(R.mipmap.ic_notification)
-                            .i(pendingIntent)
+                            .setContentTitle(notificationTitle)
+                            .setContentText(notificationBody)
+                            .setPriority(1)
+                            .setSmallIcon(R.mipmap.ic_notification)
+                            .setContentIntent(pendingIntent)
                             .addAction(R.mipmap.location_white, context.getResources().getString(R.string.location_notification_button_text), pendingIntent)
                             .B(0);
 
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
-            style.i(notificationBody);
+            style.bigText(notificationBody);
 
             Notification notification = style.build();
             // Ongoing without auto-cancel: tapping does not remove it, only
@@ -302,17 +302,17 @@ public class NotificationHelper {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, "default_channel")
-                        .k(title)
-                        .j(text)
-                        .t(1)
-                        .v(R.mipmap.ic_notification)
-                        .i(resultPendingIntent)
-                        .s(true);
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setPriority(1)
+                        .setSmallIcon(R.mipmap.ic_notification)
+                        .setContentIntent(resultPendingIntent)
+                        .setOnlyAlertOnce(true);
 
-        mBuilder.l(7);
+        mBuilder.setDefaults(7);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(mBuilder);
-        style.i(text);
+        style.bigText(text);
 
         Notification notification = style.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -348,16 +348,16 @@ public class NotificationHelper {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context, "default_channel")
-                            .k(notificationTitle)
-                            .j(notificationBody)
-                            .t(1)
-                            .v(R.mipmap.ic_notification)
-                            .i(pendingIntent)
+                            .setContentTitle(notificationTitle)
+                            .setContentText(notificationBody)
+                            .setPriority(1)
+                            .setSmallIcon(R.mipmap.ic_notification)
+                            .setContentIntent(pendingIntent)
                             .addAction(R.mipmap.wifi_white, context.getResources().getString(R.string.wifi_off_button_text), pendingIntent)
                             .B(0);
 
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
-            style.i(notificationBody);
+            style.bigText(notificationBody);
 
             Notification notification = style.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_ONGOING_EVENT;

@@ -2,53 +2,53 @@ package com.nordelia.viva;
 
 import android.content.Context;
 
-import jobfuture.JobManager;
-import jobfuture.JobPolicy;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.WorkManager;
 import com.nordelia.viva.location.GeofenceRefreshWorker;
 import com.nordelia.viva.location.HighAccuracyLocationWorker;
 import com.nordelia.viva.location.WifiWarningWorker;
 
 /**
- * Entry points for queueing and cancelling background jobs through JobManager.
+ * Entry points for queueing and cancelling background jobs through WorkManager.
  */
 public class WorkScheduler {
     static void cancelAllWork(final Context context) {
-        JobManager.getInstance(context).cancelAllWork();
+        WorkManager.getInstance(context).cancelAllWork();
     }
 
     static void scheduleMissingToken(final Context context) {
         // REPLACE under a fixed unique name keeps at most one periodic job, so calling this again
         // does not add a duplicate.
-        JobManager.getInstance(context).enqueueUniquePeriodicWork("missingTokenTag", JobPolicy.REPLACE, MissingTokenWorker.createPeriodicRequest());
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork("missingTokenTag", ExistingPeriodicWorkPolicy.REPLACE, MissingTokenWorker.createPeriodicRequest());
     }
 
     /**
      * Cancels every job that carries the tag, not just one.
      */
     public static void cancelWork(final Context context, final String tag) {
-        JobManager.getInstance(context).cancelAllWorkByTag(tag);
+        WorkManager.getInstance(context).cancelAllWorkByTag(tag);
     }
 
     static void scheduleHighAccuracyPeriodic(final Context context) {
         if (isFeatureEnabled("beginPeriodicWorkForHighAccuracyLocation")) {
-            JobManager.getInstance(context).enqueueUniquePeriodicWork("RepeatingHighAccuracyLocationWorkTag", JobPolicy.REPLACE, HighAccuracyLocationWorker.createRepeatingRequest());
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("RepeatingHighAccuracyLocationWorkTag", ExistingPeriodicWorkPolicy.REPLACE, HighAccuracyLocationWorker.createRepeatingRequest());
         }
     }
 
     static void scheduleHighAccuracyOnce(final Context context) {
         if (isFeatureEnabled("beginWorkForHighAccuracyLocation")) {
-            JobManager.getInstance(context).enqueue(HighAccuracyLocationWorker.createSingleRequest());
+            WorkManager.getInstance(context).enqueue(HighAccuracyLocationWorker.createSingleRequest());
         }
     }
 
     public static void scheduleGeofenceRefresh(final Context context) {
         if (isFeatureEnabled("beginWorkForRefreshGeofences")) {
-            JobManager.getInstance(context).enqueue(GeofenceRefreshWorker.createRequest());
+            WorkManager.getInstance(context).enqueue(GeofenceRefreshWorker.createRequest());
         }
     }
 
     public static void scheduleWifiWarning(final Context context) {
-        JobManager.getInstance(context).enqueue(WifiWarningWorker.createRequest());
+        WorkManager.getInstance(context).enqueue(WifiWarningWorker.createRequest());
     }
 
     /**

@@ -7,6 +7,9 @@ public interface Geofence {
     int GEOFENCE_TRANSITION_EXIT = 2;
 
     String getRequestId();
+    double getLatitude();
+    double getLongitude();
+    float getRadius();
 
     final class Builder {
         private String requestId;
@@ -41,7 +44,14 @@ public interface Geofence {
         public Geofence build() {
             if (requestId == null) throw new IllegalArgumentException("Request ID not set.");
             final String id = requestId;
-            return () -> id;
+            final double lat = latitude, lon = longitude;
+            final float r = radius;
+            return new Geofence() {
+                public String getRequestId() { return id; }
+                public double getLatitude() { return lat; }
+                public double getLongitude() { return lon; }
+                public float getRadius() { return r; }
+            };
         }
     }
 }

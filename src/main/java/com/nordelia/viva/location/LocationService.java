@@ -109,9 +109,9 @@ public abstract class LocationService extends ForegroundService implements rest.
   private void startLocationUpdates()
   {
     LocationRequest locationRequest = LocationRequest.create();
-    locationRequest.c1(1000);
-    locationRequest.b1(500);
-    locationRequest.d1(getPriority());
+    locationRequest.setInterval(1000);
+    locationRequest.setFastestInterval(500);
+    locationRequest.setPriority(getPriority());
 
     this.locationCallback = new LocationCallback()
     {

@@ -14,14 +14,14 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import callback.CommonResultListener;
-import callback.LogListener;
+import app.listener.LogListener;
 
 import com.fasterxml.uuid.EthernetAddress;
 import com.fasterxml.uuid.Generators;
 import com.fasterxml.uuid.impl.TimeBasedGenerator;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.o_2;
+import com.google.gson.JsonObject;
 import com.ralmerel.rmodule.iface.IRegisterListener;
 import com.ralmerel.rmodule.login.callback.IResponseComplete;
 import com.ralmerel.rmodule.login.model.DatetimeResponse;
@@ -46,18 +46,18 @@ import com.ralmerel.rmodule.thinqModule.share.network.RouteApi;
 import com.ralmerel.rmodule.thinqModule.share.network.Utils;
 import com.ralmerel.rmodule.thinqModule.share.repository.ServerModeRepository;
 
-import config.Configuration;
-import config.ThinqConfiguration;
+import app.config.BackendConfig;
+import app.config.LoadedBackendConfig;
 
 import dashboard.DashboardClient;
 
 import app.device.PluginNetwork;
 import app.device.WifiScanner;
 
-import disposables.Subscription;
+import io.reactivex.disposables.Disposable;
 
 import gateway.GatewayClient;
-import gateway.ResponseStatus;
+import option.TriggerOption;
 
 import handler.ApScanningTimeoutTask;
 import handler.AppConfigurationCallback;
@@ -66,12 +66,12 @@ import handler.ModemCommunicationTimeoutTask;
 import handler.ProfileCallback;
 import handler.ServerConnectingTimeoutTask;
 
-import http.RequestHeaders;
-import http.ResponseBody;
+import okhttp3.Headers;
+import okhttp3.ResponseBody;
 
 import logging.Logger2;
 
-import mainthread.MainThreadSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -83,12 +83,12 @@ import app.registration.DeviceRegisterStep;
 import app.registration.ErrorCode;
 import app.registration.TimeoutCode;
 
-import rx.CompletableTask;
-import rx.SingleTask;
+import io.reactivex.Completable;
+import io.reactivex.Single;
 
-import schedulers.BackgroundSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import store.ConfigurationStore;
+import app.repository.PrefsManager;
 
 import util.ApInfoAdapter;
 import util.ApInfoT2Adapter;
@@ -143,7 +143,7 @@ public class RegisterManager {
     public DataSet dataSet;
 
     public WifiScanner pluginNetwork;
-    public ConfigurationStore configStore;
+    public PrefsManager configStore;
     public boolean interrupted = false;
     public boolean initialized;
     public boolean cancelSetup = false;
@@ -169,7 +169,7 @@ public class RegisterManager {
 
     public int retryCount = 0;
 
-    public Subscription disposable;
+    public Disposable disposable;
 
     public Timer modemTimer = null;
     public Timer scanTimer = null;
@@ -650,7 +650,7 @@ public class RegisterManager {
         this.apiKey = apiKey;
         this.packageName = packageName;
 
-        ThinqConfiguration.Builder builder = (ThinqConfiguration.Builder) Configuration.builder();
+        LoadedBackendConfig.Builder builder = (LoadedBackendConfig.Builder) BackendConfig.builder();
         builder.clientId = clientId;
         builder.countryCode = countryCode;
 
@@ -659,8 +659,8 @@ public class RegisterManager {
         builder.origin = origin;
         builder.appPass = appPass;
 
-        Configuration configuration = builder.build();
-        ConfigurationStore store = this.configStore;
+        BackendConfig configuration = builder.build();
+        PrefsManager store = this.configStore;
         // Persisted before the gateway lookup so that later header builders can read the country
         // code, origin and API key from preferences.
         store.preferences.edit().putString("configuration", store.gson.toJson(configuration)).apply();
@@ -906,7 +906,7 @@ public class RegisterManager {
 
             CommonResultListener callback = (CommonResult callbackResult) -> onInitializeThinQResult(callbackResult);
 
-            o_2 gatewayUri = new o_2();
+            JsonObject gatewayUri = new JsonObject();
             certOtpCall = NetworkModule.getInstance(context).communicateThinq2(empToken, userNo).requestCertificateOtp(gatewayUri);
 
             certOtpCall.enqueue(new CertificateOtpCallback(this, callback));
@@ -1016,7 +1016,7 @@ public class RegisterManager {
         Context context = this.context;
         NetworkUtils networkUtils = new NetworkUtils(context);
         String empToken = this.empToken;
-        RequestHeaders.Builder headerBuilder = new RequestHeaders.Builder();
+        Headers.Builder headerBuilder = new Headers.Builder();
         DataSet dataSet = DataSet.getInstance();
         headerBuilder.add("Content-type", "application/json;charset=UTF-8");
         headerBuilder.add("Accept", "application/json");
@@ -1027,28 +1027,28 @@ public class RegisterManager {
         }
         headerBuilder.add("x-thinq-app-level", WifiUtils.getServerModeRepository(context).getServerMode().runLevel);
         headerBuilder.add("Accept", "application/json");
-        Configuration countryConfiguration = WifiUtils.getPrefsManager(context).getConfiguration();
+        BackendConfig countryConfiguration = WifiUtils.getPrefsManager(context).getConfig();
         // Without a stored configuration the device locale's country is sent.
-        headerBuilder.add("x-country-code", countryConfiguration.isPresent()
-                ? ((ThinqConfiguration) countryConfiguration).countryCode : Locale.getDefault().getCountry());
+        headerBuilder.add("x-country-code", countryConfiguration.isLoaded()
+                ? ((LoadedBackendConfig) countryConfiguration).countryCode : Locale.getDefault().getCountry());
         headerBuilder.add("x-emp-token", empToken);
         headerBuilder.add("x-message-id", networkUtils.getMessageID());
-        Configuration originConfiguration = WifiUtils.getPrefsManager(context).getConfiguration();
-        headerBuilder.add("x-origin", originConfiguration.isPresent()
-                ? ((ThinqConfiguration) originConfiguration).origin : null);
+        BackendConfig originConfiguration = WifiUtils.getPrefsManager(context).getConfig();
+        headerBuilder.add("x-origin", originConfiguration.isLoaded()
+                ? ((LoadedBackendConfig) originConfiguration).origin : null);
         headerBuilder.add("x-user-no", dataSet.getUser().userNo);
         headerBuilder.add("x-thinq-app-type", "SDK");
         headerBuilder.add("x-service-phase", WifiUtils.getServerModeRepository(context).getServerMode().backendMode);
         headerBuilder.add("x-service-code", WifiUtils.getServiceCode());
-        Configuration apiKeyConfiguration = WifiUtils.getPrefsManager(context).getConfiguration();
-        headerBuilder.add("x-api-key", apiKeyConfiguration.isPresent()
-                ? ((ThinqConfiguration) apiKeyConfiguration).apiKey : null);
+        BackendConfig apiKeyConfiguration = WifiUtils.getPrefsManager(context).getConfig();
+        headerBuilder.add("x-api-key", apiKeyConfiguration.isLoaded()
+                ? ((LoadedBackendConfig) apiKeyConfiguration).apiKey : null);
         headerBuilder.add("x-client-id", networkUtils.getClientID());
         headerBuilder.add("x-language-code",
-                ((ThinqConfiguration) WifiUtils.getPrefsManager(context).getConfiguration()).languageCode);
+                ((LoadedBackendConfig) WifiUtils.getPrefsManager(context).getConfig()).languageCode);
 
         String dashboardUrl = "https://dashboard.example:46030/";
-        RequestHeaders headers = headerBuilder.build();
+        Headers headers = headerBuilder.build();
 
         DashboardClient dashboardClient = new DashboardClient(dashboardUrl, headers);
         dashboardClient.api.getDashboard().enqueue(new Callback<ResponseBody>() {
@@ -1056,7 +1056,7 @@ public class RegisterManager {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> result) {
                 ResponseBody body = result.errorBody();
                 if (body == null) {
-                    ResultDataSet data = new ResultDataSet(true, ResponseStatus.PROFILE_SUCCESS, result);
+                    ResultDataSet data = new ResultDataSet(true, TriggerOption.PROFILE_SUCCESS, result);
                     callback.complete(data);
                 }
 
@@ -1064,7 +1064,7 @@ public class RegisterManager {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
-                ResultDataSet data = new ResultDataSet(false, ResponseStatus.NETWORK_FAILURE, null);
+                ResultDataSet data = new ResultDataSet(false, TriggerOption.NETWORK_FAILURE, null);
                 callback.complete(data);
             }
         });
@@ -1227,8 +1227,8 @@ public class RegisterManager {
 
         // The subscription is not kept, so stopRegistration cannot dispose it;
         // requestApListFromModem checks apScanTimedOut instead.
-        CompletableTask.timer(delay, TimeUnit.SECONDS).subscribeOn(BackgroundSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread()).subscribe(
+        Completable.timer(delay, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
                 () -> requestApListFromModem());
     }
 
@@ -1336,8 +1336,8 @@ public class RegisterManager {
      */
     public final void scheduleNetworkRetry() {
         if (!serverConnectStopped) {
-            CompletableTask.timer(3L, TimeUnit.SECONDS).subscribeOn(BackgroundSchedulers.io())
-                    .observeOn(MainThreadSchedulers.mainThread()).subscribe(() -> checkNetworkConnected());
+            Completable.timer(3L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(() -> checkNetworkConnected());
         }
     }
 
@@ -1724,8 +1724,8 @@ public class RegisterManager {
 
                     // Not found: the phone rescans after 1 s unless the scan timed out or
                     // registration was interrupted.
-                    CompletableTask.timer(1L, TimeUnit.SECONDS).subscribeOn(BackgroundSchedulers.io())
-                            .observeOn(MainThreadSchedulers.mainThread()).subscribe(() -> restartApScan());
+                    Completable.timer(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread()).subscribe(() -> restartApScan());
                 }
 
             } catch (JSONException exception) {
@@ -1739,8 +1739,8 @@ public class RegisterManager {
             listener.onLogReceived("<font color='#9876AA'><b>조회된 aplist 없음. getApList해주세요.</b></font>");
             // A null list rescans after 3 s; this path checks only apScanTimedOut, not
             // interrupted.
-            CompletableTask.timer(3L, TimeUnit.SECONDS).subscribeOn(BackgroundSchedulers.io())
-                    .observeOn(MainThreadSchedulers.mainThread()).subscribe(
+            Completable.timer(3L, TimeUnit.SECONDS).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(
                     () -> scanApListAgain());
 
         }
@@ -1772,20 +1772,20 @@ public class RegisterManager {
         String apiName = "datetime";
         Response<ResponseBody> response;
         try {
-            RequestHeaders.Builder builder = new RequestHeaders.Builder();
+            Headers.Builder builder = new Headers.Builder();
             builder.add("Accept", "application/json");
-            RequestHeaders headers = builder.build();
+            Headers headers = builder.build();
 
             GatewayClient gateway = new GatewayClient(url, headers);
 
             response = gateway.api.get(apiName).execute();
         } catch (IOException ioException) {
-            return new ResultDataSet(false, ResponseStatus.NETWORK_FAILURE, null);
+            return new ResultDataSet(false, TriggerOption.NETWORK_FAILURE, null);
         }
 
         return response.isSuccessful()
-                ? new ResultDataSet(true, ResponseStatus.DATETIME_SUCCESS, response)
-                : new ResultDataSet(false, ResponseStatus.DATETIME_FAILURE, response);
+                ? new ResultDataSet(true, TriggerOption.DATETIME_SUCCESS, response)
+                : new ResultDataSet(false, TriggerOption.DATETIME_FAILURE, response);
     }
 
     private void onDatetimeError(Throwable throwable) {
@@ -1806,13 +1806,13 @@ public class RegisterManager {
                 String gatewayUrl = this.serverUrl;
                 String command = "/oauth/1.0/users/profile";
 
-                RequestHeaders headers = null;
+                Headers headers = null;
                 try {
                     // The signature covers the request path and the server's datetime, so the
                     // datetime must come from the same gateway.
                     String signature = WifiUtils.createSignature(command, datetime, context);
 
-                    RequestHeaders.Builder builder = new RequestHeaders.Builder();
+                    Headers.Builder builder = new Headers.Builder();
                     builder.add("Accept", "application/json");
                     builder.add("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
                     builder.add("x-lge-oauth-signature", signature);
@@ -1847,9 +1847,9 @@ public class RegisterManager {
      * main thread.
      */
     public final void requestDatetime(String empToken, IResponseComplete completeCallback) {
-        disposable = SingleTask.fromCallable(() -> fetchDatetime())
-                .subscribeOn(BackgroundSchedulers.io())
-                .observeOn(MainThreadSchedulers.mainThread())
+        disposable = Single.fromCallable(() -> fetchDatetime())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> requestDatetime(empToken, completeCallback, result),
                         throwable -> onDatetimeError(throwable));
     }

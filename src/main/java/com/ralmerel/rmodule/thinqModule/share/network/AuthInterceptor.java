@@ -5,12 +5,12 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import account.UserRepository;
+import app.repository.DeviceInfoHelper;
 
 import app.wifi.WifiUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.p_2;
+import com.google.gson.JsonParseException;
 import com.ralmerel.rmodule.thinqModule.share.repository.ServerModeRepository;
 
 import logging.Logger2;
@@ -21,9 +21,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import net.Interceptor;
-import net.Request;
-import net.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Sends each request once and returns its response. It may swap in a refreshed "x-emp-token"
@@ -33,7 +33,7 @@ public class AuthInterceptor implements Interceptor {
 
 	public static final String TAG = "AuthInterceptor";
 
-	public final UserRepository userRepository;
+	public final DeviceInfoHelper userRepository;
 	public final Context context;
 	public final ServerModeRepository serverModeRepository;
 
@@ -41,7 +41,7 @@ public class AuthInterceptor implements Interceptor {
 		this(context, WifiUtils.getDeviceInfoHelper(context), WifiUtils.getServerModeRepository(context));
 	}
 
-	public AuthInterceptor(Context context, UserRepository userRepository, ServerModeRepository serverModeRepository) {
+	public AuthInterceptor(Context context, DeviceInfoHelper userRepository, ServerModeRepository serverModeRepository) {
 		this.context = context;
 		this.userRepository = userRepository;
 		this.serverModeRepository = serverModeRepository;
@@ -110,7 +110,7 @@ public class AuthInterceptor implements Interceptor {
 			Gson gson = new Gson();
 			ErrorResponse errorResponse = gson.fromJson(response.peekBody(Long.MAX_VALUE).string(), ErrorResponse.class);
 			return errorResponse != null && "0102".equalsIgnoreCase(errorResponse.resultCode);
-		} catch (p_2 | IOException e) {
+		} catch (JsonParseException | IOException e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -126,7 +126,7 @@ public class AuthInterceptor implements Interceptor {
 		public ExecutorService executor;
 		public Future<String> refreshFuture = null;
 
-		public SingleTokenRefresher(Context context, UserRepository userRepository, ServerModeRepository serverModeRepository) {
+		public SingleTokenRefresher(Context context, DeviceInfoHelper userRepository, ServerModeRepository serverModeRepository) {
 			executor = Executors.newSingleThreadExecutor();
 		}
 
@@ -134,7 +134,7 @@ public class AuthInterceptor implements Interceptor {
 		 * Synchronized so that concurrent first calls create only one instance. Arguments passed
 		 * after the first call are ignored.
 		 */
-		public static synchronized SingleTokenRefresher create(Context context, UserRepository userRepository, ServerModeRepository serverModeRepository) {
+		public static synchronized SingleTokenRefresher create(Context context, DeviceInfoHelper userRepository, ServerModeRepository serverModeRepository) {
 			if (instance == null) {
 				instance = new SingleTokenRefresher(context, userRepository, serverModeRepository);
 			}

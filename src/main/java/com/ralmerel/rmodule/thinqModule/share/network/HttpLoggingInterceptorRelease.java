@@ -4,9 +4,9 @@ import logging.Logger2;
 
 import java.util.List;
 
-import net.Interceptor;
-import net.Request;
-import net.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Interceptor which logs the request method, the response code and the request path

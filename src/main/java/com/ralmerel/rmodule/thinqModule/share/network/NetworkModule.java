@@ -3,7 +3,7 @@ package com.ralmerel.rmodule.thinqModule.share.network;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import api.ThinqApi;
+import thinq.Thinq2Api;
 
 // Singleton
 public class NetworkModule {
@@ -30,7 +30,7 @@ public class NetworkModule {
         this.serviceServerModule = new ServiceServerModule(context.getApplicationContext());
     }
 
-    public ThinqApi communicateThinq2(String accessToken, String userNo) {
+    public Thinq2Api communicateThinq2(String accessToken, String userNo) {
         return serviceServerModule.communicateThinq2(accessToken, userNo);
     }
 }

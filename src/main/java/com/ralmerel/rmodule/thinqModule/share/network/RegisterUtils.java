@@ -10,7 +10,7 @@ import retrofit2.Response;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.p_2;
+import com.google.gson.JsonParseException;
 import com.ralmerel.rmodule.thinqModule.share.model.PostRegisterClientResult;
 import com.ralmerel.rmodule.thinqModule.share.model.PostRegisterDeviceResult;
 import com.ralmerel.rmodule.thinqModule.share.model.RegisterClientResult;
@@ -19,7 +19,7 @@ import com.ralmerel.rmodule.thinqModule.share.model.ResultType;
 
 import logging.Logger2;
 
-import net.ResponseBody;
+import okhttp3.ResponseBody;
 
 import util.ResponseParser;
 
@@ -97,7 +97,7 @@ public class RegisterUtils {
 									);
 									return;
 								}
-							} catch (p_2 e) {
+							} catch (JsonParseException e) {
 								e.printStackTrace();
 							}
 							// A clone is enqueued because a call that has already been executed
@@ -182,7 +182,7 @@ public class RegisterUtils {
 									);
 									return;
 								}
-							} catch (p_2 e) {
+							} catch (JsonParseException e) {
 								e.printStackTrace();
 							}
 							call.clone().enqueue(this);
@@ -263,7 +263,7 @@ public class RegisterUtils {
 									resBuilder = resBuilder.errorCode(result.getResultCode());
 								}
 								runnable.complete(resBuilder);
-							} catch (p_2 e) {
+							} catch (JsonParseException e) {
 								e.printStackTrace();
 								call.clone().enqueue(this);
 							}

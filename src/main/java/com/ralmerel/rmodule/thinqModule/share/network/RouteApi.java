@@ -5,7 +5,7 @@ import android.content.Context;
 import adapter.CallAdapterFactory;
 
 import retrofit2.Call;
-import app.network.RestClient;
+import retrofit2.Retrofit;
 import app.registration.WfmBackendParam;
 import app.wifi.WifiUtils;
 
@@ -14,16 +14,16 @@ import com.ralmerel.rmodule.thinqModule.share.model.GateWayUri;
 
 import config.JsonAdapters;
 
-import converter.JsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import http.DynamicUrl;
-import http.Get;
+import retrofit2.http.Url;
+import retrofit2.http.GET;
 
 import java.util.concurrent.TimeUnit;
 
-import net.HttpClient;
+import okhttp3.OkHttpClient;
 
-import util.SecretStore;
+import app.util.SecretStore;
 
 /**
  * Client for the route gateway lookup. It sends common headers, logs masked paths, and uses
@@ -32,8 +32,8 @@ import util.SecretStore;
 public class RouteApi {
 
     public interface Service {
-		@Get
-		Call<GateWayUri> gatewayUri(@DynamicUrl String apiKeyTail);
+		@GET
+		Call<GateWayUri> gatewayUri(@Url String apiKeyTail);
     }
 
     public final Service apiService;
@@ -44,14 +44,14 @@ public class RouteApi {
     public String mLanguageCode;
 
     public RouteApi(Context context) {
-        JsonConverterFactory factory = JsonConverterFactory.create(new GsonBuilder()
+        GsonConverterFactory factory = GsonConverterFactory.create(new GsonBuilder()
                 .d(JsonAdapters.factory())
                 .create());
 
 
         // The base URL is the decoded OP route address plus a trailing "/". Each request passes
         // its own decoded URL as a dynamic URL.
-        apiService = new RestClient.Builder()
+        apiService = new Retrofit.Builder()
                 .baseUrl(SecretStore.decode(WfmBackendParam.OP_WFM_BACKEND_PARAM_THINQ_ROUTE_ADDRESS.getValue()) + "/")
                 .client(ServiceServerModule.enableTls12OnPreLollipop(context, getOkHttpClient(context).newBuilder()).build())
                 .addConverterFactory(factory)
@@ -79,8 +79,8 @@ public class RouteApi {
         return apiService.gatewayUri(SecretStore.decode(apiKeyTail));
     }
 
-    private HttpClient getOkHttpClient(Context context) {
-        return new HttpClient.Builder()
+    private OkHttpClient getOkHttpClient(Context context) {
+        return new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     // A NetworkUtils is built for every request, which also reassigns its shared
                     // static prefs and editor.

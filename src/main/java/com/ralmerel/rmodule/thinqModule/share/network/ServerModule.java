@@ -3,23 +3,23 @@ package com.ralmerel.rmodule.thinqModule.share.network;
 import android.content.Context;
 import android.util.Log;
 
-import app.network.RestClient;
+import retrofit2.Retrofit;
 import app.wifi.WifiUtils;
 
 import com.ralmerel.rmodule.model.DataSet;
 
-import config.ApiKeyParams;
-import config.ServerParams;
+import app.config.LoadedBackendConfig;
+import app.config.BackendConfig;
 
-import converter.JsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
-import net.Headers;
-import net.HttpClient;
-import net.Interceptor;
-import net.Request;
-import net.Response;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Base for server modules. Subclasses supply the API key; this class builds clients that set
@@ -46,8 +46,8 @@ public abstract class ServerModule {
 	 * Interceptors run in the order added. Common headers are set first, so AuthInterceptor can
 	 * replace the "x-emp-token" set here.
 	 */
-	public HttpClient getOkHttpClient(String accessToken, String userNo) {
-		return new HttpClient.Builder()
+	public OkHttpClient getOkHttpClient(String accessToken, String userNo) {
+		return new OkHttpClient.Builder()
 				.connectTimeout(30, TimeUnit.SECONDS)
 				.readTimeout(30, TimeUnit.SECONDS)
 				.writeTimeout(30, TimeUnit.SECONDS)
@@ -57,11 +57,11 @@ public abstract class ServerModule {
 				.build();
 	}
 
-	public RestClient.Builder getRetroBuilder(String baseUrl, String accessToken, String userNo) {
-		return new RestClient.Builder()
+	public Retrofit.Builder getRetroBuilder(String baseUrl, String accessToken, String userNo) {
+		return new Retrofit.Builder()
 				.baseUrl(baseUrl)
 				.client(getOkHttpClient(accessToken, userNo))
-				.addConverterFactory(JsonConverterFactory.createDefault());
+				.addConverterFactory(GsonConverterFactory.create());
 	}
 
 	private Response interceptWithCommonHeader(String accessToken, String userNo, Interceptor.Chain chain) {
@@ -84,9 +84,9 @@ public abstract class ServerModule {
 	private Headers makeCommonHeader(String accessToken, String userNo) {
 
 		Headers.Builder headerBuilder = WifiUtils.buildCommonHeaders(mContext, networkUtils);
-		// The server params are cast to ApiKeyParams below. Any other type throws
+		// The server params are cast to LoadedBackendConfig below. Any other type throws
 		// ClassCastException.
-		ServerParams params = WifiUtils.getPrefsManager(mContext).getServerParams();
+		BackendConfig params = WifiUtils.getPrefsManager(mContext).getConfig();
 
 
 		// 'x-emp-token'
@@ -94,7 +94,7 @@ public abstract class ServerModule {
 		// 'x-user-no'
 		Utils.addHeaderIfValid("x-user-no", dataSet.getUser().userNo, headerBuilder::add);
 		// 'x-api-key'
-		Utils.addHeaderIfValid("x-api-key", ((ApiKeyParams) params).apiKey, headerBuilder::set);
+		Utils.addHeaderIfValid("x-api-key", ((LoadedBackendConfig) params).apiKey, headerBuilder::set);
 
 		return headerBuilder.build();
 	}

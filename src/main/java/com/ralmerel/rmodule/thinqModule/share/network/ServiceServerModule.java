@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import appconfig.AppConfigurationRepo;
+import app.repository.PrefsManager;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
-import config.AppConfig;
-import config.ServerConfig;
+import app.config.BackendConfig;
+import app.config.LoadedBackendConfig;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import okhttp3.TlsVersion;
 
 import app.registration.WfmBackendParam;
 
-import secrets.SecretStore;
+import app.util.SecretStore;
 
 import thinq.Thinq2Api;
 
@@ -40,7 +40,7 @@ public class ServiceServerModule extends ServerModule {
     public static final String NETWORK_RESULT_SUCESS = "0000";
     public static final String NETWORK_RESULT_TERMS_NOT_UPDATED = "0110";
 
-    public final AppConfigurationRepo appConfigurationRepo;
+    public final PrefsManager appConfigurationRepo;
     public Thinq2Api mThinq2Api;
     public String thinq2Uri;
 
@@ -60,11 +60,11 @@ public class ServiceServerModule extends ServerModule {
     }
 
     public Thinq2Api communicateThinq2(String uriBase, String agentId) {
-        AppConfig config = appConfigurationRepo.get();
+        BackendConfig config = appConfigurationRepo.getConfig();
         Log.d(TAG, "communicateThinq2: build new thin2api " + getServicePhase());
-        // The stored config must be a ServerConfig; any other AppConfig type throws
+        // The stored config must be a LoadedBackendConfig; any other BackendConfig type throws
         // ClassCastException here.
-        String baseUri = ((ServerConfig) config).baseUrl;
+        String baseUri = ((LoadedBackendConfig) config).baseUrl;
         // A slash is always appended, so a base URL already ending in one gets a second. Each call
         // replaces mThinq2Api with a fresh instance.
         mThinq2Api = getRetroBuilder(baseUri + "/", uriBase, agentId).build().create(Thinq2Api.class);

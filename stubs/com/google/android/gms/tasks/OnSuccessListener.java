@@ -1,0 +1,6 @@
+// Stand-in for Play services (play-services-location and -base are not served here): only the members that the app calls.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}

@@ -1,0 +1,16 @@
+// Stand-in for an internal part of the appliance vendor's registration SDK (not in the tree and not served; the SDK drives a cloud that commands devices): only the members that the module calls.
+// When the timer fires, the AP scan has timed out: the flag that its loop checks is set.
+package handler;
+
+import com.ralmerel.rmodule.controller.RegisterManager;
+
+import java.util.TimerTask;
+
+public class ApScanningTimeoutTask extends TimerTask {
+    private final RegisterManager registerManager;
+
+    public ApScanningTimeoutTask(RegisterManager registerManager) { this.registerManager = registerManager; }
+
+    @Override
+    public void run() { RegisterManager.setApScanTimedOut(registerManager, true); }
+}
