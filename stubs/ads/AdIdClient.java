@@ -4,7 +4,10 @@ package ads;
 
 import android.content.Context;
 
+import java.io.IOException;
+
 import services.ServicesNotAvailableException;
+import services.ServicesRepairableException;
 
 public final class AdIdClient {
     public static final class Info {
@@ -13,7 +16,8 @@ public final class AdIdClient {
 
     private AdIdClient() {}
 
-    public static Info getInfo(Context context) throws ServicesNotAvailableException {
+    public static Info getInfo(Context context)
+            throws IOException, ServicesNotAvailableException, ServicesRepairableException {
         throw new ServicesNotAvailableException("No advertising-id service");
     }
 }

@@ -11,12 +11,16 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.security.GeneralSecurityException;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -58,10 +62,16 @@ public class HttpRequest
 	/**
 	 * Must run before configure, readResponse or writeBody, which all use connection.
 	 */
-	public final void openConnection() throws IOException
+	public final void openConnection() throws IOException, NoSuchAlgorithmException, KeyManagementException
 	{      
 		URL uri = new URL(url);
 		this.connection = (HttpURLConnection)uri.openConnection();
+		// An https address is checked through createTrustManagers, which logs each check.
+		if (connection instanceof HttpsURLConnection) {
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, createTrustManagers(), null);
+			((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
+		}
 	}
 	
 	

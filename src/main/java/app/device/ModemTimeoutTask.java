@@ -19,8 +19,8 @@ public class ModemTimeoutTask extends TimerTask
 	public void run()
 	{
 		// Marks the modem as not connected before the callback hears about the timeout.
-		this.controller.notifyModemConnected(false, null);
-		this.controller.callback.onConnectionTimeout(controller.requestFunctionType);
+		PluginNetwork.notifyModemConnected(this.controller, false, null);
+		this.controller.callback.onRetryRequested(controller.requestFunctionType);
 		this.controller.callback.onLogReceived("#496 startModemConnectionTimer timeout");
 	}
 }

@@ -2,6 +2,10 @@ package app.device;
 
 import android.Manifest;
 import android.content.Context;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -133,7 +137,7 @@ public class PluginNetwork {
   public static ArrayList<ScoredEntry> scoredEntries;
 
   public static int compareSignalStrength(ScoredEntry lhs, ScoredEntry rhs) {
-    return WifiManager.compareSignalLevel(lhs.signal, rhs.signal);
+    return WifiManager.compareSignalLevel(lhs.RS, rhs.RS);
   }
   
   /**
@@ -195,7 +199,7 @@ public class PluginNetwork {
   public final Runnable timeoutRunnable = new Runnable() {
     @Override
     public void run() {
-      callback.onFailure("#547 E_NPM_005_N_002: TIMEOUT");
+      callback.onRequestError("#547 E_NPM_005_N_002: TIMEOUT", requestFunctionType);
     }
   };
   
@@ -309,7 +313,7 @@ public class PluginNetwork {
   }
 
   public final ResponseCallback tcpResultListener = new ResponseCallback() {
-    public void onResponse(final JSONObject jsonObject) {
+    public void onJsonResult(final JSONObject jsonObject) {
       callback.onLogReceived("#302 ");
       
       // After shutdown, responses are dropped without any callback.
@@ -323,12 +327,12 @@ public class PluginNetwork {
       // strings is treated as an error.
       if (jsonObject == null) {
         callback.onLogReceived("#304 Fail to connect..");
-        callback.onFailure("Fail to connect..");
+        callback.onRequestError("Fail to connect..", requestFunctionType);
         return;
       } else if(jsonObject.toString().contains("error_msg")) {
         Log.d("PluginNetwork", "#223");
         callback.onLogReceived("#309 jsonObject.toString():" + jsonObject.toString());
-        callback.onErrorResponse(jsonObject, requestFunctionType);
+        callback.onRequestError(jsonObject, requestFunctionType);
       } else if(jsonObject.toString().contains("TCP_DISCONNECT")) {
         callback.onLogReceived("#304 TCP_DISCONNECT");
         return;
@@ -337,25 +341,25 @@ public class PluginNetwork {
         // callback fires for them.
         callback.onLogReceived("#305 mRequestFunctionType:" + requestFunctionType);
         if (requestFunctionType == API_GET_MODEL_INFO) {
-          callback.onResponse(jsonObject);
+          callback.onProductInfoReceived(jsonObject);
         } else if (requestFunctionType == API_SET_AP_INFO) {
           callback.onLogReceived("#539 REQUEST_FUNCTION_TYPE_SETAPINFO");
-          callback.onApInfoReceived(jsonObject.toString());
+          callback.onSetApInfoResult(jsonObject.toString());
         } else if (requestFunctionType == API_SET_CERT_INFO) {
           callback.onLogReceived("#541 REQUEST_FUNCTION_TYPE_SETCERTINFO");
-          callback.onCertInfoReceived(jsonObject.toString());
+          callback.onSetCertInfoResult(jsonObject.toString());
         } else if (requestFunctionType == API_RELEASE_DEV) {
           callback.onLogReceived("#542 REQUEST_FUNCTION_TYPE_RELEASEDEV");
-          callback.onReleaseDev(jsonObject.toString());
+          callback.onReleaseDevFinished(jsonObject.toString());
         } else if (requestFunctionType == API_GET_AP_LIST) {
           callback.onLogReceived("#543 REQUEST_FUNCTION_TYPE_GETAPLIST");
-          callback.onApListReceived(jsonObject.toString());
+          callback.onApListFromModemReceived(jsonObject.toString());
         } else if (requestFunctionType == API_SET_DEVICE_INFO) {
           callback.onLogReceived("#544 REQUEST_FUNCTION_TYPE_SETDEVICEINFO");
-          callback.onDeviceInfoSet();
+          callback.onSetDeviceInfoFinished();
         } else if (requestFunctionType == API_CANCEL_SETUP) {
           callback.onLogReceived("#545 REQUEST_FUNCTION_TYPE_CANCELSETUP");
-          callback.onCancelSetup();
+          callback.onCancelSetupFinished();
         }
         return;
       }
@@ -363,17 +367,17 @@ public class PluginNetwork {
     
     // Only three request types get a callback on failure. AP info and AP list receive the error
     // text in place of the payload, and device info reports onDeviceInfoSet even when it failed.
-    public void onFailure(String error) {
+    public void onStringResult(String error) {
       if (dataSet.isShutdown()) {
         return;
       }
 
       if(requestFunctionType == API_SET_AP_INFO){
-        callback.onApInfoReceived(error);
+        callback.onSetApInfoResult(error);
       } else if (requestFunctionType == API_GET_AP_LIST) {
-        callback.onApListReceived(error);
+        callback.onApListFromModemReceived(error);
       } else if (requestFunctionType == API_SET_DEVICE_INFO) {
-        callback.onDeviceInfoSet();
+        callback.onSetDeviceInfoFinished();
       }
     }
   };
@@ -466,7 +470,7 @@ public class PluginNetwork {
       JSONArray jsonArray = scanWifiResults();
       
       Log.d("PluginNetwork", "#630 mWifiScanListener");
-      callback.onScanResults(jsonArray);
+      callback.onApListReceived(jsonArray);
       // Listener is cleared before unregistering so a duplicate broadcast cannot call back twice.
       if (wifiScanReceiver != null) {
         wifiScanReceiver.listener = null;
@@ -506,14 +510,14 @@ public class PluginNetwork {
         boolean isDuplication = false;
         for (ScoredEntry scoredEntry : scoredEntries) {
   
-          if (scoredEntry.label.equals(label)) {
+          if (scoredEntry.SSID.equals(label)) {
             // An existing entry for the SSID is kept if it is at or below 3000 MHz and at least as
             // strong, or whenever the new result is at 3000 MHz or above. Otherwise the old entry
             // is dropped and the new one added. Example: kept 2437 MHz at -70, new 2462 at -60, so
             // it is replaced. Kept 2437 at -50, new 2412 at -60, so the new one is dropped. Any
             // 5180 MHz duplicate is dropped.
             if ((scoredEntry.position <= 3000 &&
-                 scoredEntry.signal >= signalStrength) ||
+                 scoredEntry.RS >= signalStrength) ||
                 status >= 3000) {
               isDuplication = true;
               break;
@@ -528,7 +532,7 @@ public class PluginNetwork {
 
         if (!isDuplication) {
           ScoredEntry scoredEntry = new ScoredEntry(label, type, signalStrength, applicableMode, macAddress);
-          scoredEntry.status = networkCapabilities;
+          scoredEntry.result = networkCapabilities;
           scoredEntry.position = status;
           scoredEntries.add(scoredEntry);
         }
@@ -576,7 +580,7 @@ public class PluginNetwork {
         e.printStackTrace();
       }
   
-      tcpResultListener.onResponse(jsonObject);
+      tcpResultListener.onJsonResult(jsonObject);
     }
   }
   
@@ -603,7 +607,7 @@ public class PluginNetwork {
         e.printStackTrace();
       }
 
-      tcpResultListener.onResponse(jsonObject);
+      tcpResultListener.onJsonResult(jsonObject);
     }
   }
   
@@ -625,7 +629,7 @@ public class PluginNetwork {
         e.printStackTrace();
       }
 
-      tcpResultListener.onResponse(jsonObject);
+      tcpResultListener.onJsonResult(jsonObject);
     }
   }
   
@@ -652,7 +656,7 @@ public class PluginNetwork {
         e.printStackTrace();
       }
 
-      tcpResultListener.onResponse(jsonObject);
+      tcpResultListener.onJsonResult(jsonObject);
     }
   }
 
@@ -683,7 +687,7 @@ public class PluginNetwork {
         e.printStackTrace();
       }
 
-      tcpResultListener.onResponse(jsonObject);
+      tcpResultListener.onJsonResult(jsonObject);
     }
   }
   
@@ -707,7 +711,7 @@ public class PluginNetwork {
         e.printStackTrace();
       }
 
-      tcpResultListener.onResponse(jsonObject);
+      tcpResultListener.onJsonResult(jsonObject);
     }
   }
 
@@ -739,7 +743,7 @@ public class PluginNetwork {
         e.printStackTrace();
       }
     
-      tcpResultListener.onResponse(jsonObject);
+      tcpResultListener.onJsonResult(jsonObject);
     }
   }
   
@@ -780,7 +784,7 @@ public class PluginNetwork {
         e.printStackTrace();
       }
 
-      tcpResultListener.onResponse(jsonObject);
+      tcpResultListener.onJsonResult(jsonObject);
     }
   }
 
@@ -819,13 +823,13 @@ public class PluginNetwork {
         e.printStackTrace();
       }
 
-      tcpResultListener.onResponse(jsonObject);
+      tcpResultListener.onJsonResult(jsonObject);
     }
   }
   
   private void sendCancelSetupRequest() {
     NetworkPlugin networkPlugin = new NetworkPlugin();
-    networkPlugin.j(callback, tcpResultListener,
+    networkPlugin.connectT2(callback, tcpResultListener,
                                "cancelSetup",
                                productId,
                                userId, ssid, null, null, null, null, null, hasPassword, null, null, null, null, null, null, null, context);
@@ -833,7 +837,7 @@ public class PluginNetwork {
   
   private void sendReleaseDevRequest() {
     NetworkPlugin networkPlugin = new NetworkPlugin();
-    networkPlugin.j(callback, tcpResultListener,
+    networkPlugin.connectT2(callback, tcpResultListener,
                                "releaseDev",
                                productId,
                                userId, ssid, null, null, null, null, null, hasPassword, null, null, null, null, null, null, null, context);
@@ -842,7 +846,7 @@ public class PluginNetwork {
   
   private void sendSetConfirmRequest() {
     NetworkPlugin networkPlugin = new NetworkPlugin();
-    networkPlugin.j(callback, tcpResultListener,
+    networkPlugin.connectT2(callback, tcpResultListener,
                                "setConfirm",
                                productId,
                                userId, ssid, null, null, null, apRegionCode, apSecurityKey, hasPassword, null, null, null, deviceMode, deviceRegion, deviceVersion, confirmCode, context);
@@ -850,7 +854,7 @@ public class PluginNetwork {
   }
   
   private void sendSetCertInfoRequest() {
-    new NetworkPlugin().j(callback, tcpResultListener,
+    new NetworkPlugin().connectT2(callback, tcpResultListener,
                                "setCertInfo",
                                productId,
                                userId, ssid, null, null, null, null, null, hasPassword, certPath, certKey, certPassword,
@@ -864,7 +868,7 @@ public class PluginNetwork {
       return;
     }
     
-    new NetworkPlugin().o(tcpResultListener,
+    new NetworkPlugin().connectAndSend(tcpResultListener,
                                        "apinfo",
                                        productId,
                                        userId, apSsid, apKey, apSecurityType, apCountry, apRegionCode, apSecurityKey, hasPassword, null, null,
@@ -874,7 +878,7 @@ public class PluginNetwork {
   
   private void sendApInfoRequestHombot() {
     
-    new NetworkPlugin().n(tcpResultListener,
+    new NetworkPlugin().sendRkWifiConfig(tcpResultListener,
                                        "apInfo",
                                        productId,
                                        userId, apSsid, apKey, apSecurityType, apChannel, apRegion, apCountry, apBand, apRegionCode, apSecurityKey, hasPassword, apDhcpMode, context);
@@ -885,7 +889,7 @@ public class PluginNetwork {
       return;
     }
     
-    new NetworkPlugin().m(callback, tcpResultListener,
+    new NetworkPlugin().connectDevice(callback, tcpResultListener,
                                      "apinfo",
                                      productId,
                                      userId, apSsid, apKey, apSecurityType, data, apHostName, null, hasPassword, context);
@@ -898,14 +902,14 @@ public class PluginNetwork {
     }
     
     NetworkPlugin networkPlugin = new NetworkPlugin();
-    networkPlugin.j(callback, tcpResultListener,
+    networkPlugin.connectT2(callback, tcpResultListener,
                                "setApInfo",
                                productId,
                                userId, apSsid, apKey, apSecurityType, apCountry, apRegionCode, apSecurityKey, hasPassword, null, null, null, null, null, null, null, context);
   }
   
   private void sendDeviceInfoRequestLegacy() {
-    new NetworkPlugin().m(callback, tcpResultListener,
+    new NetworkPlugin().connectDevice(callback, tcpResultListener,
                                      "deviceinfo",
                                      productId,
                                      userId, null, null, null, null, null, null, hasPassword, context);
@@ -913,7 +917,7 @@ public class PluginNetwork {
   }
   
   private void sendDeviceInfoRequestLgSmart() {
-    new NetworkPlugin().o(tcpResultListener,
+    new NetworkPlugin().connectAndSend(tcpResultListener,
                                        "deviceinfo",
                                        productId,
                                        userId, null, null, null, null, null, null, hasPassword, null, null,
@@ -930,7 +934,7 @@ public class PluginNetwork {
     }
   
     NetworkPlugin networkPlugin = new NetworkPlugin();
-    networkPlugin.n(tcpResultListener,
+    networkPlugin.sendRkWifiConfig(tcpResultListener,
                                        "deviceInfo",
                                        productId,
                                        userId, null, null, null, null, null, null, null, null, null, hasPassword, null, context);
@@ -938,7 +942,7 @@ public class PluginNetwork {
   
   private void sendGetDeviceInfoRequest() {
     NetworkPlugin networkPlugin = new NetworkPlugin();
-    networkPlugin.j(callback, tcpResultListener,
+    networkPlugin.connectT2(callback, tcpResultListener,
                                "getDeviceInfo",
                                productId,
                                userId, ssid, null, null, null, apRegionCode, apSecurityKey, hasPassword, null, null, null, deviceMode, deviceRegion, deviceVersion, null, context);
@@ -946,7 +950,7 @@ public class PluginNetwork {
   }
   
   private void sendGetApListRequest() {
-    new NetworkPlugin().m(callback, tcpResultListener,
+    new NetworkPlugin().connectDevice(callback, tcpResultListener,
                                      "getApList",
                                      productId,
                                      userId, null, null, null, null, null, null, hasPassword, context);
@@ -956,7 +960,7 @@ public class PluginNetwork {
     NetworkPlugin networkPlugin = new NetworkPlugin();
     callback.onLogReceived("#313 ConnectionModule startTCPForGetApList");
     
-    networkPlugin.j(callback, tcpResultListener,
+    networkPlugin.connectT2(callback, tcpResultListener,
                                "apScanList",
                                productId,
                                userId, ssid, null, null, null, apRegionCode, apSecurityKey, hasPassword,
@@ -964,7 +968,7 @@ public class PluginNetwork {
   }
 
   private void sendDeviceInitRequest() {
-    new NetworkPlugin().m(callback, tcpResultListener,
+    new NetworkPlugin().connectDevice(callback, tcpResultListener,
                                      "deviceinit",
                                      productId,
                                      userId, null, null, null, null, null, null, hasPassword, context);
@@ -972,14 +976,14 @@ public class PluginNetwork {
   
   private void sendSetDeviceInitRequest() {
     new NetworkPlugin()
-        .j(callback, tcpResultListener, "setDeviceInit", productId, userId,
+        .connectT2(callback, tcpResultListener, "setDeviceInit", productId, userId,
                 ssid, null, null, null, null, null,
                 hasPassword,null, null, null, null, null, null, null, context);
   }
   
   private void sendSetDeviceInfoRequest(String data) {
     new NetworkPlugin()
-            .m(callback, tcpResultListener, "setdeviceinfo", productId, userId,
+            .connectDevice(callback, tcpResultListener, "setdeviceinfo", productId, userId,
                     null, null, null, data, null, apSecurityKey,
                     hasPassword, context);
   
@@ -988,7 +992,7 @@ public class PluginNetwork {
   private void onScanResultsReady(JSONArray resultArr) {
     Log.d("PluginNetwork", "startScanResultsTimer end #2 after 1 sec");
     Logger2.info("PluginNetwork", "#9 startScanResultsTimer resultArr.length():" + resultArr.length());
-    callback.onScanResults(resultArr);
+    callback.onApListReceived(resultArr);
   }
 
   private void onScanTimerComplete() {
@@ -997,18 +1001,18 @@ public class PluginNetwork {
   public final void startScanResultsTimer() {
     Logger2.debug("PluginNetwork", "startScanResultsTimer");
     // Collect the scan results once, one second from now
-    de.b_2
-        .f(1L, TimeUnit.SECONDS)
-        .e(ue.a_2.b())
-        .b(fe.a_2.a())
-        .c(() -> runWifiScanTask());
+    Completable
+        .timer(1L, TimeUnit.SECONDS)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(() -> runWifiScanTask());
   }
   
   private void runWifiScanTask() {
-    de.h_2.c(this::scanWifiResults)
-        .m(ue.a_2.b())
-        .e(fe.a_2.a())
-        .j(this::onScanResultsReady, this::reportError, this::onScanTimerComplete);
+    Maybe.fromCallable(this::scanWifiResults)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(this::onScanResultsReady, this::reportError, this::onScanTimerComplete);
   }
 
   /**
@@ -1158,7 +1162,7 @@ public class PluginNetwork {
         
         boolean bConnected;
         
-        ConfigEntry localConfig = null;
+        WifiConfigEntry localConfig = null;
         
         // With ACCESS_WIFI_STATE denied, or no configured-network list, localConfig stays null and
         // the attempt reports false without touching Wi-Fi.
@@ -1174,7 +1178,7 @@ public class PluginNetwork {
                   Logger2.warning("PluginNetwork", "network id exists : " + confItem.networkId);
                   isNew = false;
                   confItem.priority = 9999;
-                  localConfig = new ConfigEntry(confItem, isNew);
+                  localConfig = new WifiConfigEntry(confItem, isNew);
                 }
                 break;
               }
@@ -1183,7 +1187,7 @@ public class PluginNetwork {
             if (localConfig == null) {
               Logger2.warning("PluginNetwork", "add network : " + config.SSID);
               isNew = true;
-              localConfig = new ConfigEntry(config, isNew);
+              localConfig = new WifiConfigEntry(config, isNew);
             }
           } else {
             Logger2.warning("PluginNetwork", "config or configList is null");
@@ -1274,7 +1278,7 @@ public class PluginNetwork {
    * OBTAINING_IPADDR at call time. When it has to start a connection it returns false, and the
    * outcome arrives later through modemConnectionListener or the modem timer.
    */
-  public final synchronized boolean connectModem(ConfigEntry localConfig) {
+  public final synchronized boolean connectModem(WifiConfigEntry localConfig) {
     boolean isConnected = false;
     if (localConfig == null) {
       return false;

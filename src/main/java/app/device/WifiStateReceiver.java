@@ -48,18 +48,12 @@ public class WifiStateReceiver extends BroadcastReceiver {
             if (this.listener == null) {
                 return;
             }
-            // The listener must be a PluginNetwork.ModemConnectionStatusListener; any other
-            // ConnectionListener throws ClassCastException here.
-            PluginNetwork.ModemConnectionStatusListener statusListener = (PluginNetwork.ModemConnectionStatusListener) this.listener;
-            statusListener.pluginNetwork.callback.onLogReceived("#494 modemConnectionStatusListener onConnected");
-            PluginNetwork.onModemConnectionChanged(statusListener.pluginNetwork, true, this.tag);
+            this.listener.onSuccess(this.tag);
         } else if (this.ssid != null && ssid.contains(this.ssid) && state == NetworkInfo.DetailedState.DISCONNECTED) {
             if (this.listener == null) {
                 return;
             }
-            PluginNetwork.ModemConnectionStatusListener statusListener = (PluginNetwork.ModemConnectionStatusListener) this.listener;
-            statusListener.pluginNetwork.callback.onLogReceived("#495 modemConnectionStatusListener onDisconnected");
-            PluginNetwork.onModemConnectionChanged(statusListener.pluginNetwork, false, this.tag);
+            this.listener.onFailure();
         } else {
             // Other states keep the listener, so a later broadcast can still report.
             return;
@@ -69,5 +63,8 @@ public class WifiStateReceiver extends BroadcastReceiver {
     }
 
     public interface ConnectionListener {
+        void onFailure();
+
+        void onSuccess(String connectedSsid);
     }
 }

@@ -38,6 +38,7 @@ import logging.Logger2;
 import app.repository.DeviceInfoHelper;
 import app.repository.PrefsManager;
 
+import java.io.UnsupportedEncodingException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -212,7 +213,7 @@ public class WifiUtils {
 	}
   }
 
-  public static String createSignature(String first, String second, Context context) throws InvalidKeyException, NoSuchAlgorithmException {
+  public static String createSignature(String first, String second, Context context) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException {
 	String signKey = "";
 	String base = first + "\n" + second;
 	BackendConfig config = getPrefsManager(context).getConfig();
@@ -241,14 +242,14 @@ public class WifiUtils {
 
 	  try {
 		readAps.put("ID", Integer.valueOf(index));
-		readAps.put("SSID", macAddress.label);
-		readAps.put("SECURITY", macAddress.address);
+		readAps.put("SSID", macAddress.SSID);
+		readAps.put("SECURITY", macAddress.BSSID);
 		readAps.put("ENCRYPTION", macAddress.kind);
-		readAps.put("CAPABILITIES", macAddress.status);
+		readAps.put("CAPABILITIES", macAddress.result);
 		readAps.put("FREQUENCY", macAddress.position);
 		readAps.put("BSSID", macAddress.country);
-		readAps.put("RSSI", macAddress.signal);
-		readAps.put("WIFILEVEL", WifiManager.calculateSignalLevel(macAddress.signal, wifiLevel));
+		readAps.put("RSSI", macAddress.RS);
+		readAps.put("WIFILEVEL", WifiManager.calculateSignalLevel(macAddress.RS, wifiLevel));
 		APsArray.put(readAps);
 		index++;
 	  } catch (JSONException e) {
@@ -515,7 +516,7 @@ public class WifiUtils {
   }
 
   public static boolean matchesSsid(String targetSsid, JsonObject item) {
-	JsonElement ssidElement = item.v("ssid");
+	JsonElement ssidElement = item.get("ssid");
 	String ssid = ssidElement != null ? ssidElement.toString().replace("\"", "") : null;
 	return !TextUtils.isEmpty(ssid) && targetSsid.contains(ssid);
   }
@@ -607,7 +608,7 @@ public class WifiUtils {
 
 		while (iterator.hasNext()) {
 		  JsonElement element = (JsonElement) iterator.next();
-		  if (element.getAsJsonObject().y("typeCode").toString().contains("AI")) {
+		  if (element.getAsJsonObject().get("typeCode").toString().contains("AI")) {
 			Iterator iterator1 = element.getAsJsonObject().getAsJsonArray("itemDepth2").iterator();
 
 			while (iterator1.hasNext()) {

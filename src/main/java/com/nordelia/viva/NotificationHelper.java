@@ -241,7 +241,7 @@ public class NotificationHelper {
                             .setSmallIcon(R.mipmap.ic_notification)
                             .setContentIntent(pendingIntent)
                             .addAction(R.mipmap.location_white, context.getResources().getString(R.string.location_permission_button_text), pendingIntent)
-                            .B(0);
+                            .setVisibility(0);
 
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
             style.bigText(notificationBody);
@@ -272,7 +272,7 @@ public class NotificationHelper {
                             .setSmallIcon(R.mipmap.ic_notification)
                             .setContentIntent(pendingIntent)
                             .addAction(R.mipmap.location_white, context.getResources().getString(R.string.location_notification_button_text), pendingIntent)
-                            .B(0);
+                            .setVisibility(0);
 
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
             style.bigText(notificationBody);
@@ -354,7 +354,7 @@ public class NotificationHelper {
                             .setSmallIcon(R.mipmap.ic_notification)
                             .setContentIntent(pendingIntent)
                             .addAction(R.mipmap.wifi_white, context.getResources().getString(R.string.wifi_off_button_text), pendingIntent)
-                            .B(0);
+                            .setVisibility(0);
 
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
             style.bigText(notificationBody);

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.nordelia.viva.NotificationHelper;
 
-import util.CommonUtils;
+import app.util.AppUtils;
 
 import logging.Logger2;
 
@@ -66,7 +66,7 @@ public class GpsLocationReceiver extends BroadcastReceiver
 			}
 			catch (Exception e)
 			{
-				CommonUtils.logDebug("Gps provider error: " + e.getMessage());
+				AppUtils.logDebug("Gps provider error: " + e.getMessage());
 			}
 
 			try
@@ -75,7 +75,7 @@ public class GpsLocationReceiver extends BroadcastReceiver
 			}
 			catch (Exception e)
 			{
-				CommonUtils.logDebug("Network provider error: " + e.getMessage());
+				AppUtils.logDebug("Network provider error: " + e.getMessage());
 			}
 
 			// Restore normal geofencing operation if needed

@@ -252,7 +252,7 @@ public class RegisterManager {
                 // starts, so the checks go over the phone's normal connection. The lock on
                 // WifiUtils.class serializes every bindNetwork call in this class.
                 synchronized (WifiUtils.class) {
-                    WifiUtils.bindNetwork(context, false, null);
+                    WifiUtils.bindToWifiNetwork(context, false, null);
                 }
                 WifiUtils.reassociateWifi(context);
 
@@ -397,7 +397,7 @@ public class RegisterManager {
                     null, null, null, null, null, null, null, null, null,
                     null, null, null, null, null, null, null, null, null,
                     network.context, network.logger);
-            request.request((short) 7, null);
+            request.startConnectModemTask((short) 7, null);
         }
     }
 
@@ -604,7 +604,7 @@ public class RegisterManager {
         this.typeCode = typeCode;
         this.deviceType = deviceType;
         this.aliasPrefix = aliasPrefix;
-        if(!this.pluginNetwork.isWifiScanAuthorized()) {
+        if(!this.pluginNetwork.isLocationEnabled()) {
             this.listener.onErrorReceived(ApiCommand.INITIALIZE_REGISTRATION.value, ErrorCode.WIFI_SCAN_AUTHORIZATION.code, null);
         } else {
             this.listener.onInitializeRegistrationCompleted();
@@ -887,7 +887,7 @@ public class RegisterManager {
                 new PluginNetwork(ssid, ip, port, isSSL, devicePassword,
                         null, null, null, null, null, null, null, null, in_deviceName,
                         null, null, null, null, null, null, null, null, null,
-                        network.context, network.logger).request((short) 4, in_device_uuid);
+                        network.context, network.logger).startConnectModemTask((short) 4, in_device_uuid);
             }
         }
     }
@@ -1210,7 +1210,7 @@ public class RegisterManager {
                     null, null,
                     network.context, network.logger
             );
-            request.request((short) 2, "1");
+            request.startConnectModemTask((short) 2, "1");
         }
     }
 
@@ -1249,7 +1249,7 @@ public class RegisterManager {
                         null, null, null, null, null, null, null, null, null,
                         network.context, network.logger);
                 Log.d("PluginNetwork", "REQUEST_FUNCTION_TYPE_GETAPLISTFROMMODEM");
-                request.request((short) 5, null);
+                request.startConnectModemTask((short) 5, null);
             }
         }
     }
@@ -1270,34 +1270,34 @@ public class RegisterManager {
             if (this.pluginNetwork.connection != null) {
                 Log.d("PluginNetwork", "#126 finishConnectionThread");
                 PluginNetwork connection = this.pluginNetwork.connection;
-                Thread thread = connection.connectionThread;
+                Thread thread = connection.workerThread;
                 // The worker thread is interrupted and its field cleared before finishThread,
                 // disconnect and release. The connection is then set to null so a second stop
                 // skips this block.
                 if (thread != null) {
                     thread.interrupt();
-                    connection.connectionThread = null;
+                    connection.workerThread = null;
                 }
-                this.pluginNetwork.connection.finishThread();
+                this.pluginNetwork.connection.stopModemConnectionTimer();
             }
             // Only requests stored in connection are torn down here. The setDeviceInfo and modem
             // AP list requests are never stored there.
             if (this.pluginNetwork.connection != null) {
                 Log.d("PluginNetwork", "#125 finishConnection");
-                this.pluginNetwork.connection.disconnect();
-                this.pluginNetwork.connection.release();
+                this.pluginNetwork.connection.unRegisterModemConnectionReceiver();
+                this.pluginNetwork.connection.unregisterWifiScanReceiver();
                 this.pluginNetwork.connection = null;
             }
 
             Context networkContext = this.pluginNetwork.context;
             synchronized (WifiUtils.class) {
-                WifiUtils.bindNetwork(networkContext, false, null);
+                WifiUtils.bindToWifiNetwork(networkContext, false, null);
             }
             WifiUtils.reassociateWifi(this.pluginNetwork.context);
         }
 
         synchronized (WifiUtils.class) {
-            WifiUtils.bindNetwork(this.context, false, null);
+            WifiUtils.bindToWifiNetwork(this.context, false, null);
         }
         WifiUtils.reassociateWifi(this.context);
 
@@ -1406,7 +1406,7 @@ public class RegisterManager {
                     null, null, null, null, null, in_progress_type, in_access_token, null, null,
                     context, network.logger);
             Log.d("PluginNetwork", "REQUEST_FUNCTION_TYPE_GETPRODUCTINFO");
-            request.request((short) 1, null);
+            request.startConnectModemTask((short) 1, null);
         }
     }
 
@@ -1470,7 +1470,7 @@ public class RegisterManager {
                         in_certificateKey, serviceCode, backendMode, null, null, null, null,
                         network.context, network.logger);
                 Log.d("PluginNetwork", "REQUEST_FUNCTION_TYPE_SETCERTINFO");
-                request.request((short) 6, null);
+                request.startConnectModemTask((short) 6, null);
             }
         }
 
@@ -1663,7 +1663,7 @@ public class RegisterManager {
                 listener.onLogReceived("releaseDev Finished!!");
 
                 synchronized (WifiUtils.class) {
-                    WifiUtils.bindNetwork(context, false, null);
+                    WifiUtils.bindToWifiNetwork(context, false, null);
                 }
                 WifiUtils.reassociateWifi(context);
 

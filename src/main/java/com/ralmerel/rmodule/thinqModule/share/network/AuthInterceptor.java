@@ -53,7 +53,7 @@ public class AuthInterceptor implements Interceptor {
 	}
 
 	@Override
-	public Response intercept(Chain chain) {
+	public Response intercept(Chain chain) throws IOException {
 		Request original = chain.request();
 		Request builder;
 

@@ -1,5 +1,6 @@
 package com.ralmerel.rmodule.thinqModule.share.network;
 
+import java.io.IOException;
 import logging.Logger2;
 
 import java.util.List;
@@ -51,7 +52,7 @@ public class HttpLoggingInterceptorRelease implements Interceptor {
         return this;
     }
 
-    @Override public Response intercept(Chain chain) {
+    @Override public Response intercept(Chain chain) throws IOException {
 
         // Reads the volatile field once, so one call logs both lines or neither even if setLevel
         // runs in between.

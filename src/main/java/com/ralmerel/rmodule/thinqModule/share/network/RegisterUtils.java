@@ -1,5 +1,6 @@
 package com.ralmerel.rmodule.thinqModule.share.network;
 
+import java.io.IOException;
 import android.content.Context;
 import android.util.Log;
 
@@ -97,7 +98,7 @@ public class RegisterUtils {
 									);
 									return;
 								}
-							} catch (JsonParseException e) {
+							} catch (JsonParseException | IOException e) {
 								e.printStackTrace();
 							}
 							// A clone is enqueued because a call that has already been executed
@@ -182,7 +183,7 @@ public class RegisterUtils {
 									);
 									return;
 								}
-							} catch (JsonParseException e) {
+							} catch (JsonParseException | IOException e) {
 								e.printStackTrace();
 							}
 							call.clone().enqueue(this);

@@ -45,7 +45,7 @@ public class RouteApi {
 
     public RouteApi(Context context) {
         GsonConverterFactory factory = GsonConverterFactory.create(new GsonBuilder()
-                .d(JsonAdapters.factory())
+                .registerTypeAdapterFactory(JsonAdapters.factory())
                 .create());
 
 

@@ -1,5 +1,6 @@
 package com.ralmerel.rmodule.thinqModule.share.network;
 
+import java.io.IOException;
 import android.content.Context;
 import android.util.Log;
 
@@ -64,7 +65,7 @@ public abstract class ServerModule {
 				.addConverterFactory(GsonConverterFactory.create());
 	}
 
-	private Response interceptWithCommonHeader(String accessToken, String userNo, Interceptor.Chain chain) {
+	private Response interceptWithCommonHeader(String accessToken, String userNo, Interceptor.Chain chain) throws IOException {
 		Request originalRequest = chain.request();
 		Log.d(TAG, "getOkHttpClient: " + originalRequest.url());
 

@@ -3,7 +3,7 @@ package com.ralmerel.rmodule.thinqModule.share.network;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import retrofit2.http.HeaderMap;
+import headers.HeaderMap;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
