@@ -164,7 +164,7 @@ class ControlRecyclerAdapter(
       val node = state.nodeAddress
       if (node != null) {
         val mqttBus = MqttBus.get(MainActivity.getInstance())
-        val resultLevel = mqttBus.latestEvent("BrightnessReport", node)
+        val resultLevel = mqttBus.latestEvent(node, "BrightnessReport")
         if (resultLevel != null && resultLevel is BrightnessReport) {
           return resultLevel.level.toString()
         }

@@ -295,9 +295,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
 
     // The control tab
 
+    /** The control tab's views are in place: it loads the page's rooms, then their states. */
     @Override
     public void onViewReady() {
-        refreshControlOnUiThread();
+        ControlFragment.instance.updateDataWhenViewLoaded();
     }
 
     public void openColorPicker(Bundle args, DeviceActions listener) {
