@@ -46,6 +46,15 @@ public class VivaBackend extends Dispatcher {
     public final List<byte[]> intercomAudio = Collections.synchronizedList(new ArrayList<>());
     public final List<String> intercomContentTypes = Collections.synchronizedList(new ArrayList<>());
     public final String gatewayId = "gw-1";
+    /** Accounts by e-mail: their password. */
+    public final Map<String, String> passwords = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Each sign-in code sent by SMS, as the phone would receive it; the code awaited per token. */
+    public final List<String> sentCodes = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> pendingCodes = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, String> tokenEmails = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The e-mail addresses that a temporary password was sent to. */
+    public final List<String> temporaryPasswordsSent = Collections.synchronizedList(new ArrayList<>());
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     public VivaBackend() {
         server.setDispatcher(this);
@@ -87,8 +96,25 @@ public class VivaBackend extends Dispatcher {
             intercomAudio.add(request.getBody().readByteArray());
             return new MockResponse();
         }
+        if (route.equals("auth/v1/Login")) return login(gson.fromJson(request.getBody().readUtf8(), JsonObject.class));
+        if (route.equals("auth/v1/Forgot")) {
+            String email = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString();
+            if (!passwords.containsKey(email)) return error(400, "invalid-email");
+            temporaryPasswordsSent.add(email);
+            return json(new JsonObject());
+        }
         if (!authorised(request)) {
             return new MockResponse().setResponseCode(401).setBody("{\"message\":\"Unauthorized\"}");
+        }
+        if (route.equals("auth/v1/Authenticate")) {
+            String token = request.getHeader("Authorization").substring(7);
+            JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
+            String code = pendingCodes.get(token);
+            if (code == null || !code.equals(body.get("code").getAsString())) return error(400, "invalid-code");
+            pendingCodes.remove(token);
+            JsonObject answer = new JsonObject();
+            answer.add("user", user(tokenEmails.get(token)));
+            return json(answer);
         }
         if (route.startsWith("actions/LIGHTS_")) {
             boolean on = route.endsWith("ON");
@@ -118,6 +144,42 @@ public class VivaBackend extends Dispatcher {
             return route.equals("app/info") ? json(appInfo()) : new MockResponse();
         }
         return new MockResponse().setResponseCode(404);
+    }
+
+    /** A known e-mail and password get a token and an SMS code to confirm it; anything else is refused. */
+    private MockResponse login(JsonObject body) {
+        String email = body.get("email").getAsString();
+        String password = body.has("password") ? body.get("password").getAsString() : null;
+        if (password == null || !password.equals(passwords.get(email))) return error(400, "invalid-login");
+        String token = issueToken();
+        String code = String.format("%06d", random.nextInt(1000000));
+        pendingCodes.put(token, code);
+        tokenEmails.put(token, email);
+        sentCodes.add(code);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("authenticated", false);
+        answer.addProperty("clientId", "client-" + tokens.size());
+        answer.add("user", user(email));
+        answer.addProperty("token", token);
+        answer.addProperty("changePassword", false);
+        answer.addProperty("email", false);
+        answer.addProperty("smsReceipt", "sent");
+        return json(answer);
+    }
+
+    private JsonObject user(String email) {
+        JsonObject user = new JsonObject();
+        user.addProperty("email", email);
+        user.addProperty("id", "user-" + Math.abs(email.hashCode()));
+        user.addProperty("role", "ADMIN");
+        user.addProperty("admin", true);
+        return user;
+    }
+
+    private MockResponse error(int code, String key) {
+        JsonObject body = new JsonObject();
+        body.addProperty("error", key);
+        return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
     }
 
     private MockResponse json(JsonObject body) {

@@ -50,7 +50,7 @@ class CenteredToolbar : Toolbar {
         setTitle(resources.getString(resId))
     }
 
-    override fun setTitle(title: CharSequence) {
+    override fun setTitle(title: CharSequence?) {
         val tv = getCenteredTitleTextView()
 
         tv.text = title

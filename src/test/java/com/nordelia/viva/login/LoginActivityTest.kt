@@ -1,0 +1,90 @@
+package com.nordelia.viva.login
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import app.web.bridge.WebViewController
+import backend.VivaBackend
+import com.nordelia.viva.MainActivity
+import com.nordelia.viva.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Sign-in from the running app against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
+class LoginActivityTest {
+    private lateinit var backend: VivaBackend
+    private lateinit var main: MainActivity
+
+    @Before
+    fun start() {
+        backend = VivaBackend().start()
+        backend.passwords["ann@example.test"] = "s3cret!"
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val url = backend.url()
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://setEndpoints('cb','$url','$url','$url','$url')")
+        idle()
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 300) {
+            if (condition()) return
+            idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view is TextView && view.isShown -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun logIn(password: String): LoginActivity {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.email_edittext).setText("ann@example.test")
+        login.findViewById<EditText>(R.id.password_edittext).setText(password)
+        login.findViewById<View>(R.id.login_button).performClick()
+        return login
+    }
+
+    @Test
+    fun logsInWithTheTextedCode() {
+        val login = logIn("s3cret!")
+        waitFor { login.findViewById<View>(R.id.code_edittext) != null }
+        val token = main.getToken()
+        login.findViewById<EditText>(R.id.code_edittext).setText(backend.sentCodes.last())
+        login.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { login.isFinishing }
+        assertEquals(token, main.getToken())
+        assertEquals(
+            "javascript:if (window.sys) window.sys.fromApp('app.goToHome')",
+            shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript
+        )
+    }
+
+    @Test
+    fun aWrongPasswordShowsWhy() {
+        val login = logIn("wrong")
+        waitFor { texts(login.window.decorView).contains(login.getString(R.string.invalid_login)) }
+        assertTrue(!login.isFinishing)
+    }
+}
