@@ -74,6 +74,11 @@ public class VivaBackend extends Dispatcher {
         return server.url("/").toString();
     }
 
+    /** Whether the backend still accepts the token. */
+    public boolean accepts(String token) {
+        return tokens.contains(token);
+    }
+
     /** A token that the backend accepts, as a login would give one. */
     public String issueToken() {
         String token = UUID.randomUUID().toString();
@@ -105,6 +110,28 @@ public class VivaBackend extends Dispatcher {
         }
         if (!authorised(request)) {
             return new MockResponse().setResponseCode(401).setBody("{\"message\":\"Unauthorized\"}");
+        }
+        if (route.equals("auth/v1/Validate")) {
+            String old = request.getHeader("Authorization").substring(7);
+            String token = issueToken();
+            // a token without an account (issued directly) is its own account
+            String account = tokenEmails.getOrDefault(old, old);
+            tokenEmails.put(old, account);
+            tokenEmails.put(token, account);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("clientId", "client-" + tokens.size());
+            answer.addProperty("token", token);
+            answer.add("user", user(tokenEmails.get(token)));
+            return json(answer);
+        }
+        if (route.equals("auth/v1/Purge")) {
+            // every other token of the account is dropped; the one that asked stays
+            String current = request.getHeader("Authorization").substring(7);
+            String email = tokenEmails.get(current);
+            synchronized (tokens) {
+                tokens.removeIf(t -> !t.equals(current) && (email == null || email.equals(tokenEmails.get(t))));
+            }
+            return json(new JsonObject());
         }
         if (route.equals("auth/v1/Authenticate")) {
             String token = request.getHeader("Authorization").substring(7);

@@ -26,7 +26,7 @@ class AuthRepository : SafeApiRequest() {
      * Sends device and locale details with the session check; failures surface as ApiException.
      */
     @Throws(ApiException::class)
-    suspend fun refreshToken(context: Context, token: String): RefreshTokenResponse? {
+    suspend fun refreshToken(context: Context, token: String): RefreshTokenResponse {
         // The full locale and its bare language are both sent: for English (US), l is "en_US" and
         // osL is "en".
         val l = Locale.getDefault().toString()

@@ -15,6 +15,7 @@ import app.bottompopup.BottomPopupFragment;
 import app.bridge.DowngradeDialogFragment;
 import app.mqtt.commands.MqttCommandSender;
 import com.nordelia.viva.events.EventLogFragment;
+import com.nordelia.viva.main.TokenManager;
 import com.nordelia.viva.security.AlarmState;
 import com.nordelia.viva.security.CriticalNotificationDialogFragment;
 import com.nordelia.viva.security.NsWebViewActivity;
@@ -73,10 +74,14 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         webViewController.pauseWebView();
     }
 
+    /** Back in front, the page resumes and a signed-in session's token is refreshed when it is due. */
     @Override
     protected void onResume() {
         super.onResume();
         webViewController.resumeWebView();
+        if (getToken() != null) {
+            startService(new Intent(this, TokenManager.class));
+        }
     }
 
     @Override

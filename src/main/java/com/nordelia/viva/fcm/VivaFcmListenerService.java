@@ -116,6 +116,6 @@ public class VivaFcmListenerService extends FirebaseMessagingService {
     }
 
     private void unsubscribeGlobalTopic() {
-        FirebaseMessaging.getInstance().F(globalTopics[0]);
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(globalTopics[0]);
     }
 }

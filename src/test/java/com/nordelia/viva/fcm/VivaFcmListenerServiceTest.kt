@@ -1,0 +1,60 @@
+package com.nordelia.viva.fcm
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import app.util.AppUtils
+import backend.VivaBackend
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Push messages handed to the service as Firebase would hand them. */
+@RunWith(RobolectricTestRunner::class)
+class VivaFcmListenerServiceTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+    private lateinit var backend: VivaBackend
+
+    @Before
+    fun start() {
+        backend = VivaBackend().start()
+        AppUtils.setStringPref(context, "endpoint.api", backend.url())
+        AppUtils.setAppToken(context, backend.issueToken())
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 300) {
+            if (condition()) return
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun anAlertIsReceiptedAndShownAndANewTokenIsSent() {
+        val service = Robolectric.buildService(VivaFcmListenerService::class.java).create().get()
+        service.onMessageReceived(
+            RemoteMessage.Builder("app").addData("alert", "Front door opened").addData("userNotificationId", "n-7").build()
+        )
+        waitFor { backend.reports["app/receipt"] != null }
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals("Front door opened", notifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        service.onNewToken("fcm-token-2")
+        waitFor { backend.reports["app/push/update_token"] != null }
+        assertEquals("fcm-token-2", AppUtils.getPref(context, "FcmToken"))
+    }
+}
