@@ -55,6 +55,9 @@ public class VivaBackend extends Dispatcher {
     /** The e-mail addresses that a temporary password was sent to. */
     public final List<String> temporaryPasswordsSent = Collections.synchronizedList(new ArrayList<>());
     private final java.security.SecureRandom random = new java.security.SecureRandom();
+    /** The live-update sockets that are open now, and how many the app has opened in all. */
+    public final List<okhttp3.WebSocket> sockets = Collections.synchronizedList(new ArrayList<>());
+    public final java.util.concurrent.atomic.AtomicInteger socketsOpened = new java.util.concurrent.atomic.AtomicInteger();
 
     public VivaBackend() {
         server.setDispatcher(this);
@@ -72,6 +75,24 @@ public class VivaBackend extends Dispatcher {
     /** The base URL, ending in "/", as the page hands it to setEndpoints. */
     public String url() {
         return server.url("/").toString();
+    }
+
+    /** The live-update address, as the app's websocket setting takes it. */
+    public String socketUrl() {
+        return server.url("/socket").toString().replaceFirst("^http", "ws");
+    }
+
+    /** Sends a live update down every open socket; closing drops them all, as a server restart would. */
+    public void liveUpdate(String text) {
+        synchronized (sockets) {
+            for (okhttp3.WebSocket socket : sockets) socket.send(text);
+        }
+    }
+
+    public void closeSockets() {
+        synchronized (sockets) {
+            for (okhttp3.WebSocket socket : new ArrayList<>(sockets)) socket.close(1001, "going away");
+        }
     }
 
     /** Whether the backend still accepts the token. */
@@ -110,6 +131,21 @@ public class VivaBackend extends Dispatcher {
         }
         if (!authorised(request)) {
             return new MockResponse().setResponseCode(401).setBody("{\"message\":\"Unauthorized\"}");
+        }
+        if (route.equals("socket")) {
+            return new MockResponse().withWebSocketUpgrade(new okhttp3.WebSocketListener() {
+                @Override
+                public void onOpen(okhttp3.WebSocket webSocket, okhttp3.Response response) {
+                    sockets.add(webSocket);
+                    socketsOpened.incrementAndGet();
+                }
+
+                @Override
+                public void onClosing(okhttp3.WebSocket webSocket, int code, String reason) {
+                    sockets.remove(webSocket);
+                    webSocket.close(code, reason);
+                }
+            });
         }
         if (route.equals("auth/v1/Validate")) {
             String old = request.getHeader("Authorization").substring(7);

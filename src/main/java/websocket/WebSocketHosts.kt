@@ -9,9 +9,12 @@ class WebSocketHosts {
      */
     companion object {
         /**
-         * Selecting url between dev and production
+         * Selecting url between dev and production; the "websocket.url" setting, when set, points
+         * it at another server (a stand-in on this machine).
          */
-        fun selectUrl(context: Context) = if (AppUtils.getPref(context, "web.dev") == "1") "wss://wss-dev.eu-west-1.service.example"
-        else "wss://wss.eu-west-1.service.example"
+        fun selectUrl(context: Context) = AppUtils.getPref(context, "websocket.url").ifEmpty {
+            if (AppUtils.getPref(context, "web.dev") == "1") "wss://wss-dev.eu-west-1.service.example"
+            else "wss://wss.eu-west-1.service.example"
+        }
     }
 }

@@ -16,6 +16,8 @@ import app.bridge.DowngradeDialogFragment;
 import app.mqtt.commands.MqttCommandSender;
 import com.nordelia.viva.events.EventLogFragment;
 import com.nordelia.viva.main.TokenManager;
+import com.nordelia.viva.network.NetworkManagerService;
+import com.nordelia.viva.socket.SocketManager;
 import com.nordelia.viva.security.AlarmState;
 import com.nordelia.viva.security.CriticalNotificationDialogFragment;
 import com.nordelia.viva.security.NsWebViewActivity;
@@ -66,12 +68,14 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         drawerCompartmentView = findViewById(R.id.drawer_compartment);
         webViewController = new WebViewController(findViewById(R.id.webview));
         webViewController.loadWebview();
+        startService(new Intent(this, NetworkManagerService.class));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         webViewController.pauseWebView();
+        stopService(new Intent(this, SocketManager.class));
     }
 
     /** Back in front, the page resumes and a signed-in session's token is refreshed when it is due. */
@@ -81,6 +85,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         webViewController.resumeWebView();
         if (getToken() != null) {
             startService(new Intent(this, TokenManager.class));
+            startService(new Intent(this, SocketManager.class));
         }
     }
 

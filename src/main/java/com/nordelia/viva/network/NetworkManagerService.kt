@@ -116,9 +116,9 @@ class NetworkManagerService : Service() {
     @Synchronized
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Logger2.d().e("TEST onStartCommand")
-        // The preference keeps repeated start commands from requesting the network again;
-        // onDestroy removes it.
-        if (!VivaUtils.getBoolPref(applicationContext, "networkManagerStarted", false)) {
+        // Repeated start commands do not request the network again. The guard is this instance's
+        // own request, so a new process (where onDestroy never ran) requests it anew.
+        if (connectivityManager == null) {
             val cm = getSystemService(ConnectivityManager::class.java)!!
             connectivityManager = cm
             cm.requestNetwork(networkRequest, networkCallback)
