@@ -2,18 +2,27 @@ package com.nordelia.viva;
 
 import android.content.Context;
 
+import androidx.annotation.NonNull;
 import androidx.multidex.MultiDex;
 import androidx.multidex.MultiDexApplication;
+import androidx.work.Configuration;
 
 /**
- * Multidex application, so classes in secondary dex files load.
+ * Multidex application, so classes in secondary dex files load. WorkManager starts on first use
+ * with its default configuration.
  */
-public class VivaApp extends MultiDexApplication {
+public class VivaApp extends MultiDexApplication implements Configuration.Provider {
 
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         MultiDex.install(this);
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override
