@@ -127,7 +127,9 @@ public class VivaBackend extends Dispatcher {
             String email = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString();
             if (!passwords.containsKey(email)) return error(400, "invalid-email");
             temporaryPasswordsSent.add(email);
-            return json(new JsonObject());
+            JsonObject answer = new JsonObject();
+            answer.addProperty("email", true);
+            return json(answer);
         }
         if (!authorised(request)) {
             return new MockResponse().setResponseCode(401).setBody("{\"message\":\"Unauthorized\"}");

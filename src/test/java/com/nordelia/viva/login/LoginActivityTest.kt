@@ -87,4 +87,16 @@ class LoginActivityTest {
         waitFor { texts(login.window.decorView).contains(login.getString(R.string.invalid_login)) }
         assertTrue(!login.isFinishing)
     }
+
+    @Test
+    fun forgotPasswordSendsATemporaryOne() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.forgot_password_text).performClick()
+        idle()
+        val form = login.supportFragmentManager.findFragmentById(R.id.login_container)!!.requireView()
+        form.findViewById<EditText>(R.id.email_edittext).setText("ann@example.test")
+        form.findViewById<View>(R.id.send_button).performClick()
+        waitFor { login.findViewById<View>(R.id.temporary_password_sent_description)?.isShown == true }
+        assertEquals(listOf("ann@example.test"), backend.temporaryPasswordsSent)
+    }
 }
