@@ -8,6 +8,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -39,7 +41,7 @@ public class VivaBackend extends Dispatcher {
     private final Gson gson = new Gson();
     private final List<String> tokens = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, Device> devices = Collections.synchronizedMap(new LinkedHashMap<>());
-    /** What the app reported, by path: the headers of each request that carried a report. */
+    /** What the app reported, by path: the headers and form fields of each request that carried a report. */
     public final Map<String, List<Map<String, String>>> reports = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
     /** Push-to-talk audio that reached the intercom address, one body per talk, with its content type. */
@@ -189,7 +191,7 @@ public class VivaBackend extends Dispatcher {
             return new MockResponse();
         }
         if (route.matches("actions/(on|off|lock|unlock)")) {
-            Device device = devices.get(request.getHeader("device"));
+            Device device = devices.get(fields(request).get("device"));
             if (device == null) return new MockResponse().setResponseCode(404);
             device.on = route.endsWith("/on") || route.endsWith("/lock");
             return new MockResponse();
@@ -203,12 +205,23 @@ public class VivaBackend extends Dispatcher {
         }
         if (route.equals("app/log") || route.equals("app/push/update_token") || route.equals("app/receipt")
                 || route.equals("app/gps/location") || route.equals("app/info")) {
-            Map<String, String> headers = new LinkedHashMap<>();
-            for (String name : request.getHeaders().names()) headers.put(name, request.getHeader(name));
-            reports.computeIfAbsent(route, k -> Collections.synchronizedList(new ArrayList<>())).add(headers);
+            reports.computeIfAbsent(route, k -> Collections.synchronizedList(new ArrayList<>())).add(fields(request));
             return route.equals("app/info") ? json(appInfo()) : new MockResponse();
         }
         return new MockResponse().setResponseCode(404);
+    }
+
+    /** The request's headers and its form fields, which the app's Volley commands send. */
+    private static Map<String, String> fields(RecordedRequest request) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String name : request.getHeaders().names()) fields.put(name, request.getHeader(name));
+        String body = request.getBody().readUtf8();
+        for (String pair : body.isEmpty() ? new String[0] : body.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            fields.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                    URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", StandardCharsets.UTF_8));
+        }
+        return fields;
     }
 
     /** A known e-mail and password get a token and an SMS code to confirm it; anything else is refused. */

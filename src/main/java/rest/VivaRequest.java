@@ -17,8 +17,8 @@ import java.util.Map;
 import app.util.AppUtils;
 
 /**
- * A request to the app's REST endpoint: the given map and the app token travel as headers, and
- * the JSON answer is read into the response class (Void: no body is read).
+ * A request to the app's REST endpoint: the given map travels as form fields (as headers on a GET,
+ * which has no body), the app token as a header, and the JSON answer is read into the response class (Void: no body is read).
  */
 public class VivaRequest extends Request<Object> {
     private final Context context;
@@ -48,10 +48,15 @@ public class VivaRequest extends Request<Object> {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> all = new HashMap<>(headers);
+        Map<String, String> all = getMethod() == Method.GET ? new HashMap<>(headers) : new HashMap<>();
         all.put("Authorization", "Bearer " + AppUtils.getToken(context));
         all.put("User-Agent", AppUtils.getAuthHeader(context, "background"));
         return all;
+    }
+
+    @Override
+    protected Map<String, String> getParams() {
+        return headers;
     }
 
     @Override
