@@ -221,7 +221,8 @@ public class NotificationHelper {
 
     /**
      * Posts only while an app token is stored. A missing or empty token shows nothing. Tapping the
-     * body and tapping the action button both open location settings.
+     * body opens location settings; the action button opens the app's settings, where the permission is
+     * granted (NotificationAppLocationWarningReceiver).
      */
     public void showLocationPermissionNotification() {
         String token = AppUtils.getAppToken(this.context);
@@ -240,7 +241,8 @@ public class NotificationHelper {
                             .setPriority(1)
                             .setSmallIcon(R.mipmap.ic_notification)
                             .setContentIntent(pendingIntent)
-                            .addAction(R.mipmap.location_white, context.getResources().getString(R.string.location_permission_button_text), pendingIntent)
+                            .addAction(R.mipmap.location_white, context.getResources().getString(R.string.location_permission_button_text),
+                                    PendingIntent.getBroadcast(this.context, randomNotificationId(), new Intent(this.context, NotificationAppLocationWarningReceiver.class), AppUtilsKt.getPendingIntentFlags()))
                             .setVisibility(0);
 
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
