@@ -205,7 +205,12 @@ public class VivaBackend extends Dispatcher {
         }
         if (route.equals("app/log") || route.equals("app/push/update_token") || route.equals("app/receipt")
                 || route.equals("app/gps/location") || route.equals("app/info")) {
-            reports.computeIfAbsent(route, k -> Collections.synchronizedList(new ArrayList<>())).add(fields(request));
+            Map<String, String> fields = fields(request);
+            reports.compute(route, (k, list) -> {
+                List<Map<String, String>> all = list == null ? Collections.synchronizedList(new ArrayList<>()) : list;
+                all.add(fields);
+                return all;
+            });
             return route.equals("app/info") ? json(appInfo()) : new MockResponse();
         }
         return new MockResponse().setResponseCode(404);

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Looper
 import app.util.AppUtils
 import backend.VivaBackend
+import com.android.volley.RequestQueue
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rest.RequestManager
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Push messages handed to the service as Firebase would hand them. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,11 +48,16 @@ class VivaFcmListenerServiceTest {
 
     @Test
     fun anAlertIsReceiptedAndShownAndANewTokenIsSent() {
+        // a command's answer cancels every request still queued: the receipt is answered before the token goes
+        val finished = AtomicInteger()
+        RequestManager.getInstance(context).requestQueue.addRequestEventListener { _, event ->
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) finished.incrementAndGet()
+        }
         val service = Robolectric.buildService(VivaFcmListenerService::class.java).create().get()
         service.onMessageReceived(
             RemoteMessage.Builder("app").addData("alert", "Front door opened").addData("userNotificationId", "n-7").build()
         )
-        waitFor { backend.reports["app/receipt"] != null }
+        waitFor { backend.reports["app/receipt"] != null && finished.get() == 1 }
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals("Front door opened", notifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
