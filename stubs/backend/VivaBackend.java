@@ -133,6 +133,18 @@ public class VivaBackend extends Dispatcher {
             answer.addProperty("email", true);
             return json(answer);
         }
+        if (route.equals("v1/customers")) {
+            JsonObject customer = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
+            String email = customer.get("email").getAsString();
+            if (passwords.containsKey(email)) return error(400, "email-taken");
+            passwords.put(email, customer.get("password").getAsString());
+            String token = issueToken();
+            tokenEmails.put(token, email);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("customerId", "customer-" + passwords.size());
+            answer.addProperty("token", token);
+            return json(answer);
+        }
         if (!authorised(request)) {
             return new MockResponse().setResponseCode(401).setBody("{\"message\":\"Unauthorized\"}");
         }

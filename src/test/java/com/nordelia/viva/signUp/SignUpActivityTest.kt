@@ -1,0 +1,98 @@
+package com.nordelia.viva.signUp
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import app.web.bridge.WebViewController
+import backend.VivaBackend
+import com.nordelia.viva.MainActivity
+import com.nordelia.viva.R
+import com.nordelia.viva.barcode.BarcodeCaptureActivity
+import com.nordelia.viva.login.LoginActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** From the login screen's QR scan through the four sign-up steps to the login form with the new e-mail. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
+class SignUpActivityTest {
+    private lateinit var backend: VivaBackend
+
+    @Before
+    fun start() {
+        backend = VivaBackend().start()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val url = backend.url()
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://setEndpoints('cb','$url','$url','$url','$url')")
+        idle()
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+
+    private fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 300) {
+            if (condition()) return
+            idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun theScannedCodeLeadsThroughSignUpBackToTheLoginForm() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.scan_text).performClick()
+        idle()
+        login.findViewById<View>(R.id.scan_button).performClick()
+        val scan = shadowOf(login).nextStartedActivityForResult
+        assertEquals(BarcodeCaptureActivity::class.java.name, scan.intent.component!!.className)
+        val scanner = Robolectric.buildActivity(BarcodeCaptureActivity::class.java, scan.intent.putExtra("ScannedValue", "GW-0042")).setup().get()
+        shadowOf(login).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        val started = shadowOf(login).nextStartedActivity
+        assertEquals("GW-0042", started.getStringExtra("barcode"))
+
+        // the scan opens sign-up on its own; from the login form's link it answers with the new e-mail
+        login.onBackPressed()
+        idle()
+        login.findViewById<View>(R.id.sign_up_text).performClick()
+        val request = shadowOf(login).nextStartedActivityForResult
+        val signUp = Robolectric.buildActivity(SignUpActivity::class.java, request.intent).setup().get()
+        idle()
+        signUp.findViewById<EditText>(R.id.email_edittext).setText("bo@example.test")
+        signUp.findViewById<EditText>(R.id.password_edittext).setText("Long-pass-42")
+        signUp.findViewById<EditText>(R.id.confirm_password_edittext).setText("Long-pass-42")
+        signUp.findViewById<EditText>(R.id.mobile_edittext).setText("40000000")
+        val countries = signUp.findViewById<Spinner>(R.id.country_spinner)
+        countries.setSelection((0 until countries.count).first { countries.getItemAtPosition(it) == "Norway" }, false)
+        idle()
+        signUp.findViewById<View>(R.id.next_button).performClick()
+        idle()
+        // the contacts check, then the entered contacts, then the terms
+        signUp.supportFragmentManager.fragments.last().requireView().findViewById<View>(R.id.popup_secondary_button).performClick()
+        idle()
+        assertEquals("bo@example.test", signUp.findViewById<android.widget.TextView>(R.id.signup_verification_email).text.toString())
+        signUp.findViewById<View>(R.id.signup_verification_next).performClick()
+        idle()
+        signUp.findViewById<View>(R.id.accept_button).performClick()
+        waitFor { signUp.findViewById<View>(R.id.success_imageView) != null }
+        assertEquals("Long-pass-42", backend.passwords["bo@example.test"])
+
+        signUp.findViewById<View>(R.id.login_button).performClick()
+        assertTrue(signUp.isFinishing)
+        shadowOf(login).receiveResult(request.intent, shadowOf(signUp).resultCode, shadowOf(signUp).resultIntent)
+        idle()
+        assertEquals("bo@example.test", login.findViewById<EditText>(R.id.email_edittext).text.toString())
+    }
+}
