@@ -54,6 +54,8 @@ public class VivaBackend extends Dispatcher {
     public final List<String> sentCodes = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> pendingCodes = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> tokenEmails = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** A partner's account (by e-mail) bound to a customer when it signed in for one. */
+    public final Map<String, String> partnerCustomers = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The e-mail addresses that a temporary password was sent to. */
     public final List<String> temporaryPasswordsSent = Collections.synchronizedList(new ArrayList<>());
     private final java.security.SecureRandom random = new java.security.SecureRandom();
@@ -246,6 +248,7 @@ public class VivaBackend extends Dispatcher {
         String email = body.get("email").getAsString();
         String password = body.has("password") ? body.get("password").getAsString() : null;
         if (password == null || !password.equals(passwords.get(email))) return error(400, "invalid-login");
+        if (body.has("customerId")) partnerCustomers.put(email, body.get("customerId").getAsString());
         String token = issueToken();
         String code = String.format("%06d", random.nextInt(1000000));
         pendingCodes.put(token, code);

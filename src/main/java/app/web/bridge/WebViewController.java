@@ -625,7 +625,7 @@ public class WebViewController extends WebViewClient {
             Bundle bundle = new Bundle();
             bundle.putBoolean("isPartnerLogin", true);
             String partnerCustomerId = AppUtils.getPref(context, "CustomerId");
-            if (partnerCustomerId != null) {
+            if (partnerCustomerId != null && !partnerCustomerId.isEmpty()) {
                 bundle.putString("customerId", partnerCustomerId);
             }
 

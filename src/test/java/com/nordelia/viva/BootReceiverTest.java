@@ -41,6 +41,7 @@ public class BootReceiverTest {
     @Test
     public void theWatchdogScheduledAtBootLogsOutWithoutAToken() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
+        AppUtils.clearAppToken(context); // the token is cached for the process, past the test that stored it
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -81,4 +81,15 @@ public class MainActivityTest {
         assertNull(bridge("viva://get 'cb'"));
         assertNull(bridge("https://example.test/"));
     }
+
+    @Test
+    public void scanQrCodeAnswersThePageWithTheScannedCode() {
+        bridge("viva://scanQrCode('gw')");
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        com.nordelia.viva.barcode.BarcodeCaptureActivity scanner = Robolectric.buildActivity(
+                com.nordelia.viva.barcode.BarcodeCaptureActivity.class, scan.intent.putExtra("ScannedValue", "GW-7")).setup().get();
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.gw('GW-7')", web.getLastEvaluatedJavascript());
+    }
 }
