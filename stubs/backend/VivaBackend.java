@@ -54,6 +54,11 @@ public class VivaBackend extends Dispatcher {
     public final List<String> sentCodes = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> pendingCodes = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> tokenEmails = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The MQTT broker and the authority behind its certificates, once startMqtt has run. */
+    public MqttBroker mqtt;
+    public CertificateAuthority certificates;
+    /** The gateway's serial, which names its MQTT topics. */
+    public final String gatewaySerial = "serial-1";
     /** A partner's account (by e-mail) bound to a customer when it signed in for one. */
     public final Map<String, String> partnerCustomers = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The e-mail addresses that a temporary password was sent to. */
@@ -74,6 +79,14 @@ public class VivaBackend extends Dispatcher {
 
     public void stop() throws IOException {
         server.shutdown();
+        if (mqtt != null) mqtt.stop();
+    }
+
+    /** Starts the MQTT broker, whose clients hold certificates from client/mqttKeyPair. */
+    public MqttBroker startMqtt() throws IOException {
+        certificates = new CertificateAuthority();
+        mqtt = new MqttBroker(certificates);
+        return mqtt;
     }
 
     /** The base URL, ending in "/", as the page hands it to setEndpoints. */
@@ -213,6 +226,14 @@ public class VivaBackend extends Dispatcher {
         if (route.startsWith("presets/") && path.endsWith("do=apply")) {
             appliedPresets.add(route.substring("presets/".length()));
             return new MockResponse();
+        }
+        if (route.equals("client/mqttKeyPair") && certificates != null) {
+            java.security.KeyPair keys = certificates.newKeyPair();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("certificate", CertificateAuthority.pem(certificates.issue("app-" + tokens.size(), keys.getPublic(), false)));
+            answer.addProperty("privateKey", CertificateAuthority.pem(keys.getPrivate()));
+            answer.addProperty("gatewaySerial", gatewaySerial);
+            return json(answer);
         }
         if (route.equals("customer/info")) {
             return json(customerInfo());

@@ -34,7 +34,8 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
     private lateinit var endpointToUse: String
     private lateinit var lastWillTopic: String
 
-    private val awsEndpoint = "ssl://iot-endpoint.example:8883"
+    // The "mqtt.endpoint" setting points the client at another broker, such as one on this machine.
+    private val awsEndpoint get() = getPref(applicationContext, "mqtt.endpoint").ifEmpty { "ssl://iot-endpoint.example:8883" }
     private val qos = 1
 
     /**

@@ -1,0 +1,98 @@
+// Stand-in for the cloud MQTT broker that the app reaches with its client certificate, which cannot be
+// had here: Moquette on this machine, over TLS with a server certificate from the backend's CA and
+// client certificates required. It keeps what it saw (subscriptions, publishes) and publishes to the app.
+package backend;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.mqtt.MqttFixedHeader;
+import io.netty.handler.codec.mqtt.MqttMessageType;
+import io.netty.handler.codec.mqtt.MqttPublishMessage;
+import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
+import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.handler.ssl.ClientAuth;
+import io.netty.handler.ssl.SslContextBuilder;
+
+public class MqttBroker {
+    private final Server server = new Server();
+    /** Each topic filter that a client subscribed to, and each publish as "topic payload". */
+    public final List<String> subscriptions = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> published = Collections.synchronizedList(new ArrayList<>());
+
+    MqttBroker(CertificateAuthority ca) throws IOException {
+        KeyPair keys = ca.newKeyPair();
+        X509Certificate certificate = ca.issue("localhost", keys.getPublic(), true);
+        Properties properties = new Properties();
+        properties.setProperty("host", "127.0.0.1");
+        properties.setProperty("port", "disabled");
+        properties.setProperty("websocket_port", "disabled");
+        properties.setProperty("ssl_port", "0");
+        properties.setProperty("allow_anonymous", "true");
+        properties.setProperty("persistence_enabled", "false");
+        properties.setProperty("need_client_auth", "true");
+        server.startServer(new MemoryConfig(properties), Collections.singletonList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "viva-broker";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                subscriptions.add(message.getTopicFilter());
+            }
+
+            @Override
+            public void onPublish(InterceptPublishMessage message) {
+                published.add(message.getTopicName() + " " + message.getPayload().toString(StandardCharsets.UTF_8));
+                super.onPublish(message);
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }), () -> {
+            try {
+                KeyStore store = KeyStore.getInstance("PKCS12");
+                store.load(null, null);
+                store.setKeyEntry("broker", keys.getPrivate(), new char[0], new X509Certificate[] {certificate, ca.certificate});
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(store, new char[0]);
+                return SslContextBuilder.forServer(keyManagers).trustManager(ca.certificate).clientAuth(ClientAuth.REQUIRE).build();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, null, null);
+    }
+
+    /** The address that the app's MQTT endpoint setting takes. */
+    public String endpoint() {
+        return "ssl://localhost:" + server.getSslPort();
+    }
+
+    /** Publishes a report to everyone subscribed to the topic, as the gateway would. */
+    public void publish(String topic, String payload) {
+        MqttPublishMessage message = new MqttPublishMessage(new MqttFixedHeader(MqttMessageType.PUBLISH, false, MqttQoS.AT_LEAST_ONCE, false, 0),
+                new MqttPublishVariableHeader(topic, 1), Unpooled.copiedBuffer(payload, StandardCharsets.UTF_8));
+        server.internalPublish(message, "gateway");
+    }
+
+    void stop() {
+        server.stopServer();
+    }
+}
