@@ -61,4 +61,24 @@ class VivaLogUploadServiceTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(generateSequence { shadowOf(main).nextStartedService }.none { it.component?.className == VivaLogUploadService::class.java.name })
     }
+
+    @Test
+    fun aLongLogIsCutToItsNewestMillionCharacters() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppUtils.setStringPref(main, "endpoint.api", backend.url())
+        AppUtils.setAppToken(main, backend.issueToken())
+        java.io.File(main.filesDir, "vivalog.txt").writeText("o".repeat(600_000) + "n".repeat(900_000))
+
+        // a size under the floor still keeps a million characters
+        val intent = android.content.Intent(main, VivaLogUploadService::class.java).putExtra("size", 10)
+        Robolectric.buildService(VivaLogUploadService::class.java, intent).create().startCommand(0, 1)
+        for (i in 0 until 500) {
+            if (backend.reports["app/log"] != null) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val sent = backend.reports["app/log"]!![0]["log"]!!
+        assertEquals(1_000_000, sent.length)
+        assertTrue(sent.startsWith("o") && sent.contains("o".repeat(99_000) + "n"))
+    }
 }
