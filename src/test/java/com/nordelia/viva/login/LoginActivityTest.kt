@@ -89,6 +89,18 @@ class LoginActivityTest {
     }
 
     @Test
+    fun anEmptyOrMalformedEmailIsToldBeforeAnyLogin() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.password_edittext).setText("s3cret!")
+        login.findViewById<View>(R.id.login_button).performClick()
+        waitFor { texts(login.window.decorView).contains(login.getString(R.string.required_field)) }
+        login.findViewById<EditText>(R.id.email_edittext).setText("ann@")
+        login.findViewById<View>(R.id.login_button).performClick()
+        waitFor { texts(login.window.decorView).contains(login.getString(R.string.auth_validation_invalid_email)) }
+        assertTrue(backend.sentCodes.isEmpty())
+    }
+
+    @Test
     fun forgotPasswordSendsATemporaryOne() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<View>(R.id.forgot_password_text).performClick()

@@ -50,6 +50,42 @@ class SignUpActivityTest {
         assertTrue(condition())
     }
 
+    /** The account form filled, the contacts confirmed, the entered contacts and the terms accepted. */
+    private fun acceptWith(signUp: SignUpActivity, email: String) {
+        signUp.findViewById<EditText>(R.id.email_edittext).setText(email)
+        signUp.findViewById<EditText>(R.id.password_edittext).setText("Long-pass-42")
+        signUp.findViewById<EditText>(R.id.confirm_password_edittext).setText("Long-pass-42")
+        signUp.findViewById<EditText>(R.id.mobile_edittext).setText("40000000")
+        val countries = signUp.findViewById<Spinner>(R.id.country_spinner)
+        countries.setSelection((0 until countries.count).first { countries.getItemAtPosition(it) == "Norway" }, false)
+        idle()
+        signUp.findViewById<View>(R.id.next_button).performClick()
+        idle()
+        // the contacts check, then the entered contacts, then the terms
+        signUp.supportFragmentManager.fragments.last().requireView().findViewById<View>(R.id.popup_secondary_button).performClick()
+        idle()
+        assertEquals(email, signUp.findViewById<android.widget.TextView>(R.id.signup_verification_email).text.toString())
+        signUp.findViewById<View>(R.id.signup_verification_next).performClick()
+        idle()
+        signUp.findViewById<View>(R.id.accept_button).performClick()
+    }
+
+    @Test
+    fun aTakenEmailReturnsToTheFormWithTheServersError() {
+        backend.passwords["bo@example.test"] = "Other-pass-1"
+        val signUp = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
+        idle()
+        acceptWith(signUp, "bo@example.test")
+        waitFor { signUp.findViewById<View>(R.id.next_button) != null && texts(signUp.window.decorView).contains(signUp.getString(R.string.general_error)) }
+        assertEquals("Other-pass-1", backend.passwords["bo@example.test"])
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view is android.widget.TextView && view.isShown -> listOf(view.text.toString())
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
     @Test
     fun theScannedCodeLeadsThroughSignUpBackToTheLoginForm() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -70,22 +106,7 @@ class SignUpActivityTest {
         val request = shadowOf(login).nextStartedActivityForResult
         val signUp = Robolectric.buildActivity(SignUpActivity::class.java, request.intent).setup().get()
         idle()
-        signUp.findViewById<EditText>(R.id.email_edittext).setText("bo@example.test")
-        signUp.findViewById<EditText>(R.id.password_edittext).setText("Long-pass-42")
-        signUp.findViewById<EditText>(R.id.confirm_password_edittext).setText("Long-pass-42")
-        signUp.findViewById<EditText>(R.id.mobile_edittext).setText("40000000")
-        val countries = signUp.findViewById<Spinner>(R.id.country_spinner)
-        countries.setSelection((0 until countries.count).first { countries.getItemAtPosition(it) == "Norway" }, false)
-        idle()
-        signUp.findViewById<View>(R.id.next_button).performClick()
-        idle()
-        // the contacts check, then the entered contacts, then the terms
-        signUp.supportFragmentManager.fragments.last().requireView().findViewById<View>(R.id.popup_secondary_button).performClick()
-        idle()
-        assertEquals("bo@example.test", signUp.findViewById<android.widget.TextView>(R.id.signup_verification_email).text.toString())
-        signUp.findViewById<View>(R.id.signup_verification_next).performClick()
-        idle()
-        signUp.findViewById<View>(R.id.accept_button).performClick()
+        acceptWith(signUp, "bo@example.test")
         waitFor { signUp.findViewById<View>(R.id.success_imageView) != null }
         assertEquals("Long-pass-42", backend.passwords["bo@example.test"])
 
