@@ -181,14 +181,14 @@ final public class ResourceIds {
     public static final int ID_2131363059 = 2131363059;
 
     // The names that the screens look their views up by.
-    public static final int AuthToolbar = R.id.AuthToolbar;
+    public static final int AuthToolbar = R.id.authentication_toolbar;
     public static final int CONTROL_RECYCLER = R.id.CONTROL_RECYCLER;
     public static final int EVENT_LOG_LIST = R.id.EVENT_LOG_LIST;
     public static final int INTRUSION_ROW_LABEL = R.id.INTRUSION_ROW_LABEL;
     public static final int INTRUSION_ROW_LOGO = R.id.INTRUSION_ROW_LOGO;
     public static final int INTRUSION_ROW_TEXT = R.id.INTRUSION_ROW_TEXT;
     public static final int NO_EVENT_LOG_TEXT = R.id.NO_EVENT_LOG_TEXT;
-    public static final int Progress = R.id.Progress;
+    public static final int Progress = R.id.auth_loading;
     public static final int accountPageButton = R.id.accountPageButton;
     public static final int actionButton = R.id.btn_next;
     public static final int add_device_button = R.id.add_device_button;
