@@ -91,5 +91,9 @@ class MqttManagerTest {
         val web = shadowOf(main.findViewById<WebView>(R.id.webview))
         waitFor { web.lastEvaluatedJavascript == "javascript:window.switched('')" }
         assertEquals("lamp-1", MqttBus.getInstance(app).latestOnOffState("lamp-1")?.source)
+
+        // the control tab's switch sends through the same client
+        app.mqtt.commands.MqttCommandSender.setPower(false, "lamp-1")
+        waitFor { backend.mqtt.published.any { it.contains("\"type\":\"Off\"") && it.contains("\"origin\":\"client:user-1\"") } }
     }
 }
