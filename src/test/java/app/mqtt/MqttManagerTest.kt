@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
+import app.mqtt.commands.MqttCommandSender
 import app.util.AppUtils
 import app.web.bridge.WebViewController
 import backend.VivaBackend
@@ -93,7 +94,7 @@ class MqttManagerTest {
         assertEquals("lamp-1", MqttBus.getInstance(app).latestOnOffState("lamp-1")?.source)
 
         // the control tab's switch sends through the same client
-        app.mqtt.commands.MqttCommandSender.setPower(false, "lamp-1")
+        MqttCommandSender.setPower(false, "lamp-1")
         waitFor { backend.mqtt.published.any { it.contains("\"type\":\"Off\"") && it.contains("\"origin\":\"client:user-1\"") } }
     }
 }
