@@ -1,11 +1,13 @@
 package partnerlogin
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import app.util.AppUtils
 import app.web.bridge.WebViewController
+import backend.RunningApp
+import backend.RunningApp.idle
+import backend.RunningApp.waitFor
 import backend.VivaBackend
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
@@ -33,25 +35,13 @@ class PartnerLoginFragmentTest {
     fun start() {
         backend = VivaBackend().start()
         backend.passwords["partner@example.test"] = "p4rtner!"
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val url = backend.url()
-        WebViewController.getInstance().shouldStartLoadWithRequest("viva://setEndpoints('cb','$url','$url','$url','$url')")
-        idle()
+        main = RunningApp.start(backend)
     }
 
     @After
     fun stop() = backend.stop()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            if (condition()) return
-            idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 
     private fun partnerLogin(password: String): PreauthenticationActivity {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://goToPartnerLogin('')")

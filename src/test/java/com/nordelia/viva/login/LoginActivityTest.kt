@@ -1,12 +1,12 @@
 package com.nordelia.viva.login
 
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
-import android.widget.TextView
-import app.web.bridge.WebViewController
+import backend.RunningApp
+import backend.RunningApp.idle
+import backend.RunningApp.texts
+import backend.RunningApp.waitFor
 import backend.VivaBackend
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
@@ -32,31 +32,14 @@ class LoginActivityTest {
     fun start() {
         backend = VivaBackend().start()
         backend.passwords["ann@example.test"] = "s3cret!"
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val url = backend.url()
-        WebViewController.getInstance().shouldStartLoadWithRequest("viva://setEndpoints('cb','$url','$url','$url','$url')")
-        idle()
+        main = RunningApp.start(backend)
     }
 
     @After
     fun stop() = backend.stop()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            if (condition()) return
-            idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 
-    private fun texts(view: View): List<String> = when {
-        view is TextView && view.isShown -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     private fun logIn(password: String): LoginActivity {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

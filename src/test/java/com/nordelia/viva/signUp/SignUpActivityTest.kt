@@ -1,12 +1,13 @@
 package com.nordelia.viva.signUp
 
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
-import app.web.bridge.WebViewController
+import backend.RunningApp
+import backend.RunningApp.idle
+import backend.RunningApp.texts
+import backend.RunningApp.waitFor
 import backend.VivaBackend
-import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
 import com.nordelia.viva.barcode.BarcodeCaptureActivity
 import com.nordelia.viva.login.LoginActivity
@@ -30,25 +31,13 @@ class SignUpActivityTest {
     @Before
     fun start() {
         backend = VivaBackend().start()
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val url = backend.url()
-        WebViewController.getInstance().shouldStartLoadWithRequest("viva://setEndpoints('cb','$url','$url','$url','$url')")
-        idle()
+        RunningApp.start(backend)
     }
 
     @After
     fun stop() = backend.stop()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            if (condition()) return
-            idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 
     /** The account form filled, the contacts confirmed, the entered contacts and the terms accepted. */
     private fun acceptWith(signUp: SignUpActivity, email: String) {
@@ -80,11 +69,6 @@ class SignUpActivityTest {
         assertEquals("Other-pass-1", backend.passwords["bo@example.test"])
     }
 
-    private fun texts(view: View): List<String> = when {
-        view is android.widget.TextView && view.isShown -> listOf(view.text.toString())
-        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun theScannedCodeLeadsThroughSignUpBackToTheLoginForm() {

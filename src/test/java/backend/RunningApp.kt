@@ -1,0 +1,43 @@
+package backend
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.web.bridge.WebViewController
+import com.nordelia.viva.MainActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** What the tests of the running app's screens share: the app pointed at the backend stand-in, and waiting on it. */
+object RunningApp {
+    /** MainActivity started, with the backend's address given to it as the page's setEndpoints does. */
+    fun start(backend: VivaBackend): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val url = backend.url()
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://setEndpoints('cb','$url','$url','$url','$url')")
+        idle()
+        return main
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+    /** Runs the main looper on while the app's threads work, until the condition holds; fails if it never does. */
+    fun waitFor(condition: () -> Boolean) {
+        for (i in 0 until 300) {
+            if (condition()) return
+            idle()
+            Thread.sleep(10)
+        }
+        assertTrue(condition())
+    }
+
+    /** The texts shown below the view. */
+    fun texts(view: View): List<String> = when {
+        view is TextView && view.isShown -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
