@@ -30,8 +30,7 @@ public class CertificateAuthority {
 
     CertificateAuthority() {
         try {
-            X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(NAME, BigInteger.valueOf(serial.getAndIncrement()),
-                    new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000L), NAME, keys.getPublic());
+            X509v3CertificateBuilder builder = builder(NAME, keys.getPublic());
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
             certificate = sign(builder);
         } catch (Exception e) {
@@ -52,9 +51,7 @@ public class CertificateAuthority {
     /** A certificate for the name, signed by this authority; a server's also holds the name as its address. */
     X509Certificate issue(String commonName, PublicKey key, boolean server) {
         try {
-            X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(NAME, BigInteger.valueOf(serial.getAndIncrement()),
-                    new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000L),
-                    new X500Name("CN=" + commonName), key);
+            X509v3CertificateBuilder builder = builder(new X500Name("CN=" + commonName), key);
             if (server) {
                 builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
                         new GeneralName(GeneralName.dNSName, commonName), new GeneralName(GeneralName.iPAddress, "127.0.0.1")}));
@@ -63,6 +60,12 @@ public class CertificateAuthority {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A certificate for the subject's key from this authority, valid for a day. */
+    private X509v3CertificateBuilder builder(X500Name subject, PublicKey key) {
+        return new JcaX509v3CertificateBuilder(NAME, BigInteger.valueOf(serial.getAndIncrement()),
+                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000L), subject, key);
     }
 
     private X509Certificate sign(X509v3CertificateBuilder builder) throws Exception {

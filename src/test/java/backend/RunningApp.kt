@@ -25,8 +25,8 @@ object RunningApp {
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     /** Runs the main looper on while the app's threads work, until the condition holds; fails if it never does. */
-    fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 300) {
+    fun waitFor(tries: Int = 300, condition: () -> Boolean) {
+        for (i in 0 until tries) {
             if (condition()) return
             idle()
             Thread.sleep(10)

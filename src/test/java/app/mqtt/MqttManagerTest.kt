@@ -2,11 +2,11 @@ package app.mqtt
 
 import android.content.ComponentName
 import android.content.Intent
-import android.os.Looper
 import android.webkit.WebView
 import app.mqtt.commands.MqttCommandSender
 import app.util.AppUtils
 import app.web.bridge.WebViewController
+import backend.RunningApp.waitFor
 import backend.VivaBackend
 import com.nordelia.viva.BottomNavigationController
 import com.nordelia.viva.MainActivity
@@ -14,7 +14,6 @@ import com.nordelia.viva.R
 import org.eclipse.paho.android.service.MqttService
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,15 +56,6 @@ class MqttManagerTest {
         System.clearProperty("javax.net.ssl.trustStoreType")
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 1000) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
-
     @Test
     fun aCommandGoesOutAndItsReportAnswersThePage() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -84,17 +74,17 @@ class MqttManagerTest {
         AppUtils.setStringPref(main, "mqtt.endpoint", backend.mqtt.endpoint())
 
         bridge.shouldStartLoadWithRequest("viva://startMQTT('')")
-        waitFor { backend.mqtt.subscriptions.contains("gw/${backend.gatewaySerial}/gateway/out") }
+        waitFor(1000) { backend.mqtt.subscriptions.contains("gw/${backend.gatewaySerial}/gateway/out") }
 
         bridge.shouldStartLoadWithRequest("viva://sendMqttMessage('switched','{\"type\":\"On\",\"target\":\"lamp-1\"}')")
-        waitFor { backend.mqtt.published.any { it.startsWith("gw/${backend.gatewaySerial}/in ") && it.contains("\"target\":\"lamp-1\"") } }
+        waitFor(1000) { backend.mqtt.published.any { it.startsWith("gw/${backend.gatewaySerial}/in ") && it.contains("\"target\":\"lamp-1\"") } }
         backend.mqtt.publish("gw/${backend.gatewaySerial}/gateway/out", "{\"type\":\"OnReport\",\"source\":\"lamp-1\"}")
         val web = shadowOf(main.findViewById<WebView>(R.id.webview))
-        waitFor { web.lastEvaluatedJavascript == "javascript:window.switched('')" }
+        waitFor(1000) { web.lastEvaluatedJavascript == "javascript:window.switched('')" }
         assertEquals("lamp-1", MqttBus.getInstance(app).latestOnOffState("lamp-1")?.source)
 
         // the control tab's switch sends through the same client
         MqttCommandSender.setPower(false, "lamp-1")
-        waitFor { backend.mqtt.published.any { it.contains("\"type\":\"Off\"") && it.contains("\"origin\":\"client:user-1\"") } }
+        waitFor(1000) { backend.mqtt.published.any { it.contains("\"type\":\"Off\"") && it.contains("\"origin\":\"client:user-1\"") } }
     }
 }

@@ -3,14 +3,13 @@ package com.nordelia.viva.fcm
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import app.util.AppUtils
+import backend.RunningApp.waitFor
 import backend.VivaBackend
 import com.android.volley.RequestQueue
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,15 +35,6 @@ class VivaFcmListenerServiceTest {
 
     @After
     fun stop() = backend.stop()
-
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
 
     @Test
     fun anAlertIsReceiptedAndShownAndANewTokenIsSent() {

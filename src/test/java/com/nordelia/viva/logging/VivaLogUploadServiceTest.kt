@@ -3,6 +3,7 @@ package com.nordelia.viva.logging
 import android.os.Looper
 import app.util.AppUtils
 import app.web.bridge.WebViewController
+import backend.RunningApp.waitFor
 import backend.VivaBackend
 import com.nordelia.viva.AppLifecycleCallbacks
 import com.nordelia.viva.MainActivity
@@ -47,11 +48,7 @@ class VivaLogUploadServiceTest {
         val intent = generateSequence { shadowOf(main).nextStartedService }
             .first { it.component?.className == VivaLogUploadService::class.java.name }
         Robolectric.buildService(VivaLogUploadService::class.java, intent).create().startCommand(0, 1)
-        for (i in 0 until 300) {
-            if (backend.reports["app/log"] != null) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitFor { backend.reports["app/log"] != null }
         assertEquals(1, backend.reports["app/log"]!!.size)
         assertTrue(backend.reports["app/log"]!![0]["log"]!!.contains("door sensor paired"))
 
@@ -72,11 +69,7 @@ class VivaLogUploadServiceTest {
         // a size under the floor still keeps a million characters
         val intent = android.content.Intent(main, VivaLogUploadService::class.java).putExtra("size", 10)
         Robolectric.buildService(VivaLogUploadService::class.java, intent).create().startCommand(0, 1)
-        for (i in 0 until 500) {
-            if (backend.reports["app/log"] != null) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitFor(500) { backend.reports["app/log"] != null }
         val sent = backend.reports["app/log"]!![0]["log"]!!
         assertEquals(1_000_000, sent.length)
         assertTrue(sent.startsWith("o") && sent.contains("o".repeat(99_000) + "n"))

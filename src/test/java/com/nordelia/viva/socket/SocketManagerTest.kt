@@ -1,9 +1,9 @@
 package com.nordelia.viva.socket
 
 import android.content.Intent
-import android.os.Looper
 import android.webkit.WebView
 import app.util.AppUtils
+import backend.RunningApp.waitFor
 import backend.VivaBackend
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
@@ -30,15 +30,6 @@ class SocketManagerTest {
     @After
     fun stop() = backend.stop()
 
-    private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 800) {
-            if (condition()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-        assertTrue(condition())
-    }
-
     @Test
     fun handsUpdatesToThePageAndReconnects() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -50,9 +41,9 @@ class SocketManagerTest {
         assertTrue(started.contains(SocketManager::class.java.name))
 
         val service = Robolectric.buildService(SocketManager::class.java, Intent(main, SocketManager::class.java)).create().startCommand(0, 1)
-        waitFor { backend.sockets.isNotEmpty() }
+        waitFor(800) { backend.sockets.isNotEmpty() }
         backend.liveUpdate("{\"states\":[{\"deviceId\":\"plug-1\",\"value\":\"1\"}]}")
-        waitFor { shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript?.contains("processPollResults") == true }
+        waitFor(800) { shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript?.contains("processPollResults") == true }
         assertEquals(
             "javascript:if (window.sys) window.sys.fromApp('processPollResults', \"{\\\"states\\\":[{\\\"deviceId\\\":\\\"plug-1\\\",\\\"value\\\":\\\"1\\\"}]}\")",
             shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript
@@ -60,7 +51,7 @@ class SocketManagerTest {
 
         // the server goes away: the loop opens a new socket within its 3 s pulse
         backend.closeSockets()
-        waitFor { backend.socketsOpened.get() == 2 }
+        waitFor(800) { backend.socketsOpened.get() == 2 }
         service.destroy()
     }
 }
