@@ -124,6 +124,13 @@ public class VivaBackend extends Dispatcher {
         return token;
     }
 
+    /** A token of the account, as its login would give one. */
+    public String issueToken(String email) {
+        String token = issueToken();
+        tokenEmails.put(token, email);
+        return token;
+    }
+
     private boolean authorised(RecordedRequest request) {
         String header = request.getHeader("Authorization");
         return header != null && header.startsWith("Bearer ") && tokens.contains(header.substring(7));
@@ -209,6 +216,11 @@ public class VivaBackend extends Dispatcher {
             JsonObject answer = new JsonObject();
             answer.add("user", user(tokenEmails.get(token)));
             return json(answer);
+        }
+        if (route.equals("auth/v1/Reauth")) {
+            String email = tokenEmails.get(request.getHeader("Authorization").substring(7));
+            String password = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("password").getAsString();
+            return email != null && password.equals(passwords.get(email)) ? json(new JsonObject()) : error(400, "wrong-password");
         }
         if (route.startsWith("actions/LIGHTS_")) {
             boolean on = route.endsWith("ON");

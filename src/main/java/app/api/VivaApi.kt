@@ -193,15 +193,15 @@ interface VivaApi {
 
     @POST("actions/set_thermostat_zone_settings")
     suspend fun setThermostatZoneSettings(
-        @Query("app.uid") uid: String,
-        @Query("targetTemp") tempTarget: String,
-        @Query("zoneId") zoneId: String,
-        @Query("lastSetTimestamp") lastSetTimestamp: String,
-        @Query("power") power: String,
-        @Query("mode") mode: String,
-        @Query("fan") fan: String,
-        @Query("swing") swing: String,
-        @Query("keyPressed") keyPressed: String
+        @Query("app.uid") uid: String?,
+        @Query("targetTemp") tempTarget: String?,
+        @Query("zoneId") zoneId: String?,
+        @Query("lastSetTimestamp") lastSetTimestamp: String?,
+        @Query("power") power: String?,
+        @Query("mode") mode: String?,
+        @Query("fan") fan: String?,
+        @Query("swing") swing: String?,
+        @Query("keyPressed") keyPressed: String?
     ): Response<SetThermostatZoneSettingsResponse>
 
     /**
@@ -210,7 +210,7 @@ interface VivaApi {
      */
     @POST("core/V2017_02_24/Execute")
     suspend fun setThermostatZoneSettingsVpnless(
-        @Body body: TempSettingsVPNLessBody
+        @Body body: TempSettingsVPNLessBody?
     ): Response<SetThermostatZoneSettingsResponse>
 
 
@@ -478,7 +478,7 @@ interface VivaApi {
         // slash. The relative paths above, such as "auth/v1/Login", are resolved under that base.
         // Connect and read time out after 20 seconds each. Write and call timeouts stay at OkHttp
         // defaults.
-        fun create(endpoint: String): VivaApi {
+        fun create(endpoint: String?): VivaApi {
             // Create OkHttpClient instance
             val okClient = OkHttpClient.Builder()
                 .addInterceptor(addAuthHeader)

@@ -14,15 +14,15 @@ import com.nordelia.viva.thermostat.models.HeatingMode
 import com.nordelia.viva.thermostat.models.ThermoControl
 import com.nordelia.viva.thermostat.models.ThermoStatus
 import com.nordelia.viva.models.gateway.DeviceList
-import gateway.GatewayApi
 import java.io.StringReader
 import java.util.concurrent.CyclicBarrier
-import json.JsonTextReader
+import com.google.gson.stream.JsonReader as JsonTextReader
 import logging.Logger2
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import remote.RemoteControlApi
+import app.devicesetup.DeviceSetup
+import app.thermostat2.ThermoBridge
 import app.util.AppCoroutines
 
 class ThermoData {
@@ -82,8 +82,8 @@ class ThermoData {
 
     private fun requestGatewayData(completeData: ArrayList<ThermoControl>, barrier: CyclicBarrier, callback: () -> Unit, updateDataOnRemote: Boolean?) {
         Logger2.getInstance().log("Thermodata:: requestGatewayData start")
-        GatewayApi.requestZones { responseJson ->
-            if (responseJson == "null") return@requestZones
+        ThermoBridge.requestZoneInfo { responseJson ->
+            if (responseJson == "null") return@requestZoneInfo
 
             val reader = JsonTextReader(StringReader(responseJson))
             reader.isLenient = true
@@ -138,9 +138,9 @@ class ThermoData {
     private fun requestRemoteControlData(completeData: ArrayList<ThermoControl>, barrier: CyclicBarrier, lgTimestamp: String) {
         remoteInProgress = true
         Logger2.getInstance().log("Thermodata:: requestRemoteControlData start")
-        RemoteControlApi.requestDevices(true) { json ->
+        DeviceSetup.queryDevices(true) { json ->
             if (json == "null") {
-                remoteInProgress = false; return@requestDevices
+                remoteInProgress = false; return@queryDevices
             }
 
             val jsonObj = JsonTextReader(StringReader(json)).nextString()
@@ -218,12 +218,12 @@ class ThermoData {
                 // zone matches, the result comes from the last one.
                 isTargetTemperatureChanged = isTargetTempChanged(control, zoneUpdate)
                 // A null field in the update clears the stored mode rather than keeping it.
-                control.climateMode = zoneUpdate.climateMode?.let { ClimateMode.valueOf(it.toUpperCase()) }
-                control.fanMode = zoneUpdate.fanMode?.let { FanSpeed.valueOf(it.toUpperCase()) }
-                control.swingMode = zoneUpdate.swingMode?.let { ThermoStatus.valueOf(it.toUpperCase()) }
+                control.climateMode = zoneUpdate.climateMode?.let { ClimateMode.valueOf(it.uppercase()) }
+                control.fanMode = zoneUpdate.fanMode?.let { FanSpeed.valueOf(it.uppercase()) }
+                control.swingMode = zoneUpdate.swingMode?.let { ThermoStatus.valueOf(it.uppercase()) }
                 // The update carries hundredths of a degree, so 2150 becomes 21.5.
                 control.effectiveTargetTemperature = zoneUpdate.effectiveTargetTemp.toDouble() / 100
-                control.zoneOff = zoneUpdate.turnOff
+                control.isZoneOff = zoneUpdate.turnOff
                 control.lastSetTimestamp = "${zoneUpdate.time}"
                 control.gatewayMode = mapHeatingMode(zoneUpdate.mode)
             }

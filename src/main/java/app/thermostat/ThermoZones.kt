@@ -5,9 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.d_2
+import androidx.constraintlayout.widget.ConstraintSet
 import app.layout.LayoutConfig
-import app.util.DisplayUtils
+import app.util.AppUtils as DisplayUtils
 import com.nordelia.viva.R
 import java.util.ArrayList
 
@@ -23,8 +23,8 @@ class ThermoZones {
 
             val layoutType = LayoutConfig.getLayoutType(context)
 
-            val set = d_2()
-            set.n(constraintLayout)
+            val set = ConstraintSet()
+            set.clone(constraintLayout)
 
             for (index in zonesControl.indices) {
                 val view = zonesControl[index]
@@ -73,31 +73,31 @@ class ThermoZones {
 
                 // Sizes are scaled by display density. For example, a standard dot at density 2 is
                 // 12 by 12 with a gap of 16.
-                set.t(view.id, height * DisplayUtils.getDensity())
-                set.u(view.id, height * DisplayUtils.getDensity())
+                set.constrainHeight(view.id, height * DisplayUtils.getDensity())
+                set.constrainWidth(view.id, height * DisplayUtils.getDensity())
 
-                set.r(view.id, 3, R.id.thermo_area_name, 4, gap * DisplayUtils.getDensity())
+                set.connect(view.id, 3, R.id.thermo_area_name, 4, gap * DisplayUtils.getDensity())
 
                 if (index == 0) {
-                    set.q(view.id, 6, 0, 6)
+                    set.connect(view.id, 6, 0, 6)
                 }
 
                 if (index < zonesControl.size - 1) {
-                    set.r(view.id, 7, zonesControl[index + 1].id, 6, 4 * DisplayUtils.getDensity())
+                    set.connect(view.id, 7, zonesControl[index + 1].id, 6, 4 * DisplayUtils.getDensity())
                 }
 
                 if (index > 0) {
-                    set.r(view.id, 6, zonesControl[index - 1].id, 7, 4 * DisplayUtils.getDensity())
+                    set.connect(view.id, 6, zonesControl[index - 1].id, 7, 4 * DisplayUtils.getDensity())
                 }
 
                 if (index == zonesControl.size - 1) {
-                    set.q(view.id, 7, 0, 7)
+                    set.connect(view.id, 7, 0, 7)
                 }
             }
 
-            set.O(zonesControl[0].id, 2)
+            set.setHorizontalChainStyle(zonesControl[0].id, 2)
 
-            set.i(constraintLayout)
+            set.applyTo(constraintLayout)
         }
     }
 }

@@ -106,7 +106,7 @@ class ThermoBridge {
             MqttManager.get(MainActivity.getInstance().applicationContext).sendMessage(overrideContent)
         }
 
-        fun applyHeatingOverride(time: Long?, mode: HeatingMode?, boost: Boolean) {
+        fun setHeatingMode(time: Long?, mode: HeatingMode?, boost: Boolean) {
 
             var overrideMode: HeatingMode?
             var overrideExpiry: Expiry

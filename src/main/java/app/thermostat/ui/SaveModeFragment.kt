@@ -15,7 +15,7 @@ import app.thermostat2.ThermoBridge
 import com.nordelia.viva.R
 import com.nordelia.viva.thermostat.models.HeatingMode
 import datetime.DateTimeFragment
-import resources.DrawableLoader
+import androidx.appcompat.content.res.AppCompatResources as DrawableLoader
 import java.util.Calendar
 import java.util.Date
 

@@ -181,7 +181,7 @@ class ThermostatViewModel : ViewModel(), MqttMessageListener {
         val isClimateEnabled = Capabilities.checker.isClimateEnabled(MainActivity.getInstance2().applicationContext)
         // When climate is enabled and the local broker is in use, the zone's disconnected flag is
         // ignored.
-        val isConnectedOverBLE = isClimateEnabled && (MqttManager.get(MainActivity.getInstance2()) as MqttManager).isUsingLocalBroker
+        val isConnectedOverBLE = isClimateEnabled && (MqttManager.get(MainActivity.getInstance2()) as MqttManager).isUsingLocalBroker()
         val disconnected = zoneCache.controls[currentIndex].isGatewayDisconnected
         return !isConnectedOverBLE && disconnected
     }
@@ -205,7 +205,7 @@ class ThermostatViewModel : ViewModel(), MqttMessageListener {
         if (currentTime - lastClickTime > 1000) {
             lastClickTime = currentTime
 
-            ThermoBridge.actions.openThermoSettings()
+            ThermoBridge.openThermoSettings()
             BottomNavigationController.getInstance().selectSettings()
             BottomNavigationController.getInstance().setVisible2(false)
         }
@@ -256,7 +256,7 @@ class ThermostatViewModel : ViewModel(), MqttMessageListener {
                     val temperatureInHundredths = (currentZone.effectiveTargetTemperature * 100).toInt()
                     val timestamp = System.currentTimeMillis()
                     val heatingMode = getHeatingMode(currentZone)
-                    ThermoBridge.actions.sendClimateOverride(
+                    ThermoBridge.sendClimateOverride(
                         viva,
                         temperatureInHundredths,
                         currentZone.zoneId,
@@ -417,7 +417,7 @@ class ThermostatViewModel : ViewModel(), MqttMessageListener {
         // keep the current index within the cached zones
         resetZoneIndex()
 
-        ThermoZones.layoutHelper.layoutZoneDots(
+        ThermoZones.layoutZoneDots(
             context,
             constraintLayout,
             zoneIndicators!!,

@@ -87,7 +87,7 @@ public class PaymentBindingImpl extends PaymentMethodBindingBase {
     );
     // Clears the root's binding tag so the tag is free for other use. setRootTag then attaches
     // this binding to the root view.
-    this.rootLayout.setTag(null);
+    this.billingContainer.setTag(null);
     setRootTag(root);
     invalidateAll();
   }
@@ -125,8 +125,8 @@ public class PaymentBindingImpl extends PaymentMethodBindingBase {
   }
 
   @Override
-  public void setPresenter(PaymentViewModel presenter) {
-    this.presenter = presenter;
+  public void setViewModel(PaymentViewModel presenter) {
+    this.mViewModel = presenter;
   }
 
   // dirty flag

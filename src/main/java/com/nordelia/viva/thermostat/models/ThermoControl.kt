@@ -102,12 +102,12 @@ data class ThermoControl(
     }
 
     // A remote-controlled gateway marks an LG air conditioner
-    fun isLgAc() = gatewayMode == "remoteControl"
+    val isLgAc get() = gatewayMode == "remoteControl"
 
     companion object {
         /**
          * Placeholder for an air conditioner whose gateway is unreachable. gatewayMode
-         * "remoteControl" makes isLgAc() true, and the temperatures are set to 0.0.
+         * "remoteControl" makes isLgAc true, and the temperatures are set to 0.0.
          */
         fun disconnectedAcInstance(id: String, label: String = "Air Conditioner") =
             ThermoControl(
