@@ -50,7 +50,7 @@ public class DateTimeFragment extends DialogFragment {
         calendar.setTime(initialDate);
         DatePicker date = new DatePicker(requireContext());
         date.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        if (minDate != null) date.setMinDate(minDate.getTime() - 60_000);
+        if (minDate != null) date.setMinDate(minDate.getTime());
         TimePicker time = new TimePicker(requireContext());
         time.setIs24HourView(use24HourFormat);
         time.setHour(calendar.get(Calendar.HOUR_OF_DAY));
