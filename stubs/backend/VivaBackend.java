@@ -160,8 +160,7 @@ public class VivaBackend extends Dispatcher {
             String email = customer.get("email").getAsString();
             if (passwords.containsKey(email)) return error(400, "email-taken");
             passwords.put(email, customer.get("password").getAsString());
-            String token = issueToken();
-            tokenEmails.put(token, email);
+            String token = issueToken(email);
             JsonObject answer = new JsonObject();
             answer.addProperty("customerId", "customer-" + passwords.size());
             answer.addProperty("token", token);
@@ -282,10 +281,9 @@ public class VivaBackend extends Dispatcher {
         String password = body.has("password") ? body.get("password").getAsString() : null;
         if (password == null || !password.equals(passwords.get(email))) return error(400, "invalid-login");
         if (body.has("customerId")) partnerCustomers.put(email, body.get("customerId").getAsString());
-        String token = issueToken();
+        String token = issueToken(email);
         String code = String.format("%06d", random.nextInt(1000000));
         pendingCodes.put(token, code);
-        tokenEmails.put(token, email);
         sentCodes.add(code);
         JsonObject answer = new JsonObject();
         answer.addProperty("authenticated", false);
