@@ -48,6 +48,8 @@ public class VivaBackend extends Dispatcher {
     public final List<byte[]> intercomAudio = Collections.synchronizedList(new ArrayList<>());
     public final List<String> intercomContentTypes = Collections.synchronizedList(new ArrayList<>());
     public final String gatewayId = "gw-1";
+    /** The numbers that the alarm centre calls from, which customer/info lists. */
+    public final List<String> callerNumbers = Collections.synchronizedList(new ArrayList<>(List.of("+390212345678")));
     /** Accounts by e-mail: their password. */
     public final Map<String, String> passwords = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Each sign-in code sent by SMS, as the phone would receive it; the code awaited per token. */
@@ -61,8 +63,12 @@ public class VivaBackend extends Dispatcher {
     public final String gatewaySerial = "serial-1";
     /** A partner's account (by e-mail) bound to a customer when it signed in for one. */
     public final Map<String, String> partnerCustomers = Collections.synchronizedMap(new LinkedHashMap<>());
-    /** The e-mail addresses that a temporary password was sent to. */
-    public final List<String> temporaryPasswordsSent = Collections.synchronizedList(new ArrayList<>());
+    /** The temporary password that each forgot-password request set, by e-mail, as the message carries it. */
+    public final Map<String, String> temporaryPasswords = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Customer accounts by e-mail: what sign-up sent (country, phone, time zone, …) with their id and role. The other accounts in passwords are partners'. */
+    public final Map<String, JsonObject> customers = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Each gateway's position (latitude, longitude), which app/info answers. */
+    public final Map<String, double[]> gatewayLocations = Collections.synchronizedMap(new LinkedHashMap<>(Map.of(gatewayId, new double[]{45.4642, 9.19})));
     private final java.security.SecureRandom random = new java.security.SecureRandom();
     /** The live-update sockets that are open now, and how many the app has opened in all. */
     public final List<okhttp3.WebSocket> sockets = Collections.synchronizedList(new ArrayList<>());
@@ -146,24 +152,57 @@ public class VivaBackend extends Dispatcher {
             intercomAudio.add(request.getBody().readByteArray());
             return new MockResponse();
         }
-        if (route.equals("auth/v1/Login")) return login(gson.fromJson(request.getBody().readUtf8(), JsonObject.class));
+        if (route.equals("auth/v1/Login")) return login(gson.fromJson(request.getBody().readUtf8(), JsonObject.class), request.getHeader("Authorization"));
         if (route.equals("auth/v1/Forgot")) {
             String email = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString();
             if (!passwords.containsKey(email)) return error(400, "invalid-email");
-            temporaryPasswordsSent.add(email);
+            String temporary = String.format("Tmp-%06d!", random.nextInt(1000000));
+            passwords.put(email, temporary);
+            temporaryPasswords.put(email, temporary);
             JsonObject answer = new JsonObject();
-            answer.addProperty("email", true);
+            answer.addProperty("email", codeByEmail(email));
             return json(answer);
         }
         if (route.equals("v1/customers")) {
             JsonObject customer = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
             String email = customer.get("email").getAsString();
-            if (passwords.containsKey(email)) return error(400, "email-taken");
-            passwords.put(email, customer.get("password").getAsString());
-            String token = issueToken(email);
+            if (customers.containsKey(email)) return error(400, "email-taken");
+            // a partner signing up for a customer keeps the password of the partner's account
+            passwords.putIfAbsent(email, customer.get("password").getAsString());
+            customer.remove("password");
+            customer.remove("passwordConfirm");
+            customer.addProperty("customerId", "customer-" + (customers.size() + 1));
+            customer.addProperty("role", "ADMIN");
+            customers.put(email, customer);
             JsonObject answer = new JsonObject();
-            answer.addProperty("customerId", "customer-" + passwords.size());
-            answer.addProperty("token", token);
+            answer.addProperty("customerId", customer.get("customerId").getAsString());
+            answer.addProperty("token", issueToken(email));
+            return json(answer);
+        }
+        // a signed-in token awaiting its texted code may only confirm it or ask for another
+        String bearer = request.getHeader("Authorization") == null ? "" : request.getHeader("Authorization").replaceFirst("^Bearer ", "");
+        if (route.equals("auth/v1/Authenticate") && pendingCodes.containsKey(bearer)) {
+            JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
+            if (!pendingCodes.get(bearer).equals(body.get("code").getAsString())) return error(400, "invalid-code");
+            String email = tokenEmails.get(bearer);
+            if (body.has("password")) {
+                if (!body.get("password").equals(body.get("confirm"))) return error(400, "passwords-differ");
+                passwords.put(email, body.get("password").getAsString());
+                temporaryPasswords.remove(email);
+            }
+            pendingCodes.remove(bearer);
+            tokens.add(bearer);
+            JsonObject answer = new JsonObject();
+            answer.add("user", user(email));
+            return json(answer);
+        }
+        if (route.equals("auth/v1/Resend") && pendingCodes.containsKey(bearer)) {
+            boolean call = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("call").getAsBoolean();
+            String code = String.format("%06d", random.nextInt(1000000));
+            pendingCodes.put(bearer, code);
+            sentCodes.add(code);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("email", !call && codeByEmail(tokenEmails.get(bearer)));
             return json(answer);
         }
         if (!authorised(request)) {
@@ -205,16 +244,6 @@ public class VivaBackend extends Dispatcher {
                 tokens.removeIf(t -> !t.equals(current) && (email == null || email.equals(tokenEmails.get(t))));
             }
             return json(new JsonObject());
-        }
-        if (route.equals("auth/v1/Authenticate")) {
-            String token = request.getHeader("Authorization").substring(7);
-            JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
-            String code = pendingCodes.get(token);
-            if (code == null || !code.equals(body.get("code").getAsString())) return error(400, "invalid-code");
-            pendingCodes.remove(token);
-            JsonObject answer = new JsonObject();
-            answer.add("user", user(tokenEmails.get(token)));
-            return json(answer);
         }
         if (route.equals("auth/v1/Reauth")) {
             String email = tokenEmails.get(request.getHeader("Authorization").substring(7));
@@ -275,33 +304,64 @@ public class VivaBackend extends Dispatcher {
         return fields;
     }
 
-    /** A known e-mail and password get a token and an SMS code to confirm it; anything else is refused. */
-    private MockResponse login(JsonObject body) {
+    /**
+     * A known e-mail and password get a token. A customer's token counts only once the code sent to it (by SMS, or by
+     * e-mail when the customer gave no phone) is confirmed, with a new password when a temporary one signed in;
+     * a partner's account, or a login under a signed-in token of the same account, is signed in at once.
+     * Anything else is refused.
+     */
+    private MockResponse login(JsonObject body, String authorization) {
         String email = body.get("email").getAsString();
         String password = body.has("password") ? body.get("password").getAsString() : null;
         if (password == null || !password.equals(passwords.get(email))) return error(400, "invalid-login");
         if (body.has("customerId")) partnerCustomers.put(email, body.get("customerId").getAsString());
-        String token = issueToken(email);
-        String code = String.format("%06d", random.nextInt(1000000));
-        pendingCodes.put(token, code);
-        sentCodes.add(code);
+        String bearer = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
+        boolean customer = customers.containsKey(email) && !(tokens.contains(bearer) && email.equals(tokenEmails.get(bearer)));
+        String token = UUID.randomUUID().toString();
+        tokenEmails.put(token, email);
+        if (customer) {
+            String code = String.format("%06d", random.nextInt(1000000));
+            pendingCodes.put(token, code);
+            sentCodes.add(code);
+        } else {
+            tokens.add(token);
+        }
         JsonObject answer = new JsonObject();
-        answer.addProperty("authenticated", false);
-        answer.addProperty("clientId", "client-" + tokens.size());
+        answer.addProperty("authenticated", !customer);
+        answer.addProperty("clientId", "client-" + tokenEmails.size());
         answer.add("user", user(email));
         answer.addProperty("token", token);
-        answer.addProperty("changePassword", false);
-        answer.addProperty("email", false);
-        answer.addProperty("smsReceipt", "sent");
+        answer.addProperty("changePassword", password.equals(temporaryPasswords.get(email)));
+        answer.addProperty("email", codeByEmail(email));
+        answer.addProperty("smsReceipt", customer && !codeByEmail(email) ? "sent" : "");
         return json(answer);
     }
 
+    /** A customer account, as sign-up makes it: the role of its owner, and its phone (null: codes go by e-mail). */
+    public void addCustomer(String email, String password, String phone) {
+        JsonObject customer = new JsonObject();
+        customer.addProperty("email", email);
+        customer.addProperty("phone", phone);
+        customer.addProperty("customerId", "customer-" + (customers.size() + 1));
+        customer.addProperty("role", "ADMIN");
+        customers.put(email, customer);
+        passwords.put(email, password);
+    }
+
+    /** Whether the account's codes and temporary passwords go by e-mail: a partner's, or a customer's without a phone. */
+    private boolean codeByEmail(String email) {
+        JsonObject customer = customers.get(email);
+        return customer == null || !customer.has("phone") || customer.get("phone").isJsonNull() || customer.get("phone").getAsString().isEmpty();
+    }
+
     private JsonObject user(String email) {
+        JsonObject customer = email == null ? null : customers.get(email);
+        String role = customer != null && customer.has("role") ? customer.get("role").getAsString() : "NORMAL";
         JsonObject user = new JsonObject();
         user.addProperty("email", email);
-        user.addProperty("id", "user-" + Math.abs(email.hashCode()));
-        user.addProperty("role", "ADMIN");
-        user.addProperty("admin", true);
+        user.addProperty("id", "user-" + Math.abs(String.valueOf(email).hashCode()));
+        user.addProperty("role", role);
+        user.addProperty("admin", role.equals("ADMIN"));
         return user;
     }
 
@@ -345,14 +405,22 @@ public class VivaBackend extends Dispatcher {
         info.add("gateway", gateway);
         info.add("devices", deviceList);
         info.add("states", states);
+        info.add("callerNumbers", gson.toJsonTree(callerNumbers));
         return info;
     }
 
     private JsonObject appInfo() {
-        JsonObject gateway = new JsonObject();
-        gateway.addProperty("id", gatewayId);
         JsonArray gateways = new JsonArray();
-        gateways.add(gateway);
+        synchronized (gatewayLocations) {
+            gatewayLocations.forEach((id, position) -> {
+                JsonObject gateway = new JsonObject();
+                gateway.addProperty("id", id);
+                gateway.addProperty("locationLat", String.valueOf(position[0]));
+                gateway.addProperty("locationLng", String.valueOf(position[1]));
+                gateway.addProperty("homeRadius", 100);
+                gateways.add(gateway);
+            });
+        }
         JsonObject info = new JsonObject();
         info.add("gateways", gateways);
         return info;

@@ -34,9 +34,9 @@ object BrandConfig {
     @JvmStatic
     fun getAppName(brand: String?) = "Viva"
 
-    /** The page that the brand's customers are sent to for help; %s takes the customer id. */
+    /** The page that the brand's customers are sent to for help; only a legacy brand's takes the customer id (%s). */
     @JvmStatic
-    fun getHelpUrl(brand: String?) = "https://help.viva.example/?customer=%s"
+    fun getHelpUrl(brand: String?) = if (isLegacyBrand(brand)) "https://help.viva.example/?customer=%s" else "https://help.viva.example/"
 
     /** The brand's phone number for sales, empty when it has none. */
     @JvmStatic

@@ -2,6 +2,10 @@ package backend
 
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import com.nordelia.viva.R
+import com.nordelia.viva.signUp.SignUpActivity
 import android.view.ViewGroup
 import android.widget.TextView
 import app.web.bridge.WebViewController
@@ -39,5 +43,29 @@ object RunningApp {
         view is TextView && view.isShown -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /**
+     * The sign-up form filled (its e-mail and password too, unless a partner's are already there), the contacts
+     * confirmed, the entered contacts and the terms (or the privacy policy) accepted.
+     */
+    fun acceptSignUp(signUp: SignUpActivity, email: String?, legalPage: Int = R.id.signup_verification_next) {
+        if (email != null) {
+            signUp.findViewById<EditText>(R.id.email_edittext).setText(email)
+            signUp.findViewById<EditText>(R.id.password_edittext).setText("Long-pass-42")
+            signUp.findViewById<EditText>(R.id.confirm_password_edittext).setText("Long-pass-42")
+        }
+        signUp.findViewById<EditText>(R.id.mobile_edittext).setText("40000000")
+        val countries = signUp.findViewById<Spinner>(R.id.country_spinner)
+        countries.setSelection((0 until countries.count).first { countries.getItemAtPosition(it) == "Norway" }, false)
+        idle()
+        signUp.findViewById<View>(R.id.next_button).performClick()
+        idle()
+        // the contacts check, then the entered contacts, then the terms
+        signUp.supportFragmentManager.fragments.last().requireView().findViewById<View>(R.id.popup_secondary_button).performClick()
+        idle()
+        signUp.findViewById<View>(legalPage).performClick()
+        idle()
+        signUp.findViewById<View>(R.id.accept_button).performClick()
     }
 }

@@ -73,5 +73,14 @@ class PartnerLoginFragmentTest {
         val signUp = shadowOf(screen).nextStartedActivity
         assertTrue(signUp.getBooleanExtra("partnerSignUp", false))
         assertEquals("partner@example.test", signUp.getStringExtra("email"))
+
+        // the partner's own account signs up a customer, then signs in with the same password
+        val form = Robolectric.buildActivity(SignUpActivity::class.java, signUp).setup().get()
+        idle()
+        RunningApp.acceptSignUp(form, null)
+        waitFor { form.findViewById<View>(R.id.success_imageView) != null }
+        assertTrue(backend.customers.getValue("partner@example.test").get("phone").asString.endsWith("40000000"))
+        assertEquals("p4rtner!", backend.passwords["partner@example.test"])
+        assertTrue(backend.accepts(main.getToken()))
     }
 }

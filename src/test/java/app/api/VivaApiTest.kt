@@ -6,7 +6,6 @@ import com.nordelia.viva.MainActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Before
@@ -35,7 +34,7 @@ class VivaApiTest {
     @Test
     fun callsWithTheTokenAndLogsOutWhenRefused() = runBlocking {
         activity.saveToken(backend.issueToken())
-        assertNotNull(api.apiRequest { VivaApi.create(backend.url()).getTwilioInfo("uid-1") })
+        assertEquals(backend.callerNumbers, api.apiRequest { VivaApi.create(backend.url()).getTwilioInfo("uid-1") }.callerNumbers)
 
         activity.saveToken("never-issued")
         try {

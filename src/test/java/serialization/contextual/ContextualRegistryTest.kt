@@ -1,47 +1,34 @@
 package serialization.contextual
 
-import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
-import kotlin.reflect.KClass
 
 class ContextualRegistryTest {
-    private val providers = mutableMapOf<KClass<*>, ContextualProvider>()
-
-    private val builder = object : SerializersModuleBuilder {
-        override fun <T : Any> registerContextualProvider(
-            kClass: KClass<T>,
-            provider: (typeArgumentsSerializers: List<KSerializer<*>>) -> KSerializer<*>,
-        ) {
-            providers[kClass] = ContextualProvider.Parameterized(provider)
-        }
-
-        override fun <Base : Any> registerPolymorphicDefault(
-            baseClass: KClass<Base>,
-            defaultDeserializer: (String) -> DeserializationStrategy<out Base>?
-        ) = Unit
-
-        override fun <Base : Any, Sub : Base> registerPolymorphicSubclass(
-            baseClass: KClass<Base>, subclass: KClass<Sub>, serializer: KSerializer<Sub>
-        ) = Unit
-    }
-
     @Test
-    fun aFixedSerializerIgnoresTypeArguments() {
+    fun aBuiltModuleAnswersWhatWasRegisteredAndPassesItOn() {
+        val builder = ContextualModuleBuilder()
         builder.registerContextual(String::class, String.serializer())
-        val provider = providers.getValue(String::class)
-        assertSame(String.serializer(), provider.create(emptyList()))
-        assertSame(String.serializer(), provider.create(listOf(Int.serializer())))
-
         builder.registerContextualProvider(List::class) { args -> ListSerializer(args[0]) }
-        assertEquals(ListSerializer(Int.serializer()).descriptor, providers.getValue(List::class).create(listOf(Int.serializer())).descriptor)
+        builder.registerPolymorphicSubclass(Number::class, Int::class, Int.serializer())
+        builder.registerPolymorphicDefault(Number::class) { name -> if (name == "square") Int.serializer() else null }
+        val module = builder.build()
 
-        assertEquals(ContextualProvider.Argless(Int.serializer()), ContextualProvider.Argless(Int.serializer()))
-        assertNotEquals(ContextualProvider.Argless(Int.serializer()), ContextualProvider.Argless(String.serializer()))
+        // a fixed serializer ignores type arguments; a provider builds from them
+        assertSame(String.serializer(), module.getContextual(String::class, listOf(Int.serializer())))
+        assertEquals(ListSerializer(Int.serializer()).descriptor, module.getContextual(List::class, listOf(Int.serializer()))!!.descriptor)
+        assertNull(module.getContextual(Int::class))
+        // a subclass by its serial name, else the default for the name
+        assertSame(Int.serializer(), module.getPolymorphic(Number::class, Int.serializer().descriptor.serialName))
+        assertSame(Int.serializer(), module.getPolymorphic(Number::class, "square"))
+        assertNull(module.getPolymorphic(Number::class, "triangle"))
+
+        // included into another builder, the same answers
+        val copy = ContextualModuleBuilder().also { module.include(it) }.build()
+        assertSame(String.serializer(), copy.getContextual(String::class))
+        assertSame(Int.serializer(), copy.getPolymorphic(Number::class, "square"))
     }
 }

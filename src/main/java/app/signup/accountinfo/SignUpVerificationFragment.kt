@@ -19,10 +19,14 @@ class SignUpVerificationFragment : Fragment() {
         val signUpActivity = activity as SignUpActivity
         view.findViewById<TextView>(R.id.signup_verification_email).text = signUpActivity.customer.email
         view.findViewById<TextView>(R.id.signup_verification_phone).text = signUpActivity.customer.phone
-        view.findViewById<Button>(R.id.signup_verification_next).setOnClickListener {
-            val legalInfo = LegalInfoFragment()
-            legalInfo.arguments = Bundle().apply { putSerializable(LegalInfoType::class.simpleName, LegalInfoType.TERMS) }
-            signUpActivity.replaceFragment(legalInfo)
-        }
+        view.findViewById<Button>(R.id.signup_verification_next).setOnClickListener { openLegalInfo(LegalInfoType.TERMS) }
+        view.findViewById<Button>(R.id.signup_verification_privacy).setOnClickListener { openLegalInfo(LegalInfoType.PRIVACY) }
+    }
+
+    /** The terms or the privacy policy, either of which the customer accepts to sign up. */
+    private fun openLegalInfo(type: LegalInfoType) {
+        val legalInfo = LegalInfoFragment()
+        legalInfo.arguments = Bundle().apply { putSerializable(LegalInfoType::class.simpleName, type) }
+        (activity as SignUpActivity).replaceFragment(legalInfo)
     }
 }

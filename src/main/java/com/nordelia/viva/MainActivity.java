@@ -340,7 +340,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
     /** A report from the page: the native part that shows it reads it again. */
     public void onPermissionResultReceived(Typed type) {
         if (type instanceof MqttCommandSender.ControlReportType) {
-            refreshControlOnUiThread();
+            runOnUiThread(() -> {
+                if (ControlFragment.instance != null && ControlFragment.instance.isAdded()) {
+                    ControlFragment.instance.onReportReceived(type.getType());
+                }
+            });
         } else if (type instanceof SecurityCommunicator.ReportType) {
             AlarmState.getInstance().observeAlarmState(this);
         } else {

@@ -92,4 +92,31 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:window.gw('GW-7')", web.getLastEvaluatedJavascript());
     }
+
+    /** The screen that the manifest gives for an intent, as Android would resolve it. */
+    private String resolved(android.content.Intent intent) {
+        android.content.pm.ResolveInfo found = activity.getPackageManager().resolveActivity(intent, 0);
+        return found == null ? null : found.activityInfo.name;
+    }
+
+    @Test
+    public void openWebViewAndTheOAuthRedirectComeBackToThePage() {
+        bridge("viva://openWebView('back','https://pay.example/')");
+        assertEquals(com.nordelia.viva.web.WebViewActivity.class.getName(), resolved(shadowOf(activity).getNextStartedActivityForResult().intent));
+        // the page that it opened returns through a vivaapp:// link, its data in Base64
+        android.content.Intent back = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("vivaapp://return?data=ZG9uZQ==")).addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+        assertEquals(com.nordelia.viva.web.WebViewActivity.class.getName(), resolved(back));
+        Robolectric.buildActivity(com.nordelia.viva.web.WebViewActivity.class, back).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.back('done')", web.getLastEvaluatedJavascript());
+
+        bridge("viva://oAuth('auth','https://auth.example/authorize?state=s-1&redirect_uri=com.nordelia.viva://oauth')");
+        android.content.Intent redirect = new android.content.Intent(android.content.Intent.ACTION_VIEW,
+                android.net.Uri.parse("com.nordelia.viva://oauth?code=c-9&state=s-1")).addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+        assertEquals(com.nordelia.viva.login.oauth.OAuthReceiverActivity.class.getName(), resolved(redirect));
+        Robolectric.buildActivity(com.nordelia.viva.login.oauth.OAuthReceiverActivity.class, redirect).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:window.auth('c-9')", web.getLastEvaluatedJavascript());
+    }
 }

@@ -2,7 +2,9 @@ package com.nordelia.viva;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,7 +28,8 @@ import app.web.bridge.WebViewController;
 /**
  * The start command (see the README): VivaApp and the launcher activity as Android starts them,
  * the page's load reported as its script does, what the screen shows and a PNG of it, then each bridge line of -Dbridge (lines split by "||")
- * handed to vivaNative as the page would, with the script sent back and any activity started.
+ * handed to vivaNative as the page would, with the script sent back and any activity started: resolved through the
+ * manifest and opened as Android would, with its texts and a PNG beside the first (start-1.png, start-2.png, …).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,15 +45,10 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         printTexts(activity.getWindow().getDecorView());
 
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File png = new File(System.getProperty("screenshot", "target/start.png"));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screenshot: " + png.getAbsolutePath());
+        save(activity, png);
 
+        int screen = 0;
         for (String line : System.getProperty("bridge", "").split("\\|\\|")) {
             if (line.trim().isEmpty()) continue;
             ((WebView) activity.findViewById(R.id.webview)).evaluateJavascript("", null);
@@ -60,8 +58,30 @@ public class StartApp {
             String script = web.getLastEvaluatedJavascript();
             System.out.println("  script: " + (script.isEmpty() ? "(none)" : script));
             Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null) System.out.println("  started: " + started);
+            if (started == null) continue;
+            System.out.println("  started: " + started);
+            // the screen as Android would open it: only through the manifest
+            ResolveInfo found = activity.getPackageManager().resolveActivity(started, 0);
+            if (found == null || !activity.getPackageName().equals(found.activityInfo.packageName)) {
+                System.out.println("  not registered in the manifest: not shown");
+                continue;
+            }
+            Activity opened = Robolectric.buildActivity(Class.forName(found.activityInfo.name).asSubclass(Activity.class), started).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("  shows " + opened.getClass().getName() + (opened.isFinishing() ? " (finished)" : ""));
+            printTexts(opened.getWindow().getDecorView());
+            save(opened, new File(png.getParentFile(), png.getName().replace(".png", "-" + (++screen) + ".png")));
         }
+    }
+
+    private static void save(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png.getAbsolutePath());
     }
 
     private static void printTexts(View view) {

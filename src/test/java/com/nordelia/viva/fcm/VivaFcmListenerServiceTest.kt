@@ -12,6 +12,8 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import com.nordelia.viva.models.GatewayLocations
+import rest.AppInfoCommand
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -54,5 +56,17 @@ class VivaFcmListenerServiceTest {
         service.onNewToken("fcm-token-2")
         waitFor { backend.reports["app/push/update_token"] != null }
         assertEquals("fcm-token-2", AppUtils.getPref(context, "FcmToken"))
+    }
+
+    @Test
+    fun thePresenceCheckStoresTheGatewaysLocations() {
+        // as the location service and the wifi receiver run it
+        AppInfoCommand(context).execute()
+        waitFor { GatewayLocations.load(context).getGeofences().isNotEmpty() }
+        val position = backend.gatewayLocations.getValue(backend.gatewayId)
+        for (fence in GatewayLocations.load(context).getGeofences()) {
+            assertEquals(position[0], fence.latitude, 1e-6)
+            assertEquals(position[1], fence.longitude, 1e-6)
+        }
     }
 }

@@ -12,6 +12,7 @@ import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -31,7 +32,7 @@ class LoginActivityTest {
     @Before
     fun start() {
         backend = VivaBackend().start()
-        backend.passwords["ann@example.test"] = "s3cret!"
+        backend.addCustomer("ann@example.test", "s3cret!", "+4740000000")
         main = RunningApp.start(backend)
     }
 
@@ -84,14 +85,54 @@ class LoginActivityTest {
     }
 
     @Test
-    fun forgotPasswordSendsATemporaryOne() {
+    fun aWrongOrEmptyCodeIsShownAndANewOneCanBeAskedFor() {
+        val login = logIn("s3cret!")
+        waitFor { login.findViewById<View>(R.id.code_edittext) != null }
+        val code = login.findViewById<EditText>(R.id.code_edittext)
+        login.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { texts(login.window.decorView).contains(login.getString(R.string.required_field)) }
+        code.setText("wrong")
+        login.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { texts(login.window.decorView).contains(login.getString(R.string.invalid_code)) }
+        assertFalse(backend.accepts(main.getToken()))
+
+        // "call me" sends a new code, which replaces the first
+        val first = backend.sentCodes.last()
+        login.findViewById<View>(R.id.call_text).performClick()
+        waitFor { backend.sentCodes.size == 2 }
+        code.setText(first)
+        login.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { texts(login.window.decorView).contains(login.getString(R.string.invalid_code)) }
+        code.setText(backend.sentCodes.last())
+        login.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { login.isFinishing }
+        assertTrue(backend.accepts(main.getToken()))
+    }
+
+    @Test
+    fun forgotPasswordSendsATemporaryOneThatMustBeChanged() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<View>(R.id.forgot_password_text).performClick()
         idle()
         val form = login.supportFragmentManager.findFragmentById(R.id.login_container)!!.requireView()
+        form.findViewById<View>(R.id.send_button).performClick()
+        waitFor { texts(login.window.decorView).contains(login.getString(R.string.forgotpassword_empty_email)) }
+        form.findViewById<EditText>(R.id.email_edittext).setText("nobody@example.test")
+        form.findViewById<View>(R.id.send_button).performClick()
+        waitFor { texts(login.window.decorView).contains(login.getString(R.string.invalid_email)) }
         form.findViewById<EditText>(R.id.email_edittext).setText("ann@example.test")
         form.findViewById<View>(R.id.send_button).performClick()
         waitFor { login.findViewById<View>(R.id.temporary_password_sent_description)?.isShown == true }
-        assertEquals(listOf("ann@example.test"), backend.temporaryPasswordsSent)
+
+        // signed in with the temporary password, the code screen asks for a new one
+        val again = logIn(backend.temporaryPasswords.getValue("ann@example.test"))
+        waitFor { again.findViewById<View>(R.id.new_password_edittext)?.isShown == true }
+        again.findViewById<EditText>(R.id.code_edittext).setText(backend.sentCodes.last())
+        again.findViewById<EditText>(R.id.new_password_edittext).setText("New-pass-42")
+        again.findViewById<EditText>(R.id.confirm_password_edittext).setText("New-pass-42")
+        again.findViewById<View>(R.id.submit_button).performClick()
+        waitFor { again.isFinishing }
+        assertEquals("New-pass-42", backend.passwords["ann@example.test"])
+        assertTrue(backend.temporaryPasswords.isEmpty())
     }
 }

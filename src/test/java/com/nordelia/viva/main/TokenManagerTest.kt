@@ -9,7 +9,6 @@ import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,12 +68,12 @@ class TokenManagerTest {
     }
 
     @Test
-    fun aRefusedRefreshKeepsTheTokenAndGoesIdle() {
+    fun aRefusedRefreshClearsTheTokenAndGoesIdle() {
         main.saveToken("never-issued")
         val context = RuntimeEnvironment.getApplication()
         AppUtils.removePref(context, "tokenManagerStateTimestamp")
         Robolectric.buildService(TokenManager::class.java).create().startCommand(0, 1)
+        waitFor { main.getToken() == null }
         waitFor { AppUtils.getPref(context, "tokenManagerState") == "stateIdle" }
-        assertFalse(backend.accepts("never-issued"))
     }
 }

@@ -2,7 +2,6 @@ package com.nordelia.viva.signUp
 
 import android.view.View
 import android.widget.EditText
-import android.widget.Spinner
 import backend.RunningApp
 import backend.RunningApp.idle
 import backend.RunningApp.texts
@@ -39,33 +38,14 @@ class SignUpActivityTest {
 
 
 
-    /** The account form filled, the contacts confirmed, the entered contacts and the terms accepted. */
-    private fun acceptWith(signUp: SignUpActivity, email: String) {
-        signUp.findViewById<EditText>(R.id.email_edittext).setText(email)
-        signUp.findViewById<EditText>(R.id.password_edittext).setText("Long-pass-42")
-        signUp.findViewById<EditText>(R.id.confirm_password_edittext).setText("Long-pass-42")
-        signUp.findViewById<EditText>(R.id.mobile_edittext).setText("40000000")
-        val countries = signUp.findViewById<Spinner>(R.id.country_spinner)
-        countries.setSelection((0 until countries.count).first { countries.getItemAtPosition(it) == "Norway" }, false)
-        idle()
-        signUp.findViewById<View>(R.id.next_button).performClick()
-        idle()
-        // the contacts check, then the entered contacts, then the terms
-        signUp.supportFragmentManager.fragments.last().requireView().findViewById<View>(R.id.popup_secondary_button).performClick()
-        idle()
-        assertEquals(email, signUp.findViewById<android.widget.TextView>(R.id.signup_verification_email).text.toString())
-        signUp.findViewById<View>(R.id.signup_verification_next).performClick()
-        idle()
-        signUp.findViewById<View>(R.id.accept_button).performClick()
-    }
-
     @Test
     fun aTakenEmailReturnsToTheFormWithTheServersError() {
-        backend.passwords["bo@example.test"] = "Other-pass-1"
+        backend.addCustomer("bo@example.test", "Other-pass-1", null)
         val signUp = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
         idle()
-        acceptWith(signUp, "bo@example.test")
-        waitFor { signUp.findViewById<View>(R.id.next_button) != null && texts(signUp.window.decorView).contains(signUp.getString(R.string.general_error)) }
+        RunningApp.acceptSignUp(signUp, "bo@example.test", R.id.signup_verification_privacy)
+        assertTrue(shadowOf(signUp.findViewById<android.webkit.WebView>(R.id.legal_info_webview)).lastLoadedUrl.endsWith("privacy-policy/privacy-policy-en.html"))
+        waitFor { signUp.findViewById<View>(R.id.next_button) != null && texts(signUp.window.decorView).contains(signUp.getString(R.string.email_taken)) }
         assertEquals("Other-pass-1", backend.passwords["bo@example.test"])
     }
 
@@ -90,9 +70,14 @@ class SignUpActivityTest {
         val request = shadowOf(login).nextStartedActivityForResult
         val signUp = Robolectric.buildActivity(SignUpActivity::class.java, request.intent).setup().get()
         idle()
-        acceptWith(signUp, "bo@example.test")
+        RunningApp.acceptSignUp(signUp, "bo@example.test")
         waitFor { signUp.findViewById<View>(R.id.success_imageView) != null }
+        assertEquals("bo@example.test", backend.customers.keys.single())
         assertEquals("Long-pass-42", backend.passwords["bo@example.test"])
+        val customer = backend.customers.getValue("bo@example.test")
+        assertEquals("NO", customer.get("country").asString)
+        assertTrue(customer.get("phone").asString.endsWith("40000000"))
+        assertTrue(customer.has("timezone"))
 
         signUp.findViewById<View>(R.id.login_button).performClick()
         assertTrue(signUp.isFinishing)

@@ -6,6 +6,9 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Switch
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.web.bridge.WebViewController
+import com.google.gson.Gson
 import com.nordelia.viva.BottomNavigationController
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
@@ -60,5 +63,49 @@ class ControlFragmentTest {
 
         switches[1].performClick()
         assertEquals("javascript:if (window.sys) window.sys.fromApp('switchLight', '{\"on\":true,\"device\":\"plug-2\"}')", web.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun theDrawersOpenFromTheTabAndADeviceAddedOnThePageAppears() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = shadowOf(activity.findViewById<WebView>(R.id.webview))
+        val idle = { shadowOf(Looper.getMainLooper()).idle() }
+        // the page sends the user's details after login, which readies the drawers
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://saveInfoUser('cb','gw-1','customer-1','serial-1','ann@example.test','false')")
+        activity.selectTab(BottomNavigationController.Tab.CONTROL)
+        idle()
+        val light = { id: String, label: String ->
+            "{\"id\":\"$id\",\"functionType\":\"SMART_LIGHT\",\"label\":\"$label\",\"disconnected\":false,\"nodeAddress\":\"node-$id\"," +
+                "\"product\":{\"control\":\"ON_OFF\",\"types\":[\"LIGHT\",\"COLORED_LIGHT\"]},\"room\":{\"label\":\"Hall\",\"key\":\"hall\"}}"
+        }
+        web.lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson("{\"control\":[${light("lamp-1", "Lamp")}]}"))
+        idle()
+        web.lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson("[]"))
+        idle()
+        val root = activity.findViewById<View>(R.id.main_fragment_container)
+        val list = find(root, RecyclerView::class.java).single()
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.control_light).performClick()
+        idle()
+        assertTrue(activity.findViewById<View>(R.id.control_color_picker).isShown)
+        activity.findViewById<View>(R.id.drawerCloseButton).performClick()
+        idle()
+
+        // '+' asks the page whether rules may be made, then offers both
+        activity.findViewById<View>(R.id.control_plus_icon).performClick()
+        idle()
+        assertTrue(web.lastEvaluatedJavascript.endsWith("('rulesEngineAllowed')"))
+        web.lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        idle()
+        val shown = find(activity.window.decorView, TextView::class.java).map { it.text.toString() }
+        assertTrue(shown.containsAll(listOf(activity.getString(R.string.control_screen_add_device), activity.getString(R.string.control_screen_make_rule))))
+
+        // a device added on the page: its report has the tab read the rooms again
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://updateDevice('')")
+        idle()
+        assertTrue(web.lastEvaluatedJavascript.endsWith("('controllableDevices')"))
+        web.lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson("{\"control\":[${light("lamp-1", "Lamp")},${light("lamp-2", "Porch")}]}"))
+        idle()
+        assertTrue(find(root, TextView::class.java).any { it.text.toString() == "Porch" })
     }
 }

@@ -19,11 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import app.util.AppUtils;
 import app.web.bridge.WebViewController;
 
-/** The page's showAccountsRemovedScreen: the confirmation, whose button opens the customer's help page. */
+/** The page's showAccountsRemovedScreen: the confirmation, whose button opens the brand's help page. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileRemovedActivityTest {
     @Test
-    public void confirmsAndOpensTheHelpPageForTheCustomer() {
+    public void confirmsAndOpensTheBrandsHelpPage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppUtils.setStringPref(main, "CustomerId", "c-42");
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showAccountsRemovedScreen('')");
@@ -34,7 +34,7 @@ public class ProfileRemovedActivityTest {
         ProfileRemovedActivity removed = Robolectric.buildActivity(ProfileRemovedActivity.class, started).setup().get();
         assertTrue(((TextView) removed.findViewById(R.id.descriptionText)).getText().toString().contains(removed.getString(R.string.app_name)));
         removed.findViewById(R.id.accountPageButton).performClick();
-        assertTrue(shadowOf(removed).getNextStartedActivity().getDataString().endsWith("customer=c-42"));
+        assertEquals("https://help.viva.example/", shadowOf(removed).getNextStartedActivity().getDataString());
         removed.findViewById(R.id.closeButton).performClick();
         assertTrue(removed.isFinishing());
     }
