@@ -43,6 +43,8 @@ public class VivaBackend extends Dispatcher {
     public final Map<String, Device> devices = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the app reported, by path: the headers and form fields of each request that carried a report. */
     public final Map<String, List<Map<String, String>>> reports = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The devices that app/v1/DisableDevices took off the gateway, by id. */
+    public final List<String> disabledDevices = Collections.synchronizedList(new ArrayList<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
     /** Push-to-talk audio that reached the intercom address, one body per talk, with its content type. */
     public final List<byte[]> intercomAudio = Collections.synchronizedList(new ArrayList<>());
@@ -273,6 +275,14 @@ public class VivaBackend extends Dispatcher {
             answer.addProperty("certificate", CertificateAuthority.pem(certificates.issue("app-" + tokens.size(), keys.getPublic(), false)));
             answer.addProperty("privateKey", CertificateAuthority.pem(keys.getPrivate()));
             answer.addProperty("gatewaySerial", gatewaySerial);
+            return json(answer);
+        }
+        if (route.equals("app/v1/DisableDevices")) {
+            JsonArray ids = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).getAsJsonArray("ids");
+            for (com.google.gson.JsonElement id : ids) if (!devices.containsKey(id.getAsString())) return error(400, "invalid-device");
+            for (com.google.gson.JsonElement id : ids) disabledDevices.add(devices.remove(id.getAsString()).id);
+            JsonObject answer = new JsonObject();
+            answer.addProperty("response", "disabled");
             return json(answer);
         }
         if (route.equals("customer/info")) {

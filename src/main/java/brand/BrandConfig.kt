@@ -42,8 +42,9 @@ object BrandConfig {
     @JvmStatic
     fun getBrandSubtitle(brand: String?) = ""
 
+    /** A partner brand that the page named (setPartnerBrand) other than the app's own: its customers keep the partner's device limits and help pages. */
     @JvmStatic
-    fun isLegacyBrand(brand: String?) = false
+    fun isLegacyBrand(brand: String?) = !brand.isNullOrEmpty() && brand != "viva"
 
     /** A file under assets/web/images/. */
     @JvmStatic

@@ -38,6 +38,14 @@ object RunningApp {
         assertTrue(condition())
     }
 
+    /** The views of the type shown below the view, in layout order. */
+    fun <T : View> find(view: View, type: Class<T>): List<T> = when {
+        !view.isShown -> emptyList()
+        type.isInstance(view) -> listOf(type.cast(view)!!)
+        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
+        else -> emptyList()
+    }
+
     /** The texts shown below the view. */
     fun texts(view: View): List<String> = when {
         view is TextView && view.isShown -> listOf(view.text.toString())

@@ -64,7 +64,7 @@ class AddDeviceViewModel : ViewModel() {
         val limit = VivaUtils.getPref(
             activity.applicationContext,
             "DeviceLimitNumber"
-        )?.toInt()
+        )?.toIntOrNull()
 
         val limitReached = VivaUtils.getBoolPref(
             activity.applicationContext,

@@ -22,8 +22,8 @@ class SubscriptionLimitDialog(context: Context) :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setBodyText(context.getString(R.string.device_limit_reached_title))
-        setHeaderText(context.getString(R.string.device_limit_reached_description))
+        setBodyText(context.getString(R.string.device_limit_reached_description))
+        setHeaderText(context.getString(R.string.device_limit_reached_title))
         setPrimaryButtonText(context.getString(R.string.device_limit_upgrade_subscription))
         setSecondaryButtonText(context.getString(R.string.general_continue))
 

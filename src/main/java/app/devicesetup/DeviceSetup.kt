@@ -64,7 +64,7 @@ class DeviceSetup {
         fun fetchSupportedProducts(callback: ValueCallback<String>) = querySupportedProductsAndCategories(callback)
         fun requestDevices(installed: Boolean, callback: ValueCallback<String>) = queryDevices(installed, callback)
         fun requestDeviceList(installed: Boolean, callback: ValueCallback<String>) = queryDevices(installed, callback)
-        fun fetchInstalledDevices(requiredUpdate: Boolean, callback: ValueCallback<String>) = queryDevices(true, callback)
+        fun fetchInstalledDevices(installed: Boolean, callback: ValueCallback<String>) = queryDevices(installed, callback)
         fun reset() = goToHome()
         fun clear() = goToHome()
 

@@ -38,9 +38,8 @@ class InstalledDevicesViewModel : ViewModel() {
 
     fun updateDeviceSelection(context:Context,deviceId: String , value: Boolean) {
         Logger.getInstance().log("Devices removal updateDeviceFromList")
-        // A missing preference gives a limit of 0. A non-numeric value throws
-        // NumberFormatException.
-        val deviceLimit:Int = VivaUtils.getPref(context,"DeviceLimitNumber")?.let { Integer.parseInt(it) } ?: 0
+        // A missing or non-numeric preference gives a limit of 0.
+        val deviceLimit:Int = VivaUtils.getPref(context,"DeviceLimitNumber")?.toIntOrNull() ?: 0
         // The same Device instance sits in the all-rooms group and in its room group, so updating
         // it through either group updates both.
         devicesLiveData?.value?.forEach {
@@ -160,7 +159,8 @@ class InstalledDevicesViewModel : ViewModel() {
     }
 
     fun performDeviceRemoval(context: Context) {
-        // Runs off the main thread, so listener callbacks arrive on a background thread.
+        // Runs off the main thread, so listener callbacks arrive on a background thread (the
+        // listener moves its dialogs to the main thread).
         AppCoroutines.backgroundThreadUsingExecutor { try {
             val deviceIds: ArrayList<String>? = getSelectedDeviceIds(context)
             Logger.getInstance().log("Devices removal performDeviceRemoval, deviceIds: $deviceIds")

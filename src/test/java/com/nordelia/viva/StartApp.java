@@ -66,8 +66,15 @@ public class StartApp {
                 System.out.println("  not registered in the manifest: not shown");
                 continue;
             }
-            Activity opened = Robolectric.buildActivity(Class.forName(found.activityInfo.name).asSubclass(Activity.class), started).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            Activity opened;
+            try {
+                opened = Robolectric.buildActivity(Class.forName(found.activityInfo.name).asSubclass(Activity.class), started).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                System.out.println("  fails to open: " + e);
+                e.printStackTrace(System.out);
+                continue;
+            }
             System.out.println("  shows " + opened.getClass().getName() + (opened.isFinishing() ? " (finished)" : ""));
             printTexts(opened.getWindow().getDecorView());
             save(opened, new File(png.getParentFile(), png.getName().replace(".png", "-" + (++screen) + ".png")));

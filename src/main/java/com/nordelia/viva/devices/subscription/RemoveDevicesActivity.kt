@@ -62,7 +62,7 @@ class RemoveDevicesActivity: AppCompatActivity(), PageListener
         val deviceLimitNumberStr = VivaUtils.getPref(this, "DeviceLimitNumber")
         // A missing preference leaves the limit at 0. A non-numeric value makes toInt throw
         // NumberFormatException.
-        deviceLimitNumberStr?.toInt()?.let {
+        deviceLimitNumberStr?.toIntOrNull()?.let {
             deviceLimit = it
         }
 
@@ -195,7 +195,8 @@ class RemoveDevicesActivity: AppCompatActivity(), PageListener
         }
     }
 
-    override fun onReset() {
+    // The removal reports from a background thread; the dialogs are shown on the main thread.
+    override fun onReset() = runOnUiThread {
         Logger.getInstance().debug("Devices removal onRemovalComplete")
 
         val partnerBrand = VivaUtils.getPref(this, "PartnerBrand")
@@ -212,7 +213,7 @@ class RemoveDevicesActivity: AppCompatActivity(), PageListener
     }
 
     // On failure, the state set by onRemovalStarted is undone so the user can confirm again.
-    override fun onDismiss() {
+    override fun onDismiss() = runOnUiThread {
         Logger.getInstance().debug("Devices removal onRemovalFail")
 
         ViewUtils.showAlert(this, getString(R.string.general_error), getString(R.string.remove_devices_fail_error_message))
