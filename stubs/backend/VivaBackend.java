@@ -37,6 +37,19 @@ public class VivaBackend extends Dispatcher {
         }
     }
 
+    /** A gateway that the signed-in user may use, with the role the user holds on it. */
+    public static final class Gateway {
+        public final String id, label, role;
+        public final boolean installed;
+
+        public Gateway(String id, String label, boolean installed, String role) {
+            this.id = id;
+            this.label = label;
+            this.installed = installed;
+            this.role = role;
+        }
+    }
+
     private final MockWebServer server = new MockWebServer();
     private final Gson gson = new Gson();
     private final List<String> tokens = Collections.synchronizedList(new ArrayList<>());
@@ -50,6 +63,10 @@ public class VivaBackend extends Dispatcher {
     public final List<byte[]> intercomAudio = Collections.synchronizedList(new ArrayList<>());
     public final List<String> intercomContentTypes = Collections.synchronizedList(new ArrayList<>());
     public final String gatewayId = "gw-1";
+    /** The user's gateways by id (the first is the one signed in to), how many a subscription allows, and the gateway each switched token is for. */
+    public final Map<String, Gateway> gateways = Collections.synchronizedMap(new LinkedHashMap<>(Map.of(gatewayId, new Gateway(gatewayId, "Home", true, "ADMIN"))));
+    public int gatewayLimit = 2;
+    private final Map<String, String> tokenGateways = Collections.synchronizedMap(new LinkedHashMap<>());
     /** The numbers that the alarm centre calls from, which customer/info lists. */
     public final List<String> callerNumbers = Collections.synchronizedList(new ArrayList<>(List.of("+390212345678")));
     /** Accounts by e-mail: their password. */
@@ -275,6 +292,58 @@ public class VivaBackend extends Dispatcher {
             answer.addProperty("certificate", CertificateAuthority.pem(certificates.issue("app-" + tokens.size(), keys.getPublic(), false)));
             answer.addProperty("privateKey", CertificateAuthority.pem(keys.getPrivate()));
             answer.addProperty("gatewaySerial", gatewaySerial);
+            return json(answer);
+        }
+        if (route.equals("gateways")) {
+            if (request.getMethod().equals("POST")) {
+                if (gateways.size() >= gatewayLimit) return error(422, "gateway-limit");
+                String id = "gw-" + (gateways.size() + 1);
+                gateways.put(id, new Gateway(id, "Gateway " + (gateways.size() + 1), false, "ADMIN"));
+            }
+            JsonArray list = new JsonArray();
+            synchronized (gateways) {
+                for (Gateway gateway : gateways.values()) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("id", gateway.id);
+                    item.addProperty("installed", gateway.installed);
+                    list.add(item);
+                }
+            }
+            // an added gateway is answered alone
+            return request.getMethod().equals("POST") ? json(list.get(list.size() - 1).getAsJsonObject()) : new MockResponse().setBody(gson.toJson(list));
+        }
+        if (route.equals("auth/v1/ListGatewayAccess")) {
+            String active = tokenGateways.getOrDefault(bearer, gatewayId);
+            JsonArray list = new JsonArray();
+            synchronized (gateways) {
+                for (Gateway gateway : gateways.values()) {
+                    JsonObject item = new JsonObject();
+                    item.addProperty("gatewayId", gateway.id);
+                    item.addProperty("label", gateway.label);
+                    item.addProperty("role", gateway.role);
+                    item.addProperty("isAdmin", gateway.role.equals("ADMIN"));
+                    item.addProperty("active", gateway.id.equals(active));
+                    item.addProperty("primary", gateway.id.equals(gatewayId));
+                    item.addProperty("installed", gateway.installed);
+                    list.add(item);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("gateways", list);
+            return json(answer);
+        }
+        if (route.equals("auth/v1/RequestGatewayAccess") || route.equals("auth/v1/RevokeGatewayAccess")) {
+            String id = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("gatewayId").getAsString();
+            if (!gateways.containsKey(id)) return error(404, "invalid-gateway");
+            JsonObject answer = new JsonObject();
+            if (route.endsWith("RevokeGatewayAccess")) {
+                gateways.remove(id);
+                answer.addProperty("token", "");
+            } else {
+                String token = issueToken(tokenEmails.get(bearer));
+                tokenGateways.put(token, id);
+                answer.addProperty("token", token);
+            }
             return json(answer);
         }
         if (route.equals("app/v1/DisableDevices")) {

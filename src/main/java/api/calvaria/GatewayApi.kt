@@ -1,5 +1,7 @@
 package api.calvaria
 
+import android.os.Handler
+import android.os.Looper
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.main.network.requests.PartnerBody
 import com.nordelia.viva.calvaria.models.AddGatewayBody
@@ -54,6 +56,8 @@ interface GatewayApi {
                     .baseUrl(baseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
+                // Callbacks on the main thread, as Retrofit gives them on Android: they show dialogs.
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .build()
 
             return retrofit.create(GatewayApi::class.java)

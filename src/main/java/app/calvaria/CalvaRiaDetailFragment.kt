@@ -524,9 +524,9 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
 
         viewModel = ViewModelProvider(this).get(PaymentViewModel::class.java)
 
-        // The subtitle is only shown alongside the button. When inactive it keeps its inflated
-        // visibility.
-        if (gatewayActive == false) {
+        // The subtitle is only shown alongside the button, which offers a switch to a gateway not
+        // in use. On the active gateway it keeps its inflated visibility.
+        if (gatewayActive) {
             hide(switchButton)
         } else {
             show(switchButton)

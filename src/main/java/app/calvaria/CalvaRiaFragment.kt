@@ -58,12 +58,12 @@ class CalvaRiaFragment : Fragment(), GatewayListAdapter.GatewayClickListener {
 		val partnerSetting = VivaUtils.getPref(context, "PartnerBrand")
 
 		val gatewaySharedPref: SharedPreferences = requireContext().getSharedPreferences(
-			"StripePrefs", Context.MODE_PRIVATE
+			"GatewayPrefs", Context.MODE_PRIVATE
 		)
 		val isSubscriptionExist = gatewaySharedPref.getBoolean("showSubscription", false)
 
 		// The subscription panel appears only for legacy-brand partners whose "showSubscription"
-		// flag is set in "StripePrefs".
+		// flag the page set in "GatewayPrefs" (openCalvaRia).
 		if (BrandConfig.defaults.isLegacyBrand(partnerSetting) && isSubscriptionExist) {
 			showSubscription(view)
 		}

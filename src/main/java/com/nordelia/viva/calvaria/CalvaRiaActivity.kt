@@ -135,8 +135,8 @@ class CalvaRiaActivity : AppCompatActivity() {
             }
             builder.show()
         } else if (itemId == R.id.action_add && !addingGateway) {
-            // This stops a second tap from starting another add. It is cleared only after a 200
-            // response has been handled.
+            // This stops a second tap from starting another add. It is cleared once the add has
+            // been answered or has failed.
             addingGateway = true
             val registrationFlag = preferences.getBoolean("partnerRegistrationFlag", false)
 
@@ -228,6 +228,7 @@ class CalvaRiaActivity : AppCompatActivity() {
                     call: Call<AddGatewayResponse>,
                     response: Response<AddGatewayResponse>,
                 ) {
+                    addingGateway = false
                     // A 200 response is assumed to have a body; if it is empty, the !! throws. A
                     // 422 means the gateway limit was reached.
                     if (response.code() == 200) {
@@ -236,7 +237,6 @@ class CalvaRiaActivity : AppCompatActivity() {
                         val gatewayId = gatewayResponse.id
                         val isInstalled = gatewayResponse.installed
                         requestAccessToAddedGateway(gatewayId, isInstalled)
-                        addingGateway = false
                     } else if (response.code() == 422) {
                         val errorTitle = getString(
                             R.string.calvaria_limitation_error_title)
@@ -250,6 +250,7 @@ class CalvaRiaActivity : AppCompatActivity() {
                 }
 
                 override fun onFailure(call: Call<AddGatewayResponse>, t: Throwable) {
+                    addingGateway = false
                     val errorTitle = getString(R.string.error_gateway_alert_title)
                     val errorMsg = getString(R.string.failed_to_add_gateway)
                     showErrorDialog(errorTitle, errorMsg)
