@@ -1,6 +1,7 @@
 // Stand-in for the cloud MQTT broker that the app reaches with its client certificate, which cannot be
 // had here: Moquette on this machine, over TLS with a server certificate from the backend's CA and
-// client certificates required. It keeps what it saw (subscriptions, publishes) and publishes to the app.
+// client certificates required. It keeps what it saw (subscriptions, publishes) and publishes to the app; as the
+// gateway, it answers a request for the modem's clients from the ones the backend holds.
 package backend;
 
 import java.io.IOException;
@@ -10,10 +11,17 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
@@ -34,6 +42,11 @@ public class MqttBroker {
     /** Each topic filter that a client subscribed to, and each publish as "topic payload". */
     public final List<String> subscriptions = Collections.synchronizedList(new ArrayList<>());
     public final List<String> published = Collections.synchronizedList(new ArrayList<>());
+    /** The ZTE modem's connected clients by band ("wifi24G", "wifi5G"), each with its hostname, mac and ipv4. */
+    public final Map<String, List<Map<String, String>>> modemClients = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Whether the gateway answers; an offline one leaves the app's requests unanswered. */
+    public volatile boolean gatewayOnline = true;
+    private final ExecutorService gateway = Executors.newSingleThreadExecutor();
 
     MqttBroker(CertificateAuthority ca) throws IOException {
         KeyPair keys = ca.newKeyPair();
@@ -59,7 +72,16 @@ public class MqttBroker {
 
             @Override
             public void onPublish(InterceptPublishMessage message) {
-                published.add(message.getTopicName() + " " + message.getPayload().toString(StandardCharsets.UTF_8));
+                String payload = message.getPayload().toString(StandardCharsets.UTF_8);
+                published.add(message.getTopicName() + " " + payload);
+                if (gatewayOnline && payload.contains("\"GetZteModemConnectedDevices\"") && message.getTopicName().endsWith("/in")) {
+                    JsonObject report = new JsonObject();
+                    report.addProperty("type", "ZteModemConnectedDevices");
+                    report.addProperty("source", "gateway");
+                    report.add("devices", new Gson().toJsonTree(modemClients));
+                    String topic = message.getTopicName().replaceFirst("/in$", "/gateway/out");
+                    gateway.execute(() -> publish(topic, report.toString()));
+                }
                 super.onPublish(message);
             }
 
@@ -93,6 +115,7 @@ public class MqttBroker {
     }
 
     void stop() {
+        gateway.shutdownNow();
         server.stopServer();
     }
 }

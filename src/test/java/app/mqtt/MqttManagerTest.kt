@@ -16,6 +16,9 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
+import com.nordelia.viva.devices.zte.OptionZTEActivity
+import backend.RunningApp
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -56,8 +59,8 @@ class MqttManagerTest {
         System.clearProperty("javax.net.ssl.trustStoreType")
     }
 
-    @Test
-    fun aCommandGoesOutAndItsReportAnswersThePage() {
+    /** The app started and connected to the broker, as the page's startMQTT does it. */
+    private fun connected(): MainActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.selectTab(BottomNavigationController.Tab.CONTROL)
         val app = main.application
@@ -75,6 +78,14 @@ class MqttManagerTest {
 
         bridge.shouldStartLoadWithRequest("viva://startMQTT('')")
         waitFor(1000) { backend.mqtt.subscriptions.contains("gw/${backend.gatewaySerial}/gateway/out") }
+        return main
+    }
+
+    @Test
+    fun aCommandGoesOutItsReportAnswersThePageAndTheModemsClientsAreListed() {
+        val main = connected()
+        val app = main.application
+        val bridge = WebViewController.getInstance()
 
         bridge.shouldStartLoadWithRequest("viva://sendMqttMessage('switched','{\"type\":\"On\",\"target\":\"lamp-1\"}')")
         waitFor(1000) { backend.mqtt.published.any { it.startsWith("gw/${backend.gatewaySerial}/in ") && it.contains("\"target\":\"lamp-1\"") } }
@@ -86,5 +97,22 @@ class MqttManagerTest {
         // the control tab's switch sends through the same client
         MqttCommandSender.setPower(false, "lamp-1")
         waitFor(1000) { backend.mqtt.published.any { it.contains("\"type\":\"Off\"") && it.contains("\"origin\":\"client:user-1\"") } }
+
+        // (one connection for the process, as the app's MQTT manager is one) the page's openZTEOptions: the
+        // modem's clients that the gateway reports, by band
+        backend.mqtt.modemClients["wifi24G"] = listOf(mapOf("hostname" to "laptop", "mac" to "aa:bb:cc:00:00:01", "ipv4" to "10.0.0.5"))
+        backend.mqtt.modemClients["wifi5G"] = listOf(mapOf("hostname" to "phone", "mac" to "aa:bb:cc:00:00:02", "ipv4" to "10.0.0.6"))
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://openZTEOptions('')")
+        RunningApp.idle()
+        val screen = Robolectric.buildActivity(OptionZTEActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitFor(1000) { RunningApp.texts(screen.window.decorView).containsAll(listOf("laptop", "phone")) }
+        val shown = RunningApp.texts(screen.window.decorView)
+        assertTrue(shown.indexOf(screen.getString(R.string.optionZTE_wifi2_4)) < shown.indexOf("laptop"))
+        assertTrue(shown.indexOf(screen.getString(R.string.optionZTE_wifi5)) < shown.indexOf("phone"))
+
+        // an offline gateway: nothing within two seconds shows the error
+        backend.mqtt.gatewayOnline = false
+        val silent = Robolectric.buildActivity(OptionZTEActivity::class.java).setup().get()
+        waitFor(1000) { RunningApp.texts(silent.window.decorView).contains(silent.getString(R.string.optionZTE_mqtt_error)) }
     }
 }
