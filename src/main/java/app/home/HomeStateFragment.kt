@@ -22,8 +22,8 @@ class HomeStateFragment : Fragment() {
     lateinit var fragmentListener: FragmentListener
 
     /**
-     * Starts at 0 and changes only when a row is tapped. It is independent of the adapter's
-     * preselected index.
+     * Starts at the preselected home state (0 when it is not listed) and changes when a row is
+     * tapped.
      */
     private var selectedIndex = 0
 
@@ -83,7 +83,7 @@ class HomeStateFragment : Fragment() {
             // -1 when the preselected home state is not in the list
             setSelectedIndex(this@HomeStateFragment.homeStates!!.indexOfFirst {
                 it.title == homeStateSelected.lowercase(Locale.getDefault())
-            })
+            }.also { if (it >= 0) this@HomeStateFragment.selectedIndex = it })
         }
         adapter?.notifyDataSetChanged()
 
