@@ -114,6 +114,20 @@ class DevicesActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-w900dp-h1200dp")
+    fun onATabletTheAddButtonShowsEveryProductAtOnce() {
+        val screen = open("viva://openDeviceScreen('')")
+        answer("installedDevices", "[${device("plug-1", "Kettle", "Kitchen")}]")
+        shadowOf(screen).clickMenuItem(R.id.action_add_tablet)
+        idle()
+        answer("supportedProductsAndCategories", products)
+        assertTrue(texts(screen.window.decorView).containsAll(listOf("Bulb", "Plug")))
+        row(screen, 1).performClick()
+        assertEquals("javascript:if (window.sys) window.sys.fromApp('addDevice', 'plug-9')", web.lastEvaluatedJavascript)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
     fun aLegacyBrandAddsUnderItsLimitAndIsOfferedAPlanAtIt() {
         bridge("viva://setPartnerBrand('cb','smarthome')")
         // no limit from the page yet: the device is added
