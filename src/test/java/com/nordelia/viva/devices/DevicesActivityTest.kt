@@ -23,6 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import app.util.AppUtils
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -141,6 +143,10 @@ class DevicesActivityTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         assertEquals(atLimit.getString(R.string.device_limit_reached_title), texts(dialog).first())
+        // the upgrade opens the partner's page for the customer
+        AppUtils.setStringPref(main, "CustomerId", "c-7")
+        dialog.findViewById<View>(R.id.popupPrimaryButton).performClick()
+        assertEquals("https://help.viva.example/?customer=c-7", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
 
         bridge("viva://setDeviceLimit('cb','false','3')")
         pickProduct(0)
