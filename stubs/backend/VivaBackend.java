@@ -29,6 +29,8 @@ public class VivaBackend extends Dispatcher {
         public final String label;
         public final boolean light;
         public boolean on;
+        /** The events that the device raises, which can trigger a rule (a button's press, say). */
+        public final List<String> events = new ArrayList<>();
 
         public Device(String id, String label, boolean light) {
             this.id = id;
@@ -56,6 +58,10 @@ public class VivaBackend extends Dispatcher {
     public final Map<String, Device> devices = Collections.synchronizedMap(new LinkedHashMap<>());
     /** What the app reported, by path: the headers and form fields of each request that carried a report. */
     public final Map<String, List<Map<String, String>>> reports = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The rules-engine's rules by id, as they were created or edited, and how many a gateway may hold. */
+    public final Map<String, JsonObject> rules = Collections.synchronizedMap(new LinkedHashMap<>());
+    public int ruleLimit = 10;
+    private int rulesCreated;
     /** The devices that app/v1/DisableDevices took off the gateway, by id. */
     public final List<String> disabledDevices = Collections.synchronizedList(new ArrayList<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
@@ -346,6 +352,7 @@ public class VivaBackend extends Dispatcher {
             }
             return json(answer);
         }
+        if (route.startsWith("rules-engine/V1/")) return rulesEngine(route.substring("rules-engine/V1/".length()), gson.fromJson(request.getBody().readUtf8(), JsonObject.class));
         if (route.equals("app/v1/DisableDevices")) {
             JsonArray ids = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).getAsJsonArray("ids");
             for (com.google.gson.JsonElement id : ids) if (!devices.containsKey(id.getAsString())) return error(400, "invalid-device");
@@ -368,6 +375,102 @@ public class VivaBackend extends Dispatcher {
             return route.equals("app/info") ? json(appInfo()) : new MockResponse();
         }
         return new MockResponse().setResponseCode(404);
+    }
+
+    /**
+     * The rules engine: the gateway's devices with what they can do, and the rules kept. A rule whose trigger or
+     * action names a device that the gateway no longer has is listed with a warning; one that triggers itself (an
+     * action on the device whose event triggers it) is refused as circular.
+     */
+    private MockResponse rulesEngine(String call, JsonObject body) {
+        JsonObject answer = new JsonObject();
+        switch (call) {
+            case "GetProductRulesInfo": {
+                JsonArray products = new JsonArray();
+                synchronized (devices) {
+                    for (Device device : devices.values()) {
+                        JsonObject product = new JsonObject();
+                        product.addProperty("id", device.id);
+                        product.addProperty("label", device.label);
+                        product.add("events", gson.toJsonTree(device.events));
+                        product.add("commands", gson.toJsonTree(device.light
+                                ? List.of("device_on", "device_off", "set_brightness") : List.of("device_on", "device_off")));
+                        products.add(product);
+                    }
+                }
+                answer.add("products", products);
+                return json(answer);
+            }
+            case "ListRules": {
+                JsonArray list = new JsonArray();
+                synchronized (rules) {
+                    for (JsonObject rule : rules.values()) {
+                        JsonObject listed = rule.deepCopy();
+                        String missing = missingDevice(rule);
+                        if (missing != null) listed.addProperty("warningMessage", missing);
+                        list.add(listed);
+                    }
+                }
+                answer.add("rules", list);
+                return json(answer);
+            }
+            case "CreateRule":
+            case "EditRule": {
+                boolean create = call.equals("CreateRule");
+                if (create && rules.size() >= ruleLimit) return serverError("rules.limit.exceeded");
+                if (!create && !rules.containsKey(body.get("id").getAsString())) return serverError("rule.not-found");
+                String missing = missingDevice(body);
+                if (missing != null) return serverError(missing.equals("address.not-found") ? "device.not-found" : missing);
+                JsonObject trigger = body.getAsJsonArray("triggers").get(0).getAsJsonObject();
+                if (trigger.get("type").getAsString().equals("EVENTS_TRIGGER")) {
+                    String source = trigger.getAsJsonObject("event").get("source").getAsString();
+                    for (com.google.gson.JsonElement action : body.getAsJsonArray("actions")) {
+                        if (action.getAsJsonObject().getAsJsonObject("command").get("target").getAsString().equals(source)) {
+                            return serverError("Invalid rules: No circular rules allowed");
+                        }
+                    }
+                }
+                if (create) body.addProperty("id", "rule-" + (++rulesCreated));
+                body.remove("warningMessage");
+                rules.put(body.get("id").getAsString(), body);
+                answer.addProperty("ruleId", body.get("id").getAsString());
+                return json(answer);
+            }
+            case "ToggleRule":
+            case "DeleteRule": {
+                String id = body.get("ruleId").getAsString();
+                JsonObject rule = rules.get(id);
+                if (rule == null) return serverError("rule.not-found");
+                if (call.equals("DeleteRule")) rules.remove(id);
+                else rule.addProperty("active", body.get("active").getAsBoolean());
+                answer.addProperty("ruleId", id);
+                return json(answer);
+            }
+            default:
+                return new MockResponse().setResponseCode(404);
+        }
+    }
+
+    /** The warning for a rule that names a device the gateway does not have: its trigger's, or an action's. */
+    private String missingDevice(JsonObject rule) {
+        JsonObject trigger = rule.getAsJsonArray("triggers").get(0).getAsJsonObject();
+        if (trigger.get("type").getAsString().equals("EVENTS_TRIGGER")
+                && !devices.containsKey(trigger.getAsJsonObject("event").get("source").getAsString())) {
+            return "event.address.not-found";
+        }
+        for (com.google.gson.JsonElement action : rule.getAsJsonArray("actions")) {
+            if (!devices.containsKey(action.getAsJsonObject().getAsJsonObject("command").get("target").getAsString())) return "address.not-found";
+        }
+        return null;
+    }
+
+    /** An error as the rules engine gives it: a message that the app matches. */
+    private MockResponse serverError(String message) {
+        JsonObject body = new JsonObject();
+        body.addProperty("errorMessage", message);
+        body.addProperty("errorType", "ValidationError");
+        body.addProperty("errorCode", 400);
+        return new MockResponse().setResponseCode(400).setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
     }
 
     /** The request's headers and its form fields, which the app's Volley commands send. */

@@ -141,9 +141,9 @@ class RuleActionsAdapter(private val actions: ActionList,
                 holder.checkbox.setOnClickListener { view -> onSwitchClick(view, position) }
             }
             // Fill in texts
-            holder.deviceLabel.text = getSlugLabel(position, holder.deviceLabel.context)
+            holder.commandLabel.text = getSlugLabel(position, holder.deviceLabel.context)
             // Empty when no product id matches the action's command target.
-            holder.commandLabel.text = getDeviceLabel(position)
+            holder.deviceLabel.text = getDeviceLabel(position)
 
         } else if (holder is AddActionFooterViewHolder) {
             // Remove button doubles as the edit mode toggle in the footer.

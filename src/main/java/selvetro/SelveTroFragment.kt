@@ -177,7 +177,7 @@ class SelveTroFragment : Fragment() {
                                                         .setMessage(getString(R.string.rules_engine_error_switch_rules))
                                                         .setPositiveButton(getString(R.string.ok)) { _, _ ->
 
-                                                        }
+                                                        }.show()
                                                 }
                                             })
                                     }

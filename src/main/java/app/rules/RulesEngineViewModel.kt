@@ -60,15 +60,17 @@ class RulesEngineViewModel : ViewModel() {
             try {
                 val supportedCommandsAndEventsList =
                     RulesEngineRepository().getSupportedCommandsAndEvents(lambdaURL, userInfo)
-                // With no supported products, no device request is made and deviceModels never
-                // receives a value.
+                // With no supported products no device request is made, and no device is offered.
                 if (!supportedCommandsAndEventsList.products.isNullOrEmpty()) {
                     DeviceSetup.bridge.requestDevices(true) { datumAvailable ->
                         applyDevices(supportedCommandsAndEventsList, context, datumAvailable!!)
                     }
+                } else {
+                    deviceModels?.value = emptyList()
                 }
             } catch (e: ApiException) {
-                // failures are ignored here
+                // a failure offers no device either
+                deviceModels?.value = emptyList()
             }
         }
     }
@@ -168,6 +170,8 @@ class RulesEngineViewModel : ViewModel() {
                     ruleIdResult?.value = supportedCommandsAndEventsList.ruleId
                 }
             } catch (e: ApiException) {
+                // an empty id tells the observer that the toggle failed
+                ruleIdResult?.value = ""
                 errorCallback?.onError(e.message!!)
             }
         }

@@ -123,17 +123,13 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.action_add, R.id.action_add_tablet -> {
-                // On tablets a tap only hides the item. The rule list is not opened and the stored
-                // rule preferences are kept.
-                if (LayoutConfig.resolveType(MainActivity.getInstance().getApplicationContext()) != LayoutType.TABLET) {
-                    displayAddRule()
-                    // These keys are cleared each time a new rule is started from the phone
-                    // layout, so no values from an earlier rule remain under them.
-                    VivaUtils.removePref(applicationContext, "RulesActions")
-                    VivaUtils.removePref(applicationContext, "RulesID")
-                    VivaUtils.removePref(applicationContext, "RulesTrigger")
-                    VivaUtils.removePref(applicationContext, "availableDeviceForActions")
-                }
+                displayAddRule()
+                // These keys are cleared each time a new rule is started, so no values from an
+                // earlier rule remain under them.
+                VivaUtils.removePref(applicationContext, "RulesActions")
+                VivaUtils.removePref(applicationContext, "RulesID")
+                VivaUtils.removePref(applicationContext, "RulesTrigger")
+                VivaUtils.removePref(applicationContext, "availableDeviceForActions")
 
                 item.isVisible = false;
                 true

@@ -1,0 +1,123 @@
+package com.nordelia.viva.rulesEngine
+
+import android.view.View
+import android.webkit.WebView
+import android.widget.Switch
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.util.AppUtils
+import app.web.bridge.WebViewController
+import backend.RunningApp
+import backend.RunningApp.idle
+import backend.RunningApp.texts
+import backend.RunningApp.waitFor
+import backend.VivaBackend
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.nordelia.viva.MainActivity
+import com.nordelia.viva.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The page's goToRulesEngine: the rules kept by the backend, switched, deleted, edited and created through the wizard. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
+class RulesEngineActivityTest {
+    private lateinit var backend: VivaBackend
+    private lateinit var main: MainActivity
+
+    @Before
+    fun start() {
+        backend = VivaBackend().start()
+        main = RunningApp.start(backend)
+        main.saveToken(backend.issueToken())
+        AppUtils.setStringPref(main, "CustomerId", "c-1")
+        AppUtils.setStringPref(main, "GatewayId", backend.gatewayId)
+        backend.devices["lamp-1"] = VivaBackend.Device("lamp-1", "Lamp", true)
+        backend.devices["button-1"] = VivaBackend.Device("button-1", "Button", false).apply { events.add("device_button_pressed") }
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private val web get() = shadowOf(main.findViewById<WebView>(R.id.webview))
+
+    private fun device(id: String, label: String) =
+        "{\"id\":\"$id\",\"functionType\":\"ON_OFF\",\"label\":\"$label\",\"disconnected\":false," +
+            "\"product\":{\"control\":\"ON_OFF\",\"types\":[\"LIGHT\"]},\"room\":{\"label\":\"Hall\",\"key\":\"hall\"}}"
+
+    /** A rule as the backend keeps it: at a time of day, the lamp's action. */
+    private fun rule(id: String, name: String, target: String = "lamp-1", active: Boolean = true): JsonObject = Gson().fromJson(
+        "{\"customerId\":\"c-1\",\"gatewayId\":\"gw-1\",\"id\":\"$id\",\"name\":\"$name\",\"active\":$active," +
+            "\"triggers\":[{\"type\":\"TIME_TRIGGER\",\"dailyLocalTime\":{\"days\":\"12345\",\"hour\":7,\"minute\":30}," +
+            "\"conditions\":[{\"type\":\"HOME_STATE_CONDITION\",\"homeState\":\"ALWAYS\"}]}]," +
+            "\"actions\":[{\"command\":{\"key\":\"device_on\",\"target\":\"$target\"},\"active\":true}]}", JsonObject::class.java)
+
+    /** The rules screen as the page opens it, once it has the products and the page's devices. */
+    private fun open(): RulesEngineActivity {
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://goToRulesEngine('')")
+        idle()
+        val screen = Robolectric.buildActivity(RulesEngineActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        waitFor { web.lastEvaluatedJavascript.endsWith("('installedDevices')") }
+        web.lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson("[${device("lamp-1", "Lamp")},${device("button-1", "Button")}]"))
+        idle()
+        return screen
+    }
+
+    private fun rows(screen: RulesEngineActivity): RecyclerView {
+        waitFor { RunningApp.find(screen.window.decorView, RecyclerView::class.java).firstOrNull()?.findViewHolderForAdapterPosition(0) != null }
+        return RunningApp.find(screen.window.decorView, RecyclerView::class.java).first()
+    }
+
+    @Test
+    fun theRulesAreListedSwitchedAndThoseOfAGoneDeviceDeleted() {
+        backend.rules["rule-1"] = rule("rule-1", "Morning light")
+        backend.rules["rule-2"] = rule("rule-2", "Old plug", target = "gone-1")
+        val screen = open()
+        val list = rows(screen)
+        assertTrue(texts(screen.window.decorView).containsAll(listOf("Morning light", "Old plug")))
+
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Switch>(R.id.installed_rule_switch).performClick()
+        waitFor { !backend.rules.getValue("rule-1").get("active").asBoolean }
+
+        // the rule of a gone device can only be deleted
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<Switch>(R.id.installed_rule_switch).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { !backend.rules.containsKey("rule-2") }
+        waitFor { !texts(screen.window.decorView).contains("Old plug") }
+    }
+
+    @Test
+    fun aFailedSwitchIsToldAndTheEmptyStatesShow() {
+        backend.rules["rule-1"] = rule("rule-1", "Morning light")
+        val screen = open()
+        val list = rows(screen)
+        backend.rules.clear() // gone on the server meanwhile
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Switch>(R.id.installed_rule_switch).performClick()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.rules_engine_error_switch_rules)))
+
+        // no rules
+        val empty = open()
+        waitFor { empty.findViewById<View>(R.id.no_rules_installed).isShown }
+        // no device that a rule can use
+        backend.devices.clear()
+        val none = open()
+        waitFor { none.findViewById<View>(R.id.no_control_installed_rules).isShown }
+        none.findViewById<View>(R.id.install_control_button_rules).performClick()
+        assertTrue(none.isFinishing)
+        assertEquals("javascript:if (window.sys) window.sys.fromApp('main.open.addDevice')", web.lastEvaluatedJavascript)
+    }
+}
