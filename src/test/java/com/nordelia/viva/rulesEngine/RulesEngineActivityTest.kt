@@ -1,6 +1,7 @@
 package com.nordelia.viva.rulesEngine
 
 import android.view.View
+import android.widget.EditText
 import android.webkit.WebView
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
@@ -57,10 +58,10 @@ class RulesEngineActivityTest {
             "\"product\":{\"control\":\"ON_OFF\",\"types\":[\"LIGHT\"]},\"room\":{\"label\":\"Hall\",\"key\":\"hall\"}}"
 
     /** A rule as the backend keeps it: at a time of day, the lamp's action. */
-    private fun rule(id: String, name: String, target: String = "lamp-1", active: Boolean = true): JsonObject = Gson().fromJson(
+    private fun rule(id: String, name: String, target: String = "lamp-1", active: Boolean = true, homeState: String = "ALWAYS"): JsonObject = Gson().fromJson(
         "{\"customerId\":\"c-1\",\"gatewayId\":\"gw-1\",\"id\":\"$id\",\"name\":\"$name\",\"active\":$active," +
             "\"triggers\":[{\"type\":\"TIME_TRIGGER\",\"dailyLocalTime\":{\"days\":\"12345\",\"hour\":7,\"minute\":30}," +
-            "\"conditions\":[{\"type\":\"HOME_STATE_CONDITION\",\"homeState\":\"ALWAYS\"}]}]," +
+            "\"conditions\":[{\"type\":\"HOME_STATE_CONDITION\",\"homeState\":\"$homeState\"}]}]," +
             "\"actions\":[{\"command\":{\"key\":\"device_on\",\"target\":\"$target\"},\"active\":true}]}", JsonObject::class.java)
 
     /** The rules screen as the page opens it, once it has the products and the page's devices. */
@@ -119,5 +120,42 @@ class RulesEngineActivityTest {
         none.findViewById<View>(R.id.install_control_button_rules).performClick()
         assertTrue(none.isFinishing)
         assertEquals("javascript:if (window.sys) window.sys.fromApp('main.open.addDevice')", web.lastEvaluatedJavascript)
+    }
+
+    /** The row at the position of the screen's nth list. */
+    private fun row(screen: RulesEngineActivity, list: Int, position: Int): View {
+        val holder = { RunningApp.find(screen.window.decorView, RecyclerView::class.java).getOrNull(list)?.findViewHolderForAdapterPosition(position) }
+        waitFor { holder() != null }
+        return holder()!!.itemView
+    }
+
+    @Test
+    fun aRuleIsEditedThroughItsPickersAndDeleted() {
+        backend.rules["rule-1"] = rule("rule-1", "Morning light", homeState = "OCCUPIED")
+        val screen = open()
+        row(screen, 0, 0).performClick()
+        idle()
+        screen.findViewById<EditText>(R.id.edit_rule_name).setText("Wake up")
+        // the home-state picker, left without a tap, keeps the rule's state
+        row(screen, 0, 1).performClick()
+        idle()
+        screen.findViewById<View>(R.id.option_button).performClick()
+        idle()
+        row(screen, 1, 0).findViewById<View>(R.id.edit_rule_action_checkbox).performClick()
+        screen.findViewById<View>(R.id.edit_rule_save_button).performClick()
+        waitFor { backend.rules.getValue("rule-1").get("name").asString == "Wake up" }
+        val saved = backend.rules.getValue("rule-1")
+        assertEquals("OCCUPIED", saved.getAsJsonArray("triggers")[0].asJsonObject.getAsJsonArray("conditions")[0].asJsonObject.get("homeState").asString)
+        assertFalse(saved.getAsJsonArray("actions")[0].asJsonObject.get("active").asBoolean)
+
+        // deleted from the editor, the rules screen starts again
+        waitFor { RunningApp.find(screen.window.decorView, RecyclerView::class.java).size == 1 }
+        row(screen, 0, 0).performClick()
+        idle()
+        screen.findViewById<View>(R.id.edit_rule_delete_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { screen.isFinishing }
+        assertTrue(backend.rules.isEmpty())
+        assertEquals(RulesEngineActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }
