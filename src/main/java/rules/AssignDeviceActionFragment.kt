@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.nordelia.viva.R
-import selvetro.SelveTroFragment as RulesListFragment
+import rules.ActionsFragment as RulesListFragment
 import com.nordelia.viva.rulesEngine.model.Action
 import com.nordelia.viva.rulesEngine.model.ActionList
 import com.nordelia.viva.rulesEngine.model.AdditionalProperties

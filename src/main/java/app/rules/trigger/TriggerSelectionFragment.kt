@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.rules.RulesEngineDescription
 import app.rules.RulesEngineViewModel
 import app.rules.deviceevent.DeviceEventFragment
-import rules.ActionsFragment as NextStepFragment
+import rules.DeviceSelectionFragment as NextStepFragment
 import app.rules.timecondition.TimeConditionFragment
 import app.rules.ui.TimeTriggerFragment
 import app.home.HomeStateFragment

@@ -43,7 +43,7 @@ internal class TriggerListAdapter(triggerList: List<TriggerModel>) :
             ) {
                 selectionListener.onTriggerSelected(TriggerType.deviceEvents)
             } else if (mTriggers!![position].title == holder.itemView.context
-                    .getString(R.string.rules_engine_trigger_home_state)
+                    .getString(R.string.rules_engine_home_state_trigger_home_title)
             ) {
                 selectionListener.onTriggerSelected(TriggerType.homeStateChange)
             }

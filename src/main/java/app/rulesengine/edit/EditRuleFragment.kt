@@ -196,7 +196,9 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
     }
 
     private fun buildTimeConditionLabel(): String {
-        val timeCondition = rule.triggers[0].conditions.find { it.type == "TIME_PERIOD_CONDITION" }
+        // The window is in the home-state condition of a device-event rule, in the time-period
+        // condition of a home-event rule, and may be absent from either.
+        val timeCondition = rule.triggers[0].conditions.find { it.dailyLocalInterval != null }
 
         return if (timeCondition != null) {
             var startHour = timeCondition.dailyLocalInterval!!.from.hour.toString()
@@ -377,10 +379,11 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
         val newFragment = TimeConditionFragment()
         newFragment.fragmentListener = (object : TimeConditionFragment.OnIntervalSelectedListener {
             override fun onIntervalSelected(dailyLocalInterval: DailyLocalInterval) {
-                // if there is already a time condition update it instead of creating a new one
+                // if there is already a time condition update it instead of creating a new one; a
+                // rule's single condition holds the window, as the rule was created
                 if (rule.triggers[0].conditions.size > 1) {
                     rule.triggers[0].conditions[1].dailyLocalInterval = dailyLocalInterval
-                } else if (rule.triggers[0].type.equals("HOME_EVENTS_TRIGGER") && rule.triggers[0].conditions.size == 1) {
+                } else if (rule.triggers[0].conditions.size == 1) {
                     rule.triggers[0].conditions[0].dailyLocalInterval = dailyLocalInterval
                 } else {
                     rule.triggers[0].conditions.add(

@@ -158,4 +158,64 @@ class RulesEngineActivityTest {
         assertTrue(backend.rules.isEmpty())
         assertEquals(RulesEngineActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
+
+    /** Taps the row of the shown list whose texts include the label. */
+    private fun tap(screen: RulesEngineActivity, label: String) {
+        waitFor { RunningApp.find(screen.window.decorView, RecyclerView::class.java).any { list -> (0 until list.childCount).any { texts(list.getChildAt(it)).contains(label) } } }
+        val list = RunningApp.find(screen.window.decorView, RecyclerView::class.java).first { list -> (0 until list.childCount).any { texts(list.getChildAt(it)).contains(label) } }
+        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(label) }.performClick()
+        idle()
+    }
+
+    private fun press(screen: RulesEngineActivity, id: Int) {
+        screen.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    @Test
+    fun aRuleIsCreatedThroughTheWizardAndListed() {
+        val screen = open()
+        waitFor { screen.findViewById<View>(R.id.no_rules_installed).isShown }
+        shadowOf(screen).clickMenuItem(R.id.action_add)
+        idle()
+        // the tutorial, page by page
+        press(screen, R.id.wizard_center_button)
+        repeat(3) { press(screen, R.id.wizard_next_button) }
+        // the trigger type (its own tutorial skipped), then: at 07:45 on Mondays and Wednesdays, while sleeping
+        tap(screen, screen.getString(R.string.rules_engine_trigger_type_time_of_day))
+        press(screen, R.id.wizard_skip_button)
+        tap(screen, screen.getString(R.string.rules_engine_trigger_not_selected))
+        screen.findViewById<android.widget.TimePicker>(R.id.time_trigger_spinner).apply { hour = 7; minute = 45 }
+        val days = screen.findViewById<android.view.ViewGroup>(R.id.time_trigger_layout)
+        days.getChildAt(0).performClick()
+        days.getChildAt(2).performClick()
+        press(screen, R.id.time_trigger_save_button)
+        tap(screen, screen.getString(R.string.rules_engine_home_state_always))
+        tap(screen, screen.getString(R.string.rules_engine_home_state_sleeping_description))
+        press(screen, R.id.option_button)
+        press(screen, R.id.next_button)
+        // the action: the lamp on; the recap lists it
+        tap(screen, "Lamp")
+        tap(screen, screen.getString(R.string.rules_engine_slug_device_on))
+        press(screen, R.id.option_button)
+        assertTrue(texts(screen.window.decorView).containsAll(listOf("Lamp", screen.getString(R.string.rules_engine_slug_device_on))))
+        press(screen, R.id.save_button)
+        screen.findViewById<EditText>(R.id.create_rule_name).setText("Wake up")
+        press(screen, R.id.create_rule_button)
+        waitFor { backend.rules.isNotEmpty() }
+        val trigger = backend.rules.values.single().getAsJsonArray("triggers")[0].asJsonObject
+        assertEquals("TIME_TRIGGER", trigger.get("type").asString)
+        assertEquals("{\"days\":\"13\",\"hour\":7,\"minute\":45}", trigger.get("dailyLocalTime").toString())
+        assertEquals("SLEEPING", trigger.getAsJsonArray("conditions")[0].asJsonObject.get("homeState").asString)
+        assertEquals("{\"key\":\"device_on\",\"target\":\"lamp-1\"}", backend.rules.values.single().getAsJsonArray("actions")[0].asJsonObject.get("command").toString())
+
+        // no other rule: the list again, with the new one
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor { screen.isFinishing }
+        assertEquals(RulesEngineActivity::class.java.name, shadowOf(main).peekNextStartedActivity().component!!.className)
+        val again = open()
+        rows(again)
+        assertTrue(texts(again.window.decorView).contains("Wake up"))
+    }
 }
