@@ -64,11 +64,13 @@ class RulesEngineActivityTest {
             "\"conditions\":[{\"type\":\"HOME_STATE_CONDITION\",\"homeState\":\"$homeState\"}]}]," +
             "\"actions\":[{\"command\":{\"key\":\"device_on\",\"target\":\"$target\"},\"active\":true}]}", JsonObject::class.java)
 
-    /** The rules screen as the page opens it, once it has the products and the page's devices. */
-    private fun open(): RulesEngineActivity {
+    /** The rules screen as the page opens it, once it has the products and (if it asks) the page's devices. */
+    private fun open(asksThePage: Boolean = true): RulesEngineActivity {
+        main.findViewById<WebView>(R.id.webview).evaluateJavascript("", null) // an earlier screen's question answered
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://goToRulesEngine('')")
         idle()
         val screen = Robolectric.buildActivity(RulesEngineActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        if (!asksThePage) return screen
         waitFor { web.lastEvaluatedJavascript.endsWith("('installedDevices')") }
         web.lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson("[${device("lamp-1", "Lamp")},${device("button-1", "Button")}]"))
         idle()
@@ -115,7 +117,7 @@ class RulesEngineActivityTest {
         waitFor { empty.findViewById<View>(R.id.no_rules_installed).isShown }
         // no device that a rule can use
         backend.devices.clear()
-        val none = open()
+        val none = open(asksThePage = false)
         waitFor { none.findViewById<View>(R.id.no_control_installed_rules).isShown }
         none.findViewById<View>(R.id.install_control_button_rules).performClick()
         assertTrue(none.isFinishing)
@@ -172,10 +174,8 @@ class RulesEngineActivityTest {
         idle()
     }
 
-    @Test
-    fun aRuleIsCreatedThroughTheWizardAndListed() {
-        val screen = open()
-        waitFor { screen.findViewById<View>(R.id.no_rules_installed).isShown }
+    /** From the add button through the tutorial and the wizard's steps to the rule's name, sent. */
+    private fun createThroughTheWizard(screen: RulesEngineActivity) {
         shadowOf(screen).clickMenuItem(R.id.action_add)
         idle()
         // the tutorial, page by page
@@ -202,6 +202,13 @@ class RulesEngineActivityTest {
         press(screen, R.id.save_button)
         screen.findViewById<EditText>(R.id.create_rule_name).setText("Wake up")
         press(screen, R.id.create_rule_button)
+    }
+
+    @Test
+    fun aRuleIsCreatedThroughTheWizardAndListed() {
+        val screen = open()
+        waitFor { screen.findViewById<View>(R.id.no_rules_installed).isShown }
+        createThroughTheWizard(screen)
         waitFor { backend.rules.isNotEmpty() }
         val trigger = backend.rules.values.single().getAsJsonArray("triggers")[0].asJsonObject
         assertEquals("TIME_TRIGGER", trigger.get("type").asString)
@@ -217,5 +224,16 @@ class RulesEngineActivityTest {
         val again = open()
         rows(again)
         assertTrue(texts(again.window.decorView).contains("Wake up"))
+    }
+
+    @Test
+    fun aRuleOverTheLimitIsRefusedWithItsReason() {
+        backend.ruleLimit = 0
+        val screen = open()
+        waitFor { screen.findViewById<View>(R.id.no_rules_installed).isShown }
+        createThroughTheWizard(screen)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.rules_engine_max_rules_error_message)))
+        assertTrue(backend.rules.isEmpty())
     }
 }
