@@ -236,4 +236,42 @@ class RulesEngineActivityTest {
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.rules_engine_max_rules_error_message)))
         assertTrue(backend.rules.isEmpty())
     }
+
+    @Test
+    fun aButtonsPressSetsTheLampsBrightness() {
+        AppUtils.setBoolPref(main, "wizard.rules_engine_tutorial_basics", true)
+        AppUtils.setBoolPref(main, "wizard.rules_engine_tutorial_device_event", true)
+        val screen = open()
+        waitFor { screen.findViewById<View>(R.id.no_rules_installed).isShown }
+        shadowOf(screen).clickMenuItem(R.id.action_add)
+        idle()
+        // the trigger: the button's press; the button is then not offered as the action's device
+        tap(screen, screen.getString(R.string.rules_engine_trigger_type_device_event))
+        tap(screen, screen.getString(R.string.rules_engine_trigger_not_selected))
+        tap(screen, "Button")
+        tap(screen, screen.getString(R.string.rules_engine_slug_device_button_pressed))
+        press(screen, R.id.option_button)
+        press(screen, R.id.next_button)
+        assertFalse(texts(screen.window.decorView).contains("Button"))
+        // the action: the lamp's brightness, asked for in its popup
+        tap(screen, "Lamp")
+        tap(screen, screen.getString(R.string.rules_engine_slug_set_brightness))
+        val popup = ShadowDialog.getLatestDialog() as AlertDialog
+        RunningApp.find(popup.window!!.decorView, EditText::class.java).single().setText("40")
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        press(screen, R.id.option_button)
+        press(screen, R.id.save_button)
+        screen.findViewById<EditText>(R.id.create_rule_name).setText("Button dims")
+        press(screen, R.id.create_rule_button)
+        waitFor { backend.rules.isNotEmpty() }
+        val rule = backend.rules.values.single()
+        val trigger = rule.getAsJsonArray("triggers")[0].asJsonObject
+        assertEquals("EVENTS_TRIGGER", trigger.get("type").asString)
+        assertEquals("button-1", trigger.getAsJsonObject("event").get("source").asString)
+        assertEquals("device_button_pressed", trigger.getAsJsonObject("event").get("key").asString)
+        val command = rule.getAsJsonArray("actions")[0].asJsonObject.getAsJsonObject("command")
+        assertEquals("set_brightness", command.get("key").asString)
+        assertEquals(40, command.getAsJsonObject("additionalProperties").get("level").asInt)
+    }
 }
