@@ -274,4 +274,25 @@ class RulesEngineActivityTest {
         assertEquals("set_brightness", command.get("key").asString)
         assertEquals(40, command.getAsJsonObject("additionalProperties").get("level").asInt)
     }
+
+    @Test
+    fun theEditorReadsATimeWindowWhereTheWizardKeepsIt() {
+        // a home-event rule saved without a window, and a device-event rule whose window is in its home-state condition
+        backend.rules["rule-1"] = Gson().fromJson("{\"customerId\":\"c-1\",\"gatewayId\":\"gw-1\",\"id\":\"rule-1\",\"name\":\"Welcome\",\"active\":true," +
+            "\"triggers\":[{\"type\":\"HOME_EVENTS_TRIGGER\",\"event\":{\"key\":\"home\",\"source\":\"\"},\"conditions\":[{\"type\":\"TIME_PERIOD_CONDITION\"}]}]," +
+            "\"actions\":[{\"command\":{\"key\":\"device_on\",\"target\":\"lamp-1\"},\"active\":true}]}", JsonObject::class.java)
+        backend.rules["rule-2"] = Gson().fromJson("{\"customerId\":\"c-1\",\"gatewayId\":\"gw-1\",\"id\":\"rule-2\",\"name\":\"Night button\",\"active\":true," +
+            "\"triggers\":[{\"type\":\"EVENTS_TRIGGER\",\"event\":{\"key\":\"device_button_pressed\",\"source\":\"button-1\"}," +
+            "\"conditions\":[{\"type\":\"HOME_STATE_CONDITION\",\"homeState\":\"ALWAYS\",\"dailyLocalInterval\":{\"days\":\"1\",\"from\":{\"hour\":22,\"minute\":0},\"to\":{\"hour\":23,\"minute\":30}}}]}]," +
+            "\"actions\":[{\"command\":{\"key\":\"device_on\",\"target\":\"lamp-1\"},\"active\":true}]}", JsonObject::class.java)
+        val screen = open()
+        row(screen, 0, 0).performClick()
+        idle()
+        assertTrue(texts(screen.window.decorView).contains(screen.getString(R.string.general_always)))
+        screen.onBackPressed()
+        idle()
+        row(screen, 0, 1).performClick()
+        idle()
+        assertTrue(texts(screen.window.decorView).any { it.startsWith("22:00 - 23:30") })
+    }
 }

@@ -99,6 +99,12 @@ class ControlFragmentTest {
         idle()
         val shown = find(activity.window.decorView, TextView::class.java).map { it.text.toString() }
         assertTrue(shown.containsAll(listOf(activity.getString(R.string.control_screen_add_device), activity.getString(R.string.control_screen_make_rule))))
+        // making a rule opens the rules screen straight at its add-rule list
+        find(activity.window.decorView, TextView::class.java).single { it.text == activity.getString(R.string.control_screen_make_rule) }
+            .let { it.parent as View }.performClick()
+        val rules = shadowOf(activity).nextStartedActivity
+        assertEquals(com.nordelia.viva.rulesEngine.RulesEngineActivity::class.java.name, rules.component!!.className)
+        assertEquals("control", rules.getStringExtra("previousView"))
 
         // a device added on the page: its report has the tab read the rooms again
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://updateDevice('')")
