@@ -62,6 +62,10 @@ public class VivaBackend extends Dispatcher {
     public final Map<String, JsonObject> rules = Collections.synchronizedMap(new LinkedHashMap<>());
     public int ruleLimit = 10;
     private int rulesCreated;
+    /** The accounts (by e-mail) that asked for their phone's verification link again. */
+    public final List<String> verificationLinksSent = Collections.synchronizedList(new ArrayList<>());
+    /** The gateway's event log (gateway/log), newest last: each device switched through actions/on|off is logged. */
+    public final List<JsonObject> gatewayLog = Collections.synchronizedList(new ArrayList<>());
     /** The devices that app/v1/DisableDevices took off the gateway, by id. */
     public final List<String> disabledDevices = Collections.synchronizedList(new ArrayList<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
@@ -270,6 +274,11 @@ public class VivaBackend extends Dispatcher {
             }
             return json(new JsonObject());
         }
+        if (route.equals("auth/v1/Resend")) {
+            // a signed-in account asks for its phone's verification link again
+            verificationLinksSent.add(String.valueOf(tokenEmails.get(bearer)));
+            return json(new JsonObject());
+        }
         if (route.equals("auth/v1/Reauth")) {
             String email = tokenEmails.get(request.getHeader("Authorization").substring(7));
             String password = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("password").getAsString();
@@ -286,6 +295,7 @@ public class VivaBackend extends Dispatcher {
             Device device = devices.get(fields(request).get("device"));
             if (device == null) return new MockResponse().setResponseCode(404);
             device.on = route.endsWith("/on") || route.endsWith("/lock");
+            logEvent(device.id, device.on ? "log.event.DeviceOn" : "log.event.DeviceOff", device.label);
             return new MockResponse();
         }
         if (route.startsWith("presets/") && path.endsWith("do=apply")) {
@@ -360,6 +370,9 @@ public class VivaBackend extends Dispatcher {
             JsonObject answer = new JsonObject();
             answer.addProperty("response", "disabled");
             return json(answer);
+        }
+        if (route.equals("gateway/log")) {
+            return new MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(gatewayLog));
         }
         if (route.equals("customer/info")) {
             return json(customerInfo());
@@ -462,6 +475,22 @@ public class VivaBackend extends Dispatcher {
             if (!devices.containsKey(action.getAsJsonObject().getAsJsonObject("command").get("target").getAsString())) return "address.not-found";
         }
         return null;
+    }
+
+    /** An entry of the gateway's log: its source, now, and the text key with its argument. */
+    public void logEvent(String sourceId, String key, String arg) {
+        JsonObject langKey = new JsonObject();
+        langKey.addProperty("key", key);
+        JsonArray args = new JsonArray();
+        args.add(arg);
+        langKey.add("args", args);
+        JsonArray langKeys = new JsonArray();
+        langKeys.add(langKey);
+        JsonObject entry = new JsonObject();
+        entry.addProperty("sourceId", sourceId);
+        entry.addProperty("date", String.valueOf(System.currentTimeMillis()));
+        entry.add("langKeys", langKeys);
+        gatewayLog.add(entry);
     }
 
     /** An error as the rules engine gives it: a message that the app matches. */

@@ -15,6 +15,7 @@ import app.bottompopup.BottomPopupFragment;
 import app.bridge.DowngradeDialogFragment;
 import app.mqtt.commands.MqttCommandSender;
 import com.nordelia.viva.events.EventLogFragment;
+import com.nordelia.viva.events.EventLogState;
 import com.nordelia.viva.main.TokenManager;
 import com.nordelia.viva.network.NetworkManagerService;
 import com.nordelia.viva.socket.SocketManager;
@@ -383,7 +384,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
 
     // Screens over the page
 
+    /** The event log: its entries are loaded again (the gateway's, the page's warnings, the insurance's) each time it opens. */
     public void showEventLog(boolean show) {
+        if (show) EventLogState.Companion.instance().init(this);
         setEventLogVisible(show, true);
     }
 

@@ -30,11 +30,10 @@ class Warning(sourceId: String, date: Date, title: String, subtitle: String?, pr
                 override fun performAction(context: Context, listener: ActionListener?) {
                     AppCoroutines.launch {
                         try {
-                            // The response is discarded. Success means only that the request did
-                            // not throw.
+                            // The verification link is sent again; the response is discarded.
                             object : SafeApiRequest() {}.apiRequest {
                                 val api = VivaApi.create(getLambdaEndpointApi(context))
-                                api.getTwilioInfo(MainActivity.getInstance().getAppUid())
+                                api.resendVerifyPhoneLink()
                             }
 
                             // The listener is always called on the main thread, after the request
