@@ -301,6 +301,7 @@ public class GeofenceManager
 					WorkScheduler.scheduleGeofenceRefresh(context);
 				}
 			};
+			GeofenceManager.getInstance().setContext(context);
 			GeofenceManager.getInstance().stopMonitoring(callback);
 		}
 	}
