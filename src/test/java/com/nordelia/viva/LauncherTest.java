@@ -41,13 +41,15 @@ public class LauncherTest {
 
         VivaForegroundService service = Robolectric.buildService(VivaForegroundService.class, started).create().startCommand(0, 1).get();
         assertTrue(shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE).contains(context.getString(R.string.app_name)));
-        // off wifi the warning is scheduled; with both location providers off the user is told
+        // off wifi the warning is scheduled (WorkManager is one for the process: warnings that other tests
+        // scheduled are counted out); with both location providers off the user is told
+        int warnings = WorkManager.getInstance(context).getWorkInfosByTag("wifiWarningSingleTag").get().size();
         context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         context.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, WorkManager.getInstance(context).getWorkInfosByTag("wifiWarningSingleTag").get().size());
+        assertEquals(warnings + 1, WorkManager.getInstance(context).getWorkInfosByTag("wifiWarningSingleTag").get().size());
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         assertEquals(context.getString(R.string.location_notification_message),
                 shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));

@@ -67,9 +67,11 @@ public class GeofenceManagerTest {
     public void aCrossingIsReportedAfterTheGeofencesAreSetAgain() throws Exception {
         new AppInfoCommand(context).execute();
         RunningApp.INSTANCE.waitFor(300, () -> GatewayLocations.load(context).size() == 1);
+        // (WorkManager is one for the process: refreshes that other tests scheduled are counted out)
+        int refreshes = WorkManager.getInstance(context).getWorkInfosByTag("geofenceRefreshSingleTag").get().size();
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://refreshGeofences('')");
         RunningApp.INSTANCE.idle();
-        assertEquals(1, WorkManager.getInstance(context).getWorkInfosByTag("geofenceRefreshSingleTag").get().size());
+        assertEquals(refreshes + 1, WorkManager.getInstance(context).getWorkInfosByTag("geofenceRefreshSingleTag").get().size());
         // the refresh that the page asked for runs as WorkManager runs it
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, Executors.newSingleThreadExecutor(), null, null, null, null);
