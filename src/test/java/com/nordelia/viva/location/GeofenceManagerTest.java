@@ -31,10 +31,11 @@ import app.util.AppUtils;
 import app.web.bridge.WebViewController;
 import backend.RunningApp;
 import backend.VivaBackend;
+import com.nordelia.viva.MainActivity;
 import com.nordelia.viva.models.GatewayLocations;
 import rest.AppInfoCommand;
 
-/** The page's refreshGeofences: the gateway's geofences set again, and a crossing reported to the backend. */
+/** The page's refreshGeofences (the gateway's geofences set again, a crossing reported to the backend) and getLocation (a high-accuracy fix handed to the page). */
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceManagerTest {
     private final Application context = RuntimeEnvironment.getApplication();
@@ -96,5 +97,24 @@ public class GeofenceManagerTest {
             started = shadowOf(context).getNextStartedService();
         }
         return started;
+    }
+
+    @Test
+    public void theFixThatThePageAskedForIsHandedToIt() {
+        MainActivity main = MainActivity.getInstance2();
+        new AppInfoCommand(context).execute();
+        RunningApp.INSTANCE.waitFor(300, () -> GatewayLocations.load(context).size() == 1);
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://getLocation('')");
+        RunningApp.INSTANCE.idle();
+        Robolectric.buildService(HighAccuracyLocationService.class, started(HighAccuracyLocationService.class)).create().startCommand(0, 1);
+        ShadowLocationManager locations = shadowOf(context.getSystemService(LocationManager.class));
+        RunningApp.INSTANCE.waitFor(300, () -> !locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()
+                || !locations.getLocationRequests(LocationManager.FUSED_PROVIDER).isEmpty());
+        double[] home = backend.gatewayLocations.get(backend.gatewayId);
+        locations.simulateLocation(at(home[0], home[1]));
+        android.webkit.WebView web = main.findViewById(com.nordelia.viva.R.id.webview);
+        RunningApp.INSTANCE.waitFor(300, () -> shadowOf(web).getLastEvaluatedJavascript().contains("current.location"));
+        assertEquals(String.format(java.util.Locale.US, "javascript:if (window.sys) window.sys.fromApp('current.location', '{ \"lat\" : %f, \"long\" : %f }')", home[0], home[1]),
+                shadowOf(web).getLastEvaluatedJavascript());
     }
 }
