@@ -175,13 +175,14 @@ public class VivaBackend extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath().substring(1);
         String route = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
+        String bearer = request.getHeader("Authorization") == null ? "" : request.getHeader("Authorization").replaceFirst("^Bearer ", "");
         // The intercom is reached directly by its address, without the app's token.
         if (route.equals("intercom/audio")) {
             intercomContentTypes.add(request.getHeader("Content-Type"));
             intercomAudio.add(request.getBody().readByteArray());
             return new MockResponse();
         }
-        if (route.equals("auth/v1/Login")) return login(gson.fromJson(request.getBody().readUtf8(), JsonObject.class), request.getHeader("Authorization"));
+        if (route.equals("auth/v1/Login")) return login(gson.fromJson(request.getBody().readUtf8(), JsonObject.class), bearer);
         if (route.equals("auth/v1/Forgot")) {
             String email = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString();
             if (!passwords.containsKey(email)) return error(400, "invalid-email");
@@ -209,7 +210,6 @@ public class VivaBackend extends Dispatcher {
             return json(answer);
         }
         // a signed-in token awaiting its texted code may only confirm it or ask for another
-        String bearer = request.getHeader("Authorization") == null ? "" : request.getHeader("Authorization").replaceFirst("^Bearer ", "");
         if (route.equals("auth/v1/Authenticate") && pendingCodes.containsKey(bearer)) {
             JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
             if (!pendingCodes.get(bearer).equals(body.get("code").getAsString())) return error(400, "invalid-code");
@@ -227,9 +227,7 @@ public class VivaBackend extends Dispatcher {
         }
         if (route.equals("auth/v1/Resend") && pendingCodes.containsKey(bearer)) {
             boolean call = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("call").getAsBoolean();
-            String code = String.format("%06d", random.nextInt(1000000));
-            pendingCodes.put(bearer, code);
-            sentCodes.add(code);
+            sendCode(bearer);
             JsonObject answer = new JsonObject();
             answer.addProperty("email", !call && codeByEmail(tokenEmails.get(bearer)));
             return json(answer);
@@ -521,19 +519,16 @@ public class VivaBackend extends Dispatcher {
      * a partner's account, or a login under a signed-in token of the same account, is signed in at once.
      * Anything else is refused.
      */
-    private MockResponse login(JsonObject body, String authorization) {
+    private MockResponse login(JsonObject body, String bearer) {
         String email = body.get("email").getAsString();
         String password = body.has("password") ? body.get("password").getAsString() : null;
         if (password == null || !password.equals(passwords.get(email))) return error(400, "invalid-login");
         if (body.has("customerId")) partnerCustomers.put(email, body.get("customerId").getAsString());
-        String bearer = authorization == null ? "" : authorization.replaceFirst("^Bearer ", "");
         boolean customer = customers.containsKey(email) && !(tokens.contains(bearer) && email.equals(tokenEmails.get(bearer)));
         String token = UUID.randomUUID().toString();
         tokenEmails.put(token, email);
         if (customer) {
-            String code = String.format("%06d", random.nextInt(1000000));
-            pendingCodes.put(token, code);
-            sentCodes.add(code);
+            sendCode(token);
         } else {
             tokens.add(token);
         }
@@ -546,6 +541,13 @@ public class VivaBackend extends Dispatcher {
         answer.addProperty("email", codeByEmail(email));
         answer.addProperty("smsReceipt", customer && !codeByEmail(email) ? "sent" : "");
         return json(answer);
+    }
+
+    /** A new code for the token to confirm, as the phone (or the mailbox) receives it. */
+    private void sendCode(String token) {
+        String code = String.format("%06d", random.nextInt(1000000));
+        pendingCodes.put(token, code);
+        sentCodes.add(code);
     }
 
     /** A customer account, as sign-up makes it: the role of its owner, and its phone (null: codes go by e-mail). */

@@ -46,6 +46,13 @@ object RunningApp {
         else -> emptyList()
     }
 
+    /** The row at the position of the nth list shown below the view, once the list has laid it out. */
+    fun row(view: View, position: Int, list: Int = 0): View {
+        val holder = { find(view, androidx.recyclerview.widget.RecyclerView::class.java).getOrNull(list)?.findViewHolderForAdapterPosition(position) }
+        waitFor { holder() != null }
+        return holder()!!.itemView
+    }
+
     /** The texts shown below the view. */
     fun texts(view: View): List<String> = when {
         view is TextView && view.isShown -> listOf(view.text.toString())

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import app.util.AppUtils
 import app.web.bridge.WebViewController
 import backend.RunningApp
@@ -100,9 +99,7 @@ class CalvaRiaActivityTest {
 
     /** The detail of the listed gateway at the position. */
     private fun detail(screen: CalvaRiaActivity, position: Int) {
-        val row = { RunningApp.find(screen.window.decorView, RecyclerView::class.java).firstOrNull()?.findViewHolderForAdapterPosition(position) }
-        waitFor(50) { row() != null }
-        row()!!.itemView.performClick()
+        RunningApp.row(screen.window.decorView, position).performClick()
         idle()
     }
 

@@ -3,7 +3,6 @@ package com.nordelia.viva.devices
 import android.content.Intent
 import android.view.View
 import android.webkit.WebView
-import androidx.recyclerview.widget.RecyclerView
 import app.web.bridge.WebViewController
 import backend.RunningApp
 import backend.RunningApp.idle
@@ -76,11 +75,7 @@ class DevicesActivityTest {
     }
 
     /** A row of the list that the screen shows. */
-    private fun row(screen: android.app.Activity, position: Int): View {
-        val holder = { RunningApp.find(screen.window.decorView, RecyclerView::class.java).firstOrNull()?.findViewHolderForAdapterPosition(position) }
-        waitFor(50) { holder() != null }
-        return holder()!!.itemView
-    }
+    private fun row(screen: android.app.Activity, position: Int): View = RunningApp.row(screen.window.decorView, position)
 
     @Test
     fun theDevicesScreenListsTheInstalledDevicesAndOpensOneOnThePage() {

@@ -78,7 +78,7 @@ class RulesEngineActivityTest {
     }
 
     private fun rows(screen: RulesEngineActivity): RecyclerView {
-        waitFor { RunningApp.find(screen.window.decorView, RecyclerView::class.java).firstOrNull()?.findViewHolderForAdapterPosition(0) != null }
+        RunningApp.row(screen.window.decorView, 0)
         return RunningApp.find(screen.window.decorView, RecyclerView::class.java).first()
     }
 
@@ -125,11 +125,7 @@ class RulesEngineActivityTest {
     }
 
     /** The row at the position of the screen's nth list. */
-    private fun row(screen: RulesEngineActivity, list: Int, position: Int): View {
-        val holder = { RunningApp.find(screen.window.decorView, RecyclerView::class.java).getOrNull(list)?.findViewHolderForAdapterPosition(position) }
-        waitFor { holder() != null }
-        return holder()!!.itemView
-    }
+    private fun row(screen: RulesEngineActivity, list: Int, position: Int): View = RunningApp.row(screen.window.decorView, position, list)
 
     @Test
     fun aRuleIsEditedThroughItsPickersAndDeleted() {
