@@ -68,6 +68,11 @@ public class VivaBackend extends Dispatcher {
     public final List<JsonObject> gatewayLog = Collections.synchronizedList(new ArrayList<>());
     /** The devices that app/v1/DisableDevices took off the gateway, by id. */
     public final List<String> disabledDevices = Collections.synchronizedList(new ArrayList<>());
+    /**
+     * The gateway's climate zones by id, each with the settings last sent for it (actions/set_thermostat_zone_settings
+     * as query values, or core/V2017_02_24/Execute's body); settings for a zone that the gateway lacks are refused.
+     */
+    public final Map<String, Map<String, String>> zoneSettings = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
     /** Push-to-talk audio that reached the intercom address, one body per talk, with its content type. */
     public final List<byte[]> intercomAudio = Collections.synchronizedList(new ArrayList<>());
@@ -368,6 +373,19 @@ public class VivaBackend extends Dispatcher {
             JsonObject answer = new JsonObject();
             answer.addProperty("response", "disabled");
             return json(answer);
+        }
+        if (route.equals("actions/set_thermostat_zone_settings") || route.equals("core/V2017_02_24/Execute")) {
+            Map<String, String> sent = new LinkedHashMap<>();
+            okhttp3.HttpUrl url = request.getRequestUrl();
+            for (String name : url.queryParameterNames()) sent.put(name, url.queryParameter(name));
+            if (route.startsWith("core/")) {
+                gson.fromJson(request.getBody().readUtf8(), JsonObject.class).entrySet()
+                        .forEach(entry -> sent.put(entry.getKey(), entry.getValue().isJsonNull() ? null : entry.getValue().getAsString()));
+                sent.put("zoneId", sent.get("deviceId"));
+            }
+            if (!zoneSettings.containsKey(sent.get("zoneId"))) return error(404, "invalid-zone");
+            zoneSettings.put(sent.get("zoneId"), sent);
+            return json(new JsonObject());
         }
         if (route.equals("gateway/log")) {
             return new MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(gatewayLog));

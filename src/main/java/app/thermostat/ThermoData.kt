@@ -83,7 +83,9 @@ class ThermoData {
     private fun requestGatewayData(completeData: ArrayList<ThermoControl>, barrier: CyclicBarrier, callback: () -> Unit, updateDataOnRemote: Boolean?) {
         Logger2.getInstance().log("Thermodata:: requestGatewayData start")
         ThermoBridge.requestZoneInfo { responseJson ->
-            if (responseJson == "null") return@requestZoneInfo
+            if (responseJson == "null") {
+                Thread { barrier.await() }.start(); return@requestZoneInfo
+            }
 
             val reader = JsonTextReader(StringReader(responseJson))
             reader.isLenient = true
@@ -117,9 +119,6 @@ class ThermoData {
                 completeData.clear()
                 completeData.addAll(newControls)
                 Logger2.getInstance().log("Thermodata:: ZONES requestGatewayData start2: $completeData")
-                // Only an explicit false calls back here. For null or true, the only callback is
-                // the one from the barrier merge.
-                if (updateDataOnRemote == false) callback()
             } catch (ex: JSONException) {
                 Logger2.getInstance().log("Thermodata JsonException after requestGatewayData")
                 throw ex
@@ -140,7 +139,7 @@ class ThermoData {
         Logger2.getInstance().log("Thermodata:: requestRemoteControlData start")
         DeviceSetup.queryDevices(true) { json ->
             if (json == "null") {
-                remoteInProgress = false; return@queryDevices
+                remoteInProgress = false; Thread { barrier.await() }.start(); return@queryDevices
             }
 
             val jsonObj = JsonTextReader(StringReader(json)).nextString()
@@ -207,6 +206,7 @@ class ThermoData {
             requestRemoteControlData(data.remoteData, data.barrier, lgTimestamp)
         } else {
             Logger2.getInstance().log("Thermodata:: SKIP requestRemoteControlData. Already in process...")
+            Thread { data.barrier.await() }.start()
         }
     }
 

@@ -32,18 +32,18 @@ class ThermostatNavigator {
         fun showThermostatFragment(fragmentManager: FragmentManager) {
             // Adds the fragment only when none with this tag is already attached, so repeated
             // calls keep a single instance.
-            if (fragmentManager.findFragmentByTag(AddSmartHeaterFragment.tag) == null) {
+            if (fragmentManager.findFragmentByTag(AddSmartHeaterFragment.getTag()) == null) {
                 fragmentManager.beginTransaction().add(
                     R.id.thermostat_fragment,
                     AddSmartHeaterFragment(),
-                    AddSmartHeaterFragment.tag
+                    AddSmartHeaterFragment.getTag()
                 ).commit()
             }
         }
 
         /**
          * There is no existence check here, so every call adds another SaveModeFragment under
-         * SaveModeFragment.tag.
+         * SaveModeFragment.getTag().
          */
         fun showHolidayHomeFragment(fragmentManager: FragmentManager, isHolidayHome: Boolean) {
             val fragment = SaveModeFragment().apply {
@@ -54,11 +54,11 @@ class ThermostatNavigator {
             fragmentManager.beginTransaction().setCustomAnimations(
                 R.anim.slide_in_top_to_bottom,
                 R.anim.slide_out_bottom_to_top
-            ).add(R.id.thermostat_fragment, fragment, SaveModeFragment.tag).commit()
+            ).add(R.id.thermostat_fragment, fragment, SaveModeFragment.getTag()).commit()
         }
 
         fun showWarningFragment(fragmentManager: FragmentManager, warning: WarningStatus) {
-            val warningFragment = fragmentManager.findFragmentByTag(ThermoWarningFragment.tag)
+            val warningFragment = fragmentManager.findFragmentByTag(ThermoWarningFragment.getTag())
             if (warningFragment == null) {
                 val newWarningFragment = ThermoWarningFragment().apply {
                     arguments = Bundle().apply {
@@ -67,7 +67,7 @@ class ThermostatNavigator {
                 }
                 fragmentManager.beginTransaction().setCustomAnimations(
                     R.anim.fade_in, R.anim.fade_out
-                ).add(R.id.thermostat_fragment, newWarningFragment, ThermoWarningFragment.tag)
+                ).add(R.id.thermostat_fragment, newWarningFragment, ThermoWarningFragment.getTag())
                     .commit()
             } else {
                 (warningFragment as ThermoWarningFragment).showWarning(warning)
@@ -117,11 +117,11 @@ class ThermostatNavigator {
             }.also {
                 // The listener is set on the instance, not in arguments, so it is not restored
                 // when the system recreates the fragment.
-                it.setListener(turnOnListener = listener)
+                it.setListener(listener)
             }
             fragmentManager.beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-                .add(R.id.thermostat_fragment, fragment, ZoneOffFragment.tag)
+                .add(R.id.thermostat_fragment, fragment, ZoneOffFragment.getTag())
                 .commit()
         }
     }

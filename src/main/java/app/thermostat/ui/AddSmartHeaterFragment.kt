@@ -19,14 +19,14 @@ class AddSmartHeaterFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_add_smart_heater, container, false)
         with(view) {
             // The function reference must take a View to match OnClickListener. The click only
-            // forwards to ThermoBridge.addSmartHeater().
+            // forwards to ThermoBridge.openClimateDevices().
             findViewById<AppCompatButton>(R.id.thermo_get_started_button).setOnClickListener(::onGetStartedClicked)
         }
         return view
     }
 
     private fun onGetStartedClicked(view: View) {
-        ThermoBridge.addSmartHeater()
+        ThermoBridge.openClimateDevices()
     }
 
     companion object {

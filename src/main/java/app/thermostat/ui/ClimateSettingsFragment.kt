@@ -372,14 +372,9 @@ class ClimateSettingsFragment : BottomDrawerFragment() {
                         populateFanOptions()
                     }
                 } else if (current is ClimateOption) {
-                    // data holds one header before the modes, so a supported index i sits at
-                    // data[i + 1]. For example, with [COOL, HEAT] and HEAT current, index 1 maps
-                    // to data[2].
-                    val prevIndex = mSupportedModes.indexOf(mCurrentMode!!.name)
-                    if (prevIndex >= 0) {
-                        // Skip the section header placed before the options
-                        (data[prevIndex + 1] as ClimateOption).setChecked(false)
-                    }
+                    // The previously checked row is found by its type, as the fan rows are sorted
+                    // by title and the current mode may be unknown.
+                    data.filterIsInstance<ClimateOption>().forEach { it.setChecked(false) }
 
                     current.setChecked(true)
                     mCurrentMode = current.getMode()
@@ -390,23 +385,18 @@ class ClimateSettingsFragment : BottomDrawerFragment() {
 
                     // The listener is told only after local state is updated. The drawer then
                     // closes.
-                    listener?.selectClimateMode(mCurrentMode!!.name)
+                    getListener()?.selectClimateMode(mCurrentMode!!.name)
 
                     hideDrawer()
                 } else if (current is FanOption) {
-                    // Same header offset as for climate options: index i of mSupportedSpeeds is
-                    // data[i + 1].
-                    val prevIndex = mSupportedSpeeds.indexOf(mCurrentSpeed!!.name)
-                    if (prevIndex >= 0) {
-                        (data[prevIndex + 1] as FanOption).setChecked(false)
-                    }
+                    data.filterIsInstance<FanOption>().forEach { it.setChecked(false) }
 
                     current.setChecked(true)
                     mCurrentSpeed = current.getSpeed()
 
                     notifyDataSetChanged()
 
-                    listener?.setFanMode(mCurrentSpeed!!.name)
+                    getListener()?.setFanMode(mCurrentSpeed!!.name)
 
                     hideDrawer()
                 } else if (current is SwingOption) {
@@ -416,7 +406,7 @@ class ClimateSettingsFragment : BottomDrawerFragment() {
                         toggle.isChecked = current.toggle()
                     }
 
-                    listener?.setSwingMode((if (current.isChecked()) ThermoStatus.ON else ThermoStatus.OFF).name)
+                    getListener()?.setSwingMode((if (current.isChecked()) ThermoStatus.ON else ThermoStatus.OFF).name)
                 }
             }
         }

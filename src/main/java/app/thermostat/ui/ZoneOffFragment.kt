@@ -20,6 +20,7 @@ import logging.Logger2 as Logger
 import app.thermostat.WarningDialogs
 import app.thermostat2.ThermoBridge
 import app.util.AppCoroutines
+import kotlinx.coroutines.launch
 import com.nordelia.viva.R
 import com.nordelia.viva.lge.LgRepository
 import com.nordelia.viva.lge.SendCommandBody
@@ -150,7 +151,7 @@ class ZoneOffFragment : Fragment() {
                                         "POWER_ON",
                                     )
                                 lgService.sendCommand(deviceControl)
-                                viewModel.loadZones()
+                                viewModel.requestWebThermoData()
                             } catch (e: Exception) {
                                 Logger.getInstance().log("LG:: ZoneOffFragment:: Exception after turning ON LG zone. error: ${e.message}")
                                 e.printStackTrace()
@@ -164,24 +165,24 @@ class ZoneOffFragment : Fragment() {
                             // constant, because valueOf throws otherwise. Without it, the mode
                             // follows the view model's manual flag.
                             val fallbackMode =
-                                if (viewModel.isManualMode()) HeatingMode.CUSTOM else HeatingMode.COMFORT
+                                if (viewModel.isManualMode) HeatingMode.CUSTOM else HeatingMode.COMFORT
                             val heatingModeTyped =
                                 heatingMode?.let { HeatingMode.valueOf(it) } ?: fallbackMode
                             // Target is effectiveTargetTemp when given, else currentTarget; either
                             // must be numeric, because toInt throws NumberFormatException.
-                            ThermoBridge.actions.sendClimateOverride(
-                                ctx            = requireContext(),
-                                targetTemp     = (effectiveTargetTemp ?: currentTarget).toInt(),
-                                deviceId       = zoneId,
-                                expiresAtMs    = System.currentTimeMillis(),
-                                turnOn         = ThermoStatus.ON,
-                                climateMode    = climateMode,
-                                fanMode        = fanMode,
-                                swingMode      = swingMode,
-                                keyPressed     = KeyPressed.POWER.name,
-                                heatingMode    = heatingModeTyped,
-                                expiry         = Expiry.TIME,
-                                onComplete     = null
+                            ThermoBridge.sendClimateOverride(
+                                context           = requireContext(),
+                                targetTemperature = (effectiveTargetTemp ?: currentTarget).toInt(),
+                                zoneId            = zoneId,
+                                pressedAt         = System.currentTimeMillis(),
+                                thermoState       = ThermoStatus.ON,
+                                climate           = climateMode,
+                                fanSpeed          = fanMode,
+                                fanSwing          = swingMode,
+                                lastKeyPressed    = KeyPressed.POWER.name,
+                                headingMode       = heatingModeTyped,
+                                expiry            = Expiry.TIME,
+                                expiryTime        = null
                             )
                         } else {
                             // Without the climate capability, currentTarget is sent and
@@ -191,10 +192,10 @@ class ZoneOffFragment : Fragment() {
                                 currentTarget,
                                 zoneId,
                                 0,
-                                turnOn = "ON",
-                                climateMode = climateMode,
-                                fanMode = fanMode,
-                                swingMode = swingMode,
+                                power = "ON",
+                                mode = climateMode,
+                                fan = fanMode,
+                                swing = swingMode,
                                 keyPressed = KeyPressed.POWER.name,
                             )
                         }

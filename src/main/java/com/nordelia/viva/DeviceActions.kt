@@ -15,6 +15,7 @@ interface DeviceActions {
     fun onStop(){}
     fun selectClimateMode(selectedClimateMode: String){}
     fun selectFanMode(selectedFanMode: String){}
+    fun setSwingMode(selectedSwingMode: String){}
     fun onRefresh(){}
     fun setColorAndName(color: List<Int>, deviceId: String, name: String){}
     fun setDeviceLevel(deviceId: String, level: String){}

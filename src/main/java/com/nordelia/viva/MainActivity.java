@@ -8,6 +8,12 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+import app.thermostat.ui.ClimateSettingsFragment;
+import app.thermostat.ui.ThermostatViewModel;
+import com.nordelia.viva.thermostat.ui.ThermostatFragment;
 
 import org.json.JSONObject;
 
@@ -234,22 +240,39 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         bottomNavigationController.setVisible2(visible);
     }
 
-    /** The control tab is native; the others are the page's. */
+    /** The control and climate tabs are native; the others are the page's. */
     @Override
     public boolean onTabSelected(BottomNavigationController.Tab tab) {
         View container = findViewById(R.id.main_fragment_container);
         if (tab == BottomNavigationController.Tab.CONTROL) {
-            Fragment control = getSupportFragmentManager().findFragmentByTag(ControlFragment.getFragmentTag());
-            if (control == null) {
-                getSupportFragmentManager().beginTransaction()
-                        .add(R.id.main_fragment_container, new ControlFragment(), ControlFragment.getFragmentTag()).commitNow();
-            }
+            showNativeTab(ControlFragment.getFragmentTag(), ThermostatFragment.TAG);
+            container.setVisibility(View.VISIBLE);
+        } else if (tab == BottomNavigationController.Tab.THERMO) {
+            showNativeTab(ThermostatFragment.TAG, ControlFragment.getFragmentTag());
             container.setVisibility(View.VISIBLE);
         } else {
             container.setVisibility(View.GONE);
             webViewController.switchTab(tab.getTabName());
         }
         return true;
+    }
+
+    /** Shows the native tab's fragment, made the first time, over the other native tab's. */
+    private void showNativeTab(String tag, String otherTag) {
+        FragmentManager fragments = getSupportFragmentManager();
+        Fragment shown = fragments.findFragmentByTag(tag);
+        Fragment other = fragments.findFragmentByTag(otherTag);
+        FragmentTransaction transaction = fragments.beginTransaction();
+        if (other != null) {
+            transaction.hide(other);
+        }
+        if (shown == null) {
+            Fragment tab = tag.equals(ThermostatFragment.TAG) ? new ThermostatFragment() : new ControlFragment();
+            transaction.add(R.id.main_fragment_container, tab, tag);
+        } else {
+            transaction.show(shown);
+        }
+        transaction.commitNow();
     }
 
     public boolean selectTab(BottomNavigationController.Tab tab) {
@@ -302,6 +325,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         drawerCompartmentView.setVisibility(View.VISIBLE);
         drawerCompartmentView.showFragmentInPreferredContainer(new ColorPickerFragment(), ColorPickerFragment.class.getSimpleName());
         drawerCompartmentView.showFragmentInPreferredContainer(new BottomPopupFragment(), BottomPopupFragment.class.getSimpleName());
+        drawerCompartmentView.showFragmentInPreferredContainer(new ClimateSettingsFragment(), ClimateSettingsFragment.class.getSimpleName());
     }
 
     // The control tab
@@ -353,9 +377,17 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         }
     }
 
-    /** The thermostat is the page's own tab here: it is asked to show its data again. */
+    /** The climate tab reads the page's zones again when it is open. */
     public void refreshThermostat() {
-        webViewController.evaluateScript("('reloadThermoData')");
+        runOnUiThread(() -> {
+            if (getSupportFragmentManager().findFragmentByTag(ThermostatFragment.TAG) != null) {
+                new ViewModelProvider(this).get(ThermostatViewModel.class).requestWebThermoData(false, null, "0");
+            }
+        });
+    }
+
+    public void openClimateSettings(Bundle args, DeviceActions listener) {
+        drawerCompartmentView.showFragmentWithArgs(ClimateSettingsFragment.class.getSimpleName(), args, listener);
     }
 
     /** The page's data changed: the alarm state is read again and the control tab refreshed. */
