@@ -1,7 +1,8 @@
 // Stand-in for the cloud MQTT broker that the app reaches with its client certificate, which cannot be
 // had here: Moquette on this machine, over TLS with a server certificate from the backend's CA and
 // client certificates required. It keeps what it saw (subscriptions, publishes) and publishes to the app; as the
-// gateway, it answers a request for the modem's clients from the ones the backend holds.
+// gateway, it answers a request for the modem's clients from the ones the backend holds, and a zone's climate override
+// with the zone's report of the settings it took.
 package backend;
 
 import java.io.IOException;
@@ -81,6 +82,23 @@ public class MqttBroker {
                     report.add("devices", new Gson().toJsonTree(modemClients));
                     String topic = message.getTopicName().replaceFirst("/in$", "/gateway/out");
                     gateway.execute(() -> publish(topic, report.toString()));
+                }
+                if (gatewayOnline && payload.contains("\"ClimateOverride\"") && message.getTopicName().endsWith("/in")) {
+                    JsonObject override = new Gson().fromJson(payload, JsonObject.class);
+                    if (override.has("zoneId")) {
+                        // the zone takes the override and reports its settings
+                        JsonObject report = new JsonObject();
+                        report.addProperty("type", "ClimateSettingsChange");
+                        report.addProperty("source", "zone:" + override.get("zoneId").getAsString());
+                        report.addProperty("time", override.get("from").getAsLong());
+                        report.add("effectiveTargetTemp", override.get("temperature"));
+                        report.add("turnOff", override.get("turnOff"));
+                        for (String key : new String[] {"mode", "climateMode", "fanMode", "swingMode", "lastKeyPressed"}) {
+                            if (override.has(key)) report.add(key, override.get(key));
+                        }
+                        String topic = message.getTopicName().replaceFirst("/in$", "/gateway/out");
+                        gateway.execute(() -> publish(topic, report.toString()));
+                    }
                 }
                 super.onPublish(message);
             }

@@ -104,7 +104,7 @@ class ThermoData {
 
                     // retain old control state only if newer
                     var isAdded = false
-                    completeData.forEach { control ->
+                    controls.forEach { control ->
                         if (control.zoneId == fetchedControl.zoneId) {
                             isAdded = true
                             newControls.add(

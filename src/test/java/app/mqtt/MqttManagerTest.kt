@@ -18,6 +18,8 @@ import org.junit.Before
 import org.junit.Test
 import com.nordelia.viva.devices.zte.OptionZTEActivity
 import backend.RunningApp
+import backend.PageQuestions
+import app.thermostat.ui.ThermostatViewModel
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +32,7 @@ import java.security.KeyStore
 
 /** The page's startMQTT: a client certificate from the backend, the broker over TLS, a command out and its report back. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp", shadows = [PageQuestions::class])
 @ConscryptMode(ConscryptMode.Mode.OFF) // the JVM's TLS, whose trust-store setting can name the stand-in's authority
 class MqttManagerTest {
     private lateinit var backend: VivaBackend
@@ -70,7 +72,7 @@ class MqttManagerTest {
         val url = backend.url()
         val bridge = WebViewController.getInstance()
         bridge.shouldStartLoadWithRequest("viva://setEndpoints('cb','$url','$url','$url','$url')")
-        bridge.shouldStartLoadWithRequest("viva://capabilities('cb','MQTT_IN_APP')")
+        bridge.shouldStartLoadWithRequest("viva://capabilities('cb','MQTT_IN_APP,CLIMATE_OVERRIDE')")
         AppUtils.setAppToken(main, backend.issueToken())
         AppUtils.setStringPref(main, "GatewayId", backend.gatewayId)
         AppUtils.setStringPref(main, "User ID", "user-1")
@@ -109,6 +111,30 @@ class MqttManagerTest {
         val shown = RunningApp.texts(screen.window.decorView)
         assertTrue(shown.indexOf(screen.getString(R.string.optionZTE_wifi2_4)) < shown.indexOf("laptop"))
         assertTrue(shown.indexOf(screen.getString(R.string.optionZTE_wifi5)) < shown.indexOf("phone"))
+
+        // the climate tab over MQTT: a target set on the ring goes out as the zone's override, and the zone's
+        // report of it is shown; save mode until return is an override of the heating mode
+        main.findViewById<android.view.View>(R.id.temperature_item).performClick()
+        RunningApp.idle()
+        waitFor { PageQuestions.asked("main.getThermoInfoZones") && PageQuestions.asked("installedDevices") }
+        PageQuestions.answer("main.getThermoInfoZones", com.google.gson.Gson().toJson("[{\"zoneId\":\"z1\",\"labelZone\":\"Living room\"," +
+            "\"currentTemperature\":19.5,\"effectiveTargetTemperature\":21.0,\"displayMsg\":\"\",\"isHolidayHome\":false,\"gatewayMode\":\"\"," +
+            "\"isGatewayDisconnected\":false,\"hasHeatersOrCoolers\":true,\"heatersAreOn\":true,\"coolersAreOn\":false,\"hasThermoSensors\":true," +
+            "\"isZoneOff\":false,\"isManualThermostat\":false,\"nextTimeSlotMsg\":\"\",\"lastSetTimestamp\":\"0\",\"isVisitorRole\":false}]"))
+        PageQuestions.answer("installedDevices", com.google.gson.Gson().toJson("[]"))
+        val tab = main.findViewById<android.view.View>(R.id.main_fragment_container)
+        waitFor { RunningApp.texts(tab).contains("21.0°") }
+        val ring = tab.findViewById<com.triggertrap.seekarc.SeekArc>(R.id.thermo_seekarc)
+        val touch = { action: Int -> ring.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, ring.width / 2f, 10f, 0)) }
+        touch(android.view.MotionEvent.ACTION_DOWN)
+        touch(android.view.MotionEvent.ACTION_UP)
+        waitFor(1000) { backend.mqtt.published.any { it.contains("\"ClimateOverride\"") && it.contains("\"zoneId\":\"z1\"") && it.contains("\"temperature\":2000") } }
+        val model = androidx.lifecycle.ViewModelProvider(main)[ThermostatViewModel::class.java]
+        waitFor(1000) { model.zoneCache.controls[0].effectiveTargetTemperature == 20.0 }
+        tab.findViewById<android.view.View>(R.id.save_mode_button).performClick()
+        RunningApp.idle()
+        tab.findViewById<android.view.View>(R.id.until_return_button).performClick()
+        waitFor(1000) { backend.mqtt.published.any { it.contains("\"ClimateOverride\"") && it.contains("\"mode\":\"AWAY\"") && it.contains("\"expiry\":\"RETURN\"") } }
 
         // an offline gateway: nothing within two seconds shows the error
         backend.mqtt.gatewayOnline = false

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import app.util.AppUtils
 import app.web.bridge.WebViewController
 import backend.PageQuestions
 import backend.RunningApp
@@ -60,12 +61,12 @@ class ThermostatFragmentTest {
         PageQuestions.answer("installedDevices", Gson().toJson("[]"))
     }
 
-    private fun openTab(vararg zones: String): View {
+    private fun openTab(vararg zones: String, shown: String = "Living room"): View {
         main.findViewById<View>(R.id.temperature_item).performClick()
         idle()
         pageAnswers(*zones)
         val tab = main.findViewById<View>(R.id.main_fragment_container)
-        waitFor { texts(tab).contains("Living room") }
+        waitFor { texts(tab).contains(shown) }
         return tab
     }
 
@@ -103,12 +104,95 @@ class ThermostatFragmentTest {
         assertEquals("1700", backend.zoneSettings["z2"]!!["targetTemp"])
     }
 
+    /** Where the gateway is reached without a VPN, the settings go to the lambda endpoint's Execute with the ids. */
     @Test
     fun theTurnOffButtonSendsOffForTheZone() {
+        AppUtils.setBoolPref(main, "HasVpnCapabilities", true)
+        AppUtils.setStringPref(main, "CustomerId", "customer-1")
+        AppUtils.setStringPref(main, "GatewayId", "gw-1")
         val tab = openTab(zone("z1", "Living room", 19.5, 21.0))
         tab.findViewById<View>(R.id.turn_off_button).performClick()
         waitFor { backend.zoneSettings["z1"]!!["power"] == "OFF" }
+        assertEquals("set_thermostat_zone_settings", backend.zoneSettings["z1"]!!["action"])
         assertEquals("POWER", backend.zoneSettings["z1"]!!["keyPressed"])
-        assertEquals("2100", backend.zoneSettings["z1"]!!["targetTemp"])
+        assertEquals("2100", backend.zoneSettings["z1"]!!["temp"])
+        assertEquals("gw-1", backend.zoneSettings["z1"]!!["gatewayId"])
+    }
+
+    @Test
+    fun settingsThatTheBackendRefusesAreWarnedOf() {
+        backend.zoneSettings.remove("z1")
+        val tab = openTab(zone("z1", "Living room", 19.5, 21.0))
+        tab.findViewById<View>(R.id.turn_off_button).performClick()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(main.getString(R.string.dialog_thermo_warning_title), shadowOf(dialog).title)
+    }
+
+    @Test
+    fun aHomeWithoutHeatersIsOfferedOneAndAGatewayOfflineIsWarnedOf() {
+        val none = zone("z1", "Living room", 19.5, 21.0).replace("\"hasHeatersOrCoolers\":true", "\"hasHeatersOrCoolers\":false")
+        val tab = openTab(none, shown = "Get started")
+        tab.findViewById<View>(R.id.thermo_get_started_button).performClick()
+        val devices = shadowOf(main).nextStartedActivity
+        assertEquals(DevicesActivity::class.java.name, devices.component!!.className)
+        assertTrue(devices.getBooleanExtra("openClimateCategory", false))
+        // back on the climate tab, the page reports a zone change: the gateway has gone offline
+        main.findViewById<View>(R.id.temperature_item).performClick()
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://updateZone('')")
+        idle()
+        pageAnswers(zone("z1", "Living room", 19.5, 21.0).replace("\"isGatewayDisconnected\":false", "\"isGatewayDisconnected\":true"))
+        waitFor { texts(tab).contains(main.getString(R.string.thermo_warning_gateway)) }
+        assertTrue(!texts(tab).contains("Get started"))
+    }
+
+    @Test
+    fun saveModeUntilReturnIsSetOnThePage() {
+        val tab = openTab(zone("z1", "Living room", 19.5, 21.0))
+        tab.findViewById<View>(R.id.save_mode_button).performClick()
+        idle()
+        tab.findViewById<View>(R.id.until_return_button).performClick()
+        idle()
+        val web = shadowOf(main.findViewById<android.webkit.WebView>(R.id.webview))
+        assertTrue(web.lastEvaluatedJavascript.endsWith("('main.thermo.mode', 'save')"))
+        assertTrue(tab.findViewById<View>(R.id.until_return_button) == null)
+    }
+
+    @Test
+    fun aClimateModeChosenInTheSettingsDrawerIsSent() {
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://saveInfoUser('cb','gw-1','customer-1','serial-1','ann@example.test','false')")
+        val ac = zone("z1", "Living room", 19.5, 21.0, extra = ",\"climateMode\":\"HEAT\",\"fanMode\":\"LOW\"," +
+            "\"supportedClimateModes\":[\"COOL\",\"HEAT\"],\"supportedFanModes\":[\"LOW\",\"HIGH\"]")
+        val tab = openTab(ac)
+        tab.findViewById<View>(R.id.ac_settings_button).performClick()
+        idle()
+        val climate = main.getString(R.string.ac_settings_climate_title)
+        val drawer = RunningApp.find(main.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java).first { texts(it).contains(climate) }
+        RunningApp.row(drawer, 0).performClick()
+        idle()
+        waitFor { texts(drawer).contains(main.getString(R.string.ac_settings_cool)) }
+        RunningApp.row(drawer, 1).performClick()
+        waitFor { backend.zoneSettings["z1"]!!["mode"] == "COOL" }
+        assertEquals("MODE", backend.zoneSettings["z1"]!!["keyPressed"])
+        assertEquals("LOW", backend.zoneSettings["z1"]!!["fan"])
+    }
+
+    /** A gateway's report over MQTT shows at once; the page's older data for the zone does not undo it. */
+    @Test
+    fun aReportedZoneChangeIsShownAndKeptOverOlderPageData() {
+        val tab = openTab(zone("z1", "Living room", 19.5, 21.0))
+        val report = com.nordelia.viva.iot.awsiot.messages.ClimateSettingsChange().apply {
+            source = "zone:z1"; effectiveTargetTemp = 2300; time = 2000
+        }
+        val model = androidx.lifecycle.ViewModelProvider(main)[app.thermostat.ui.ThermostatViewModel::class.java]
+        model.onMessage(report, "gateway/out")
+        idle()
+        assertTrue(texts(tab).contains("23.0°"))
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://enableThermoData('')")
+        idle()
+        pageAnswers(zone("z1", "Living room", 19.5, 21.0).replace("\"lastSetTimestamp\":\"0\"", "\"lastSetTimestamp\":\"1000\""))
+        waitFor { !PageQuestions.asked("installedDevices") }
+        idle()
+        assertEquals(23.0, model.zoneCache.controls[0].effectiveTargetTemperature, 0.0)
     }
 }
