@@ -26,6 +26,9 @@ import com.nordelia.viva.main.TokenManager;
 import com.nordelia.viva.network.NetworkManagerService;
 import com.nordelia.viva.socket.SocketManager;
 import com.nordelia.viva.security.AlarmState;
+import com.nordelia.viva.security.AlarmState2;
+import com.nordelia.viva.security.SecurityDrawerFragment;
+import com.nordelia.viva.security.repository.NeosuranceRepository;
 import com.nordelia.viva.security.CriticalNotificationDialogFragment;
 import com.nordelia.viva.security.NsWebViewActivity;
 import com.nordelia.viva.security.SecurityCommunicator;
@@ -247,6 +250,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         if (tab == BottomNavigationController.Tab.CONTROL) {
             showNativeTab(ControlFragment.getFragmentTag(), ThermostatFragment.TAG);
             container.setVisibility(View.VISIBLE);
+        } else if (tab == BottomNavigationController.Tab.SECURITY) {
+            // the security tab opens its drawer over the tab shown, which stays selected
+            drawerCompartmentView.showFragmentWithArgs(SecurityDrawerFragment.class.getSimpleName(), new Bundle(), securityActions);
+            return false;
         } else if (tab == BottomNavigationController.Tab.THERMO) {
             showNativeTab(ThermostatFragment.TAG, ControlFragment.getFragmentTag());
             container.setVisibility(View.VISIBLE);
@@ -326,6 +333,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         drawerCompartmentView.showFragmentInPreferredContainer(new ColorPickerFragment(), ColorPickerFragment.class.getSimpleName());
         drawerCompartmentView.showFragmentInPreferredContainer(new BottomPopupFragment(), BottomPopupFragment.class.getSimpleName());
         drawerCompartmentView.showFragmentInPreferredContainer(new ClimateSettingsFragment(), ClimateSettingsFragment.class.getSimpleName());
+        drawerCompartmentView.showFragmentInDrawer(new SecurityDrawerFragment(), SecurityDrawerFragment.class.getSimpleName());
     }
 
     // The control tab
@@ -360,6 +368,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
 
     public void onSecurityFlagChanged(String flag) {
         secureFlag = flag;
+        AlarmState.getInstance().setAlarmActive("true".equals(flag));
     }
 
     /** A report from the page: the native part that shows it reads it again. */
@@ -398,8 +407,51 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
     }
 
     public void onSecurityModeReceived(String mode) {
+        bottomNavigationController.updateSecurityIcon(this, AlarmState2.Companion.fromString(mode));
         AlarmState.getInstance().observeAlarmState(this);
     }
+
+    /**
+     * What the security drawer's cards ask for: the alarm armed, partly armed or disarmed and the locks moved
+     * on the page (whose alarmStatusChanged then reads the state again), the insurance switched at the backend,
+     * and the insurance portal's recharge.
+     */
+    private final DeviceActions securityActions = new DeviceActions() {
+        @Override
+        public void onDisconnect() {
+            webViewController.sendSecurityCommand(SecurityCommunicator.AlarmCommand.ARMED, null);
+        }
+
+        @Override
+        public void onConnect() {
+            webViewController.sendSecurityCommand(SecurityCommunicator.AlarmCommand.DISARMED, null);
+        }
+
+        @Override
+        public void onPause2() {
+            webViewController.sendSecurityCommand(SecurityCommunicator.AlarmCommand.PARTIALLY_ARMED, null);
+        }
+
+        @Override
+        public void setLockState(String lockId, boolean unlatch) {
+            webViewController.sendUnlockCommand(lockId, unlatch);
+        }
+
+        @Override
+        public void lockDevice(String lockId) {
+            webViewController.sendLockCommand(lockId);
+        }
+
+        @Override
+        public void setEnabled2(boolean enabled) {
+            new NeosuranceRepository().setInsuranceFlagAsync(MainActivity.this, enabled);
+        }
+
+        @Override
+        public void onClose() {
+            startActivity(new Intent(MainActivity.this, NsWebViewActivity.class).putExtra("type", "recharge"));
+        }
+    };
 
     public void saveGatewayDisconnected(String disconnected) {
         AppUtils.setStringPref(this, "gatewayDisconnected", disconnected);

@@ -1,5 +1,7 @@
 package com.nordelia.viva.security
 
+import com.nordelia.viva.security.AlarmState2 as AlarmStatus
+
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -85,17 +87,17 @@ class AlarmAdapter(private val securityView: SecurityView?) : RecyclerView.Adapt
                         else -> SecurityAnswer.YES_NO
                     },
                     state.hasWallet() && state.isInsuranceEnabled,
-                    enabled = !state.isLoading))
+                    enabled = !state.loading))
             // With an active subscription and balance 0 or below, the recharge card replaces the
             // timer.
             if (state.activationState == SubscriptionState.ACTIVE) {
                 if (state.balance > 0) {
-                    add(TimerItem(state.alarmMinutes, state.isInsuranceEnabled, !state.isLoading))
+                    add(TimerItem(state.getAlarmMinutes(), state.isInsuranceEnabled, !state.loading))
                 } else {
-                    add(RechargeItem(enabled = !state.isLoading))
+                    add(RechargeItem(enabled = !state.loading))
                 }
             } else if (state.activationState == SubscriptionState.PURCHASE) {
-                add(PurchaseItem(enabled = !state.isLoading))
+                add(PurchaseItem(enabled = !state.loading))
             }
         }
         // While loading, every item is built disabled, so its card shows the overlay or a toast
@@ -103,7 +105,7 @@ class AlarmAdapter(private val securityView: SecurityView?) : RecyclerView.Adapt
         state.locks.forEach {
             // A missing isOpened counts as not opened.
             add(LockItem(it.lockId, it.label, it.doorHasSensor || it.isDoorOpener, it.locked, it.unlatch, it.isOpened
-                    ?: false, enabled = !state.isLoading))
+                    ?: false, enabled = !state.loading))
         }
     }
 
@@ -255,17 +257,17 @@ class AlarmAdapter(private val securityView: SecurityView?) : RecyclerView.Adapt
                         // The shared item is updated before the state change so the diff after the
                         // next rebuild sees no change and keeps the switch as the user left it.
                         item?.value = SecurityAnswer.YES
-                        AlarmState.instance.setAlarmStatus(AlarmStatus.ARMED)
+                        AlarmState.instance.alarmStatus = AlarmStatus.ARMED
                     }
                     view.id == itemView.findViewById<AlarmSwitchView>(ResourceIds.switchDeactivate).id -> {
                         item?.value = SecurityAnswer.NO
-                        AlarmState.instance.setAlarmStatus(AlarmStatus.DISARMED)
+                        AlarmState.instance.alarmStatus = AlarmStatus.DISARMED
                     }
                     else -> {
                         itemView.findViewById<InsuranceSwitchView>(ResourceIds.switchPartial)?.let {
                             if (view.id == it.id) {
                                 item?.value = SecurityAnswer.YES_NO
-                                AlarmState.instance.setAlarmStatus(AlarmStatus.PARTIALLY_ARMED)
+                                AlarmState.instance.alarmStatus = AlarmStatus.PARTIALLY_ARMED
                             }
                         }
                     }
@@ -454,7 +456,7 @@ class AlarmAdapter(private val securityView: SecurityView?) : RecyclerView.Adapt
             // Changes the shared item in place, like the status card, so the next diff keeps the
             // switch as it is.
             item?.flagged = isChecked
-            AlarmState.instance.setInsuranceEnabled(isChecked)
+            AlarmState.instance.isInsuranceEnabled = isChecked
         }
     }
 

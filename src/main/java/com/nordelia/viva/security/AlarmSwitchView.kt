@@ -50,7 +50,7 @@ open class AlarmSwitchView(
         }
         findViewById<AppCompatTextView>(R.id.status).text = try {
             // Null when the attribute is absent; otherwise shown uppercased in the default locale.
-            typedArray.getString(R.styleable.AlarmSwitchView_customText)?.toUpperCase(Locale.getDefault())
+            typedArray.getString(R.styleable.AlarmSwitchView_customText)?.uppercase(Locale.getDefault())
         } catch (e: Exception) {
             String()
         }

@@ -19,7 +19,7 @@ import com.nordelia.viva.DeviceActions
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
 
-import transition.ViewTransition
+import androidx.transition.Transition as ViewTransition
 
 /**
  * Bottom drawer listing alarms. It registers itself and its adapter with AlarmState on
@@ -61,18 +61,18 @@ class SecurityDrawerFragment : BottomDrawerFragment(), SecurityView {
     }
 
     override fun onInit() {
-        listener?.setAuthType(AlarmState.getInstance().initStatus)
+        getListener()?.setAuthType(AlarmState.getInstance().initStatus)
     }
 
     override fun onRetry() {
     }
 
     override fun onPurchase() {
-        listener?.onRetry()
+        getListener()?.onRetry()
     }
 
     override fun onActivate() {
-        listener?.onClose()
+        getListener()?.onClose()
     }
 
     override fun onDismiss() {
@@ -86,23 +86,23 @@ class SecurityDrawerFragment : BottomDrawerFragment(), SecurityView {
     override fun showContent() {
         AlarmState.getInstance().run {
             // These handlers mark state as loading before notifying the listener.
-            setLoading(true)
-            listener?.onConnect()
+            loading = true
+            getListener()?.onConnect()
         }
     }
 
     override fun hideContent() {
         AlarmState.getInstance().run {
-            setLoading(true)
-            listener?.onDisconnect()
+            loading = true
+            getListener()?.onDisconnect()
         }
     }
 
 
     override fun onBack() {
         AlarmState.getInstance().run {
-            setLoading(true)
-            listener?.onPause2()
+            loading = true
+            getListener()?.onPause2()
         }
     }
 
@@ -150,11 +150,11 @@ class SecurityDrawerFragment : BottomDrawerFragment(), SecurityView {
     }
 
     override fun showDialog(lockId: String, isLock: Boolean) {
-        listener?.setLockState(lockId, isLock)
+        getListener()?.setLockState(lockId, isLock)
     }
 
     override fun setAlarmEnabled(b: Boolean) {
-        listener?.setEnabled2(b)
+        getListener()?.setEnabled2(b)
     }
 
     override fun onLoading() {
@@ -171,7 +171,7 @@ class SecurityDrawerFragment : BottomDrawerFragment(), SecurityView {
                 // When the show transition ends, bottom navigation becomes visible again and the
                 // drawer view is hidden.
                 BottomNavigationController.getInstance().setVisible2(true)
-                drawerView?.hide()
+                getDrawerView()?.hide()
             }
 
             override fun onTransitionStart(transition: ViewTransition) {
@@ -181,6 +181,6 @@ class SecurityDrawerFragment : BottomDrawerFragment(), SecurityView {
     }
 
     override fun showMessage(lockId: String) {
-        listener?.lockDevice(lockId)
+        getListener()?.lockDevice(lockId)
     }
 }

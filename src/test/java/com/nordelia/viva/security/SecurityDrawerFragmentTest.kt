@@ -1,0 +1,77 @@
+package com.nordelia.viva.security
+
+import android.view.View
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import app.web.bridge.WebViewController
+import backend.PageQuestions
+import backend.RunningApp
+import backend.RunningApp.idle
+import backend.RunningApp.texts
+import backend.RunningApp.waitFor
+import backend.VivaBackend
+import com.google.gson.Gson
+import com.nordelia.viva.MainActivity
+import com.nordelia.viva.R
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The security tab's drawer: the page's alarm and locks, set from its cards back on the page. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp", shadows = [PageQuestions::class])
+class SecurityDrawerFragmentTest {
+    private lateinit var backend: VivaBackend
+    private lateinit var main: MainActivity
+
+    @Before
+    fun start() {
+        backend = VivaBackend().start()
+        main = RunningApp.start(backend)
+        main.saveToken(backend.issueToken("ann@example.test"))
+        AlarmState.reset()
+        // the page sends the user's details after login, which readies the drawers
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://saveInfoUser('cb','gw-1','customer-1','serial-1','ann@example.test','false')")
+        idle()
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    /** The page reports its alarm's state and answers what the app asks of it. */
+    private fun pageReports(mode: String, status: String, locks: String) {
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://alarmStatusChanged('cb','$status')")
+        waitFor { PageQuestions.asked("main.isAlarmInstalled") }
+        PageQuestions.answer("main.isAlarmInstalled", Gson().toJson(mode))
+        waitFor { PageQuestions.asked("main.getAlarmStatus") && PageQuestions.asked("main.getLocks") }
+        PageQuestions.answer("main.getLocks", Gson().toJson(locks))
+        PageQuestions.answer("main.getAlarmStatus", Gson().toJson(status))
+        waitFor { AlarmState.instance.initStatus.isValid() }
+    }
+
+    private fun openDrawer(): RecyclerView {
+        main.findViewById<View>(R.id.security_item).performClick()
+        idle()
+        return main.findViewById(R.id.alarmGrid)
+    }
+
+    @Test
+    fun theAlarmIsArmedAndADoorUnlockedFromTheDrawer() {
+        pageReports("no-partial", "disarm", "[{\"lockId\":\"lock-1\",\"label\":\"Front door\",\"disconnected\":false,\"unlatch\":true," +
+            "\"locked\":true,\"doorHasSensor\":false,\"isDoorOpener\":false}]")
+        val cards = openDrawer()
+        waitFor { texts(cards).containsAll(listOf("ARM", "DISARM", "Front door")) }
+        val web = shadowOf(main.findViewById<WebView>(R.id.webview))
+        RunningApp.row(cards, 0).findViewById<View>(R.id.switchActivate).performClick()
+        waitFor { web.lastEvaluatedJavascript.endsWith("('main.alarmOn')") }
+        assertTrue(AlarmState.instance.loading)
+        // the locked door's button unlocks it, with its latch
+        RunningApp.row(cards, 1).findViewById<View>(R.id.btnLock).performClick()
+        waitFor { web.lastEvaluatedJavascript.contains("('main.unlock', '{\"deviceId\":\"lock-1\",\"unlatch\":true}')") }
+    }
+}
