@@ -73,6 +73,13 @@ public class VivaBackend extends Dispatcher {
      * as query values, or core/V2017_02_24/Execute's body); settings for a zone that the gateway lacks are refused.
      */
     public final Map<String, Map<String, String>> zoneSettings = Collections.synchronizedMap(new LinkedHashMap<>());
+    /**
+     * The insurance: whether the gateway is insured (app/v1/SwitchInsurance sets it; customer/info tells it with the
+     * signed-in customer's admin user and address), and each insured customer's wallet balance in seconds by e-mail
+     * (neosurance/v1/GetWallet; a customer without one has no wallet).
+     */
+    public volatile boolean insuranceEnabled;
+    public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
     /** Push-to-talk audio that reached the intercom address, one body per talk, with its content type. */
     public final List<byte[]> intercomAudio = Collections.synchronizedList(new ArrayList<>());
@@ -391,7 +398,28 @@ public class VivaBackend extends Dispatcher {
             return new MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(gatewayLog));
         }
         if (route.equals("customer/info")) {
-            return json(customerInfo());
+            return json(customerInfo(tokenEmails.get(bearer)));
+        }
+        if (route.equals("app/v1/SwitchInsurance")) {
+            insuranceEnabled = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("enabled").getAsBoolean();
+            return json(new JsonObject());
+        }
+        if (route.equals("neosurance/v1/GetWallet")) {
+            Integer balance = walletBalances.get(gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString());
+            if (balance == null) return error(404, "no-wallet");
+            JsonObject wallet = new JsonObject();
+            wallet.addProperty("uid", "wallet-1");
+            wallet.addProperty("balance", String.valueOf(balance));
+            wallet.addProperty("balanceHours", balance / 3600);
+            wallet.addProperty("balanceMinutes", balance / 60 % 60);
+            wallet.add("charges", new JsonArray());
+            wallet.add("activations", new JsonArray());
+            JsonObject wrapper = new JsonObject();
+            wrapper.add("wallet", wallet);
+            JsonObject answer = new JsonObject();
+            answer.add("wallet", wrapper);
+            answer.addProperty("token", "wallet-token-1");
+            return json(answer);
         }
         if (route.equals("app/log") || route.equals("app/push/update_token") || route.equals("app/receipt")
                 || route.equals("app/gps/location") || route.equals("app/info")) {
@@ -606,9 +634,11 @@ public class VivaBackend extends Dispatcher {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
     }
 
-    private JsonObject customerInfo() {
+    private JsonObject customerInfo(String email) {
         JsonObject gateway = new JsonObject();
         gateway.addProperty("id", gatewayId);
+        gateway.addProperty("serial", gatewaySerial);
+        gateway.addProperty("insuranceEnabled", insuranceEnabled);
         JsonArray deviceList = new JsonArray();
         JsonArray states = new JsonArray();
         synchronized (devices) {
@@ -637,6 +667,19 @@ public class VivaBackend extends Dispatcher {
         info.add("devices", deviceList);
         info.add("states", states);
         info.add("callerNumbers", gson.toJsonTree(callerNumbers));
+        JsonObject account = email == null ? null : customers.get(email);
+        if (account != null) {
+            JsonObject user = new JsonObject();
+            user.addProperty("admin", "ADMIN".equals(account.get("role").getAsString()));
+            user.addProperty("email", email);
+            for (String key : new String[] {"firstname", "lastname"}) user.add(key, account.get(key));
+            JsonArray users = new JsonArray();
+            users.add(user);
+            info.add("users", users);
+            JsonObject customer = new JsonObject();
+            for (String key : new String[] {"country", "address1", "postcode", "city"}) customer.add(key, account.get(key));
+            info.add("customer", customer);
+        }
         return info;
     }
 

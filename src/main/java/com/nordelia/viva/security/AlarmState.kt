@@ -224,10 +224,7 @@ class AlarmState private constructor() {
                 }.start()
             }
             fetchLocks()
-            activationState = SubscriptionState.UNINIT
-            Thread {
-                barrier?.await()
-            }.start()
+            refreshAlarmState(context, false)
         }
     }
 

@@ -50,6 +50,8 @@ class SecurityDrawerFragmentTest {
         PageQuestions.answer("main.isAlarmInstalled", Gson().toJson(mode))
         waitFor { PageQuestions.asked("main.getAlarmStatus") && PageQuestions.asked("main.getLocks") }
         PageQuestions.answer("main.getLocks", Gson().toJson(locks))
+        // asked twice: for the alarm's status, and for the insurance's user (which the page leaves to the backend)
+        PageQuestions.answer("main.getAlarmStatus", Gson().toJson(status))
         PageQuestions.answer("main.getAlarmStatus", Gson().toJson(status))
         waitFor { AlarmState.instance.initStatus.isValid() }
     }
@@ -66,12 +68,33 @@ class SecurityDrawerFragmentTest {
             "\"locked\":true,\"doorHasSensor\":false,\"isDoorOpener\":false}]")
         val cards = openDrawer()
         waitFor { texts(cards).containsAll(listOf("ARM", "DISARM", "Front door")) }
+        // a customer outside Italy has no insurance: its purchase is offered
+        assertTrue(texts(cards).contains(main.getString(R.string.einsurance_activate_title)))
         val web = shadowOf(main.findViewById<WebView>(R.id.webview))
         RunningApp.row(cards, 0).findViewById<View>(R.id.switchActivate).performClick()
         waitFor { web.lastEvaluatedJavascript.endsWith("('main.alarmOn')") }
         assertTrue(AlarmState.instance.loading)
         // the locked door's button unlocks it, with its latch
-        RunningApp.row(cards, 1).findViewById<View>(R.id.btnLock).performClick()
+        RunningApp.row(cards, 2).findViewById<View>(R.id.btnLock).performClick()
         waitFor { web.lastEvaluatedJavascript.contains("('main.unlock', '{\"deviceId\":\"lock-1\",\"unlatch\":true}')") }
+    }
+
+    /** An Italian customer's wallet: the insurance's remaining time, and its switch reaching the backend. */
+    @Test
+    fun anInsuredCustomersTimeIsShownAndTheInsuranceSwitchedOn() {
+        backend.addCustomer("bea@example.test", "secret", "+390211111111")
+        backend.customers["bea@example.test"]!!.apply {
+            addProperty("country", "IT"); addProperty("firstname", "Bea"); addProperty("lastname", "Rossi")
+        }
+        backend.walletBalances["bea@example.test"] = 5400
+        main.saveToken(backend.issueToken("bea@example.test"))
+        pageReports("partial", "arm", "[]")
+        val cards = openDrawer()
+        val remaining = String.format(main.getString(R.string.einsurance_remaining_time), 90)
+        waitFor { texts(cards).containsAll(listOf("ARM", "PARTIAL", "DISARM", remaining)) }
+        RunningApp.row(cards, 1).findViewById<View>(R.id.switchInsurance).performClick()
+        waitFor { backend.insuranceEnabled }
+        // the state read again shows the alarm insured
+        waitFor { texts(cards).contains(main.getString(R.string.einsurance_plus_insurance)) }
     }
 }
