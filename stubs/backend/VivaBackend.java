@@ -76,7 +76,7 @@ public class VivaBackend extends Dispatcher {
     /**
      * The insurance: whether the gateway is insured (app/v1/SwitchInsurance sets it; customer/info tells it with the
      * signed-in customer's admin user and address), and each insured customer's wallet balance in seconds by e-mail
-     * (neosurance/v1/GetWallet; a customer without one has no wallet).
+     * (neosurance/v1/GetWallet; a customer without one has no wallet). The insurance portal's pages are under portal/.
      */
     public volatile boolean insuranceEnabled;
     public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -403,6 +403,12 @@ public class VivaBackend extends Dispatcher {
         if (route.equals("app/v1/SwitchInsurance")) {
             insuranceEnabled = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("enabled").getAsBoolean();
             return json(new JsonObject());
+        }
+        if (route.startsWith("portal/")) {
+            // the insurance portal's pages (claim, charge, onboarding): each ends with the portal's ok and close marks
+            String page = route.substring("portal/".length()).replace(".html", "");
+            return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><h1>" + page + "</h1>"
+                    + "<a href=\"" + page + ".html?nsr_action:ok\">OK</a> <a href=\"" + page + ".html?nsr_action:close\">Close</a></body></html>");
         }
         if (route.equals("neosurance/v1/GetWallet")) {
             Integer balance = walletBalances.get(gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString());

@@ -18,6 +18,7 @@ import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
 
+import app.util.AppUtils
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
 import com.nordelia.viva.security.repository.OnBoardingBody
@@ -31,6 +32,10 @@ import java.util.ArrayList
  * at once.
  */
 class NsWebViewActivity : FragmentActivity() {
+    /** The insurance portal's address: the "insurance.portal" setting, else the portal's own host. */
+    private val portal: String
+        get() = AppUtils.getPref(this, "insurance.portal").ifEmpty { "https://insurance.example/portal/" }
+
     private var fileCallback: ValueCallback<Uri>? = null
     /**
      * Set by the claim page's file chooser and held until onActivityResult hands over the picked
@@ -62,7 +67,7 @@ class NsWebViewActivity : FragmentActivity() {
                             // The close and ok markers are honoured only on pages under the portal
                             // prefix; other URLs pass through untouched.
                             url?.takeIf {
-                                url.startsWith("https://insurance.example/portal/")
+                                url.startsWith(portal)
                             }?.apply {
                                 // Either marker ends the flow. Alarm state is set to loading and
                                 // re-observed from the main activity before finishing, so the main
@@ -115,7 +120,7 @@ class NsWebViewActivity : FragmentActivity() {
 
                                 // Portal pages load in the WebView. Every other URL is swallowed
                                 // by returning true and is never loaded.
-                                if (urlStr.startsWith("https://insurance.example/portal/")) {
+                                if (urlStr.startsWith(portal)) {
                                     return super.shouldOverrideUrlLoading(view, request)
                                 }
                                 return true
@@ -165,7 +170,7 @@ class NsWebViewActivity : FragmentActivity() {
     @Throws(UnsupportedEncodingException::class)
     private fun buildInsuranceUrl(activationUid: String, videos: Array<String>?): String {
         // activationUid and the token are URL-encoded; homixUid is inserted as it is.
-        var url = "https://insurance.example/portal/" + String.format(
+        var url = portal + String.format(
             "claim.html?homixUid=%s&activationUid=%s&ns_token=%s",
             AlarmState.getInstance().homixUid,
             activationUid.encodeUrlComponent(),
@@ -184,7 +189,7 @@ class NsWebViewActivity : FragmentActivity() {
     }
 
     @Throws(UnsupportedEncodingException::class)
-    private fun buildRechargeUrl() = "https://insurance.example/portal/" + String.format(
+    private fun buildRechargeUrl() = portal + String.format(
         "charge.html?homixUid=%s&ns_token=%s",
         AlarmState.getInstance().homixUid,
         AlarmState.getInstance().getToken()
@@ -192,7 +197,7 @@ class NsWebViewActivity : FragmentActivity() {
 
 
     @Throws(UnsupportedEncodingException::class)
-    private fun buildOnBoardingUrl(body: OnBoardingBody) = "https://insurance.example/portal/" + String.format(
+    private fun buildOnBoardingUrl(body: OnBoardingBody) = portal + String.format(
         "onboarding.html?homixUid=%s&cu=%s",
         body.homixUid,
         body.encodeBase64()

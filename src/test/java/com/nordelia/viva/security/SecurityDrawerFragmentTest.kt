@@ -3,7 +3,10 @@ package com.nordelia.viva.security
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
+import app.util.AppUtils
 import app.web.bridge.WebViewController
+import org.robolectric.Robolectric
+import org.junit.Assert.assertEquals
 import backend.PageQuestions
 import backend.RunningApp
 import backend.RunningApp.idle
@@ -96,5 +99,14 @@ class SecurityDrawerFragmentTest {
         waitFor { backend.insuranceEnabled }
         // the state read again shows the alarm insured
         waitFor { texts(cards).contains(main.getString(R.string.einsurance_plus_insurance)) }
+        // recharging goes to the portal (the setting points it at the backend's), whose ok ends it
+        AppUtils.setStringPref(main, "insurance.portal", backend.url() + "portal/")
+        RunningApp.row(cards, 1).findViewById<View>(R.id.btnRecharge).performClick()
+        val portal = Robolectric.buildActivity(NsWebViewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val page = shadowOf(portal.findViewById<WebView>(R.id.wvInsurance))
+        assertEquals(backend.url() + "portal/charge.html?homixUid=${backend.gatewaySerial}&ns_token=wallet-token-1", page.lastLoadedUrl)
+        page.webViewClient.onPageStarted(portal.findViewById(R.id.wvInsurance), backend.url() + "portal/charge.html?nsr_action:ok", null)
+        assertTrue(portal.isFinishing)
+        assertTrue(AlarmState.instance.loading)
     }
 }
