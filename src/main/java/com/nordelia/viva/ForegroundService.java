@@ -72,6 +72,11 @@ public abstract class ForegroundService extends Service {
     public ForegroundService() {}
 
     public void shutDown() {
+        stop();
+    }
+
+    /** Stops the service and its foreground notification, also where a subclass keeps shutDown from it. */
+    private void stop() {
         Logger2.getInstance().logFormat("Stopping service: %s", getClass().getSimpleName());
         // stopForeground is called only if this start entered the foreground.
         if (foregroundActive)
@@ -123,7 +128,7 @@ public abstract class ForegroundService extends Service {
             } else {
                 // When shouldStart refuses, the service stops without running doWork or scheduling
                 // the timeout.
-                shutDown();
+                stop();
             }
         } else {
             if (Logger2.isLoggable(Log.INFO)) Logger2.getInstance().logFormat("onStartCommand skipped as already running: %s", getClass().getSimpleName());

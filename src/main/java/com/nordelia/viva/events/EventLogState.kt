@@ -59,10 +59,6 @@ class EventLogState private constructor() {
     ) = pojos.filter { getLangKey(context, it.langKey) != 0 }.map { Event.fromPojo(context, it) }
 
     private fun pullNsLogs(context: Context) {
-        // Read before the list is refilled, so the rebuild below runs only when there were no NS
-        // logs beforehand.
-        var updateA = nsLogs.isEmpty()
-
         try {
             val state = AlarmState.instance
 
@@ -78,9 +74,7 @@ class EventLogState private constructor() {
             if (barrier != null) {
                 barrier!!.awaitSafe()
             } else {
-                if (updateA) {
-                    buildAllLogs(context)
-                }
+                buildAllLogs(context)
                 Handler(Looper.getMainLooper()).post {
                     setRefreshing(false)
                     listeners.forEach { l -> l.onNeosuranceLogsUpdated() }

@@ -11,7 +11,7 @@ class RestReason(val key: String, val args: Array<String>) {
         // ignored.
         for(arg in args) {
             if(formattedString.contains("%s")) {
-                formattedString = String.format(formattedString, arg)
+                formattedString = formattedString.replaceFirst("%s", arg)
             }
         }
         return formattedString

@@ -250,7 +250,8 @@ public abstract class LocationService extends ForegroundService implements rest.
 
   private void removeLocationUpdates()
   {
-    fusedClient.removeLocationUpdates(locationCallback);
+    // nothing to remove where the service stopped before it asked for updates
+    if (locationCallback != null) fusedClient.removeLocationUpdates(locationCallback);
   }
 
   private void stopService()

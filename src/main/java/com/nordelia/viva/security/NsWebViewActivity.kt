@@ -347,12 +347,10 @@ class NsWebViewActivity : FragmentActivity() {
             }
         }
 
-        // Nothing is delivered when the pick was cancelled or returned no data; the callback is
-        // still cleared below.
-        if(result != null) {
-            fileCallbackArray?.apply {
-                onReceiveValue(result)
-            }
+        // A cancelled pick is delivered as null, which lets the page's file input open the chooser
+        // again.
+        fileCallbackArray?.apply {
+            onReceiveValue(result)
         }
 
         fileCallbackArray = null
