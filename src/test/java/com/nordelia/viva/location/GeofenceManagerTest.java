@@ -88,6 +88,18 @@ public class GeofenceManagerTest {
         RunningApp.INSTANCE.waitFor(300, () -> backend.reports.get("app/gps/location") != null);
         assertEquals(String.valueOf(home[0]), backend.reports.get("app/gps/location").get(0).get("lat"));
         assertEquals("GeofenceReceiver", backend.reports.get("app/gps/location").get(0).get("callerName"));
+
+        // leaving: a fix far from a home that was last seen close is not trusted as it is; a check without the
+        // presence condition takes a fix of its own, which is reported
+        locations.simulateLocation(at(home[0] + 0.05, home[1]));
+        RunningApp.INSTANCE.idle();
+        Robolectric.buildService(HighAccuracyNoPresenceCheckLocationService.class, started(HighAccuracyNoPresenceCheckLocationService.class)).create().startCommand(0, 1);
+        RunningApp.INSTANCE.waitFor(300, () -> !locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty()
+                || !locations.getLocationRequests(LocationManager.FUSED_PROVIDER).isEmpty());
+        locations.simulateLocation(at(home[0] + 0.05, home[1]));
+        RunningApp.INSTANCE.waitFor(300, () -> backend.reports.get("app/gps/location").size() == 2);
+        assertEquals(String.valueOf(home[0] + 0.05), backend.reports.get("app/gps/location").get(1).get("lat"));
+        assertEquals("LocationPresenceLostCondition", backend.reports.get("app/gps/location").get(1).get("callerName"));
     }
 
     /** The next service started of the class, passing over the others. */
