@@ -78,6 +78,14 @@ public class VivaBackend extends Dispatcher {
      * signed-in customer's admin user and address), and each insured customer's wallet balance in seconds by e-mail
      * (neosurance/v1/GetWallet; a customer without one has no wallet). The insurance portal's pages are under portal/.
      */
+    /**
+     * The energy-data provider: its accounts (e-mail to password), whether the customer gave consent (power/v1/Authenticate
+     * with a provider account), and each meter's hourly readings in kWh by node address and UTC hour, which
+     * power/v1/GetAggregatedData hands out by hour, day and month once consent was given.
+     */
+    public final Map<String, String> energyAccounts = Collections.synchronizedMap(new LinkedHashMap<>());
+    public volatile boolean energyConsent;
+    public final Map<String, java.util.SortedMap<java.time.LocalDateTime, Double>> energyReadings = Collections.synchronizedMap(new LinkedHashMap<>());
     public volatile boolean insuranceEnabled;
     public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
@@ -403,6 +411,49 @@ public class VivaBackend extends Dispatcher {
         if (route.equals("app/v1/SwitchInsurance")) {
             insuranceEnabled = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("enabled").getAsBoolean();
             return json(new JsonObject());
+        }
+        if (route.equals("power/v1/Authenticate")) {
+            JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
+            String email = body.get("email").getAsString();
+            if (!body.get("password").getAsString().equals(energyAccounts.get(email))) return error(400, "invalid-login");
+            energyConsent = true;
+            JsonObject answer = new JsonObject();
+            answer.addProperty("authenticated", true);
+            return json(answer);
+        }
+        if (route.equals("power/v1/GetEnergyData")) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("consent", energyConsent);
+            answer.addProperty("delayed", false);
+            return json(answer);
+        }
+        if (route.equals("power/v1/GetAggregatedData")) {
+            if (!energyConsent) return error(403, "no-consent");
+            String node = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("nodeAddress").getAsString();
+            Map<String, Map<String, Double>> periods = new LinkedHashMap<>();
+            for (String period : new String[] {"hourly", "daily", "monthly"}) periods.put(period, new java.util.TreeMap<>());
+            // a day's and a month's totals are stamped when the period ends; the running day and month are "now"
+            java.time.LocalDate today = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+            energyReadings.getOrDefault(node, new java.util.TreeMap<>()).forEach((hour, kwh) -> {
+                java.time.LocalDate day = hour.toLocalDate();
+                java.time.LocalDate month = day.withDayOfMonth(1);
+                periods.get("hourly").merge(hour + ":00Z", kwh, Double::sum);
+                periods.get("daily").merge(day.equals(today) ? "now" : day.plusDays(1) + "T00:00:00Z", kwh, Double::sum);
+                periods.get("monthly").merge(month.equals(today.withDayOfMonth(1)) ? "now" : month.plusMonths(1) + "T00:00:00Z", kwh, Double::sum);
+            });
+            JsonObject answer = new JsonObject();
+            periods.forEach((period, sums) -> {
+                JsonArray list = new JsonArray();
+                sums.forEach((date, kwh) -> {
+                    JsonObject point = new JsonObject();
+                    point.addProperty("date", date);
+                    point.addProperty("value", kwh);
+                    list.add(point);
+                });
+                answer.add(period, list);
+            });
+            answer.addProperty("delayed", false);
+            return json(answer);
         }
         if (route.startsWith("portal/")) {
             // the insurance portal's pages (claim, charge, onboarding): each ends with the portal's ok and close marks

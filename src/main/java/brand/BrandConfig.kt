@@ -26,7 +26,7 @@ object BrandConfig {
     val defaults: BrandConfig get() = this
 
     val menuItems: List<Item> = emptyList()
-    val settingsItems: List<Item> = emptyList()
+    val settingsItems: List<Item> = listOf(EnergyConsentItem())
 
     @JvmStatic
     fun getBetaFlags() = BetaFlags(signUp = true, scan = true, getSmartHome = true)

@@ -203,7 +203,7 @@ class EnergyDataActivity : AppCompatActivity(), OnChartValueSelectedListener, En
             viewModel.loadEnergyData(this, nodeAddress)
         }
 
-        findViewById<AppCompatImageButton>(R.id.back_button)?.setOnClickListener { onBackPressed() }
+        findViewById<AppCompatImageButton>(R.id.btnExit)?.setOnClickListener { onBackPressed() }
     }
 
     override fun showError(errorMessage: String) {
