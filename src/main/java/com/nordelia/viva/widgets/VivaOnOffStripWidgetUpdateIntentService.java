@@ -38,8 +38,8 @@ import java.util.Collection;
  */
 public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
     /**
-     * Slot n of a widget uses imageButtonIds[n]; renderDevices walks devices by position, so the
-     * device list must stay within these five slots.
+     * Slot n of a widget uses imageButtonIds[n]; renderDevices walks devices by position and stops
+     * at the fifth.
      */
     public static final int[] imageButtonIds = { R.id.imageButton01, R.id.imageButton02, R.id.imageButton03, R.id.imageButton04, R.id.imageButton05 };
 
@@ -124,6 +124,8 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
         int index = 0;
 
         for (OnOffDevice device : devices) {
+            // a widget has at most five slots
+            if (index == imageButtonIds.length) break;
             Drawable drawable;
             Bitmap icon = null;
             Bitmap gray_icon = null;
@@ -302,7 +304,7 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger2.instance().register(this);
+        Logger2.instance().init(this);
         if (Logger2.isLoggable(4)) {
             Logger2.instance().log("VivaOnOffStripWidgetUpdateIntentService onCreate");
         }
