@@ -111,7 +111,7 @@ class BillingHistoryActivity : androidx.appcompat.app.AppCompatActivity(), Billi
 			// INVISIBLE keeps the text's layout space, unlike GONE.
 			findViewById<AppCompatTextView>(ResourceIds.billing_history_empty_text).visibility =
 				View.INVISIBLE
-			recyclerView.adapter = BillingYearAdapter(groupInvoicesByYear(history))
+			recyclerView.adapter = BillingYearAdapter(LinkedHashMap(groupInvoicesByYear(history)))
 		}
 
 	}
@@ -133,6 +133,11 @@ class BillingHistoryActivity : androidx.appcompat.app.AppCompatActivity(), Billi
 		dialog.show()
 	}
 
+	override fun onDestroy() {
+		super.onDestroy()
+		MainActivity.getInstance()?.setBottomNavigationVisible(true)
+	}
+
 	override fun onSupportNavigateUp(): Boolean {
 		onBackPressed()
 		return true
@@ -147,10 +152,10 @@ class BillingHistoryActivity : androidx.appcompat.app.AppCompatActivity(), Billi
 		// Only reached from showHistory after the list was checked as non-empty.
 		val invoiceItems: List<InvoiceAttributes> = response.invoices!!
 		for (item in invoiceItems) {
-			// plan must name a string resource. getIdentifier returns 0 when none exists, and
-			// getString(0) then throws.
-			val identifier = resources.getIdentifier(item.plan, "string", packageName)
-			val billingPlan = getString(identifier)
+			// plan names a string resource; a plan without one is left empty, for the adapter to
+			// name from the stored plan.
+			val identifier = item.plan?.let { resources.getIdentifier(it, "string", packageName) } ?: 0
+			val billingPlan = if (identifier != 0) getString(identifier) else null
 			// A null created, amount or currency throws here and stops the whole list from
 			// showing.
 			val billingDate = formatDate(item.created!!)
@@ -158,8 +163,8 @@ class BillingHistoryActivity : androidx.appcompat.app.AppCompatActivity(), Billi
 			val amount = formatAmount(item.amount!!)
 			val currency = item.currency!!.uppercase(Locale.ROOT)
 			val invoice = BillingHistoryData(
-				billingDate = billingDate,
-				billingPlan = billingPlan,
+				date = billingDate,
+				plan = billingPlan,
 				amount = amount,
 				currency = currency,
 				year = year
