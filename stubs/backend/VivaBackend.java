@@ -86,6 +86,122 @@ public class VivaBackend extends Dispatcher {
     public final Map<String, String> energyAccounts = Collections.synchronizedMap(new LinkedHashMap<>());
     public volatile boolean energyConsent;
     public final Map<String, java.util.SortedMap<java.time.LocalDateTime, Double>> energyReadings = Collections.synchronizedMap(new LinkedHashMap<>());
+    /**
+     * Subscriptions as the backend keeps them with its billing service (stripe/v1/*): the plans it sells
+     * (`addPlan`), each customer's billing record by customer id (made with a Stripe id the first time it is
+     * asked for; plan, subscription, card, address), and the invoices that paid subscriptions left. The billing
+     * service answers unpaid, so a new paid subscription is declined, unless a test sets `billingPays`.
+     */
+    public final List<JsonObject> plans = Collections.synchronizedList(new ArrayList<>());
+    public final Map<String, JsonObject> billingCustomers = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final List<JsonObject> invoices = Collections.synchronizedList(new ArrayList<>());
+    public volatile boolean billingPays;
+
+    /** A plan for sale: its amount in cents a month (0 is free) and the string resource that names it. */
+    public void addPlan(String id, int amount, String name) {
+        JsonObject plan = new JsonObject();
+        plan.addProperty("id", id);
+        plan.addProperty("active", true);
+        plan.addProperty("amount", amount);
+        plan.addProperty("amountDecimal", amount);
+        plan.addProperty("currency", "eur");
+        plan.addProperty("interval", "month");
+        plan.addProperty("intervalCount", 1);
+        plan.addProperty("nickname", name);
+        JsonObject metadata = new JsonObject();
+        metadata.addProperty("title", name);
+        plan.add("metadata", metadata);
+        plans.add(plan);
+    }
+
+    private MockResponse billing(String call, JsonObject body) {
+        JsonObject customer = billingCustomers.computeIfAbsent(body.get("customerId").getAsString(), id -> {
+            JsonObject created = new JsonObject();
+            created.addProperty("stripeId", "cus_" + id);
+            return created;
+        });
+        JsonObject answer = new JsonObject();
+        switch (call) {
+            case "GetCustomer":
+                return json(customer);
+            case "GetPlans":
+                answer.add("plans", gson.toJsonTree(plans));
+                return json(answer);
+            case "CreateEphemeralKeys":
+                JsonObject key = new JsonObject();
+                key.addProperty("id", "ephkey_" + customer.get("stripeId").getAsString());
+                key.addProperty("secret", "ek_" + UUID.randomUUID());
+                key.addProperty("apiVersion", body.get("apiVersion").getAsString());
+                answer.addProperty("rawKey", key.toString());
+                return json(answer);
+            case "AttachPayment":
+                customer.addProperty("card", body.get("paymentMethodId").getAsString());
+                answer.add("error", null);
+                return json(answer);
+            case "UpdateCustomer": {
+                customer.add("email", body.get("email"));
+                JsonObject address = new JsonObject();
+                address.add("address", body.get("address"));
+                address.add("postCode", body.get("postalCode"));
+                address.add("city", body.get("city"));
+                address.add("country", body.get("country"));
+                customer.add("address", address);
+                return json(customer);
+            }
+            case "CreateSubscription":
+            case "UpdateSubscription": {
+                String planId = body.has("planId") && !body.get("planId").isJsonNull() ? body.get("planId").getAsString()
+                        : customer.has("pendingPlanId") ? customer.get("pendingPlanId").getAsString() : null;
+                JsonObject plan = plans.stream().filter(p -> p.get("id").getAsString().equals(planId)).findFirst().orElse(null);
+                if (plan == null) return error(400, "invalid-plan");
+                boolean free = plan.get("amount").getAsInt() == 0;
+                answer.addProperty("actionRequired", false);
+                if (!free && (!billingPays || !customer.has("card"))) {
+                    customer.addProperty("pendingPlanId", planId);
+                    answer.addProperty("paymentFailed", true);
+                    answer.addProperty("invoiceId", "in_" + customer.get("stripeId").getAsString());
+                    answer.addProperty("errorMessage", "Your card was declined.");
+                    return json(answer);
+                }
+                customer.addProperty("planId", planId);
+                customer.addProperty("planName", plan.get("nickname").getAsString());
+                customer.addProperty("subscriptionId", "sub_" + UUID.randomUUID());
+                customer.remove("endsAt");
+                if (!free) {
+                    JsonObject invoice = new JsonObject();
+                    invoice.addProperty("customerId", body.get("customerId").getAsString());
+                    invoice.addProperty("plan", plan.get("nickname").getAsString());
+                    invoice.add("amount", plan.get("amount"));
+                    invoice.add("currency", plan.get("currency"));
+                    invoice.addProperty("created", System.currentTimeMillis());
+                    invoices.add(invoice);
+                }
+                answer.addProperty("paymentFailed", false);
+                return json(answer);
+            }
+            case "CancelSubscription": {
+                if (!customer.has("subscriptionId") || !customer.get("subscriptionId").getAsString().equals(body.get("subscriptionId").getAsString())) {
+                    return error(400, "invalid-subscription");
+                }
+                // the subscription runs to the end of the month that was paid
+                long endsAt = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+                customer.addProperty("endsAt", endsAt);
+                answer.addProperty("endsAt", endsAt);
+                return json(answer);
+            }
+            case "BillingHistory": {
+                JsonArray list = new JsonArray();
+                String id = body.get("customerId").getAsString();
+                synchronized (invoices) {
+                    invoices.stream().filter(i -> i.get("customerId").getAsString().equals(id)).forEach(list::add);
+                }
+                answer.add("invoices", list);
+                return json(answer);
+            }
+            default:
+                return new MockResponse().setResponseCode(404);
+        }
+    }
     public volatile boolean insuranceEnabled;
     public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
@@ -455,6 +571,7 @@ public class VivaBackend extends Dispatcher {
             answer.addProperty("delayed", false);
             return json(answer);
         }
+        if (route.startsWith("stripe/v1/")) return billing(route.substring("stripe/v1/".length()), gson.fromJson(request.getBody().readUtf8(), JsonObject.class));
         if (route.startsWith("portal/")) {
             // the insurance portal's pages (claim, charge, onboarding): each ends with the portal's ok and close marks
             String page = route.substring("portal/".length()).replace(".html", "");

@@ -1,17 +1,22 @@
-// Stand-in for Stripe's Android SDK (a payment service, not served here and not rebuilt): it lets
-// the payment screens run and always answers unpaid. No card is charged or saved; every request
-// fails with "payments are not available". Only the members that the app calls.
+// Stand-in for Stripe's Android SDK (a payment service, not rebuilt): it lets the payment screens
+// run and charges nothing. A card number that passes the Luhn check becomes a payment method; the
+// charge itself is the backend's, whose billing stand-in declines unless a test makes it pay. No
+// payment step ever needs the SDK, and the customer has no saved cards. Only the members that the
+// app calls.
 package com.stripe.android
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import com.stripe.android.exception.APIConnectionException
 import com.stripe.android.model.PaymentMethod
 import com.stripe.android.model.PaymentMethodCreateParams
 import com.stripe.android.model.StripeIntent
+import java.util.UUID
 
-internal const val UNAVAILABLE = "payments are not available"
+internal const val INVALID_NUMBER = "Your card number is incorrect."
 
 interface ApiResultCallback<in T> {
     fun onSuccess(result: T)
@@ -20,7 +25,12 @@ interface ApiResultCallback<in T> {
 
 class Stripe(context: Context, publishableKey: String) {
     fun createPaymentMethod(params: PaymentMethodCreateParams, idempotencyKey: String? = null, callback: ApiResultCallback<PaymentMethod>) {
-        callback.onError(APIConnectionException(UNAVAILABLE))
+        val digits = params.cardNumber.reversed().mapIndexed { i, c -> (c - '0').let { if (i % 2 == 1) (it * 2).let { d -> if (d > 9) d - 9 else d } else it } }
+        if (params.cardNumber.length in 12..19 && digits.sum() % 10 == 0) {
+            callback.onSuccess(PaymentMethod("pm_" + UUID.randomUUID(), PaymentMethod.Card(params.cardNumber.takeLast(4))))
+        } else {
+            callback.onError(APIConnectionException(INVALID_NUMBER))
+        }
     }
 
     /** No payment step is ever started, so no result belongs to this SDK. */
@@ -60,17 +70,25 @@ class CustomerSession private constructor() {
         fun onError(errorCode: Int, errorMessage: String, stripeError: StripeError?)
     }
 
+    /** Answered on the main thread, as the SDK answers. */
     fun getPaymentMethods(type: PaymentMethod.Type, listener: PaymentMethodsRetrievalListener) {
-        listener.onPaymentMethodsRetrieved(emptyList())
+        Handler(Looper.getMainLooper()).post { listener.onPaymentMethodsRetrieved(emptyList()) }
     }
 
     companion object {
         private var instance: CustomerSession? = null
 
+        /** As the SDK does, the session asks the provider for its customer's key at once. */
         @JvmStatic
         fun initCustomerSession(context: Context, provider: EphemeralKeyProvider) {
             instance = CustomerSession()
+            provider.createEphemeralKey(API_VERSION, object : EphemeralKeyUpdateListener {
+                override fun onKeyUpdate(stripeResponseJson: String) {}
+                override fun onKeyUpdateFailure(responseCode: Int, message: String) {}
+            })
         }
+
+        private const val API_VERSION = "2020-03-02"
 
         @JvmStatic
         fun getInstance(): CustomerSession = instance ?: throw IllegalStateException("CustomerSession was not initialized")
