@@ -16,6 +16,10 @@ import com.nordelia.viva.payment.ui.plans.SubscriptionPlansActivity
 import com.nordelia.viva.payment.ui.PaymentActivity
 import com.nordelia.viva.components.SuccessActivity
 import android.widget.CheckBox
+import android.app.Activity
+import app.stripe.CustomerRepository
+import com.nordelia.viva.payment.ui.billing.cancel.CancelSubscriptionActivity
+import com.nordelia.viva.payment.ui.billing.history.BillingHistoryActivity
 import android.widget.EditText
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,5 +104,43 @@ class SubscriptionTest {
         waitFor { shadowOf(payment).nextStartedActivity?.component?.className == SuccessActivity::class.java.name }
         assertEquals("plan-plus", backend.billingCustomers["customer-1"]!!.get("planId").asString)
         assertEquals(1, backend.invoices.size)
+    }
+
+    /** A paid subscription cancelled after re-authentication ends a month on, and its invoice is in the history. */
+    @Test
+    fun aSubscriptionIsCancelledAfterReauthenticationAndItsInvoiceListed() {
+        backend.billingPays = true
+        val plans = plans()
+        val list = plans.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.subscription_plan_recyclerview)
+        RunningApp.row(list, 1).findViewById<View>(R.id.plan_button).performClick()
+        val payment = Robolectric.buildActivity(PaymentActivity::class.java, shadowOf(plans).nextStartedActivity).setup().get()
+        waitFor { payment.findViewById<View>(R.id.payment_button).isEnabled }
+        mapOf(R.id.payment_email_edittext to "ann@example.test", R.id.payment_address_edittext to "Via Roma 1",
+            R.id.payment_postcode_edittext to "20100", R.id.payment_city_edittext to "Milano", R.id.payment_state_edittext to "IT",
+            R.id.payment_card_widget to "4242 4242 4242 4242").forEach { (id, text) -> payment.findViewById<EditText>(id).setText(text) }
+        payment.findViewById<CheckBox>(R.id.payment_agreement1).isChecked = true
+        payment.findViewById<CheckBox>(R.id.payment_agreement2).isChecked = true
+        payment.findViewById<View>(R.id.payment_button).performClick()
+        waitFor { backend.billingCustomers["customer-1"]!!.has("subscriptionId") }
+        // the stored customer is read again, as the plans screen does on opening
+        Robolectric.buildActivity(SubscriptionPlansActivity::class.java).setup()
+        waitFor { CustomerRepository.getCustomer(main).subscriptionId == backend.billingCustomers["customer-1"]!!.get("subscriptionId").asString }
+
+        // backing out of the re-authentication closes the screen; confirming cancels
+        while (shadowOf(main).nextStartedActivity != null) continue
+        val left = Robolectric.buildActivity(CancelSubscriptionActivity::class.java).setup().get()
+        shadowOf(left).receiveResult(shadowOf(left).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        assertTrue(left.isFinishing)
+        val cancel = Robolectric.buildActivity(CancelSubscriptionActivity::class.java).setup().get()
+        shadowOf(cancel).receiveResult(shadowOf(cancel).nextStartedActivity, 1621, null)
+        waitFor { shadowOf(cancel).nextStartedActivity?.component?.className == SuccessActivity::class.java.name }
+        assertTrue(backend.billingCustomers["customer-1"]!!.has("endsAt"))
+
+        val history = Robolectric.buildActivity(BillingHistoryActivity::class.java).setup().get()
+        val years = history.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.billing_history_recycler)
+        waitFor { years.adapter?.itemCount == 1 }
+        idle()
+        val shown = texts(history.window.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf(java.time.Year.now().toString(), "Plus")) && shown.any { it.contains("4.99") })
     }
 }

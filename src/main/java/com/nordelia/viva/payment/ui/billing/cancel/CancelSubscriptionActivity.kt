@@ -35,9 +35,11 @@ class CancelSubscriptionActivity : AppCompatActivity(), CancelSubscriptionView {
 	}
 
 	private fun handleCancelResult(result: ActivityResult) {
-		// Only result code 1621 goes on to cancel. Any other result leaves this screen open with
-		// its progress bar showing.
-		if (result.resultCode == 1621) {
+		// Only result code 1621 goes on to cancel. Any other result (the user left the
+		// authentication) closes this screen.
+		if (result.resultCode != 1621) {
+			finish()
+		} else {
 			val sharedPrefs: SharedPreferences =
 				getSharedPreferences("StripePrefs", Context.MODE_PRIVATE)
 			val currentSubscriptionId =
