@@ -22,8 +22,8 @@ class SubscriptionDialog(
         // The stored PartnerBrand preference fills the format placeholder of the description
         // string.
         val partnerBrand = PrefUtils.getPref(context, "PartnerBrand")
-        setBodyText(context.getString(R.string.cancel_subscription_alert_title))
-        setHeaderText(String.format(context.getString(R.string.cancel_subscription_alert_description), partnerBrand))
+        setHeaderText(context.getString(R.string.cancel_subscription_alert_title))
+        setBodyText(String.format(context.getString(R.string.cancel_subscription_alert_description), partnerBrand))
         setPrimaryButtonText(buttonActionTitle)
         setSecondaryButtonText(context.getString(R.string.continue_subscription_button_title))
 

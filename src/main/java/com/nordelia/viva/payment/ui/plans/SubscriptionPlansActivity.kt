@@ -164,8 +164,8 @@ class SubscriptionPlansActivity : AppCompatActivity(), SubscriptionPlansView, Su
     override fun onCancelSubscriptionRequested() {
         showLoading()
         val customerId = CustomerRepository.getCustomer(this).subscriptionId
-        // A cancel request is sent only when a subscription id is stored.
-        if (customerId != null) {
+        // A cancel request is sent only when a subscription id is stored (a missing one loads as "").
+        if (!customerId.isNullOrEmpty()) {
             viewModel.cancelSubscription(this, customerId)
         }
     }
