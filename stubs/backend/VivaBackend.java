@@ -202,6 +202,12 @@ public class VivaBackend extends Dispatcher {
                 return new MockResponse().setResponseCode(404);
         }
     }
+    /**
+     * The customer's LG air conditioners as the LG cloud reports them (lg-ac/v1/GetDeviceProfile), by device id:
+     * alias, currentTemperature, targetTemperature, power, mode, fanSpeed, swing and the supported lists. A command
+     * (lg-ac/v1/SendCommand) changes the profile as the appliance would.
+     */
+    public final Map<String, JsonObject> lgAppliances = Collections.synchronizedMap(new LinkedHashMap<>());
     public volatile boolean insuranceEnabled;
     public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
@@ -572,6 +578,21 @@ public class VivaBackend extends Dispatcher {
             return json(answer);
         }
         if (route.startsWith("stripe/v1/")) return billing(route.substring("stripe/v1/".length()), gson.fromJson(request.getBody().readUtf8(), JsonObject.class));
+        if (route.equals("lg-ac/v1/GetDeviceProfile") || route.equals("lg-ac/v1/SendCommand")) {
+            JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
+            JsonObject appliance = lgAppliances.get(body.get("deviceId").getAsString());
+            if (appliance == null) return error(404, "invalid-device");
+            if (route.endsWith("GetDeviceProfile")) return json(appliance);
+            String value = body.get("value").getAsString();
+            switch (body.get("command").getAsString()) {
+                case "airConOperationMode": appliance.addProperty("power", value.equals("POWER_ON")); break;
+                case "targetTemperature": appliance.addProperty("targetTemperature", Double.parseDouble(value)); break;
+                case "currentJobMode": appliance.addProperty("mode", value); break;
+                case "windStrength": appliance.addProperty("fanSpeed", value); break;
+                default: return error(400, "invalid-command");
+            }
+            return json(new JsonObject());
+        }
         if (route.startsWith("portal/")) {
             // the insurance portal's pages (claim, charge, onboarding): each ends with the portal's ok and close marks
             String page = route.substring("portal/".length()).replace(".html", "");

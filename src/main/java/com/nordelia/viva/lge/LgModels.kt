@@ -44,7 +44,8 @@ data class DeviceProfile(
             effectiveTargetTemperature = targetTemperature,
             displayMsg = "",
             isHolidayHome = false,
-            gatewayMode = "",
+            // the mode that marks a zone as an LG air conditioner (ThermoControl.isLgAc)
+            gatewayMode = "remoteControl",
             isGatewayDisconnected = false,
             hasHeatersOrCoolers = true,
             heatersAreOn = power && climateMode == ClimateMode.HEAT,

@@ -195,4 +195,33 @@ class ThermostatFragmentTest {
         idle()
         assertEquals(23.0, model.zoneCache.controls[0].effectiveTargetTemperature, 0.0)
     }
+
+    /** An LG air conditioner is a zone of its own, switched through the LG cloud. */
+    @Test
+    fun anLgAirConditionerIsTurnedOffAndOnThroughTheLgCloud() {
+        backend.lgAppliances["ac-1"] = com.google.gson.JsonObject().apply {
+            addProperty("alias", "Bedroom AC"); addProperty("currentTemperature", 24.0); addProperty("targetTemperature", 22.0)
+            addProperty("power", true); addProperty("mode", "COOL")
+        }
+        val lgDevice = "[{\"id\":\"dev-ac\",\"functionType\":\"CLIMATE\",\"label\":\"Bedroom AC\",\"disconnected\":false," +
+            "\"address\":\"gwless:ac-1\",\"product\":{\"control\":\"CLIMATE\",\"key\":\"LG_AC\"}}]"
+        main.findViewById<View>(R.id.temperature_item).performClick()
+        idle()
+        waitFor { PageQuestions.asked("main.getThermoInfoZones") && PageQuestions.asked("installedDevices") }
+        PageQuestions.answer("main.getThermoInfoZones", Gson().toJson("[]"))
+        PageQuestions.answer("installedDevices", Gson().toJson(lgDevice))
+        val tab = main.findViewById<View>(R.id.main_fragment_container)
+        waitFor { texts(tab).containsAll(listOf("Bedroom AC", "24.0°")) }
+        tab.findViewById<View>(R.id.turn_off_button).performClick()
+        waitFor { !backend.lgAppliances["ac-1"]!!.get("power").asBoolean }
+        // the zone read again is off, and its turn-on button switches it on
+        waitFor { PageQuestions.asked("main.getThermoInfoZones") && PageQuestions.asked("installedDevices") }
+        PageQuestions.answer("main.getThermoInfoZones", Gson().toJson("[]"))
+        PageQuestions.answer("installedDevices", Gson().toJson(lgDevice))
+        waitFor { texts(tab).contains("This zone is off.") }
+        val turnOn = tab.findViewById<View>(R.id.turn_on_button)
+        touch(turnOn, MotionEvent.ACTION_DOWN, 1f, 1f)
+        touch(turnOn, MotionEvent.ACTION_UP, 1f, 1f)
+        waitFor { backend.lgAppliances["ac-1"]!!.get("power").asBoolean }
+    }
 }
