@@ -29,6 +29,7 @@ import com.nordelia.viva.security.AlarmState;
 import com.nordelia.viva.security.AlarmState2;
 import com.nordelia.viva.security.SecurityDrawerFragment;
 import com.nordelia.viva.security.repository.NeosuranceRepository;
+import com.nordelia.viva.security.repository.OnBoardingBody;
 import com.nordelia.viva.security.CriticalNotificationDialogFragment;
 import com.nordelia.viva.security.NsWebViewActivity;
 import com.nordelia.viva.security.SecurityCommunicator;
@@ -414,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
     /**
      * What the security drawer's cards ask for: the alarm armed, partly armed or disarmed and the locks moved
      * on the page (whose alarmStatusChanged then reads the state again), the insurance switched at the backend,
-     * and the insurance portal's recharge.
+     * and the insurance portal's onboarding (the purchase card) or recharge.
      */
     private final DeviceActions securityActions = new DeviceActions() {
         @Override
@@ -445,6 +446,19 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         @Override
         public void setEnabled2(boolean enabled) {
             new NeosuranceRepository().setInsuranceFlagAsync(MainActivity.this, enabled);
+        }
+
+        @Override
+        public void onRetry() {
+            Intent intent = new Intent(MainActivity.this, NsWebViewActivity.class).putExtra("type", "onBoarding");
+            OnBoardingBody user = AlarmState.getInstance().getUserInfo();
+            if (user != null) {
+                intent.putExtra(OnBoardingBody.EMAIL, user.getEmail()).putExtra(OnBoardingBody.LASTNAME, user.getLastname())
+                        .putExtra(OnBoardingBody.FIRSTNAME, user.getFirstname()).putExtra(OnBoardingBody.UID, user.getHomixUid())
+                        .putExtra(OnBoardingBody.ADDRESS, user.getAddress()).putExtra(OnBoardingBody.CITY, user.getCity())
+                        .putExtra(OnBoardingBody.ZIPCODE, user.getZipCode());
+            }
+            startActivity(intent);
         }
 
         @Override

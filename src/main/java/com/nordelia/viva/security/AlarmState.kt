@@ -181,6 +181,10 @@ class AlarmState private constructor() {
     val homixUid: String?
         get() = nsrUserInfo?.homixUid
 
+    /** The insurance's user, whom the portal's onboarding takes. */
+    val userInfo: NsrUserInfoBody?
+        get() = nsrUserInfo
+
     fun observeAlarmState(context: Context) {
         MainActivity.getInstance()?.requestWebValue { data ->
             if (barrier != null) {

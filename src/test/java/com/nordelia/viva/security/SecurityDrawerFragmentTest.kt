@@ -109,4 +109,24 @@ class SecurityDrawerFragmentTest {
         assertTrue(portal.isFinishing)
         assertTrue(AlarmState.instance.loading)
     }
+
+    /** An Italian customer without a wallet is offered the insurance, bought through the portal's onboarding. */
+    @Test
+    fun anUninsuredCustomerIsOnboardedAtThePortal() {
+        backend.addCustomer("bea@example.test", "secret", "+390211111111")
+        backend.customers["bea@example.test"]!!.apply {
+            addProperty("country", "IT"); addProperty("firstname", "Bea"); addProperty("lastname", "Rossi")
+        }
+        main.saveToken(backend.issueToken("bea@example.test"))
+        AppUtils.setStringPref(main, "insurance.portal", backend.url() + "portal/")
+        pageReports("no-partial", "disarm", "[]")
+        val cards = openDrawer()
+        waitFor { texts(cards).contains(main.getString(R.string.einsurance_activate_title)) }
+        RunningApp.row(cards, 1).findViewById<View>(R.id.btnAction).performClick()
+        val portal = Robolectric.buildActivity(NsWebViewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val page = shadowOf(portal.findViewById<WebView>(R.id.wvInsurance)).lastLoadedUrl
+        assertTrue(page, page.startsWith(backend.url() + "portal/onboarding.html?homixUid=${backend.gatewaySerial}&cu="))
+        val user = String(android.util.Base64.decode(java.net.URLDecoder.decode(page.substringAfter("&cu="), "UTF-8"), android.util.Base64.DEFAULT))
+        assertTrue(user, user.contains("\"email\":\"bea@example.test\"") && user.contains("\"lastname\":\"Rossi\""))
+    }
 }
