@@ -210,6 +210,8 @@ public class VivaBackend extends Dispatcher {
     public final Map<String, JsonObject> lgAppliances = Collections.synchronizedMap(new LinkedHashMap<>());
     public volatile boolean insuranceEnabled;
     public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Each insured customer's past activations of the insurance by e-mail: uid, activationTime and deactivationTime (ms). */
+    public final Map<String, List<JsonObject>> walletActivations = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<String> appliedPresets = Collections.synchronizedList(new ArrayList<>());
     /** Push-to-talk audio that reached the intercom address, one body per talk, with its content type. */
     public final List<byte[]> intercomAudio = Collections.synchronizedList(new ArrayList<>());
@@ -600,7 +602,8 @@ public class VivaBackend extends Dispatcher {
                     + "<a href=\"" + page + ".html?nsr_action:ok\">OK</a> <a href=\"" + page + ".html?nsr_action:close\">Close</a></body></html>");
         }
         if (route.equals("neosurance/v1/GetWallet")) {
-            Integer balance = walletBalances.get(gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString());
+            String walletEmail = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString();
+            Integer balance = walletBalances.get(walletEmail);
             if (balance == null) return error(404, "no-wallet");
             JsonObject wallet = new JsonObject();
             wallet.addProperty("uid", "wallet-1");
@@ -608,7 +611,7 @@ public class VivaBackend extends Dispatcher {
             wallet.addProperty("balanceHours", balance / 3600);
             wallet.addProperty("balanceMinutes", balance / 60 % 60);
             wallet.add("charges", new JsonArray());
-            wallet.add("activations", new JsonArray());
+            wallet.add("activations", gson.toJsonTree(walletActivations.getOrDefault(walletEmail, List.of())));
             JsonObject wrapper = new JsonObject();
             wrapper.add("wallet", wallet);
             JsonObject answer = new JsonObject();

@@ -129,4 +129,39 @@ class SecurityDrawerFragmentTest {
         val user = String(android.util.Base64.decode(java.net.URLDecoder.decode(page.substringAfter("&cu="), "UTF-8"), android.util.Base64.DEFAULT))
         assertTrue(user, user.contains("\"email\":\"bea@example.test\"") && user.contains("\"lastname\":\"Rossi\""))
     }
+
+    /** The insurance's activations are in the event log, where a claim is reported at the portal. */
+    @Test
+    fun aClaimIsReportedForAnInsuredPeriodFromTheEventLog() {
+        backend.addCustomer("bea@example.test", "secret", "+390211111111")
+        backend.customers["bea@example.test"]!!.apply {
+            addProperty("country", "IT"); addProperty("firstname", "Bea"); addProperty("lastname", "Rossi")
+        }
+        backend.walletBalances["bea@example.test"] = 5400
+        val now = System.currentTimeMillis()
+        backend.walletActivations["bea@example.test"] = listOf(com.google.gson.JsonObject().apply {
+            addProperty("uid", "act-1"); addProperty("amount", "1")
+            addProperty("activationTime", (now - 3600000).toString()); addProperty("deactivationTime", (now - 1800000).toString())
+        })
+        main.saveToken(backend.issueToken("bea@example.test"))
+        AppUtils.setStringPref(main, "insurance.portal", backend.url() + "portal/")
+        pageReports("no-partial", "disarm", "[]")
+        waitFor { AlarmState.instance.hasWallet() }
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://showEventLogs('')")
+        waitFor { PageQuestions.asked("main.getWarnings") }
+        PageQuestions.answer("main.getWarnings", "{\"events\":[],\"warnings\":[]}")
+        idle()
+        val log = RunningApp.find(main.window.decorView, RecyclerView::class.java).first { it.id == com.nordelia.viva.ResourceIds.EVENT_LOG_LIST }
+        val report = main.getString(R.string.einsurance_report_claim)
+        waitFor { log.adapter != null && log.adapter!!.itemCount > 1 }
+        val row = (0 until log.adapter!!.itemCount).first { position ->
+            RunningApp.row(log, position).findViewById<View>(R.id.event_log_expand_area)?.performClick()
+            idle()
+            texts(RunningApp.row(log, position)).contains(report)
+        }
+        RunningApp.row(log, row).findViewById<View>(R.id.action).performClick()
+        val portal = Robolectric.buildActivity(NsWebViewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val page = shadowOf(portal.findViewById<WebView>(R.id.wvInsurance)).lastLoadedUrl
+        assertTrue(page, page.startsWith(backend.url() + "portal/claim.html?homixUid=${backend.gatewaySerial}&activationUid=act-1&ns_token="))
+    }
 }
