@@ -117,8 +117,9 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		landscapeHeight = Math.round((float) size.y * density);
-		landscapeWidth = Math.round((float) size.x * density);
+		// getSize gives pixels already: the landscape player fills the display
+		landscapeHeight = size.y;
+		landscapeWidth = size.x;
 		landscapeLeftMargin = 0;
 		landscapeTopMargin = 0;
 
