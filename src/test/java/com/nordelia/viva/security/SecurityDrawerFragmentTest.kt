@@ -59,6 +59,14 @@ class SecurityDrawerFragmentTest {
         waitFor { AlarmState.instance.initStatus.isValid() }
     }
 
+    /** A customer in Italy, where the insurance is sold; signed in after what the test adds. */
+    private fun italianCustomer() {
+        backend.addCustomer("bea@example.test", "secret", "+390211111111")
+        backend.customers["bea@example.test"]!!.apply {
+            addProperty("country", "IT"); addProperty("firstname", "Bea"); addProperty("lastname", "Rossi")
+        }
+    }
+
     private fun openDrawer(): RecyclerView {
         main.findViewById<View>(R.id.security_item).performClick()
         idle()
@@ -85,10 +93,7 @@ class SecurityDrawerFragmentTest {
     /** An Italian customer's wallet: the insurance's remaining time, and its switch reaching the backend. */
     @Test
     fun anInsuredCustomersTimeIsShownAndTheInsuranceSwitchedOn() {
-        backend.addCustomer("bea@example.test", "secret", "+390211111111")
-        backend.customers["bea@example.test"]!!.apply {
-            addProperty("country", "IT"); addProperty("firstname", "Bea"); addProperty("lastname", "Rossi")
-        }
+        italianCustomer()
         backend.walletBalances["bea@example.test"] = 5400
         main.saveToken(backend.issueToken("bea@example.test"))
         pageReports("partial", "arm", "[]")
@@ -113,10 +118,7 @@ class SecurityDrawerFragmentTest {
     /** An Italian customer without a wallet is offered the insurance, bought through the portal's onboarding. */
     @Test
     fun anUninsuredCustomerIsOnboardedAtThePortal() {
-        backend.addCustomer("bea@example.test", "secret", "+390211111111")
-        backend.customers["bea@example.test"]!!.apply {
-            addProperty("country", "IT"); addProperty("firstname", "Bea"); addProperty("lastname", "Rossi")
-        }
+        italianCustomer()
         main.saveToken(backend.issueToken("bea@example.test"))
         AppUtils.setStringPref(main, "insurance.portal", backend.url() + "portal/")
         pageReports("no-partial", "disarm", "[]")
@@ -133,10 +135,7 @@ class SecurityDrawerFragmentTest {
     /** The insurance's activations are in the event log, where a claim is reported at the portal. */
     @Test
     fun aClaimIsReportedForAnInsuredPeriodFromTheEventLog() {
-        backend.addCustomer("bea@example.test", "secret", "+390211111111")
-        backend.customers["bea@example.test"]!!.apply {
-            addProperty("country", "IT"); addProperty("firstname", "Bea"); addProperty("lastname", "Rossi")
-        }
+        italianCustomer()
         backend.walletBalances["bea@example.test"] = 5400
         val now = System.currentTimeMillis()
         backend.walletActivations["bea@example.test"] = listOf(com.google.gson.JsonObject().apply {
