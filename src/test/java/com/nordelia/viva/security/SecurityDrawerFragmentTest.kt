@@ -88,6 +88,10 @@ class SecurityDrawerFragmentTest {
         // the locked door's button unlocks it, with its latch
         RunningApp.row(cards, 2).findViewById<View>(R.id.btnLock).performClick()
         waitFor { web.lastEvaluatedJavascript.contains("('main.unlock', '{\"deviceId\":\"lock-1\",\"unlatch\":true}')") }
+        // the page reports the alarm breached: the drawer's headline says so
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://alarmBreached('cb','true')")
+        idle()
+        assertTrue(texts(main.findViewById(R.id.securityState)).contains(main.getString(R.string.security_alarm_breached)))
     }
 
     /** An Italian customer's wallet: the insurance's remaining time, and its switch reaching the backend. */
