@@ -208,6 +208,14 @@ public class VivaBackend extends Dispatcher {
      * (lg-ac/v1/SendCommand) changes the profile as the appliance would.
      */
     public final Map<String, JsonObject> lgAppliances = Collections.synchronizedMap(new LinkedHashMap<>());
+    /**
+     * The LG account service (a sign-in service, on this machine: the `lg.account.url` setting points the app at
+     * `lg/`): its accounts by e-mail (password), whose sign-in page sends the browser on to the app's redirect with a
+     * one-time code; the backend's lg-ac/v1/Authenticate takes that code, after which LoggedIn says so.
+     */
+    public final Map<String, String> lgAccounts = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, String> lgCodes = Collections.synchronizedMap(new LinkedHashMap<>());
+    public volatile boolean lgLoggedIn;
     public volatile boolean insuranceEnabled;
     public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Each insured customer's past activations of the insurance by e-mail: uid, activationTime and deactivationTime (ms). */
@@ -325,6 +333,32 @@ public class VivaBackend extends Dispatcher {
             intercomContentTypes.add(request.getHeader("Content-Type"));
             intercomAudio.add(request.getBody().readByteArray());
             return new MockResponse();
+        }
+        // The LG account's pages, the app's redirect after them and the insurance portal are other hosts: no token.
+        if (route.equals("lg/emp/v2/authorize") || route.equals("lg/spx/login/signIn") && request.getMethod().equals("GET")) {
+            okhttp3.HttpUrl url = request.getRequestUrl();
+            return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><form method=\"post\" action=\"signIn\">"
+                    + "<input name=\"email\"><input name=\"password\" type=\"password\">"
+                    + "<input type=\"hidden\" name=\"redirect_uri\" value=\"" + url.queryParameter("redirect_uri") + "\">"
+                    + "<input type=\"hidden\" name=\"state\" value=\"" + url.queryParameter("state") + "\"><button>Sign in</button></form></body></html>");
+        }
+        if (route.equals("lg/spx/login/signIn")) {
+            Map<String, String> form = fields(request);
+            String email = form.get("email");
+            if (email == null || !lgAccounts.containsKey(email) || !lgAccounts.get(email).equals(form.get("password"))) {
+                return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body>Wrong e-mail or password</body></html>");
+            }
+            String code = UUID.randomUUID().toString();
+            lgCodes.put(code, email);
+            return new MockResponse().setResponseCode(302).setHeader("Location", form.get("redirect_uri") + "?code=" + code
+                    + "&state=" + form.get("state") + "&user_number=user-" + email.hashCode() + "&oauth2_backend_url=" + url() + "lg/");
+        }
+        if (route.startsWith("lg-ac/oauth")) return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html></html>");
+        if (route.startsWith("portal/")) {
+            // the insurance portal's pages (claim, charge, onboarding): each ends with the portal's ok and close marks
+            String page = route.substring("portal/".length()).replace(".html", "");
+            return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><h1>" + page + "</h1>"
+                    + "<a href=\"" + page + ".html?nsr_action:ok\">OK</a> <a href=\"" + page + ".html?nsr_action:close\">Close</a></body></html>");
         }
         if (route.equals("auth/v1/Login")) return login(gson.fromJson(request.getBody().readUtf8(), JsonObject.class), bearer);
         if (route.equals("auth/v1/Forgot")) {
@@ -580,6 +614,19 @@ public class VivaBackend extends Dispatcher {
             return json(answer);
         }
         if (route.startsWith("stripe/v1/")) return billing(route.substring("stripe/v1/".length()), gson.fromJson(request.getBody().readUtf8(), JsonObject.class));
+        if (route.equals("lg-ac/v1/Authenticate")) {
+            JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
+            String email = lgCodes.remove(body.get("code").getAsString());
+            lgLoggedIn = email != null && body.get("userNo").getAsString().equals("user-" + email.hashCode());
+            JsonObject answer = new JsonObject();
+            answer.addProperty("authenticated", lgLoggedIn);
+            return json(answer);
+        }
+        if (route.equals("lg-ac/v1/LoggedIn")) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("loggedIn", lgLoggedIn);
+            return json(answer);
+        }
         if (route.equals("lg-ac/v1/GetDeviceProfile") || route.equals("lg-ac/v1/SendCommand")) {
             JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
             JsonObject appliance = lgAppliances.get(body.get("deviceId").getAsString());
@@ -594,12 +641,6 @@ public class VivaBackend extends Dispatcher {
                 default: return error(400, "invalid-command");
             }
             return json(new JsonObject());
-        }
-        if (route.startsWith("portal/")) {
-            // the insurance portal's pages (claim, charge, onboarding): each ends with the portal's ok and close marks
-            String page = route.substring("portal/".length()).replace(".html", "");
-            return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><h1>" + page + "</h1>"
-                    + "<a href=\"" + page + ".html?nsr_action:ok\">OK</a> <a href=\"" + page + ".html?nsr_action:close\">Close</a></body></html>");
         }
         if (route.equals("neosurance/v1/GetWallet")) {
             String walletEmail = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString();

@@ -1,5 +1,6 @@
 package com.nordelia.viva.wizard.lge.fragment
 
+import app.util.AppUtils
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
@@ -33,6 +34,10 @@ class LgLoginFragment : LgStepFragment() {
      * it back exactly in "state", or parseUrl fails.
      */
     private val oauthState: String = BigInteger(130, SecureRandom()).toString(32)
+
+    /** The LG account's address: the "lg.account.url" setting, else the country's LG account host. */
+    private val accountUrl: String
+        get() = AppUtils.getPref(requireContext(), "lg.account.url").ifEmpty { loginUrl.baseUrl }
 
     override val defaultTitle: String get() = getString(LGStep.LOGIN.title)
 
@@ -159,7 +164,7 @@ class LgLoginFragment : LgStepFragment() {
 
                     // The login page only moves to START while a callback is still expected, so
                     // reloads after that leave the state alone.
-                    if (url!!.startsWith(loginUrl.baseLoginUrl) && isCallbackRequired) {
+                    if (url!!.startsWith(accountUrl + "spx/login/signIn") && isCallbackRequired) {
                         transition(State.START, getString(R.string.lgstep_title_login))
                     } else if (url.startsWith(redirectUri)) {
                         parseUrl(url)
@@ -172,7 +177,7 @@ class LgLoginFragment : LgStepFragment() {
         }
     }
 
-    private fun authorize(): String = loginUrl.baseUrl +
+    private fun authorize(): String = accountUrl +
             "emp/v2/authorize?" +
             "response_type=code&" +
             "client_id=YOUR_LG_CLIENT_ID&" +

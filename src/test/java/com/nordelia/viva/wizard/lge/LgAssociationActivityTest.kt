@@ -1,0 +1,70 @@
+package com.nordelia.viva.wizard.lge
+
+import android.webkit.WebView
+import app.util.AppUtils
+import app.web.bridge.WebViewController
+import backend.RunningApp
+import backend.RunningApp.idle
+import backend.RunningApp.texts
+import backend.RunningApp.waitFor
+import backend.VivaBackend
+import com.nordelia.viva.MainActivity
+import com.nordelia.viva.R
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The page's showLgAssociationFlow: the wizard's intro finds no LG account signed in and signs one in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class LgAssociationActivityTest {
+    private lateinit var backend: VivaBackend
+    private lateinit var main: MainActivity
+
+    @Before
+    fun start() {
+        backend = VivaBackend().start()
+        main = RunningApp.start(backend)
+        main.saveToken(backend.issueToken("ann@example.test"))
+        AppUtils.setStringPref(main, "lg.account.url", backend.url() + "lg/")
+        backend.lgAccounts["ann@lg.test"] = "secret"
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    @Test
+    fun theLgAccountIsSignedInOnItsPageAndTheGuideFollows() {
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://showLgAssociationFlow('')")
+        val wizard = Robolectric.buildActivity(LgAssociationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        // the intro asks the backend whether an LG account is signed in: none is, so the login follows
+        waitFor { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_intro_welcome)) }
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        waitFor { wizard.findViewById<WebView>(R.id.loginWebView)?.let { shadowOf(it).lastLoadedUrl } != null }
+        val login = wizard.findViewById<WebView>(R.id.loginWebView)
+        val authorize = HttpUrl.get(shadowOf(login).lastLoadedUrl)
+        assertTrue(authorize.toString().startsWith(backend.url() + "lg/emp/v2/authorize?"))
+
+        // the person signs in on the account's page, which sends the browser on to the app's address
+        val signIn = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(backend.url() + "lg/spx/login/signIn")
+            .post(FormBody.Builder().add("email", "ann@lg.test").add("password", "secret")
+                .add("redirect_uri", authorize.queryParameter("redirect_uri")!!).add("state", authorize.queryParameter("state")!!).build())
+            .build()).execute()
+        shadowOf(login).webViewClient.onPageFinished(login, signIn.header("Location"))
+        waitFor { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_login_success)) }
+        assertTrue(backend.lgLoggedIn)
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        idle()
+        waitFor { wizard.findViewById<android.view.View>(R.id.tvNote0) != null }
+    }
+}
