@@ -622,6 +622,18 @@ public class VivaBackend extends Dispatcher {
             answer.addProperty("authenticated", lgLoggedIn);
             return json(answer);
         }
+        if (route.equals("lg-ac/v1/GetDeviceIds")) {
+            JsonObject answer = new JsonObject();
+            answer.add("deviceIds", gson.toJsonTree(new ArrayList<>(lgAppliances.keySet())));
+            return json(answer);
+        }
+        if (route.equals("lg-ac/v1/GetParams")) {
+            // the ThinQ server that the LG account was signed in to, on this machine
+            JsonObject answer = new JsonObject();
+            answer.addProperty("accessToken", lgLoggedIn ? "lg-token" : "");
+            answer.addProperty("backendUrl", url() + "thinq/");
+            return json(answer);
+        }
         if (route.equals("lg-ac/v1/LoggedIn")) {
             JsonObject answer = new JsonObject();
             answer.addProperty("loggedIn", lgLoggedIn);

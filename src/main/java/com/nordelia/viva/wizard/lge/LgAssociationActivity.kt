@@ -164,7 +164,7 @@ class LgAssociationActivity : BaseStepActivity<LgStepFragment, LgStepFragment.LG
             currentFragment?.onDeleteProductCompleted()
         }
     }
-    override fun onErrorReceived(code: String, message: String, additional: String) {
+    override fun onErrorReceived(code: String?, message: String?, additional: String?) {
         runOnUiThread {
             currentFragment?.onErrorReceived(code, message, additional)
         }

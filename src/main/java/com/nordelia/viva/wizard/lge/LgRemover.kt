@@ -69,9 +69,10 @@ class LgRemover(val context:Context, val callback:String, private val deviceId:S
     }
 
     /**
-     * Any module error is reported to the JavaScript callback as a failure.
+     * Any module error is reported to the JavaScript callback as a failure. The module leaves out
+     * what it does not know, so each part may be null.
      */
-    override fun onErrorReceived(code: String, message: String, additional: String) {
+    override fun onErrorReceived(code: String?, message: String?, additional: String?) {
         onFailure()
     }
 

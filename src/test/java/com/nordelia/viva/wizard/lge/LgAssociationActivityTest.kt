@@ -67,4 +67,16 @@ class LgAssociationActivityTest {
         idle()
         waitFor { wizard.findViewById<android.view.View>(R.id.tvNote0) != null }
     }
+
+    /** The page's removeLGDevice: an appliance the LG account no longer has is gone at once; one it has needs ThinQ. */
+    @Test
+    fun removalIsReportedToThePageAndAThinQErrorAsAFailure() {
+        backend.lgAppliances["ac-1"] = com.google.gson.JsonObject()
+        val web = shadowOf(main.findViewById<WebView>(R.id.webview))
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://removeLGDevice('removed','ac-9')")
+        waitFor { web.lastEvaluatedJavascript == "javascript:window.removed('deletedLgDevice')" }
+        // ThinQ is not set up here (no app pass or key): the module's error, with its parts left null, is a failure
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://removeLGDevice('removed','ac-1')")
+        waitFor { web.lastEvaluatedJavascript == "javascript:window.removed('failedToRemoveLgDevice')" }
+    }
 }
