@@ -162,7 +162,7 @@ class ThermostatFragmentTest {
     fun aClimateModeChosenInTheSettingsDrawerIsSent() {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://saveInfoUser('cb','gw-1','customer-1','serial-1','ann@example.test','false')")
         val ac = zone("z1", "Living room", 19.5, 21.0, extra = ",\"climateMode\":\"HEAT\",\"fanMode\":\"LOW\"," +
-            "\"supportedClimateModes\":[\"COOL\",\"HEAT\"],\"supportedFanModes\":[\"LOW\",\"HIGH\"]")
+            "\"supportedClimateModes\":[\"COOL\",\"HEAT\",\"AUTO\"],\"supportedFanModes\":[\"LOW\",\"HIGH\"]")
         val tab = openTab(ac)
         tab.findViewById<View>(R.id.ac_settings_button).performClick()
         idle()
@@ -175,6 +175,25 @@ class ThermostatFragmentTest {
         waitFor { backend.zoneSettings["z1"]!!["mode"] == "COOL" }
         assertEquals("MODE", backend.zoneSettings["z1"]!!["keyPressed"])
         assertEquals("LOW", backend.zoneSettings["z1"]!!["fan"])
+
+        // auto mode is warned of, until the warning is not to be shown again
+        val chooseAuto = {
+            RunningApp.waitFor { main.findViewById<View>(R.id.drawerOverlay)?.visibility != View.VISIBLE }
+            tab.findViewById<View>(R.id.ac_settings_button).performClick()
+            idle()
+            RunningApp.row(drawer, 0).performClick()
+            idle()
+            RunningApp.row(drawer, 3).performClick()
+            idle()
+        }
+        chooseAuto()
+        val warning = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(main.getString(R.string.dialog_auto_mode_warning_title), shadowOf(warning).title)
+        warning.findViewById<android.widget.CheckBox>(R.id.checkbox_dialog).isChecked = true
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        chooseAuto()
+        assertTrue(ShadowDialog.getLatestDialog() === warning)
+        waitFor { backend.zoneSettings["z1"]!!["mode"] == "AUTO" }
     }
 
     /** A gateway's report over MQTT shows at once; the page's older data for the zone does not undo it. */
