@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The page's showLgAssociationFlow: the wizard's intro finds no LG account signed in and signs one in. */
+/** The page's showLgAssociationFlow: no LG account is signed in, one signs in, and the guide and location steps lead to the access point. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class LgAssociationActivityTest {
@@ -44,7 +44,7 @@ class LgAssociationActivityTest {
     fun stop() = backend.stop()
 
     @Test
-    fun theLgAccountIsSignedInOnItsPageAndTheGuideFollows() {
+    fun theLgAccountIsSignedInAndTheStepsLeadToTheAccessPoint() {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showLgAssociationFlow('')")
         val wizard = Robolectric.buildActivity(LgAssociationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         // the intro asks the backend whether an LG account is signed in: none is, so the login follows
@@ -66,6 +66,12 @@ class LgAssociationActivityTest {
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
         idle()
         waitFor { wizard.findViewById<android.view.View>(R.id.tvNote0) != null }
+        // the guide leads to the location step, which goes on once the permission and location are on
+        shadowOf(main.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(main.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        // the appliance's access point comes next (registering it needs ThinQ, which is not stood in yet)
+        waitFor { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgAccessPointFragment } }
     }
 
     /** The page's removeLGDevice: an appliance the LG account no longer has is gone at once; one it has needs ThinQ. */
