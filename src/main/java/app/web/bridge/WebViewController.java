@@ -576,7 +576,7 @@ public class WebViewController extends WebViewClient {
                 e.printStackTrace();
             }
         } else if (command.equals("removeIpc")) {
-            IPCRepository.Companion.instance().unbindDevice(context,args.get(0),args.get(1));
+            IPCRepository.Companion.instance().unbindDevice(context, args.get(1), args.get(0));
         } else if (command.equals("showGarnorexIPCameraAssociationFlow")) {
             needsCallback = false;
             AppUtils.logDebug("LdsSdk binding:: calling wizard with callback function: " + name);
