@@ -143,4 +143,22 @@ class SubscriptionTest {
         val shown = texts(history.window.decorView)
         assertTrue(shown.toString(), shown.containsAll(listOf(java.time.Year.now().toString(), "Plus")) && shown.any { it.contains("4.99") })
     }
+
+    /** A subscribed customer who picks the free plan is asked to cancel the paid one, which ends a month on. */
+    @Test
+    fun theFreePlanWhileSubscribedCancelsThePaidOneAfterTheDialog() {
+        backend.billingCustomers["customer-1"] = com.google.gson.JsonObject().apply {
+            addProperty("stripeId", "cus_1"); addProperty("planId", "plan-plus"); addProperty("subscriptionId", "sub_1")
+        }
+        val plans = plans()
+        waitFor { CustomerRepository.getCustomer(main).subscriptionId == "sub_1" }
+        val list = plans.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.subscription_plan_recyclerview)
+        RunningApp.row(list, 0).findViewById<View>(R.id.plan_button).performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(main.getString(R.string.cancel_subscription_alert_title), texts(dialog.window!!.decorView).first { it.isNotEmpty() })
+        dialog.findViewById<View>(ResourceIds.confirmButton).performClick()
+        waitFor { backend.billingCustomers["customer-1"]!!.has("endsAt") }
+        waitFor { shadowOf(plans).nextStartedActivity?.component?.className == SuccessActivity::class.java.name }
+    }
 }
