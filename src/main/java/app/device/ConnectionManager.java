@@ -89,8 +89,9 @@ public class ConnectionManager {
 
     /**
      * Missing or empty protocolVer counts as supported. A major above 3 is unsupported, as is
-     * major above 2 with minor above 0: 2.9 and 3.0 pass, 3.1 and 4.0 fail. A non-numeric part
-     * throws NumberFormatException, which is not caught here.
+     * major above 2 with minor above 0: 2.9 and 3.0 pass, 3.1 and 4.0 fail. Quotes around the
+     * version are dropped; any other non-numeric part throws NumberFormatException, which is not
+     * caught here.
      */
     public static boolean isProtocolSupported(JSONObject jsonObject) {
         if (jsonObject == null || !jsonObject.has("protocolVer")) {
@@ -101,7 +102,7 @@ public class ConnectionManager {
             if (TextUtils.isEmpty(protocolVer)) {
                 return true;
             }
-            protocolVer.replace("\"", "");
+            protocolVer = protocolVer.replace("\"", "");
             String[] strList = protocolVer.split("[.]");
             int[] intList = new int[strList.length];
             for (int i = 0; i < intList.length; i++) {

@@ -1007,8 +1007,8 @@ public class NetworkPlugin {
                 securityStr = "OPEN";
             }
 
-            Logger2.verbose("DEVICE_PROTOCOL_VER", DeviceInfo.protocolVersion);
-            if ("2.0".equals(DeviceInfo.protocolVersion)) {
+            Logger2.verbose("DEVICE_PROTOCOL_VER", DeviceInfo.protocolVer);
+            if ("2.0".equals(DeviceInfo.protocolVer)) {
                 WifiUtils.ssidCache = "<mTosp>";
                 WifiUtils.ssidCache = WifiUtils.ssidCache + "<data type=\"apinfo\">";
                 WifiUtils.ssidCache = WifiUtils.ssidCache + "<format>B64</format>";
