@@ -77,11 +77,13 @@ public class WifiUtils {
 	ipPort = connectionInfo01.getPort();
 	basicSsid = connectionInfo01.getSsid();
 	purifierBasicSsid = connectionInfo01.getSsidT2();
+	// an unsupported product has empty SSIDs, which would match every AP
+	if (purifierBasicSsid != null && purifierBasicSsid.isEmpty()) purifierBasicSsid = null;
 	for (int i = 0; i < apList.length(); i++) {
 	  JSONObject currAp = apList.getJSONObject(i);
 	  String resultSsid = currAp.getString("SSID");
 	  boolean isMatchingAp = ("LG_Smart_Refrigerator".equals(basicSsid) && (resultSsid.contains("LG_Smart_Fridge") || resultSsid.contains("LG_Smart_Fridge2"))) ||
-		resultSsid.contains(basicSsid) ||
+		(!basicSsid.isEmpty() && resultSsid.contains(basicSsid)) ||
 		(purifierBasicSsid != null && resultSsid.contains(purifierBasicSsid));
 	  if (isMatchingAp) {
 		ConnectionInfo connectionInfo = new ConnectionInfo();

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Which appliance protocol versions the registration speaks, as the appliance reports them. */
+/** The appliance found among the scanned access points, and which protocol versions the registration speaks. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionManagerTest {
     private fun supported(version: String?) =
@@ -16,5 +16,15 @@ class ConnectionManagerTest {
     fun versionsUpToThreeAreSpokenAndAQuotedVersionIsRead() {
         assertEquals(listOf(true, true, true, false, false, true),
             listOf(null, "2.9", "3.0", "3.1", "4.0", "\"3.0\"").map { supported(it) })
+    }
+
+    /** An appliance's access point by its product's SSID: its address, and a 4-character suffix meaning TLS with that suffix twice as the key. */
+    @Test
+    fun theAppliancesAccessPointIsFoundByItsProductAndAnUnknownProductMatchesNone() {
+        val scan = org.json.JSONArray("[{\"SSID\":\"HomeNet\",\"RSSI\":\"-40\"},{\"SSID\":\"Acme_AC_A1B2\",\"RSSI\":\"-50\"}]")
+        val ac = app.wifi.WifiUtils.findMatchingAp(scan, "401", null)!!
+        assertEquals(listOf("Acme_AC_A1B2", "192.168.1.1", "9000", "A1B2A1B2", "true"),
+            listOf(ac.ssid, ac.ip, ac.port, ac.password, ac.isSSL.toString()))
+        assertEquals(null, app.wifi.WifiUtils.findMatchingAp(scan, "999", null))
     }
 }
