@@ -715,10 +715,13 @@ public class NetworkPlugin {
             listener.onLogReceived("<font color='#FF6B68'><b>#210 UnknownHostException socket error: </b></font>" + e5.getMessage());
             closeSocket(socket);
             e5.printStackTrace();
+            return "error_msg error";
         } catch (Exception e6) {
             listener.onLogReceived("<font color='#FF6B68'><b>#211 Exception socket error: </b></font>" + e6.getMessage());
             closeSocket(socket);
             e6.printStackTrace();
+            // a failed TLS exchange is an error, as on the plain path, not an empty reply
+            return "error_msg error";
         }
         return sb.toString();
     }
