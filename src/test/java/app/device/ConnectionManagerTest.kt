@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The appliance found among the scanned access points, and which protocol versions the registration speaks. */
+/** The appliance found among the scanned access points, which protocol versions the registration speaks, and a failed exchange with it. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionManagerTest {
     private fun supported(version: String?) =
@@ -26,5 +26,20 @@ class ConnectionManagerTest {
         assertEquals(listOf("Acme_AC_A1B2", "192.168.1.1", "9000", "A1B2A1B2", "true"),
             listOf(ac.ssid, ac.ip, ac.port, ac.password, ac.isSSL.toString()))
         assertEquals(null, app.wifi.WifiUtils.findMatchingAp(scan, "999", null))
+    }
+
+    /** An appliance that cannot be reached over TLS is an error, not an empty device description. */
+    @Test
+    fun aFailedTlsExchangeIsAnError() {
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        val results = mutableListOf<String>()
+        val ok = NetworkPlugin().connectDevice(com.ralmerel.rmodule.controller.RegisterManager.getInstance(context).emptyCallback,
+            object : ResponseCallback {
+                override fun onJsonResult(jsonObject: JSONObject) { results.add("json $jsonObject") }
+                override fun onStringResult(error: String) { results.add(error) }
+            }, "deviceinfo", "127.0.0.1", closed.toString(), "", "", "", "", "", "", true, context)
+        assertEquals(false, ok)
+        assertEquals(listOf("error_msg error"), results)
     }
 }
