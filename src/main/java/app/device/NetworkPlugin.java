@@ -1083,7 +1083,8 @@ public class NetworkPlugin {
             try {
                 Logger2.debug(TAG, "strData : " + strData);
                 byte[] sendPacket = strData.getBytes();
-                int nLen = strData.length();
+                // the length and the checksum cover the payload's bytes, which a non-ASCII SSID has more of than characters
+                int nLen = sendPacket.length;
                 Logger2.debug(TAG, "[SendData] nLen = " + nLen);
                 byte HighLen = (byte) ((nLen >> 8) & 0xff);
                 Logger2.debug(TAG, "[SendData] HighLen = " + HighLen);

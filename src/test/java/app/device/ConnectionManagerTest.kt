@@ -42,4 +42,26 @@ class ConnectionManagerTest {
         assertEquals(false, ok)
         assertEquals(listOf("error_msg error"), results)
     }
+
+    /** A framed message to the appliance declares and carries every byte of its payload, also of a non-ASCII SSID. */
+    @Test
+    fun aFrameCarriesItsPayloadsBytes() {
+        java.net.ServerSocket(0).use { server ->
+            val received = java.util.concurrent.CompletableFuture<String>()
+            Thread {
+                server.accept().use { device ->
+                    val input = java.io.DataInputStream(device.getInputStream())
+                    assertEquals(0xAA, input.readUnsignedByte())
+                    val payload = ByteArray(input.readUnsignedShort()).also { input.readFully(it) }
+                    input.readShort()
+                    received.complete(String(payload) + "|" + input.readUnsignedByte())
+                }
+            }.start()
+            java.net.Socket("127.0.0.1", server.localPort).use { socket ->
+                NetworkPlugin().sendFramedData(socket, "<ssid>Café</ssid>", null, true)
+            }
+            // as the platform encodes the text
+            assertEquals(String("<ssid>Café</ssid>".toByteArray()) + "|187", received.get(10, java.util.concurrent.TimeUnit.SECONDS))
+        }
+    }
 }
