@@ -258,7 +258,7 @@ public class PluginNetwork {
     this.deviceMode = deviceMode;
     this.deviceRegion = deviceRegion;
     this.deviceVersion = deviceVersion;
-    this.confirmCode = null;
+    this.confirmCode = confirmCode;
     this.context = context;
     this.callback = callback;
     this.dataSet = DataSet.getInstance();
