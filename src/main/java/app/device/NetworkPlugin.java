@@ -587,7 +587,8 @@ public class NetworkPlugin {
                 callback.onJsonResult(data);
                 Logger2.debug(TAG, "webPlugin callBack interface :: obj = " + data.toString());
             } else if (TextUtils.isEmpty(str)) {
-                JSONArray resArr = data.optJSONArray("data");
+                // no data and no text: an empty result rather than a NullPointerException
+                JSONArray resArr = data == null ? null : data.optJSONArray("data");
                 if (resArr != null) {
                     callback.onStringResult(resArr.toString());
                 } else {
