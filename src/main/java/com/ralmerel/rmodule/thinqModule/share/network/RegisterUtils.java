@@ -48,7 +48,7 @@ public class RegisterUtils {
 
 	/**
 	 * Sends an empty JSON body. A success is reported only for HTTP 200 together with resultCode
-	 * "0000". A 2xx response with no parsable body reports REGISTER_FAILURE.
+	 * "0000". Any other 2xx response, also one with no parsable body, reports REGISTER_FAILURE.
 	 */
 	public static void registerClient(final Context context, final String accessToken, final String userNo, final IRegisterClientComplete runnable) {
 		registerClientCnt = 0;
@@ -63,13 +63,12 @@ public class RegisterUtils {
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> responseApiResult) {
 				if (responseApiResult.isSuccessful()) { // 성공
 					PostRegisterClientResult result = ResponseParser.of(PostRegisterClientResult.class).parse(responseApiResult);
-					if (result != null) {
-						if (responseApiResult.code() == 200 && "0000".equals(result.getResultCode())) {
-							Log.d(TAG, "RegisterClient Successful.");
-							runnable.complete(new RegisterClientResult.Builder(true)
-									.errorType(ResultType.SUCCESS)
-							);
-						}
+					// a 2xx whose result code is not "0000" is a failure too
+					if (result != null && responseApiResult.code() == 200 && "0000".equals(result.getResultCode())) {
+						Log.d(TAG, "RegisterClient Successful.");
+						runnable.complete(new RegisterClientResult.Builder(true)
+								.errorType(ResultType.SUCCESS)
+						);
 					} else {
 						runnable.complete(new RegisterClientResult.Builder(false)
 								.errorType(ResultType.REGISTER_FAILURE)
@@ -151,13 +150,12 @@ public class RegisterUtils {
 			public void onResponse(Call<ResponseBody> call, Response<ResponseBody> responseApiResult) {
 				if (responseApiResult.isSuccessful()) { // 성공
 					PostRegisterClientResult result = ResponseParser.of(PostRegisterClientResult.class).parse(responseApiResult);
-					if (result != null) {
-						if (responseApiResult.code() == 200 && "0000".equals(result.getResultCode())) {
-							Log.d(TAG, "RegisterClient Successful.");
-							runnable.complete(new RegisterClientResult.Builder(true)
-									.errorType(ResultType.SUCCESS)
-							);
-						}
+					// a 2xx whose result code is not "0000" is a failure too
+					if (result != null && responseApiResult.code() == 200 && "0000".equals(result.getResultCode())) {
+						Log.d(TAG, "RegisterClient Successful.");
+						runnable.complete(new RegisterClientResult.Builder(true)
+								.errorType(ResultType.SUCCESS)
+						);
 					} else {
 						runnable.complete(new RegisterClientResult.Builder(false)
 								.errorType(ResultType.REGISTER_FAILURE)
@@ -233,12 +231,11 @@ public class RegisterUtils {
 				// this parse, and errorBody is tested only for null, never read.
 				PostRegisterDeviceResult result = ResponseParser.of(PostRegisterDeviceResult.class).parse(responseApiResult);
 				if (responseApiResult.isSuccessful()) {
-					if (result != null) {
-						if (responseApiResult.code() == 200 && "0000".equals(result.getResultCode())) {
-							runnable.complete(new RegisterClientResult.Builder(true)
-									.errorType(ResultType.SUCCESS)
-							);
-						}
+					// a 2xx whose result code is not "0000" is a failure too
+					if (result != null && responseApiResult.code() == 200 && "0000".equals(result.getResultCode())) {
+						runnable.complete(new RegisterClientResult.Builder(true)
+								.errorType(ResultType.SUCCESS)
+						);
 					} else {
 						runnable.complete(new RegisterClientResult.Builder(false)
 								.errorType(ResultType.REGISTER_FAILURE)
