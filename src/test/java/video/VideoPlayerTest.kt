@@ -37,7 +37,7 @@ class VideoPlayerTest {
     fun stop() = backend.stop()
 
     @Test
-    fun aStreamPlaysOverThePageAndItsArchiveButtonOpensTheScenes() {
+    fun aStreamPlaysOverThePageAndItsButtonsCloseIt() {
         val web = shadowOf(main.findViewById<WebView>(R.id.webview))
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','rtsp://camera.local/stream','0','40','320','180')")
         idle()
@@ -51,6 +51,17 @@ class VideoPlayerTest {
         assertEquals(display.x, holder.getChildAt(0).layoutParams.width)
         main.findViewById<View>(R.id.archiveIcon).performClick()
         assertTrue(web.lastEvaluatedJavascript.endsWith("('app.goToScenes')"))
+        waitFor { holder.childCount == 0 }
+
+        // played again, the page hides and shows it, and its close button closes it
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','rtsp://camera.local/stream','0','40','320','180')")
+        idle()
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://hideVideo('')")
+        assertEquals(View.INVISIBLE, holder.visibility)
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://showVideo('')")
+        assertEquals(View.VISIBLE, holder.visibility)
+        waitFor { main.findViewById<View>(R.id.closeIcon).visibility == View.VISIBLE }
+        main.findViewById<View>(R.id.closeIcon).performClick()
         waitFor { holder.childCount == 0 }
     }
 }
