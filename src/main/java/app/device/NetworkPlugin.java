@@ -587,13 +587,8 @@ public class NetworkPlugin {
                 callback.onJsonResult(data);
                 Logger2.debug(TAG, "webPlugin callBack interface :: obj = " + data.toString());
             } else if (TextUtils.isEmpty(str)) {
-                // no data and no text: an empty result rather than a NullPointerException
-                JSONArray resArr = data == null ? null : data.optJSONArray("data");
-                if (resArr != null) {
-                    callback.onStringResult(resArr.toString());
-                } else {
-                    callback.onStringResult("");
-                }
+                // no data and no text: an empty result (data is null here, so it has no array to read)
+                callback.onStringResult("");
             } else {
                 callback.onStringResult(str);
                 Logger2.debug(TAG, "webPlugin callBack interface :: result = " + str);
