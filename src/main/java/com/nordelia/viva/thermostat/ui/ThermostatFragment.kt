@@ -96,6 +96,8 @@ class ThermostatFragment : Fragment(), SaveModeFragment.SaveModeListener, ZoneOf
 
     private fun toTemperature(progress: Int) = minTemperature + progress / 2.0
 
+    private fun toProgress(temperature: Double) = ((temperature - minTemperature) * 2).roundToInt()
+
     private fun format(temperature: Double) = String.format(Locale.US, "%.1f°", temperature)
 
     private fun showTarget(temperature: Double) {
@@ -132,14 +134,13 @@ class ThermostatFragment : Fragment(), SaveModeFragment.SaveModeListener, ZoneOf
         binding.textTopTemperature.text = control.displayMsg
         binding.realTemperature.text = format(control.currentTemperature)
         binding.manualThermostatDescription.text = control.nextTimeSlotMsg
-        binding.thermoStatus.setImageResource(R.drawable.thermo_dot_background_enabled)
         binding.thermoStatus.visibility = if (control.heatersAreOn || control.coolersAreOn) View.VISIBLE else View.INVISIBLE
         binding.turnOffButton.isEnabled = !control.isZoneOff
         val inSaveMode = viewModel.hasScheduledMode()
         binding.exitSaveModeButton.visibility = if (inSaveMode) View.VISIBLE else View.GONE
         binding.saveModeButton.visibility = if (inSaveMode) View.GONE else View.VISIBLE
         if (!tracking && (changedZone || viewModel.warningStatus.value != WarningStatus.NONE)) {
-            binding.thermoSeekArc.progress = ((control.effectiveTargetTemperature - minTemperature) * 2).roundToInt()
+            binding.thermoSeekArc.progress = toProgress(control.effectiveTargetTemperature)
             showTarget(control.effectiveTargetTemperature)
         }
         if (viewModel.hasMultipleModes()) acSettings.showAll()
@@ -161,7 +162,7 @@ class ThermostatFragment : Fragment(), SaveModeFragment.SaveModeListener, ZoneOf
         if (supported.isNotEmpty() && temperature !in supported) {
             val nearest = supported.minByOrNull { abs(it - temperature) }!!
             WarningDialogs.showTemperatureNotSupported(requireContext(), control.climateMode, nearest.toInt())
-            binding.thermoSeekArc.progress = ((control.effectiveTargetTemperature - minTemperature) * 2).roundToInt()
+            binding.thermoSeekArc.progress = toProgress(control.effectiveTargetTemperature)
             return
         }
         sendSettings(control, (temperature * 100).toInt(), KeyPressed.TEMPERATURE, temperature.toString(),
