@@ -80,8 +80,7 @@ public class MqttBroker {
                     report.addProperty("type", "ZteModemConnectedDevices");
                     report.addProperty("source", "gateway");
                     report.add("devices", new Gson().toJsonTree(modemClients));
-                    String topic = message.getTopicName().replaceFirst("/in$", "/gateway/out");
-                    gateway.execute(() -> publish(topic, report.toString()));
+                    answerAsGateway(message.getTopicName(), report);
                 }
                 if (gatewayOnline && payload.contains("\"ClimateOverride\"") && message.getTopicName().endsWith("/in")) {
                     JsonObject override = new Gson().fromJson(payload, JsonObject.class);
@@ -96,8 +95,7 @@ public class MqttBroker {
                         for (String key : new String[] {"mode", "climateMode", "fanMode", "swingMode", "lastKeyPressed"}) {
                             if (override.has(key)) report.add(key, override.get(key));
                         }
-                        String topic = message.getTopicName().replaceFirst("/in$", "/gateway/out");
-                        gateway.execute(() -> publish(topic, report.toString()));
+                        answerAsGateway(message.getTopicName(), report);
                     }
                 }
                 super.onPublish(message);
@@ -123,6 +121,12 @@ public class MqttBroker {
     /** The address that the app's MQTT endpoint setting takes. */
     public String endpoint() {
         return "ssl://localhost:" + server.getSslPort();
+    }
+
+    /** The gateway's answer to what the app sent on "<gateway>/in", published on "<gateway>/gateway/out" after it. */
+    private void answerAsGateway(String inTopic, JsonObject report) {
+        String topic = inTopic.replaceFirst("/in$", "/gateway/out");
+        gateway.execute(() -> publish(topic, report.toString()));
     }
 
     /** Publishes a report to everyone subscribed to the topic, as the gateway would. */
