@@ -203,6 +203,17 @@ public class VivaBackend extends Dispatcher {
         }
     }
     /**
+     * The A218 cameras' cloud (ipc/*, which the camera SDK's stand-in calls without the app's token): the SDK
+     * sessions that ipc/login opened for an accepted token, by session; the cameras bound through one (a camera
+     * registers at ipc/bind with the session that the wizard gave it; ipc/unbind removes it), which customer/info
+     * lists; each camera's P2P password by the encrypted form that the camera object carries
+     * (garnorex-ipc/V1/DecryptP2pPwd); and the snapshots uploaded (garnorex-ipc/V1/UploadSnapshot), by camera id.
+     */
+    public final Map<String, String> ipcSessions = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final Map<String, JsonObject> cameras = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, String> p2pPasswords = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final Map<String, String> snapshots = Collections.synchronizedMap(new LinkedHashMap<>());
+    /**
      * The customer's LG air conditioners as the LG cloud reports them (lg-ac/v1/GetDeviceProfile), by device id:
      * alias, currentTemperature, targetTemperature, power, mode, fanSpeed, swing and the supported lists. A command
      * (lg-ac/v1/SendCommand) changes the profile as the appliance would.
@@ -360,6 +371,7 @@ public class VivaBackend extends Dispatcher {
             return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><h1>" + page + "</h1>"
                     + "<a href=\"" + page + ".html?nsr_action:ok\">OK</a> <a href=\"" + page + ".html?nsr_action:close\">Close</a></body></html>");
         }
+        if (route.startsWith("ipc/")) return cameraCloud(route.substring("ipc/".length()), gson.fromJson(request.getBody().readUtf8(), JsonObject.class));
         if (route.equals("auth/v1/Login")) return login(gson.fromJson(request.getBody().readUtf8(), JsonObject.class), bearer);
         if (route.equals("auth/v1/Forgot")) {
             String email = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("email").getAsString();
@@ -565,6 +577,20 @@ public class VivaBackend extends Dispatcher {
         }
         if (route.equals("customer/info")) {
             return json(customerInfo(tokenEmails.get(bearer)));
+        }
+        if (route.equals("garnorex-ipc/V1/DecryptP2pPwd")) {
+            String password = p2pPasswords.get(gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("encryptedP2pPwd").getAsString());
+            if (password == null) return error(400, "invalid-password");
+            JsonObject answer = new JsonObject();
+            answer.addProperty("decryptedP2pPwd", password);
+            return json(answer);
+        }
+        if (route.equals("garnorex-ipc/V1/UploadSnapshot")) {
+            JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
+            String id = body.get("cameraId").getAsString();
+            if (!cameras.containsKey(id)) return error(404, "invalid-camera");
+            snapshots.put(id, body.get("base64String").getAsString());
+            return json(new JsonObject());
         }
         if (route.equals("app/v1/SwitchInsurance")) {
             insuranceEnabled = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("enabled").getAsBoolean();
@@ -881,6 +907,52 @@ public class VivaBackend extends Dispatcher {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
     }
 
+    /** The cameras' cloud: SDK sessions for the app's accepted tokens, and the cameras bound and unbound through them. */
+    private MockResponse cameraCloud(String call, JsonObject body) {
+        switch (call) {
+            case "login": {
+                if (!tokens.contains(body.get("token").getAsString())) return error(401, "invalid-token");
+                String session = UUID.randomUUID().toString();
+                ipcSessions.put(session, body.get("customerId").getAsString());
+                JsonObject answer = new JsonObject();
+                answer.addProperty("session", session);
+                return json(answer);
+            }
+            case "bind": {
+                String customerId = ipcSessions.get(body.get("session").getAsString());
+                if (customerId == null) return error(401, "invalid-session");
+                String encrypted = UUID.randomUUID().toString();
+                p2pPasswords.put(encrypted, body.get("p2pPwd").getAsString());
+                JsonObject extra = new JsonObject();
+                extra.addProperty("devId", body.get("deviceId").getAsString());
+                extra.addProperty("mac", body.get("mac").getAsString());
+                extra.addProperty("p2pId", body.get("p2pId").getAsString());
+                extra.addProperty("p2pPwd", encrypted);
+                extra.addProperty("userId", body.get("session").getAsString());
+                extra.addProperty("model", "A218");
+                JsonObject camera = new JsonObject();
+                String id = "camera-" + body.get("deviceId").getAsString();
+                camera.addProperty("id", id);
+                camera.addProperty("customerId", customerId);
+                camera.addProperty("gatewayId", gatewayId);
+                camera.addProperty("serial", body.get("deviceId").getAsString());
+                camera.addProperty("label", "A218");
+                camera.addProperty("product", "A218");
+                camera.add("extraProperties", extra);
+                cameras.put(id, camera);
+                return json(new JsonObject());
+            }
+            case "unbind": {
+                if (!ipcSessions.containsKey(body.get("session").getAsString())) return error(401, "invalid-session");
+                String serial = body.get("serial").getAsString();
+                if (!cameras.values().removeIf(camera -> camera.get("serial").getAsString().equals(serial))) return error(404, "invalid-camera");
+                return json(new JsonObject());
+            }
+            default:
+                return new MockResponse().setResponseCode(404);
+        }
+    }
+
     private MockResponse json(JsonObject body) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
     }
@@ -918,6 +990,7 @@ public class VivaBackend extends Dispatcher {
         info.add("devices", deviceList);
         info.add("states", states);
         info.add("callerNumbers", gson.toJsonTree(callerNumbers));
+        info.add("cameras", gson.toJsonTree(new ArrayList<>(cameras.values())));
         JsonObject account = email == null ? null : customers.get(email);
         if (account != null) {
             JsonObject user = new JsonObject();

@@ -14,6 +14,7 @@ import app.api.SafeApiRequest
 import app.api.VivaApi
 import app.util.AppCoroutines
 import app.util.AppUtils
+import com.garnorex.ipcsdk.FrameObj
 import com.garnorex.ipcsdk.IpcSDKManager
 import com.garnorex.ipcsdk.PictureObj
 import com.google.gson.Gson
@@ -76,6 +77,7 @@ class IPCRepository private constructor() {
     private var activity: Activity? = null
     private var synchronizer: StreamSynchronizer? = null
     private var streamHandle: Handle? = null
+    private var streamThreads = emptyList<StreamThread>()
     private val mainHandler = Handler(Looper.getMainLooper())
     private val deinitTask = Runnable { deinit(null) }
 
@@ -146,12 +148,11 @@ class IPCRepository private constructor() {
         AppCoroutines.launch { unbindDeviceAsync(this@IPCRepository, jsonCamera, context, callback) }
     }
 
-    suspend fun unbindDevice(context: Context, camera: CameraObject) {
-        val handle = connect(context, camera) ?: return
-        getIPCManager()?.unbindDevice(
-            handle.getHandle(), camera.serial, camera.customerId,
-            context.getSharedPreferences(IPC_PREFS, 0).getString(IPC_SESSION_ID, "")
-        )
+    /** Unbinds the camera in a fresh SDK session; the SDK's result (0 is OK), or null when there was no session or camera. */
+    suspend fun unbindDevice(context: Context, camera: CameraObject): Int? {
+        val session = login(context) ?: return null
+        val handle = connect(context, camera) ?: return null
+        return getIPCManager()?.unbindDevice(handle.getHandle(), camera.serial, camera.customerId, session)
     }
 
     /** Schedules a snapshot upload of the camera unless one was taken within BACKOFF. */
@@ -181,12 +182,13 @@ class IPCRepository private constructor() {
         }
         listener.onLoopPrepared()
         val audio = AudioSupport()
-        val sync = StreamSynchronizer(500, 64, { f -> surfaceView?.setYUVData(f.vWidth, f.vHeight, f.y_bytes, f.u_bytes, f.v_bytes) }, { f -> audio.sendSample(f) })
+        val sync = StreamSynchronizer(500, 64, { f: FrameObj? -> f?.let { surfaceView?.setYUVData(f.vWidth, f.vHeight, f.y_bytes, f.u_bytes, f.v_bytes) } }, { f: FrameObj? -> f?.let { audio.sendSample(f) } })
         synchronizer = sync
         streamHandle = handle
         videoLoop = true
-        VideoStreamThread(sync, listener, this, handle).start()
-        AudioStreamThread(sync, audio, this, handle).start()
+        streamThreads = listOf(VideoStreamThread(sync, listener, this, handle), AudioStreamThread(sync, audio, this, handle)).onEach { it.start() }
+        // plays the buffered frames out when each is due
+        Thread { while (videoLoop) Thread.sleep(sync.consume().coerceAtLeast(1)) }.start()
     }
 
     fun callLoopError(context: Context, camera: CameraObject, listener: A218StreamingListener, startRet: Int?) {
@@ -199,6 +201,8 @@ class IPCRepository private constructor() {
         mainHandler.removeCallbacks(deinitTask)
         if (streaming) return
         videoLoop = false
+        streamThreads.forEach { it.release() }
+        streamThreads = emptyList()
         synchronizer?.shutdown()
         synchronizer = null
         streamHandle?.let { getIPCManager()?.stopVideo(it.getHandle(), 0) }

@@ -11,9 +11,9 @@ suspend fun unbindDeviceAsync(repository: IPCRepository, jsonCamera: String, con
         try {
             val camera = jsonCamera.parseCamera()
             if (camera != null) {
-                repository.unbindDevice(context, camera)
+                val errorCode = repository.unbindDevice(context, camera)
                 Logger2.getInstance()
-                    .log("LdsSdk unbinding:: Unbind request for camera ${camera.id} finished with errorCode=${Unit} (0 is OK)")
+                    .log("LdsSdk unbinding:: Unbind request for camera ${camera.id} finished with errorCode=$errorCode (0 is OK)")
             } else {
                 throw java.lang.Exception("LdsSdk error:: NullPointerException")
             }

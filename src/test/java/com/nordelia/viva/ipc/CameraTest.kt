@@ -1,0 +1,169 @@
+package com.nordelia.viva.ipc
+
+import android.app.job.JobScheduler
+import android.util.Base64
+import android.view.View
+import android.webkit.WebView
+import app.util.AppUtils
+import app.web.bridge.WebViewController
+import backend.RunningApp
+import backend.RunningApp.idle
+import backend.RunningApp.texts
+import backend.RunningApp.waitFor
+import com.nordelia.viva.wizard.ipcamera.IPCAssociationActivity
+import com.nordelia.viva.wizard.ipcamera.fragment.*
+import backend.VivaBackend
+import camera.IpCamera
+import com.google.gson.JsonObject
+import com.nordelia.viva.MainActivity
+import com.nordelia.viva.R
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The A218 camera's jobs from the page: live view, unbind and snapshot upload, against the camera and its cloud on this machine. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class CameraTest {
+    private lateinit var backend: VivaBackend
+    private lateinit var camera: IpCamera
+    private lateinit var main: MainActivity
+    private lateinit var token: String
+
+    @Before
+    fun start() {
+        backend = VivaBackend().start()
+        camera = IpCamera(backend.url(), "cam42", "p2p-secret").start()
+        camera.networks["home"] = "home-pass"
+        System.setProperty("ipc.lan", camera.address())
+        main = RunningApp.start(backend)
+        token = backend.issueToken("ann@example.test")
+        main.saveToken(token)
+        AppUtils.setStringPref(main, "CustomerId", "customer-1")
+        AppUtils.setStringPref(main, "lds.cloud.endpoint.api", backend.url())
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("ipc.lan")
+        camera.stop()
+        backend.stop()
+    }
+
+    /** The camera bound to the customer as its own bind does it, with a cloud session of the app's token: its object as the backend keeps it. */
+    private fun bound(): JsonObject {
+        val http = OkHttpClient()
+        val json = MediaType.get("application/json")
+        val session = http.newCall(Request.Builder().url(backend.url() + "ipc/login")
+            .post(RequestBody.create(json, "{\"token\":\"$token\",\"customerId\":\"customer-1\"}")).build()).execute().body()!!.string()
+        val userId = com.google.gson.JsonParser.parseString(session).asJsonObject["session"].asString
+        http.newCall(Request.Builder().url("http://${camera.address()}/bind")
+            .post(RequestBody.create(json, "{\"ssid\":\"home\",\"password\":\"home-pass\",\"userId\":\"$userId\"}")).build()).execute().close()
+        return backend.cameras.values.single()
+    }
+
+    @Test
+    fun theWizardBindsTheCameraOnTheHomeNetworkAndHandsItToThePage() {
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://showGarnorexIPCameraAssociationFlow('cb')")
+        val wizard = Robolectric.buildActivity(IPCAssociationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val next = { wizard.findViewById<View>(R.id.btnNext).performClick(); idle() }
+        val shows = { text: Int -> waitFor(1000) { texts(wizard.window.decorView).contains(wizard.getString(text)) } }
+        val at = { step: Class<*> -> waitFor { wizard.supportFragmentManager.fragments.any { step.isInstance(it) } } }
+        // the intro, then the camera cloud's session for the app's customer
+        while (wizard.supportFragmentManager.fragments.none { it is IPCLoginFragment }) next()
+        next()
+        shows(R.string.ipcstep_login_success_desc)
+        next()
+        at(IPCPowerFragment::class.java)
+        next()
+        // the camera is searched for on the LAN and found
+        at(IPCConnectFragment::class.java)
+        next()
+        next()
+        // the networks that the camera sees; the home network is picked and its password given
+        at(IPCWifiFragment::class.java)
+        RunningApp.row(wizard.window.decorView, 0).performClick()
+        idle()
+        wizard.findViewById<android.widget.EditText>(R.id.etPassword).setText("home-pass")
+        next()
+        // the camera joins it and registers with its cloud, the backend lists it, and its on-screen display goes off
+        at(IPCRegistrationFragment::class.java)
+        shows(R.string.ipcstep_reg_success_desc)
+        assertEquals("home", camera.joined)
+        assertFalse(camera.osd)
+        next()
+        val setup = Regex("'setupIpcDevice', '([^']*)'").find(shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)!!
+        assertEquals("camera-cam42", com.google.gson.JsonParser.parseString(String(Base64.decode(setup.groupValues[1], 0))).asJsonObject["id"].asString)
+    }
+
+    @Test
+    fun liveViewShowsTheCamerasFramesUntilThePageStopsIt() {
+        val source = "A218:" + Base64.encodeToString(bound().toString().toByteArray(), Base64.NO_WRAP)
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','$source','0','40','320','180')")
+        val holder = main.findViewById<android.widget.RelativeLayout>(R.id.videoplayer_holder)
+        waitFor { holder.childCount == 1 }
+        val surface = holder.getChildAt(0) as WlGLSurfaceView
+        // the P2P password comes from the backend, the stream's frames reach the renderer and the surface shows
+        val render = WlGLSurfaceView::class.java.getDeclaredField("wlRender").apply { isAccessible = true }.get(surface) as WlRender
+        waitFor { render.frameSize == camera.width to camera.height }
+        waitFor { surface.visibility == View.VISIBLE }
+        assertTrue(IPCRepository.instance().videoLoop)
+
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://stopVideo('cb')")
+        waitFor { holder.childCount == 0 }
+        assertFalse(IPCRepository.instance().videoLoop)
+    }
+
+    @Test
+    fun aCameraThatRefusesThePasswordReportsAnErrorToThePage() {
+        val camera = bound()
+        camera.getAsJsonObject("extraProperties").addProperty("p2pId", "P2P-other")
+        val source = "A218:" + Base64.encodeToString(camera.toString().toByteArray(), Base64.NO_WRAP)
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','$source','0','40','320','180')")
+        val web = shadowOf(main.findViewById<WebView>(R.id.webview))
+        waitFor(1000) { web.lastEvaluatedJavascript.contains("video.stop") }
+        waitFor { main.findViewById<android.widget.RelativeLayout>(R.id.videoplayer_holder).childCount == 0 }
+    }
+
+    @Test
+    fun unbindRemovesTheCameraFromTheCustomer() {
+        val camera = bound()
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://removeIpc('done','$camera')")
+        waitFor { backend.cameras.isEmpty() }
+    }
+
+    @Test
+    fun aSnapshotIsUploadedOnceAndThePageRefreshesIt() {
+        val camera = bound()
+        val id = camera["id"].asString
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://uploadLdsSnapshot('cb','$camera')")
+        val scheduler = main.getSystemService(JobScheduler::class.java)
+        val job = scheduler.getPendingJob(SnapshotUploaderService.JOB_ID)!!
+        val service = Robolectric.buildService(SnapshotUploaderService::class.java).create().get()
+        // the system's parameters for the job scheduled, as JobScheduler hands them to the service
+        val constructor = android.app.job.JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
+        val defaults = constructor.parameterTypes.map { if (it == Int::class.javaPrimitiveType) 0 else if (it == Boolean::class.javaPrimitiveType) false else null }
+        val params = constructor.newInstance(*defaults.toTypedArray()) as android.app.job.JobParameters
+        org.robolectric.util.ReflectionHelpers.setField(params, "extras", job.extras)
+        service.onStartJob(params)
+        waitFor { backend.snapshots.containsKey(id) }
+        assertTrue(Base64.decode(backend.snapshots[id], 0).let { it[0] == 0xFF.toByte() && it[1] == 0xD8.toByte() })
+        waitFor { shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript.contains("('refreshIpcSnap', '$id')") }
+        // within the back-off no second upload is scheduled
+        scheduler.cancelAll()
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://uploadLdsSnapshot('cb','$camera')")
+        assertTrue(scheduler.allPendingJobs.isEmpty())
+    }
+}
