@@ -206,13 +206,15 @@ public class VivaBackend extends Dispatcher {
      * The A218 cameras' cloud (ipc/*, which the camera SDK's stand-in calls without the app's token): the SDK
      * sessions that ipc/login opened for an accepted token, by session; the cameras bound through one (a camera
      * registers at ipc/bind with the session that the wizard gave it; ipc/unbind removes it), which customer/info
-     * lists; each camera's P2P password by the encrypted form that the camera object carries
+     * lists, with the firmware that each reported at ipc/firmware; each camera's P2P password by the encrypted form that the camera object carries
      * (garnorex-ipc/V1/DecryptP2pPwd); and the snapshots uploaded (garnorex-ipc/V1/UploadSnapshot), by camera id.
      */
     public final Map<String, String> ipcSessions = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, JsonObject> cameras = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> p2pPasswords = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, String> snapshots = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The cameras' latest firmware (garnorex-ipc/V1/GetFWVersion and GetFWFile; the file is under ipc/files/). */
+    public volatile String firmwareVersion = "1.0.0";
     /**
      * The customer's LG air conditioners as the LG cloud reports them (lg-ac/v1/GetDeviceProfile), by device id:
      * alias, currentTemperature, targetTemperature, power, mode, fanSpeed, swing and the supported lists. A command
@@ -371,6 +373,7 @@ public class VivaBackend extends Dispatcher {
             return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><h1>" + page + "</h1>"
                     + "<a href=\"" + page + ".html?nsr_action:ok\">OK</a> <a href=\"" + page + ".html?nsr_action:close\">Close</a></body></html>");
         }
+        if (route.startsWith("ipc/files/")) return new MockResponse().setBody(new okio.Buffer().write(firmware()));
         if (route.startsWith("ipc/")) return cameraCloud(route.substring("ipc/".length()), gson.fromJson(request.getBody().readUtf8(), JsonObject.class));
         if (route.equals("auth/v1/Login")) return login(gson.fromJson(request.getBody().readUtf8(), JsonObject.class), bearer);
         if (route.equals("auth/v1/Forgot")) {
@@ -583,6 +586,35 @@ public class VivaBackend extends Dispatcher {
             if (password == null) return error(400, "invalid-password");
             JsonObject answer = new JsonObject();
             answer.addProperty("decryptedP2pPwd", password);
+            return json(answer);
+        }
+        if (route.equals("garnorex-ipc/V1/GetFWVersion")) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("fwName", "A218");
+            answer.addProperty("fwNumber", firmwareVersion);
+            return json(answer);
+        }
+        if (route.equals("garnorex-ipc/V1/GetFWFile")) {
+            JsonObject file = new JsonObject();
+            file.addProperty("fileName", "a218-" + firmwareVersion + ".bin");
+            file.addProperty("size", firmware().length);
+            file.addProperty("versionName", firmwareVersion);
+            file.addProperty("version", Integer.parseInt(firmwareVersion.replace(".", "")));
+            file.addProperty("url", url() + "ipc/files/a218-" + firmwareVersion + ".bin");
+            file.addProperty("md5", okio.ByteString.of(firmware()).md5().hex());
+            JsonObject answer = new JsonObject();
+            answer.add("fileInfo", file);
+            return json(answer);
+        }
+        if (route.equals("garnorex-ipc/V1/HasDeviceReceivedNewFwFile")) {
+            String deviceId = gson.fromJson(request.getBody().readUtf8(), JsonObject.class).get("deviceId").getAsString();
+            JsonObject camera = cameras.get("camera-" + deviceId);
+            if (camera == null) return error(404, "invalid-camera");
+            String version = camera.getAsJsonObject("extraProperties").get("fwVersion").getAsString();
+            JsonObject answer = new JsonObject();
+            answer.addProperty("hasDeviceReceivedNewFwFile", version.equals(firmwareVersion));
+            answer.addProperty("oldFirmwareVersion", version);
+            answer.addProperty("newFirmwareVersion", firmwareVersion);
             return json(answer);
         }
         if (route.equals("garnorex-ipc/V1/UploadSnapshot")) {
@@ -907,6 +939,11 @@ public class VivaBackend extends Dispatcher {
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
     }
 
+    /** The latest firmware file: its name and version, as a camera would take it. */
+    private byte[] firmware() {
+        return ("A218 firmware " + firmwareVersion).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     /** The cameras' cloud: SDK sessions for the app's accepted tokens, and the cameras bound and unbound through them. */
     private MockResponse cameraCloud(String call, JsonObject body) {
         switch (call) {
@@ -930,6 +967,7 @@ public class VivaBackend extends Dispatcher {
                 extra.addProperty("p2pPwd", encrypted);
                 extra.addProperty("userId", body.get("session").getAsString());
                 extra.addProperty("model", "A218");
+                extra.addProperty("fwVersion", body.get("fwVersion").getAsString());
                 JsonObject camera = new JsonObject();
                 String id = "camera-" + body.get("deviceId").getAsString();
                 camera.addProperty("id", id);
@@ -940,6 +978,12 @@ public class VivaBackend extends Dispatcher {
                 camera.addProperty("product", "A218");
                 camera.add("extraProperties", extra);
                 cameras.put(id, camera);
+                return json(new JsonObject());
+            }
+            case "firmware": {
+                JsonObject camera = cameras.get("camera-" + body.get("deviceId").getAsString());
+                if (camera == null) return error(404, "invalid-camera");
+                camera.getAsJsonObject("extraProperties").add("fwVersion", body.get("version"));
                 return json(new JsonObject());
             }
             case "unbind": {

@@ -2,8 +2,9 @@
 // MockWebServer. The camera SDK's stand-in (garnorex/ipcsdk/NativeLibrary) finds it at the address that the
 // "ipc.lan" setting names and speaks to it over plain HTTP: its description, the Wi-Fi networks it sees, a bind
 // (it joins the home network when the password is the network's, then registers with its cloud, the backend
-// stand-in's ipc/bind), a client login with its P2P password, the on-screen-display switch, and its media: one
-// I420 video frame, 20 ms of 16-bit PCM at 8 kHz, or a JPEG snapshot, of a solid picture.
+// stand-in's ipc/bind), a client login with its P2P password, the on-screen-display switch, a firmware update (it
+// runs the version sent and reports it to its cloud), and its media: one I420 video frame, 20 ms of 16-bit PCM at
+// 8 kHz, or a JPEG snapshot, of a solid picture.
 package camera;
 
 import com.google.gson.Gson;
@@ -38,6 +39,9 @@ public class IpCamera extends Dispatcher {
     public volatile String joined;
     public volatile String boundSession;
     public volatile boolean osd = true;
+    /** The firmware version it runs, and the size of the last firmware file it was sent. */
+    public volatile String firmware = "1.0.0";
+    public volatile long firmwareSize;
     public final int width = 64, height = 48;
     private long pts;
 
@@ -67,7 +71,7 @@ public class IpCamera extends Dispatcher {
 
     @Override
     public MockResponse dispatch(RecordedRequest request) {
-        switch (request.getPath().substring(1)) {
+        switch (request.getRequestUrl().encodedPath().substring(1)) {
             case "search": {
                 JsonObject device = new JsonObject();
                 device.addProperty("devip", server.getHostName());
@@ -101,14 +105,19 @@ public class IpCamera extends Dispatcher {
                 registration.addProperty("mac", mac);
                 registration.addProperty("p2pId", p2pId);
                 registration.addProperty("p2pPwd", p2pPassword);
-                Request register = new Request.Builder().url(cloud + "ipc/bind")
-                        .post(RequestBody.create(MediaType.get("application/json"), registration.toString())).build();
-                try (Response answer = new OkHttpClient().newCall(register).execute()) {
-                    if (answer.isSuccessful()) boundSession = bind.get("userId").getAsString();
-                    return new MockResponse().setResponseCode(answer.code());
-                } catch (IOException e) {
-                    return new MockResponse().setResponseCode(503);
-                }
+                registration.addProperty("fwVersion", firmware);
+                int code = report("ipc/bind", registration);
+                if (code == 200) boundSession = bind.get("userId").getAsString();
+                return new MockResponse().setResponseCode(code);
+            }
+            case "ota": {
+                firmwareSize = request.getBodySize();
+                if (firmwareSize == 0) return new MockResponse().setResponseCode(400);
+                firmware = request.getRequestUrl().queryParameter("version");
+                JsonObject update = new JsonObject();
+                update.addProperty("deviceId", uid);
+                update.addProperty("version", firmware);
+                return new MockResponse().setResponseCode(report("ipc/firmware", update));
             }
             case "login":
                 return new MockResponse().setResponseCode(p2pPassword.equals(body(request).get("password").getAsString()) ? 200 : 403);
@@ -142,6 +151,16 @@ public class IpCamera extends Dispatcher {
             }
             default:
                 return new MockResponse().setResponseCode(404);
+        }
+    }
+
+    /** Tells the camera's cloud; its HTTP status, or 503 when it did not answer. */
+    private int report(String call, JsonObject body) {
+        Request request = new Request.Builder().url(cloud + call).post(RequestBody.create(MediaType.get("application/json"), body.toString())).build();
+        try (Response answer = new OkHttpClient().newCall(request).execute()) {
+            return answer.code();
+        } catch (IOException e) {
+            return 503;
         }
     }
 

@@ -3,7 +3,8 @@
 // System.loadLibrary Robolectric then skips). It does the SDK's work against stand-ins on this machine: the cloud
 // session (Login, UnbindDevice) at the address that Login is given (the backend stand-in's ipc/*), and the camera
 // on the LAN (camera/IpCamera), which it looks for at the host:port that the "ipc.lan" system property names, where
-// the real SDK broadcasts. A client (ClientCreate) reaches its camera by P2P id on the LAN with its password.
+// the real SDK broadcasts. A client (ClientCreate) reaches its camera by P2P id on the LAN with its password, and
+// sends it firmware updates.
 // Only the methods that the app calls are here; the others keep Robolectric's default (nothing done, 0 or null).
 package garnorex.ipcsdk;
 
@@ -219,6 +220,24 @@ public class NativeLibrary {
         } catch (IOException e) {
             return ERROR;
         }
+    }
+
+    /** Sends the firmware file (path) of the version to the client's camera; how it goes comes back through upgradeOTAStatus2. */
+    @Implementation
+    protected int UpdateOtaFile(int cltId, String path, String version) {
+        String camera = camera(cltId);
+        if (camera == null) return ERROR;
+        new Thread(() -> {
+            callback("upgradeOTAStatus2", 0, 0);
+            Request request = new Request.Builder().url(camera + "ota?version=" + version)
+                    .post(RequestBody.create(MediaType.get("application/octet-stream"), new java.io.File(path))).build();
+            try (Response answer = http.newCall(request).execute()) {
+                callback("upgradeOTAStatus2", answer.isSuccessful() ? 0 : ERROR, answer.isSuccessful() ? 100 : 0);
+            } catch (IOException e) {
+                callback("upgradeOTAStatus2", ERROR, 0);
+            }
+        }).start();
+        return 0;
     }
 
     /** Asks the cloud to unbind the camera from the customer; 0, or the cloud's refusal. */

@@ -137,6 +137,25 @@ class IPCRepository private constructor() {
         return null
     }
 
+    /** The A218 cameras whose firmware is not the backend's latest and that have not received it yet. */
+    suspend fun getUnupgradedCameras(context: Context): List<CameraObject> {
+        val latest = getOtaFwVersion(context).body()?.fwNumber ?: return emptyList()
+        return getA218Cameras(context).filter {
+            it.extraProperties?.fwVersion != latest && fetchIsA218Upgrading(context, it).body()?.hasDeviceReceivedNewFwFile != true
+        }
+    }
+
+    /** Downloads the latest firmware and pushes it to the camera; the listener hears its progress, or of a failure here. */
+    suspend fun notifyOta(context: Context, camera: CameraObject, listener: A218OtaListener) {
+        val file = getOtaFirmwareUrl(context).body()?.fileInfo
+        val firmware = file?.let { withContext(Dispatchers.IO) { downloadFirmware(it.url) } }
+        val handle = firmware?.let { connect(context, camera) }
+        if (file == null || firmware == null || handle == null ||
+            getIPCManager()?.StartOta(handle.getHandle(), firmware.path, file.versionName, A218OtaCallback(listener)) != STATUS_OK) {
+            listener.onFailure()
+        }
+    }
+
     /** Turns the camera's on-screen display off; true when the camera took it. */
     suspend fun suppressOsd(context: Context, camera: CameraObject): Boolean {
         val handle = connect(context, camera) ?: return false

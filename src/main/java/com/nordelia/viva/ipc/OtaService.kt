@@ -34,10 +34,10 @@ class OtaService: JobService() {
             for (camera in unupgradedCameras) {
                 Thread {
                     AppCoroutines.launch {
-                        repository.notifyOta(this, camera, object : A218OtaListener {
+                        repository.notifyOta(this@OtaService, camera, object : A218OtaListener {
                             override fun onSuccess() {
                                 Logger2.getInstance().e("LdsSdk OTA upgrade:: attempt finished with NO ERRORS")
-                                barrier?.let { awaitSafe(it, true) }
+                                barrier?.let { it.awaitSafe(true) }
                             }
 
                             override fun onProgress(progress: Int) {
@@ -46,7 +46,7 @@ class OtaService: JobService() {
 
                             override fun onFailure() {
                                 Logger2.getInstance().e("LdsSdk OTA upgrade:: attempt finished with ERRORS")
-                                barrier?.let { awaitSafe(it, true) }
+                                barrier?.let { it.awaitSafe(true) }
                             }
                         })
                     }

@@ -74,6 +74,30 @@ class CameraTest {
         return backend.cameras.values.single()
     }
 
+    /** The system's parameters for a job, as JobScheduler hands them to its service. */
+    private fun jobParameters(extras: android.os.PersistableBundle) = android.app.job.JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!.let { constructor ->
+        val defaults = constructor.parameterTypes.map { if (it == Int::class.javaPrimitiveType) 0 else if (it == Boolean::class.javaPrimitiveType) false else null }
+        (constructor.newInstance(*defaults.toTypedArray()) as android.app.job.JobParameters).also { org.robolectric.util.ReflectionHelpers.setField(it, "extras", extras) }
+    }
+
+    @Test
+    fun theOtaJobSendsTheLatestFirmwareToCamerasThatLackIt() {
+        bound()
+        backend.firmwareVersion = "2.0.1"
+        val ota = Robolectric.buildService(OtaService::class.java).create().get()
+        ota.onStartJob(jobParameters(android.os.PersistableBundle()))
+        waitFor { shadowOf(ota).isJobFinished }
+        assertEquals("2.0.1", camera.firmware)
+        assertEquals("A218 firmware 2.0.1".length.toLong(), camera.firmwareSize)
+        // the camera reported it, so a second run has nothing to send
+        assertEquals("2.0.1", backend.cameras.values.single().getAsJsonObject("extraProperties")["fwVersion"].asString)
+        camera.firmware = "1.0.0"
+        val again = Robolectric.buildService(OtaService::class.java).create().get()
+        again.onStartJob(jobParameters(android.os.PersistableBundle()))
+        waitFor { shadowOf(again).isJobFinished }
+        assertEquals("1.0.0", camera.firmware)
+    }
+
     @Test
     fun theWizardBindsTheCameraOnTheHomeNetworkAndHandsItToThePage() {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showGarnorexIPCameraAssociationFlow('cb')")
@@ -151,13 +175,7 @@ class CameraTest {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://uploadLdsSnapshot('cb','$camera')")
         val scheduler = main.getSystemService(JobScheduler::class.java)
         val job = scheduler.getPendingJob(SnapshotUploaderService.JOB_ID)!!
-        val service = Robolectric.buildService(SnapshotUploaderService::class.java).create().get()
-        // the system's parameters for the job scheduled, as JobScheduler hands them to the service
-        val constructor = android.app.job.JobParameters::class.java.declaredConstructors.maxByOrNull { it.parameterCount }!!
-        val defaults = constructor.parameterTypes.map { if (it == Int::class.javaPrimitiveType) 0 else if (it == Boolean::class.javaPrimitiveType) false else null }
-        val params = constructor.newInstance(*defaults.toTypedArray()) as android.app.job.JobParameters
-        org.robolectric.util.ReflectionHelpers.setField(params, "extras", job.extras)
-        service.onStartJob(params)
+        Robolectric.buildService(SnapshotUploaderService::class.java).create().get().onStartJob(jobParameters(job.extras))
         waitFor { backend.snapshots.containsKey(id) }
         assertTrue(Base64.decode(backend.snapshots[id], 0).let { it[0] == 0xFF.toByte() && it[1] == 0xD8.toByte() })
         waitFor { shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript.contains("('refreshIpcSnap', '$id')") }
