@@ -229,6 +229,8 @@ public class VivaBackend extends Dispatcher {
     public final Map<String, String> lgAccounts = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, String> lgCodes = Collections.synchronizedMap(new LinkedHashMap<>());
     public volatile boolean lgLoggedIn;
+    /** The LG account signed in (lg-ac/v1/Authenticate), whose profile the ThinQ server's account gateway tells. */
+    public volatile String lgEmail;
     public volatile boolean insuranceEnabled;
     public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Each insured customer's past activations of the insurance by e-mail: uid, activationTime and deactivationTime (ms). */
@@ -366,6 +368,7 @@ public class VivaBackend extends Dispatcher {
             return new MockResponse().setResponseCode(302).setHeader("Location", form.get("redirect_uri") + "?code=" + code
                     + "&state=" + form.get("state") + "&user_number=user-" + email.hashCode() + "&oauth2_backend_url=" + url() + "lg/");
         }
+        if (route.startsWith("thinq/")) return thinq(route.substring("thinq/".length()), request);
         if (route.startsWith("lg-ac/oauth")) return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html></html>");
         if (route.startsWith("portal/")) {
             // the insurance portal's pages (claim, charge, onboarding): each ends with the portal's ok and close marks
@@ -676,6 +679,7 @@ public class VivaBackend extends Dispatcher {
             JsonObject body = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
             String email = lgCodes.remove(body.get("code").getAsString());
             lgLoggedIn = email != null && body.get("userNo").getAsString().equals("user-" + email.hashCode());
+            if (lgLoggedIn) lgEmail = email;
             JsonObject answer = new JsonObject();
             answer.addProperty("authenticated", lgLoggedIn);
             return json(answer);
@@ -937,6 +941,61 @@ public class VivaBackend extends Dispatcher {
         JsonObject body = new JsonObject();
         body.addProperty("error", key);
         return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(body));
+    }
+
+    /**
+     * The LG ThinQ server (a server that commands appliances, on this machine): its route gateway (route/, which the
+     * "thinq.route.url" setting points the module at), the LG account gateway (datetime, the signed profile of the
+     * account signed in) and the ThinQ service (v2/service/*: a client registered, a certificate's one-time
+     * password, and removal of an appliance in `lgAppliances` for the account's token).
+     */
+    private MockResponse thinq(String call, RecordedRequest request) {
+        boolean account = lgLoggedIn && ("Bearer lg-token".equals(request.getHeader("Authorization")) || "lg-token".equals(request.getHeader("x-emp-token")));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("resultCode", "0000");
+        if (call.startsWith("route/")) {
+            JsonObject result = new JsonObject();
+            result.addProperty("languageCode", "it-IT");
+            result.addProperty("thinq2Uri", url() + "thinq/v2");
+            answer.add("result", result);
+            return json(answer);
+        }
+        if (call.equals("datetime")) {
+            answer.addProperty("date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
+            answer.addProperty("timestamp", System.currentTimeMillis());
+            return json(answer);
+        }
+        if (!account) return new MockResponse().setResponseCode(400).setBody("{\"resultCode\":\"0102\"}");
+        switch (call) {
+            case "oauth/1.0/users/profile": {
+                if (request.getHeader("x-lge-oauth-signature") == null || request.getHeader("x-lge-oauth-date") == null) return error(400, "invalid-signature");
+                JsonObject profile = new JsonObject();
+                profile.addProperty("userID", lgEmail);
+                profile.addProperty("displayUserID", lgEmail);
+                profile.addProperty("userNo", "user-" + lgEmail.hashCode());
+                profile.addProperty("country", "IT");
+                JsonObject body = new JsonObject();
+                body.add("account", profile);
+                return json(body);
+            }
+            case "v2/service/users/client":
+                return json(answer);
+            case "v2/service/users/client/certificate": {
+                JsonObject result = new JsonObject();
+                result.addProperty("otp", UUID.randomUUID().toString().substring(0, 8));
+                result.addProperty("publicKey", "thinq-public-key");
+                result.add("item", new JsonArray());
+                answer.add("result", result);
+                return json(answer);
+            }
+            default:
+                if (call.matches("v2/service/devices/[^/]+/users") && request.getMethod().equals("DELETE")) {
+                    String id = call.split("/")[3];
+                    if (lgAppliances.remove(id) == null) answer.addProperty("resultCode", "0106");
+                    return json(answer);
+                }
+                return new MockResponse().setResponseCode(404);
+        }
     }
 
     /** The latest firmware file: its name and version, as a camera would take it. */

@@ -1,5 +1,5 @@
 // Stand-in for an internal part of the appliance vendor's registration SDK (not in the tree and not served; the SDK drives a cloud that commands devices): only the members that the module calls.
-// The certificate reply becomes a CommonResult for the module's callback.
+// The certificate reply's one-time password becomes the module's certificate key, and the reply a CommonResult for its callback.
 package handler;
 
 import callback.CommonResultListener;
@@ -22,7 +22,10 @@ public class CertificateOtpCallback implements Callback<CertificateOTP> {
 
     @Override
     public void onResponse(Call<CertificateOTP> call, Response<CertificateOTP> response) {
-        listener.onResult(new CommonResult(response.isSuccessful() && response.body() != null, String.valueOf(response.code())));
+        CertificateOTP body = response.body();
+        boolean issued = response.isSuccessful() && body != null && "0000".equals(body.resultCode) && body.result != null;
+        if (issued) registerManager.certificateKey = body.result.otp;
+        listener.onResult(new CommonResult(issued, String.valueOf(response.code())));
     }
 
     @Override

@@ -9,6 +9,7 @@ import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
+import retrofit2.http.HTTP;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 
@@ -16,8 +17,8 @@ public interface Thinq2Api {
     @POST("service/users/client")
     Call<ResponseBody> registerClient(@Body JsonObject param);
 
-    @POST("service/users/client/{clientId}/delete")
-    Call<ResponseBody> deleteProduct(@Path("clientId") String clientId, @Body JsonObject param);
+    @HTTP(method = "DELETE", path = "service/devices/{deviceId}/users", hasBody = true)
+    Call<ResponseBody> deleteProduct(@Path("deviceId") String deviceId, @Body JsonObject param);
 
     @POST("service/devices")
     Call<ResponseBody> registerDevice(@Body JsonObject param);

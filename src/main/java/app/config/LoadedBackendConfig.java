@@ -1,5 +1,8 @@
 package app.config;
 
+import app.registration.WfmBackendParam;
+import app.util.SecretStore;
+
 import java.util.Locale;
 
 /** The configuration that initializeThinQ saved: the client, country, keys and addresses that the module's headers carry. */
@@ -37,6 +40,9 @@ public class LoadedBackendConfig extends BackendConfig {
             config.packageName = packageName;
             config.origin = origin;
             config.appPass = appPass;
+            // the OP account gateway's signing secret and app key, kept as the secret store holds them
+            config.oauthSecretKey = SecretStore.lookup(WfmBackendParam.OP_WFM_BACKEND_PARAM_OAUTH_SECRET_KEY.value);
+            config.opConfigValue = SecretStore.lookup(WfmBackendParam.OP_WFM_BACKEND_PARAM_OAUTH_CLIENT_KEY.value);
             return config;
         }
     }

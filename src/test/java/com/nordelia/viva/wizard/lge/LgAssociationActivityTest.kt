@@ -3,6 +3,7 @@ package com.nordelia.viva.wizard.lge
 import android.webkit.WebView
 import app.util.AppUtils
 import app.web.bridge.WebViewController
+import backend.PageQuestions
 import backend.RunningApp
 import backend.RunningApp.idle
 import backend.RunningApp.texts
@@ -24,9 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The page's showLgAssociationFlow: no LG account is signed in, one signs in, and the guide and location steps lead to the access point. */
+/** The page's showLgAssociationFlow: no LG account is signed in, one signs in, and the guide, location and access-point steps lead to the connection. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w400dp-h800dp", shadows = [PageQuestions::class])
 class LgAssociationActivityTest {
     private lateinit var backend: VivaBackend
     private lateinit var main: MainActivity
@@ -70,8 +71,14 @@ class LgAssociationActivityTest {
         shadowOf(main.application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(main.getSystemService(android.location.LocationManager::class.java)).setLocationEnabled(true)
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
-        // the appliance's access point comes next (registering it needs ThinQ, which is not stood in yet)
+        // the appliance's access point comes next: with the app's installed appliances, ThinQ starts (route, the
+        // account's signed profile, client, certificate) and the registration with it, which leads to the connection
         waitFor { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgAccessPointFragment } }
+        thinQ()
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        waitFor { PageQuestions.asked("installedDevices") }
+        PageQuestions.answer("installedDevices", "\"[]\"")
+        waitFor(1000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgConnectFragment } }
     }
 
     /** The page's removeLGDevice: an appliance the LG account no longer has is gone at once; one it has needs ThinQ. */
@@ -84,5 +91,22 @@ class LgAssociationActivityTest {
         // ThinQ is not set up here (no app pass or key): the module's error, with its parts left null, is a failure
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://removeLGDevice('removed','ac-1')")
         waitFor { web.lastEvaluatedJavascript == "javascript:window.removed('failedToRemoveLgDevice')" }
+        // with the app's LG keys, on Wi-Fi, ThinQ removes it for the LG account signed in
+        thinQ()
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://removeLGDevice('removed','ac-1')")
+        waitFor { web.lastEvaluatedJavascript == "javascript:window.removed('deletedLgDevice')" }
+        assertTrue(backend.lgAppliances.isEmpty())
+    }
+
+    /** ThinQ set up: the app's LG keys, its route gateway on this machine, an LG account signed in, and the phone on Wi-Fi. */
+    private fun thinQ() {
+        AppUtils.setStringPref(main, "lg.appPass", "app-pass")
+        AppUtils.setStringPref(main, "lg.apiKey", "api-key")
+        AppUtils.setStringPref(main, "thinq.route.url", backend.url() + "thinq/route/")
+        backend.lgLoggedIn = true
+        backend.lgEmail = "ann@lg.test"
+        val wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+            android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)
+        shadowOf(main.getSystemService(android.net.ConnectivityManager::class.java)).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi)
     }
 }

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 
+import app.util.AppUtils;
 import app.util.SecretStore;
 
 /**
@@ -42,6 +43,8 @@ public class RouteApi {
 
     public String mServiceOrigin;
     public String mLanguageCode;
+    /** The "thinq.route.url" setting: another route gateway (such as one on this machine) in place of the encoded address. */
+    private final String routeUrl;
 
     public RouteApi(Context context) {
         GsonConverterFactory factory = GsonConverterFactory.create(new GsonBuilder()
@@ -51,8 +54,9 @@ public class RouteApi {
 
         // The base URL is the decoded OP route address plus a trailing "/". Each request passes
         // its own decoded URL as a dynamic URL.
+        routeUrl = AppUtils.getPref(context, "thinq.route.url");
         apiService = new Retrofit.Builder()
-                .baseUrl(SecretStore.decode(WfmBackendParam.OP_WFM_BACKEND_PARAM_THINQ_ROUTE_ADDRESS.getValue()) + "/")
+                .baseUrl(routeUrl.isEmpty() ? SecretStore.decode(WfmBackendParam.OP_WFM_BACKEND_PARAM_THINQ_ROUTE_ADDRESS.getValue()) + "/" : routeUrl)
                 .client(ServiceServerModule.enableTls12OnPreLollipop(context, getOkHttpClient(context).newBuilder()).build())
                 .addConverterFactory(factory)
                 .addCallAdapterFactory(CallAdapterFactory.create())
@@ -76,7 +80,7 @@ public class RouteApi {
         } else {
             apiKeyTail = WfmBackendParam.ST_WFM_BACKEND_PARAM_THINQ_ROUTE_ADDRESS.value;
         }
-        return apiService.gatewayUri(SecretStore.decode(apiKeyTail));
+        return apiService.gatewayUri(routeUrl.isEmpty() ? SecretStore.decode(apiKeyTail) : routeUrl + envPhase.toLowerCase());
     }
 
     private OkHttpClient getOkHttpClient(Context context) {
