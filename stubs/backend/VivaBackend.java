@@ -231,6 +231,9 @@ public class VivaBackend extends Dispatcher {
     public volatile boolean lgLoggedIn;
     /** The LG account signed in (lg-ac/v1/Authenticate), whose profile the ThinQ server's account gateway tells. */
     public volatile String lgEmail;
+    /** The ThinQ server's certificates' one-time passwords, and the appliances that went online with one. */
+    private final java.util.Set<String> thinqOtps = Collections.synchronizedSet(new java.util.HashSet<>());
+    private final java.util.Set<String> thinqOnline = Collections.synchronizedSet(new java.util.HashSet<>());
     public volatile boolean insuranceEnabled;
     public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Each insured customer's past activations of the insurance by e-mail: uid, activationTime and deactivationTime (ms). */
@@ -947,7 +950,8 @@ public class VivaBackend extends Dispatcher {
      * The LG ThinQ server (a server that commands appliances, on this machine): its route gateway (route/, which the
      * "thinq.route.url" setting points the module at), the LG account gateway (datetime, the signed profile of the
      * account signed in) and the ThinQ service (v2/service/*: a client registered, a certificate's one-time
-     * password, and removal of an appliance in `lgAppliances` for the account's token).
+     * password, the phone's network check, an appliance registered once it went online (device/online) with that
+     * password, after which `lgAppliances` holds it, and removal of one, for the account's token).
      */
     private MockResponse thinq(String call, RecordedRequest request) {
         boolean account = lgLoggedIn && ("Bearer lg-token".equals(request.getHeader("Authorization")) || "lg-token".equals(request.getHeader("x-emp-token")));
@@ -963,6 +967,14 @@ public class VivaBackend extends Dispatcher {
         if (call.equals("datetime")) {
             answer.addProperty("date", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)));
             answer.addProperty("timestamp", System.currentTimeMillis());
+            return json(answer);
+        }
+        if (call.equals("device/online")) {
+            // an appliance on its home network, with the one-time password of a certificate that ThinQ issued
+            JsonObject device = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
+            String otp = device.get("otp").getAsString();
+            if (!thinqOtps.contains(otp)) return error(403, "invalid-otp");
+            thinqOnline.add(device.get("uuid").getAsString());
             return json(answer);
         }
         if (!account) return new MockResponse().setResponseCode(400).setBody("{\"resultCode\":\"0102\"}");
@@ -982,10 +994,31 @@ public class VivaBackend extends Dispatcher {
                 return json(answer);
             case "v2/service/users/client/certificate": {
                 JsonObject result = new JsonObject();
-                result.addProperty("otp", UUID.randomUUID().toString().substring(0, 8));
+                String otp = UUID.randomUUID().toString().substring(0, 8);
+                thinqOtps.add(otp);
+                result.addProperty("otp", otp);
                 result.addProperty("publicKey", "thinq-public-key");
                 result.add("item", new JsonArray());
                 answer.add("result", result);
+                return json(answer);
+            }
+            case "v2/service/application/network":
+                return json(answer);
+            case "v2/service/devices": {
+                // an appliance that went online is the account's from now on, as the LG cloud then reports it
+                JsonObject item = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
+                String id = item.get("deviceId").getAsString();
+                if (!thinqOnline.contains(id)) {
+                    answer.addProperty("resultCode", "0106");
+                    return json(answer);
+                }
+                JsonObject profile = new JsonObject();
+                profile.addProperty("alias", item.get("aliasPrefix").getAsString() + " " + item.get("modelName").getAsString());
+                profile.addProperty("currentTemperature", 24.0);
+                profile.addProperty("targetTemperature", 24.0);
+                profile.addProperty("power", false);
+                profile.addProperty("mode", "COOL");
+                lgAppliances.put(id, profile);
                 return json(answer);
             }
             default:

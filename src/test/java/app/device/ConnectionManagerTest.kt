@@ -21,9 +21,9 @@ class ConnectionManagerTest {
     /** An appliance's access point by its product's SSID: its address, and a 4-character suffix meaning TLS with that suffix twice as the key. */
     @Test
     fun theAppliancesAccessPointIsFoundByItsProductAndAnUnknownProductMatchesNone() {
-        val scan = org.json.JSONArray("[{\"SSID\":\"HomeNet\",\"RSSI\":\"-40\"},{\"SSID\":\"Acme_AC_A1B2\",\"RSSI\":\"-50\"}]")
+        val scan = org.json.JSONArray("[{\"SSID\":\"HomeNet\",\"RSSI\":\"-40\"},{\"SSID\":\"LGE_AC_A1B2\",\"RSSI\":\"-50\"}]")
         val ac = app.wifi.WifiUtils.findMatchingAp(scan, "401", null)!!
-        assertEquals(listOf("Acme_AC_A1B2", "192.168.1.1", "9000", "A1B2A1B2", "true"),
+        assertEquals(listOf("LGE_AC_A1B2", "192.168.1.1", "9000", "A1B2A1B2", "true"),
             listOf(ac.ssid, ac.ip, ac.port, ac.password, ac.isSSL.toString()))
         assertEquals(null, app.wifi.WifiUtils.findMatchingAp(scan, "999", null))
     }

@@ -18,7 +18,7 @@ fun callInitThinQ(context: Context, accessToken: String, backendUrl: String) {
     )
 }
 
-/** Starts registering an LG air conditioner (device type 401). */
+/** Starts registering an LG air conditioner: product type 401, whose access points the "AC" code names. */
 fun callInitRegistration(context: Context) {
-    RegisterManager.getInstance(context).initializeRegistration("AC", "401", "AC")
+    RegisterManager.getInstance(context).initializeRegistration("401", "AC", "AC")
 }

@@ -94,6 +94,7 @@ import util.ApInfoAdapter;
 import util.ApInfoT2Adapter;
 import util.ResponseParser;
 
+import app.util.AppUtils;
 import app.wifi.WifiUtils;
 
 import java.io.IOException;
@@ -1704,6 +1705,12 @@ public class RegisterManager {
                         + ", typeCode:" + typeCode);
 
                 this.connectionInfo = WifiUtils.findMatchingAp(apList, deviceType, typeCode);
+                // The "lg.appliance.address" setting (host:port) points the module at the appliance elsewhere, such as on this machine.
+                String appliance = AppUtils.getPref(context, "lg.appliance.address");
+                if (this.connectionInfo != null && !appliance.isEmpty()) {
+                    this.connectionInfo.setIp(appliance.substring(0, appliance.lastIndexOf(':')));
+                    this.connectionInfo.setPort(appliance.substring(appliance.lastIndexOf(':') + 1));
+                }
                 if (this.connectionInfo != null && this.connectionInfo.isSearched()) {
 
                     IRegisterListener searchedListener = this.listener;

@@ -125,10 +125,11 @@ public class NetworkInfo
      */
     public static final String WFM_NETWORK_CODE_401_T2_SSID = "Acmewhisen2";
     /**
-     * Selected for every 401 ssidCode other than "PAC".
+     * Selected for every 401 ssidCode other than "PAC": the access points that the connect step names (LGE_AC_XXXX,
+     * LGE_AC2_XX-XX-XX).
      */
-    public static final String WFM_NETWORK_CODE_401_SSID_AC = "Acme_AC";
-    public static final String WFM_NETWORK_CODE_401_T2_SSID_AC = "Acme_AC2";
+    public static final String WFM_NETWORK_CODE_401_SSID_AC = "LGE_AC";
+    public static final String WFM_NETWORK_CODE_401_T2_SSID_AC = "LGE_AC2";
 
     /**
      * air-purifier

@@ -142,9 +142,9 @@ class LgAssociationActivity : BaseStepActivity<LgStepFragment, LgStepFragment.LG
             replace(fragment, data)
 
             if (fragment is LgStepFragment.ObserverLgStepFragment<*>) {
-                // Tied to the activity lifecycle; LiveData hands a newly attached observer the
-                // latest AP list.
-                apListLiveData.observe(this, fragment as Observer<String>)
+                // Tied to the fragment's lifecycle, so LiveData hands it the latest AP list once
+                // its view exists.
+                apListLiveData.observe(fragment, fragment as Observer<String>)
             }
         }
     }

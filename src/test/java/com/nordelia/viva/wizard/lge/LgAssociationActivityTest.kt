@@ -3,6 +3,7 @@ package com.nordelia.viva.wizard.lge
 import android.webkit.WebView
 import app.util.AppUtils
 import app.web.bridge.WebViewController
+import appliance.LgAppliance
 import backend.PageQuestions
 import backend.RunningApp
 import backend.RunningApp.idle
@@ -79,6 +80,18 @@ class LgAssociationActivityTest {
         waitFor { PageQuestions.asked("installedDevices") }
         PageQuestions.answer("installedDevices", "\"[]\"")
         waitFor(1000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgConnectFragment } }
+        // the phone joined the appliance's access point, as the step asks; the appliance lists the home networks it sees
+        val appliance = LgAppliance(backend.url() + "thinq/", "ac-uuid-1")
+        appliance.networks["home"] = "home-pass"
+        AppUtils.setStringPref(main, "lg.appliance.address", appliance.address())
+        val wifi = shadowOf(main.getSystemService(android.net.wifi.WifiManager::class.java))
+        wifi.setScanResults(listOf(org.robolectric.shadows.ShadowScanResult.newInstance("LGE_AC2_01-02-03", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -45, 2437)))
+        wifi.setConnectionInfo(org.robolectric.shadows.ShadowWifiInfo.newInstance().also {
+            shadowOf(it).setSSID("LGE_AC2_01-02-03")
+            shadowOf(it).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED)
+        })
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        waitFor(1000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgWifiFragment } }
     }
 
     /** The page's removeLGDevice: an appliance the LG account no longer has is gone at once; one it has needs ThinQ. */
