@@ -52,7 +52,7 @@ class VivaApiTest {
         val token = backend.issueToken()
         activity.saveToken(token)
         try {
-            api.apiRequest { VivaApi.create(backend.url()).getFwFile() }
+            api.apiRequest { VivaApi.create(backend.url()).hasDeviceReceivedNewFw(com.nordelia.viva.ipc.IsA218UpgradingBody("no-camera")) }
             fail("a 404 must throw")
         } catch (e: ApiException) {
             assertEquals(token, activity.getToken())

@@ -17,6 +17,7 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The page's showLgAssociationFlow: no LG account is signed in, one signs in, and the guide, location and access-point steps lead to the connection. */
+/** The page's showLgAssociationFlow: an LG account signs in, and the steps register the appliance (T2) with ThinQ and hand it to the page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp", shadows = [PageQuestions::class])
 class LgAssociationActivityTest {
@@ -35,6 +36,13 @@ class LgAssociationActivityTest {
 
     @Before
     fun start() {
+        // the LG module's singletons hold the application of the test that made them; each test's app starts afresh
+        com.ralmerel.rmodule.controller.RegisterManager.instance = null
+        com.ralmerel.rmodule.thinqModule.share.repository.ServerModeRepository.instance = null
+        com.ralmerel.rmodule.thinqModule.share.network.NetworkModule.sInstance = null
+        app.repository.PrefsManager.instance = null
+        app.repository.DeviceInfoHelper.instance = null
+        app.wifi.WifiUtils.networkCallback = null
         backend = VivaBackend().start()
         main = RunningApp.start(backend)
         main.saveToken(backend.issueToken("ann@example.test"))
@@ -46,7 +54,7 @@ class LgAssociationActivityTest {
     fun stop() = backend.stop()
 
     @Test
-    fun theLgAccountIsSignedInAndTheStepsLeadToTheAccessPoint() {
+    fun theLgAccountIsSignedInAndTheApplianceIsRegisteredForThePage() {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showLgAssociationFlow('')")
         val wizard = Robolectric.buildActivity(LgAssociationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         // the intro asks the backend whether an LG account is signed in: none is, so the login follows
@@ -91,7 +99,24 @@ class LgAssociationActivityTest {
             shadowOf(it).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED)
         })
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        // Android hands the app the Wi-Fi network that it asked to bind to
+        val connectivity = shadowOf(main.getSystemService(android.net.ConnectivityManager::class.java))
+        waitFor { connectivity.networkCallbacks.isNotEmpty() }
+        connectivity.networkCallbacks.forEach { it.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1)) }
         waitFor(1000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgWifiFragment } }
+        // the home network picked and its password given: the appliance takes the certificate and joins it, ThinQ
+        // registers it once it is online, and the backend's LG cloud lists it for the page
+        RunningApp.row(wizard.window.decorView, 0).performClick()
+        idle()
+        wizard.findViewById<android.widget.EditText>(R.id.etPassword).setText("home-pass")
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        waitFor(2000) { appliance.online }
+        assertEquals("home", appliance.joined)
+        waitFor(3000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_reg_success)) }
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        idle()
+        val setup = Regex("'setupLgDevice', '([^']*)'").find(shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)!!
+        assertEquals("ac-uuid-1", com.google.gson.JsonParser.parseString(String(android.util.Base64.decode(setup.groupValues[1], 0))).asJsonObject["zoneId"].asString)
     }
 
     /** The page's removeLGDevice: an appliance the LG account no longer has is gone at once; one it has needs ThinQ. */
