@@ -123,13 +123,13 @@ public class LgAppliance {
                 return list;
             }
             case "setApInfo": {
+                // told in its error-code form: "000" when the password is the network's
                 String ssid = decode(data.get("ssid").getAsString());
-                if (!decode(data.get("password").getAsString()).equals(networks.get(ssid))) {
-                    result.addProperty("result", "003");
-                    return result;
-                }
-                joined = ssid;
-                return result;
+                JsonObject reply = new JsonObject();
+                boolean known = decode(data.get("password").getAsString()).equals(networks.get(ssid));
+                reply.addProperty("errorCode", known ? "000" : "003");
+                if (known) joined = ssid;
+                return reply;
             }
             case "releaseDev": {
                 // it leaves setup mode: on the home network it goes online at ThinQ with the certificate's password

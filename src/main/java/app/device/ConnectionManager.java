@@ -449,10 +449,10 @@ public class ConnectionManager {
                             }
                             Logger2.info("PluginNetwork", "ReadThread :: isRead = " + isRead);
                         }
-                        // Any data containing "ping" in any case is taken as keepalive and
-                        // answered with pong instead of going to the callback, but only while
-                        // reconnectHandler is set.
-                        if (!TextUtils.isEmpty(readData) && readData.toString().toLowerCase(Locale.US).contains("ping") && Connection.this.reconnectHandler != null) {
+                        // The device's ping (in any case) is taken as keepalive and answered with
+                        // pong instead of going to the callback, but only while reconnectHandler
+                        // is set; a reply that merely holds the word, such as an SSID, is not.
+                        if (!TextUtils.isEmpty(readData) && readData.toString().toLowerCase(Locale.US).contains("\"cmd\":\"ping\"") && Connection.this.reconnectHandler != null) {
                             Logger2.info("PluginNetwork", "=================================> ping");
                             new Thread(
                                     new Runnable() {

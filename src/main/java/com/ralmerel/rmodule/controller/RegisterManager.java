@@ -123,8 +123,8 @@ import org.json.JSONObject;
  */
 public class RegisterManager {
     /**
-     * Several keys fold into one value before Utils.parsingError checks a set-AP-info result. The
-     * map is unmodifiable, so a put at runtime throws UnsupportedOperationException.
+     * Several region keys fold into one value. The map is unmodifiable, so a put at runtime throws
+     * UnsupportedOperationException.
      */
     public static final Map<String, String> regionCodeMap = Collections.unmodifiableMap(new HashMap<String, String>(){{
         put("NH", "NB");
@@ -1637,9 +1637,9 @@ public class RegisterManager {
         }
         if (connectionInfo != null) {
             if (connectionInfo.isT2()) {
-                // T2 results are checked with regionCodeMap; other result parsing uses the
-                // one-argument parsingError. "000" is the success code in both places.
-                String resultCode = Utils.parsingError(productInfo, regionCodeMap);
+                // The reply's error code (or result) as it stands: "000" is success. The region
+                // table is no error map.
+                String resultCode = Utils.parsingError(productInfo);
                 if ("000".equals(resultCode)) {
                     new Handler(Looper.getMainLooper()).post(() -> {
                         startDeviceConnection();

@@ -91,6 +91,7 @@ class LgAssociationActivityTest {
         // the phone joined the appliance's access point, as the step asks; the appliance lists the home networks it sees
         val appliance = LgAppliance(backend.url() + "thinq/", "ac-uuid-1")
         appliance.networks["home"] = "home-pass"
+        appliance.networks["Camping"] = "tent-pass"
         AppUtils.setStringPref(main, "lg.appliance.address", appliance.address())
         val wifi = shadowOf(main.getSystemService(android.net.wifi.WifiManager::class.java))
         wifi.setScanResults(listOf(org.robolectric.shadows.ShadowScanResult.newInstance("LGE_AC2_01-02-03", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -45, 2437)))
@@ -106,6 +107,7 @@ class LgAssociationActivityTest {
         waitFor(1000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgWifiFragment } }
         // the home network picked and its password given: the appliance takes the certificate and joins it, ThinQ
         // registers it once it is online, and the backend's LG cloud lists it for the page
+        waitFor { wizard.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.wifiRecycler).adapter!!.itemCount == 2 }
         RunningApp.row(wizard.window.decorView, 0).performClick()
         idle()
         wizard.findViewById<android.widget.EditText>(R.id.etPassword).setText("home-pass")
