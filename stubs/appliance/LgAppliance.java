@@ -1,8 +1,10 @@
-// Plain stand-in for an LG air conditioner in setup mode (a device), on this machine: the T2 protocol of its soft
-// access point (JSON requests {"type":"request","cmd":…,"data":{…}} over TCP, answered in kind), at the address that
-// the "lg.appliance.address" setting points the app at. It tells its product info, takes the certificate's one-time
-// password, lists the home networks it sees, joins one when given its password, and on release goes online at the
-// ThinQ server (thinq/device/online) with that password, as the real appliance does through its cloud.
+// Plain stand-in for an LG appliance in setup mode (a device), on this machine, at the address that the
+// "lg.appliance.address" setting points the app at. It speaks one of the four protocols of an appliance's soft access
+// point: T2 (JSON requests {"type":"request","cmd":…,"data":{…}} over TCP, answered in kind), AE (HTTP-like requests
+// such as POST /GetDeviceInfo, answered with JSON fields), FRAMED (XML in a frame 0xAA, length, payload, CRC-16, 0xBB,
+// answered with a status byte and an XML text) or ROBOT (a 12-byte little-endian header and a JSON payload). It tells
+// its product info, takes the certificate's one-time password, lists the home networks it sees, joins one when given
+// its password, and on release goes online at the ThinQ server (thinq/device/online), as the real appliance does.
 package appliance;
 
 import com.google.gson.Gson;
@@ -27,7 +29,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class LgAppliance {
+    public enum Protocol { T2, AE, FRAMED, ROBOT }
+
     private final ServerSocket server;
+    private final Protocol protocol;
     private final String thinq;
     public final String uuid;
     /** The home networks around it: their password, by SSID. */
@@ -37,16 +42,24 @@ public class LgAppliance {
     public volatile String joined;
     public volatile boolean online;
 
-    /** An appliance whose cloud is the ThinQ server at thinqUrl (ending in "/"). */
-    public LgAppliance(String thinqUrl, String uuid) throws IOException {
+    /** An appliance speaking the protocol, whose cloud is the ThinQ server at thinqUrl (ending in "/"). */
+    public LgAppliance(String thinqUrl, String uuid, Protocol protocol) throws IOException {
         this.thinq = thinqUrl;
+        this.protocol = protocol;
         this.uuid = uuid;
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    new Thread(() -> serve(socket)).start();
+                    new Thread(() -> {
+                        switch (protocol) {
+                            case AE: serveAe(socket); break;
+                            case FRAMED: serveFramed(socket); break;
+                            case ROBOT: serveRobot(socket); break;
+                            default: serve(socket);
+                        }
+                    }).start();
                 } catch (IOException e) {
                     return;
                 }
@@ -92,6 +105,174 @@ public class LgAppliance {
         }
     }
 
+    /** AE: one request a connection, its body read as far as the app sends it; the answer's body is JSON fields without braces. */
+    private void serveAe(Socket socket) {
+        try (Socket s = socket) {
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            String path = in.readLine().split(" ")[1];
+            for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) { }
+            StringBuilder body = new StringBuilder();
+            s.setSoTimeout(300);
+            try {
+                for (int c = in.read(); c > -1; c = in.read()) body.append((char) c);
+            } catch (java.net.SocketTimeoutException sent) {
+                // the app sends no end to its body
+            }
+            int status = 200;
+            String answer = "\"result\":\"000\"";
+            switch (path) {
+                case "/GetDeviceInfo":
+                    answer = "\"DevID\":\"" + uuid + "\",\"DevType\":\"401\",\"DevModel\":\"AC-AE\",\"MAC\":\"a4b1c2d3e4f5\",\"FwVer\":\"1.0.0\"";
+                    break;
+                case "/GetApList":
+                    answer = homeNetworks().toString();
+                    break;
+                case "/SetDeviceConfig": {
+                    JsonObject config = JsonParser.parseString("{" + body + "}").getAsJsonObject();
+                    String ssid = config.get("HomeApSSID").getAsString();
+                    if (config.get("HomeApPW").getAsString().equals(networks.get(ssid))) joined = ssid;
+                    else status = 403;
+                    break;
+                }
+                case "/ReleaseDevAp":
+                    goOnline();
+                    break;
+                default:
+                    break;
+            }
+            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.1 " + status + (status == 200 ? " OK" : " Forbidden") + "\r\nContent-Length: " + bytes.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(bytes);
+            out.flush();
+        } catch (IOException | RuntimeException closed) {
+            // the app closed the connection, or sent what no appliance reads
+        }
+    }
+
+    /** FRAMED: an XML request in a checked frame; the answer is a status byte and the XML response. */
+    private void serveFramed(Socket socket) {
+        try (Socket s = socket) {
+            java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+            java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
+            int begin = in.readUnsignedByte();
+            byte[] payload = new byte[in.readUnsignedShort()];
+            in.readFully(payload);
+            int crc = in.readUnsignedShort();
+            int end = in.readUnsignedByte();
+            byte[] frame = new byte[payload.length + 3];
+            frame[0] = (byte) begin;
+            frame[1] = (byte) (payload.length >> 8);
+            frame[2] = (byte) payload.length;
+            System.arraycopy(payload, 0, frame, 3, payload.length);
+            if (begin != 0xAA || end != 0xBB || crc != crc16(frame)) {
+                out.writeByte(1);
+                out.writeUTF("<mTosp><response type=\"ack\"><result>001</result></response></mTosp>");
+                return;
+            }
+            String xml = new String(payload, StandardCharsets.UTF_8);
+            String type = tag(xml, "data type=\"", "\"");
+            String response = "<response type=\"ack\"><result>000</result></response>";
+            if (type.equals("deviceinfo")) {
+                response = "<response type=\"deviceinfo\"><mac>a4b1c2d3e4f5</mac><uuid>" + uuid + "</uuid><deviceType>401</deviceType>"
+                        + "<modelName>AC-HA</modelName><softwareVer>1.0.0</softwareVer><countryCode>IT</countryCode>"
+                        + "<protocolVer>1.0</protocolVer><result>000</result></response>";
+            } else if (type.equals("certinfo")) {
+                otp = tag(xml, "<otp>", "</otp>");
+            } else if (type.equals("apinfo")) {
+                // the home network's name comes as <bssid>; in the B64 format both it and the password are Base64
+                boolean b64 = xml.contains("<format>B64</format>");
+                String ssid = tag(xml, "<bssid>", "</bssid>"), password = tag(xml, "<password>", "</password>");
+                if (b64) {
+                    ssid = decode(ssid);
+                    password = decode(password);
+                }
+                if (password.equals(networks.get(ssid))) joined = ssid;
+                else response = "<response type=\"ack\"><result>003</result></response>";
+            }
+            out.writeByte(0);
+            out.writeUTF("<mTosp>" + response + "</mTosp>");
+            out.flush();
+        } catch (IOException | RuntimeException closed) {
+            // the app closed the connection
+        }
+    }
+
+    /** ROBOT: a 12-byte header (little-endian payload length at 8) and a JSON payload, answered in kind. */
+    private void serveRobot(Socket socket) {
+        try (Socket s = socket) {
+            java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+            byte[] header = new byte[12];
+            in.readFully(header);
+            byte[] payload = new byte[java.nio.ByteBuffer.wrap(header, 8, 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort()];
+            in.readFully(payload);
+            JsonObject request = JsonParser.parseString(new String(payload, StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject answer = new JsonObject();
+            if (request.has("REGISTER")) {
+                answer.addProperty("uuid", uuid);
+                answer.addProperty("deviceType", "501");
+                answer.addProperty("modelName", "RK-HOMBOT");
+            } else {
+                answer.addProperty("result", "000");
+            }
+            byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+            java.nio.ByteBuffer.wrap(header, 8, 2).order(java.nio.ByteOrder.LITTLE_ENDIAN).putShort((short) body.length);
+            OutputStream out = s.getOutputStream();
+            out.write(header);
+            out.write(body);
+            out.flush();
+        } catch (IOException | RuntimeException closed) {
+            // the app closed the connection
+        }
+    }
+
+    /** CRC-16 with polynomial 0x1021 from 0, as the frames carry it. */
+    private static int crc16(byte[] bytes) {
+        int crc = 0;
+        for (byte b : bytes) {
+            int x = ((b & 0xff) ^ (crc >>> 8)) & 0xff;
+            x = x ^ (x >>> 4);
+            crc = ((crc << 8) & 0xff00) ^ x ^ (x << 5) ^ ((x << 12) & 0xf000);
+        }
+        return crc & 0xffff;
+    }
+
+    private static String tag(String xml, String open, String close) {
+        int start = xml.indexOf(open);
+        return start < 0 ? "" : xml.substring(start + open.length(), xml.indexOf(close, start + open.length()));
+    }
+
+    private JsonArray homeNetworks() {
+        JsonArray list = new JsonArray();
+        synchronized (networks) {
+            int rssi = -40;
+            for (String ssid : networks.keySet()) {
+                JsonObject ap = new JsonObject();
+                ap.addProperty("ssid", ssid);
+                ap.addProperty("rssi", String.valueOf(rssi -= 5));
+                ap.addProperty("security", "WPA2");
+                list.add(ap);
+            }
+        }
+        return list;
+    }
+
+    /** Leaves setup mode: on the home network it goes online at ThinQ, with the certificate's password where it had one. */
+    private void goOnline() {
+        if (joined == null) return;
+        JsonObject device = new JsonObject();
+        device.addProperty("uuid", uuid);
+        if (otp != null) device.addProperty("otp", otp);
+        Request request = new Request.Builder().url(thinq + "device/online")
+                .post(RequestBody.create(MediaType.get("application/json"), new Gson().toJson(device))).build();
+        try (Response answer = new OkHttpClient().newCall(request).execute()) {
+            online = answer.isSuccessful();
+        } catch (IOException e) {
+            online = false;
+        }
+    }
+
     private com.google.gson.JsonElement answer(String cmd, JsonObject data) {
         JsonObject result = new JsonObject();
         result.addProperty("result", "000");
@@ -108,20 +289,8 @@ public class LgAppliance {
             case "setCertInfo":
                 otp = data.get("otp").getAsString();
                 return result;
-            case "apScanList": {
-                JsonArray list = new JsonArray();
-                synchronized (networks) {
-                    int rssi = -40;
-                    for (String ssid : networks.keySet()) {
-                        JsonObject ap = new JsonObject();
-                        ap.addProperty("ssid", ssid);
-                        ap.addProperty("rssi", String.valueOf(rssi -= 5));
-                        ap.addProperty("security", "WPA2");
-                        list.add(ap);
-                    }
-                }
-                return list;
-            }
+            case "apScanList":
+                return homeNetworks();
             case "setApInfo": {
                 // told in its error-code form: "000" when the password is the network's
                 String ssid = decode(data.get("ssid").getAsString());
@@ -131,22 +300,9 @@ public class LgAppliance {
                 if (known) joined = ssid;
                 return reply;
             }
-            case "releaseDev": {
-                // it leaves setup mode: on the home network it goes online at ThinQ with the certificate's password
-                JsonObject device = new JsonObject();
-                device.addProperty("uuid", uuid);
-                device.addProperty("otp", otp);
-                Request request = new Request.Builder().url(thinq + "device/online")
-                        .post(RequestBody.create(MediaType.get("application/json"), new Gson().toJson(device))).build();
-                if (joined != null && otp != null) {
-                    try (Response answer = new OkHttpClient().newCall(request).execute()) {
-                        online = answer.isSuccessful();
-                    } catch (IOException e) {
-                        online = false;
-                    }
-                }
+            case "releaseDev":
+                goOnline();
                 return result;
-            }
             default:
                 return result;
         }

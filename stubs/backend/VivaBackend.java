@@ -970,10 +970,10 @@ public class VivaBackend extends Dispatcher {
             return json(answer);
         }
         if (call.equals("device/online")) {
-            // an appliance on its home network, with the one-time password of a certificate that ThinQ issued
+            // an appliance on its home network, with the one-time password of a certificate that ThinQ issued (a
+            // first-generation appliance has none)
             JsonObject device = gson.fromJson(request.getBody().readUtf8(), JsonObject.class);
-            String otp = device.get("otp").getAsString();
-            if (!thinqOtps.contains(otp)) return error(403, "invalid-otp");
+            if (device.has("otp") && !thinqOtps.contains(device.get("otp").getAsString())) return error(403, "invalid-otp");
             thinqOnline.add(device.get("uuid").getAsString());
             return json(answer);
         }

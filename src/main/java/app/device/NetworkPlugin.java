@@ -943,7 +943,7 @@ public class NetworkPlugin {
                         payload = buildXmlMessage("deviceinfo", null, null, null, null, null, null, null, null, null, displayErrorCodeFlag);
                         break;
                     case "certinfo":
-                        payload = buildXmlMessage("certinfo", null, null, null, null, null, null, null, null, null, null);
+                        payload = buildXmlMessage("certinfo", null, null, null, null, null, null, otp, svcCode, svcPhase, null);
                         break;
                     case "apinfo":
                         payload = buildXmlMessage("apinfo", ssid, mac, securityType, password, subCountryCode, regionalCode, null, null, null, null);

@@ -6,7 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The appliance found among the scanned access points, which protocol versions the registration speaks, and a failed exchange with it. */
+/** The appliance found among the scanned access points, which protocol versions the registration speaks, each protocol's exchange with the appliance stand-in, and a failed exchange. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionManagerTest {
     private fun supported(version: String?) =
@@ -41,6 +41,59 @@ class ConnectionManagerTest {
             }, "deviceinfo", "127.0.0.1", closed.toString(), "", "", "", "", "", "", true, context)
         assertEquals(false, ok)
         assertEquals(listOf("error_msg error"), results)
+    }
+
+    private val context get() = org.robolectric.RuntimeEnvironment.getApplication()
+
+    /** What the exchange handed back: JSON results as "json …", texts as they came. */
+    private class Results : ResponseCallback {
+        val all = mutableListOf<String>()
+        override fun onJsonResult(jsonObject: JSONObject) { all.add("json $jsonObject") }
+        override fun onStringResult(error: String) { all.add(error) }
+    }
+
+    private fun appliance(protocol: appliance.LgAppliance.Protocol) =
+        appliance.LgAppliance("http://127.0.0.1:9/", "uuid-1", protocol).also { it.networks["home"] = "home-pass" }
+
+    /** AE: the device's description as JSON, then its home network set (and the device released) only with the network's password. */
+    @Test
+    fun theAeExchangeDescribesTheDeviceAndSetsItsHomeNetwork() {
+        val device = appliance(appliance.LgAppliance.Protocol.AE)
+        val port = device.address().substringAfter(':')
+        val logger = com.ralmerel.rmodule.controller.RegisterManager.getInstance(context).emptyCallback
+        val info = Results()
+        assertEquals(true, NetworkPlugin().connectDevice(logger, info, "deviceinfo", "127.0.0.1", port, "", "", "", "", "", "", false, context))
+        assertEquals("uuid-1", JSONObject(info.all.single().removePrefix("json ")).getString("DevID"))
+        val wrong = Results()
+        NetworkPlugin().connectDevice(logger, wrong, "apinfo", "127.0.0.1", port, "home", "guess-pass", "WPA2", null, null, null, false, context)
+        assertEquals(true, wrong.all.single().contains("error_msg"))
+        val right = Results()
+        assertEquals(true, NetworkPlugin().connectDevice(logger, right, "apinfo", "127.0.0.1", port, "home", "home-pass", "WPA2", null, null, null, false, context))
+        assertEquals("home", device.joined)
+        device.stop()
+    }
+
+    /** Framed XML: the device's description, and the certificate's one-time password carried to it. */
+    @Test
+    fun theFramedExchangeDescribesTheDeviceAndCarriesTheCertificate() {
+        val device = appliance(appliance.LgAppliance.Protocol.FRAMED)
+        val port = device.address().substringAfter(':')
+        val info = Results()
+        NetworkPlugin().connectAndSend(info, "deviceinfo", "127.0.0.1", port, null, null, null, null, null, null, false, null, null, null, "N", context)
+        assertEquals("uuid-1", JSONObject(info.all.single().removePrefix("json ")).getString("uuid"))
+        NetworkPlugin().connectAndSend(Results(), "certinfo", "127.0.0.1", port, null, null, null, null, null, null, false, "otp-7", "svc", "OP", null, context)
+        assertEquals("otp-7", device.otp)
+        device.stop()
+    }
+
+    /** The robot cleaner's binary header: the device's description in the answer's payload. */
+    @Test
+    fun theRobotExchangeDescribesTheDevice() {
+        val device = appliance(appliance.LgAppliance.Protocol.ROBOT)
+        val info = Results()
+        NetworkPlugin().sendRkWifiConfig(info, "deviceInfo", "127.0.0.1", device.address().substringAfter(':'), null, null, null, null, null, null, null, null, null, false, "UTF-8", context)
+        assertEquals("501", JSONObject(info.all.single().removePrefix("json ")).getString("deviceType"))
+        device.stop()
     }
 
     /** A framed message to the appliance declares and carries every byte of its payload, also of a non-ASCII SSID. */

@@ -89,7 +89,7 @@ class LgAssociationActivityTest {
         PageQuestions.answer("installedDevices", "\"[]\"")
         waitFor(1000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgConnectFragment } }
         // the phone joined the appliance's access point, as the step asks; the appliance lists the home networks it sees
-        val appliance = LgAppliance(backend.url() + "thinq/", "ac-uuid-1")
+        val appliance = LgAppliance(backend.url() + "thinq/", "ac-uuid-1", LgAppliance.Protocol.T2)
         appliance.networks["home"] = "home-pass"
         appliance.networks["Camping"] = "tent-pass"
         AppUtils.setStringPref(main, "lg.appliance.address", appliance.address())
