@@ -61,12 +61,12 @@ class AutomatedCallsFragment : PermissionStepFragment() {
         transition(StepFragment.State.FAILURE)
     }
 
-    override fun getDefaultTitle(): String = getString(R.string.automated_calls_title)
+    override val defaultTitle: String get() = getString(R.string.automated_calls_title)
 
     override fun initializeViews(parent: View) {
         showNextOnly()
         val title = parent.findViewById<AppCompatTextView>(R.id.vvi_title)
-        title.text = getDefaultTitle()
+        title.text = defaultTitle
 
         val app = getString(R.string.app_name)
         val description = getString(R.string.automated_calls_description)
@@ -194,7 +194,8 @@ class AutomatedCallsFragment : PermissionStepFragment() {
                 // The name string takes the app name as its format argument, like the other texts
                 // here.
                 putExtra(ContactsContract.Intents.Insert.NAME, String.format(name, app))
-                putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true)
+                // the contacts app's key for going back once the contact is saved
+                putExtra("finishActivityOnSaveCompleted", true)
             }
             startActivity(intent)
             // SUCCESS is set as soon as the insert screen is started, whether or not the user

@@ -175,7 +175,7 @@ class BackgroundLocationFragment : PermissionStepFragment() {
             else -> PermissionStepFragment.PermissionStep.NO_STEP
         }
 
-    override fun getDefaultTitle(): String = getString(R.string.bg_location_title)
+    override val defaultTitle: String get() = getString(R.string.bg_location_title)
     override fun quit(): StepFragment.Step = PermissionStepFragment.PermissionStep.AUTO_CALLS.apply {
         listener?.onPermissionStep(this)
     }
