@@ -1,9 +1,9 @@
 package app.device;
 
-import com.google.gson.f_2;
-import com.google.gson.l_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.q_2;
+import com.google.gson.JsonParser;
 
 /**
  * Step report serialized to JSON with os fixed to AOS.
@@ -20,19 +20,19 @@ public class StepReport {
 
     public String toJson() {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.s("device", this.device);
-        jsonObject.s("os", "AOS");
-        jsonObject.s("step", this.step);
-        // alias goes in through r when the m check on q_2.c(alias) passes, otherwise through s as
-        // the raw string.
-        l_2 el_aliases = q_2.c(this.alias);
-        if (el_aliases.m()) {
-            jsonObject.r("alias", el_aliases);
+        jsonObject.addProperty("device", this.device);
+        jsonObject.addProperty("os", "AOS");
+        jsonObject.addProperty("step", this.step);
+        // alias goes in as parsed JSON when it parses to an array of aliases, otherwise as the raw
+        // string.
+        JsonElement el_aliases = JsonParser.parseString(this.alias);
+        if (el_aliases.isJsonArray()) {
+            jsonObject.add("alias", el_aliases);
         } else {
-            jsonObject.s("alias", this.alias);
+            jsonObject.addProperty("alias", this.alias);
         }
-        jsonObject.s("message", this.message);
-        jsonObject.s("additional", this.additional);
-        return new f_2().t(jsonObject);
+        jsonObject.addProperty("message", this.message);
+        jsonObject.addProperty("additional", this.additional);
+        return new Gson().toJson(jsonObject);
     }
 }
