@@ -1,6 +1,7 @@
 // Plain stand-in for the streaming player SDK's view (the SDK is not served here; a renderer is not
 // rebuilt): Open takes the configuration, starts at once and reports a successful play to the
-// callback; Stop and Close report the stop. It draws nothing.
+// callback; Stop and Close report the stop. It draws nothing, so it buffers no frames and renders at no
+// position; a playback rate set (setFFRate) is kept.
 package veg.mediaplayer.sdk;
 
 import android.content.Context;
@@ -11,7 +12,15 @@ import android.widget.FrameLayout;
 import java.nio.ByteBuffer;
 
 public class MediaPlayer extends FrameLayout {
-    public enum PlayerState { Closed, Opened, Started, Stopped }
+    public enum PlayerState { Closed, Opening, Opened, Started, Paused, Stopped }
+
+    /** What the player holds between source, decoder and renderer: nothing, as it decodes nothing. */
+    public static class BuffersState {
+        public int getBufferFramesSourceAndVideoDecoder() { return 0; }
+        public int getBufferFramesBetweenVideoDecoderAndVideoRenderer() { return 0; }
+        public int getBufferVideoLatency() { return 0; }
+        public int getBufferAudioLatency() { return 0; }
+    }
 
     public enum PlayerNotifyCodes {
         PLP_PLAY_SUCCESSFUL(1), CP_INIT_FAILED(2), CP_STOPPED(3), CP_ERROR_DISCONNECTED(4), CP_RECORD_STOPPED(5);
@@ -42,6 +51,14 @@ public class MediaPlayer extends FrameLayout {
     public MediaPlayer(Context context) { super(context); }
 
     public PlayerState getState() { return state; }
+
+    private int rate = 1000;
+
+    public void setFFRate(int rate) { this.rate = rate; }
+
+    public BuffersState getInternalBuffersState() { return new BuffersState(); }
+
+    public long getRenderPosition() { return 0; }
 
     public void Open(MediaPlayerConfig config, MediaPlayerCallback callback) {
         this.callback = callback;
