@@ -98,17 +98,16 @@ class CameraTest {
         assertEquals("1.0.0", camera.firmware)
     }
 
-    @Test
-    fun theWizardBindsTheCameraOnTheHomeNetworkAndHandsItToThePage() {
+    /** The wizard from the page to its registration step, the home network picked with the password given; the wizard. */
+    private fun wizardRegistering(password: String): IPCAssociationActivity {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showGarnorexIPCameraAssociationFlow('cb')")
         val wizard = Robolectric.buildActivity(IPCAssociationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val next = { wizard.findViewById<View>(R.id.btnNext).performClick(); idle() }
-        val shows = { text: Int -> waitFor(1000) { texts(wizard.window.decorView).contains(wizard.getString(text)) } }
         val at = { step: Class<*> -> waitFor { wizard.supportFragmentManager.fragments.any { step.isInstance(it) } } }
         // the intro, then the camera cloud's session for the app's customer
         while (wizard.supportFragmentManager.fragments.none { it is IPCLoginFragment }) next()
         next()
-        shows(R.string.ipcstep_login_success_desc)
+        shows(wizard, R.string.ipcstep_login_success_desc)
         next()
         at(IPCPowerFragment::class.java)
         next()
@@ -120,16 +119,34 @@ class CameraTest {
         at(IPCWifiFragment::class.java)
         RunningApp.row(wizard.window.decorView, 0).performClick()
         idle()
-        wizard.findViewById<android.widget.EditText>(R.id.etPassword).setText("home-pass")
+        wizard.findViewById<android.widget.EditText>(R.id.etPassword).setText(password)
         next()
-        // the camera joins it and registers with its cloud, the backend lists it, and its on-screen display goes off
         at(IPCRegistrationFragment::class.java)
-        shows(R.string.ipcstep_reg_success_desc)
+        return wizard
+    }
+
+    private fun shows(wizard: IPCAssociationActivity, text: Int) = waitFor(1000) { texts(wizard.window.decorView).contains(wizard.getString(text)) }
+
+    @Test
+    fun theWizardBindsTheCameraOnTheHomeNetworkAndHandsItToThePage() {
+        val wizard = wizardRegistering("home-pass")
+        // the camera joins it and registers with its cloud, the backend lists it, and its on-screen display goes off
+        shows(wizard, R.string.ipcstep_reg_success_desc)
         assertEquals("home", camera.joined)
         assertFalse(camera.osd)
-        next()
+        wizard.findViewById<View>(R.id.btnNext).performClick()
+        idle()
         val setup = Regex("'setupIpcDevice', '([^']*)'").find(shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)!!
         assertEquals("camera-cam42", com.google.gson.JsonParser.parseString(String(Base64.decode(setup.groupValues[1], 0))).asJsonObject["id"].asString)
+    }
+
+    /** A home network the camera cannot join (a wrong password) fails the registration, and no camera is bound. */
+    @Test
+    fun aCameraThatCannotJoinTheNetworkFailsTheRegistration() {
+        val wizard = wizardRegistering("guess-pass")
+        shows(wizard, R.string.ipcstep_reg_failure_desc)
+        assertEquals(null, camera.joined)
+        assertTrue(backend.cameras.isEmpty())
     }
 
     @Test
