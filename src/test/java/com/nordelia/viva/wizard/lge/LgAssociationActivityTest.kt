@@ -53,8 +53,8 @@ class LgAssociationActivityTest {
     @After
     fun stop() = backend.stop()
 
-    @Test
-    fun theLgAccountIsSignedInAndTheApplianceIsRegisteredForThePage() {
+    /** The wizard from the page to its registration, the appliance's home network picked with the password given; the wizard. */
+    private fun wizardRegistering(appliance: LgAppliance, password: String): LgAssociationActivity {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showLgAssociationFlow('')")
         val wizard = Robolectric.buildActivity(LgAssociationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         // the intro asks the backend whether an LG account is signed in: none is, so the login follows
@@ -89,9 +89,6 @@ class LgAssociationActivityTest {
         PageQuestions.answer("installedDevices", "\"[]\"")
         waitFor(1000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgConnectFragment } }
         // the phone joined the appliance's access point, as the step asks; the appliance lists the home networks it sees
-        val appliance = LgAppliance(backend.url() + "thinq/", "ac-uuid-1", LgAppliance.Protocol.T2)
-        appliance.networks["home"] = "home-pass"
-        appliance.networks["Camping"] = "tent-pass"
         AppUtils.setStringPref(main, "lg.appliance.address", appliance.address())
         val wifi = shadowOf(main.getSystemService(android.net.wifi.WifiManager::class.java))
         wifi.setScanResults(listOf(org.robolectric.shadows.ShadowScanResult.newInstance("LGE_AC2_01-02-03", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -45, 2437)))
@@ -110,8 +107,20 @@ class LgAssociationActivityTest {
         waitFor { wizard.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.wifiRecycler).adapter!!.itemCount == 2 }
         RunningApp.row(wizard.window.decorView, 0).performClick()
         idle()
-        wizard.findViewById<android.widget.EditText>(R.id.etPassword).setText("home-pass")
+        wizard.findViewById<android.widget.EditText>(R.id.etPassword).setText(password)
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        return wizard
+    }
+
+    private fun appliance() = LgAppliance(backend.url() + "thinq/", "ac-uuid-1", LgAppliance.Protocol.T2).apply {
+        networks["home"] = "home-pass"
+        networks["Camping"] = "tent-pass"
+    }
+
+    @Test
+    fun theLgAccountIsSignedInAndTheApplianceIsRegisteredForThePage() {
+        val appliance = appliance()
+        val wizard = wizardRegistering(appliance, "home-pass")
         waitFor(2000) { appliance.online }
         assertEquals("home", appliance.joined)
         waitFor(3000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_reg_success)) }
@@ -119,6 +128,16 @@ class LgAssociationActivityTest {
         idle()
         val setup = Regex("'setupLgDevice', '([^']*)'").find(shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)!!
         assertEquals("ac-uuid-1", com.google.gson.JsonParser.parseString(String(android.util.Base64.decode(setup.groupValues[1], 0))).asJsonObject["zoneId"].asString)
+    }
+
+    /** A home network that the appliance cannot join (a wrong password) fails the registration with the appliance's error, and ThinQ gets nothing. */
+    @Test
+    fun anApplianceThatCannotJoinTheNetworkFailsTheRegistration() {
+        val appliance = appliance()
+        val wizard = wizardRegistering(appliance, "guess-pass")
+        waitFor(2000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_error_a0007)) }
+        assertEquals(null, appliance.joined)
+        assertTrue(backend.lgAppliances.isEmpty())
     }
 
     /** The page's removeLGDevice: an appliance the LG account no longer has is gone at once; one it has needs ThinQ. */
