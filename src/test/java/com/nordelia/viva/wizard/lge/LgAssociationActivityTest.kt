@@ -53,8 +53,8 @@ class LgAssociationActivityTest {
     @After
     fun stop() = backend.stop()
 
-    /** The wizard from the page to its registration, the appliance's home network picked with the password given; the wizard. */
-    private fun wizardRegistering(appliance: LgAppliance, password: String): LgAssociationActivity {
+    /** The wizard from the page to its access-point step, an LG account signed in on the way; the wizard. */
+    private fun wizardAtAccessPoint(): LgAssociationActivity {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showLgAssociationFlow('')")
         val wizard = Robolectric.buildActivity(LgAssociationActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         // the intro asks the backend whether an LG account is signed in: none is, so the login follows
@@ -83,6 +83,12 @@ class LgAssociationActivityTest {
         // the appliance's access point comes next: with the app's installed appliances, ThinQ starts (route, the
         // account's signed profile, client, certificate) and the registration with it, which leads to the connection
         waitFor { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgAccessPointFragment } }
+        return wizard
+    }
+
+    /** The wizard from the page to its registration, the appliance's home network picked with the password given; the wizard. */
+    private fun wizardRegistering(appliance: LgAppliance, password: String): LgAssociationActivity {
+        val wizard = wizardAtAccessPoint()
         thinQ()
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
         waitFor { PageQuestions.asked("installedDevices") }
@@ -138,6 +144,19 @@ class LgAssociationActivityTest {
         waitFor(2000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_error_a0007)) }
         assertEquals(null, appliance.joined)
         assertTrue(backend.lgAppliances.isEmpty())
+    }
+
+    /** A step whose answer never comes (here the page's installed appliances) fails when its 90 s run out. */
+    @Test
+    fun aStepWithoutAnAnswerFailsWhenItsTimeRunsOut() {
+        val wizard = wizardAtAccessPoint()
+        thinQ()
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        waitFor { PageQuestions.asked("installedDevices") }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(89))
+        assertTrue(texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_please_wait)))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertTrue(texts(wizard.window.decorView).contains(wizard.getString(R.string.step_generic_failure)))
     }
 
     /** The page's removeLGDevice: an appliance the LG account no longer has is gone at once; one it has needs ThinQ. */
