@@ -167,8 +167,9 @@ class CameraTest {
         assertFalse(IPCRepository.instance().videoLoop)
     }
 
+    /** A camera that its P2P id does not find on the network: the live view reports the error to the page and closes. */
     @Test
-    fun aCameraThatRefusesThePasswordReportsAnErrorToThePage() {
+    fun aCameraThatCannotBeReachedReportsAnErrorToThePage() {
         val camera = bound()
         camera.getAsJsonObject("extraProperties").addProperty("p2pId", "P2P-other")
         val source = "A218:" + Base64.encodeToString(camera.toString().toByteArray(), Base64.NO_WRAP)
