@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -23,6 +24,12 @@ public class PageQuestions extends ShadowWebView {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
         if (callback != null) open.add(new Object[] {script, callback});
+    }
+
+    /** Each test's page starts with no questions: one left open by an earlier test is gone. */
+    @Resetter
+    public static void reset() {
+        open.clear();
     }
 
     /** Whether the app has asked the question ("main.getThermoInfoZones") and had no answer yet. */
