@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -26,8 +25,7 @@ public class PageQuestions extends ShadowWebView {
         if (callback != null) open.add(new Object[] {script, callback});
     }
 
-    /** Each test's page starts with no questions: one left open by an earlier test is gone. */
-    @Resetter
+    /** A new page has no questions: one left open by an earlier test is gone (RunningApp.start calls this). */
     public static void reset() {
         open.clear();
     }

@@ -19,6 +19,7 @@ import java.time.Duration
 object RunningApp {
     /** MainActivity started, with the backend's address given to it as the page's setEndpoints does. */
     fun start(backend: VivaBackend): MainActivity {
+        PageQuestions.reset()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val url = backend.url()
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://setEndpoints('cb','$url','$url','$url','$url')")
