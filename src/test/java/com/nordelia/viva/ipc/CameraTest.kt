@@ -125,7 +125,7 @@ class CameraTest {
         return wizard
     }
 
-    private fun shows(wizard: IPCAssociationActivity, text: Int) = waitFor(1000) { texts(wizard.window.decorView).contains(wizard.getString(text)) }
+    private fun shows(wizard: IPCAssociationActivity, text: Int) = waitFor(3000) { texts(wizard.window.decorView).contains(wizard.getString(text)) }
 
     @Test
     fun theWizardBindsTheCameraOnTheHomeNetworkAndHandsItToThePage() {

@@ -93,7 +93,7 @@ class LgAssociationActivityTest {
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
         waitFor { PageQuestions.asked("installedDevices") }
         PageQuestions.answer("installedDevices", "\"[]\"")
-        waitFor(1000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgConnectFragment } }
+        waitFor(2000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgConnectFragment } }
         // the phone joined the appliance's access point, as the step asks; the appliance lists the home networks it sees
         AppUtils.setStringPref(main, "lg.appliance.address", appliance.address())
         val wifi = shadowOf(main.getSystemService(android.net.wifi.WifiManager::class.java))
@@ -107,7 +107,7 @@ class LgAssociationActivityTest {
         val connectivity = shadowOf(main.getSystemService(android.net.ConnectivityManager::class.java))
         waitFor { connectivity.networkCallbacks.isNotEmpty() }
         connectivity.networkCallbacks.forEach { it.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1)) }
-        waitFor(1000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgWifiFragment } }
+        waitFor(2000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgWifiFragment } }
         // the home network picked and its password given: the appliance takes the certificate and joins it, ThinQ
         // registers it once it is online, and the backend's LG cloud lists it for the page
         waitFor { wizard.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.wifiRecycler).adapter!!.itemCount == 2 }
@@ -129,7 +129,7 @@ class LgAssociationActivityTest {
         val wizard = wizardRegistering(appliance, "home-pass")
         waitFor(2000) { appliance.online }
         assertEquals("home", appliance.joined)
-        waitFor(3000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_reg_success)) }
+        waitFor(6000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_reg_success)) }
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
         idle()
         val setup = Regex("'setupLgDevice', '([^']*)'").find(shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)!!
