@@ -138,7 +138,7 @@ public class NativeLibrary {
         List<SearchDevice> devices = new ArrayList<>();
         ClientSearch(devices);
         for (SearchDevice device : devices) {
-            String camera = "http://" + device.devip + ":" + device.devbindport + "/";
+            String camera = address(device);
             JsonObject login = new JsonObject();
             login.addProperty("password", client[1]);
             if (client[0].equals(device.devp2pid) && status(camera + "login", login) == 200) {
@@ -267,8 +267,13 @@ public class NativeLibrary {
         synchronized (found) {
             if (found.isEmpty()) return null;
             SearchDevice device = found.get(found.size() - 1);
-            return "http://" + device.devip + ":" + device.devbindport + "/";
+            return address(device);
         }
+    }
+
+    /** The base address of a camera that the search found. */
+    private static String address(SearchDevice device) {
+        return "http://" + device.devip + ":" + device.devbindport + "/";
     }
 
     private Response media(int cltId, String kind) throws IOException {

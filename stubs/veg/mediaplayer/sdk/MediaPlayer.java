@@ -1,7 +1,7 @@
 // Plain stand-in for the streaming player SDK's view (the SDK is not served here; a renderer is not
 // rebuilt): Open takes the configuration, starts at once and reports a successful play to the
 // callback; Stop and Close report the stop. It draws nothing, so it buffers no frames and renders at no
-// position; a playback rate set (setFFRate) is kept.
+// position, and a playback rate (setFFRate) changes nothing.
 package veg.mediaplayer.sdk;
 
 import android.content.Context;
@@ -52,9 +52,7 @@ public class MediaPlayer extends FrameLayout {
 
     public PlayerState getState() { return state; }
 
-    private int rate = 1000;
-
-    public void setFFRate(int rate) { this.rate = rate; }
+    public void setFFRate(int rate) { }
 
     public BuffersState getInternalBuffersState() { return new BuffersState(); }
 
