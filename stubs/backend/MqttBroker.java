@@ -45,6 +45,8 @@ public class MqttBroker {
     public final List<String> published = Collections.synchronizedList(new ArrayList<>());
     /** The ZTE modem's connected clients by band ("wifi24G", "wifi5G"), each with its hostname, mac and ipv4. */
     public final Map<String, List<Map<String, String>>> modemClients = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Each zone's modes as the gateway holds them ("mode", "climateMode", "fanMode", "swingMode"), by zone id. */
+    public final Map<String, JsonObject> zoneModes = new java.util.concurrent.ConcurrentHashMap<>();
     /** Whether the gateway answers; an offline one leaves the app's requests unanswered. */
     public volatile boolean gatewayOnline = true;
     private final ExecutorService gateway = Executors.newSingleThreadExecutor();
@@ -92,9 +94,15 @@ public class MqttBroker {
                         report.addProperty("time", override.get("from").getAsLong());
                         report.add("effectiveTargetTemp", override.get("temperature"));
                         report.add("turnOff", override.get("turnOff"));
-                        for (String key : new String[] {"mode", "climateMode", "fanMode", "swingMode", "lastKeyPressed"}) {
-                            if (override.has(key)) report.add(key, override.get(key));
+                        JsonObject modes = zoneModes.computeIfAbsent(override.get("zoneId").getAsString(), zone -> new JsonObject());
+                        for (String key : new String[] {"mode", "climateMode", "fanMode", "swingMode"}) {
+                            // a mode that the override leaves empty stays as the zone holds it
+                            if (override.has(key) && !override.get(key).isJsonNull() && !"null".equals(override.get(key).getAsString())) {
+                                modes.add(key, override.get(key));
+                            }
+                            if (modes.has(key)) report.add(key, modes.get(key));
                         }
+                        if (override.has("lastKeyPressed")) report.add("lastKeyPressed", override.get("lastKeyPressed"));
                         answerAsGateway(message.getTopicName(), report);
                     }
                 }

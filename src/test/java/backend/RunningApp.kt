@@ -39,6 +39,18 @@ object RunningApp {
         assertTrue(condition())
     }
 
+    /** A finger's tap at the view's middle, delivered to whatever the window shows on top there. */
+    fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            view.rootView.dispatchTouchEvent(android.view.MotionEvent.obtain(time, time, action, x, y, 0))
+        }
+        idle()
+    }
+
     /** The views of the type shown below the view, in layout order. */
     fun <T : View> find(view: View, type: Class<T>): List<T> = when {
         !view.isShown -> emptyList()

@@ -49,6 +49,8 @@ open class BottomDrawerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Attached closed: the drawer shows nothing and takes no touch until show.
+        view.visibility = View.INVISIBLE
 
         // The list is optional in the layout. The close button is not, and a layout without it
         // throws on the next line.
@@ -100,6 +102,7 @@ open class BottomDrawerFragment : Fragment() {
                 activ.setVisible2(true);
 
                 getDrawerView()?.hide();
+                view?.visibility = View.INVISIBLE
             }
         })
     }
@@ -110,6 +113,7 @@ open class BottomDrawerFragment : Fragment() {
      */
     protected fun show(set: ConstraintSet = ConstraintSet()) {
         val container = view as ConstraintLayout;
+        container.visibility = View.VISIBLE
         set.clone(container);
         // The title and list edits apply only when the layout has both views. Other layouts rely
         // on onShowConstraints alone.

@@ -8,7 +8,6 @@ import app.util.AppUtils
 import app.web.bridge.WebViewController
 import backend.RunningApp.waitFor
 import backend.VivaBackend
-import com.nordelia.viva.BottomNavigationController
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
 import org.eclipse.paho.android.service.MqttService
@@ -63,8 +62,8 @@ class MqttManagerTest {
 
     /** The app started and connected to the broker, as the page's startMQTT does it. */
     private fun connected(): MainActivity {
+        // (the control tab never opened)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.selectTab(BottomNavigationController.Tab.CONTROL)
         val app = main.application
         // Android binds Paho's service for the client
         val service = Robolectric.buildService(MqttService::class.java).create().get()
@@ -135,6 +134,11 @@ class MqttManagerTest {
         RunningApp.idle()
         tab.findViewById<android.view.View>(R.id.until_return_button).performClick()
         waitFor(1000) { backend.mqtt.published.any { it.contains("\"ClimateOverride\"") && it.contains("\"mode\":\"AWAY\"") && it.contains("\"expiry\":\"RETURN\"") } }
+
+        // the zone turned off over MQTT: the zone's report, with the modes it holds, shows it off
+        RunningApp.tap(tab.findViewById(R.id.turn_off_button))
+        waitFor(1000) { RunningApp.texts(tab).contains(main.getString(R.string.thermo_zone_off)) }
+        assertTrue(backend.mqtt.published.any { it.contains("\"turnOff\":true") && it.contains("\"swingMode\":\"null\"") })
 
         // an offline gateway: nothing within two seconds shows the error
         backend.mqtt.gatewayOnline = false

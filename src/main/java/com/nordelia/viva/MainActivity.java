@@ -79,6 +79,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         drawerCompartmentView = findViewById(R.id.drawer_compartment);
         webViewController = new WebViewController(findViewById(R.id.webview));
         webViewController.loadWebview();
+        // The control tab's fragment is held from the start, hidden until its tab is chosen: MQTT reaches it whatever tab is open.
+        if (getSupportFragmentManager().findFragmentByTag(ControlFragment.getFragmentTag()) == null) {
+            ControlFragment control = new ControlFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_fragment_container, control, ControlFragment.getFragmentTag()).hide(control).commitNow();
+        }
         startService(new Intent(this, NetworkManagerService.class));
     }
 

@@ -107,8 +107,10 @@ class CalvaRiaActivityTest {
     fun switchingToAnotherGatewayGivesTheAppItsTokenAndRestartsIt() {
         backend.gateways["gw-2"] = VivaBackend.Gateway("gw-2", "Cabin", true, "NORMAL")
         val screen = open()
-        // the gateway in use offers no switch
+        // the gateway in use offers no switch; its cards show the user's role, the connection and the status
         detail(screen, 0)
+        assertTrue(texts(screen.window.decorView).containsAll(listOf(screen.getString(R.string.role_title),
+            screen.getString(R.string.gateway_connection_title), screen.getString(R.string.gateway_status_title))))
         assertFalse(screen.findViewById<View>(R.id.switch_button).isShown)
         screen.onBackPressed()
         idle()

@@ -40,6 +40,7 @@ class SecurityDrawerFragmentTest {
         AlarmState.reset()
         // the page sends the user's details after login, which readies the drawers
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://saveInfoUser('cb','gw-1','customer-1','serial-1','ann@example.test','false')")
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://loaded('')")
         idle()
     }
 
@@ -67,10 +68,25 @@ class SecurityDrawerFragmentTest {
         }
     }
 
+    /** The security tab tapped on the tab bar. */
     private fun openDrawer(): RecyclerView {
-        main.findViewById<View>(R.id.security_item).performClick()
-        idle()
+        RunningApp.tap(main.findViewById(R.id.security_item))
         return main.findViewById(R.id.alarmGrid)
+    }
+
+    /** The drawers wait closed without taking the tab bar's taps; the security drawer's close button puts it away. */
+    @Test
+    fun theClosedDrawersLeaveTheTabBarToTheUser() {
+        pageReports("no-partial", "disarm", "[]")
+        val web = shadowOf(main.findViewById<WebView>(R.id.webview))
+        RunningApp.tap(main.findViewById(R.id.settings_item))
+        assertTrue(web.lastEvaluatedJavascript.endsWith("('main.switchtab', 'settings')"))
+        val cards = openDrawer()
+        waitFor { texts(cards).contains("ARM") }
+        RunningApp.tap((cards.parent as View).findViewById(R.id.drawerCloseButton))
+        waitFor { main.findViewById<View>(R.id.drawerOverlay).visibility == View.GONE && !cards.isShown }
+        RunningApp.tap(main.findViewById(R.id.home_item))
+        assertTrue(web.lastEvaluatedJavascript.endsWith("('main.switchtab', 'status')"))
     }
 
     @Test
@@ -107,7 +123,7 @@ class SecurityDrawerFragmentTest {
         RunningApp.row(cards, 1).findViewById<View>(R.id.switchInsurance).performClick()
         waitFor { backend.insuranceEnabled }
         // the state read again shows the alarm insured
-        waitFor { texts(cards).contains(main.getString(R.string.einsurance_plus_insurance)) }
+        waitFor { RunningApp.row(cards, 1).findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switchInsurance).isChecked }
         // recharging goes to the portal (the setting points it at the backend's), whose ok ends it
         AppUtils.setStringPref(main, "insurance.portal", backend.url() + "portal/")
         RunningApp.row(cards, 1).findViewById<View>(R.id.btnRecharge).performClick()

@@ -30,6 +30,7 @@ import com.nordelia.viva.lge.LgRepository
 import com.nordelia.viva.lge.SendCommandBody
 import com.nordelia.viva.thermostat.models.ClimateMode
 import com.nordelia.viva.thermostat.models.Expiry
+import com.nordelia.viva.thermostat.models.GatewayMode
 import com.nordelia.viva.thermostat.models.KeyPressed
 import com.nordelia.viva.thermostat.models.ThermoControl
 import com.nordelia.viva.thermostat.models.ThermoStatus
@@ -53,6 +54,7 @@ class ThermostatFragment : Fragment(), SaveModeFragment.SaveModeListener, ZoneOf
     private lateinit var acSettings: AcSettingsPanel
     private var zone: ThermoControl? = null
     private var tracking = false
+    private lateinit var overlays: ViewGroup
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -88,6 +90,10 @@ class ThermostatFragment : Fragment(), SaveModeFragment.SaveModeListener, ZoneOf
                 abs(velocityX) > abs(velocityY) && viewModel.swipeZone(isLeft = velocityX > 0)
         })
         root.setOnTouchListener { _, event -> swipes.onTouchEvent(event) }
+        // The screens over the zone (zone off, warnings) lie over the target label and the zone dots; zones are swiped over them too.
+        overlays = root.findViewById(R.id.thermostat_fragment)
+        overlays.bringToFront()
+        overlays.setOnTouchListener { _, event -> overlays.childCount > 0 && swipes.onTouchEvent(event) }
         viewModel.warningStatus.observe(viewLifecycleOwner) { showWarning(it) }
         viewModel.thermoControlLiveData.observe(viewLifecycleOwner) { control -> control?.let { showZone(it) } }
         viewModel.requestWebThermoData()
@@ -124,13 +130,22 @@ class ThermostatFragment : Fragment(), SaveModeFragment.SaveModeListener, ZoneOf
             }
         }
         viewModel.showZoneIndicators(requireContext(), binding.rootLayout)
+        overlays.bringToFront()
     }
 
     private fun showZone(control: ThermoControl) {
         val changedZone = zone?.zoneId != control.zoneId
+        val changedTarget = zone?.effectiveTargetTemperature != control.effectiveTargetTemperature
         zone = control
         binding.thermoAreaName.text = control.labelZone
-        binding.thermostatModeTitle.text = control.gatewayMode
+        binding.thermostatModeTitle.text = when (control.gatewayMode) {
+            GatewayMode.AWAY.command -> getString(R.string.thermo_mode_away)
+            GatewayMode.NIGHT.command -> getString(R.string.thermo_mode_night)
+            GatewayMode.VACATION.command -> getString(R.string.thermo_mode_vacation)
+            GatewayMode.WORK.command -> getString(R.string.thermo_mode_work)
+            "remoteControl" -> getString(R.string.thermo_mode_remote_control)
+            else -> ""
+        }
         binding.textTopTemperature.text = control.displayMsg
         binding.realTemperature.text = format(control.currentTemperature)
         binding.manualThermostatDescription.text = control.nextTimeSlotMsg
@@ -139,7 +154,7 @@ class ThermostatFragment : Fragment(), SaveModeFragment.SaveModeListener, ZoneOf
         val inSaveMode = viewModel.hasScheduledMode()
         binding.exitSaveModeButton.visibility = if (inSaveMode) View.VISIBLE else View.GONE
         binding.saveModeButton.visibility = if (inSaveMode) View.GONE else View.VISIBLE
-        if (!tracking && (changedZone || viewModel.warningStatus.value != WarningStatus.NONE)) {
+        if (!tracking && (changedZone || changedTarget || viewModel.warningStatus.value != WarningStatus.NONE)) {
             binding.thermoSeekArc.progress = toProgress(control.effectiveTargetTemperature)
             showTarget(control.effectiveTargetTemperature)
         }

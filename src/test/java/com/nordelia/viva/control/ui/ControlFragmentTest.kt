@@ -12,6 +12,8 @@ import com.google.gson.Gson
 import com.nordelia.viva.BottomNavigationController
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
+import backend.PageQuestions
+import backend.RunningApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,7 +25,7 @@ import org.robolectric.annotation.Config
 
 /** The control tab as MainActivity hosts it, fed by the page's answers (no MQTT). */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp", shadows = [PageQuestions::class])
 class ControlFragmentTest {
 
     private fun <T : View> find(view: View, type: Class<T>, found: MutableList<T> = mutableListOf()): List<T> {
@@ -65,52 +67,51 @@ class ControlFragmentTest {
         assertEquals("javascript:if (window.sys) window.sys.fromApp('switchLight', '{\"on\":true,\"device\":\"plug-2\"}')", web.lastEvaluatedJavascript)
     }
 
+    /** Tapped as the user does, with the drawers waiting closed over the tab. */
     @Test
     fun theDrawersOpenFromTheTabAndADeviceAddedOnThePageAppears() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = shadowOf(activity.findViewById<WebView>(R.id.webview))
         val idle = { shadowOf(Looper.getMainLooper()).idle() }
         // the page sends the user's details after login, which readies the drawers
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://saveInfoUser('cb','gw-1','customer-1','serial-1','ann@example.test','false')")
-        activity.selectTab(BottomNavigationController.Tab.CONTROL)
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://loaded('')")
         idle()
+        RunningApp.tap(activity.findViewById(R.id.controls_item))
         val light = { id: String, label: String ->
             "{\"id\":\"$id\",\"functionType\":\"SMART_LIGHT\",\"label\":\"$label\",\"disconnected\":false,\"nodeAddress\":\"node-$id\"," +
                 "\"product\":{\"control\":\"ON_OFF\",\"types\":[\"LIGHT\",\"COLORED_LIGHT\"]},\"room\":{\"label\":\"Hall\",\"key\":\"hall\"}}"
         }
-        web.lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson("{\"control\":[${light("lamp-1", "Lamp")}]}"))
-        idle()
-        web.lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson("[]"))
-        idle()
+        RunningApp.waitFor { PageQuestions.asked("controllableDevices") }
+        PageQuestions.answer("controllableDevices", Gson().toJson("{\"control\":[${light("lamp-1", "Lamp")}]}"))
+        RunningApp.waitFor { PageQuestions.asked("getStates") }
+        PageQuestions.answer("getStates", Gson().toJson("[]"))
         val root = activity.findViewById<View>(R.id.main_fragment_container)
         val list = find(root, RecyclerView::class.java).single()
 
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.control_light).performClick()
-        idle()
-        assertTrue(activity.findViewById<View>(R.id.control_color_picker).isShown)
-        activity.findViewById<View>(R.id.drawerCloseButton).performClick()
-        idle()
+        RunningApp.tap(RunningApp.row(list, 0).findViewById(R.id.control_light))
+        val picker = activity.findViewById<View>(R.id.control_color_picker)
+        RunningApp.waitFor { picker.isShown }
+        RunningApp.tap((picker.parent.parent as View).findViewById(R.id.drawerCloseButton))
+        RunningApp.waitFor { !picker.isShown && activity.findViewById<View>(R.id.drawerOverlay).visibility == View.GONE }
 
         // '+' asks the page whether rules may be made, then offers both
-        activity.findViewById<View>(R.id.control_plus_icon).performClick()
+        RunningApp.tap(activity.findViewById(R.id.control_plus_icon))
+        RunningApp.waitFor { PageQuestions.asked("rulesEngineAllowed") }
+        PageQuestions.answer("rulesEngineAllowed", "true")
         idle()
-        assertTrue(web.lastEvaluatedJavascript.endsWith("('rulesEngineAllowed')"))
-        web.lastEvaluatedJavascriptCallback.onReceiveValue("true")
-        idle()
-        val shown = find(activity.window.decorView, TextView::class.java).map { it.text.toString() }
+        val shown = RunningApp.texts(activity.window.decorView)
         assertTrue(shown.containsAll(listOf(activity.getString(R.string.control_screen_add_device), activity.getString(R.string.control_screen_make_rule))))
         // making a rule opens the rules screen straight at its add-rule list
-        find(activity.window.decorView, TextView::class.java).single { it.text == activity.getString(R.string.control_screen_make_rule) }
-            .let { it.parent as View }.performClick()
+        RunningApp.waitFor { find(activity.window.decorView, TextView::class.java).any { it.text == activity.getString(R.string.control_screen_make_rule) && it.height > 0 } }
+        RunningApp.tap(find(activity.window.decorView, TextView::class.java).single { it.text == activity.getString(R.string.control_screen_make_rule) })
         val rules = shadowOf(activity).nextStartedActivity
         assertEquals(com.nordelia.viva.rulesEngine.RulesEngineActivity::class.java.name, rules.component!!.className)
         assertEquals("control", rules.getStringExtra("previousView"))
 
         // a device added on the page: its report has the tab read the rooms again
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://updateDevice('')")
-        idle()
-        assertTrue(web.lastEvaluatedJavascript.endsWith("('controllableDevices')"))
-        web.lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson("{\"control\":[${light("lamp-1", "Lamp")},${light("lamp-2", "Porch")}]}"))
+        RunningApp.waitFor { PageQuestions.asked("controllableDevices") }
+        PageQuestions.answer("controllableDevices", Gson().toJson("{\"control\":[${light("lamp-1", "Lamp")},${light("lamp-2", "Porch")}]}"))
         idle()
         assertTrue(find(root, TextView::class.java).any { it.text.toString() == "Porch" })
     }

@@ -73,10 +73,25 @@ class ThermostatFragmentTest {
     private fun touch(view: View, action: Int, x: Float, y: Float) =
         view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
 
+    /** A finger's swipe across the window, as the user moves between zones. */
+    private fun swipe(fromX: Float, toX: Float) {
+        val time = SystemClock.uptimeMillis()
+        val window = main.window.decorView
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 700f, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 700f, 0))
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, toX, 700f, 0))
+        idle()
+    }
+
     @Test
     fun theZoneIsShownAndATargetSetOnTheRingReachesTheBackend() {
-        val tab = openTab(zone("z1", "Living room", 19.5, 21.0), zone("z2", "Bedroom", 18.0, 17.0))
-        assertTrue(texts(tab).containsAll(listOf("Living room", "19.5°", "21.0°", "Until 18:00")))
+        val tab = openTab(zone("z1", "Living room", 19.5, 21.0).replace("\"gatewayMode\":\"\"", "\"gatewayMode\":\"AWAY\""),
+            zone("z2", "Bedroom", 18.0, 17.0))
+        assertTrue(texts(tab).containsAll(listOf("Living room", "19.5°", "21.0°", "Until 18:00", main.getString(R.string.thermo_mode_away))))
+        // a new target that the page reports for the zone is shown
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://updateZone('')")
+        pageAnswers(zone("z1", "Living room", 19.5, 22.5), zone("z2", "Bedroom", 18.0, 17.0))
+        waitFor { texts(tab).contains("22.5°") }
         // the ring's top is the middle of its range: 20 degrees
         val ring = tab.findViewById<SeekArc>(R.id.thermo_seekarc)
         touch(ring, MotionEvent.ACTION_DOWN, ring.width / 2f, 10f)
@@ -91,12 +106,14 @@ class ThermostatFragmentTest {
     fun aZoneThatIsOffIsTurnedOnAndTheOtherTurnedOff() {
         val tab = openTab(zone("z1", "Living room", 19.5, 21.0), zone("z2", "Bedroom", 18.0, 17.0, off = true))
         // a swipe to the right-hand zone, which is off
-        val root = tab.findViewById<View>(R.id.thermostat_mode_title).parent as View
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300f, 550f, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 150f, 550f, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 20f, 550f, 0))
-        idle()
+        swipe(300f, 20f)
         assertTrue(texts(tab).containsAll(listOf("Bedroom", "This zone is off.")))
+        // the zone-off screen lies over the target label and the zone dots, and is swiped over
+        val root = tab.findViewById<View>(R.id.thermostat_mode_title).parent as android.view.ViewGroup
+        assertEquals(R.id.thermostat_fragment, root.getChildAt(root.childCount - 1).id)
+        swipe(20f, 300f)
+        assertTrue(texts(tab).contains("Living room") && !texts(tab).contains("This zone is off."))
+        swipe(300f, 20f)
         val turnOn = tab.findViewById<View>(R.id.turn_on_button)
         touch(turnOn, MotionEvent.ACTION_DOWN, 1f, 1f)
         touch(turnOn, MotionEvent.ACTION_UP, 1f, 1f)
@@ -158,20 +175,21 @@ class ThermostatFragmentTest {
         assertTrue(tab.findViewById<View>(R.id.until_return_button) == null)
     }
 
+    /** The drawer's rows tapped as the user does. */
     @Test
     fun aClimateModeChosenInTheSettingsDrawerIsSent() {
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://saveInfoUser('cb','gw-1','customer-1','serial-1','ann@example.test','false')")
         val ac = zone("z1", "Living room", 19.5, 21.0, extra = ",\"climateMode\":\"HEAT\",\"fanMode\":\"LOW\"," +
             "\"supportedClimateModes\":[\"COOL\",\"HEAT\",\"AUTO\"],\"supportedFanModes\":[\"LOW\",\"HIGH\"]")
         val tab = openTab(ac)
-        tab.findViewById<View>(R.id.ac_settings_button).performClick()
+        RunningApp.tap(tab.findViewById(R.id.ac_settings_button))
         idle()
         val climate = main.getString(R.string.ac_settings_climate_title)
         val drawer = RunningApp.find(main.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java).first { texts(it).contains(climate) }
-        RunningApp.row(drawer, 0).performClick()
+        RunningApp.tap(RunningApp.row(drawer, 0))
         idle()
         waitFor { texts(drawer).contains(main.getString(R.string.ac_settings_cool)) }
-        RunningApp.row(drawer, 1).performClick()
+        RunningApp.tap(RunningApp.row(drawer, 1))
         waitFor { backend.zoneSettings["z1"]!!["mode"] == "COOL" }
         assertEquals("MODE", backend.zoneSettings["z1"]!!["keyPressed"])
         assertEquals("LOW", backend.zoneSettings["z1"]!!["fan"])
@@ -179,11 +197,11 @@ class ThermostatFragmentTest {
         // auto mode is warned of, until the warning is not to be shown again
         val chooseAuto = {
             RunningApp.waitFor { main.findViewById<View>(R.id.drawerOverlay)?.visibility != View.VISIBLE }
-            tab.findViewById<View>(R.id.ac_settings_button).performClick()
+            RunningApp.tap(tab.findViewById(R.id.ac_settings_button))
             idle()
-            RunningApp.row(drawer, 0).performClick()
+            RunningApp.tap(RunningApp.row(drawer, 0))
             idle()
-            RunningApp.row(drawer, 3).performClick()
+            RunningApp.tap(RunningApp.row(drawer, 3))
             idle()
         }
         chooseAuto()
@@ -194,6 +212,10 @@ class ThermostatFragmentTest {
         chooseAuto()
         assertTrue(ShadowDialog.getLatestDialog() === warning)
         waitFor { backend.zoneSettings["z1"]!!["mode"] == "AUTO" }
+        // the closed drawers leave the tab's buttons to the user
+        waitFor { main.findViewById<View>(R.id.drawerOverlay).visibility == View.GONE }
+        RunningApp.tap(tab.findViewById(R.id.turn_off_button))
+        waitFor { backend.zoneSettings["z1"]!!["power"] == "OFF" }
     }
 
     /** A gateway's report over MQTT shows at once; the page's older data for the zone does not undo it. */
