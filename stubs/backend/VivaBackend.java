@@ -28,6 +28,8 @@ public class VivaBackend extends Dispatcher {
         public final String id;
         public final String label;
         public final boolean light;
+        /** What the device is, which gives the commands a rule may send it: PLUG, LIGHT, COLORED_LIGHT, SHUTTER or THERMOSTAT. */
+        public String kind;
         public boolean on;
         /** The events that the device raises, which can trigger a rule (a button's press, say). */
         public final List<String> events = new ArrayList<>();
@@ -36,6 +38,7 @@ public class VivaBackend extends Dispatcher {
             this.id = id;
             this.label = label;
             this.light = light;
+            this.kind = light ? "LIGHT" : "PLUG";
         }
     }
 
@@ -766,8 +769,13 @@ public class VivaBackend extends Dispatcher {
                         product.addProperty("id", device.id);
                         product.addProperty("label", device.label);
                         product.add("events", gson.toJsonTree(device.events));
-                        product.add("commands", gson.toJsonTree(device.light
-                                ? List.of("device_on", "device_off", "set_brightness") : List.of("device_on", "device_off")));
+                        product.add("commands", gson.toJsonTree(switch (device.kind) {
+                            case "LIGHT": yield List.of("device_on", "device_off", "set_brightness");
+                            case "COLORED_LIGHT": yield List.of("device_on", "device_off", "set_brightness", "set_color", "set_color_temperature");
+                            case "SHUTTER": yield List.of("set_shutter_position", "set_tilt");
+                            case "THERMOSTAT": yield List.of("set_device_temperature");
+                            default: yield List.of("device_on", "device_off");
+                        }));
                         products.add(product);
                     }
                 }
@@ -837,8 +845,8 @@ public class VivaBackend extends Dispatcher {
         return null;
     }
 
-    /** An entry of the gateway's log: its source, now, and the text key with its argument. */
-    public void logEvent(String sourceId, String key, String arg) {
+    /** An entry of the gateway's log: its source, now, and the text key with its argument (the entry, to which a reason may be added). */
+    public JsonObject logEvent(String sourceId, String key, String arg) {
         JsonObject langKey = new JsonObject();
         langKey.addProperty("key", key);
         JsonArray args = new JsonArray();
@@ -851,6 +859,7 @@ public class VivaBackend extends Dispatcher {
         entry.addProperty("date", String.valueOf(System.currentTimeMillis()));
         entry.add("langKeys", langKeys);
         gatewayLog.add(entry);
+        return entry;
     }
 
     /** An error as the rules engine gives it: a message that the app matches. */

@@ -41,6 +41,8 @@ class RulesActionPopupFragment : DialogFragment() {
             .setView(layout)
             .setPositiveButton(R.string.general_select) { _, _ ->
                 val values = fields.map { it.text.toString().toIntOrNull() }
+                // The popup's own back-stack entry is popped first, so what the listener opens after it stays.
+                dismiss()
                 listener?.onPropertiesSubmitted(toProperties(action, values))
             }
             .setNegativeButton(R.string.general_cancel, null)

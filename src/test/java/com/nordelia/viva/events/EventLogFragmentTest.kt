@@ -40,6 +40,8 @@ class EventLogFragmentTest {
     fun theGatewaysLogAndThePagesWarningsAreListed() {
         backend.devices["lamp-1"] = VivaBackend.Device("lamp-1", "Lamp", true)
         backend.logEvent("lamp-1", "log.event.DeviceOn", "Lamp")
+        // the gateway's alarm, with its reason
+        backend.logEvent("siren-1", "log.event.AlarmOn", "").add("reason", com.google.gson.JsonParser.parseString("{\"key\":\"log.event.DeviceOff\",\"args\":[\"Lamp\"]}"))
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showEventLogs('')")
         idle()
         // the page answers with its warnings
@@ -52,9 +54,13 @@ class EventLogFragmentTest {
             warning("gw-1", "log.event.DeviceOff", "<h2>Gateway offline</h2>Check its cable") + "," +
             warning("phone", "VERIFY_PHONE", "<h2>Phone not verified</h2>Verify it") + "," +
             warning("camera", "CAMERA_CONSENT", "<h2>Camera consent</h2>Give it") + "]}")
-        waitFor { texts(main.window.decorView).containsAll(listOf("Lamp was turned on", "Gateway offline")) }
-        // the warning, first, opens to its text
+        waitFor { texts(main.window.decorView).containsAll(listOf("Lamp was turned on", "Gateway offline", "The alarm was armed")) }
         val list = RunningApp.find(main.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java).first()
+        // the alarm's entry opens to its reason
+        val alarm = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("The alarm was armed") } }
+        alarm().findViewById<View>(R.id.event_log_expand_area).performClick()
+        waitFor { texts(alarm()).contains("Lamp was turned off") }
+        // the warning, first, opens to its text
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.event_log_expand_area).performClick()
         idle()
         assertTrue(texts(main.window.decorView).contains("Check its cable"))

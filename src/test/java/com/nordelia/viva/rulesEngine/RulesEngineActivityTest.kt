@@ -44,7 +44,7 @@ class RulesEngineActivityTest {
         main.saveToken(backend.issueToken())
         AppUtils.setStringPref(main, "CustomerId", "c-1")
         AppUtils.setStringPref(main, "GatewayId", backend.gatewayId)
-        backend.devices["lamp-1"] = VivaBackend.Device("lamp-1", "Lamp", true)
+        backend.devices["lamp-1"] = VivaBackend.Device("lamp-1", "Lamp", true).apply { kind = "COLORED_LIGHT" }
         backend.devices["button-1"] = VivaBackend.Device("button-1", "Button", false).apply { events.add("device_button_pressed") }
     }
 
@@ -161,14 +161,10 @@ class RulesEngineActivityTest {
     private fun tap(screen: RulesEngineActivity, label: String) {
         waitFor { RunningApp.find(screen.window.decorView, RecyclerView::class.java).any { list -> (0 until list.childCount).any { texts(list.getChildAt(it)).contains(label) } } }
         val list = RunningApp.find(screen.window.decorView, RecyclerView::class.java).first { list -> (0 until list.childCount).any { texts(list.getChildAt(it)).contains(label) } }
-        (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(label) }.performClick()
-        idle()
+        RunningApp.tap((0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(label) })
     }
 
-    private fun press(screen: RulesEngineActivity, id: Int) {
-        screen.findViewById<View>(id).performClick()
-        idle()
-    }
+    private fun press(screen: RulesEngineActivity, id: Int) = RunningApp.tap(screen.findViewById(id))
 
     /** From the add button through the tutorial and the wizard's steps to the rule's name, sent. */
     private fun createThroughTheWizard(screen: RulesEngineActivity) {
@@ -249,14 +245,16 @@ class RulesEngineActivityTest {
         press(screen, R.id.option_button)
         press(screen, R.id.next_button)
         assertFalse(texts(screen.window.decorView).contains("Button"))
-        // the action: the lamp's brightness, asked for in its popup
+        // the action: the colour lamp's brightness, asked for in its popup, whose OK leads to the recap
         tap(screen, "Lamp")
+        waitFor { texts(screen.window.decorView).containsAll(listOf(screen.getString(R.string.rules_engine_slug_set_color),
+            screen.getString(R.string.rules_engine_slug_set_color_temperature))) }
         tap(screen, screen.getString(R.string.rules_engine_slug_set_brightness))
         val popup = ShadowDialog.getLatestDialog() as AlertDialog
         RunningApp.find(popup.window!!.decorView, EditText::class.java).single().setText("40")
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        press(screen, R.id.option_button)
+        assertFalse(popup.isShowing)
         press(screen, R.id.save_button)
         screen.findViewById<EditText>(R.id.create_rule_name).setText("Button dims")
         press(screen, R.id.create_rule_button)
@@ -266,7 +264,7 @@ class RulesEngineActivityTest {
         assertEquals("EVENTS_TRIGGER", trigger.get("type").asString)
         assertEquals("button-1", trigger.getAsJsonObject("event").get("source").asString)
         assertEquals("device_button_pressed", trigger.getAsJsonObject("event").get("key").asString)
-        val command = rule.getAsJsonArray("actions")[0].asJsonObject.getAsJsonObject("command")
+        val command = rule.getAsJsonArray("actions").single().asJsonObject.getAsJsonObject("command")
         assertEquals("set_brightness", command.get("key").asString)
         assertEquals(40, command.getAsJsonObject("additionalProperties").get("level").asInt)
     }
