@@ -487,7 +487,10 @@ public class VivaBackend extends Dispatcher {
         if (route.startsWith("actions/LIGHTS_")) {
             boolean on = route.endsWith("ON");
             synchronized (devices) {
-                devices.values().stream().filter(d -> d.light).forEach(d -> d.on = on);
+                devices.values().stream().filter(d -> d.light).forEach(d -> {
+                    d.on = on;
+                    logEvent(d.id, on ? "log.event.DeviceOn" : "log.event.DeviceOff", d.label);
+                });
             }
             return new MockResponse();
         }

@@ -758,7 +758,9 @@ public class WebViewController extends WebViewClient {
                 AppUtils.logDebug(ErrorCodes.getMessage(resultCode));
             }
         } else if (requestCode == 1201) {
-            sendSecurityCommand(SecurityCommunicator.AlarmCommand.FORCE_DISARMED, null);
+            if (resultCode == 1201) {
+                sendSecurityCommand(SecurityCommunicator.AlarmCommand.FORCE_DISARMED, null);
+            }
         }
         else if (requestCode == 1401) {
             if (resultCode == 1401) {

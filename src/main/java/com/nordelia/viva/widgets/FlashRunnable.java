@@ -32,7 +32,8 @@ class FlashRunnable implements Runnable {
     public void run() {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.viva_lights_widget);
         views.setInt(viewId, "setBackgroundResource", backgroundRes);
-        manager.updateAppWidget(widgetId, views);
+        // Only the background changes: the widget keeps its other views and their click intents.
+        manager.partiallyUpdateAppWidget(widgetId, views);
         // The same views object is handed on, so the reset only changes the background back.
         widget.handler.postDelayed(new ResetBackgroundRunnable(this, views), 500);
     }

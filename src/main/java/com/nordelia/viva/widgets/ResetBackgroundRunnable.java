@@ -16,7 +16,7 @@ class ResetBackgroundRunnable implements Runnable {
     @Override
     public void run() {
         views.setInt(flashRunnable.viewId, "setBackgroundResource", R.drawable.button_strip_widget);
-        flashRunnable.manager.updateAppWidget(flashRunnable.widgetId, views);
+        flashRunnable.manager.partiallyUpdateAppWidget(flashRunnable.widgetId, views);
     }
 
     ResetBackgroundRunnable(FlashRunnable flashRunnable, RemoteViews views) {

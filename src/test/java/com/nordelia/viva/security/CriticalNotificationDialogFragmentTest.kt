@@ -44,7 +44,12 @@ class CriticalNotificationDialogFragmentTest {
         button("Call the fire service").performClick()
         assertEquals("tel:115", shadowOf(main).nextStartedActivity.dataString)
 
-        // with the password asked first: the page is told once it is confirmed
+        // with the password asked first: backed out of, the alarm stays on; the page is told once it is confirmed
+        popup(needsAuth = true)
+        main.findViewById<WebView>(R.id.webview).evaluateJavascript("", null)
+        button(main.getString(R.string.security_turn_off_alarm)).performClick()
+        shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, android.app.Activity.RESULT_CANCELED, null)
+        assertEquals("", web.lastEvaluatedJavascript)
         popup(needsAuth = true)
         main.findViewById<WebView>(R.id.webview).evaluateJavascript("", null)
         button(main.getString(R.string.security_turn_off_alarm)).performClick()

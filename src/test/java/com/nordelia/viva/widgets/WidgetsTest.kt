@@ -25,10 +25,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAppWidgetManager
+import android.widget.RemoteViews
 
 /** The two home-screen widgets, as the launcher places them and Android hands on their clicks. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h900dp")
+@Config(qualifiers = "w400dp-h900dp", shadows = [WidgetsTest.PartialUpdates::class])
 class WidgetsTest {
     private lateinit var backend: VivaBackend
     private lateinit var main: MainActivity
@@ -47,22 +51,34 @@ class WidgetsTest {
     @After
     fun stop() = backend.stop()
 
-    /** Android delivers the broadcast that a widget's button holds. */
-    private fun click(button: View) {
-        button.performClick()
-        val sent = shadowOf(context).broadcastIntents.last()
-        Intent(sent).let { intent ->
-            if (intent.component!!.className == VivaLightsWidget::class.java.name) VivaLightsWidget().onReceive(context, intent)
-            else VivaOnOffStripWidget().onReceive(context, intent)
-        }
+    /** The launcher's partial update of a widget: the views that it shows, with the changes applied. */
+    @Implements(AppWidgetManager::class)
+    class PartialUpdates : ShadowAppWidgetManager() {
+        @Implementation
+        protected fun partiallyUpdateAppWidget(appWidgetId: Int, views: RemoteViews) =
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId))
     }
 
+    /** Tapped as the launcher does: Android sends the broadcast that the button holds. */
     @Test
     fun theLightsWidgetTurnsAllLightsOnAndFlashes() {
+        // a full update replaces the widget's views, as a launcher does
+        widgets.setAlwaysRecreateViewsDuringUpdate(true)
         val id = widgets.createWidget(VivaLightsWidget::class.java, R.layout.viva_lights_widget)
-        click(widgets.getViewFor(id).findViewById(R.id.on))
+        val on = { widgets.getViewFor(id).findViewById<View>(R.id.on) }
+        val lampCommands = { backend.gatewayLog.count { it.get("sourceId").asString == "lamp-1" } }
+        on().performClick()
         waitFor { backend.devices["lamp-1"]!!.on }
         assertTrue(!backend.devices["plug-1"]!!.on)
+        // the button flashes its success, then is as it was
+        val flashed = { on().background.constantState == context.getDrawable(R.drawable.button_success_left)!!.constantState }
+        waitFor { flashed() }
+        waitFor { !flashed() }
+        assertEquals(1, lampCommands())
+        // a second tap, after the flash, is sent too
+        widgets.getViewFor(id).findViewById<View>(R.id.off).performClick()
+        waitFor { !backend.devices["lamp-1"]!!.on }
+        assertEquals(2, lampCommands())
     }
 
     @Test
@@ -89,7 +105,7 @@ class WidgetsTest {
         val handle = VivaOnOffStripWidgetUpdateIntentService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
         handle.invoke(service, update)
         waitFor { widgets.getViewFor(id).findViewById<TextView>(R.id.textView01)?.text == "Kettle" }
-        click(widgets.getViewFor(id).findViewById(R.id.imageButton01))
+        widgets.getViewFor(id).findViewById<View>(R.id.imageButton01).performClick()
         waitFor { backend.devices["plug-1"]!!.on }
         assertTrue(!backend.devices["lamp-1"]!!.on)
     }
