@@ -38,9 +38,9 @@ object BrandConfig {
     @JvmStatic
     fun getHelpUrl(brand: String?) = if (isLegacyBrand(brand)) "https://help.viva.example/?customer=%s" else "https://help.viva.example/"
 
-    /** The brand's phone number for sales, empty when it has none. */
+    /** The brand's phone number for sales and customer service. */
     @JvmStatic
-    fun getBrandSubtitle(brand: String?) = ""
+    fun getBrandSubtitle(brand: String?) = "+4721000000"
 
     /** A partner brand that the page named (setPartnerBrand) other than the app's own: its customers keep the partner's device limits and help pages. */
     @JvmStatic

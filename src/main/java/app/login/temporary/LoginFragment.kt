@@ -337,7 +337,7 @@ class LoginFragment : Fragment() {
         val browserIntent =
             Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse(BrandConfig.getHelpUrl(brand)),
+                Uri.parse(String.format(BrandConfig.getHelpUrl(brand), AppUtils.getPref(context, "CustomerId"))),
             )
         requireContext().startActivity(browserIntent)
     }

@@ -61,6 +61,9 @@ class GetSmartHomeScreenActivityTest {
         partner.findViewById<View>(R.id.get_smart_home_ready_setup_button).performClick()
         val install = shadowOf(partner).nextStartedActivityForResult
         val screen = Robolectric.buildActivity(InstallGatewayActivity::class.java, install.intent).setup().get()
+        // its help calls the brand
+        screen.findViewById<View>(R.id.install_gateway_help_button).performClick()
+        assertEquals("tel:+4721000000", shadowOf(screen).nextStartedActivity.dataString)
         screen.findViewById<View>(R.id.install_gateway_connected_button).performClick()
         assertEquals("javascript:if (window.sys) window.sys.fromApp('installGatewayFlow')", web.lastEvaluatedJavascript)
         shadowOf(partner).receiveResult(install.intent, shadowOf(screen).resultCode, null)

@@ -10,6 +10,9 @@ import backend.RunningApp.waitFor
 import backend.VivaBackend
 import com.nordelia.viva.MainActivity
 import com.nordelia.viva.R
+import app.web.bridge.WebViewController
+import app.util.AppUtils
+import org.robolectric.RuntimeEnvironment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +73,16 @@ class LoginActivityTest {
         val login = logIn("wrong")
         waitFor { texts(login.window.decorView).contains(login.getString(R.string.invalid_login)) }
         assertTrue(!login.isFinishing)
+    }
+
+    /** A partner brand's help page is its customer's. */
+    @Test
+    fun thePartnersHelpPageOpensForTheCustomer() {
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://setPartnerBrand('cb','smarthome')")
+        AppUtils.setStringPref(main, "CustomerId", "c-7")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.get_smart_home_text).performClick()
+        assertEquals("https://help.viva.example/?customer=c-7", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
     }
 
     @Test
