@@ -5,6 +5,7 @@ package backend;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -177,6 +178,7 @@ public class VivaBackend extends Dispatcher {
                     invoice.add("amount", plan.get("amount"));
                     invoice.add("currency", plan.get("currency"));
                     invoice.addProperty("created", System.currentTimeMillis());
+                    invoice.add("subscriptionId", customer.get("subscriptionId"));
                     invoices.add(invoice);
                 }
                 answer.addProperty("paymentFailed", false);
@@ -186,8 +188,16 @@ public class VivaBackend extends Dispatcher {
                 if (!customer.has("subscriptionId") || !customer.get("subscriptionId").getAsString().equals(body.get("subscriptionId").getAsString())) {
                     return error(400, "invalid-subscription");
                 }
-                // the subscription runs to the end of the month that was paid
-                long endsAt = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+                // the subscription runs to the end of the period that its latest payment paid for
+                JsonObject paidPlan = plans.stream().filter(p -> p.get("id").equals(customer.get("planId"))).findFirst().orElseThrow();
+                long paid;
+                synchronized (invoices) {
+                    paid = invoices.stream().filter(i -> customer.get("subscriptionId").equals(i.get("subscriptionId")))
+                            .mapToLong(i -> i.get("created").getAsLong()).max().orElseThrow();
+                }
+                java.time.ZonedDateTime from = java.time.Instant.ofEpochMilli(paid).atZone(java.time.ZoneOffset.UTC);
+                int periods = paidPlan.get("intervalCount").getAsInt();
+                long endsAt = (paidPlan.get("interval").getAsString().equals("year") ? from.plusYears(periods) : from.plusMonths(periods)).toInstant().toEpochMilli();
                 customer.addProperty("endsAt", endsAt);
                 answer.addProperty("endsAt", endsAt);
                 return json(answer);
@@ -238,6 +248,8 @@ public class VivaBackend extends Dispatcher {
     private final java.util.Set<String> thinqOtps = Collections.synchronizedSet(new java.util.HashSet<>());
     private final java.util.Set<String> thinqOnline = Collections.synchronizedSet(new java.util.HashSet<>());
     public volatile boolean insuranceEnabled;
+    /** Each wallet's token (GetWallet), which the portal's pages for the wallet take, by e-mail. */
+    public final Map<String, String> walletTokens = Collections.synchronizedMap(new LinkedHashMap<>());
     public final Map<String, Integer> walletBalances = Collections.synchronizedMap(new LinkedHashMap<>());
     /** Each insured customer's past activations of the insurance by e-mail: uid, activationTime and deactivationTime (ms). */
     public final Map<String, List<JsonObject>> walletActivations = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -379,6 +391,10 @@ public class VivaBackend extends Dispatcher {
         if (route.startsWith("portal/")) {
             // the insurance portal's pages (claim, charge, onboarding): each ends with the portal's ok and close marks
             String page = route.substring("portal/".length()).replace(".html", "");
+            // a wallet's pages (charge, claim) open only with that wallet's token
+            if (!page.equals("onboarding") && !walletTokens.containsValue(request.getRequestUrl().queryParameter("ns_token"))) {
+                return new MockResponse().setResponseCode(403);
+            }
             return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><h1>" + page + "</h1>"
                     + "<a href=\"" + page + ".html?nsr_action:ok\">OK</a> <a href=\"" + page + ".html?nsr_action:close\">Close</a></body></html>");
         }
@@ -510,7 +526,9 @@ public class VivaBackend extends Dispatcher {
             JsonObject answer = new JsonObject();
             answer.addProperty("certificate", CertificateAuthority.pem(certificates.issue("app-" + tokens.size(), keys.getPublic(), false)));
             answer.addProperty("privateKey", CertificateAuthority.pem(keys.getPrivate()));
-            answer.addProperty("gatewaySerial", gatewaySerial);
+            String keyGateway = tokenGateways.getOrDefault(bearer, gatewayId);
+            // each gateway has its own serial: the primary's, or one from the gateway's number
+            answer.addProperty("gatewaySerial", keyGateway.equals(gatewayId) ? gatewaySerial : "serial-" + keyGateway.substring("gw-".length()));
             return json(answer);
         }
         if (route.equals("gateways")) {
@@ -740,7 +758,7 @@ public class VivaBackend extends Dispatcher {
             wrapper.add("wallet", wallet);
             JsonObject answer = new JsonObject();
             answer.add("wallet", wrapper);
-            answer.addProperty("token", "wallet-token-1");
+            answer.addProperty("token", walletTokens.computeIfAbsent(walletEmail, email -> "wallet-" + UUID.randomUUID()));
             return json(answer);
         }
         if (route.equals("app/log") || route.equals("app/push/update_token") || route.equals("app/receipt")
@@ -1138,7 +1156,9 @@ public class VivaBackend extends Dispatcher {
         info.add("devices", deviceList);
         info.add("states", states);
         info.add("callerNumbers", gson.toJsonTree(callerNumbers));
-        info.add("cameras", gson.toJsonTree(new ArrayList<>(cameras.values())));
+        // the signed-in customer's cameras
+        JsonElement customerId = customers.containsKey(email) ? customers.get(email).get("customerId") : null;
+        info.add("cameras", gson.toJsonTree(cameras.values().stream().filter(c -> c.get("customerId").equals(customerId)).collect(java.util.stream.Collectors.toList())));
         JsonObject account = email == null ? null : customers.get(email);
         if (account != null) {
             JsonObject user = new JsonObject();

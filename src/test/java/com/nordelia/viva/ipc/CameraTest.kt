@@ -49,6 +49,7 @@ class CameraTest {
         camera.networks["home"] = "home-pass"
         System.setProperty("ipc.lan", camera.address())
         main = RunningApp.start(backend)
+        backend.addCustomer("ann@example.test", "s3cret!", "+4740000000")
         token = backend.issueToken("ann@example.test")
         main.saveToken(token)
         AppUtils.setStringPref(main, "CustomerId", "customer-1")

@@ -136,12 +136,22 @@ class SubscriptionTest {
         waitFor { shadowOf(cancel).nextStartedActivity?.component?.className == SuccessActivity::class.java.name }
         assertTrue(backend.billingCustomers["customer-1"]!!.has("endsAt"))
 
+        // last year's invoice too: each year's header above its invoices, under the toolbar
+        backend.invoices.add(0, com.google.gson.JsonObject().apply {
+            addProperty("customerId", "customer-1"); addProperty("plan", "Plus"); addProperty("amount", 199); addProperty("currency", "eur")
+            addProperty("created", java.time.ZonedDateTime.now().minusYears(1).toInstant().toEpochMilli())
+        })
         val history = Robolectric.buildActivity(BillingHistoryActivity::class.java).setup().get()
         val years = history.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.billing_history_recycler)
-        waitFor { years.adapter?.itemCount == 1 }
+        waitFor { years.adapter?.itemCount == 2 }
         idle()
         val shown = texts(history.window.decorView)
-        assertTrue(shown.toString(), shown.containsAll(listOf(java.time.Year.now().toString(), "Plus")) && shown.any { it.contains("4.99") })
+        val thisYear = java.time.Year.now().toString()
+        val lastYear = java.time.Year.now().minusYears(1).toString()
+        assertTrue(shown.toString(), shown.containsAll(listOf(thisYear, "Plus", lastYear)))
+        assertEquals(history.getString(R.string.subscription_screen_billing_history_title), shown.first())
+        val price = { amount: String -> shown.indexOfFirst { it.contains(amount) } }
+        assertTrue(shown.toString(), shown.indexOf(thisYear) in 0 until price("4.99") && shown.indexOf(lastYear) in 0 until price("1.99"))
     }
 
     /** A subscribed customer who picks the free plan is asked to cancel the paid one, which ends a month on. */
@@ -150,6 +160,12 @@ class SubscriptionTest {
         backend.billingCustomers["customer-1"] = com.google.gson.JsonObject().apply {
             addProperty("stripeId", "cus_1"); addProperty("planId", "plan-plus"); addProperty("subscriptionId", "sub_1")
         }
+        // its month was paid ten days ago
+        val paid = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).minusDays(10)
+        backend.invoices.add(com.google.gson.JsonObject().apply {
+            addProperty("customerId", "customer-1"); addProperty("plan", "Plus"); addProperty("amount", 499); addProperty("currency", "eur")
+            addProperty("created", paid.toInstant().toEpochMilli()); addProperty("subscriptionId", "sub_1")
+        })
         val plans = plans()
         waitFor { CustomerRepository.getCustomer(main).subscriptionId == "sub_1" }
         val list = plans.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.subscription_plan_recyclerview)
@@ -159,6 +175,7 @@ class SubscriptionTest {
         assertEquals(main.getString(R.string.cancel_subscription_alert_title), texts(dialog.window!!.decorView).first { it.isNotEmpty() })
         dialog.findViewById<View>(ResourceIds.confirmButton).performClick()
         waitFor { backend.billingCustomers["customer-1"]!!.has("endsAt") }
+        assertEquals(paid.plusMonths(1).toInstant().toEpochMilli(), backend.billingCustomers["customer-1"]!!.get("endsAt").asLong)
         waitFor { shadowOf(plans).nextStartedActivity?.component?.className == SuccessActivity::class.java.name }
     }
 }

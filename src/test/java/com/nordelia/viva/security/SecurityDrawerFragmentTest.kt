@@ -129,7 +129,7 @@ class SecurityDrawerFragmentTest {
         RunningApp.row(cards, 1).findViewById<View>(R.id.btnRecharge).performClick()
         val portal = Robolectric.buildActivity(NsWebViewActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         val page = shadowOf(portal.findViewById<WebView>(R.id.wvInsurance))
-        assertEquals(backend.url() + "portal/charge.html?homixUid=${backend.gatewaySerial}&ns_token=wallet-token-1", page.lastLoadedUrl)
+        assertEquals(backend.url() + "portal/charge.html?homixUid=${backend.gatewaySerial}&ns_token=${backend.walletTokens["bea@example.test"]}", page.lastLoadedUrl)
         page.webViewClient.onPageStarted(portal.findViewById(R.id.wvInsurance), backend.url() + "portal/charge.html?nsr_action:ok", null)
         assertTrue(portal.isFinishing)
         assertTrue(AlarmState.instance.loading)
