@@ -134,7 +134,8 @@ public class IpCamera extends Dispatcher {
             case "audio": {
                 byte[] pcm = new byte[320];
                 for (int i = 0; i < pcm.length; i += 2) pcm[i + 1] = (byte) (i % 8 < 4 ? 16 : -16);
-                return media(pcm, 20);
+                // 16-bit mono PCM at 8 kHz
+                return media(pcm, 20).setHeader("Rate", 8000).setHeader("Bits", 16).setHeader("Channels", 1);
             }
             case "snapshot": {
                 java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);

@@ -79,19 +79,23 @@ public class NativeLibrary {
         return 0;
     }
 
-    /** Adds the cameras that answer on the LAN to the list; their number. */
+    /** Adds the cameras that answer on the LAN (each host:port of the comma-separated "ipc.lan") to the list; their number. */
     @Implementation
     protected int ClientSearch(List<SearchDevice> searchDeviceList) {
         String lan = System.getProperty("ipc.lan");
-        String answer = lan == null ? null : get("http://" + lan + "/search");
-        if (answer == null) return 0;
-        SearchDevice device = gson.fromJson(answer, SearchDevice.class);
-        synchronized (found) {
-            found.removeIf(known -> known.devuid.equals(device.devuid));
-            found.add(device);
+        int count = 0;
+        for (String host : lan == null ? new String[0] : lan.split(",")) {
+            String answer = get("http://" + host + "/search");
+            if (answer == null) continue;
+            SearchDevice device = gson.fromJson(answer, SearchDevice.class);
+            synchronized (found) {
+                found.removeIf(known -> known.devuid.equals(device.devuid));
+                found.add(device);
+            }
+            searchDeviceList.add(device);
+            count++;
         }
-        searchDeviceList.add(device);
-        return 1;
+        return count;
     }
 
     /** Asks the camera found last for the networks it sees; each comes back through getWiFiList. */
@@ -194,15 +198,16 @@ public class NativeLibrary {
         }
     }
 
-    /** The next 16-bit PCM frame of the camera's sound, at 8 kHz. */
+    /** The next PCM frame of the camera's sound, with its rate, sample bits and channels as the camera sends them. */
     @Implementation
     protected int ClientGetAudioStream(int cltId, FrameObj frame) {
         try (Response answer = media(cltId, "audio")) {
             if (answer == null) return ERROR;
             frame.data = answer.body().bytes();
             frame.len = frame.data.length;
-            frame.audiobitRate = 8000;
-            frame.sampale = 16;
+            frame.audiobitRate = Integer.parseInt(answer.header("Rate"));
+            frame.sampale = Integer.parseInt(answer.header("Bits"));
+            frame.channel = Integer.parseInt(answer.header("Channels"));
             frame.pts = Long.parseLong(answer.header("Pts"));
             return 0;
         } catch (IOException e) {

@@ -158,7 +158,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 			}
 
 			player = new MediaPlayer(activity);
-			// doStop later removes every child of this layout, not just the player.
+			// doStop later removes this view alone from the layout.
 			layout.addView(player);
 
 			// Initial screen flip if needed
@@ -376,14 +376,16 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 		player.Close();
 		AppUtils.logDebug("Closed player");
 
-		// View removal is deferred 100 ms and posted to the UI thread.
+		// The removal of this player's view is deferred 100 ms and posted to the UI thread; a next
+		// player's view stays.
+		final View added = player;
 		new Timer(true).schedule(new TimerTask() {
 			@Override
 			public void run() {
 				MainActivity.getInstance2().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						layout.removeAllViews();
+						layout.removeView(added);
 						AppUtils.logDebug("Removed all views");
 					}
 				});

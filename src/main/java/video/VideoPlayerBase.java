@@ -161,8 +161,9 @@ public abstract class VideoPlayerBase implements PlayerControls {
         Point size = new Point();
         display.getSize(size);
 
-        screenHeight = Math.round(size.y * density);
-        screenWidth = Math.round(size.x * density);
+        // The display's size is in pixels already.
+        screenHeight = size.y;
+        screenWidth = size.x;
         landscapeTopMargin = landscapeLeftMargin = 0;
 
         // Exceptions from initPlayer or the layout calls are only logged. playVideo still returns
@@ -237,13 +238,16 @@ public abstract class VideoPlayerBase implements PlayerControls {
         setSurfaceVisibility(View.INVISIBLE);
         releasePlayer();
         AppUtils.logDebug("Closed player");
-        // Views are cleared 100 ms after release, on the UI thread, because Android views may only
-        // be changed there.
+        // The views that this player added (those in the layout now) are taken away 100 ms after
+        // release, on the UI thread, because Android views may only be changed there; a next
+        // player's views stay.
+        final java.util.List<View> added = new java.util.ArrayList<>();
+        for (int i = 0; i < layout.getChildCount(); i++) added.add(layout.getChildAt(i));
         Timer t = new Timer(true);
         t.schedule(new TimerTask() {
 
             private void removeViews() {
-                layout.removeAllViews();
+                for (View view : added) layout.removeView(view);
                 AppUtils.logDebug("Removed all views");
             }
 

@@ -31,6 +31,8 @@ class VideoPlayerTest {
     fun start() {
         backend = VivaBackend().start()
         main = RunningApp.start(backend)
+        // the player is one for the app, made once for its screen: made again for this test's
+        VideoPlayer::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, VideoPlayer())
     }
 
     @After
@@ -53,9 +55,15 @@ class VideoPlayerTest {
         assertTrue(web.lastEvaluatedJavascript.endsWith("('app.goToScenes')"))
         waitFor { holder.childCount == 0 }
 
-        // played again, the page hides and shows it, and its close button closes it
+        // played again, then another while it plays: the first's clean-up leaves the second's view
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','rtsp://camera.local/stream','0','40','320','180')")
         idle()
+        val first = holder.getChildAt(0)
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','rtsp://camera.local/other','0','40','320','180')")
+        Thread.sleep(300)
+        idle()
+        assertTrue(holder.childCount == 1 && holder.getChildAt(0) is MediaPlayer && holder.getChildAt(0) !== first)
+        // the page hides and shows it, and its close button closes it
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://hideVideo('')")
         assertEquals(View.INVISIBLE, holder.visibility)
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showVideo('')")

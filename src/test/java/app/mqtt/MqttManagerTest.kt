@@ -136,6 +136,7 @@ class MqttManagerTest {
         waitFor(1000) { backend.mqtt.published.any { it.contains("\"ClimateOverride\"") && it.contains("\"mode\":\"AWAY\"") && it.contains("\"expiry\":\"RETURN\"") } }
 
         // the zone turned off over MQTT: the zone's report, with the modes it holds, shows it off
+        waitFor { tab.findViewById<android.view.View>(R.id.until_return_button) == null }
         RunningApp.tap(tab.findViewById(R.id.turn_off_button))
         waitFor(1000) { RunningApp.texts(tab).contains(main.getString(R.string.thermo_zone_off)) }
         assertTrue(backend.mqtt.published.any { it.contains("\"turnOff\":true") && it.contains("\"swingMode\":\"null\"") })

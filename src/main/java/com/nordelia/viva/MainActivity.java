@@ -1,5 +1,8 @@
 package com.nordelia.viva;
 
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,12 +18,15 @@ import app.thermostat.ui.ClimateSettingsFragment;
 import app.thermostat.ui.ThermostatViewModel;
 import com.nordelia.viva.thermostat.ui.ThermostatFragment;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 
 import app.bottompopup.BottomPopupFragment;
 import app.bridge.DowngradeDialogFragment;
 import app.mqtt.commands.MqttCommandSender;
 import com.nordelia.viva.events.EventLogFragment;
+import com.nordelia.viva.ipc.OtaService;
 import com.nordelia.viva.events.EventLogState;
 import com.nordelia.viva.main.TokenManager;
 import com.nordelia.viva.network.NetworkManagerService;
@@ -85,6 +91,9 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
             getSupportFragmentManager().beginTransaction().add(R.id.main_fragment_container, control, ControlFragment.getFragmentTag()).hide(control).commitNow();
         }
         startService(new Intent(this, NetworkManagerService.class));
+        // The routine check for new camera firmware, run by Android once a day.
+        getSystemService(JobScheduler.class).schedule(new JobInfo.Builder(OtaService.JOB_ID, new ComponentName(this, OtaService.class))
+                .setPeriodic(TimeUnit.DAYS.toMillis(1)).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).build());
     }
 
     @Override

@@ -37,7 +37,8 @@ class OtaService: JobService() {
                         repository.notifyOta(this@OtaService, camera, object : A218OtaListener {
                             override fun onSuccess() {
                                 Logger2.getInstance().e("LdsSdk OTA upgrade:: attempt finished with NO ERRORS")
-                                barrier?.let { it.awaitSafe(true) }
+                                // each report waits for the others on its own thread, so none holds up the next
+                                barrier?.let { Thread { it.awaitSafe(true) }.start() }
                             }
 
                             override fun onProgress(progress: Int) {
@@ -46,7 +47,7 @@ class OtaService: JobService() {
 
                             override fun onFailure() {
                                 Logger2.getInstance().e("LdsSdk OTA upgrade:: attempt finished with ERRORS")
-                                barrier?.let { it.awaitSafe(true) }
+                                barrier?.let { Thread { it.awaitSafe(true) }.start() }
                             }
                         })
                     }

@@ -41,8 +41,8 @@ public class NetworkInfo
     /**
      * refrigerator
      */
-    public static final String WFM_NETWORK_CODE_101_SSID = "Acme_Smart_Refrigerator";
-    public static final String WFM_NETWORK_CODE_101_T2_SSID = "Acme_Smart_Refrigerator2";
+    public static final String WFM_NETWORK_CODE_101_SSID = "LG_Smart_Refrigerator";
+    public static final String WFM_NETWORK_CODE_101_T2_SSID = "LG_Smart_Refrigerator2";
 
     /**
      * kimchi
@@ -158,8 +158,8 @@ public class NetworkInfo
     /**
      * robot cleaner
      */
-    public static final String WFM_NETWORK_CODE_501_SSID = "Acme_HOMBOT_REG";
-    public static final String WFM_NETWORK_CODE_501_T2_SSID = "Acme_HOMBOT_REG2";
+    public static final String WFM_NETWORK_CODE_501_SSID = "LG_HOMBOT_REG";
+    public static final String WFM_NETWORK_CODE_501_T2_SSID = "LG_HOMBOT_REG2";
 
     /**
      * hand stick cleaner

@@ -64,15 +64,15 @@ class CameraTest {
     }
 
     /** The camera bound to the customer as its own bind does it, with a cloud session of the app's token: its object as the backend keeps it. */
-    private fun bound(): JsonObject {
+    private fun bound(lan: IpCamera = camera): JsonObject {
         val http = OkHttpClient()
         val json = MediaType.get("application/json")
         val session = http.newCall(Request.Builder().url(backend.url() + "ipc/login")
             .post(RequestBody.create(json, "{\"token\":\"$token\",\"customerId\":\"customer-1\"}")).build()).execute().body()!!.string()
         val userId = com.google.gson.JsonParser.parseString(session).asJsonObject["session"].asString
-        http.newCall(Request.Builder().url("http://${camera.address()}/bind")
+        http.newCall(Request.Builder().url("http://${lan.address()}/bind")
             .post(RequestBody.create(json, "{\"ssid\":\"home\",\"password\":\"home-pass\",\"userId\":\"$userId\"}")).build()).execute().close()
-        return backend.cameras.values.single()
+        return backend.cameras.values.last()
     }
 
     /** The system's parameters for a job, as JobScheduler hands them to its service. */
@@ -81,17 +81,25 @@ class CameraTest {
         (constructor.newInstance(*defaults.toTypedArray()) as android.app.job.JobParameters).also { org.robolectric.util.ReflectionHelpers.setField(it, "extras", extras) }
     }
 
+    /** The routine job that the app's start schedules, as Android runs it, with two cameras behind. */
     @Test
     fun theOtaJobSendsTheLatestFirmwareToCamerasThatLackIt() {
+        val second = IpCamera(backend.url(), "cam43", "p2p-other").start()
+        second.networks["home"] = "home-pass"
+        System.setProperty("ipc.lan", camera.address() + "," + second.address())
         bound()
+        bound(second)
         backend.firmwareVersion = "2.0.1"
+        val job = shadowOf(main.getSystemService(android.app.job.JobScheduler::class.java)).getPendingJob(OtaService.JOB_ID)!!
+        assertEquals(OtaService::class.java.name, job.service.className)
         val ota = Robolectric.buildService(OtaService::class.java).create().get()
-        ota.onStartJob(jobParameters(android.os.PersistableBundle()))
+        ota.onStartJob(jobParameters(job.extras))
         waitFor { shadowOf(ota).isJobFinished }
-        assertEquals("2.0.1", camera.firmware)
+        second.stop()
+        assertEquals(listOf("2.0.1", "2.0.1"), listOf(camera.firmware, second.firmware))
         assertEquals("A218 firmware 2.0.1".length.toLong(), camera.firmwareSize)
-        // the camera reported it, so a second run has nothing to send
-        assertEquals("2.0.1", backend.cameras.values.single().getAsJsonObject("extraProperties")["fwVersion"].asString)
+        // the cameras reported it, so a second run has nothing to send
+        assertEquals("2.0.1", backend.cameras.values.first().getAsJsonObject("extraProperties")["fwVersion"].asString)
         camera.firmware = "1.0.0"
         val again = Robolectric.buildService(OtaService::class.java).create().get()
         again.onStartJob(jobParameters(android.os.PersistableBundle()))
@@ -152,6 +160,9 @@ class CameraTest {
 
     @Test
     fun liveViewShowsTheCamerasFramesUntilThePageStopsIt() {
+        // what the camera's sound writes to the speaker
+        val sound = java.util.Collections.synchronizedList(mutableListOf<android.media.AudioFormat>())
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener { _, _, format -> sound.add(format) }
         val source = "A218:" + Base64.encodeToString(bound().toString().toByteArray(), Base64.NO_WRAP)
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','$source','0','40','320','180')")
         val holder = main.findViewById<android.widget.RelativeLayout>(R.id.videoplayer_holder)
@@ -162,6 +173,8 @@ class CameraTest {
         waitFor { render.frameSize == camera.width to camera.height }
         waitFor { surface.visibility == View.VISIBLE }
         assertTrue(IPCRepository.instance().videoLoop)
+        waitFor { sound.isNotEmpty() }
+        assertEquals(8000, sound[0].sampleRate)
 
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://stopVideo('cb')")
         waitFor { holder.childCount == 0 }
