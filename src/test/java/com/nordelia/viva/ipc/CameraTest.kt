@@ -158,6 +158,27 @@ class CameraTest {
         assertTrue(backend.cameras.isEmpty())
     }
 
+    /** In landscape the picture fills the display (whose size is in pixels); a second video while it plays keeps its surface. */
+    @Test
+    @Config(qualifiers = "w800dp-h400dp-land-xhdpi")
+    fun inLandscapeTheLiveViewFillsTheDisplayAndANextVideoKeepsItsSurface() {
+        val source = "A218:" + Base64.encodeToString(bound().toString().toByteArray(), Base64.NO_WRAP)
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','$source','0','40','320','180')")
+        val holder = main.findViewById<android.widget.RelativeLayout>(R.id.videoplayer_holder)
+        waitFor { holder.childCount == 1 }
+        val display = android.graphics.Point().also { main.windowManager.defaultDisplay.getSize(it) }
+        assertEquals(display.x, holder.getChildAt(0).layoutParams.width)
+        val first = holder.getChildAt(0)
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','$source','0','40','320','180')")
+        Thread.sleep(300)
+        idle()
+        assertTrue(holder.childCount == 1 && holder.getChildAt(0) !== first)
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://stopVideo('cb')")
+        waitFor { holder.childCount == 0 && !IPCRepository.instance().videoLoop }
+        // the streams' last requests end before the camera goes
+        Thread.sleep(500)
+    }
+
     @Test
     fun liveViewShowsTheCamerasFramesUntilThePageStopsIt() {
         // what the camera's sound writes to the speaker
