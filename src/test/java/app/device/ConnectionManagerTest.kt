@@ -26,6 +26,10 @@ class ConnectionManagerTest {
         assertEquals(listOf("LGE_AC_A1B2", "192.168.1.1", "9000", "A1B2A1B2", "true"),
             listOf(ac.ssid, ac.ip, ac.port, ac.password, ac.isSSL.toString()))
         assertEquals(null, app.wifi.WifiUtils.findMatchingAp(scan, "999", null))
+        // the fridge's and the robot cleaner's access points, by the names that the module routes on
+        val others = org.json.JSONArray("[{\"SSID\":\"LG_Smart_Refrigerator2_01\",\"RSSI\":\"-40\"},{\"SSID\":\"LG_HOMBOT_REG_01\",\"RSSI\":\"-50\"}]")
+        assertEquals("LG_Smart_Refrigerator2_01", app.wifi.WifiUtils.findMatchingAp(others, "101", null)!!.ssid)
+        assertEquals("LG_HOMBOT_REG_01", app.wifi.WifiUtils.findMatchingAp(others, "501", null)!!.ssid)
     }
 
     /** An appliance that cannot be reached over TLS is an error, not an empty device description. */
