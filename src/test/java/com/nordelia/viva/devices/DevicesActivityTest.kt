@@ -127,6 +127,10 @@ class DevicesActivityTest {
     @Test
     fun aLegacyBrandAddsUnderItsLimitAndIsOfferedAPlanAtIt() {
         bridge("viva://setPartnerBrand('cb','smarthome')")
+        // a shop product's help calls the brand
+        val shop = pickProduct(1)
+        shop.findViewById<View>(R.id.add_device_help_button).performClick()
+        assertEquals("tel:+4721000000", shadowOf(shop).nextStartedActivity.dataString)
         // no limit from the page yet: the device is added
         pickProduct(0)
         answer("installedDevicesNumber", "3", quoted = false)
