@@ -28,7 +28,6 @@ public class VivaBackend extends Dispatcher {
     public static final class Device {
         public final String id;
         public final String label;
-        public final boolean light;
         /** What the device is, which gives the commands a rule may send it: PLUG, LIGHT, COLORED_LIGHT, SHUTTER or THERMOSTAT. */
         public String kind;
         public boolean on;
@@ -38,8 +37,12 @@ public class VivaBackend extends Dispatcher {
         public Device(String id, String label, boolean light) {
             this.id = id;
             this.label = label;
-            this.light = light;
             this.kind = light ? "LIGHT" : "PLUG";
+        }
+
+        /** A light of either kind, which all-lights switches. */
+        public boolean isLight() {
+            return kind.endsWith("LIGHT");
         }
     }
 
@@ -503,7 +506,7 @@ public class VivaBackend extends Dispatcher {
         if (route.startsWith("actions/LIGHTS_")) {
             boolean on = route.endsWith("ON");
             synchronized (devices) {
-                devices.values().stream().filter(d -> d.light).forEach(d -> {
+                devices.values().stream().filter(Device::isLight).forEach(d -> {
                     d.on = on;
                     logEvent(d.id, on ? "log.event.DeviceOn" : "log.event.DeviceOff", d.label);
                 });
@@ -1135,11 +1138,11 @@ public class VivaBackend extends Dispatcher {
                 JsonObject d = new JsonObject();
                 d.addProperty("id", device.id);
                 d.addProperty("label", device.label);
-                d.addProperty("functionType", device.light ? "SMART_LIGHT" : "ON_OFF");
+                d.addProperty("functionType", device.isLight() ? "SMART_LIGHT" : "ON_OFF");
                 JsonObject product = new JsonObject();
                 product.addProperty("control", "ON_OFF");
                 JsonArray types = new JsonArray();
-                types.add(device.light ? "LIGHT" : "PLUG");
+                types.add(device.isLight() ? "LIGHT" : "PLUG");
                 product.add("types", types);
                 d.add("product", product);
                 deviceList.add(d);

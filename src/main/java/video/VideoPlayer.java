@@ -386,7 +386,7 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 					@Override
 					public void run() {
 						layout.removeView(added);
-						AppUtils.logDebug("Removed all views");
+						AppUtils.logDebug("Removed the player's view");
 					}
 				});
 			}

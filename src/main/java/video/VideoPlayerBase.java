@@ -248,7 +248,7 @@ public abstract class VideoPlayerBase implements PlayerControls {
 
             private void removeViews() {
                 for (View view : added) layout.removeView(view);
-                AppUtils.logDebug("Removed all views");
+                AppUtils.logDebug("Removed the player's views");
             }
 
             @Override
