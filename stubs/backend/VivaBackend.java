@@ -191,16 +191,19 @@ public class VivaBackend extends Dispatcher {
                 if (!customer.has("subscriptionId") || !customer.get("subscriptionId").getAsString().equals(body.get("subscriptionId").getAsString())) {
                     return error(400, "invalid-subscription");
                 }
-                // the subscription runs to the end of the period that its latest payment paid for
+                // the subscription runs to the end of the period that its latest payment paid for; one never paid (a free plan) ends at once
                 JsonObject paidPlan = plans.stream().filter(p -> p.get("id").equals(customer.get("planId"))).findFirst().orElseThrow();
-                long paid;
+                java.util.OptionalLong paid;
                 synchronized (invoices) {
                     paid = invoices.stream().filter(i -> customer.get("subscriptionId").equals(i.get("subscriptionId")))
-                            .mapToLong(i -> i.get("created").getAsLong()).max().orElseThrow();
+                            .mapToLong(i -> i.get("created").getAsLong()).max();
                 }
-                java.time.ZonedDateTime from = java.time.Instant.ofEpochMilli(paid).atZone(java.time.ZoneOffset.UTC);
-                int periods = paidPlan.get("intervalCount").getAsInt();
-                long endsAt = (paidPlan.get("interval").getAsString().equals("year") ? from.plusYears(periods) : from.plusMonths(periods)).toInstant().toEpochMilli();
+                long endsAt = System.currentTimeMillis();
+                if (paid.isPresent()) {
+                    java.time.ZonedDateTime from = java.time.Instant.ofEpochMilli(paid.getAsLong()).atZone(java.time.ZoneOffset.UTC);
+                    int periods = paidPlan.get("intervalCount").getAsInt();
+                    endsAt = (paidPlan.get("interval").getAsString().equals("year") ? from.plusYears(periods) : from.plusMonths(periods)).toInstant().toEpochMilli();
+                }
                 customer.addProperty("endsAt", endsAt);
                 answer.addProperty("endsAt", endsAt);
                 return json(answer);
@@ -394,8 +397,11 @@ public class VivaBackend extends Dispatcher {
         if (route.startsWith("portal/")) {
             // the insurance portal's pages (claim, charge, onboarding): each ends with the portal's ok and close marks
             String page = route.substring("portal/".length()).replace(".html", "");
-            // a wallet's pages (charge, claim) open only with that wallet's token
-            if (!page.equals("onboarding") && !walletTokens.containsValue(request.getRequestUrl().queryParameter("ns_token"))) {
+            // a wallet's pages (charge, claim) open only with that wallet's token: a claim's wallet is the one holding its activation
+            String token = request.getRequestUrl().queryParameter("ns_token");
+            String activation = request.getRequestUrl().queryParameter("activationUid");
+            if (!page.equals("onboarding") && walletTokens.entrySet().stream().noneMatch(wallet -> wallet.getValue().equals(token) && (activation == null
+                    || walletActivations.getOrDefault(wallet.getKey(), List.of()).stream().anyMatch(a -> a.get("uid").getAsString().equals(activation))))) {
                 return new MockResponse().setResponseCode(403);
             }
             return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html><body><h1>" + page + "</h1>"
@@ -478,6 +484,8 @@ public class VivaBackend extends Dispatcher {
             String account = tokenEmails.getOrDefault(old, old);
             tokenEmails.put(old, account);
             tokenEmails.put(token, account);
+            // the refreshed token keeps the gateway that the old one was switched to
+            if (tokenGateways.containsKey(old)) tokenGateways.put(token, tokenGateways.get(old));
             JsonObject answer = new JsonObject();
             answer.addProperty("clientId", "client-" + tokens.size());
             answer.addProperty("token", token);

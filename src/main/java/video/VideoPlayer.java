@@ -117,9 +117,9 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 		Display display = wm.getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		// getSize gives pixels already: the landscape player fills the display
-		landscapeHeight = size.y;
-		landscapeWidth = size.x;
+		// getSize gives pixels already: the landscape player fills the display, whichever way the phone is held now
+		landscapeHeight = Math.min(size.x, size.y);
+		landscapeWidth = Math.max(size.x, size.y);
 		landscapeLeftMargin = 0;
 		landscapeTopMargin = 0;
 

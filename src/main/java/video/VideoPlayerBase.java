@@ -161,9 +161,9 @@ public abstract class VideoPlayerBase implements PlayerControls {
         Point size = new Point();
         display.getSize(size);
 
-        // The display's size is in pixels already.
-        screenHeight = size.y;
-        screenWidth = size.x;
+        // The display's size is in pixels already; the landscape player fills it whichever way the phone is held now.
+        screenHeight = Math.min(size.x, size.y);
+        screenWidth = Math.max(size.x, size.y);
         landscapeTopMargin = landscapeLeftMargin = 0;
 
         // Exceptions from initPlayer or the layout calls are only logged. playVideo still returns

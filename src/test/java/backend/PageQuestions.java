@@ -30,6 +30,15 @@ public class PageQuestions extends ShadowWebView {
         open.clear();
     }
 
+    /** A page that has not loaded yet answers each open question with null. */
+    @SuppressWarnings("unchecked")
+    public static void answerUnloaded() {
+        for (Object[] q : new ArrayList<>(open)) {
+            open.remove(q);
+            ((ValueCallback<String>) q[1]).onReceiveValue("null");
+        }
+    }
+
     /** Whether the app has asked the question ("main.getThermoInfoZones") and had no answer yet. */
     public static boolean asked(String question) {
         return open.stream().anyMatch(q -> ((String) q[0]).endsWith("('" + question + "')"));

@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -62,6 +63,7 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
     private String currentTag;
     private String currentScreen;
     private String secureFlag = "";
+    private boolean controlRoomsRead;
 
     public static MainActivity getInstance() {
         return instance;
@@ -121,6 +123,17 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
             instance = null;
         }
         super.onDestroy();
+    }
+
+    /** A turn of the phone is taken here, not by a new screen: the playing video takes the display in landscape, its place in portrait. */
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            webViewController.pauseVideo();
+        } else {
+            webViewController.resumeVideo();
+        }
     }
 
     @Override
@@ -295,6 +308,11 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
             transaction.show(shown);
         }
         transaction.commitNow();
+        // the control tab, made hidden at the start, reads its title and (the first time it shows) the page's rooms when it is opened
+        if (shown instanceof ControlFragment) {
+            ((ControlFragment) shown).updateTitle();
+            if (!controlRoomsRead) onViewReady();
+        }
     }
 
     public boolean selectTab(BottomNavigationController.Tab tab) {
@@ -356,7 +374,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
     /** The control tab's views are in place: it loads the page's rooms, then their states. */
     @Override
     public void onViewReady() {
-        ControlFragment.instance.updateDataWhenViewLoaded();
+        if (!ControlFragment.instance.isHidden()) {
+            controlRoomsRead = true;
+            ControlFragment.instance.updateDataWhenViewLoaded();
+        }
     }
 
     public void openColorPicker(Bundle args, DeviceActions listener) {

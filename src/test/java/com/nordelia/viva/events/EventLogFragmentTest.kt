@@ -40,8 +40,9 @@ class EventLogFragmentTest {
     fun theGatewaysLogAndThePagesWarningsAreListed() {
         backend.devices["lamp-1"] = VivaBackend.Device("lamp-1", "Lamp", true)
         backend.logEvent("lamp-1", "log.event.DeviceOn", "Lamp")
-        // the gateway's alarm, with its reason
-        backend.logEvent("siren-1", "log.event.AlarmOn", "").add("reason", com.google.gson.JsonParser.parseString("{\"key\":\"log.event.DeviceOff\",\"args\":[\"Lamp\"]}"))
+        // the alarm armed by Ann, with its reason, and set off by the hall's sensor
+        backend.logEvent("pir-1", "log.event.ArmStatusChange.WALKIN", "Hall sensor")
+        backend.logEvent("siren-1", "log.event.AlarmOn", "Ann").add("reason", com.google.gson.JsonParser.parseString("{\"key\":\"log.event.DeviceOff\",\"args\":[\"Lamp\"]}"))
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://showEventLogs('')")
         idle()
         // the page answers with its warnings
@@ -54,12 +55,15 @@ class EventLogFragmentTest {
             warning("gw-1", "log.event.DeviceOff", "<h2>Gateway offline</h2>Check its cable") + "," +
             warning("phone", "VERIFY_PHONE", "<h2>Phone not verified</h2>Verify it") + "," +
             warning("camera", "CAMERA_CONSENT", "<h2>Camera consent</h2>Give it") + "]}")
-        waitFor { texts(main.window.decorView).containsAll(listOf("Lamp was turned on", "Gateway offline", "The alarm was armed")) }
+        waitFor { texts(main.window.decorView).containsAll(listOf("Lamp was turned on", "Gateway offline", "Ann armed the alarm")) }
         val list = RunningApp.find(main.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java).first()
         // the alarm's entry opens to its reason
-        val alarm = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("The alarm was armed") } }
+        val alarm = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Ann armed the alarm") } }
         alarm().findViewById<View>(R.id.event_log_expand_area).performClick()
         waitFor { texts(alarm()).contains("Lamp was turned off") }
+        val intrusion = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(main.getString(R.string.log_event_intrusion)) } }
+        intrusion().findViewById<View>(R.id.event_log_expand_area).performClick()
+        waitFor { texts(intrusion()).any { it.matches(Regex("Hall sensor set off the alarm at \\d\\d:\\d\\d")) } }
         // the warning, first, opens to its text
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.event_log_expand_area).performClick()
         idle()

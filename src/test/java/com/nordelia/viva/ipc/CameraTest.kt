@@ -179,6 +179,30 @@ class CameraTest {
         Thread.sleep(500)
     }
 
+    /** The phone turned during a live view: the same screen and stream, the picture filling the display in landscape and back in its place in portrait. */
+    @Test
+    fun aLiveViewTurnsWithThePhone() {
+        val source = "A218:" + Base64.encodeToString(bound().toString().toByteArray(), Base64.NO_WRAP)
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','$source','0','40','320','180')")
+        val holder = main.findViewById<android.widget.RelativeLayout>(R.id.videoplayer_holder)
+        waitFor { holder.childCount == 1 }
+        val surface = holder.getChildAt(0)
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land")
+        RunningApp.screen.configurationChange()
+        assertTrue(RunningApp.screen.get() === main && holder.getChildAt(0) === surface)
+        val display = android.graphics.Point().also { main.windowManager.defaultDisplay.getSize(it) }
+        assertTrue(display.x > display.y)
+        assertEquals(display.x to display.y, surface.layoutParams.width to surface.layoutParams.height)
+        org.robolectric.RuntimeEnvironment.setQualifiers("+port")
+        RunningApp.screen.configurationChange()
+        val density = main.resources.displayMetrics.density
+        assertEquals(Math.round(320 * density) to Math.round(180 * density), surface.layoutParams.width to surface.layoutParams.height)
+        waitFor { holder.childCount == 1 && IPCRepository.instance().videoLoop }
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://stopVideo('cb')")
+        waitFor { holder.childCount == 0 && !IPCRepository.instance().videoLoop }
+        Thread.sleep(500)
+    }
+
     @Test
     fun liveViewShowsTheCamerasFramesUntilThePageStopsIt() {
         // what the camera's sound writes to the speaker

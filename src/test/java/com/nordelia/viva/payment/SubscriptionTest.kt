@@ -73,6 +73,14 @@ class SubscriptionTest {
         idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { backend.billingCustomers["customer-1"]?.get("planId")?.asString == "plan-free" }
+        // cancelled, the free plan (never paid for) ends at once
+        Robolectric.buildActivity(SubscriptionPlansActivity::class.java).setup()
+        waitFor { CustomerRepository.getCustomer(main).subscriptionId == backend.billingCustomers["customer-1"]!!.get("subscriptionId").asString }
+        while (shadowOf(main).nextStartedActivity != null) continue
+        val cancel = Robolectric.buildActivity(CancelSubscriptionActivity::class.java).setup().get()
+        shadowOf(cancel).receiveResult(shadowOf(cancel).nextStartedActivity, 1621, null)
+        waitFor { shadowOf(cancel).nextStartedActivity?.component?.className == SuccessActivity::class.java.name }
+        assertTrue(backend.billingCustomers["customer-1"]!!.get("endsAt").asLong <= System.currentTimeMillis())
     }
 
     /** A paid plan: the card goes to the billing service, which declines it until the test makes it pay. */

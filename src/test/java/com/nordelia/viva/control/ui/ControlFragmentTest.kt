@@ -67,19 +67,26 @@ class ControlFragmentTest {
         assertEquals("javascript:if (window.sys) window.sys.fromApp('switchLight', '{\"on\":true,\"device\":\"plug-2\"}')", web.lastEvaluatedJavascript)
     }
 
-    /** Tapped as the user does, with the drawers waiting closed over the tab. */
+    /** Tapped as the user does, with the drawers waiting closed over the tab; the tab reads the title and rooms when it is opened. */
     @Test
     fun theDrawersOpenFromTheTabAndADeviceAddedOnThePageAppears() {
+        PageQuestions.reset()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val idle = { shadowOf(Looper.getMainLooper()).idle() }
-        // the page sends the user's details after login, which readies the drawers
+        // what the app asks before the page has loaded gets null
+        PageQuestions.answerUnloaded()
+        idle()
+        // the page sends the user's details after login, which readies the drawers, and its data is up to date
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://saveInfoUser('cb','gw-1','customer-1','serial-1','ann@example.test','false')")
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://loaded('')")
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://dataUpdateComplete('')")
         idle()
         RunningApp.tap(activity.findViewById(R.id.controls_item))
+        assertEquals(activity.getString(R.string.control_screen_title), activity.findViewById<TextView>(R.id.control_title).text.toString())
         val light = { id: String, label: String ->
             "{\"id\":\"$id\",\"functionType\":\"SMART_LIGHT\",\"label\":\"$label\",\"disconnected\":false,\"nodeAddress\":\"node-$id\"," +
-                "\"product\":{\"control\":\"ON_OFF\",\"types\":[\"LIGHT\",\"COLORED_LIGHT\"]},\"room\":{\"label\":\"Hall\",\"key\":\"hall\"}}"
+                "\"product\":{\"control\":\"ON_OFF\",\"types\":[\"LIGHT\",\"COLORED_LIGHT\"],\"colourModel\":{\"colours\":[{\"name\":\"COLD_WHITE\"}," +
+                "{\"name\":\"WARM_2700K_WHITE\"},{\"name\":\"WARM_2000K_WHITE\"}]}},\"room\":{\"label\":\"Hall\",\"key\":\"hall\"}}"
         }
         RunningApp.waitFor { PageQuestions.asked("controllableDevices") }
         PageQuestions.answer("controllableDevices", Gson().toJson("{\"control\":[${light("lamp-1", "Lamp")}]}"))
@@ -88,11 +95,15 @@ class ControlFragmentTest {
         val root = activity.findViewById<View>(R.id.main_fragment_container)
         val list = find(root, RecyclerView::class.java).single()
 
+        // the lamp's three preset colours are swatches in its colour drawer: a tap on one sends it
         RunningApp.tap(RunningApp.row(list, 0).findViewById(R.id.control_light))
         val picker = activity.findViewById<View>(R.id.control_color_picker)
-        RunningApp.waitFor { picker.isShown }
+        val swatches = activity.findViewById<RecyclerView>(com.nordelia.viva.ResourceIds.CONTROL_RECYCLER)
+        RunningApp.tap(RunningApp.row(swatches, 1))
+        val web = shadowOf(activity.findViewById<WebView>(R.id.webview))
+        assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("('changeColorFromApp', '{\"name\":\"WARM_2700K_WHITE\",\"device\":\"lamp-1\""))
         RunningApp.tap((picker.parent.parent as View).findViewById(R.id.drawerCloseButton))
-        RunningApp.waitFor { !picker.isShown && activity.findViewById<View>(R.id.drawerOverlay).visibility == View.GONE }
+        RunningApp.waitFor { !swatches.isShown && activity.findViewById<View>(R.id.drawerOverlay).visibility == View.GONE }
 
         // '+' asks the page whether rules may be made, then offers both
         RunningApp.tap(activity.findViewById(R.id.control_plus_icon))

@@ -102,17 +102,24 @@ class ThermostatFragmentTest {
         assertEquals("ON", backend.zoneSettings["z1"]!!["power"])
     }
 
+    /** In save mode (away), with one zone off: the zone-off screen lies over the exit-save-mode button too. */
     @Test
     fun aZoneThatIsOffIsTurnedOnAndTheOtherTurnedOff() {
-        val tab = openTab(zone("z1", "Living room", 19.5, 21.0), zone("z2", "Bedroom", 18.0, 17.0, off = true))
+        val away = { z: String -> z.replace("\"gatewayMode\":\"\"", "\"gatewayMode\":\"AWAY\"") }
+        val tab = openTab(away(zone("z1", "Living room", 19.5, 21.0)), away(zone("z2", "Bedroom", 18.0, 17.0, off = true)))
+        val web = shadowOf(main.findViewById<android.webkit.WebView>(R.id.webview))
         // a swipe to the right-hand zone, which is off
         swipe(300f, 20f)
         assertTrue(texts(tab).containsAll(listOf("Bedroom", "This zone is off.")))
+        RunningApp.tap(tab.findViewById(R.id.exit_save_mode_button))
+        assertTrue(!web.lastEvaluatedJavascript.endsWith("('main.thermo.exit.save.mode')"))
         // the zone-off screen lies over the target label and the zone dots, and is swiped over
         val root = tab.findViewById<View>(R.id.thermostat_mode_title).parent as android.view.ViewGroup
         assertEquals(R.id.thermostat_fragment, root.getChildAt(root.childCount - 1).id)
         swipe(20f, 300f)
         assertTrue(texts(tab).contains("Living room") && !texts(tab).contains("This zone is off."))
+        RunningApp.tap(tab.findViewById(R.id.exit_save_mode_button))
+        assertTrue(web.lastEvaluatedJavascript.endsWith("('main.thermo.exit.save.mode')"))
         swipe(300f, 20f)
         val turnOn = tab.findViewById<View>(R.id.turn_on_button)
         touch(turnOn, MotionEvent.ACTION_DOWN, 1f, 1f)
