@@ -5,6 +5,9 @@
 // answered with a status byte and an XML text) or ROBOT (a 12-byte little-endian header and a JSON payload). It tells
 // its product info, takes the certificate's one-time password, lists the home networks it sees, joins one when given
 // its password, and on release goes online at the ThinQ server (thinq/device/online), as the real appliance does.
+// Given an identity (a key and its certificate chain), it speaks TLS, as an AE air conditioner whose access point's
+// name ends in four characters does; identity() is its own, from the authority that the module's trust store
+// (res/raw/ha) holds (README: how both were made).
 package appliance;
 
 import com.google.gson.Gson;
@@ -18,10 +21,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -41,13 +48,25 @@ public class LgAppliance {
     public volatile String otp;
     public volatile String joined;
     public volatile boolean online;
+    /** Whether a client refused its certificate (over TLS). */
+    public volatile boolean refused;
+
+    private final boolean tls;
+    /** The password of an identity's key entry. */
+    public static final String IDENTITY_PASSWORD = "appliance";
 
     /** An appliance speaking the protocol, whose cloud is the ThinQ server at thinqUrl (ending in "/"). */
     public LgAppliance(String thinqUrl, String uuid, Protocol protocol) throws IOException {
+        this(thinqUrl, uuid, protocol, null);
+    }
+
+    /** The same, over TLS with the identity's key and certificate where one is given. */
+    public LgAppliance(String thinqUrl, String uuid, Protocol protocol, KeyStore identity) throws IOException {
         this.thinq = thinqUrl;
         this.protocol = protocol;
         this.uuid = uuid;
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        tls = identity != null;
+        server = tls ? tlsServer(identity) : new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -67,6 +86,29 @@ public class LgAppliance {
         });
         accept.setDaemon(true);
         accept.start();
+    }
+
+    /** The stand-in's own key and certificate (stubs/appliance/appliance.p12), issued by the authority that res/raw/ha trusts. */
+    public static KeyStore identity() throws IOException {
+        try (InputStream in = new java.io.FileInputStream("stubs/appliance/appliance.p12")) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, IDENTITY_PASSWORD.toCharArray());
+            return store;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static ServerSocket tlsServer(KeyStore identity) throws IOException {
+        try {
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(identity, IDENTITY_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLSv1.2");
+            context.init(keys.getKeyManagers(), null, null);
+            return context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** host:port, as the "lg.appliance.address" setting takes it. */
@@ -125,7 +167,8 @@ public class LgAppliance {
                     answer = "\"DevID\":\"" + uuid + "\",\"DevType\":\"401\",\"DevModel\":\"AC-AE\",\"MAC\":\"a4b1c2d3e4f5\",\"FwVer\":\"1.0.0\"";
                     break;
                 case "/GetApList":
-                    answer = homeNetworks().toString();
+                    // over TLS the list comes Base64-encoded (the module reads it from its "W3")
+                    answer = tls ? Base64.getEncoder().encodeToString(homeNetworks().toString().getBytes(StandardCharsets.UTF_8)) : homeNetworks().toString();
                     break;
                 case "/SetDeviceConfig": {
                     JsonObject config = JsonParser.parseString("{" + body + "}").getAsJsonObject();
@@ -146,6 +189,8 @@ public class LgAppliance {
                     + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(bytes);
             out.flush();
+        } catch (javax.net.ssl.SSLException untrusted) {
+            refused = true;
         } catch (IOException | RuntimeException closed) {
             // the app closed the connection, or sent what no appliance reads
         }

@@ -28,7 +28,7 @@ public class CertificateAuthority {
     private final AtomicLong serial = new AtomicLong(1);
     public final X509Certificate certificate;
 
-    CertificateAuthority() {
+    public CertificateAuthority() {
         try {
             X509v3CertificateBuilder builder = builder(NAME, keys.getPublic());
             builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
@@ -38,7 +38,7 @@ public class CertificateAuthority {
         }
     }
 
-    KeyPair newKeyPair() {
+    public KeyPair newKeyPair() {
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
@@ -49,7 +49,7 @@ public class CertificateAuthority {
     }
 
     /** A certificate for the name, signed by this authority; a server's also holds the name as its address. */
-    X509Certificate issue(String commonName, PublicKey key, boolean server) {
+    public X509Certificate issue(String commonName, PublicKey key, boolean server) {
         try {
             X509v3CertificateBuilder builder = builder(new X500Name("CN=" + commonName), key);
             if (server) {

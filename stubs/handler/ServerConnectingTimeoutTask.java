@@ -1,7 +1,13 @@
 // Stand-in for an internal part of the appliance vendor's registration SDK (not in the tree and not served; the SDK drives a cloud that commands devices): only the members that the module calls.
-// When the timer fires, the server connection check has timed out: the flag that its loop checks is set.
+// When the timer fires, the server connection check has timed out: the flag that its loop checks is set, and the
+// timeout is reported as the module takes it (registerProduct, TIMEOUT).
 package handler;
 
+import android.os.Handler;
+import android.os.Looper;
+import app.registration.ApiCommand;
+import app.registration.ErrorCode;
+import app.registration.TimeoutCode;
 import com.ralmerel.rmodule.controller.RegisterManager;
 
 import java.util.TimerTask;
@@ -12,5 +18,8 @@ public class ServerConnectingTimeoutTask extends TimerTask {
     public ServerConnectingTimeoutTask(RegisterManager registerManager) { this.registerManager = registerManager; }
 
     @Override
-    public void run() { RegisterManager.setServerConnectStopped(registerManager, true); }
+    public void run() {
+        RegisterManager.setServerConnectStopped(registerManager, true);
+        new Handler(Looper.getMainLooper()).post(() -> registerManager.mainCallback.onErrorReceived(ApiCommand.REGISTER_PRODUCT.value, ErrorCode.TIMEOUT.code, TimeoutCode.CONNECT_SERVER_TIMEOUT.code));
+    }
 }

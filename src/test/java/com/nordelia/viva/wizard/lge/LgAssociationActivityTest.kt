@@ -4,6 +4,7 @@ import android.webkit.WebView
 import app.util.AppUtils
 import app.web.bridge.WebViewController
 import appliance.LgAppliance
+import backend.CertificateAuthority
 import backend.PageQuestions
 import backend.RunningApp
 import backend.RunningApp.idle
@@ -51,7 +52,15 @@ class LgAssociationActivityTest {
     }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        // the module's timers go with the test's app
+        com.ralmerel.rmodule.controller.RegisterManager.instance?.run {
+            stopScanningApTimer()
+            stopModemCommunicationTimer()
+            com.ralmerel.rmodule.controller.RegisterManager.cancelServerConnectingTimer(this)
+        }
+        backend.stop()
+    }
 
     /** The wizard from the page to its access-point step, an LG account signed in on the way; the wizard. */
     private fun wizardAtAccessPoint(): LgAssociationActivity {
@@ -86,8 +95,8 @@ class LgAssociationActivityTest {
         return wizard
     }
 
-    /** The wizard from the page to its registration, the appliance's home network picked with the password given; the wizard. */
-    private fun wizardRegistering(appliance: LgAppliance, password: String): LgAssociationActivity {
+    /** The wizard from the page to its connect step, where the phone's Wi-Fi sees the access point named (or, with null, none); the wizard. */
+    private fun wizardConnecting(appliance: LgAppliance, ssid: String?): LgAssociationActivity {
         val wizard = wizardAtAccessPoint()
         thinQ()
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
@@ -97,16 +106,26 @@ class LgAssociationActivityTest {
         // the phone joined the appliance's access point, as the step asks; the appliance lists the home networks it sees
         AppUtils.setStringPref(main, "lg.appliance.address", appliance.address())
         val wifi = shadowOf(main.getSystemService(android.net.wifi.WifiManager::class.java))
-        wifi.setScanResults(listOf(org.robolectric.shadows.ShadowScanResult.newInstance("LGE_AC2_01-02-03", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -45, 2437)))
+        wifi.setScanResults(listOfNotNull(ssid).map { org.robolectric.shadows.ShadowScanResult.newInstance(it, "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -45, 2437) })
         wifi.setConnectionInfo(org.robolectric.shadows.ShadowWifiInfo.newInstance().also {
-            shadowOf(it).setSSID("LGE_AC2_01-02-03")
+            shadowOf(it).setSSID(ssid ?: "home")
             shadowOf(it).setSupplicantState(android.net.wifi.SupplicantState.COMPLETED)
         })
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
-        // Android hands the app the Wi-Fi network that it asked to bind to
+        return wizard
+    }
+
+    /** Android hands the app the Wi-Fi network that it asked to bind to (once the module asks, after its 3 s wait). */
+    private fun networkAvailable() {
         val connectivity = shadowOf(main.getSystemService(android.net.ConnectivityManager::class.java))
-        waitFor { connectivity.networkCallbacks.isNotEmpty() }
+        waitFor(2000) { connectivity.networkCallbacks.isNotEmpty() }
         connectivity.networkCallbacks.forEach { it.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1)) }
+    }
+
+    /** The wizard from the page to its registration, the appliance's home network picked with the password given; the wizard. */
+    private fun wizardRegistering(appliance: LgAppliance, password: String, ssid: String = "LGE_AC2_01-02-03"): LgAssociationActivity {
+        val wizard = wizardConnecting(appliance, ssid)
+        networkAvailable()
         waitFor(2000) { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgWifiFragment } }
         // the home network picked and its password given: the appliance takes the certificate and joins it, ThinQ
         // registers it once it is online, and the backend's LG cloud lists it for the page
@@ -144,6 +163,70 @@ class LgAssociationActivityTest {
         waitFor(2000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_error_a0007)) }
         assertEquals(null, appliance.joined)
         assertTrue(backend.lgAppliances.isEmpty())
+    }
+
+    /**
+     * An AE air conditioner whose access point speaks TLS (its name ends in four characters), with the key that the
+     * module's trust store vouches for: a wrong home password fails, back on the networks the right one registers it.
+     */
+    @Test
+    fun anApplianceOverTlsIsRegisteredOnceItsHomePasswordIsRight() {
+        val appliance = LgAppliance(backend.url() + "thinq/", "ac-uuid-2", LgAppliance.Protocol.AE, LgAppliance.identity()).apply {
+            networks["home"] = "home-pass"
+            networks["Camping"] = "tent-pass"
+        }
+        val wizard = wizardRegistering(appliance, "guess-pass", "LGE_AC_9B2E")
+        waitFor(2000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.general_try_again)) }
+        assertEquals(null, appliance.joined)
+        // back on the home networks, which the appliance lists again once Android hands the app its network again
+        wizard.findViewById<android.view.View>(R.id.btnBack).performClick()
+        networkAvailable()
+        waitFor { wizard.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.wifiRecycler)?.adapter?.itemCount == 2 }
+        RunningApp.row(wizard.window.decorView, 0).performClick()
+        idle()
+        wizard.findViewById<android.widget.EditText>(R.id.etPassword).setText("home-pass")
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        waitFor(2000) { appliance.online }
+        assertEquals("home", appliance.joined)
+        waitFor(6000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_reg_success)) }
+        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
+        idle()
+        val setup = Regex("'setupLgDevice', '([^']*)'").find(shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)!!
+        assertEquals("ac-uuid-2", com.google.gson.JsonParser.parseString(String(android.util.Base64.decode(setup.groupValues[1], 0))).asJsonObject["zoneId"].asString)
+    }
+
+    /** An access point whose certificate another authority issued is refused: the wizard reads no home networks from it. */
+    @Test
+    fun anApplianceWithAnotherAuthoritysCertificateIsRefused() {
+        val stranger = CertificateAuthority()
+        val keys = stranger.newKeyPair()
+        val identity = java.security.KeyStore.getInstance("PKCS12").apply {
+            load(null, null)
+            setKeyEntry("appliance", keys.private, LgAppliance.IDENTITY_PASSWORD.toCharArray(), arrayOf(stranger.issue("localhost", keys.public, true), stranger.certificate))
+        }
+        val appliance = LgAppliance(backend.url() + "thinq/", "ac-uuid-3", LgAppliance.Protocol.AE, identity).apply { networks["home"] = "home-pass" }
+        val wizard = wizardConnecting(appliance, "LGE_AC_9B2E")
+        networkAvailable()
+        waitFor(2000) { appliance.refused }
+        idle()
+        assertTrue(wizard.supportFragmentManager.fragments.none { it is com.nordelia.viva.wizard.lge.fragment.LgWifiFragment })
+        assertTrue(texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_please_wait)))
+    }
+
+    /** An appliance that is not in setup mode: its access point never shows, and when the scan's three minutes run out the step says so and can be left. */
+    @Test
+    fun anApplianceThatIsNeverFoundTimesOut() {
+        val wizard = wizardConnecting(appliance(), null)
+        val module = com.ralmerel.rmodule.controller.RegisterManager.instance!!
+        waitFor { module.scanTimer != null }
+        // the module's three-minute timer runs out
+        handler.ApScanningTimeoutTask(module).run()
+        waitFor { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_error_a0006)) }
+        assertTrue(module.scanTimer == null && module.interrupted)
+        wizard.findViewById<android.view.View>(R.id.btnBack).performClick()
+        idle()
+        wizard.findViewById<android.view.View>(R.id.btnBack).performClick()
+        waitFor { wizard.supportFragmentManager.fragments.any { it is com.nordelia.viva.wizard.lge.fragment.LgAccessPointFragment } }
     }
 
     /** A step whose answer never comes (here the page's installed appliances) fails when its 90 s run out. */
