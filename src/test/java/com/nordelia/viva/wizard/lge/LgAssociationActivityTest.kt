@@ -137,22 +137,28 @@ class LgAssociationActivityTest {
         return wizard
     }
 
-    private fun appliance() = LgAppliance(backend.url() + "thinq/", "ac-uuid-1", LgAppliance.Protocol.T2).apply {
-        networks["home"] = "home-pass"
-        networks["Camping"] = "tent-pass"
-    }
+    /** An appliance that sees two home networks; with an identity, over TLS. */
+    private fun appliance(protocol: LgAppliance.Protocol = LgAppliance.Protocol.T2, identity: java.security.KeyStore? = null) =
+        LgAppliance(backend.url() + "thinq/", "ac-uuid-1", protocol, identity).apply {
+            networks["home"] = "home-pass"
+            networks["Camping"] = "tent-pass"
+        }
 
-    @Test
-    fun theLgAccountIsSignedInAndTheApplianceIsRegisteredForThePage() {
-        val appliance = appliance()
-        val wizard = wizardRegistering(appliance, "home-pass")
+    /** The appliance joined the home network and went online at ThinQ, and the wizard's success hands it to the page. */
+    private fun handedToThePage(wizard: LgAssociationActivity, appliance: LgAppliance) {
         waitFor(2000) { appliance.online }
         assertEquals("home", appliance.joined)
         waitFor(6000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_reg_success)) }
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
         idle()
         val setup = Regex("'setupLgDevice', '([^']*)'").find(shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)!!
-        assertEquals("ac-uuid-1", com.google.gson.JsonParser.parseString(String(android.util.Base64.decode(setup.groupValues[1], 0))).asJsonObject["zoneId"].asString)
+        assertEquals(appliance.uuid, com.google.gson.JsonParser.parseString(String(android.util.Base64.decode(setup.groupValues[1], 0))).asJsonObject["zoneId"].asString)
+    }
+
+    @Test
+    fun theLgAccountIsSignedInAndTheApplianceIsRegisteredForThePage() {
+        val appliance = appliance()
+        handedToThePage(wizardRegistering(appliance, "home-pass"), appliance)
     }
 
     /** A home network that the appliance cannot join (a wrong password) fails the registration with the appliance's error, and ThinQ gets nothing. */
@@ -171,10 +177,7 @@ class LgAssociationActivityTest {
      */
     @Test
     fun anApplianceOverTlsIsRegisteredOnceItsHomePasswordIsRight() {
-        val appliance = LgAppliance(backend.url() + "thinq/", "ac-uuid-2", LgAppliance.Protocol.AE, LgAppliance.identity()).apply {
-            networks["home"] = "home-pass"
-            networks["Camping"] = "tent-pass"
-        }
+        val appliance = appliance(LgAppliance.Protocol.AE, LgAppliance.identity())
         val wizard = wizardRegistering(appliance, "guess-pass", "LGE_AC_9B2E")
         waitFor(2000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.general_try_again)) }
         assertEquals(null, appliance.joined)
@@ -186,13 +189,7 @@ class LgAssociationActivityTest {
         idle()
         wizard.findViewById<android.widget.EditText>(R.id.etPassword).setText("home-pass")
         wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
-        waitFor(2000) { appliance.online }
-        assertEquals("home", appliance.joined)
-        waitFor(6000) { texts(wizard.window.decorView).contains(wizard.getString(R.string.lgstep_reg_success)) }
-        wizard.findViewById<android.view.View>(R.id.btnNext).performClick()
-        idle()
-        val setup = Regex("'setupLgDevice', '([^']*)'").find(shadowOf(main.findViewById<WebView>(R.id.webview)).lastEvaluatedJavascript)!!
-        assertEquals("ac-uuid-2", com.google.gson.JsonParser.parseString(String(android.util.Base64.decode(setup.groupValues[1], 0))).asJsonObject["zoneId"].asString)
+        handedToThePage(wizard, appliance)
     }
 
     /** An access point whose certificate another authority issued is refused: the wizard reads no home networks from it. */
@@ -204,7 +201,7 @@ class LgAssociationActivityTest {
             load(null, null)
             setKeyEntry("appliance", keys.private, LgAppliance.IDENTITY_PASSWORD.toCharArray(), arrayOf(stranger.issue("localhost", keys.public, true), stranger.certificate))
         }
-        val appliance = LgAppliance(backend.url() + "thinq/", "ac-uuid-3", LgAppliance.Protocol.AE, identity).apply { networks["home"] = "home-pass" }
+        val appliance = appliance(LgAppliance.Protocol.AE, identity)
         val wizard = wizardConnecting(appliance, "LGE_AC_9B2E")
         networkAvailable()
         waitFor(2000) { appliance.refused }
