@@ -17,10 +17,10 @@ import java.time.Duration
 
 /** What the tests of the running app's screens share: the app pointed at the backend stand-in, and waiting on it. */
 object RunningApp {
-    /** MainActivity started, with the backend's address given to it as the page's setEndpoints does. */
     /** The main screen that start opened, as Android drives it (a turn of the phone goes through it). */
     lateinit var screen: org.robolectric.android.controller.ActivityController<MainActivity>
 
+    /** MainActivity started, with the backend's address given to it as the page's setEndpoints does. */
     fun start(backend: VivaBackend): MainActivity {
         PageQuestions.reset()
         screen = Robolectric.buildActivity(MainActivity::class.java).setup()
