@@ -254,6 +254,8 @@ class ZoneOffFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        // the pulse goes with the screen's views: it ends here, while the fragment still has its context
+        fadeAnimation.cancel()
         super.onDestroyView()
     }
 

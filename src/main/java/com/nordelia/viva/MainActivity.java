@@ -5,6 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -41,6 +42,7 @@ import com.nordelia.viva.security.CriticalNotificationDialogFragment;
 import com.nordelia.viva.security.NsWebViewActivity;
 import com.nordelia.viva.security.SecurityCommunicator;
 import app.bottompopup.ColorPickerFragment;
+import app.layout.LayoutConfig;
 import app.util.AppUtils;
 import com.nordelia.viva.control.ui.ControlFragment;
 import app.web.bridge.WebViewController;
@@ -82,6 +84,10 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
         super.onCreate(savedInstanceState);
         instance = this;
         Logger2.getInstance().init(this);
+        // A phone's screen is held in portrait, as a video's stop holds it; a playing video lets it turn.
+        if (LayoutConfig.factory.resolveType(getApplicationContext()) == LayoutConfig.LayoutType.STANDARD) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
         setContentView(R.layout.activity_main);
         bottomNavigationController = new BottomNavigationController(this, findViewById(R.id.navigation_layout));
         drawerCompartmentView = findViewById(R.id.drawer_compartment);

@@ -51,6 +51,13 @@ public class MainActivityTest {
         assertTrue(activity.isWebviewLoaded());
     }
 
+    /** A tablet's screen turns freely from the start (a phone's is held in portrait). */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp")
+    public void aTabletsScreenIsLeftFree() {
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
     @Test
     public void putThenGetReturnsTheValue() {
         bridge("viva://put('done','theme','dark')");

@@ -39,7 +39,8 @@ class EventLogFragmentTest {
     @Test
     fun theGatewaysLogAndThePagesWarningsAreListed() {
         backend.devices["lamp-1"] = VivaBackend.Device("lamp-1", "Lamp", true)
-        backend.logEvent("lamp-1", "log.event.DeviceOn", "Lamp")
+        // the lamp turned on because the hall's sensor set off the alarm
+        backend.logEvent("lamp-1", "log.event.DeviceOn", "Lamp").add("reason", com.google.gson.JsonParser.parseString("{\"key\":\"log.event.ArmStatusChange.WALKIN\",\"args\":[\"Hall sensor\",\"09:29\"]}"))
         // the alarm armed by Ann, with its reason, and set off by the hall's sensor
         backend.logEvent("pir-1", "log.event.ArmStatusChange.WALKIN", "Hall sensor")
         backend.logEvent("siren-1", "log.event.AlarmOn", "Ann").add("reason", com.google.gson.JsonParser.parseString("{\"key\":\"log.event.DeviceOff\",\"args\":[\"Lamp\"]}"))
@@ -61,6 +62,9 @@ class EventLogFragmentTest {
         val alarm = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Ann armed the alarm") } }
         alarm().findViewById<View>(R.id.event_log_expand_area).performClick()
         waitFor { texts(alarm()).contains("Lamp was turned off") }
+        val lamp = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Lamp was turned on") } }
+        lamp().findViewById<View>(R.id.event_log_expand_area).performClick()
+        waitFor { texts(lamp()).contains("Hall sensor set off the alarm at 09:29") }
         val intrusion = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(main.getString(R.string.log_event_intrusion)) } }
         intrusion().findViewById<View>(R.id.event_log_expand_area).performClick()
         waitFor { texts(intrusion()).any { it.matches(Regex("Hall sensor set off the alarm at \\d\\d:\\d\\d")) } }

@@ -182,11 +182,14 @@ class CameraTest {
     /** The phone turned during a live view: the same screen and stream, the picture filling the display in landscape and back in its place in portrait. */
     @Test
     fun aLiveViewTurnsWithThePhone() {
+        // a phone's screen is held in portrait until a video plays, and again after it
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
         val source = "A218:" + Base64.encodeToString(bound().toString().toByteArray(), Base64.NO_WRAP)
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://playVideo('cb','$source','0','40','320','180')")
         val holder = main.findViewById<android.widget.RelativeLayout>(R.id.videoplayer_holder)
         waitFor { holder.childCount == 1 }
         val surface = holder.getChildAt(0)
+        waitFor { main.requestedOrientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR }
         org.robolectric.RuntimeEnvironment.setQualifiers("+land")
         RunningApp.screen.configurationChange()
         assertTrue(RunningApp.screen.get() === main && holder.getChildAt(0) === surface)
@@ -200,6 +203,7 @@ class CameraTest {
         waitFor { holder.childCount == 1 && IPCRepository.instance().videoLoop }
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://stopVideo('cb')")
         waitFor { holder.childCount == 0 && !IPCRepository.instance().videoLoop }
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
         Thread.sleep(500)
     }
 

@@ -1,5 +1,7 @@
 package com.nordelia.viva.control.ui
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The control tab as MainActivity hosts it, fed by the page's answers (no MQTT). */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +72,7 @@ class ControlFragmentTest {
 
     /** Tapped as the user does, with the drawers waiting closed over the tab; the tab reads the title and rooms when it is opened. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theDrawersOpenFromTheTabAndADeviceAddedOnThePageAppears() {
         PageQuestions.reset()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -100,6 +104,14 @@ class ControlFragmentTest {
         val picker = activity.findViewById<View>(R.id.control_color_picker)
         val swatches = activity.findViewById<RecyclerView>(com.nordelia.viva.ResourceIds.CONTROL_RECYCLER)
         RunningApp.tap(RunningApp.row(swatches, 1))
+        // each swatch is drawn in its own colour
+        val drawn = { row: Int ->
+            val button = RunningApp.row(swatches, row).findViewById<View>(R.id.card_control_button_color)
+            val bitmap = Bitmap.createBitmap(button.width, button.height, Bitmap.Config.ARGB_8888)
+            button.draw(Canvas(bitmap))
+            bitmap.getPixel(button.width / 2, button.height / 2)
+        }
+        assertEquals(listOf(R.color.COLD_WHITE, R.color.WARM_2700K_WHITE).map { activity.getColor(it) }, listOf(drawn(0), drawn(1)))
         val web = shadowOf(activity.findViewById<WebView>(R.id.webview))
         assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("('changeColorFromApp', '{\"name\":\"WARM_2700K_WHITE\",\"device\":\"lamp-1\""))
         RunningApp.tap((picker.parent.parent as View).findViewById(R.id.drawerCloseButton))

@@ -124,6 +124,12 @@ class ThermostatFragmentTest {
         val turnOn = tab.findViewById<View>(R.id.turn_on_button)
         touch(turnOn, MotionEvent.ACTION_DOWN, 1f, 1f)
         touch(turnOn, MotionEvent.ACTION_UP, 1f, 1f)
+        // the gateway's report of the zone on takes the zone-off screen away while its pulse runs: the pulse goes with it
+        val model = androidx.lifecycle.ViewModelProvider(main)[app.thermostat.ui.ThermostatViewModel::class.java]
+        model.onMessage(com.nordelia.viva.iot.awsiot.messages.ClimateSettingsChange().apply { source = "zone:z2"; effectiveTargetTemp = 1700; time = 2000 }, "gateway/out")
+        idle()
+        assertTrue(!texts(tab).contains("This zone is off."))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         waitFor { backend.zoneSettings["z2"]!!["power"] == "ON" }
         assertEquals("1700", backend.zoneSettings["z2"]!!["targetTemp"])
     }
