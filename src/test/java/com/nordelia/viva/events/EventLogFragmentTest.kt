@@ -59,15 +59,14 @@ class EventLogFragmentTest {
         waitFor { texts(main.window.decorView).containsAll(listOf("Lamp was turned on", "Gateway offline", "Ann armed the alarm")) }
         val list = RunningApp.find(main.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java).first()
         // the alarm's entry opens to its reason
-        val alarm = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Ann armed the alarm") } }
-        alarm().findViewById<View>(R.id.event_log_expand_area).performClick()
-        waitFor { texts(alarm()).contains("Lamp was turned off") }
-        val lamp = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains("Lamp was turned on") } }
-        lamp().findViewById<View>(R.id.event_log_expand_area).performClick()
-        waitFor { texts(lamp()).contains("Hall sensor set off the alarm at 09:29") }
-        val intrusion = { (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(main.getString(R.string.log_event_intrusion)) } }
-        intrusion().findViewById<View>(R.id.event_log_expand_area).performClick()
-        waitFor { texts(intrusion()).any { it.matches(Regex("Hall sensor set off the alarm at \\d\\d:\\d\\d")) } }
+        val row = { title: String -> (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(title) } }
+        row("Ann armed the alarm").findViewById<View>(R.id.event_log_expand_area).performClick()
+        waitFor { texts(row("Ann armed the alarm")).contains("Lamp was turned off") }
+        row("Lamp was turned on").findViewById<View>(R.id.event_log_expand_area).performClick()
+        waitFor { texts(row("Lamp was turned on")).contains("Hall sensor set off the alarm at 09:29") }
+        val intrusion = main.getString(R.string.log_event_intrusion)
+        row(intrusion).findViewById<View>(R.id.event_log_expand_area).performClick()
+        waitFor { texts(row(intrusion)).any { it.matches(Regex("Hall sensor set off the alarm at \\d\\d:\\d\\d")) } }
         // the warning, first, opens to its text
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.event_log_expand_area).performClick()
         idle()
