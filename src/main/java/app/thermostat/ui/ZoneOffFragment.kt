@@ -254,7 +254,9 @@ class ZoneOffFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // the pulse goes with the screen's views: it ends here, while the fragment still has its context
+        // the pulse goes with the screen's views: cut short here, it ends unheard, so neither the button nor the warnings
+        // are refreshed for a screen that is gone
+        fadeAnimation.setAnimationListener(null)
         fadeAnimation.cancel()
         super.onDestroyView()
     }

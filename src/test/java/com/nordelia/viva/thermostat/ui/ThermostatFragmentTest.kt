@@ -121,17 +121,27 @@ class ThermostatFragmentTest {
         RunningApp.tap(tab.findViewById(R.id.exit_save_mode_button))
         assertTrue(web.lastEvaluatedJavascript.endsWith("('main.thermo.exit.save.mode')"))
         swipe(300f, 20f)
+        // the page reports a zone change, and its answer with the zone on comes while the pulse runs: the zone-off screen goes, its pulse with it
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://updateZone('')")
+        waitFor { PageQuestions.asked("main.getThermoInfoZones") }
         val turnOn = tab.findViewById<View>(R.id.turn_on_button)
         touch(turnOn, MotionEvent.ACTION_DOWN, 1f, 1f)
         touch(turnOn, MotionEvent.ACTION_UP, 1f, 1f)
-        // the gateway's report of the zone on takes the zone-off screen away while its pulse runs: the pulse goes with it
-        val model = androidx.lifecycle.ViewModelProvider(main)[app.thermostat.ui.ThermostatViewModel::class.java]
-        model.onMessage(com.nordelia.viva.iot.awsiot.messages.ClimateSettingsChange().apply { source = "zone:z2"; effectiveTargetTemp = 1700; time = 2000 }, "gateway/out")
-        idle()
-        assertTrue(!texts(tab).contains("This zone is off."))
+        val on = arrayOf(away(zone("z1", "Living room", 19.5, 21.0)), away(zone("z2", "Bedroom", 18.0, 17.0)))
+        pageAnswers(*on)
+        waitFor(5) { !texts(tab).contains("This zone is off.") }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         waitFor { backend.zoneSettings["z2"]!!["power"] == "ON" }
         assertEquals("1700", backend.zoneSettings["z2"]!!["targetTemp"])
+        // the page's later answers hold the zone on too: none warns that the zone did not turn on
+        waitFor { PageQuestions.asked("main.getThermoInfoZones") }
+        while (PageQuestions.asked("main.getThermoInfoZones")) {
+            PageQuestions.answer("main.getThermoInfoZones", Gson().toJson("[" + on.joinToString(",") + "]"))
+            if (PageQuestions.asked("installedDevices")) PageQuestions.answer("installedDevices", Gson().toJson("[]"))
+            idle()
+        }
+        repeat(10) { idle(); Thread.sleep(10) } // the answers' work runs out
+        assertEquals(null, ShadowDialog.getLatestDialog())
     }
 
     /** Where the gateway is reached without a VPN, the settings go to the lambda endpoint's Execute with the ids. */
