@@ -30,8 +30,8 @@ class CategoryAdapter : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>
     }
 
     /**
-     * Maps each known key to its string resource and keeps input order; a key not listed here adds
-     * nothing. For example, ["locks", "sensors"] gives the two localized names in that order.
+     * Maps each known key to its string resource and keeps input order; a key not listed here is
+     * shown as the raw key. For example, ["locks", "sensors"] gives the two localized names in that order.
      */
     private fun toDisplayNames(context: Context, categories: ArrayList<String>): ArrayList<String>
     {
@@ -47,6 +47,7 @@ class CategoryAdapter : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>
                 "lighting" -> array.add(context.getString(R.string.device_category_lighting))
                 "sensors" -> array.add(context.getString(R.string.device_category_sensors))
                 "smart-speakers" -> array.add(context.getString(R.string.device_category_smart_speakers))
+                else -> array.add(category)
             }
         }
         return array

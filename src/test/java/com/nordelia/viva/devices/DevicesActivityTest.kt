@@ -110,6 +110,15 @@ class DevicesActivityTest {
         assertEquals("https://shop.example/plug", shadowOf(shop).nextStartedActivity.dataString)
     }
 
+    /** A category that the app has no name for is listed under its key, and the next keeps its own name. */
+    @Test
+    fun anUnknownCategoryIsListedUnderItsKey() {
+        val screen = open("viva://openAddDevices('')")
+        answer("supportedProductsAndCategories", products.replace("[\"lighting\",\"switches\"],\"products\"", "[\"garden\",\"lighting\"],\"products\""))
+        row(screen, 1)
+        assertTrue(texts(screen.window.decorView).containsAll(listOf("garden", screen.getString(R.string.device_category_lighting))))
+    }
+
     @Test
     @Config(qualifiers = "sw600dp-w900dp-h1200dp")
     fun onATabletTheAddButtonShowsEveryProductAtOnce() {
