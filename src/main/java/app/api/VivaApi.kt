@@ -87,6 +87,7 @@ import customers.CreateCustomerResponse
 
 import logging.Logger2
 
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -469,7 +470,14 @@ interface VivaApi {
                         // only-if-cached. If nothing suitable is cached, it returns a 504
                         // response. max-stale=1000 accepts a cached copy up to 1000 seconds past
                         // expiry. If this call throws, the exception reaches the Retrofit caller.
-                        return@Interceptor chain.proceed(newRequest)
+                        val cachedResponse = chain.proceed(newRequest)
+                        // Without a usable cached copy, the original network error goes to the
+                        // caller.
+                        if (!cachedResponse.isSuccessful && e is IOException) {
+                            cachedResponse.close()
+                            throw e
+                        }
+                        return@Interceptor cachedResponse
                     }
                 }
             }
