@@ -84,15 +84,27 @@ class ColorPickerFragment : BottomDrawerFragment() {
                 val blue = colorPicker.colorEnvelope.argb[3]
                 // A free colour is sent under the preset name "NONE", and the same name goes to
                 // the listener, so both agree that no named preset is selected.
-                MqttCommandSender.commands.setColorPreset(
-                    nodeAddress,
-                    listOf(
-                        red,
-                        green,
-                        blue
-                    ),
-                    "NONE"
-                )
+                if (Capabilities.checker.isMqttEnabled(context!!)) {
+                    MqttCommandSender.commands.setColorPreset(
+                        nodeAddress,
+                        listOf(
+                            red,
+                            green,
+                            blue
+                        ),
+                        "NONE"
+                    )
+                } else {
+                    MqttCommandSender.commands.changeColorFromApp(
+                        deviceId,
+                        listOf(
+                            red,
+                            green,
+                            blue
+                        ),
+                        "NONE"
+                    )
+                }
                 getListener()?.setColorAndName(
                     listOf(
                         red,
@@ -363,6 +375,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
                     )
                 )
                 colorPicker.visibility = View.GONE
+                layout.findViewById<RecyclerView>(CONTROL_RECYCLER).visibility = View.VISIBLE
 
                 // A new adapter makes the recycler pick up the new lists. One span with HORIZONTAL
                 // gives a single row of swatches.
@@ -390,6 +403,10 @@ class ColorPickerFragment : BottomDrawerFragment() {
         } else {
             title.text =
                 requireContext().getString(R.string.color_picker_select_brightness)
+            colorNames = null
+            colors = null
+            colorPicker.visibility = View.GONE
+            layout.findViewById<RecyclerView>(CONTROL_RECYCLER).visibility = View.GONE
         }
 
 
