@@ -99,7 +99,7 @@ class ControlRecyclerAdapter(
    * Entries with a node address defer to the latest MQTT state. A missing entry reads as off.
    */
   private fun getValueOnOffState(deviceId: String, key: String, nodeAddress: String?): Boolean {
-    val state = deviceStates?.find { (it.deviceId == deviceId && it.key == key) || (it.nodeAddress == nodeAddress && it.key == key)}
+    val state = deviceStates?.find { (it.deviceId == deviceId && it.key == key) || (nodeAddress != null && it.nodeAddress == nodeAddress && it.key == key)}
     if (state != null) {
       val node = state.nodeAddress
       if (node != null && node.isNotEmpty()) {
@@ -243,7 +243,7 @@ class ControlRecyclerAdapter(
     // the blink ends, the device leaves the updated list and fresh state is fetched. That fetch
     // goes through the web when the secure flag is "true", there is no connection, MQTT is
     // disabled or the client is disconnected. Otherwise a status request is sent over MQTT.
-    animation.setAnimationListener(object : Animation.AnimationListener {
+    val animationListener = object : Animation.AnimationListener {
       override fun onAnimationStart(animation: Animation?) {}
       override fun onAnimationEnd(animation: Animation?) {
         Logger2.instance().debug("ControlRecyclerAdapter:: onAnimationEnd for device id ${device.id}")
@@ -259,7 +259,8 @@ class ControlRecyclerAdapter(
           }
       }
       override fun onAnimationRepeat(animation: Animation?) {}
-    })
+    }
+    animation.setAnimationListener(animationListener)
 
     holder.switchView.setOnClickListener {
       // Only turning a safety plug on asks for confirmation. Cancel puts the switch back to off,
@@ -275,6 +276,7 @@ class ControlRecyclerAdapter(
             } else {
               MqttCommandSender.switchLight(holder.switchView.isChecked, device.id)
             }
+            animation.setAnimationListener(animationListener)
             holder.switchView.startAnimation(animation)
             val checkValue = if (holder.switchView.isChecked) "1" else "0"
             ControlFragment.getInstance3().updateControlState("ON_OFF", device.id, checkValue)
@@ -286,6 +288,7 @@ class ControlRecyclerAdapter(
             holder.switchView.isChecked = false
           }
         })
+        builder.setOnCancelListener { holder.switchView.isChecked = false }
         builder.show()
       } else {
         if (Capabilities.checker.isMqttEnabled(holder.switchView.context)) {
@@ -293,6 +296,7 @@ class ControlRecyclerAdapter(
         } else {
           MqttCommandSender.switchLight(holder.switchView.isChecked, device.id)
         }
+        animation.setAnimationListener(animationListener)
         holder.switchView.startAnimation(animation)
         val checkValue = if (holder.switchView.isChecked) "1" else "0"
         ControlFragment.getInstance3().updateControlState("ON_OFF", device.id, checkValue)
@@ -338,11 +342,15 @@ class ControlRecyclerAdapter(
       if (colored && colorNumber > 3) {
         val buttonColor = (holder.lightButton.background as GradientDrawable)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-          val colorValue = buttonColor.color!!.defaultColor
-          val red = Color.red(colorValue)
-          val green = Color.green(colorValue)
-          val blue = Color.blue(colorValue)
-          controlStateColor = ControlStateColor("NONE", red, green, blue)
+          val colorValue = buttonColor.color?.defaultColor
+          if (colorValue != null) {
+            val red = Color.red(colorValue)
+            val green = Color.green(colorValue)
+            val blue = Color.blue(colorValue)
+            controlStateColor = ControlStateColor("NONE", red, green, blue)
+          } else {
+            controlStateColor = getColorState(device.id)
+          }
         } else {
           controlStateColor = getColorState(device.id)
         }
@@ -408,8 +416,10 @@ class ControlRecyclerAdapter(
             // thread, so the reset runs inside AppCoroutines.launch.
             holder.pulseButton.isEnabled = false
             holder.pulseButton.startAnimation(animation)
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
               override fun run() {
+                timer.cancel()
                 AppCoroutines.launch {
                   holder.pulseButton.isEnabled = true
                   holder.pulseButton.clearAnimation()
@@ -471,8 +481,8 @@ class ControlRecyclerAdapter(
               buttonShape.setColor(ContextCompat.getColor(holder.lightButton.context, R.color.controlButtonBackgroundColor))
               holder.lightButton.background = buttonShape
             }
-            holder.lightButton.visibility = View.VISIBLE
           }
+          holder.lightButton.visibility = View.VISIBLE
         } else {
           holder.lightButton.visibility = View.GONE
         }
