@@ -268,6 +268,7 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
         val call = GatewayApi.createService(lambdaEndpoint).requestGatewayAccess(
             RequestGatewayAccessBody(gatewayId, "viva")
         )
+        val appContext = requireContext().applicationContext
 
         call.enqueue(object : ApiCallback<RequestGatewayResponse> {
             override fun onFailure(call: ApiCall<RequestGatewayResponse>, t: Throwable) {
@@ -278,38 +279,43 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
             }
 
             override fun onResponse(call: ApiCall<RequestGatewayResponse>, response: ApiResult<RequestGatewayResponse>) {
-                // Only HTTP 200 is acted on. Any other code shows no dialog and leaves the current
-                // gateway in place.
+                // Only HTTP 200 switches the gateway. Any other code shows an error dialog and
+                // leaves the current gateway in place.
                 if (response.code() == 200) {
                     // Throws if a 200 response carries no body.
                     val result = response.body()!!
                     // The new token is saved before the socket is stopped and MQTT is restarted,
                     // so it is already stored when those connections are torn down.
-                    VivaUtils.setAppToken(context, result.token)
+                    VivaUtils.setAppToken(appContext, result.token)
 
                     // Stop the socket connection.
-                    val stopIntent = Intent(requireActivity(), SocketManager::class.java)
-                    requireActivity().stopService(stopIntent)
+                    val stopIntent = Intent(appContext, SocketManager::class.java)
+                    appContext.stopService(stopIntent)
 
                     // For MQTT mode, remove the gateway preferences.
-                    if(Capabilities.checker.isMqttEnabled(requireContext())){
-                        VivaUtils.removePref(requireContext(), "gatewaySerial")
-                        VivaUtils.removePref(requireContext(), "GatewayId")
-                        VivaUtils.removePref(requireContext(), "gateway_ip")
+                    if(Capabilities.checker.isMqttEnabled(appContext)){
+                        VivaUtils.removePref(appContext, "gatewaySerial")
+                        VivaUtils.removePref(appContext, "GatewayId")
+                        VivaUtils.removePref(appContext, "gateway_ip")
                         Logger2.getInstance().log("Gateway switch started... remove preferences GATEWAY_SERIAL, GATEWAY_ID, GATEWAY_IP")
                         // Request MQTTManager to restart the connection.
-                        MqttManager[requireContext()].run { resetAndGenerateCertificates(); start2() }
+                        MqttManager[appContext].run { resetAndGenerateCertificates(); start2() }
                     }
 
-                    // WebView calls must run on the main thread. runOnUiThread keeps that true
-                    // whichever thread delivers this callback.
-                    requireActivity().runOnUiThread {
+                    // WebView calls must run on the main thread. Posting to the main looper keeps
+                    // that true whichever thread delivers this callback.
+                    Handler(Looper.getMainLooper()).post {
                         // Signal the webview that it should refetch the new gateway's information.
                         WebViewController.getInstance().evaluateScript("('fetchNewGatewayToken', '${result.token}')")
                         WebViewController.getInstance().reloadWebview()
                     }
-                    // Show the switched-gateway screen.
-                    navigateToGatewayList(this@CalvaRiaDetailFragment)
+                    // Show the switched-gateway screen if this screen is still attached.
+                    if (isAdded) navigateToGatewayList(this@CalvaRiaDetailFragment)
+                } else if (isAdded) {
+                    alertBuilder.setTitle(getString(R.string.error_gateway_alert_title))
+                    alertBuilder.setMessage(getString(R.string.failed_to_switch_gateway))
+                    alertBuilder.setNegativeButton(getString(R.string.switch_gateway_alert_cancel_button)) { _, _ -> }
+                    alertBuilder.show()
                 }
 
             }
@@ -343,15 +349,11 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
             private val fragment: CalvaRiaDetailFragment
     ) : ApiCallback<RequestGatewayResponse> {
         /**
-         * A network failure shows the same message as success and opens the same gateway list,
-         * after the same 500 ms delay.
+         * A network failure shows an error dialog and keeps the user on this screen.
          */
         override fun onFailure(call: ApiCall<RequestGatewayResponse>, t: Throwable) {
-            alertBuilder.setMessage(fragment.getString(R.string.success_disconnected_gateway_title))
+            alertBuilder.setTitle(fragment.getString(R.string.error_gateway_alert_title))
             alertBuilder.show()
-            val handler = Handler(Looper.getMainLooper())
-            // The 500 ms delay lets the dialog appear before the gateway list activity is started.
-            handler.postDelayed({ navigateOnFailure(fragment) }, 500)
         }
 
         override fun onResponse(call: ApiCall<RequestGatewayResponse>, response: ApiResult<RequestGatewayResponse>) {
