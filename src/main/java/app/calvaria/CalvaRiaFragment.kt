@@ -95,7 +95,7 @@ class CalvaRiaFragment : Fragment(), GatewayListAdapter.GatewayClickListener {
 					// With a preselected id, the detail screen opens directly and no adapter is
 					// set. Otherwise the fetched list is shown.
 					if (selectedGatewayId != null && selectedGatewayId!!.isNotEmpty()) {
-						positionToUpdate = gateways?.indexOfFirst { gateway -> gateway.gatewayId == selectedGatewayId }
+						positionToUpdate = gateways?.indexOfFirst { gateway -> gateway.gatewayId == selectedGatewayId }?.takeIf { it >= 0 }
 						if (positionToUpdate != null) {
 							onGatewaySelected(positionToUpdate!!, selectedGatewayId!!)
 						}
@@ -110,7 +110,7 @@ class CalvaRiaFragment : Fragment(), GatewayListAdapter.GatewayClickListener {
 			// A network failure shows an error dialog through the host, so this fragment must be
 			// hosted by CalvaRiaActivity.
 			override fun onFailure(call: Call<GatewayAccessListResponse>, t: Throwable) {
-
+				if (!isAdded) return
 				(activity as CalvaRiaActivity).showErrorDialog(
 					getString(R.string.error_gateway_alert_title),
 					getString(R.string.error_gateway_alert_body)
