@@ -50,10 +50,11 @@ class GatewaySwitchedFragment : Fragment() {
 
 			activity.setControlsEnabled(true)
 			BottomNavigationController.getInstance().setVisible(true)
-			// CLEAR_TOP together with CLEAR_TASK starts MainActivity in a fresh task, dropping
+			// CLEAR_TOP together with NEW_TASK and CLEAR_TASK starts MainActivity in a fresh task, dropping
 			// this screen and everything beneath it.
 			val intent = Intent(fragment.requireContext(), MainActivity::class.java).apply {
 				addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+				addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 				addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 			}
 			fragment.startActivity(intent)
