@@ -19,8 +19,8 @@ class Capabilities {
         }
 
         fun isMqttEnabled(context: Context): Boolean{
-            hasCapability(context, "MQTT_IN_APP_LOCAL_IHD") || hasCapability(context, "CHECKPOINT_2021")
-            return hasCapability(context, "MQTT_IN_APP") || hasCapability(context, "MQTT_IN_APP_LOCAL") || hasCapability(context, "CHECKPOINT_2021")
+            val localIhd = hasCapability(context, "MQTT_IN_APP_LOCAL_IHD") || hasCapability(context, "CHECKPOINT_2021")
+            return localIhd || hasCapability(context, "MQTT_IN_APP") || hasCapability(context, "MQTT_IN_APP_LOCAL") || hasCapability(context, "CHECKPOINT_2021")
         }
 
         /** Local MQTT, which needs the local broker's certificate. */
