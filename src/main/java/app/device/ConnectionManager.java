@@ -14,6 +14,7 @@ import app.registration.WfmBackendParam;
 import app.util.SecretStore;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -71,13 +72,16 @@ public class ConnectionManager {
         Logger2.info("PluginNetwork", "USocketConnector::forClose()");
         closed = true;
         try {
-            if (connector != null) {
-                Logger2.info("PluginNetwork", "single_w Closed");
-                if (connector.reconnectHandler != null) {
-                    connector.reconnectHandler.removeMessages(1000);
-                    connector.reconnectHandler = null;
+            Connection current = connector;
+            if (current != null) {
+                synchronized (current) {
+                    Logger2.info("PluginNetwork", "single_w Closed");
+                    if (current.reconnectHandler != null) {
+                        current.reconnectHandler.removeMessages(1000);
+                        current.reconnectHandler = null;
+                    }
+                    current.close();
                 }
-                connector.close();
             }
         } catch (Exception e) {
             e.getMessage();
@@ -199,8 +203,9 @@ public class ConnectionManager {
             try {
                 String passwd = SecretStore.decode(WfmBackendParam.HA_PW.value);
                 KeyStore trustStore = KeyStore.getInstance("BKS");
-                trustStore.load(context.getResources().openRawResource(R.raw.ha),
-                        passwd.toCharArray());
+                try (InputStream trustInput = context.getResources().openRawResource(R.raw.ha)) {
+                    trustStore.load(trustInput, passwd.toCharArray());
+                }
                 TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 trustFactory.init(trustStore);
                 SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -295,7 +300,7 @@ public class ConnectionManager {
          * Every call pushes the 5 min idle close forward. On failure the reconnect handler is
          * dropped for good, so this Connection no longer closes itself when idle.
          */
-        public Socket connect(String host, int port, boolean ssl, boolean force) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+        public synchronized Socket connect(String host, int port, boolean ssl, boolean force) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
             if (reconnectHandler != null) {
                 reconnectHandler.removeMessages(1000);
                 reconnectHandler.sendEmptyMessageDelayed(1000, 300000L);
@@ -341,7 +346,7 @@ public class ConnectionManager {
          * Empty or null commands are ignored, and no delimiter is appended. "pong" is replaced by
          * {"type":"request","cmd":"pong","data":{"constantConnect":"Y"}}.
          */
-        public void write(String command) throws IOException, JSONException {
+        public synchronized void write(String command) throws IOException, JSONException {
             Logger2.info("PluginNetwork", "forSetWrite  :: " + command);
             if (TextUtils.isEmpty(command)) {
                 return;
@@ -377,7 +382,7 @@ public class ConnectionManager {
          * ended by closing the reader, not by interrupt. setClosing(false) also resets the global
          * closed flag.
          */
-        public final void close() {
+        public final synchronized void close() {
             this.closing = false;
             this.resultCallback = null;
             this.info = null;
@@ -428,6 +433,7 @@ public class ConnectionManager {
                     startReadThread();
                     while (this.retrying) {
                         StringBuilder readData = new StringBuilder();
+                        ByteArrayOutputStream readBuffer = new ByteArrayOutputStream();
                         boolean isRead = true;
                         // Read until a chunk shorter than the buffer or the end of the stream.
                         while (isRead) {
@@ -436,7 +442,7 @@ public class ConnectionManager {
                             int readCount = Connection.this.reader.read(readBytes);
                             Logger2.info("PluginNetwork", "readCnt :: " + readCount + "  ====  byteArrayLength :: " + 1024);
                             if (readCount > -1) {
-                                readData.append(new String(readBytes, 0, readCount, StandardCharsets.UTF_8));
+                                readBuffer.write(readBytes, 0, readCount);
                             } else {
                                 isRead = 
                                         false;
@@ -449,6 +455,7 @@ public class ConnectionManager {
                             }
                             Logger2.info("PluginNetwork", "ReadThread :: isRead = " + isRead);
                         }
+                        readData.append(new String(readBuffer.toByteArray(), StandardCharsets.UTF_8));
                         // The device's ping (in any case) is taken as keepalive and answered with
                         // pong instead of going to the callback, but only while reconnectHandler
                         // is set; a reply that merely holds the word, such as an SSID, is not.
