@@ -61,7 +61,7 @@ public class DeviceInfoParser {
                         // Check for the root TAG
                         if (name != null && name.equals("response")) {
                             // Takes the first attribute of the root tag, whatever its name.
-                            responseType = myparser.getAttributeValue(0);
+                            responseType = myparser.getAttributeCount() > 0 ? myparser.getAttributeValue(0) : null;
                             Logger2.log(TAG, " value " + responseType);
                         }
 
@@ -195,9 +195,9 @@ public class DeviceInfoParser {
                         Logger2.log(TAG, "End TAG - " + name);
 
                         if (name != null && name.equals("mTosp")) {
-                            if (responseType.equals("deviceinfo")) {
+                            if ("deviceinfo".equals(responseType)) {
                                 // Stay inside the event loop
-                            } else if (responseType.equals("ack")) {
+                            } else if ("ack".equals(responseType)) {
                                 // Stay inside the event loop
                             }
                         }
