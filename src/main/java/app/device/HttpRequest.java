@@ -33,6 +33,7 @@ public class HttpRequest
 	//request
 	public String                            url;
 	public String                            method;
+	public String                            postbody;
 	public final ArrayList<Header>           headers = new ArrayList<Header>();
 	/**
 	 * Both timeouts are in milliseconds: 30 * 1000 = 30 seconds.
@@ -68,8 +69,8 @@ public class HttpRequest
 		this.connection = (HttpURLConnection)uri.openConnection();
 		// An https address is checked through createTrustManagers, which logs each check.
 		if (connection instanceof HttpsURLConnection) {
-			SSLContext sslContext = SSLContext.getInstance("TLS");
-			sslContext.init(null, createTrustManagers(), null);
+			SSLContext sslContext = SSLContext.getInstance(this.protocol);
+			sslContext.init(null, this.trustManagers, null);
 			((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
 		}
 	}
@@ -138,7 +139,7 @@ public class HttpRequest
 		this.connection.setReadTimeout(this.readTimeout);
 		this.connection.setDoInput(true);
         
-        String postbody = null;
+        String postbody = this.postbody;
         if (!TextUtils.isEmpty(postbody) && "POST".equals(this.method)) 
         {
             this.connection.setDoOutput(true);
@@ -158,6 +159,7 @@ public class HttpRequest
 	{
         // Read the response.
         BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), this.inputCharset));
+        try {
         StringBuffer response = new StringBuffer();
         String line = null;
         // readLine strips line terminators, so the lines are joined with no separator.
@@ -165,13 +167,16 @@ public class HttpRequest
             response.append(line);
         }
         return response.toString();
+        } finally {
+            reader.close();
+        }
 	}
 	
 	public final void writeBody() throws IOException
 	{
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(this.connection
                 .getOutputStream(), this.outputCharset));
-        writer.write((String) null);
+        writer.write(this.postbody);
         writer.flush();
 	}
 }
