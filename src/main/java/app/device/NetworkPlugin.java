@@ -166,8 +166,9 @@ public class NetworkPlugin {
         try {
             char[] charArray = SecretStore.decode(WfmBackendParam.HA_PW.value).toCharArray();
             KeyStore instance = KeyStore.getInstance("BKS");
-            InputStream openRawResource = context.getResources().openRawResource(R.raw.ha);
-            instance.load(openRawResource, charArray);
+            try (InputStream openRawResource = context.getResources().openRawResource(R.raw.ha)) {
+                instance.load(openRawResource, charArray);
+            }
 
             TrustManagerFactory instance2 = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             instance2.init(instance);
@@ -197,6 +198,10 @@ public class NetworkPlugin {
             e3.toString();
             throw e3;
         }
+    }
+
+    private static String escapeField(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public final void closeSocket(Socket socket) {
@@ -270,7 +275,7 @@ public class NetworkPlugin {
                 closeSocket(socket);
             } else if (cmd.equals("apInfo")) {
                 String sendMessage = buildApInfoPacket(ssid, password, authType, cipher, secu, bssid, deviceId, countryCode, regionCode, context);
-                Logger2.info(TAG, "RK_SET_AP_INFO send message: " + sendMessage);
+                Logger2.info(TAG, "RK_SET_AP_INFO send message length: " + sendMessage.length());
                 int length = sendMessage.getBytes(Charset.forName(encodeType)).length;
                 if (sequence > 255) {
                     sequence = (byte) 0;
@@ -411,7 +416,7 @@ public class NetworkPlugin {
         } catch (Exception e) {
             Logger2.debug(TAG, "Exception : " + e.toString());
         }
-        Logger2.debug(TAG, "sendPacket json : " + jsonStr);
+        Logger2.debug(TAG, "sendPacket json length : " + jsonStr.length());
         return jsonStr;
     }
 
@@ -535,7 +540,7 @@ public class NetworkPlugin {
                         }
                     }
                     wrappedSendPacket = wrapCommand(command, sendDataObject);
-                    Logger2.debug(TAG, "sendPacket json : " + wrappedSendPacket.toString());
+                    Logger2.debug(TAG, "sendPacket cmd : " + command);
                     Log.d(TAG, "#666");
 
                 } catch (Exception e0) {
@@ -649,11 +654,12 @@ public class NetworkPlugin {
             sb2.append(port);
             sb2.append(path);
             httpRequest.url = sb2.toString();
+            httpRequest.postbody = body;
             String result;
             try {
                 httpRequest.openConnection();
                 httpRequest.configure();
-                if (!TextUtils.isEmpty(null) && "POST".equals(httpRequest.method)) {
+                if (!TextUtils.isEmpty(httpRequest.postbody) && "POST".equals(httpRequest.method)) {
                     httpRequest.writeBody();
                 }
                 if ((httpRequest.responseCode = httpRequest.connection.getResponseCode()) == 200) {
@@ -786,23 +792,23 @@ public class NetworkPlugin {
                     writer.write("\r\n");
                     String timeZone = getTimezoneOffset();
                     if (secu.contains("WPA")) {
-                        writer.write("\"HomeApSSID\":\"" + ssid + "\",\r\n");
-                        writer.write("\"HomeApPW\":\"" + password + "\",\r\n");
+                        writer.write("\"HomeApSSID\":\"" + escapeField(ssid) + "\",\r\n");
+                        writer.write("\"HomeApPW\":\"" + escapeField(password) + "\",\r\n");
                         if (contain) {
                             writer.write("\"HomeApKeyType\":\"" + "WPA/WPA2" + "\",\r\n");
                         }
                         writer.write("\"TimeZone\":\"" + timeZone + "\"");
                     } else if (secu.contains("WEP")) {
-                        writer.write("\"HomeApSSID\":\"" + ssid + "\",\r\n");
-                        writer.write("\"HomeApPW\":\"" + password + "\",\r\n");
+                        writer.write("\"HomeApSSID\":\"" + escapeField(ssid) + "\",\r\n");
+                        writer.write("\"HomeApPW\":\"" + escapeField(password) + "\",\r\n");
                         if (contain) {
                             writer.write("\"HomeApKeyType\":\"" + "WEP" + "\",\r\n");
                         }
                         writer.write("\"HomeApKeyIndex\":\"" + idx + "\",\r\n");
                         writer.write("\"TimeZone\":\"" + timeZone + "\"");
                     } else if (secu.contains("NONE") || secu.contains("OPEN")) {
-                        writer.write("\"HomeApSSID\":\"" + ssid + "\",\r\n");
-                        writer.write("\"HomeApPW\":\"" + password + "\",\r\n");
+                        writer.write("\"HomeApSSID\":\"" + escapeField(ssid) + "\",\r\n");
+                        writer.write("\"HomeApPW\":\"" + escapeField(password) + "\",\r\n");
                         if (contain) {
                             writer.write("\"HomeApKeyType\":\"" + "OPEN" + "\",\r\n");
                         }
@@ -886,7 +892,7 @@ public class NetworkPlugin {
                 Logger2.debug(TAG, "setdeviceinfo result = " + returnMsg);
 
                 if (callback != null) {
-                    status = true;
+                    status = !returnMsg.contains("error_msg");
                     callback.onStringResult(returnMsg);
                 }
 
@@ -1020,9 +1026,9 @@ public class NetworkPlugin {
             } else {
                 WifiUtils.ssidCache = "<mTosp>";
                 WifiUtils.ssidCache = WifiUtils.ssidCache + "<data type=\"apinfo\">";
-                WifiUtils.ssidCache = WifiUtils.ssidCache + "<bssid>" + ssid + "</bssid>";
+                WifiUtils.ssidCache = WifiUtils.ssidCache + "<bssid>" + TextUtils.htmlEncode(ssid) + "</bssid>";
                 WifiUtils.ssidCache = WifiUtils.ssidCache + "<security>" + securityStr + "</security>";
-                WifiUtils.ssidCache = WifiUtils.ssidCache + "<password>" + password + "</password>";
+                WifiUtils.ssidCache = WifiUtils.ssidCache + "<password>" + TextUtils.htmlEncode(password) + "</password>";
                 WifiUtils.ssidCache = WifiUtils.ssidCache + "<subCountryCode>" + subCountryCode + "</subCountryCode>";
             }
             WifiUtils.ssidCache = WifiUtils.ssidCache + "</data></mTosp>";
@@ -1077,7 +1083,7 @@ public class NetworkPlugin {
         DataOutputStream dataOutputStream = null;
         try {
             try {
-                Logger2.debug(TAG, "strData : " + strData);
+                Logger2.debug(TAG, "strData length : " + strData.length());
                 byte[] sendPacket = strData.getBytes();
                 // the length and the checksum cover the payload's bytes, which a non-ASCII SSID has more of than characters
                 int nLen = sendPacket.length;
