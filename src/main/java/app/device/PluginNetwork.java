@@ -161,6 +161,7 @@ public class PluginNetwork {
           String uiStringMessage = "";
           Bundle data = msg.getData();
           uiStringMessage = data.getString("ssid");
+          callback.onRequestError("Fail to connect..", requestFunctionType);
     
           break;
         case HANDLER_MSG_DO_NETWORK_ACTION:
@@ -1071,10 +1072,11 @@ public class PluginNetwork {
   
   public class ConnectModemTask extends AsyncTask<Void, Integer, Boolean> {
     /**
-     * Held weakly, so ssidRef.get() returns null once the caller keeps no other reference. Null
+     * Held weakly, but dataHolder keeps the value reachable while the task exists. Null
      * data then travels on as absent message data.
      */
     public final WeakReference<String> ssidRef;
+    private final String dataHolder;
     
     
     /**
@@ -1084,6 +1086,7 @@ public class PluginNetwork {
     public ConnectModemTask(short type, String data) {
       super();
 
+      dataHolder = data;
       ssidRef = new WeakReference<>(data);
       setRequestFunctionType(PluginNetwork.this, type);
     }
@@ -1140,6 +1143,7 @@ public class PluginNetwork {
         synchronized (PluginNetwork.this) {
           Logger2.info("PluginNetwork", "startModemConnectionTimer");
           try {
+            stopModemConnectionTimer();
             modemConnectionTimer = new Timer();
             modemConnectionTimer.schedule(new ModemTimeoutTask(PluginNetwork.this), 20000L);
           } catch (IllegalStateException e) {
