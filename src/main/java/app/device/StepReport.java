@@ -3,6 +3,7 @@ package app.device;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 /**
@@ -25,8 +26,15 @@ public class StepReport {
         jsonObject.addProperty("step", this.step);
         // alias goes in as parsed JSON when it parses to an array of aliases, otherwise as the raw
         // string.
-        JsonElement el_aliases = JsonParser.parseString(this.alias);
-        if (el_aliases.isJsonArray()) {
+        JsonElement el_aliases = null;
+        if (this.alias != null) {
+            try {
+                el_aliases = JsonParser.parseString(this.alias);
+            } catch (JsonParseException e) {
+                el_aliases = null;
+            }
+        }
+        if (el_aliases != null && el_aliases.isJsonArray()) {
             jsonObject.add("alias", el_aliases);
         } else {
             jsonObject.addProperty("alias", this.alias);
