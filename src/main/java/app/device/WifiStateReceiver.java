@@ -34,9 +34,10 @@ public class WifiStateReceiver extends BroadcastReceiver {
         }
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-        // Quotes the current SSID so contains() matches this.ssid given either bare or quoted,
-        // e.g. current ModemAP becomes "ModemAP", which contains both ModemAP and "ModemAP".
+        // Quotes the current SSID so it can be compared with this.ssid given either bare or quoted,
+        // e.g. current ModemAP becomes "ModemAP", which matches both ModemAP and "ModemAP".
         String ssid = "\"" + WifiUtils.getCurrentSsid(wifiManager) + "\"";
+        boolean sameSsid = this.ssid != null && (ssid.equals(this.ssid) || ssid.equals("\"" + this.ssid + "\""));
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         NetworkInfo.DetailedState state = WifiInfo.getDetailedStateOf(wifiInfo.getSupplicantState());
 
@@ -44,12 +45,12 @@ public class WifiStateReceiver extends BroadcastReceiver {
 
         // OBTAINING_IPADDR counts as connected, so the callback can fire before an address is
         // assigned.
-        if (this.ssid != null && ssid.contains(this.ssid) && (state == NetworkInfo.DetailedState.CONNECTED || state == NetworkInfo.DetailedState.OBTAINING_IPADDR)) {
+        if (sameSsid && (state == NetworkInfo.DetailedState.CONNECTED || state == NetworkInfo.DetailedState.OBTAINING_IPADDR)) {
             if (this.listener == null) {
                 return;
             }
             this.listener.onSuccess(this.tag);
-        } else if (this.ssid != null && ssid.contains(this.ssid) && state == NetworkInfo.DetailedState.DISCONNECTED) {
+        } else if (sameSsid && state == NetworkInfo.DetailedState.DISCONNECTED) {
             if (this.listener == null) {
                 return;
             }
