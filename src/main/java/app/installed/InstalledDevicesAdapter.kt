@@ -47,12 +47,13 @@ class InstalledDevicesAdapter(private val devices: ArrayList<Device>?, private v
         var inputstream: InputStream? = null
         try {
             // The icon name maps to a PNG under the app's assets. A missing file throws
-            // IOException, which is caught, so this bind leaves the icon unchanged.
+            // IOException, which is caught, so this bind clears the icon.
             inputstream = holder.icon.context.assets.open("web/images/illustrations/devices/icons/" + devices[position].icon + ".png")
             val drawable_from_stream = Drawable.createFromStream(inputstream, null)
             holder.icon.setImageDrawable(drawable_from_stream)
             inputstream.close()
         } catch (e: IOException) {
+            holder.icon.setImageDrawable(null)
             inputstream?.close()
         }
         // Both branches set the checkbox, the arrow and a listener, because a recycled holder
