@@ -1,6 +1,7 @@
 package app.layout
 
 import android.content.Context
+import android.content.res.XmlResourceParser
 import com.nordelia.viva.R
 import logging.Logger2
 import org.xmlpull.v1.XmlPullParser
@@ -23,9 +24,10 @@ class LayoutConfig {
         override fun getLayoutType(context: Context): LayoutType {
             val defaultValue: LayoutType  = LayoutType.valueOf("STANDARD")
             var type: LayoutType? = defaultValue
+            var xmlParser: XmlResourceParser? = null
 
             try {
-                val xmlParser: XmlPullParser = context.resources.getXml(R.xml.layout_config)
+                xmlParser = context.resources.getXml(R.xml.layout_config)
                 // Every "layout" tag is read, so if there are several, the last one decides the
                 // type.
                 while (xmlParser.eventType != XmlPullParser.END_DOCUMENT) {
@@ -43,6 +45,8 @@ class LayoutConfig {
             } catch (e: Exception) {
                 Logger2.getInstance().log("Layout xml values missing or broken!!")
                 e.printStackTrace()
+            } finally {
+                xmlParser?.close()
             }
             return type ?: defaultValue
         }
