@@ -156,7 +156,7 @@ class AuthenticateFragment : Fragment() {
 
                 } finally {
                     authenticateBtn.setEnabled(true)
-                    (activity as LoginActivity).setLoadingVisible(false)
+                    (activity as? LoginActivity)?.setLoadingVisible(false)
                 }
             }
         }
@@ -219,14 +219,16 @@ class AuthenticateFragment : Fragment() {
                             activity,
                             e.message
                         )
-                        (activity as LoginActivity).showTooltip(
-                            codeEditText,
-                            parentLayout,
-                            resources.getString(error)
-                        )
+                        (activity as? LoginActivity)?.let { loginActivity ->
+                            loginActivity.showTooltip(
+                                codeEditText,
+                                parentLayout,
+                                loginActivity.getString(error)
+                            )
+                        }
                     } finally {
                         authenticateBtn.setEnabled(true)
-                        (activity as LoginActivity).setLoadingVisible(false)
+                        (activity as? LoginActivity)?.setLoadingVisible(false)
                     }
                 }
             }
