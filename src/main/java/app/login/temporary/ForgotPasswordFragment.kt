@@ -50,7 +50,7 @@ class ForgotPasswordFragment : Fragment() {
                     (activity as LoginActivity).replaceFragment(fragment, true)
                 } catch (e: ApiException) {
                     e.printStackTrace()
-                    Logger2.getInstance().error("Authentication resend sms didn't work. Error: " + Unit)
+                    Logger2.getInstance().error("Authentication resend sms didn't work. Error: " + e)
                     // The exception message is mapped to a string resource id, which is then
                     // resolved to the text shown in the tooltip.
                     val errorString = AuthHelper.resolveErrorId(activity, e.message)
