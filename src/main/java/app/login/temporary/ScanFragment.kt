@@ -36,7 +36,9 @@ class ScanFragment : Fragment() {
                     null
                 }
 
-            learningImageView.setImageDrawable(Drawable.createFromStream(inputStream, null))
+            inputStream.use {
+                learningImageView.setImageDrawable(Drawable.createFromStream(it, null))
+            }
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
