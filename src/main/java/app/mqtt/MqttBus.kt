@@ -10,6 +10,7 @@ import com.nordelia.viva.iot.awsiot.messages.OffReport
 import com.nordelia.viva.iot.awsiot.messages.OnReport
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import logging.Logger2 as Logger
 import app.util.ServiceHolder
@@ -28,14 +29,16 @@ class MqttBus private constructor(private val context: Context) {
     private val events = mutableListOf<TimestampedEvent>()
     private val commandResults = mutableListOf<ReceivedCommand>()
     private val callbacks = mutableListOf<PendingCallback>()
+    private val callbackTimer = Timer("javaScriptCallback", true)
 
-    private val subscribers = mutableListOf<MqttMessageListener>()
+    private val subscribers = CopyOnWriteArrayList<MqttMessageListener>()
     private var busy = false
 
     /**
      * Runs on the dispatching thread before subscribers are notified, so their latest* queries
      * already see this message.
      */
+    @Synchronized
     private fun storeMessage(message: MqttMessage, receivedOnTopic: String) {
         if (message is CommandResult) {
             if (message.status == "SUCCESS") {
@@ -63,6 +66,7 @@ class MqttBus private constructor(private val context: Context) {
         }
     }
 
+    @Synchronized
     private fun latestColorCommand(deviceId: String): MqttMessage? {
         val colorCommands = commandResults.filter {
             (it.message.command.type == "SetColor" || it.message.command.type == "SetColorTemperature") && it.message.command.target == deviceId
@@ -77,6 +81,7 @@ class MqttBus private constructor(private val context: Context) {
         return latest?.message
     }
 
+    @Synchronized
     private fun latestColorReport(deviceId: String): MqttMessage? {
         val colorReports = events.filter {
             (it.event.type == "ColorReport" || it.event.type == "ColorTemperatureReport") && it.event.source == deviceId
@@ -90,6 +95,7 @@ class MqttBus private constructor(private val context: Context) {
         return latest?.event
     }
 
+    @Synchronized
     private fun latestOnOffCommand(deviceId: String): MqttMessage? {
         val onOffCommands = commandResults.filter {
             (it.message.command.type == "On" || it.message.command.type == "Off") && it.message.command.target == deviceId
@@ -103,6 +109,7 @@ class MqttBus private constructor(private val context: Context) {
         return latest?.message
     }
 
+    @Synchronized
     private fun latestOnOffReport(deviceId: String): MqttMessage? {
         val onOffReports = events.filter {
             (it.event.type == "OnReport" || it.event.type == "OffReport") && it.event.source == deviceId
@@ -127,38 +134,43 @@ class MqttBus private constructor(private val context: Context) {
         val toRemove = mutableListOf<PendingCallback>()
         // Only On/Off reports resolve callbacks; every callback targeting the report's source is
         // invoked with an empty string.
-        if (message is OnReport || message is OffReport) {
-            for (cb in callbacks) {
-                if (cb.message.target == message.source) {
-                    WebViewController.getInstance().runJavascriptCallback(cb.callback, "")
-                    toRemove.add(cb)
+        synchronized(callbacks) {
+            if (message is OnReport || message is OffReport) {
+                for (cb in callbacks) {
+                    if (cb.message.target == message.source) {
+                        WebViewController.getInstance().runJavascriptCallback(cb.callback, "")
+                        toRemove.add(cb)
+                    }
                 }
             }
-        }
 
-        busy = true
-        callbacks.removeAll(toRemove)
-        busy = false
+            busy = true
+            callbacks.removeAll(toRemove)
+            busy = false
+        }
     }
 
     fun addCallback(jsCallback: String, message: MqttMessage) {
         // An empty callback name is ignored.
         if (jsCallback != "") {
             val callback = PendingCallback(jsCallback, message)
-            callbacks.add(callback)
-            // Each call starts its own timer thread; after 3000 ms the callback fires with "" if
-            // no report removed it first.
-            Timer("javaScriptCallback", false).schedule(object : TimerTask() {
+            synchronized(callbacks) { callbacks.add(callback) }
+            // Each call schedules a task on the shared timer thread; after 3000 ms the callback
+            // fires with "" if no report removed it first.
+            callbackTimer.schedule(object : TimerTask() {
                 override fun run() {
-                    if (callbacks.contains(callback)) {
-                        WebViewController.getInstance().runJavascriptCallback(callback.callback, "")
-                        callbacks.remove(callback)
+                    synchronized(callbacks) {
+                        if (callbacks.contains(callback)) {
+                            WebViewController.getInstance().runJavascriptCallback(callback.callback, "")
+                            callbacks.remove(callback)
+                        }
                     }
                 }
             }, 3000)
         }
     }
 
+    @Synchronized
     fun latestEvent(source: String, type: String): MqttMessage? {
         // Returns null when nothing matches type and source.
         val events = events.filter { it.event.type == type && it.event.source == source }.toMutableList()
