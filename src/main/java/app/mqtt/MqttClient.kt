@@ -144,19 +144,21 @@ class MqttClient(private val applicationContext: Context, private val mqttListen
                 unregisterResources()
                 mqttManager.close()
             } else if (isInitialized()) {
-                unregisterResources()
-                mqttManager.close()
                 // Both callback outcomes notify disconnect, so the controller hears back whether
                 // or not the call succeeds.
                 mqttManager.disconnect(0, this.applicationContext, object : IMqttActionListener {
 
                     override fun onSuccess(asyncActionToken: IMqttToken?) {
                         Logger.getInstance().log("Disconnected Mqtt succesfully")
+                        unregisterResources()
+                        mqttManager.close()
                         mqttListenerInterface.disconnect()
                     }
 
                     override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                         Logger.getInstance().log("Disconnecting Mqtt failed $exception")
+                        unregisterResources()
+                        mqttManager.close()
                         mqttListenerInterface.disconnect()
                     }
                 })
