@@ -103,6 +103,8 @@ class MqttManager private constructor(private val context: Context) : ClientCont
                 } else {
                     if (!mqttClient.isConnected) {
                         configure(shouldDisconnect = false, shouldReconnect = true)
+                    } else {
+                        configure(shouldDisconnect = true, shouldReconnect = true)
                     }
                 }
             } else {
@@ -212,6 +214,7 @@ class MqttManager private constructor(private val context: Context) : ClientCont
         if (mqttClient.isInitialized()) {
             val topicsArray = subscribeTopics.toTypedArray()
             mqttClient.unsubscribe(topicsArray, skipCallback = true, shouldDisconnect = false, shouldReconnect = true)
+            mqttClient.disconnectSafely()
         }
         // Clearing the flags sends the next configure into the certificate flow instead of
         // reconnecting with these keystores.
