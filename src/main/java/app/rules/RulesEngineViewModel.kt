@@ -249,8 +249,12 @@ class RulesEngineViewModel : ViewModel() {
                     ruleIdResult?.value = ""
                 }
             } catch (e: ApiException) {
-                val error = Gson().fromJson(e.message, ServerError::class.java)
-                errorCallback?.onError(error.errorMessage)
+                try {
+                    val error = Gson().fromJson(e.message, ServerError::class.java)
+                    errorCallback?.onError(error?.errorMessage ?: e.message ?: "")
+                } catch (ex: JsonSyntaxException) {
+                    errorCallback?.onError(e.message ?: "")
+                }
 
             }
         }
