@@ -554,6 +554,7 @@ class EditRuleFragment : Fragment(), RulesDataCallback {
         triggersList.itemAnimator = DefaultItemAnimator()
 
         actionAdapter = ActionAdapter(rule.actions, installedDevices)
+        actionAdapter!!.setRemoveMode(removingActions)
         actionsList.adapter = actionAdapter
         actionsList.itemAnimator = DefaultItemAnimator()
 
