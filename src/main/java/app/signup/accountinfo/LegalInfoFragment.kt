@@ -59,7 +59,7 @@ class LegalInfoFragment : Fragment() {
             val act = activity as SignUpActivity
             // The lowercased country picks the asset, e.g. "DE" gives "privacy-policy-de.html". A
             // customer without a country throws here.
-            val countryCode = act.customer.country!!.lowercase(Locale.getDefault())
+            val countryCode = act.customer.country!!.lowercase(Locale.ROOT)
 
             filename = String.format(
                 "privacy-policy-%s.html",
