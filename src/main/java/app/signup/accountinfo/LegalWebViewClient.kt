@@ -1,5 +1,6 @@
 package app.signup.accountinfo
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
@@ -16,7 +17,11 @@ class LegalWebViewClient(private val cssUrl : String, private val webView: WebVi
         // open every link in an external app
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        fragment.startActivity(intent)
+        try {
+            fragment.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            // no installed app can open this link
+        }
         // Returning true stops the WebView loading the URL itself. ACTION_VIEW hands it to another
         // app.
         return true
