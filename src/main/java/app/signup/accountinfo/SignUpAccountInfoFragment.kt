@@ -196,14 +196,17 @@ class SignUpAccountInfoFragment : Fragment() {
         val inputStream = requireContext().assets.open("calling-codes.json")
         val jsonReader = InputStreamReader(inputStream)
         val gson = GsonBuilder().registerTypeAdapter(CallingCode::class.java, CallingCodeDeserializer()).create()
-        val callingCodes: List<CallingCode> = gson.fromJson(
-            jsonReader,
-            Array<CallingCode>::class.java
-        ).toList()
+        val callingCodes: List<CallingCode> = jsonReader.use { reader ->
+            gson.fromJson(
+                reader,
+                Array<CallingCode>::class.java
+            )
+        }.toList()
         val ids = TimeZone.getAvailableIDs()
-        // Only zones that use daylight time are offered in the spinner.
+        // Zones that use daylight time, plus the device's own zone, are offered in the spinner.
+        val defaultZoneId = TimeZone.getDefault().id
         val withDSTids =
-            ids.filter { id -> TimeZone.getTimeZone(id).useDaylightTime() }.toTypedArray()
+            ids.filter { id -> TimeZone.getTimeZone(id).useDaylightTime() || id == defaultZoneId }.toTypedArray()
 
         val timezonesAdapter =
             ArrayAdapter(
