@@ -96,7 +96,7 @@ class AcSettingsPanel(
                 constraintSet.connect(
                     tvClimate.id,
                     ConstraintSet.END,
-                    separator.id, ConstraintSet.END
+                    separator.id, ConstraintSet.START
                 )
                 // Gravity is set on the view itself, not in the constraint set, so it changes at
                 // once, before applyTo().
