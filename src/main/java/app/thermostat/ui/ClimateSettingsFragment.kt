@@ -76,6 +76,7 @@ class ClimateSettingsFragment : BottomDrawerFragment() {
     }
 
     override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(R.id.optionsList)?.adapter = null
         super.onDestroyView()
     }
 
