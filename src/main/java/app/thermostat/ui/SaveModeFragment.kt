@@ -121,7 +121,7 @@ class SaveModeFragment : Fragment() {
 
             override fun onDateSet(date: Date) {
                 // A date before the computed default is rejected with a message
-                if (date.before(computeDefaultUntilTime())) {
+                if (date.before(calendar)) {
                     // The toast is posted to the UI thread and skipped if the picker has no
                     // activity. The picker stays open so another time can be chosen.
                     dateTimeFragment.activity?.runOnUiThread {
