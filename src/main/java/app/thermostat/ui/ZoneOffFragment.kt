@@ -130,6 +130,7 @@ class ZoneOffFragment : Fragment() {
     private fun handleTouch(event: MotionEvent) {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> showPressedImage()
+            MotionEvent.ACTION_CANCEL -> updateImage()
             // A release outside the button only restores the image, so sliding off cancels the
             // press.
             MotionEvent.ACTION_UP -> {
@@ -155,7 +156,7 @@ class ZoneOffFragment : Fragment() {
                             } catch (e: Exception) {
                                 Logger.getInstance().log("LG:: ZoneOffFragment:: Exception after turning ON LG zone. error: ${e.message}")
                                 e.printStackTrace()
-                                WarningDialogs.showThermoWarning(requireContext())
+                                context?.let { WarningDialogs.showThermoWarning(it) }
                                 fadeAnimation.cancel()
                             }
                         }
