@@ -41,12 +41,14 @@ abstract class TooltipActivity : AppCompatActivity() {
     }
 
     override fun onStart() {
-        createTooltipView();
+        if (this.tooltipView == null) createTooltipView();
         super.onStart()
     }
 
     private var tooltipView: AppCompatTextView? = null;
     private var container: RelativeLayout? = null
+    private val hideHandler = Handler(Looper.getMainLooper())
+    private val hideRunnable = Runnable { hideTooltip(this) }
 
 
     /*
@@ -93,11 +95,9 @@ abstract class TooltipActivity : AppCompatActivity() {
         positionTooltip(activity, parentLayout, view)
         activity.tooltipView!!.visibility = View.VISIBLE;
 
-        val that = activity;
-        // Each display schedules its own hide 4 s later, and that hide is never cancelled.
-        Handler(Looper.getMainLooper()).postDelayed({
-            hideTooltip(that);
-        }, 4000)
+        // Each display cancels any pending hide and schedules its own hide 4 s later.
+        hideHandler.removeCallbacks(hideRunnable)
+        hideHandler.postDelayed(hideRunnable, 4000)
     }
 
     private fun hideTooltip(activity: TooltipActivity) {
