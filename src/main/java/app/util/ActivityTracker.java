@@ -21,8 +21,8 @@ public class ActivityTracker {
     private static volatile int inactivityTimeout = 10_000;
 
     /**
-     * Keyed by class name, so two live instances of one activity class count once, and stopping
-     * either removes the entry.
+     * Keyed by class name and identity hash, so each live instance of an activity class counts
+     * separately, and stopping one removes only its own entry.
      */
     private final Set<String> activeClasses = new HashSet<>(3);
     private final Timer timer = new Timer("activityTracker", true);
@@ -35,6 +35,10 @@ public class ActivityTracker {
     public ActivityTracker(Runnable onStart, Runnable onStop) {
         this.onStart = onStart;
         this.onStop = onStop;
+    }
+
+    private static String key(Activity activity) {
+        return activity.getClass().getName() + "@" + System.identityHashCode(activity);
     }
 
     /**
@@ -67,7 +71,7 @@ public class ActivityTracker {
             pendingShutdown = null;
         }
 
-        activeClasses.add(activity.getClass().getName());
+        activeClasses.add(key(activity));
 
         if (!started) {
             started = true;
@@ -76,7 +80,7 @@ public class ActivityTracker {
     }
 
     public synchronized void activityStopped(Activity activity) {
-        activeClasses.remove(activity.getClass().getName());
+        activeClasses.remove(key(activity));
 
         if (activeClasses.isEmpty()) {
             pendingShutdown = new TimerTask() {
