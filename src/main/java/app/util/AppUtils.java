@@ -28,6 +28,7 @@ import com.nordelia.viva.AppLifecycleCallbacks;
 import logging.Logger2;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.ParseException;
@@ -293,7 +294,7 @@ public class AppUtils {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (networkInfo.isConnected()) {
+        if (networkInfo != null && networkInfo.isConnected()) {
             final WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
             final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             // Returned exactly as WifiInfo gives it, which wraps UTF-8 names in double quotes.
@@ -305,9 +306,9 @@ public class AppUtils {
     }
 
     public static String readAsset(Context context, String fileName) {
-        try {
+        try (InputStream in = context.getAssets().open(fileName)) {
             // Any IOException or NullPointerException returns null.
-            return IOUtils.toString(context.getAssets().open(fileName));
+            return IOUtils.toString(in);
         } catch (IOException|NullPointerException e) {
             e.printStackTrace();
         }
