@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonParseException;
 
+import java.util.NoSuchElementException;
 import java.util.regex.Pattern;
 
 public class AuthHelper {
@@ -27,7 +28,8 @@ public class AuthHelper {
             // A JSON string's toString keeps its quotes, so "\"invalid-email\"" becomes
             // "invalid-email".
             errorString = errorString.substring(1, errorString.length() - 1);
-        } catch (JsonParseException | IllegalStateException e) {
+        } catch (JsonParseException | IllegalStateException | NoSuchElementException
+                 | StringIndexOutOfBoundsException e) {
             // ignore exception
         }
 

@@ -36,5 +36,6 @@ public class AuthHelperTest {
         assertEquals(R.string.invalid_login, AuthHelper.resolveErrorId(context, "{\"error\":\"invalid-login\"}"));
         assertEquals(R.string.general_error, AuthHelper.resolveErrorId(context, "{\"error\":\"no-such-key\"}"));
         assertEquals(R.string.general_error, AuthHelper.resolveErrorId(context, "Bad gateway"));
+        assertEquals(R.string.general_error, AuthHelper.resolveErrorId(context, "{}"));
     }
 }
