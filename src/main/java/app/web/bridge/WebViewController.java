@@ -150,8 +150,8 @@ public class WebViewController extends WebViewClient {
             int resourceId = rawResources.get(sound);
             MediaPlayer mediaPlayer = MediaPlayer.create(getContext(), resourceId);
             if (mediaPlayer != null) {
-                if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
-                    this.mediaPlayer.stop();
+                if (this.mediaPlayer != null) {
+                    if (this.mediaPlayer.isPlaying()) this.mediaPlayer.stop();
                     this.mediaPlayer.release();
                     this.mediaPlayer = null;
                 }
@@ -815,7 +815,7 @@ public class WebViewController extends WebViewClient {
 
     public void logoutUser(String token) {
         if (Logger2.isLoggable(4)) {
-            Logger2.getInstance().logFormat("Logging out user: %s", token);
+            Logger2.getInstance().log("Logging out user");
         }
 
         evaluateScript("('android.logout')");
