@@ -129,7 +129,9 @@ public class WifiUtils {
 	headerBuilder.add("Accept", "application/json");
 	BackendConfig apiKeyConfig = getPrefsManager(context).getConfig();
 	String apiKey = apiKeyConfig.isLoaded() ? ((LoadedBackendConfig) apiKeyConfig).apiKey : null;
-	headerBuilder.add("x-api-key", apiKey);
+	if (apiKey != null) {
+	  headerBuilder.add("x-api-key", apiKey);
+	}
 	String version = "1.0.0300";
 	if (!TextUtils.isEmpty(version)) {
 	  headerBuilder.add("x-thinq-app-ver", version);
@@ -142,14 +144,17 @@ public class WifiUtils {
 	BackendConfig countryConfig = getPrefsManager(context).getConfig();
 	String countryCode = countryConfig.isLoaded() ? ((LoadedBackendConfig) countryConfig).countryCode : Locale.getDefault().getCountry();
 	headerBuilder.add("x-country-code", countryCode);
-	String languageCode = ((LoadedBackendConfig) getPrefsManager(context).getConfig()).languageCode;
+	BackendConfig languageConfig = getPrefsManager(context).getConfig();
+	String languageCode = languageConfig.isLoaded() ? ((LoadedBackendConfig) languageConfig).languageCode : Locale.getDefault().getLanguage();
 	headerBuilder.add("x-language-code", languageCode);
 	headerBuilder.add("x-service-phase", getServerModeRepository(context).getServerMode().backendMode);
 	headerBuilder.add("x-client-id", networkUtils.getClientID());
 	headerBuilder.add("x-message-id", networkUtils.getMessageID());
 	BackendConfig originConfig = getPrefsManager(context).getConfig();
 	String origin = originConfig.isLoaded() ? ((LoadedBackendConfig) originConfig).origin : null;
-	headerBuilder.add("x-origin", origin);
+	if (origin != null) {
+	  headerBuilder.add("x-origin", origin);
+	}
 	return headerBuilder;
   }
 
