@@ -19,5 +19,6 @@ class CustomMarkerView(
     override fun refreshContent(e: Entry, highlight: Highlight?) {
         val value = valueFormatter?.getFormattedValue(e.y) ?: e.y.toString()
         text.text = "${periodFormatter.getFormattedValue(e.x)}: $value"
+        super.refreshContent(e, highlight)
     }
 }
