@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class IpcSDKManager {
 
-    private static IpcSDKManager INSTANCE;
+    private static volatile IpcSDKManager INSTANCE;
 
     private static final String TAG = "IpcSDKManager";
 
@@ -551,6 +551,11 @@ public class IpcSDKManager {
                 }
 
             }
+            if (isStartRecording) {
+                audioRecord.stop();
+            }
+            audioRecord.release();
+            audioRecord = null;
         }
         return ret;
 
@@ -579,7 +584,7 @@ public class IpcSDKManager {
     }
 
     private AudioRecord audioRecord;
-    boolean isRecord;
+    volatile boolean isRecord;
     int minBufferSize;
 
     private AudioRecord initAudioRecord(int frequency, int channel,
