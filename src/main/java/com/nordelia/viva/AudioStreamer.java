@@ -15,7 +15,7 @@ import app.util.AppUtils;
  */
 public class AudioStreamer {
     private AudioRecord audioRecord;
-    private boolean recording = false;
+    private volatile boolean recording = false;
 
     private short[] samples;
     private byte[] encoded;
@@ -64,8 +64,9 @@ public class AudioStreamer {
         recording = true;
         Thread mRecordThread = new Thread(new Runnable() {
             public void run() {
+                DataOutputStream dos = null;
                 try {
-                    DataOutputStream dos = new DataOutputStream(RecordingUploader.getInstance().getOutput());
+                    dos = new DataOutputStream(RecordingUploader.getInstance().getOutput());
                     while (recording) {
                         int numberOfShort = audioRecord.read(samples, 0, bufferSize);
                         for (int i = 0; i < numberOfShort; i++) {
@@ -77,6 +78,12 @@ public class AudioStreamer {
                     RecordingUploader.getInstance().checkResponse();
                 } catch (IOException e) {
                     AppUtils.logDebug(e.getMessage());
+                    if (dos != null) {
+                        try {
+                            dos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
                 // The recorder is released and set to null, so initRecorder must run again before
