@@ -582,6 +582,6 @@ public class MainActivity extends AppCompatActivity implements BottomNavigationC
             transaction.add(R.id.overlay_container, fragment, tag);
         }
         transaction.commitNow();
-        findViewById(R.id.overlay_container).setVisibility(fragment != null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.overlay_container).setVisibility(getSupportFragmentManager().findFragmentById(R.id.overlay_container) != null ? View.VISIBLE : View.GONE);
     }
 }
