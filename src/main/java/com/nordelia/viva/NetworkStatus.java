@@ -44,7 +44,7 @@ public class NetworkStatus {
         boolean gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        return gpsEnabled && networkEnabled;
+        return gpsEnabled || networkEnabled;
     }
 
     private boolean isMobileDataEnabled(Context context) {
