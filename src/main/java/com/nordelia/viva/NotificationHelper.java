@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.os.Build;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -53,8 +54,8 @@ public class NotificationHelper {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            // Runs before creation, so "alarm_channel_new" is deleted and then created again just
-            // below. "alarm_channel" is never recreated and stays removed.
+            // Runs before creation, so "alarm_channel_new" is deleted, unless an alarm notification is
+            // showing, and then created again just below. "alarm_channel" is never recreated and stays removed.
             deleteOldChannels();
             List<NotificationChannel> channels = new ArrayList<>();
             String name = context.getResources().getString(R.string.notification_channel_default_name);
@@ -110,8 +111,18 @@ public class NotificationHelper {
         // Delete existing alarm channels if present
         if (notificationManager != null) {
             notificationManager.deleteNotificationChannel("alarm_channel");
-            notificationManager.deleteNotificationChannel("alarm_channel_new");
+            if (!hasActiveAlarmNotification()) {
+                notificationManager.deleteNotificationChannel("alarm_channel_new");
+            }
         }
+    }
+
+    @TargetApi(Build.VERSION_CODES.O)
+    private boolean hasActiveAlarmNotification() {
+        for (StatusBarNotification sbn : notificationManager.getActiveNotifications()) {
+            if ("alarm_channel_new".equals(sbn.getNotification().getChannelId())) return true;
+        }
+        return false;
     }
 
     /**
