@@ -298,6 +298,9 @@ class CalvaRiaActivity : AppCompatActivity() {
                         }
                     } else {
                         Logger2.getInstance().e("CalvaRiaActivity:: requestAccessToAddedGateway failed " + response)
+                        val errorTitle = getString(R.string.error_gateway_alert_title)
+                        val errorMsg = getString(R.string.failed_to_add_gateway)
+                        showErrorDialog(errorTitle, errorMsg)
                     }
                 }
 
@@ -372,6 +375,8 @@ class CalvaRiaActivity : AppCompatActivity() {
                     activity.requestAccessToAddedGateway(gatewayId, isInstalled)
                     activity.addingGateway = false
                 }
+            } else {
+                activity.addingGateway = false
             }
         }
 
@@ -379,6 +384,7 @@ class CalvaRiaActivity : AppCompatActivity() {
             val errorTitle = activity.getString(R.string.error_gateway_alert_title)
             val errorMsg = activity.getString(R.string.error_gateway_alert_body)
             activity.showErrorDialog(errorTitle, errorMsg)
+            activity.addingGateway = false
         }
     }
 }
