@@ -215,14 +215,11 @@ class ControlFragment : Fragment(), DeviceActions,
 
     override fun onDetach() {
         super.onDetach()
-        // The subscription is removed only when MQTT is enabled and a context is still available.
+        // The subscription is removed only when a context is still available.
         // Otherwise this fragment stays on the bus.
         if (context != null) {
-            val context1 = requireContext()
-            if (Capabilities.isMqttEnabled(context1)) {
-                val mainActivity: MainActivity = MainActivity.getInstance()
-                MqttBus.get(mainActivity).removeSubscriber(this)
-            }
+            val mainActivity: MainActivity = MainActivity.getInstance()
+            MqttBus.get(mainActivity).removeSubscriber(this)
         }
 
         listener = null
@@ -422,6 +419,7 @@ class ControlFragment : Fragment(), DeviceActions,
                     Observer { status ->
                         Logger.getInstance().log("ReportReceived and get new states")
 
+                        controlStates = status?.toMutableList()
                         viewPagerAdapter.setStates(status)
                         viewPagerAdapter.notifyDataSetChanged()
                     })
@@ -550,6 +548,7 @@ class ControlFragment : Fragment(), DeviceActions,
             if (!isPulsing || controlStates!![index].value == value) {
                 // Apply the new value
                 controlStates!![index].value = value
+                controlStates!![index].lastTimestamp = message.time
 
                 // Stop pulsing the device
                 this.removeUpdatedDevice(controlStates!![index].deviceId)
@@ -693,7 +692,8 @@ class ControlFragment : Fragment(), DeviceActions,
 
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        viewPagerAdapter.notifyDataSetChanged()
+                        if (::viewPagerAdapter.isInitialized)
+                            viewPagerAdapter.notifyDataSetChanged()
                     }
                 }
                 is Disconnected -> {
@@ -703,7 +703,8 @@ class ControlFragment : Fragment(), DeviceActions,
                         roomDevices!!.devices[index].disconnected = true
 
                     GlobalScope.launch(Dispatchers.Main) {
-                        viewPagerAdapter.notifyDataSetChanged()
+                        if (::viewPagerAdapter.isInitialized)
+                            viewPagerAdapter.notifyDataSetChanged()
                     }
                 }
 
@@ -781,7 +782,8 @@ class ControlFragment : Fragment(), DeviceActions,
     }
 
     override fun onMessage(message: MqttMessage, topic: String) {
-
+        // State lists are only changed on the main thread, where the adapter and buttons use them.
+        GlobalScope.launch(Dispatchers.Main) {
         // Status reports go straight to the state handling. Any message type not listed here is
         // ignored.
         if (message is Disconnected || message is Connected
@@ -831,6 +833,7 @@ class ControlFragment : Fragment(), DeviceActions,
                 }
 
             }
+        }
         }
     }
 
