@@ -129,9 +129,14 @@ class OptionZTEActivity : AppCompatActivity(), MqttMessageListener {
     }
 
     fun showConnectedDevices(report: ZteModemConnectedDevices) {
-        findViewById<ProgressBar>(R.id.DeviceInstalled_ProgressBar).visibility = View.INVISIBLE
+        AppCoroutines.launch {
+            findViewById<ProgressBar>(R.id.DeviceInstalled_ProgressBar).visibility = View.INVISIBLE
+        }
+        devicesByNetwork.clear()
         if (report.devices.wifi24G.isNotEmpty() || report.devices.wifi5G.isNotEmpty()) {
-            findViewById<AppCompatTextView>(R.id.NoDevices_TextView).visibility = View.INVISIBLE
+            AppCoroutines.launch {
+                findViewById<AppCompatTextView>(R.id.NoDevices_TextView).visibility = View.INVISIBLE
+            }
 
             if (report.devices.wifi24G.isNotEmpty()) {
                 val network = getString(R.string.optionZTE_wifi2_4)
@@ -158,6 +163,11 @@ class OptionZTEActivity : AppCompatActivity(), MqttMessageListener {
                     LinearLayoutManager(this@OptionZTEActivity)
                 findViewById<RecyclerView>(R.id.DevicesList_RecyclerView).adapter = adapter
                 findViewById<RecyclerView>(R.id.DevicesList_RecyclerView).adapter!!.notifyDataSetChanged()
+            }
+        } else {
+            adapter = null
+            AppCoroutines.launch {
+                findViewById<RecyclerView>(R.id.DevicesList_RecyclerView).adapter = null
             }
         }
         // Runs even for an empty report. It cancels the timeout so the MQTT error is not shown
