@@ -152,6 +152,6 @@ private fun String.trimHtml(): String {
         }
     }
     if (!found) result = ""
-    while (result.contains("<ul>")) result = result.replaceFirst("<ul>", if (indexOf("<ul>") > 0) "\n" else "")
+    while (result.contains("<ul>")) result = result.replaceFirst("<ul>", if (result.indexOf("<ul>") > 0) "\n" else "")
     return result
 }
