@@ -84,7 +84,7 @@ class EventLogPOJO(
 
     companion object {
         @SuppressLint("SimpleDateFormat")
-        val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+        val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
         @SuppressLint("SimpleDateFormat")
         val logDateFormat = SimpleDateFormat("HH:mm, dd MMM yyyy")
 
