@@ -127,7 +127,9 @@ class EventLogState private constructor() {
 
                     me!!.buildAllLogs(context)
 
-                    me!!.listeners.forEach { l -> l.onEventLogsUpdated() }
+                    Handler(Looper.getMainLooper()).post {
+                        me!!.listeners.forEach { l -> l.onEventLogsUpdated() }
+                    }
                 }
             }
         }
@@ -210,6 +212,7 @@ class EventLogState private constructor() {
                     me!!.listeners.forEach { l -> l.onClearLogs() }
 
                     // Makes any pending barrier action skip its rebuild.
+                    me!!.barrier?.reset()
                     me!!.barrier = null
                     me!!.setRefreshing(false)
                 }
