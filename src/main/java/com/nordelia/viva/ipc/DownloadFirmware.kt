@@ -10,9 +10,9 @@ import java.net.URL
 import java.net.URLConnection
 
 fun downloadFirmware(fwUrl: String): File? {
-    val input: InputStream
-    val file: File
-    val output: OutputStream
+    var input: InputStream? = null
+    var file: File? = null
+    var output: OutputStream? = null
     try {
         val url = URL(fwUrl)
         val urlConnection: URLConnection = url.openConnection()
@@ -29,13 +29,22 @@ fun downloadFirmware(fwUrl: String): File? {
         }
     } catch (e: IOException) {
         e.printStackTrace()
+        try {
+            output?.close()
+        } catch (ignored: IOException) {
+        }
+        try {
+            input?.close()
+        } catch (ignored: IOException) {
+        }
+        file?.delete()
         return null
     }
 
     try {
-        output.flush()
-        output.close()
-        input.close()
+        output?.flush()
+        output?.close()
+        input?.close()
     } catch (e: IOException) {
         // the firmware is already written; a failed close is ignored
     }
