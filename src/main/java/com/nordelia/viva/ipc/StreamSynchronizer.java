@@ -49,6 +49,9 @@ public class StreamSynchronizer {
                     } catch (InterruptedException ignored) {
                     }
                 }
+                if (!active) {
+                    return;
+                }
                 f = consumingAudioFrame;
             }
             try {
@@ -69,6 +72,9 @@ public class StreamSynchronizer {
                         videoSender.wait(500);
                     } catch (InterruptedException ignored) {
                     }
+                }
+                if (!active) {
+                    return;
                 }
                 f = consumingVideoFrame;
             }
