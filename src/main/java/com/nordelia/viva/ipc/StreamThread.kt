@@ -3,6 +3,7 @@ package com.nordelia.viva.ipc
 import com.garnorex.ipcsdk.FrameObj
 
 abstract class StreamThread(val isVideo: Boolean, val streamStreamSynchronizer: StreamSynchronizer, val minAcquisitionPeriod_ms: Long) : Thread() {
+    @Volatile
     private var isLooping = true
     var firstFrameReceived = false
     var frame: FrameObj? = null
