@@ -208,6 +208,11 @@ public class GeofenceManager
 	{
 		if (context != null)
 		{
+			if (googleApiClient != null)
+			{
+				googleApiClient.disconnect();
+			}
+
 			googleApiClient = new GoogleApiClient.Builder(context)
 						.addApi(LocationServices.API)
 						.addConnectionCallbacks(callbacks)
