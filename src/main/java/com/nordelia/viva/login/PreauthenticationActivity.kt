@@ -67,6 +67,7 @@ class PreauthenticationActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_preauthentication)
 		var isPartnerLogin = false
+		if (savedInstanceState != null) return
 
 		// The base fragment is never on the back stack. Later fragments stack above it, so back
 		// returns through them.
