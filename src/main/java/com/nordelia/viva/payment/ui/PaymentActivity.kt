@@ -132,7 +132,8 @@ class PaymentActivity : AppCompatActivity(), WebCallbacks, EphemeralKeyUpdateLis
                 btnConfirmSubscription.isEnabled = true
                 clearAgreementChecks()
 
-                ViewUtils.showDialog(this@PaymentActivity, getString(R.string.general_error), e.message!!);
+                ViewUtils.showDialog(this@PaymentActivity, getString(R.string.general_error),
+                        e.message ?: getString(R.string.subscription_error_general));
             }
         });
     }
@@ -154,6 +155,8 @@ class PaymentActivity : AppCompatActivity(), WebCallbacks, EphemeralKeyUpdateLis
 
     override fun onKeyUpdateFailure(errorCode: Int, message: String) {
         Logger2.getInstance().log("PaymentActivity:: onKeyUpdateFailure")
+        progress_loader.visibility = View.INVISIBLE
+        btnConfirmSubscription.isEnabled = true
         ViewUtils.showDialog(this, getString(R.string.general_error), getString(R.string.subscription_error_general))
     }
 
