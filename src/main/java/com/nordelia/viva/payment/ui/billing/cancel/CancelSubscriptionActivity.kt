@@ -64,10 +64,12 @@ class CancelSubscriptionActivity : AppCompatActivity(), CancelSubscriptionView {
 		viewModel = ViewModelProvider(this)[PaymentViewModel::class.java]
 		viewModel.cancelListener = this
 
-		val intent = Intent(this, AuthenticationActivity::class.java)
-		// Launching from onCreate works because the launcher was registered when the activity was
-		// constructed.
-		resultLauncher.launch(intent)
+		if (savedInstanceState == null) {
+			val intent = Intent(this, AuthenticationActivity::class.java)
+			// Launching from onCreate works because the launcher was registered when the activity was
+			// constructed.
+			resultLauncher.launch(intent)
+		}
 		val progressBar: ProgressBar = findViewById(ResourceIds.cancel_subscription_progress_bar)
 		ViewUtils.show(progressBar)
 	}
