@@ -167,6 +167,8 @@ class SubscriptionPlansActivity : AppCompatActivity(), SubscriptionPlansView, Su
         // A cancel request is sent only when a subscription id is stored (a missing one loads as "").
         if (!customerId.isNullOrEmpty()) {
             viewModel.cancelSubscription(this, customerId)
+        } else {
+            onError(getString(R.string.subscription_error_general))
         }
     }
 
