@@ -213,7 +213,7 @@ class RulesEngineActivity : AppCompatActivity(), RulesEngineDescription {
         } else {
             val onBack: () -> Unit = {
                 // Slide-out the Add rule wizard
-                fragmentManager!!.popBackStack()
+                supportFragmentManager.popBackStack()
                 openRuleList()
             }
 
