@@ -224,7 +224,7 @@ class AlarmState private constructor() {
                 // await blocks until the other party arrives, so it runs on its own thread instead
                 // of blocking the callback.
                 Thread {
-                    barrier?.await()
+                    runCatching { barrier?.await() }
                 }.start()
             }
             fetchLocks()
@@ -275,7 +275,7 @@ class AlarmState private constructor() {
                 if (!reload) {
                     activationState = SubscriptionState.UNINIT
                     Thread {
-                        barrier?.await()
+                        runCatching { barrier?.await() }
                     }.start()
                 }
                 return@requestWebCallback
@@ -346,7 +346,7 @@ class AlarmState private constructor() {
                 // The barrier is reached on success and on failure alike, so a failed wallet call
                 // cannot leave the barrier waiting.
                 Thread {
-                    barrier?.await()
+                    runCatching { barrier?.await() }
                 }.start()
             }
         }
@@ -426,6 +426,7 @@ class AlarmState private constructor() {
                     // listeners. The barrier is nulled before loading so the loading setter
                     // accepts false.
                     me.initStatus = AlarmMode.UNINIT
+                    me.barrier?.reset()
                     me.barrier = null
                     me.alarmStatus = AlarmState2.UNINIT
                     me.alarmActive = false
