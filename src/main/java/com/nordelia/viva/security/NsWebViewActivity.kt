@@ -3,6 +3,7 @@ package com.nordelia.viva.security
 import android.annotation.TargetApi
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -60,7 +61,9 @@ class NsWebViewActivity : FragmentActivity() {
                     settings.builtInZoomControls = false
                     settings.domStorageEnabled = true
                     overScrollMode = View.OVER_SCROLL_NEVER
-                    WebView.setWebContentsDebuggingEnabled(true)
+                    WebView.setWebContentsDebuggingEnabled(
+                        0 != (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
+                    )
                     webViewClient = object : WebViewClient() {
                         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                             super.onPageStarted(view, url, favicon)
@@ -181,7 +184,7 @@ class NsWebViewActivity : FragmentActivity() {
         // "&video_url=v1&video_url=v2". A null array adds none.
         videos?.forEach {
             it?.let {
-                url += String.format("&video_url=%s", it)
+                url += String.format("&video_url=%s", it.encodeUrlComponent())
             }
         }
 
