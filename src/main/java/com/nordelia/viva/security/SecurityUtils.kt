@@ -9,10 +9,10 @@ import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
 
 /**
- * Encodes a query value as UTF-8 and writes each resulting "+" as "%2B".
+ * Encodes a query value as UTF-8 and writes each resulting "+" as "%20".
  */
 @Throws(UnsupportedEncodingException::class)
-fun String.encodeUrlComponent(): String = URLEncoder.encode(this, "UTF-8").replace("+", "%2B")
+fun String.encodeUrlComponent(): String = URLEncoder.encode(this, "UTF-8").replace("+", "%20")
 
 fun showRefreshingToast(context: Context) = Toast.makeText(
     context,
