@@ -116,7 +116,7 @@ class SocketManager : Service() {
          */
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosed(webSocket, code, reason)
-            if (webSocket == socket) {
+            if (synchronized(this@SocketManager) { webSocket == socket }) {
                 Logger2.getInstance().log (TAG + ":: onClosed code: " + code + ", reason: " + reason)
                 clearSocket()
             }
@@ -124,7 +124,7 @@ class SocketManager : Service() {
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
             super.onClosing(webSocket, code, reason)
-            if (webSocket == socket) {
+            if (synchronized(this@SocketManager) { webSocket == socket }) {
                 Logger2.getInstance().log (TAG + ":: onClosing code: " + code + ", reason: " + reason)
                 clearSocket()
             }
@@ -132,7 +132,7 @@ class SocketManager : Service() {
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             super.onFailure(webSocket, t, response)
-            if (webSocket == socket) {
+            if (synchronized(this@SocketManager) { webSocket == socket }) {
                 Logger2.getInstance().log (TAG + ":: onFailure " + response?.toString() + ","
                         + " throwable: " + t.localizedMessage)
                 clearSocket()
@@ -149,7 +149,7 @@ class SocketManager : Service() {
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             super.onOpen(webSocket, response)
-            if (webSocket == socket) {
+            if (synchronized(this@SocketManager) { webSocket == socket }) {
                 Logger2.getInstance().log (TAG + ":: onOpen")
                 setState(STATE_OPEN)
             }
@@ -164,7 +164,6 @@ class SocketManager : Service() {
         webViewController?.evaluateScript(cmd)
     }
 
-    @Synchronized
     override fun onDestroy() {
         super.onDestroy()
         Logger2.getInstance().log (TAG + ":: onDestroy")
