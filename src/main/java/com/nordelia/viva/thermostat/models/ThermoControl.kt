@@ -66,8 +66,12 @@ data class ThermoControl(
         if (nextTimeSlotMsg    != other.nextTimeSlotMsg    ) return false
         if (lastSetTimestamp   != other.lastSetTimestamp   ) return false
         if (isVisitorRole      != other.isVisitorRole      ) return false
-        // Only these three arrays are compared. Two instances that differ only in climateMode,
-        // fanMode, swingMode, supportedClimateModes or supportedTemperatures are equal.
+        // Modes are compared by value and the arrays by content.
+        if (climateMode        != other.climateMode        ) return false
+        if (fanMode            != other.fanMode            ) return false
+        if (swingMode          != other.swingMode          ) return false
+        if (!(supportedClimateModes contentEquals other.supportedClimateModes)) return false
+        if (!(supportedTemperatures contentEquals other.supportedTemperatures)) return false
         if (!(supportedFanModes contentEquals other.supportedFanModes)) return false
         if (!(supportedPowerModes contentEquals other.supportedPowerModes)) return false
         if (!(supportedSwingModes contentEquals other.supportedSwingModes)) return false
@@ -94,10 +98,10 @@ data class ThermoControl(
             nextTimeSlotMsg,
             lastSetTimestamp,
             isVisitorRole,
-            supportedClimateModes,
-            supportedFanModes,
-            supportedPowerModes,
-            supportedSwingModes
+            supportedClimateModes.contentHashCode(),
+            supportedFanModes.contentHashCode(),
+            supportedPowerModes.contentHashCode(),
+            supportedSwingModes.contentHashCode()
         )
     }
 
