@@ -33,7 +33,7 @@ class StripFlashRunnable implements Runnable {
         // index must be below imageButtonIds.length, otherwise this throws
         // ArrayIndexOutOfBoundsException.
         views.setInt(VivaOnOffStripWidgetUpdateIntentService.imageButtonIds[index], "setBackgroundResource", backgroundRes);
-        manager.updateAppWidget(widgetId, views);
+        manager.partiallyUpdateAppWidget(widgetId, views);
         widget.handler.postDelayed(new StripResetRunnable(this, views), 500);
     }
 }

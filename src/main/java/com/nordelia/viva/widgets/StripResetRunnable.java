@@ -23,6 +23,6 @@ class StripResetRunnable implements Runnable {
         views.setInt(VivaOnOffStripWidgetUpdateIntentService.imageButtonIds[flashRunnable.index], "setBackgroundResource", R.drawable.button_strip_widget);
 
 
-        flashRunnable.manager.updateAppWidget(flashRunnable.widgetId, views);
+        flashRunnable.manager.partiallyUpdateAppWidget(flashRunnable.widgetId, views);
     }
 }
