@@ -278,8 +278,10 @@ public class VivaOnOffStripWidgetUpdateIntentService extends JobIntentService {
         // Without an app token only the bare layout is shown; with one, the chosen layout is
         // remembered for this widget.
         if (appToken == null || appToken.equals("")) {
-            RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), layout);
-            appWidgetManager.updateAppWidget(appWidgetId, views);
+            if (layout != 0) {
+                RemoteViews views = new RemoteViews(getApplicationContext().getPackageName(), layout);
+                appWidgetManager.updateAppWidget(appWidgetId, views);
+            }
         } else {
             saveWidgetLayout(getApplicationContext(), appWidgetId, layout);
         }
