@@ -48,7 +48,7 @@ open class WifiStepCore(fragment: StepFragment) : StepCore(fragment) {
             // Reading the list on the main thread keeps it consistent with setData, which also
             // swaps it there.
             runMain {
-                lastSelectedItem = list[position]
+                lastSelectedItem = list.getOrNull(position) ?: return@runMain
                 fragment.transition(
                     StepFragment.State.START, fragment.getString(R.string.lgstep_wifi_password_title)
                 )
@@ -69,7 +69,10 @@ open class WifiStepCore(fragment: StepFragment) : StepCore(fragment) {
             itemView.setOnClickListener {
                 // The position is read at click time, so it matches the current data even after
                 // rows change.
-                adapter.selectItemAt(absoluteAdapterPosition)
+                val position = absoluteAdapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    adapter.selectItemAt(position)
+                }
             }
         }
 
