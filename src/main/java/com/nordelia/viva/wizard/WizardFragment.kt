@@ -69,9 +69,13 @@ class WizardFragment : Fragment() {
     // Moves the index by the given offset until a step that is not skipped is found
     fun getStep(siblings: Int): WizardSteps? {
         var step: WizardSteps
+        val start = index
         do {
             index += siblings
-            if (index < 0 || index >= wizard!!.steps.size) return null
+            if (index < 0 || index >= wizard!!.steps.size) {
+                index = start
+                return null
+            }
             step = wizard!!.steps[index] as WizardSteps
         } while (step.skip != null || index <= -1)
         return step
@@ -163,7 +167,7 @@ class WizardFragment : Fragment() {
             val id = requireContext().resources.getIdentifier(
                 s + "title", "string", requireContext().packageName
             )
-            body.text = requireContext().getString(id)
+            mRulesEngineListener.setTitle(requireContext().getString(id))
         }
 
         if (step.body != null) {
@@ -264,6 +268,7 @@ class WizardFragment : Fragment() {
                 val d = Drawable.createFromStream(stream, null)
                 image.setImageDrawable(d)
             } catch (ioe: IOException) {
+            } finally {
                 stream?.close()
             }
         } else {
@@ -276,7 +281,7 @@ class WizardFragment : Fragment() {
 
     fun checkPathIfExist(path: String): Boolean {
         return try {
-            requireContext().assets.open(path)
+            requireContext().assets.open(path).close()
             true
         } catch (e: IOException) {
             false
