@@ -200,6 +200,15 @@ class IPCConnectFragment : IPCStepFragment() {
         task = null
     }
 
+    override fun onDestroyView() {
+        task?.also {
+            handler.removeCallbacks(it)
+        }
+        task = null
+        stopScan()
+        super.onDestroyView()
+    }
+
 
     // =============================================================
     // Fragment callbacks
@@ -261,6 +270,7 @@ class IPCConnectFragment : IPCStepFragment() {
         return when (currentState) {
             // Returning to START also cancels the timeout, through transition().
             State.LOADING -> {
+                stopScan()
                 transition(State.START)
                 IPCStep.NO_STEP
             }
@@ -272,6 +282,7 @@ class IPCConnectFragment : IPCStepFragment() {
         return when (currentState) {
             State.FAILURE -> {
                 transition(State.LOADING)
+                scan()
                 IPCStep.NO_STEP
             }
             else -> IPCStep.NO_STEP
