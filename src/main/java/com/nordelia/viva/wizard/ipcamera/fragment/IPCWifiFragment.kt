@@ -78,8 +78,8 @@ class IPCWifiFragment : IPCStepFragment() {
                         handler.removeCallbacks(this)
                         task = null
                     }
-                    // SDK callbacks touch views only through runMain.
-                    runMain { failTask() }
+                    // SDK callbacks touch views only through runMain, and only while the view exists.
+                    runMain { if (view != null) failTask() }
                 }
 
                 override fun onSuccess(list: ArrayList<WiFiObj>?) {
@@ -89,6 +89,7 @@ class IPCWifiFragment : IPCStepFragment() {
                     }
 
                     runMain {
+                        if (view == null) return@runMain
                         requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefresh)?.isRefreshing =
                             false
                         requireView().findViewById<TextView>(ResourceIds.tvMessage)?.hide()
@@ -102,6 +103,7 @@ class IPCWifiFragment : IPCStepFragment() {
             }) ?: -1
             if (success == -1) {
                 runMain { failTask() }
+                return
             }
         }
 
@@ -154,6 +156,12 @@ class IPCWifiFragment : IPCStepFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         core.setupView(view)
+    }
+
+    override fun onDestroyView() {
+        task?.let { handler.removeCallbacks(it) }
+        task = null
+        super.onDestroyView()
     }
 
     override fun onCreateView(
