@@ -37,6 +37,7 @@ class LgRemover(val context:Context, val callback:String, private val deviceId:S
                 initThinQInternal(params)
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                onFailure()
             }
         }
     }
