@@ -134,6 +134,7 @@ class LgAccessPointFragment : LgStepFragment() {
             e.printStackTrace()
             if (isCallbackRequired) {
                 snoozeTimer()
+                transition(State.FAILURE)
             }
         }
     }
