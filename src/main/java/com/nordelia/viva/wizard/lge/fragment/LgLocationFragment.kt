@@ -49,8 +49,8 @@ class LgLocationFragment : LgStepFragment() {
 
   private fun checkPermission() {
     activity?.apply {
-      // Below API 28 both checks are skipped and the step goes straight to SUCCESS.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+      // Below API 23 permissions are granted at install time, so the permission check is skipped.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
