@@ -243,7 +243,7 @@ class LgLoginFragment : LgStepFragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 if (isCallbackRequired)
-                    transition(State.FAILURE, getString(R.string.lgstep_login_loading))
+                    transition(State.FAILURE)
             } finally {
                 // Runs on success, failure and exception alike, so the timer is always postponed
                 // once the call ends.
