@@ -75,7 +75,7 @@ class LgWifiFragment : LgStepFragment.ObserverLgStepFragment<String?>() {
         // spinner keeps its current state.
         if (code != "A_9999") {
             super.onErrorReceived(appType, code, data)
-            requireView().findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefresh).let {
+            view?.findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefresh)?.let {
                 it.isRefreshing = false
             }
         }
