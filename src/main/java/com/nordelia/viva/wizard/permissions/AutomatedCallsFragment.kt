@@ -175,6 +175,7 @@ class AutomatedCallsFragment : PermissionStepFragment() {
     private fun addContacts() {
         AppCoroutines.launch {
             val contacts = getVivaContactsList()
+            if (!isAdded) return@launch
             // Covers both a missing context and a null repository result; the user gets the "not
             // found" screen rather than an empty insert form.
             if (contacts.isEmpty()) {
