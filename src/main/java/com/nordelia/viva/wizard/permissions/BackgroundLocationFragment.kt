@@ -241,9 +241,9 @@ class BackgroundLocationFragment : PermissionStepFragment() {
                         fail(true)
                     }
                 }
-                // This runs after the branches above, so the start title always ends up as
-                // bg_location_start_title.
-                parent.findViewById<AppCompatTextView>(R.id.startTitle).text = getString(R.string.bg_location_start_title)
+                // This runs after the branches above, so bg_location_start_title is only set when
+                // neither single-permission branch applied.
+                if (!isBackgroundLocationOnly() && !isForegroundLocationOnly()) parent.findViewById<AppCompatTextView>(R.id.startTitle).text = getString(R.string.bg_location_start_title)
                 parent.findViewById<AppCompatTextView>(R.id.startDescription).text = description
                 parent.findViewById<TextView>(R.id.solveDescription).text = getString(R.string.bg_location_solve_desc).format(getString(
                     R.string.app_name))
