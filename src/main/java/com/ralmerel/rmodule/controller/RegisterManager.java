@@ -483,6 +483,12 @@ public class RegisterManager {
                 Log.d(TAG, "#668 callbackErrorReceived requestFunctionType:" + requestFunctionType);
 
                 registerManager.stopModemCommunicationTimer();
+
+                synchronized (WifiUtils.class) {
+                    WifiUtils.bindToWifiNetwork(registerManager.context, false, null);
+                }
+                WifiUtils.reassociateWifi(registerManager.context);
+
                 registerManager.startServerConnectingTimer();
             }
         } else {
@@ -1628,7 +1634,7 @@ public class RegisterManager {
     public final void onSetApInfoFinished(String productInfo) {
         listener.onLogReceived("<font color='#0000ff'><b>onSetApInfoFinished!!</b></font><br>"
                 + "#964 result:" + productInfo
-                + ", isT2:" + connectionInfo.isT2());
+                + ", isT2:" + (connectionInfo != null ? connectionInfo.isT2() : "null"));
 
         // Once the modem timer has fired, late results are ignored so a timed-out registration
         // cannot move on.
