@@ -56,10 +56,15 @@ public class RegisterClientResult {
     /**
      * The constructor is private, so Builder.build() is the only way to create an instance.
      */
+    public final boolean result;
+    public final ResultType errorType;
+    public final String jsonMsg;
+    public final String errorCode;
+
     private RegisterClientResult(Builder builder) {
-        boolean result = builder.result;
-        ResultType errorType = builder.errorType;
-        String jsonMsg = builder.jsonMsg;
-        String errorCode = builder.errorCode;
+        this.result = builder.result;
+        this.errorType = builder.errorType;
+        this.jsonMsg = builder.jsonMsg;
+        this.errorCode = builder.errorCode;
     }
 }
