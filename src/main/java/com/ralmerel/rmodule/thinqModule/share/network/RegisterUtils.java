@@ -25,8 +25,7 @@ import okhttp3.ResponseBody;
 import util.ResponseParser;
 
 /**
- * All three calls share the static retry counter. registerClient and deleteProduct reset it to 0,
- * but registerDevice does not, so its count carries over from earlier calls.
+ * All three calls share the static retry counter, and each resets it to 0 on entry.
  */
 public class RegisterUtils {
 	/**
@@ -217,6 +216,7 @@ public class RegisterUtils {
 	 */
 	public static void registerDevice(final Context context, final String accessToken, final String userNo, RegisterDeviceItem item, final IRegisterClientComplete runnable) {
 		Log.d(TAG, "#604 registerDevice");
+		registerClientCnt = 0;
 
 		String reqData = new Gson().toJson(item);
 		JsonObject paramData = JsonParser.parseString(reqData).getAsJsonObject();
@@ -242,8 +242,7 @@ public class RegisterUtils {
 						);
 					}
 				} else {
-					// The counter is not reset on entry, so the limit may already be close from
-					// earlier calls.
+					// The counter is reset on entry, so only this call's error responses count.
 					registerClientCnt++;
 					if (registerClientCnt >= REGISTER_CLIENT_RETRY_MAX_CNT) {
 						Logger2.getInstance().log("Register Client fail. %d", registerClientCnt);
