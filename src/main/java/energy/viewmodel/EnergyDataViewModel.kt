@@ -118,7 +118,7 @@ class EnergyDataViewModel : ViewModel() {
                     // populateMonthly read energyData.delayed with a non-null assertion.
                     energyData = response
                     // today is included when the hourly data has an entry for it
-                    includeToday = hourly!!.find {
+                    includeToday = hourly?.find {
                         VivaUtils.isStringDateToday(
                             it.date,
                             SimpleDateFormat(
@@ -358,6 +358,7 @@ class EnergyDataViewModel : ViewModel() {
                 val builder = com.whiteelephant.monthpicker.MonthPickerDialog.Builder(
                     view.context,
                     { selectedMonth, selectedYear ->
+                        calendar[Calendar.DAY_OF_MONTH] = 1
                         calendar[Calendar.YEAR] = selectedYear
                         calendar[Calendar.MONTH] = selectedMonth
 
@@ -424,12 +425,12 @@ class EnergyDataViewModel : ViewModel() {
         }
         val totalValue = data.fold(0f) { sum, item -> sum + item.getValue() }
         // Totals are rounded to whole numbers: 12.6 gives "13". Values between 0 and 1 keep two
-        // decimals, so 0.456 gives "0.46". Values from 1 up to 10 get a leading zero, so 5.4 gives
+        // decimals, so 0.456 gives "0.46". Values from 1 up to 9.5 get a leading zero, so 5.4 gives
         // "05". String.format uses the default locale, so the decimal separator may be a comma.
         var total = String.format("%.0f", totalValue)
         if (totalValue > 0 && totalValue < 1) {
             total = String.format("%.2f", totalValue)
-        } else if (totalValue >= 1 && totalValue < 10) {
+        } else if (totalValue >= 1 && totalValue < 9.5f) {
             total = "0$total"
         }
         return total
