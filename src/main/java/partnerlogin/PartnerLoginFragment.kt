@@ -47,6 +47,8 @@ class PartnerLoginFragment : Fragment() {
     private lateinit var errorTooltip: TextView
     private lateinit var parentLayout: ConstraintLayout
     private lateinit var editTextLayoutContainer: LinearLayout
+    private val hideHandler = Handler(Looper.getMainLooper())
+    private val hideRunnable = Runnable { hideErrorTooltip() }
 
 
     override fun onCreateView(
@@ -131,6 +133,7 @@ class PartnerLoginFragment : Fragment() {
                     )
                     // Without a customerId extra the user goes on to partner sign-up with the
                     // typed credentials. With one, the account is bound to that customer.
+                    if (!isAdded) return@launch
                     val i = requireActivity().getIntent().extras
                     //Check if application contains customerId as extra
                     if (i?.getString("customerId") == null) {
@@ -157,12 +160,12 @@ class PartnerLoginFragment : Fragment() {
                         WebViewController.getInstance()?.evaluateScript("('app.goToHome')");
                         WebViewController.getInstance()?.evaluateScript("('reloadEnergyData')");
 
-                        requireActivity().finish()
+                        activity?.finish()
                     }
                 } catch (e: ApiException) {
                     val logger = Logger2.getInstance()
-                    logger.error("Authentication didn't work. Error: " + e.printStackTrace())
-                    showError(LoginError.INVALID_CREDENTIALS)
+                    logger.error("Authentication didn't work. Error: " + e.stackTraceToString())
+                    if (isAdded) showError(LoginError.INVALID_CREDENTIALS)
                 } finally {
                     setLoading(false)
                 }
@@ -233,9 +236,10 @@ class PartnerLoginFragment : Fragment() {
         }
 
         errorTooltip.visibility = TextView.VISIBLE
-        // Each call posts its own hide after 4000 ms, and earlier posts are never removed. A
-        // pending hide from a previous error can therefore close a newer tooltip sooner.
-        Handler(Looper.getMainLooper()).postDelayed({ hideErrorTooltip() }, 4000)
+        // Each call replaces any pending hide with a new one after 4000 ms, so the newest
+        // tooltip stays for the full time.
+        hideHandler.removeCallbacks(hideRunnable)
+        hideHandler.postDelayed(hideRunnable, 4000)
     }
 
     private fun setErrorMessage(msg: String) {
