@@ -128,12 +128,11 @@ public abstract class RestCommand {
             public void onResponse(Object response) {
                 deliverResponse(response);
                 RequestManager.getInstance(context).cancelAll("VivaRest");
-                // Cancels every request in the queue, including pending requests of other
-                // commands.
+                // Cancels only this command's own request in the queue.
                 RequestManager.getInstance(context).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
                     @Override
                     public boolean apply(Request<?> request) {
-                        return true;
+                        return request == currentRequest;
                     }
                 });
             }

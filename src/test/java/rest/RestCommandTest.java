@@ -76,7 +76,7 @@ public class RestCommandTest {
 
     @Test
     public void commandsSwitchTheGatewaysDevices() throws Exception {
-        // each answer cancels every pending request, so each command waits for the one before
+        // each command waits for the one before, so the gateway's answer below shows both switched
         Result<Object> lights = new Result<>();
         LightsOnCommand lightsOn = new LightsOnCommand(context);
         lightsOn.addListener(lights);
@@ -101,6 +101,18 @@ public class RestCommandTest {
         // the answer read through the models' JSON keys: both devices on, as switched above
         assertTrue(info.response.get().getControllableDevices(null).getOnOffDevice("plug").isOn());
         assertTrue(info.response.get().getControllableDevices(null).getOnOffDevice("lamp").isOn());
+
+        // two commands under way at once: each answer cancels only its own request, so both are answered
+        Result<Object> off = new Result<>();
+        DeviceStateCommand lampOff = new DeviceStateCommand(context, false);
+        lampOff.addListener(off);
+        Result<Gateway> again = new Result<>();
+        CustomerInfoCommand second = new CustomerInfoCommand(context);
+        second.addListener(again);
+        lampOff.sendDeviceState("lamp", false);
+        second.execute();
+        await(() -> off.done && again.done);
+        assertFalse(backend.devices.get("lamp").on);
     }
 
     @Test
