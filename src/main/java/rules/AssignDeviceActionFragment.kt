@@ -187,6 +187,7 @@ class AssignDeviceActionFragment : Fragment() {
             }
             else -> {
                 // Commands without additional properties can be saved right away
+                additionalProperties = null
                 optionButton.isEnabled = true
                 optionButton.setTextColor(
                     ContextCompat.getColor(requireContext(), R.color.getStartedButton)
