@@ -36,6 +36,7 @@ class DeviceSelectionFragment : Fragment() {
     lateinit var editActionListener: EditActionListener
     private var supportedList: SupportedCommandsAndEventsList? = null
     private var actionList: ActionList? = null
+    private var emptyMessageView: TextView? = null
 
     companion object {}
 
@@ -169,6 +170,8 @@ class DeviceSelectionFragment : Fragment() {
         adapter = DeviceAdapter(supportedList!!.products)
         // This check runs after filtering, so a list whose commands are all in use also shows the
         // empty message.
+        emptyMessageView?.let { (view as ViewGroup).removeView(it) }
+        emptyMessageView = null
         if (supportedList!!.products.isEmpty()) {
             showEmptyState(view)
         }
@@ -295,6 +298,7 @@ class DeviceSelectionFragment : Fragment() {
         // Inserted at index 0 so it sits beneath the list in drawing order. The set is cloned only
         // after adding, so it includes the new view.
         constraintLayout.addView(emptyMessage, 0)
+        emptyMessageView = emptyMessage
         constraintSet.clone(constraintLayout)
         constraintSet.connect(
             emptyMessage.id,
