@@ -67,7 +67,8 @@ class EventSelectionAdapter(private val events: List<String>) : RecyclerView.Ada
 
         val text = events[position]
         // Event slugs are shown through their localized "rules_engine_slug_*" string resources
-        val translatedString = holder.label.context.getString(holder.label.context.resources.getIdentifier("rules_engine_slug_$text", "string", holder.label.context.packageName))
+        val resId = holder.label.context.resources.getIdentifier("rules_engine_slug_$text", "string", holder.label.context.packageName)
+        val translatedString = if (resId != 0) holder.label.context.getString(resId) else text
         holder.label.text = translatedString
 
         // The captured position is only valid until the next rebind. notifyDataSetChanged in
