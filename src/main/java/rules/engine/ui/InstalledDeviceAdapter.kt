@@ -46,6 +46,7 @@ class InstalledDeviceAdapter(private val devices: List<SupportedCommandsAndEvent
             holder.deviceIcon.setImageDrawable(d)
             inputStream.close()
         } catch (ex: IOException) {
+            holder.deviceIcon.setImageDrawable(null)
             inputStream?.close()
         }
         holder.itemView.setOnClickListener { selectDevice(position, it) }
