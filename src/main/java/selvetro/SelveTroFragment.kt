@@ -173,6 +173,8 @@ class SelveTroFragment : Fragment() {
                                         viewModel.toggleRule(context!!, ruleModel.id, ruleModel.active)
                                             ?.observe(this@SelveTroFragment, { error: String? ->
                                                 if (error == null || error.isEmpty()) {
+                                                    ruleModel.active = !ruleModel.active
+                                                    adapter?.notifyDataSetChanged()
                                                     AlertDialog.Builder(context!!)
                                                         .setMessage(getString(R.string.rules_engine_error_switch_rules))
                                                         .setPositiveButton(getString(R.string.ok)) { _, _ ->

@@ -111,6 +111,8 @@ class RulesEngineActivityTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Switch>(R.id.installed_rule_switch).performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(screen.getString(R.string.rules_engine_error_switch_rules)))
+        // the switch is back on, as the rule still is
+        assertTrue(rows(screen).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<Switch>(R.id.installed_rule_switch).isChecked)
 
         // no rules
         val empty = open()
