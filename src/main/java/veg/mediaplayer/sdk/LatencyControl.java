@@ -41,8 +41,8 @@ public class LatencyControl implements Runnable {
 
     public static int        SYNC_MODE_LATENCY_CONTROL  = 1;
     public static int        SYNC_MODE_EXTERNAL_CLOCK   = 2;
-    private        int       sync_mode                  = SYNC_MODE_LATENCY_CONTROL;
-    private        long      external_pts               = 0;
+    private volatile int     sync_mode                  = SYNC_MODE_LATENCY_CONTROL;
+    private volatile long    external_pts               = 0;
 
     /**
      * Hysteresis on the offset. Above 500, a player ahead of the clock slows to mSpeedDown, and
