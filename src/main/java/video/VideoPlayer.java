@@ -83,7 +83,8 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 			public void run() {
 
 				// Runs on the timer thread, so the player may already be null after a close.
-				boolean isPlayerPlaying = player != null && player.getState() == MediaPlayer.PlayerState.Started;
+				MediaPlayer current = player;
+				boolean isPlayerPlaying = current != null && current.getState() == MediaPlayer.PlayerState.Started;
 				if (isPlayerPlaying) {
 					// Reports the absolute position, e.g. startTime 30000 with two ticks done
 					// gives 32000.
@@ -212,8 +213,13 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 			player.Open(cfg, this);
 
 		} catch (Exception e) {
-			// Failures are only logged. The timer started above keeps running until stop.
+			// Failures are logged and reported. Without a player, stop cannot cancel the timer, so it is cancelled here.
 			Log.e("VideoUtil", "error: " + e.getMessage(), e);
+			if (player == null && timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+			sendWebMessage("connect_failed", "foo");
 		}
 
 	}
@@ -379,13 +385,14 @@ public class VideoPlayer implements PlayerControls, MediaPlayer.MediaPlayerCallb
 		// The removal of this player's view is deferred 100 ms and posted to the UI thread; a next
 		// player's view stays.
 		final View added = player;
+		final RelativeLayout container = layout;
 		new Timer(true).schedule(new TimerTask() {
 			@Override
 			public void run() {
 				MainActivity.getInstance2().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						layout.removeView(added);
+						container.removeView(added);
 						AppUtils.logDebug("Removed the player's view");
 					}
 				});
