@@ -124,6 +124,7 @@ public abstract class VideoPlayerBase implements PlayerControls {
         // rather than reading the real playback position. With startPoint 5000, the reported times
         // are 5000, 6000, 7000, and so on. Ticks also count while connecting, but "time" is only
         // sent while playing.
+        if (timer != null) timer.cancel();
         timer = new Timer(true);
         timer.schedule(new TimerTask() {
             public void run() {
@@ -166,8 +167,8 @@ public abstract class VideoPlayerBase implements PlayerControls {
         screenWidth = Math.max(size.x, size.y);
         landscapeTopMargin = landscapeLeftMargin = 0;
 
-        // Exceptions from initPlayer or the layout calls are only logged. playVideo still returns
-        // normally, and the tick timer stays scheduled.
+        // Exceptions from initPlayer or the layout calls are logged, the session is closed and
+        // "stop" is sent to the web side. playVideo still returns normally.
         try {
             initPlayer(layout, url, startPoint, endPoint);
 
@@ -185,6 +186,13 @@ public abstract class VideoPlayerBase implements PlayerControls {
             setSurfaceVisibility(View.INVISIBLE);
         } catch (Exception e) {
             Log.e("VideoUtil", "error: " + e.getMessage(), e);
+            if (isLoaded()) {
+                closePlayer();
+            } else {
+                if (timer != null) timer.cancel();
+                timer = null;
+                sendWebMessage("stop", null);
+            }
         }
     }
 
@@ -292,8 +300,8 @@ public abstract class VideoPlayerBase implements PlayerControls {
             public void run() {
                 MainActivity static1 = MainActivity.getInstance2();
 				static1.runOnUiThread(() -> showPlayer(mainActivity, static1));
-                // Sent from the timer thread whether or not showPlayer returned early.
-                sendWebMessage("play", null);
+                // Sent from the timer thread only while the player is still loaded.
+                if (isLoaded()) sendWebMessage("play", null);
             }
         }, 600);
 
