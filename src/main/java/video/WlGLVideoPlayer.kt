@@ -45,6 +45,10 @@ class WlGLVideoPlayer : VideoPlayerBase(), A218StreamingListener {
                     IPCRepository.instance().startStreaming(context, camera!!, surfaceView, this@WlGLVideoPlayer)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    if (!released) {
+                        sendWebMessage("error", "")
+                        closePlayer()
+                    }
                 }
             }
         }
