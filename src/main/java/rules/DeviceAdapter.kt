@@ -46,6 +46,7 @@ class DeviceAdapter(private val devices: List<SupportedCommandsAndEventsModel>) 
             holder.iconView.setImageDrawable(drawable)
             istr.close()
         } catch (e: IOException) {
+            holder.iconView.setImageDrawable(null)
             istr?.close()
         }
 

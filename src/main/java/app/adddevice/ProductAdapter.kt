@@ -51,7 +51,7 @@ class ProductAdapter(
             holder.webshopIconView.visibility = View.INVISIBLE
         }
         // The icon is read from assets by product id: id "abc" opens ".../icons/abc.png". A
-        // missing file raises IOException, which is caught, and no drawable is set.
+        // missing file raises IOException, which is caught, and the icon is cleared.
         var stream: InputStream? = null
         try {
             val manager = holder.iconView.context.assets
@@ -61,6 +61,7 @@ class ProductAdapter(
             holder.iconView.setImageDrawable(drawable)
             stream.close()
         } catch (ignored: IOException) {
+            holder.iconView.setImageDrawable(null)
             if (stream != null) {
                 stream.close()
             }
