@@ -82,7 +82,7 @@ class HomeStateFragment : Fragment() {
             }
             // -1 when the preselected home state is not in the list
             setSelectedIndex(this@HomeStateFragment.homeStates!!.indexOfFirst {
-                it.title == homeStateSelected.lowercase(Locale.getDefault())
+                it.title == homeStateSelected.lowercase(Locale.ROOT)
             }.also { if (it >= 0) this@HomeStateFragment.selectedIndex = it })
         }
         adapter?.notifyDataSetChanged()

@@ -191,13 +191,13 @@ class TriggerSelectionFragment : Fragment() {
         when (triggerType) {
             TriggerType.timeOfDay -> {
                 val conditions =
-                    mutableListOf(Condition("HOME_STATE_CONDITION", homeState.uppercase(Locale.getDefault()), null))
+                    mutableListOf(Condition("HOME_STATE_CONDITION", homeState.uppercase(Locale.ROOT), null))
                 trigger = Trigger("TIME_TRIGGER", null, conditions, dailyTime)
                 viewModel.removeDevice(requireContext(), null)
             }
             TriggerType.deviceEvents -> {
                 val conditions = mutableListOf(
-                    Condition("HOME_STATE_CONDITION", homeState.uppercase(Locale.getDefault()), timeCondition)
+                    Condition("HOME_STATE_CONDITION", homeState.uppercase(Locale.ROOT), timeCondition)
                 )
                 trigger = Trigger("EVENTS_TRIGGER", event, conditions, null)
                 // event is non-null here because Next is only enabled once an event is picked, and
@@ -264,7 +264,7 @@ class TriggerSelectionFragment : Fragment() {
     }
 
     private fun buildHomeStateSummary(): String {
-        val homeStateKey = homeState.lowercase(Locale.getDefault())
+        val homeStateKey = homeState.lowercase(Locale.ROOT)
         val resources = requireContext().resources
         // The default "always" resolves to rules_engine_home_state_always. Every state the home
         // state picker can return needs a matching string.

@@ -339,7 +339,7 @@ class SignUpAccountInfoFragment : Fragment() {
                 put("br", "enel-br")
             }
 
-            val lowerCountryCode = countryCode.lowercase(Locale.getDefault())
+            val lowerCountryCode = countryCode.lowercase(Locale.ROOT)
             customer.subPartner = if (subPartnerMap.containsKey(lowerCountryCode)) {
                 subPartnerMap[lowerCountryCode]
             } else {

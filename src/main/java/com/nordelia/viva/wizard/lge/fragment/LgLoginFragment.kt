@@ -225,7 +225,7 @@ class LgLoginFragment : LgStepFragment() {
             try {
                 val r = LgRepository()
                 // The country name is lowercased with the device locale before it is sent.
-                var login = r.lgAuthenticate(code, userId, backendUrl, loginUrl.name.lowercase(Locale.getDefault()))
+                var login = r.lgAuthenticate(code, userId, backendUrl, loginUrl.name.lowercase(Locale.ROOT))
 
                 if (isCallbackRequired) {
                     if (!login.authenticated)
