@@ -17,7 +17,7 @@ import com.nordelia.viva.thermostat.models.ClimateMode
 import com.nordelia.viva.thermostat.models.FanSpeed
 import com.nordelia.viva.thermostat.models.ThermoControl
 import com.nordelia.viva.thermostat.models.ThermoStatus
-import app.util2.F
+import app.util2.putSectionsFirst
 
 /**
  * Bottom drawer listing climate mode, fan speed and swing settings for one thermostat zone. The
@@ -148,7 +148,7 @@ class ClimateSettingsFragment : BottomDrawerFragment() {
             })
         }
 
-        options.F()
+        options.putSectionsFirst()
         mAdapter.updateItems(options)
     }
 
