@@ -200,9 +200,9 @@ class LgAssociationActivity : BaseStepActivity<LgStepFragment, LgStepFragment.LG
             currentFragment?.onRegisterProductCompleted()
         }
     }
-    override fun onRegistrationProceeded(current: Int, total: Int) {
+    override fun onRegistrationProceeded(maxStep: Int, currentStep: Int) {
         runOnUiThread {
-            currentFragment?.onRegistrationProceeded(current, total)
+            currentFragment?.onRegistrationProceeded(maxStep, currentStep)
         }
     }
     override fun onStopRegistrationCompleted(success: Boolean) {

@@ -89,7 +89,7 @@ class LgRemover(val context:Context, val callback:String, private val deviceId:S
     override fun onInitializeRegistrationCompleted() { }
     override fun onLogReceived(log: String) { }
     override fun onRegisterProductCompleted() { }
-    override fun onRegistrationProceeded(current: Int, total: Int) { }
+    override fun onRegistrationProceeded(maxStep: Int, currentStep: Int) { }
     override fun onStopRegistrationCompleted(success: Boolean) { }
 
 }

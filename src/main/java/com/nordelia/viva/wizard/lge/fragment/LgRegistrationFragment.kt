@@ -87,8 +87,8 @@ class LgRegistrationFragment : LgStepFragment() {
         }
     }
 
-    override fun onRegistrationProceeded(progressRate: Int, remainingSeconds: Int) {
-        super.onRegistrationProceeded(progressRate, remainingSeconds)
+    override fun onRegistrationProceeded(maxStep: Int, currentStep: Int) {
+        super.onRegistrationProceeded(maxStep, currentStep)
         if (isCallbackRequired) {
             isCallbackRequired = true
             startTimer()
@@ -96,7 +96,7 @@ class LgRegistrationFragment : LgStepFragment() {
             if (currentState == State.START) {
                 show(
                     view!!.findViewById<TextView>(R.id.tvMessage),
-                    "" + (remainingSeconds.toDouble() / progressRate * 100).toInt() + getString(R.string.lgstep_register_black_percent)
+                    "" + (currentStep.toDouble() / maxStep * 100).toInt() + getString(R.string.lgstep_register_black_percent)
                 )
             }
         }

@@ -147,7 +147,7 @@ abstract class LgStepFragment : com.nordelia.viva.wizard.StepFragment(),
      * Empty defaults, so each step overrides only the listener callbacks it uses.
      */
     override fun onGetApListCompleted(response: String?) {}
-    override fun onRegistrationProceeded(step: Int, prefix: Int) {}
+    override fun onRegistrationProceeded(maxStep: Int, currentStep: Int) {}
     override fun onLogReceived(log: String?) {}
     override fun onStopRegistrationCompleted(res: Boolean) {}
     override fun onInitializeRegistrationCompleted() {}
