@@ -60,11 +60,10 @@ abstract class TooltipActivity : AppCompatActivity() {
         parentLayout:ConstraintLayout,
         errorMessage: String
     ): Boolean {
-        val that = this;
         // Display is posted to the main looper 50 ms later, so the actual view work always runs on
         // the main thread.
         Handler(Looper.getMainLooper()).postDelayed({
-            displayTooltip(that, errorMessage, view, parentLayout)
+            displayTooltip(this, errorMessage, view, parentLayout)
         }, 50)
 
         return false;
