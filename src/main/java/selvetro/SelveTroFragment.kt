@@ -168,11 +168,13 @@ class SelveTroFragment : Fragment() {
                                             }.show()
                                     } else {
                                         // The local model is flipped before the request is sent,
-                                        // so the row keeps the state the user just chose.
+                                        // so the row keeps the state the user just chose. The
+                                        // answer is the rule's id, empty when the switch failed,
+                                        // which puts the row back.
                                         ruleModel.active = !ruleModel.active
                                         viewModel.toggleRule(context!!, ruleModel.id, ruleModel.active)
-                                            ?.observe(this@SelveTroFragment, { error: String? ->
-                                                if (error == null || error.isEmpty()) {
+                                            ?.observe(this@SelveTroFragment, { toggledRuleId: String? ->
+                                                if (toggledRuleId == null || toggledRuleId.isEmpty()) {
                                                     ruleModel.active = !ruleModel.active
                                                     adapter?.notifyDataSetChanged()
                                                     AlertDialog.Builder(context!!)
@@ -212,7 +214,7 @@ class SelveTroFragment : Fragment() {
             .setMessage(getString(R.string.rules_engine_dialog_delete_rules_message))
             .setPositiveButton(getString(R.string.general_yes)) { dialogInterface, i ->
                 GlobalScope.launch(Dispatchers.Main) {
-                    viewModel.deleteRule(requireContext(), ruleId)?.observe(this@SelveTroFragment, { error: String? ->
+                    viewModel.deleteRule(requireContext(), ruleId)?.observe(this@SelveTroFragment, { deletedRuleId: String? ->
                         // Drop the deleted rule from the shown list
                         if (rules != null) {
                             (rules as MutableList<RulesEngineDataModel>).removeAll {
