@@ -367,13 +367,6 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
         }
 
         /**
-         * Navigates to the gateway list on failure.
-         */
-        private fun navigateOnFailure(fragment: CalvaRiaDetailFragment) {
-            fragment.startActivity(Intent(fragment.requireContext(), CalvaRiaActivity::class.java))
-        }
-
-        /**
          * Navigates to the gateway list on success.
          */
         private fun navigateOnSuccess(fragment: CalvaRiaDetailFragment) {
