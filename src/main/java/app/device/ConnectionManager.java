@@ -475,7 +475,7 @@ public class ConnectionManager {
                                 Connection.this.notifyAsync(true, readData.toString(), null);
                             }
                         }
-                        boolean showToast = 
+                        boolean unsupportedProtocol = 
                                 false;
                         // While closing is set, the loop continues whatever the content was.
                         if (Connection.this.closing) {
@@ -487,14 +487,14 @@ public class ConnectionManager {
                                 try {
                                     JSONObject jsonObject = new JSONObject(content);
                                     if (jsonObject.has("data")) {
-                                        showToast = 
+                                        unsupportedProtocol = 
                                                 !ConnectionManager.isProtocolSupported(jsonObject.getJSONObject("data"));
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
-                            this.retrying = showToast;
+                            this.retrying = unsupportedProtocol;
                         }
                         readData.setLength(0);
                         Logger2.info("PluginNetwork", "ReadThread :: isReadRetry = " + this.retrying);
