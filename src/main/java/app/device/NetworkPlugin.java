@@ -165,21 +165,20 @@ public class NetworkPlugin {
         }
         try {
             char[] charArray = SecretStore.decode(WfmBackendParam.HA_PW.value).toCharArray();
-            KeyStore instance = KeyStore.getInstance("BKS");
+            KeyStore trustStore = KeyStore.getInstance("BKS");
             try (InputStream openRawResource = context.getResources().openRawResource(R.raw.ha)) {
-                instance.load(openRawResource, charArray);
+                trustStore.load(openRawResource, charArray);
             }
 
-            TrustManagerFactory instance2 = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            instance2.init(instance);
+            TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            trustFactory.init(trustStore);
 
-            SSLContext instance3 = SSLContext.getInstance("TLSv1.2");
-            instance3.init(null, instance2.getTrustManagers(), null);
+            SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+            sslContext.init(null, trustFactory.getTrustManagers(), null);
             InetSocketAddress inetSocketAddress = new InetSocketAddress(host, port);
-            Socket socket4 = new Socket();
-            socket2 = socket4;
+            socket2 = new Socket();
             socket2.connect(inetSocketAddress, 10 * 1000);
-            SSLSocket sSLSocket = (SSLSocket) instance3.getSocketFactory().createSocket(socket2, host, port, true);
+            SSLSocket sSLSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket2, host, port, true);
             sSLSocket.toString();
             sSLSocket.setSoTimeout(60 * 1000);
             sSLSocket.startHandshake();
