@@ -21,6 +21,7 @@ import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
 import logging.Logger2
+import java.io.IOException
 import java.util.ArrayList
 
 interface GatewayApi {
@@ -87,7 +88,8 @@ interface GatewayApi {
 
             val compiledRequest = newRequest.build()
 
-            // If the cache-only retry below also throws, that exception leaves this method.
+            // If the cache-only retry below also throws, that exception leaves this method; so does
+            // the network error when no usable copy is cached.
             return try {
                 chain.proceed(compiledRequest)
             } catch (e: Exception) {
@@ -98,7 +100,12 @@ interface GatewayApi {
                 val offlineRequest = chain.request().newBuilder()
                     .header("Cache-Control", "public, only-if-cached, max-stale=1000")
                     .build()
-                chain.proceed(offlineRequest)
+                val cachedResponse = chain.proceed(offlineRequest)
+                if (!cachedResponse.isSuccessful && e is IOException) {
+                    cachedResponse.close()
+                    throw e
+                }
+                cachedResponse
             }
         }
     }

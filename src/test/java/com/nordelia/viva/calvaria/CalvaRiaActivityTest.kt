@@ -141,6 +141,21 @@ class CalvaRiaActivityTest {
         assertEquals(CalvaRiaActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
     }
 
+    /** Leaving a gateway while the server cannot be reached tells of the failure, and the screen stays. */
+    @Test
+    fun aLeaveThatCannotReachTheServerIsToldAndTheScreenStays() {
+        backend.gateways["gw-2"] = VivaBackend.Gateway("gw-2", "Cabin", true, "NORMAL")
+        val screen = open()
+        detail(screen, 1)
+        backend.stop()
+        screen.findViewById<View>(R.id.revoke_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { latestDialogTexts().contains(screen.getString(R.string.error_gateway_alert_title)) }
+        Thread.sleep(600)
+        idle()
+        assertEquals(null, shadowOf(screen).nextStartedActivity)
+    }
+
     @Test
     fun aLegacyBrandsAdminSeesThePlanAndCanChangeIt() {
         bridge("viva://setPartnerBrand('cb','smarthome')")
