@@ -84,27 +84,14 @@ class ColorPickerFragment : BottomDrawerFragment() {
                 val blue = colorPicker.colorEnvelope.argb[3]
                 // A free colour is sent under the preset name "NONE", and the same name goes to
                 // the listener, so both agree that no named preset is selected.
-                if (Capabilities.checker.isMqttEnabled(context!!)) {
-                    MqttCommandSender.commands.setColorPreset(
-                        nodeAddress,
-                        listOf(
-                            red,
-                            green,
-                            blue
-                        ),
-                        "NONE"
-                    )
-                } else {
-                    MqttCommandSender.commands.changeColorFromApp(
-                        deviceId,
-                        listOf(
-                            red,
-                            green,
-                            blue
-                        ),
-                        "NONE"
-                    )
-                }
+                sendColor(
+                    listOf(
+                        red,
+                        green,
+                        blue
+                    ),
+                    "NONE"
+                )
                 getListener()?.setColorAndName(
                     listOf(
                         red,
@@ -164,6 +151,15 @@ class ColorPickerFragment : BottomDrawerFragment() {
         colorNumber = args.getInt("colorNumber")
         color = args.getParcelable("color")
         return super.open(args, listener)
+    }
+
+    /** Over MQTT when it is enabled, otherwise through the page; a swatch and a free colour alike. */
+    private fun sendColor(color: List<Int>, name: String) {
+        if (Capabilities.checker.isMqttEnabled(context!!)) {
+            MqttCommandSender.commands.setColorPreset(nodeAddress, color, name)
+        } else {
+            MqttCommandSender.commands.changeColorFromApp(deviceId, color, name)
+        }
     }
 
     inner class ColorAdapter() : RecyclerView.Adapter<ColorViewHolder>() {
@@ -227,19 +223,7 @@ class ColorPickerFragment : BottomDrawerFragment() {
                 )
                 // colorNames is indexed by the same position as colors, so the two lists must
                 // match in length and order.
-                if (Capabilities.checker.isMqttEnabled(context!!)) {
-                    MqttCommandSender.commands.setColorPreset(
-                        nodeAddress,
-                        color,
-                        colorNames!![position]
-                    )
-                } else {
-                    MqttCommandSender.commands.changeColorFromApp(
-                        deviceId,
-                        color,
-                        colorNames!![position]
-                    )
-                }
+                sendColor(color, colorNames!![position])
                 getListener()?.setColorAndName(
                     color,
                     deviceId,
