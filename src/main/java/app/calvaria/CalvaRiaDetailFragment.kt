@@ -271,11 +271,16 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
         val appContext = requireContext().applicationContext
 
         call.enqueue(object : ApiCallback<RequestGatewayResponse> {
-            override fun onFailure(call: ApiCall<RequestGatewayResponse>, t: Throwable) {
+            /** The current gateway stays in place, and the user is told that the switch failed. */
+            private fun showSwitchFailure() {
                 alertBuilder.setTitle(getString(R.string.error_gateway_alert_title))
                 alertBuilder.setMessage(getString(R.string.failed_to_switch_gateway))
                 alertBuilder.setNegativeButton(getString(R.string.switch_gateway_alert_cancel_button)) { _, _ -> }
                 alertBuilder.show()
+            }
+
+            override fun onFailure(call: ApiCall<RequestGatewayResponse>, t: Throwable) {
+                showSwitchFailure()
             }
 
             override fun onResponse(call: ApiCall<RequestGatewayResponse>, response: ApiResult<RequestGatewayResponse>) {
@@ -312,10 +317,7 @@ class CalvaRiaDetailFragment : Fragment(), SubscriptionListener {
                     // Show the switched-gateway screen if this screen is still attached.
                     if (isAdded) navigateToGatewayList(this@CalvaRiaDetailFragment)
                 } else if (isAdded) {
-                    alertBuilder.setTitle(getString(R.string.error_gateway_alert_title))
-                    alertBuilder.setMessage(getString(R.string.failed_to_switch_gateway))
-                    alertBuilder.setNegativeButton(getString(R.string.switch_gateway_alert_cancel_button)) { _, _ -> }
-                    alertBuilder.show()
+                    showSwitchFailure()
                 }
 
             }
