@@ -91,8 +91,8 @@ class DrawerCompartmentView(context: Context, attrs: AttributeSet) : ConstraintL
         // The fragment gets this view before it is added, so it can reach the overlay.
         fragment.setDrawerView(this)
         (context as FragmentActivity).supportFragmentManager.apply {
-            fragments.removeAll { it.tag == tag }
-            beginTransaction().add(containerId, fragment, tag).commit()
+            val old = findFragmentByTag(tag)
+            beginTransaction().apply { if (old != null) remove(old) }.add(containerId, fragment, tag).commit()
         }
     }
 

@@ -45,19 +45,20 @@ class AlarmAdapter(private val securityView: SecurityView?) : RecyclerView.Adapt
     }
 
     inner class ItemDiffCallback(private val oldItems: ArrayList<AlarmItem>, private val newItems: ArrayList<AlarmItem>) : DiffUtil.Callback() {
-        override fun getOldListSize() = oldItems.size
+        // An empty list is the one placeholder row that getItemCount reports.
+        override fun getOldListSize() = if (oldItems.isEmpty()) 1 else oldItems.size
 
-        override fun getNewListSize() = newItems.size
+        override fun getNewListSize() = if (newItems.isEmpty()) 1 else newItems.size
 
         /**
          * Identity is the view type alone, so two lock cards at the same positions count as the
-         * same item. The size checks keep out-of-range positions from throwing.
+         * same item. The size checks keep the placeholder's position from throwing.
          */
         override fun areItemsTheSame(oldPosition: Int, newPosition: Int) = oldItems.size > oldPosition && newItems.size > newPosition && oldItems[oldPosition].viewType == newItems[newPosition].viewType
 
         /**
-         * Besides the type, flagged and enabled are compared; only StatusItem and TimerItem add
-         * their own field, and other types compare nothing more.
+         * Besides the type, flagged and enabled are compared; StatusItem, TimerItem and LockItem
+         * add their own fields, and other types compare nothing more.
          */
         override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
             return oldItems.size > oldPosition &&
@@ -68,6 +69,7 @@ class AlarmAdapter(private val securityView: SecurityView?) : RecyclerView.Adapt
                     when (val old = oldItems[oldPosition]) {
                         is StatusItem -> (newItems[newPosition] as? StatusItem)?.let { old.value == it.value } ?: false
                         is TimerItem -> (newItems[newPosition] as? TimerItem)?.let { old.minutes == it.minutes } ?: false
+                        is LockItem -> (newItems[newPosition] as? LockItem)?.let { old.lockId == it.lockId && old.label == it.label && old.hasSensor == it.hasSensor && old.locked == it.locked && old.unlatch == it.unlatch } ?: false
                         else -> true
                     }
         }

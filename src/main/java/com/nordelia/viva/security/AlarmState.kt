@@ -167,6 +167,10 @@ class AlarmState private constructor() {
         }
     }
 
+    fun removeListener(l: SecurityView) {
+        listeners.remove(l)
+    }
+
     fun hasWallet(): Boolean {
         return wallet != null
     }

@@ -23,7 +23,7 @@ import androidx.transition.Transition as ViewTransition
 
 /**
  * Bottom drawer listing alarms. It registers itself and its adapter with AlarmState on
- * construction, so both get updates before any view exists.
+ * construction, so both get updates before any view exists, and takes both off at destroy.
  */
 class SecurityDrawerFragment : BottomDrawerFragment(), SecurityView {
     private val adapter = AlarmAdapter(this)
@@ -162,6 +162,14 @@ class SecurityDrawerFragment : BottomDrawerFragment(), SecurityView {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        AlarmState.getInstance().run {
+            removeListener(this@SecurityDrawerFragment)
+            removeListener(adapter)
+        }
+        super.onDestroy()
     }
 
     override fun addShowListener(transition: ViewTransition) {

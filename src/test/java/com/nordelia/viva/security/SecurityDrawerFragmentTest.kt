@@ -110,6 +110,32 @@ class SecurityDrawerFragmentTest {
         assertTrue(texts(main.findViewById(R.id.securityState)).contains(main.getString(R.string.security_alarm_breached)))
     }
 
+    /** A door that the page reports changed is shown as it is now. */
+    @Test
+    fun aDoorsChangeReportedByThePageIsShown() {
+        val door = { locked: Boolean -> "[{\"lockId\":\"lock-1\",\"label\":\"Front door\",\"disconnected\":false,\"unlatch\":false," +
+            "\"locked\":$locked,\"doorHasSensor\":false,\"isDoorOpener\":false}]" }
+        pageReports("no-partial", "disarm", door(true))
+        val cards = openDrawer()
+        waitFor { texts(cards).contains(main.getString(R.string.security_lock_locked)) }
+        pageReports("no-partial", "disarm", door(false))
+        waitFor { texts(cards).contains(main.getString(R.string.security_lock_unlocked)) }
+    }
+
+    /** The user's details sent again ready the drawers again: one security drawer stays, and only it hears the alarm. */
+    @Test
+    fun theDrawersReadiedAgainLeaveOneThatHearsTheAlarm() {
+        val drawers = { main.supportFragmentManager.fragments.filterIsInstance<SecurityDrawerFragment>() }
+        waitFor { drawers().size == 1 }
+        val first = drawers().single()
+        WebViewController.getInstance().shouldStartLoadWithRequest("viva://saveInfoUser('cb','gw-1','customer-1','serial-1','ann@example.test','false')")
+        idle()
+        assertEquals(1, drawers().size)
+        assertTrue(drawers().single() !== first)
+        val listeners = AlarmState::class.java.getDeclaredField("listeners").apply { isAccessible = true }.get(AlarmState.instance) as List<*>
+        assertTrue(first !in listeners && drawers().single() in listeners)
+    }
+
     /** An Italian customer's wallet: the insurance's remaining time, and its switch reaching the backend. */
     @Test
     fun anInsuredCustomersTimeIsShownAndTheInsuranceSwitchedOn() {
