@@ -67,11 +67,13 @@ class DevicesActivityTest {
         "{\"id\":\"bulb-1\",\"productTitle\":\"Bulb\",\"info\":{\"productDescription\":\"A bulb\",\"webshopLink\":\"\",\"webshopDescription\":\"\",\"categories\":[\"lighting\"]}}," +
         "{\"id\":\"plug-9\",\"productTitle\":\"Plug\",\"info\":{\"productDescription\":\"A plug\",\"webshopLink\":\"https://shop.example/plug\",\"webshopDescription\":\"Buy a plug\",\"categories\":[\"switches\"]}}]}"
 
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<DevicesActivity>
+
     private fun open(line: String): DevicesActivity {
         bridge(line)
-        val screen = Robolectric.buildActivity(DevicesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(DevicesActivity::class.java, shadowOf(main).nextStartedActivity).setup()
         idle()
-        return screen
+        return controller.get()
     }
 
     /** A row of the list that the screen shows. */
@@ -86,10 +88,12 @@ class DevicesActivityTest {
         assertTrue(web.lastEvaluatedJavascript.contains("'selectInstalledDevice', 'plug-"))
     }
 
-    /** The categories, then the product list of one, then the product: added on the page, or its shop page. */
-    private fun pickProduct(category: Int, product: Int = 0): DevicesActivity {
-        val screen = open("viva://openAddDevices('')")
+    /** The categories (the phone turned while they show, if asked), then the product list of one, then the product: added on the page, or its shop page. */
+    private fun pickProduct(category: Int, product: Int = 0, turned: Boolean = false): DevicesActivity {
+        var screen = open("viva://openAddDevices('')")
         answer("supportedProductsAndCategories", products)
+        if (turned) screen = controller.configurationChange(android.content.res.Configuration(screen.resources.configuration)
+            .apply { orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE }).get()
         row(screen, category).performClick()
         idle()
         answer("supportedProductsAndCategories", products)
@@ -104,7 +108,7 @@ class DevicesActivityTest {
         assertEquals("javascript:if (window.sys) window.sys.fromApp('addDevice', 'bulb-1')", web.lastEvaluatedJavascript)
         assertTrue(added.isFinishing)
 
-        val shop = pickProduct(1)
+        val shop = pickProduct(1, turned = true)
         assertTrue(texts(shop.window.decorView).contains("Buy a plug"))
         shop.findViewById<View>(R.id.product_link_button).performClick()
         assertEquals("https://shop.example/plug", shadowOf(shop).nextStartedActivity.dataString)
@@ -137,7 +141,7 @@ class DevicesActivityTest {
     fun aLegacyBrandAddsUnderItsLimitAndIsOfferedAPlanAtIt() {
         bridge("viva://setPartnerBrand('cb','smarthome')")
         // a shop product's help calls the brand
-        val shop = pickProduct(1)
+        val shop = pickProduct(1, turned = true)
         shop.findViewById<View>(R.id.add_device_help_button).performClick()
         assertEquals("tel:+4721000000", shadowOf(shop).nextStartedActivity.dataString)
         // no limit from the page yet: the device is added

@@ -64,12 +64,15 @@ class RulesEngineActivityTest {
             "\"conditions\":[{\"type\":\"HOME_STATE_CONDITION\",\"homeState\":\"$homeState\"}]}]," +
             "\"actions\":[{\"command\":{\"key\":\"device_on\",\"target\":\"$target\"},\"active\":true}]}", JsonObject::class.java)
 
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<RulesEngineActivity>
+
     /** The rules screen as the page opens it, once it has the products and (if it asks) the page's devices. */
     private fun open(asksThePage: Boolean = true): RulesEngineActivity {
         main.findViewById<WebView>(R.id.webview).evaluateJavascript("", null) // an earlier screen's question answered
         WebViewController.getInstance().shouldStartLoadWithRequest("viva://goToRulesEngine('')")
         idle()
-        val screen = Robolectric.buildActivity(RulesEngineActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(RulesEngineActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val screen = controller.get()
         if (!asksThePage) return screen
         waitFor { web.lastEvaluatedJavascript.endsWith("('installedDevices')") }
         web.lastEvaluatedJavascriptCallback.onReceiveValue(Gson().toJson("[${device("lamp-1", "Lamp")},${device("button-1", "Button")}]"))
@@ -235,7 +238,7 @@ class RulesEngineActivityTest {
     fun aButtonsPressSetsTheLampsBrightness() {
         AppUtils.setBoolPref(main, "wizard.rules_engine_tutorial_basics", true)
         AppUtils.setBoolPref(main, "wizard.rules_engine_tutorial_device_event", true)
-        val screen = open()
+        var screen = open()
         waitFor { screen.findViewById<View>(R.id.no_rules_installed).isShown }
         shadowOf(screen).clickMenuItem(R.id.action_add)
         idle()
@@ -243,6 +246,9 @@ class RulesEngineActivityTest {
         tap(screen, screen.getString(R.string.rules_engine_trigger_type_device_event))
         tap(screen, screen.getString(R.string.rules_engine_trigger_not_selected))
         tap(screen, "Button")
+        // the phone turned while the button's events are listed: the event picked is still assigned
+        screen = controller.configurationChange(android.content.res.Configuration(screen.resources.configuration)
+            .apply { orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE }).get()
         tap(screen, screen.getString(R.string.rules_engine_slug_device_button_pressed))
         press(screen, R.id.option_button)
         press(screen, R.id.next_button)
