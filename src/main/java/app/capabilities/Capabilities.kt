@@ -20,7 +20,7 @@ class Capabilities {
 
         fun isMqttEnabled(context: Context): Boolean{
             val localIhd = hasCapability(context, "MQTT_IN_APP_LOCAL_IHD") || hasCapability(context, "CHECKPOINT_2021")
-            return localIhd || hasCapability(context, "MQTT_IN_APP") || hasCapability(context, "MQTT_IN_APP_LOCAL") || hasCapability(context, "CHECKPOINT_2021")
+            return localIhd || hasCapability(context, "MQTT_IN_APP") || hasCapability(context, "MQTT_IN_APP_LOCAL")
         }
 
         /** Local MQTT, which needs the local broker's certificate. */
